@@ -1,0 +1,50 @@
+package app.backup.ui;
+
+import G0.i_2;
+
+import K.b_2;
+
+import N.d_2;
+
+import P.E_2;
+
+import S.m_2;
+
+import g5.B_2;
+
+import res.StringResources;
+
+import t5.p_2;
+
+final class IconComposable2 implements p_2 {
+    public static final IconComposable2 INSTANCE = new IconComposable2();
+
+    IconComposable2() {
+    }
+
+    /**
+     * When the low two bits of $changed equal 2 and $composer.u() is true, the body is skipped in
+     * favor of $composer.y().
+     */
+    public final void compose(m_2 $composer, int $changed) {
+        if (($changed & 3) == 2 && $composer.u()) {
+            $composer.y();
+        } else {
+            if (S.p_2.J()) {
+                S.p_2.S(-789001520, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-2.<anonymous> (BackupDumpRestoreActivity.kt:274)");
+            }
+            // The description comes from StringResources.topBarActionDescription and is looked up
+            // on each run of the body.
+            E_2.b(d_2.a(b_2.b_3.a), i_2.b(StringResources.topBarActionDescription, $composer, 0), null, 0L, $composer, 0, 0xC);
+            if (S.p_2.J()) {
+                S.p_2.R();
+            }
+        }
+    }
+
+    @Override
+    public Object invoke(Object p1, Object p2) {
+        compose((m_2) p1, ((Number) p2).intValue());
+        return B_2.a;
+    }
+}

@@ -1,0 +1,50 @@
+package app.backup.ui;
+
+import G0.i_2;
+
+import K.b_2;
+
+import N.c_2;
+
+import P.E_2;
+
+import S.m_2;
+
+import g5.B_2;
+
+import res.StringResources;
+
+import t5.p_2;
+
+final class IconComposable5 implements p_2 {
+    public static final IconComposable5 INSTANCE = new IconComposable5();
+
+    IconComposable5() {
+    }
+
+    /**
+     * When the low two bits of $changed equal 2 and $composer.u() is true, the body is skipped in
+     * favor of $composer.y().
+     */
+    public final void compose(m_2 $composer, int $changed) {
+        if (($changed & 3) == 2 && $composer.u()) {
+            $composer.y();
+        } else {
+            if (S.p_2.J()) {
+                S.p_2.S(-367445169, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-5.<anonymous> (BackupDumpRestoreActivity.kt:347)");
+            }
+            // The description reuses StringResources.primaryActionLabel, the same string as
+            // TextComposable4.
+            E_2.b(c_2.a(b_2.b_3.a), i_2.b(StringResources.primaryActionLabel, $composer, 0), null, 0L, $composer, 0, 0xC);
+            if (S.p_2.J()) {
+                S.p_2.R();
+            }
+        }
+    }
+
+    @Override
+    public Object invoke(Object p1, Object p2) {
+        compose((m_2) p1, ((Number) p2).intValue());
+        return B_2.a;
+    }
+}

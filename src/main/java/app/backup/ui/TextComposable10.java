@@ -1,0 +1,46 @@
+package app.backup.ui;
+
+import G0.i_2;
+
+import P.r0_2;
+
+import S.m_2;
+
+import g5.B_2;
+
+import res.StringResources;
+
+import t5.p_2;
+
+final class TextComposable10 implements p_2 {
+    public static final TextComposable10 INSTANCE = new TextComposable10();
+
+    TextComposable10() {
+    }
+
+    /**
+     * When the low two bits of $changed equal 2 and $composer.u() is true, the body is skipped in
+     * favor of $composer.y().
+     */
+    public final void compose(m_2 $composer, int $changed) {
+        if (($changed & 3) == 2 && $composer.u()) {
+            $composer.y();
+        } else {
+            if (S.p_2.J()) {
+                S.p_2.S(1416174168, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-10.<anonymous> (BackupDumpRestoreActivity.kt:559)");
+            }
+            // Only the text from StringResources.dialogTitle is supplied. All other arguments are
+            // left at zero or null, with the final mask 0x1fffe.
+            r0_2.b(i_2.b(StringResources.dialogTitle, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
+            if (S.p_2.J()) {
+                S.p_2.R();
+            }
+        }
+    }
+
+    @Override
+    public Object invoke(Object p1, Object p2) {
+        compose((m_2) p1, ((Number) p2).intValue());
+        return B_2.a;
+    }
+}

@@ -1,0 +1,7 @@
+package app.collect;
+
+public interface Pool<T> {
+    T acquire();
+
+    boolean release(T instance);
+}

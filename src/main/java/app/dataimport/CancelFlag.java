@@ -1,0 +1,20 @@
+package app.dataimport;
+
+import cancellation.CancelToken;
+
+/**
+ * The flag is not volatile, so a cancel from another thread is not guaranteed to be seen.
+ */
+public class CancelFlag implements CancelToken {
+    private boolean isCancelled = false;
+
+    @Override
+    public boolean isCancelled() {
+        return isCancelled;
+    }
+
+    @Override
+    public void cancel() {
+        isCancelled = true;
+    }
+}

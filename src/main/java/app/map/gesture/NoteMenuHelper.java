@@ -1,0 +1,140 @@
+package app.map.gesture;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Point;
+
+import app.map.AppConstants;
+
+import app.ui2.UiHelper;
+
+import de.garverex.android.feature.Feature;
+import de.garverex.android.map.ui.MapActivity;
+
+import menu.MenuTag;
+
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+
+import survey.NoteMode;
+
+/**
+ * Helper class that hands a tapped map position over to the MapActivity
+ */
+public class NoteMenuHelper extends AppSettings {
+
+    private static GeometryFactory geometryFactory = new GeometryFactory();
+    private String surveyType;
+    private androidx.appcompat.view.b_2 actionMode;
+    private AppConstants.GeometryAction selectionMode;
+
+    private boolean delayEnabled = true;
+
+    public NoteMenuHelper(Context context, String surveyType) {
+        super(context);
+        // Snapping is enabled here, unlike in SelectionMenuHelper.
+        setSnapEnabled(true);
+        this.surveyType = surveyType;
+    }
+
+    @Override
+    protected int getMarkerStyle() {
+        return -1;
+    }
+
+    @Override
+    public String formatPosition(Coordinate coordinate, Point viewPoint) {
+        Context c = context;
+        if (c instanceof MapActivity) {
+            MapActivity map = (MapActivity) c;
+
+            try {
+                // The orientation applied here is released only after startWizard. An interrupted
+                // sleep jumps to the catch and skips both the wizard and the unlock.
+                UiHelper.applyDisplayOrientation((Activity) c);
+
+                Feature feature = null;
+
+                Object tag = null;
+                if (actionMode != null) {
+                    // The action mode tag must be a MenuTag. Its item becomes the feature only
+                    // when it is a Feature; otherwise feature stays null.
+                    tag = ((MenuTag) actionMode.h()).getItem();
+                }
+                if (tag != null && tag instanceof Feature) {
+                    feature = (Feature) tag;
+                }
+
+                // Move mode clears the tag callback and leaves the action mode open. Other modes
+                // with delay enabled block this thread for 1500 ms before closing it.
+                if (NoteMode.OBROVEX_MOVE.matches(surveyType)) {
+                    if (actionMode != null && actionMode.h() != null) {
+                        ((MenuTag) actionMode.h()).setCallback(null);
+                    }
+                } else if (delayEnabled) {
+                    // Short pause before the action mode is closed
+                    Thread.sleep(1500);
+
+                    // Close the action mode
+                    if (actionMode != null) {
+                        actionMode.c();
+                    }
+                }
+
+                org.locationtech.jts.geom.Point point = geometryFactory.createPoint(coordinate);
+                // selectionMode may still be null here if setSelectionMode was never called.
+                map.startWizard(point, coordinate, surveyType, selectionMode, feature);
+
+                UiHelper.unlockOrientation((Activity) context);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        // Always null, including outside a MapActivity, where nothing happens.
+        return null;
+    }
+
+    public String getSurveyType() {
+        return surveyType;
+    }
+
+    public void setSurveyType(String surveyType) {
+        this.surveyType = surveyType;
+    }
+
+    public void setActionMode(androidx.appcompat.view.b_2 actionMode) {
+        this.actionMode = actionMode;
+    }
+
+    public void setSelectionMode(AppConstants.GeometryAction selectionMode) {
+        this.selectionMode = selectionMode;
+    }
+
+    public void setDelayEnabled(boolean delayEnabled) {
+        this.delayEnabled = delayEnabled;
+    }
+
+    @Override
+    public int getHintResId() {
+        // Hand-over is checked first. Plain point, line and polygon surveys show no hint. Other
+        // types show a tap hint only for a null or SINGLE_POINT mode: tap_on_target with delay,
+        // tap_on_map_note without it. Everything else returns 0.
+        if (NoteMode.HAND_OVER_COORDINATE.matches(surveyType)) {
+            return R.string.hand_over;
+        }
+
+        if (!"de.garverex.survey.point".equals(surveyType) &&
+                !"de.garverex.survey.line".equals(surveyType) &&
+                !"de.garverex.survey.polygon".equals(surveyType)) {
+            if (selectionMode == null || selectionMode == AppConstants.GeometryAction.SINGLE_POINT) {
+                if (delayEnabled) {
+                    return R.string.tap_on_target;
+                }
+
+                return R.string.tap_on_map_note;
+            }
+        }
+
+        return 0;
+    }
+
+}

@@ -1,0 +1,25 @@
+package app.render;
+
+import android.graphics.Canvas;
+
+import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
+
+import app.task.CancelToken;
+import app.map.RenderContext;
+
+/**
+ * A layer renderer that draws onto a canvas for a viewport and can be cancelled through a token.
+ */
+public interface LayerRenderer2 {
+
+	public void draw(MapViewport transform, Canvas canvas, CancelToken ctoken, RenderContext ctx);
+	public boolean isReady();
+	public boolean isVisibleIn(MapViewport transform);
+
+	public AbstractLayerableModel getModel();
+
+	/**
+	 * Called when the renderer is no longer needed.
+	 */
+	public void release();
+}

@@ -1,0 +1,74 @@
+package app.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.cache.ModulePrefs;
+import app.dataimport.ImportEnvelopeStore;
+import app.logging.level.LogLevel;
+import app.logging.Logger;
+
+import java.util.List;
+
+/**
+ * Dialog fragment for the delete cache preference.
+ */
+public class DeleteCacheDialogFragment extends androidx.preference.g_2 {
+
+    public static DeleteCacheDialogFragment newInstance(String key) {
+        final DeleteCacheDialogFragment fragment = new DeleteCacheDialogFragment();
+        final Bundle bundle = new Bundle();
+        bundle.putString("key", key);
+        fragment.N1(bundle);
+        return fragment;
+    }
+
+    @Override
+    protected void u2(View view) {
+    	super.u2(view);
+
+        final TextView text = (TextView) view.findViewById(R.id.delete_cache_text);
+        
+        final List<String> files = ModulePrefs.listModuleFiles(A());
+        if (files.isEmpty()) {
+            text.setText(A().getString(R.string.pref_delete_cache_empty));
+        } else {
+            text.setText(A().getString(R.string.pref_delete_cache_confirm, ""));
+        }
+    }
+	
+	@Override
+	public void w2(boolean positiveResult) {
+		if (positiveResult) {
+			final Context context = A();
+
+			// import envelope
+			ImportEnvelopeStore.clearImportEnvelope(context);
+
+            // modules
+			final List<String> files = ModulePrefs.listModuleFiles(context);
+			if (files.isEmpty()) {
+			    return;
+            }
+
+			Logger.log(LogLevel.INFO, "deleting online map cache files ");
+            Logger.log(LogLevel.TRACE, "deleting online map cache files " + files.toString());
+			boolean success = false;
+			for (String filename : files) {
+                final boolean res = context.deleteFile(filename);
+                if (!res) {
+                    Logger.error("could not delete cached online map file " + filename);
+                }
+                if (!success) {
+                    success = res;
+                }
+            }
+
+            Toast.makeText(context,
+					success ? R.string.pref_delete_cache_success : R.string.pref_delete_cache_nothing_deleted, Toast.LENGTH_SHORT).show();
+		}
+	}
+}

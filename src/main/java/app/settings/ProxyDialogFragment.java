@@ -1,0 +1,121 @@
+package app.settings;
+
+import app.ui2.UiHelper;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.preference.DialogPreference;
+
+import app.renbenor.TextUtils2;
+import app.util.ConnectionManager;
+import de.garverex.android.map.ui.plugins.preferences.ProxyPreference;
+
+/**
+ * Dialog fragment for {@link ProxyPreference}.
+ */
+public class ProxyDialogFragment extends androidx.preference.g_2 {
+	
+	private CheckBox enabledCheckBox;
+	private TextView hostField;
+	private TextView portField;
+	private TextView usernameField;
+	private TextView passwordField;
+
+    private ProxyPreference proxyPreference;
+	
+	private void setFieldsEnabled(final boolean isEnabled) {
+		
+		hostField.setEnabled(isEnabled);
+		portField.setEnabled(isEnabled);
+		usernameField.setEnabled(isEnabled);
+		passwordField.setEnabled(isEnabled);
+	}
+
+    public static ProxyDialogFragment newInstance(String key) {
+        final ProxyDialogFragment fragment = new ProxyDialogFragment();
+        final Bundle bundle = new Bundle();
+        bundle.putString("key", key);
+        fragment.N1(bundle);
+        return fragment;
+    }
+
+    @Override
+    protected void u2(View view) {
+    	super.u2(view);
+
+        final DialogPreference p = s2();
+        if (p instanceof ProxyPreference) {
+            proxyPreference = (ProxyPreference) p;
+        }
+
+        final boolean isChecked = proxyPreference.isUseProxy();
+	
+		// Get our views
+        enabledCheckBox = (CheckBox) view.findViewById(R.id.pref_proxy_enabled);
+        hostField = (TextView) view.findViewById(R.id.pref_proxy_host);
+        portField = (TextView) view.findViewById(R.id.pref_proxy_port);
+        usernameField = (TextView) view.findViewById(R.id.pref_proxy_login);
+        passwordField = (TextView) view.findViewById(R.id.pref_proxy_password);
+		
+		// Initialize contents
+		enabledCheckBox.setChecked(isChecked);
+		setFieldsEnabled(isChecked);
+		
+		// Handle click on enabled checkbox
+		enabledCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				setFieldsEnabled(isChecked);
+			}
+		});
+		
+		hostField.setText(proxyPreference.getHost());
+		
+		final int portNr = proxyPreference.getPort();
+		String port = null;
+		if (portNr >= 0) {
+			port = Integer.toString(portNr);
+		} 
+		portField.setText(port); // when portNr is -1 we simply set empty text so hint is shown
+		
+		passwordField.setText(proxyPreference.getProxyUser());
+	}
+	
+	@Override
+	public void w2(boolean positiveResult) {
+		if (positiveResult) {
+			final Context context = A(); 
+
+			boolean newVal = enabledCheckBox.isChecked();
+			
+			final String host = hostField.getText().toString();
+			int port = -1;
+			try {
+				port = Integer.valueOf(portField.getText().toString());
+			} catch(Exception e) {
+			}
+			if (newVal) {
+				if (!TextUtils2.isNotBlank(host) || port < 0) {
+					newVal = false;
+                    UiHelper.showShortToastText(context, "Proxy disabled!");
+				}
+			}
+			
+			if (proxyPreference.d(newVal)) {
+                proxyPreference.setUseProxy(newVal);
+			}	
+
+            proxyPreference.setHost(host);
+            proxyPreference.setPort(port);
+            proxyPreference.setProxyUser(passwordField.getText().toString());
+
+			// proxy change: invalidate existing connection
+            ConnectionManager.getInstance().logout();
+		}
+	}
+}

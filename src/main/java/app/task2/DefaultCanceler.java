@@ -1,0 +1,20 @@
+package app.task2;
+
+public class DefaultCanceler implements CancelToken {
+
+    /**
+     * Once set to true, the flag is never cleared, so one token serves one cancellation.
+     */
+    private boolean cancelled = false;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void cancel() {
+        cancelled = true;
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.util;
+
+import java.util.AbstractMap;
+import java.util.Map;
+
+public final class PairMaps {
+    public static Map pairMap(Object key, Object value) {
+        return MapUtils.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
+    }
+}

@@ -1,0 +1,94 @@
+package backup.dump;
+
+import S.o1_2;
+import S.r0_2;
+
+import u5.p_2;
+
+public final class BackupDumpData implements BackupDump {
+    private final String displayName;
+    private final String type;
+    private final long dateCreated;
+    /**
+     * Held in a state object rather than a plain field, and left out of equals, hashCode and
+     * toString.
+     */
+    private final r0_2 checkedState;
+    private final String uri;
+
+    public BackupDumpData(String uriString, String name, String type, long dateCreated) {
+        this.uri = uriString;
+        this.displayName = name;
+        this.type = type;
+        this.dateCreated = dateCreated;
+        // Every instance starts unchecked.
+        this.checkedState = o1_2.h(false, null, 2, null);
+    }
+
+    @Override
+    public boolean isChecked() {
+        return ((Boolean) this.checkedState.getValue()).booleanValue();
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        this.checkedState.setValue(checked);
+    }
+
+    @Override
+    public long getDateCreated() {
+        return this.dateCreated;
+    }
+
+    @Override
+    public String getUri() {
+        return this.uri;
+    }
+
+    @Override
+    public String getName() {
+        return this.displayName;
+    }
+
+    @Override
+    public String getType() {
+        return this.type;
+    }
+
+    /**
+     * Equality covers uri, name, type and date only, so toggling the checked flag never changes
+     * equality or the hash.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof BackupDumpData)) {
+            return false;
+        }
+        BackupDumpData data = (BackupDumpData) other;
+        if (!p_2.b(this.uri, data.uri)) {
+            return false;
+        }
+        if (!p_2.b(this.displayName, data.displayName)) {
+            return false;
+        }
+        if (!p_2.b(this.type, data.type)) {
+            return false;
+        }
+        return this.dateCreated == data.dateCreated;
+    }
+
+    @Override
+    public int hashCode() {
+        // uri, name and type must be non-null, since hashCode() is called on each of them
+        // directly.
+        return ((this.uri.hashCode() * 31 + this.displayName.hashCode()) * 31 + this.type.hashCode()) * 31 + Long.hashCode(this.dateCreated);
+    }
+
+    @Override
+    public String toString() {
+        return "BackupDumpData(uriString=" + this.uri + ", name=" + this.displayName + ", type=" + this.type + ", dateCreated=" + this.dateCreated + ")";
+    }
+}

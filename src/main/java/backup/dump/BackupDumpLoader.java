@@ -1,0 +1,167 @@
+package backup.dump;
+
+import C5.j_2;
+import C5.m_2;
+import C5.o_2;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import g5.q_2;
+
+import h5.L_2;
+import h5.S_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import u5.p_2;
+
+/**
+ * Lists the files of one directory, filtered by the keys of namespaceNameMap when it has any, and
+ * deletes them through the content resolver.
+ */
+public final class BackupDumpLoader implements BackupDumpSource {
+    private final u1.a_2 backupDirectory;
+    private final HashMap<String, String> namespaceNameMap;
+    private final ContentResolver contentResolver;
+
+    public BackupDumpLoader(u1.a_2 backupDirectory, HashMap<String, String> namespaceNameMap, ContentResolver contentResolver) {
+        this.backupDirectory = backupDirectory;
+        this.namespaceNameMap = namespaceNameMap;
+        this.contentResolver = contentResolver;
+    }
+
+    @Override
+    public List<BackupDumpData> listBackups() {
+        List list = new ArrayList();
+        u1.a_2[] files = this.backupDirectory.e();
+        ArrayList matchingFiles = new ArrayList();
+        for (u1.a_2 documentFile : files) {
+            Iterable<String> keys;
+            boolean matches;
+            Map map = this.namespaceNameMap;
+            // A null or empty map keeps every file; otherwise a file is kept once C5.p_2.I accepts
+            // its name for at least one key.
+            if (map == null || map.isEmpty()) {
+                matches = true;
+            } else {
+                keys = this.namespaceNameMap.keySet();
+                Iterable<String> iterable = keys;
+                matches = false;
+                if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
+                    for (String key : iterable) {
+                        String name = documentFile.b();
+                        // Files without a name never match a non-empty map.
+                        if (name != null) {
+                            if (C5.p_2.I(name, key, false, 2, null)) {
+                                matches = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            if (matches) {
+                matchingFiles.add(documentFile);
+            }
+        }
+        for (u1.a_2 documentFile : (List<u1.a_2>) matchingFiles) {
+            String uri = documentFile.c().toString();
+            // A null name becomes the text "null"; that can only happen when the map is null or
+            // empty, because otherwise the filter above drops unnamed files.
+            String name = String.valueOf(documentFile.b());
+            String namespaceName = resolveNamespaceName(name);
+            long lastModified = documentFile.d();
+            list.add(new BackupDumpData(uri, name, namespaceName, lastModified));
+        }
+        return list;
+    }
+
+    @Override
+    public boolean deleteBackup(BackupDump backupDump) {
+        Object result;
+        // Anything thrown while parsing the URI or deleting is caught here, so the caller only
+        // ever gets a boolean.
+        try {
+            result = g5.p_2.b(Boolean.valueOf(DocumentsContract.deleteDocument(this.contentResolver, Uri.parse(backupDump.getUri()))));
+        } catch (Throwable error) {
+            result = g5.p_2.b(q_2.a(error));
+        }
+        if (g5.p_2.f(result)) {
+            result = false;
+        }
+        return ((Boolean) result).booleanValue();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof BackupDumpLoader)) {
+            return false;
+        }
+        BackupDumpLoader backupDumpLoader = (BackupDumpLoader) other;
+        if (!p_2.b(this.backupDirectory, backupDumpLoader.backupDirectory)) {
+            return false;
+        }
+        if (!p_2.b(this.namespaceNameMap, backupDumpLoader.namespaceNameMap)) {
+            return false;
+        }
+        if (p_2.b(this.contentResolver, backupDumpLoader.contentResolver)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // The map may be null here; the directory and the resolver must not be.
+        int hashCode = this.backupDirectory.hashCode() * 31;
+        Map map = this.namespaceNameMap;
+        return ((hashCode + (map == null ? 0 : map.hashCode())) * 31) + this.contentResolver.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "BackupDumpLoader(backupDirectory=" + this.backupDirectory + ", namespaceNameMap=" + this.namespaceNameMap + ", contentResolver=" + this.contentResolver + ")";
+    }
+
+    // Maps the version part of a file name (letters followed by digit groups) to its namespace name.
+    private String resolveNamespaceName(String fileName) {
+        Map map = this.namespaceNameMap;
+        String result = "";
+        if (map != null && !map.isEmpty()) {
+            // Takes the first match, letters included: in "db_Alpha5_2_10.bak" it is
+            // "Alpha5_2_10", while "Alpha5" alone has no underscore group and yields "".
+            j_2 match = m_2.b(new m_2("[A-Za-z]+(\\d+(_\\d+)+)", S_2.c(o_2.IGNORE_CASE)), fileName, 0, 2, null);
+            if (match == null || (fileName = match.getValue()) == null) {
+                fileName = result;
+            }
+            Map backups = this.namespaceNameMap;
+            // The lookup map is rebuilt on every call; keys that coincide after C5.p_2.h0
+            // collapse, and the later one in iteration order wins.
+            LinkedHashMap out = new LinkedHashMap(L_2.d(backups.size()));
+            Iterator<?> iterator = backups.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry element = (Map.Entry) iterator.next();
+                out.put(C5.p_2.h0((String) element.getKey(), "%"), element.getValue());
+            }
+            // The result stays "" when there is no match or no transformed key equals the matched
+            // text exactly.
+            String name = (String) out.get(fileName);
+            if (name != null) {
+                result = name;
+            }
+            return result;
+        }
+        return result;
+    }
+}

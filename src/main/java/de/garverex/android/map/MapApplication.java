@@ -1,0 +1,28 @@
+package de.garverex.android.map;
+
+import appconfig.AppConstants;
+
+import android.app.Application;
+
+import de.garverex.android.util.SyncNotifier;
+
+/**
+ * Application class initializing the application on creation
+ */
+public final class MapApplication extends Application {
+
+	/* (non-Javadoc)
+	 * @see android.app.Application#onCreate()
+	 */
+	@Override
+	public void onCreate() {
+
+		// Constants are initialized before the notifier is created so that it can already rely on
+		// them.
+		super.onCreate();
+		AppConstants.init(getApplicationContext());
+		new SyncNotifier(this);
+
+	}
+
+}

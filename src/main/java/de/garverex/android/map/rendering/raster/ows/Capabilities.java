@@ -1,0 +1,39 @@
+package de.garverex.android.map.rendering.raster.ows;
+
+import services.AppRegistry;
+
+/**
+ * Superclass for OGC web service capabilities
+ */
+public class Capabilities {
+
+	/** the title of the service */
+	private String title;
+
+	/** the service registry element for the service */
+	private AppRegistry service;
+
+	/**
+	 * @param title the title
+	 * @param service the service
+	 */
+	public Capabilities(String title, AppRegistry service) {
+		this.title = title;
+		this.service = service;
+	}
+
+	/**
+	 * @return the service
+	 */
+	public AppRegistry getService() {
+		return service;
+	}
+
+	/**
+	 * @return the title
+	 */
+	public String getTitle() {
+		return title;
+	}
+
+}

@@ -1,0 +1,8 @@
+package de.garverex.android.map.ui;
+
+/**
+ * Has no members.
+ */
+public final class Placeholder {
+
+}

@@ -1,0 +1,64 @@
+package de.garverex.android.map.ui.plugins.preferences;
+
+import log.Logger;
+import logging.LogLevel;
+import settings.SurveySettingsFragment;
+import app.util.ConnectionManager;
+import app.util.ConnectionManager.ConnectionMode;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Activity that shows only the survey settings fragment, with the same login rule as the teltanex
+ * screen.
+ */
+public class SurveyPreferencesActivity extends AppCompatActivity {
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    ConnectionManager cm = ConnectionManager.getInstance();
+
+    // show the up navigation icon in Action Bar
+    final ActionBar ab = getSupportActionBar();
+    if (ab != null) {
+      ab.t(true);
+      ab.E(R.string.title_preferences);
+    }
+
+    // get server mode for this activity
+    ConnectionMode mode = ConnectionManager.getMode(this, "map.0");
+    // indicates if this activity requires login
+    boolean requiresLogin = (mode != null && mode == ConnectionMode.ONLINE) ? true : false;
+    // if login isn't valid end activity and return to previous
+    if (!cm.isLoggedIn() && requiresLogin) {
+      this.finish();
+      return;
+    }
+    
+    // Added again on every create, including after recreation.
+    getSupportFragmentManager().o().r(android.R.id.content, new SurveySettingsFragment(), "TAG_SURVEY")
+        .i();
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    Logger.log(LogLevel.INFO, "MapPref " + item.getTitle());
+    switch (item.getItemId()) {
+      case android.R.id.home :
+        this.finish();
+        return true;
+      default :
+        return super.onOptionsItemSelected(item);
+    }
+  }
+
+}

@@ -1,0 +1,12 @@
+package modifierlocal;
+
+import modifier.Modifier;
+
+/**
+ * Element that supplies one value under its key. LocalProvider wraps one of these as its scope.
+ */
+public interface LocalValue<T> extends Modifier.Element {
+    ValueKey<T> getKey();
+
+    T getValue();
+}
