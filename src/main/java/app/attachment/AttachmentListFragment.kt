@@ -22,13 +22,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.data.DatabaseAccess
 import app.filelist.adapter.FileListAdapter
-import app.log.Logger
+import logging.Logger
 import app.ui.AndroidUiHelper
 import app.ui2.UiHelper
 import app.feature2.FeatureProvider
 import app.feature2.FeatureRequest
 import app.util.ExchangePrefs
-import app.util.FileTools
+import app.util.FileNames
 import app.util.PhotoCache
 import de.garverex.android.applib.ui.CameraActivity
 import de.garverex.android.applib.ui.FileDataViewerActivity
@@ -294,7 +294,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
         val tempDir = PhotoCache.resolveDir(context, appConstants.getBaseDir(), appConstants.getProjectName(), true, true)
 
         intent.putExtra(
-            MediaStore.EXTRA_OUTPUT, FileTools.getFileProviderUri(
+            MediaStore.EXTRA_OUTPUT, FileNames.getFileProviderUri(
                 context,
                 File(tempDir.absoluteFile, "phototemp.jpg")
             )

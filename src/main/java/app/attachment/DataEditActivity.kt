@@ -1,5 +1,7 @@
 package app.attachment
 
+
+import de.garverex.android.map.R
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -40,13 +42,6 @@ import app.gnss.GnssLocationProvider
 import app.mapintent.GpsButtonController
 import app.config.AppConstants
 import app.result.ResultCode
-import app.resources.AnimResources
-import app.resources.FileTypeIcons
-import app.resources.ItemLayouts
-import app.resources.MenuResources
-import app.resources.StringResources
-import app.resources.ThemeColors
-import app.resources.ViewIds
 import viewmodel.dataedit.DataEditCreateViewModel
 
 /**
@@ -215,18 +210,18 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
         else
             "singleDataFragment"
 
-        if (findViewById<View?>(ViewIds.fragment_container) != null) {
+        if (findViewById<View?>(R.id.fragment_container) != null) {
             // After recreation the fragment manager already holds the fragment under this tag, so
             // replacing it again would discard its restored state.
             if (supportFragmentManager.findFragmentByTag(tag) == null) {
-                supportFragmentManager.beginTransaction().r(ViewIds.fragment_container, fragment, tag).i()
+                supportFragmentManager.beginTransaction().r(R.id.fragment_container, fragment, tag).i()
             }
         }
     }
 
     private fun setupViewPager() {
         val tabLayout = findViewById<TabLayout>(tabLayoutId)
-        tabLayout.setTabIconTint(ContextCompat.getColorStateList(this, ThemeColors.tab_icon_tint))
+        tabLayout.setTabIconTint(ContextCompat.getColorStateList(this, R.color.tab_icon_tint))
         tabLayout.h(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
 
         // Add tabs for each fragment
@@ -305,22 +300,22 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
     private fun updateActionButtons() {
         // update the state of the save button and the map pin
         if (stubView != null && hasStubView) {
-            val button = stubView!!.findViewById<View>(ViewIds.button_save)
+            val button = stubView!!.findViewById<View>(R.id.button_save)
             // in edit mode the save button is always active
             button.setEnabled(isEditMode || feature!!.getGeometry() != null)
             // toggle map pin for picking geometry
-            val imageButton = stubView!!.findViewById<ImageView>(ViewIds.image_pin)
+            val imageButton = stubView!!.findViewById<ImageView>(R.id.image_pin)
 
             // show whether the feature has a geometry
             if (feature?.getGeometry() != null) {
-                imageButton.setImageResource(FileTypeIcons.ic_pin_filled)
+                imageButton.setImageResource(R.drawable.ic_pin_filled)
                 imageButton.setVisibility(View.VISIBLE)
                 // The tag text records whether a geometry is set, independently of the icon.
-                imageButton.setTag(getString(StringResources.geometry_set))
+                imageButton.setTag(getString(R.string.geometry_set))
             } else {
-                imageButton.setImageResource(FileTypeIcons.ic_pin_empty)
+                imageButton.setImageResource(R.drawable.ic_pin_empty)
                 imageButton.setVisibility(View.VISIBLE)
-                imageButton.setTag(getString(StringResources.geometry_missing))
+                imageButton.setTag(getString(R.string.geometry_missing))
             }
         }
     }
@@ -397,28 +392,28 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
      */
     protected open fun setupToolbars() {
         // Set the native support action bar to custom style
-        toolbarHeader = findViewById(ViewIds.toolbar_header)
+        toolbarHeader = findViewById(R.id.toolbar_header)
         if (!hasHeaderOnly) {
-            toolbarHeader.setNavigationIcon(FileTypeIcons.ic_navigation)
+            toolbarHeader.setNavigationIcon(R.drawable.ic_navigation)
         }
 
         setSupportActionBar(toolbarHeader)
 
-        toolbarBottom = findViewById(ViewIds.toolbar_bottom)
+        toolbarBottom = findViewById(R.id.toolbar_bottom)
         if (mode == 10) {
             toolbarBottom.setVisibility(View.GONE)
         } else {
             toolbarBottom.setOnMenuItemClickListener { item ->
                 if (isActionBlocked()) false else onOptionsAction(item)
             }
-            AndroidUiHelper.inflateMenu(menuInflater, MenuResources.action_save_cancel, toolbarBottom.getMenu(), true,
+            AndroidUiHelper.inflateMenu(menuInflater, R.menu.action_save_cancel, toolbarBottom.getMenu(), true,
                 primaryTitle, secondaryTitle)
         }
 
 
         stubView = inflateStubView()
 
-        val viewStub = findViewById<ViewStub>(ViewIds.content_stub)
+        val viewStub = findViewById<ViewStub>(R.id.content_stub)
         viewStub.setLayoutResource(layoutResId)
         inflatedView = viewStub.inflate()
     }
@@ -446,7 +441,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
      * @return `true`, if this handler was responsible and the item has been processed
      */
     protected open fun onOptionsAction(item: MenuItem): Boolean {
-        if (item.getItemId() == ViewIds.action_save) {
+        if (item.getItemId() == R.id.action_save) {
             // A second save press while the dialog step is active, or a save with no changes,
             // cancels directly; otherwise the unsaved-changes dialog is opened.
             if (state == 1 || !saveFeature()) {
@@ -456,11 +451,11 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
             }
             return true
         }
-        if (item.getItemId() == ViewIds.action_discard) {
+        if (item.getItemId() == R.id.action_discard) {
             onDialogAction(DialogInterface.BUTTON_NEUTRAL)
             return true
         }
-        if (item.getItemId() == ViewIds.action_finish) {
+        if (item.getItemId() == R.id.action_finish) {
             onDialogAction(DialogInterface.BUTTON_POSITIVE)
             return true
         }
@@ -537,10 +532,10 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
 
     protected open fun showDiscardDialog() {
         val dialog: Dialog = AlertDialog.Builder(this)
-            .h(resources.getString(StringResources.dialog_unsaved_changes))
-            .o(resources.getString(StringResources.dialog_save),
+            .h(resources.getString(R.string.dialog_unsaved_changes))
+            .o(resources.getString(R.string.dialog_save),
                 dialogClickListener)
-            .k(resources.getString(StringResources.dialog_discard),
+            .k(resources.getString(R.string.dialog_discard),
                 dialogClickListener).a()
         // The dialog cannot be dismissed without choosing save or discard, so state 1 always ends
         // in one of those actions.
@@ -556,11 +551,11 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
         // hide the save and cancel buttons if not in edit mode
         if (toolbarBottom.getVisibility() == View.VISIBLE) {
             // save button
-            toolbarBottom.getMenu().findItem(ViewIds.action_finish).setVisible(isEditMode)
+            toolbarBottom.getMenu().findItem(R.id.action_finish).setVisible(isEditMode)
             // cancel button
-            toolbarBottom.getMenu().findItem(ViewIds.action_save).setVisible(isEditMode)
+            toolbarBottom.getMenu().findItem(R.id.action_save).setVisible(isEditMode)
             // close button
-            toolbarBottom.getMenu().findItem(ViewIds.action_discard).setVisible(!isEditMode)
+            toolbarBottom.getMenu().findItem(R.id.action_discard).setVisible(!isEditMode)
         }
     }
 
@@ -643,7 +638,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
         if (saveData()) {
             finishWithResult(RESULT_OK)
         } else {
-            UiHelper.showToastResAsync(this, StringResources.error_saving)
+            UiHelper.showToastResAsync(this, R.string.error_saving)
         }
     }
 
@@ -657,12 +652,12 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
         if (this.usesStubView) {
             // inflate the button group
             AndroidUiHelper.inflateClickableStub(
-                findViewById<ViewStub>(ViewIds.button_stub),
-                ItemLayouts.button_group
+                findViewById<ViewStub>(R.id.button_stub),
+                R.layout.button_group
             ) { clicked ->
-                if (clicked.id == ViewIds.button_save) {
+                if (clicked.id == R.id.button_save) {
                     // the save button needs no action here
-                } else if (clicked.id == ViewIds.button_gps) {
+                } else if (clicked.id == R.id.button_gps) {
                     // start or stop the gps listener
                     createGpsController().toggle()
                 }
@@ -670,7 +665,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
 
             // Marks that the button group exists, so updateActionButtons may look up its buttons.
             hasStubView = true
-            view = findViewById<View?>(ViewIds.button_stub)
+            view = findViewById<View?>(R.id.button_stub)
         }
         return view
     }
@@ -781,14 +776,14 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
         }
 
         // The back animation runs even when the dialog is shown and the activity stays open.
-        overridePendingTransition(AnimResources.back_enter, AnimResources.back_exit)
+        overridePendingTransition(R.anim.back_enter, R.anim.back_exit)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Intent extras are read before the toolbars because setupToolbars needs layoutResId and
         // the mode.
-        setContentView(ItemLayouts.activity_data_edit)
+        setContentView(R.layout.activity_data_edit)
 
         // initialize intent parameters
         readIntentExtras()
@@ -825,7 +820,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
             } else {
                 viewModel.closeActivity(
                     ResultCode.RESULT_ERROR_DEFAULT.code,
-                    getString(StringResources.error_loading_feature)
+                    getString(R.string.error_loading_feature)
                 )
             }
         }
@@ -910,7 +905,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
     }
 
     private fun createGpsController(): GpsButtonController {
-        val button = findViewById<ImageView>(ViewIds.button_gps)
+        val button = findViewById<ImageView>(R.id.button_gps)
         return GpsButtonController(this, this, button,
             activityConfig
         )

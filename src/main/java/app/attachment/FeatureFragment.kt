@@ -1,5 +1,7 @@
 package app.attachment
 
+
+import de.garverex.android.map.R
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.LayoutInflater
@@ -15,11 +17,9 @@ import app.common.AppConstants
 import app.common.observeOnce
 import app.gnss.GnssFix
 import app.gnss.GnssLocationProvider
-import app.logging.Logger
+import logging.Logger
 import app.mapintent.GpsHelper
 import app.registry.AppRegistry
-import app.res.ItemLayouts
-import app.res.ViewIds
 import de.garverex.android.feature.Feature
 import kotlinx.coroutines.launch
 import viewmodel.dataedit.DataEditCreateViewModel
@@ -34,10 +34,10 @@ abstract class FeatureFragment :
 
     private var lastClickTime: Long = 0
     private var viewStub: ViewStub? = null
-    private val stubViewId = ViewIds.viewStub
+    private val stubViewId = R.id.viewStub
     protected var rootView: ViewGroup? = null
 
-    private val layoutResId = ItemLayouts.featureFragment
+    private val layoutResId = R.layout.feature_fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,7 +116,7 @@ abstract class FeatureFragment :
     open fun createGpsHelper(viewId: Int? = null) = GpsHelper(
         activity,
         this,
-        (rootView?.findViewById<View>(viewId ?: ViewIds.gpsButton) as?  ImageView),
+        (rootView?.findViewById<View>(viewId ?: R.id.gpsButton) as?  ImageView),
         mapView,
     )
 

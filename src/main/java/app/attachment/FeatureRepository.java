@@ -10,13 +10,13 @@ import app.util.ConnectionManager;
 
 import de.garverex.android.feature.Feature;
 
-import base.Result;
-import base.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import arrays.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import arrays.ArraysUtilJVM;
 
-import errors.LayerException;
+import app.layer.LayerException;
 
 import logging.Logger;
 
@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every public call opens a connection through openDatabase. With no connection, calls return

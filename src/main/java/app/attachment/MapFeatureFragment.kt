@@ -1,5 +1,7 @@
 package app.attachment
 
+
+import de.garverex.android.map.R
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -13,8 +15,6 @@ import app.actions.ActionType
 import app.geometry.GeometryUtil
 import app.gnss.GnssLocationProvider
 import app.mapintent.MapIntentLauncher
-import app.res.StringResources
-import app.res.ViewIds
 import app.ui.ItemEntry
 import de.garverex.android.feature.Feature
 import org.locationtech.jts.geom.LineString
@@ -95,8 +95,8 @@ abstract class MapFeatureFragment :
         // The list of all items that will be shown
             val listItems = ArrayList<ItemEntry>()
             if (feature?.geometry != null) {
-                listItems.add(ItemEntry(resources.getString(StringResources.showOnMap), 0, ViewIds.actionShowOnMap))
-                listItems.add(ItemEntry(resources.getString(StringResources.editGeometry), 0, ViewIds.actionEditGeometry))
+                listItems.add(ItemEntry(resources.getString(R.string.showOnMap), 0, R.id.actionShowOnMap))
+                listItems.add(ItemEntry(resources.getString(R.string.editGeometry), 0, R.id.actionEditGeometry))
                 // The adapter displays the filtered list, but icons and enabled state come from
                 // the unfiltered listItems by position, so a filter that drops or reorders items
                 // shifts which icon and enabled flag each row gets.
@@ -129,16 +129,16 @@ abstract class MapFeatureFragment :
         val item = adapter.getItem(position) as ItemEntry
         val code = item.code
         when (code) {
-            ViewIds.actionEditGeometry -> fragment.addFeature(mapHelper, feature)
-            ViewIds.actionShowOnMap -> fragment.showFeature(mapHelper, feature)
+            R.id.actionEditGeometry -> fragment.addFeature(mapHelper, feature)
+            R.id.actionShowOnMap -> fragment.showFeature(mapHelper, feature)
             else -> fragment.onCustomAction(code)
         }
     }
 
     override fun onStubInflated(stub: ViewStub) {
         val rootView = rootView ?: return
-        rootView.findViewById<ImageView>(ViewIds.gpsButton)?.setOnClickListener { view -> this.onGpsClick(view) }
-        rootView.findViewById<ImageView>(ViewIds.actionButton)?.setOnClickListener { view -> this.onActionClick(view) }
+        rootView.findViewById<ImageView>(R.id.gpsButton)?.setOnClickListener { view -> this.onGpsClick(view) }
+        rootView.findViewById<ImageView>(R.id.actionButton)?.setOnClickListener { view -> this.onActionClick(view) }
     }
 
     private fun onGpsClick(view: View) {

@@ -1,15 +1,14 @@
 package app.binding;
 
+
+import de.garverex.android.map.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-
-import res.ViewIds;
-import res.ItemLayouts;
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the three buttons of the button bar layout under a LinearLayout root.
@@ -47,7 +46,7 @@ public final class ButtonBarBinding implements ViewBinding {
      */
     public static ButtonBarBinding inflate(
             LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(ItemLayouts.buttonBar, parent, false);
+        View root = inflater.inflate(R.layout.button_bar, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -63,19 +62,19 @@ public final class ButtonBarBinding implements ViewBinding {
         // id is set before each lookup so the failure message names the first missing view.
         missingId:
         {
-            id = ViewIds.firstButton;
+            id = R.id.firstButton;
             Button firstButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (firstButton == null) {
                 break missingId;
             }
 
-            id = ViewIds.secondButton;
+            id = R.id.secondButton;
             Button secondButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (secondButton == null) {
                 break missingId;
             }
 
-            id = ViewIds.thirdButton;
+            id = R.id.thirdButton;
             Button thirdButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (thirdButton == null) {
                 break missingId;

@@ -1,5 +1,7 @@
 package app.binding;
 
+
+import de.garverex.android.map.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +15,8 @@ import androidx.constraintlayout.widget.Guideline;
 import com.otaliastudios.cameraview.CameraView;
 
 import de.garverex.android.applib.ui.widget.CameraFocusIndicatorView;
-
-import res.ViewIds;
-import res.ItemLayouts;
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the camera layout, looked up once by ID so callers avoid repeated searches.
@@ -86,7 +85,7 @@ public final class CameraBinding implements ViewBinding {
      */
     public static CameraBinding inflate(
             LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(ItemLayouts.camera, parent, false);
+        View root = inflater.inflate(R.layout.camera, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -104,62 +103,62 @@ public final class CameraBinding implements ViewBinding {
         // not found.
         missingId:
         {
-            id = ViewIds.switchCameraButton;
+            id = R.id.switchCameraButton;
             ImageButton switchCameraButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (switchCameraButton == null) {
                 break missingId;
             }
 
-            id = ViewIds.controlsLayout;
+            id = R.id.controlsLayout;
             ConstraintLayout controlsLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
             if (controlsLayout == null) {
                 break missingId;
             }
 
-            id = ViewIds.flashButton;
+            id = R.id.flashButton;
             ImageButton flashButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (flashButton == null) {
                 break missingId;
             }
 
-            id = ViewIds.cameraView;
+            id = R.id.cameraView;
             CameraView cameraView = (CameraView) ViewBindings.findChildViewById(rootView, id);
             if (cameraView == null) {
                 break missingId;
             }
 
-            id = ViewIds.captureButton;
+            id = R.id.captureButton;
             ImageButton captureButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (captureButton == null) {
                 break missingId;
             }
 
-            id = ViewIds.galleryButton;
+            id = R.id.galleryButton;
             ImageButton galleryButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (galleryButton == null) {
                 break missingId;
             }
 
-            id = ViewIds.focusIndicator;
+            id = R.id.focusIndicator;
             CameraFocusIndicatorView focusIndicator =
                     (CameraFocusIndicatorView) ViewBindings.findChildViewById(rootView, id);
             if (focusIndicator == null) {
                 break missingId;
             }
 
-            id = ViewIds.startGuideline;
+            id = R.id.startGuideline;
             Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (startGuideline == null) {
                 break missingId;
             }
 
-            id = ViewIds.endGuideline;
+            id = R.id.endGuideline;
             Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (endGuideline == null) {
                 break missingId;
             }
 
-            id = ViewIds.timerText;
+            id = R.id.timerText;
             TextView timerText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (timerText == null) {
                 break missingId;

@@ -1,5 +1,7 @@
 package app.binding;
 
+
+import de.garverex.android.map.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,11 +9,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-
-import res.ViewIds;
-import res.ItemLayouts;
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a header, a scroll view and its body text; contentLayout is the root itself.
@@ -51,7 +50,7 @@ public final class ScrollTextBinding implements ViewBinding {
      */
     public static ScrollTextBinding inflate(
             LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(ItemLayouts.scrollText, parent, false);
+        View root = inflater.inflate(R.layout.scroll_text, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -66,19 +65,19 @@ public final class ScrollTextBinding implements ViewBinding {
         int id;
         missingId:
         {
-            id = ViewIds.headerText;
+            id = R.id.headerText;
             TextView headerText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (headerText == null) {
                 break missingId;
             }
 
-            id = ViewIds.scrollView;
+            id = R.id.scrollView;
             ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
-            id = ViewIds.bodyText;
+            id = R.id.bodyText;
             TextView bodyText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (bodyText == null) {
                 break missingId;

@@ -1,5 +1,7 @@
 package app.binding;
 
+
+import de.garverex.android.map.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,11 +11,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import de.garverex.android.applib.ui.widget.ToggleImageButton;
-
-import res.ViewIds;
-import res.ItemLayouts;
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a toggle row whose container field is the root view itself, not a separate child.
@@ -62,7 +61,7 @@ public final class ToggleButtonBinding implements ViewBinding {
      */
     public static ToggleButtonBinding inflate(
             LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(ItemLayouts.toggleButton, parent, false);
+        View root = inflater.inflate(R.layout.toggle_button, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -77,7 +76,7 @@ public final class ToggleButtonBinding implements ViewBinding {
         int id;
         missingId:
         {
-            id = ViewIds.toggleButton;
+            id = R.id.toggleButton;
             ToggleImageButton toggleButton = (ToggleImageButton) ViewBindings.findChildViewById(rootView, id);
             if (toggleButton == null) {
                 break missingId;
@@ -87,25 +86,25 @@ public final class ToggleButtonBinding implements ViewBinding {
             // never be missing but the root must be a ConstraintLayout.
             ConstraintLayout container = (ConstraintLayout) rootView;
 
-            id = ViewIds.toggleTitleText;
+            id = R.id.toggleTitleText;
             TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            id = ViewIds.toggleSubtitleText;
+            id = R.id.toggleSubtitleText;
             TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
-            id = ViewIds.toggleDetailText;
+            id = R.id.toggleDetailText;
             TextView detailText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (detailText == null) {
                 break missingId;
             }
 
-            id = ViewIds.toggleIcon;
+            id = R.id.toggleIcon;
             ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;

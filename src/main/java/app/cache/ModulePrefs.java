@@ -1,6 +1,8 @@
 package app.cache;
 
-import finder.BaseMapFinder;
+
+import de.garverex.android.map.R;
+import app.basemap.BaseMapFinder;
 
 import logging.Logger;
 
@@ -32,9 +34,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
-
-import res.StringResources;
-
 /**
  * Keeps module lists as string sets of marshalled modules in the default shared preferences; every
  * load first migrates the legacy keys.
@@ -53,11 +52,11 @@ public class ModulePrefs {
     }
 
     private static void showModuleInfoError(Context context, Exception e) {
-        (new AlertDialog.Builder(context)).setMessage("could not get module info " + e.getLocalizedMessage()).setNeutralButton(StringResources.OK_BUTTON, (DialogInterface.OnClickListener) null).show();
+        (new AlertDialog.Builder(context)).setMessage("could not get module info " + e.getLocalizedMessage()).setNeutralButton(R.string.OK_BUTTON, (DialogInterface.OnClickListener) null).show();
     }
 
     private static void showMessageDialog(Context context) {
-        (new AlertDialog.Builder(context)).setMessage(StringResources.MODULE_NOT_FOUND_MESSAGE).setNeutralButton(StringResources.OK_BUTTON, (DialogInterface.OnClickListener) null).show();
+        (new AlertDialog.Builder(context)).setMessage(R.string.MODULE_NOT_FOUND_MESSAGE).setNeutralButton(R.string.OK_BUTTON, (DialogInterface.OnClickListener) null).show();
     }
 
     private static List<String> listFiles(Context context, boolean excludeDataFiles) {
@@ -104,9 +103,9 @@ public class ModulePrefs {
                     String dates = getModuleDownloadDates(context, module.getKey());
                     String status;
                     if (module.isOnlyOnline()) {
-                        status = context.getString(StringResources.ONLY_ONLINE_TEXT);
+                        status = context.getString(R.string.ONLY_ONLINE_TEXT);
                     } else {
-                        status = String.format(context.getString(StringResources.AVAILABLE_FORMAT), dates);
+                        status = String.format(context.getString(R.string.AVAILABLE_FORMAT), dates);
                     }
                     module.setAvailability(status);
                     markSelected(selectedKeys, module);
@@ -120,20 +119,20 @@ public class ModulePrefs {
         } else {
             List<Module> finalModules = new ArrayList();
             if (allModules != null) {
-                String notImportedText = isImportMode ? "" : context.getString(StringResources.NOT_IMPORTED_TEXT);
+                String notImportedText = isImportMode ? "" : context.getString(R.string.NOT_IMPORTED_TEXT);
                 for (Module moduleFile : allModules) {
                     String key = moduleFile.getKey().toString();
                     if (!"1174".equals(key) && !"1038".equals(key) && moduleFile.isMobile()) {
                         if (moduleFile.isOnlyOnline()) {
-                            moduleFile.setAvailability(context.getString(StringResources.ONLY_ONLINE_TEXT));
+                            moduleFile.setAvailability(context.getString(R.string.ONLY_ONLINE_TEXT));
                         } else if (containsModuleInList(moduleFile, importedModules)) {
                             String status;
                             if (isImportMode) {
                                 String dates = getModuleDownloadDates(context, moduleFile.getKey());
                                 String importStatus = getImportStatus(context, moduleFile, importedModules);
-                                status = String.format(context.getString(StringResources.IMPORT_STATUS_FORMAT), dates, importStatus);
+                                status = String.format(context.getString(R.string.IMPORT_STATUS_FORMAT), dates, importStatus);
                             } else {
-                                status = context.getString(StringResources.ALREADY_IMPORTED_TEXT);
+                                status = context.getString(R.string.ALREADY_IMPORTED_TEXT);
                             }
                             moduleFile.setAvailability(status);
                             // Not null here, because containsModuleInList just matched, provided
@@ -157,9 +156,9 @@ public class ModulePrefs {
                     String status;
                     if (isImportMode) {
                         String importStatus = getImportStatus(context, module, importedModules);
-                        status = String.format(context.getString(StringResources.IMPORT_STATUS_FORMAT), dates, importStatus);
+                        status = String.format(context.getString(R.string.IMPORT_STATUS_FORMAT), dates, importStatus);
                     } else {
-                        status = String.format(context.getString(StringResources.AVAILABLE_FORMAT), dates);
+                        status = String.format(context.getString(R.string.AVAILABLE_FORMAT), dates);
                     }
                     module.setAvailability(status);
                     markSelected(selectedKeys, module);
@@ -465,7 +464,7 @@ public class ModulePrefs {
             m = (Module) iterator.next();
         } while (!m.getKey().equals(moduleInDBKey));
 
-        return m.isFullImport() ? context.getString(StringResources.FULL_IMPORT_TEXT) : context.getString(StringResources.PARTIAL_IMPORT_TEXT);
+        return m.isFullImport() ? context.getString(R.string.FULL_IMPORT_TEXT) : context.getString(R.string.PARTIAL_IMPORT_TEXT);
     }
 
     /**

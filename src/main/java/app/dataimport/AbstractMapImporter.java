@@ -20,11 +20,11 @@ import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.List;
 
-import mapfiles.BaseMapFinder;
-import mapmode.ModuleMapMode;
+import app.basemap.BaseMapFinder;
+import app.mode.ModuleMapMode;
 import logging.Logger;
-import cancellation.CancelToken;
-import loglevel.LogLevel;
+import app.task2.CancelToken;
+import org.tinylog.Level;
 
 import org.apache.commons.io.FileExistsException;
 import org.apache.commons.io.FileUtils;
@@ -101,7 +101,7 @@ public abstract class AbstractMapImporter {
                     // keep other files
                     continue;
                 }
-                Logger.log(LogLevel.TRACE, "deleting file " + fileName);
+                Logger.log(Level.TRACE, "deleting file " + fileName);
                 l.delete();
 
             }
@@ -219,7 +219,7 @@ public abstract class AbstractMapImporter {
             // file.
             if (importMapMode.compare(importMapSetting) != -1 &&
                     importMapMode.compare(importMapSetting) != 1) {
-                LogLevel logLevel = LogLevel.TRACE;
+                Level logLevel = Level.TRACE;
                 Logger.log(logLevel, "retrieved ModuleMapFilename module " + modulId + " for import");
 
                 TaskModel mapTask = getModelLoader(context).initMapTask(getMapFileIndex(context) , modulId, modulePath, "", context, getImportSettings(context));
@@ -238,7 +238,7 @@ public abstract class AbstractMapImporter {
                 int errorCount = 0;
 
                 for (String mapFileName : mapFileNames) {
-                    LogLevel logLevel = LogLevel.TRACE;
+                    Level logLevel = Level.TRACE;
                     Logger.log(logLevel, "retrieved ModuleMapFilename module " + modulId + " file " + mapFileName + " for import");
                     String resolvedMapFileName = getMapFileIndex(context).findFileName(modulId, mapFileName);
 
@@ -259,7 +259,7 @@ public abstract class AbstractMapImporter {
                 // here.
                 if (errorCount == mapFileNames.size()) {
                     String msg = "not a single map task for module " + modulId + " could be loaded!";
-                    Logger.log(LogLevel.ERROR, msg);
+                    Logger.log(Level.ERROR, msg);
                     reportError(context, msg);
                     return msg;
                 }
@@ -348,7 +348,7 @@ public abstract class AbstractMapImporter {
             // For online-only modules, missing map files are only a warning. Nothing goes to the
             // status manager, but the message is still returned.
             if (module.isOnlyOnline()) {    // Wenn Dataonly, dann keine Meldungen oder Reporting
-                Logger.log(LogLevel.WARN, errMsg);
+                Logger.log(Level.WARN, errMsg);
             } else {
                 errMsg = context.getString(R.string.gps_importTaskReadIssueShort) +  errMsg;
                 Logger.error(errMsg);
@@ -383,7 +383,7 @@ public abstract class AbstractMapImporter {
 
         if (importTask == null) {
             String errorMsg = pContext.getString(R.string.gpsMapManager_basetaskExist);
-            Logger.log(LogLevel.ERROR, "loadBaseTask() " + errorMsg);
+            Logger.log(Level.ERROR, "loadBaseTask() " + errorMsg);
             throw new Exception(errorMsg);
         }
 

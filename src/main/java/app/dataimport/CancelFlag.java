@@ -1,6 +1,6 @@
 package app.dataimport;
 
-import cancellation.CancelToken;
+import app.task2.CancelToken;
 
 /**
  * The flag is not volatile, so a cancel from another thread is not guaranteed to be seen.

@@ -10,7 +10,7 @@ import app.util.ConnectionManager;
 
 import app.net.status.SessionClient;
 
-import app.map.ModuleMapBuilder;
+import app.symbol.ModuleMapBuilder;
 
 import app.cache.ModuleParams;
 
@@ -32,17 +32,17 @@ import app.svg.SvgCache;
 
 import app.layer.LayerException;
 
-import app.log.Logger;
+import logging.Logger;
 
-import app.log.LogLevel;
+import org.tinylog.Level;
 
-import app.search.SearchConverter;
+import search.SearchConverter;
 
-import app.render.DimensionResolver;
+import projection.Projection;
 
-import app.task.CancelToken;
+import app.task2.CancelToken;
 
-import app.importer.ImportHandler;
+import app.remote.read.ImportHandler;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -326,7 +326,7 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 			    	}
 			    }catch (NumberFormatException nfe){
 					maxFeatures =200000;
-					Logger.log(LogLevel.WARN,"max features server config is not a string integer, using default");
+					Logger.log(Level.WARN,"max features server config is not a string integer, using default");
 				}	
 		}
 		Object maxAreaString = session.getUserInfoValue("usr_maxarea4export_sqkm");
@@ -338,11 +338,11 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 					maxArea=value;
 				}
 				else{
-					Logger.log(LogLevel.WARN,"max area server configuration value <= 0 (area will be ignored)");
+					Logger.log(Level.WARN,"max area server configuration value <= 0 (area will be ignored)");
 				}
 			}catch (NumberFormatException nfe){
 				   maxArea=64.0;
-				   Logger.log(LogLevel.WARN,"max area server configuration is not a string floating number, using default");
+				   Logger.log(Level.WARN,"max area server configuration is not a string floating number, using default");
 			}
 		}
 		ConnectionResult connReg = new ConnectionResult(false,session, "map.0", null);	
@@ -359,13 +359,13 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 			// The count is cached under the key plus the type name, so importTables can show it in
 			// the progress text. A value of "?" means the count is unknown.
 			this.cachedValues.put(key+request.getTypeName(), sCount);
-			LogLevel tra = LogLevel.TRACE;
+			Level tra = Level.TRACE;
 			Logger.log(tra, this.getClass().getName()+".checkImport for "+key+" -> feature count "+count);
 			// A count of -1 means the server could not count the features. That case is handled
 			// like exceeding the limit, unless the import area is small enough.
 			if (count==-1 || (maxFeatures!=null && count>maxFeatures)){				
 				if (importArea!=null){
-					DimensionResolver r = DimensionResolver.resolve(context, getCoordinateSystemName()); 
+					Projection r = Projection.resolve(context, getCoordinateSystemName()); 
 					double factor = r.getFactor();
 					Logger.log(tra, this.getClass().getName()+".checkImport for "+key+" -> bb area "+importArea.getArea()+" unit "+getCoordinateSystemName());
 					// maxArea is in km²; multiplying by 1000*factor twice converts it to square
@@ -389,7 +389,7 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 					errMsg=String.format("Table: %s - Too many features (%s), limit %s .",request.getTypeName(), String.valueOf(count),maxFeatures);
 				}		
 					
-				Logger.log(LogLevel.INFO,key);
+				Logger.log(Level.INFO,key);
 				Logger.error(errMsg);
 				// Stops at the first table that fails, so the return code describes only that
 				// table.
@@ -415,8 +415,8 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 				if (cancelToken==null || !cancelToken.isCancelled()){												
 					FeatureRequest request = entry.getValue();
 					key= entry.getKey();
-					Logger.log(LogLevel.TRACE,"createDatastore for "+key);
-					Logger.log(LogLevel.TRACE," with query data "+request.toString());					
+					Logger.log(Level.TRACE,"createDatastore for "+key);
+					Logger.log(Level.TRACE," with query data "+request.toString());					
 					FeatureSchema fs = access.getFeatureType(session, request);
 					String sCount= cachedValues.get(key+request.getTypeName());
 					if (sCount==null) sCount="0";
@@ -558,7 +558,7 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 				try {
 					layerRequest=TaskModelHelper.toFeatureQuery(fmd);					
 				}catch (Exception e) {
-					Logger.log(LogLevel.WARN,"ignoring layer "+layerable.getName()+" cause "+e.getMessage());
+					Logger.log(Level.WARN,"ignoring layer "+layerable.getName()+" cause "+e.getMessage());
 					continue;
 				}															
 				// Must run before addEntry so that merging sees the filter columns in the

@@ -1,6 +1,6 @@
 package app.dataimport;
 
-import app.util.FileTools;
+import app.util.FileNames;
 import app.util.TaskModelHelper;
 
 import android.app.ProgressDialog;
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Set;
 
 import logging.Logger;
-import cancellation.CancelToken;
+import app.task2.CancelToken;
 
 import lombok.SneakyThrows;
 
@@ -68,7 +68,7 @@ public class WmtsMapImporter extends AbstractMapImporter  {
 
     // true while at least 50 MB are usable at the given path
     private boolean isCacheTooLarge(File modulePath) {
-        return FileTools.getUsableSpaceOf(modulePath) >= 52428800L;
+        return FileNames.getUsableSpaceOf(modulePath) >= 52428800L;
     }
 
     @Override

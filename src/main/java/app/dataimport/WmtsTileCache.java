@@ -2,7 +2,7 @@ package app.dataimport;
 
 import app.renbenor.StorageSettings;
 
-import app.util.FileTools;
+import app.util.FileNames;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,14 +17,14 @@ import de.garverex.android.map.rendering.raster.ows.wmts.TileMatrixSet;
 import de.garverex.android.map.rendering.raster.ows.wmts.WmtsCapabilities;
 import de.garverex.android.map.rendering.raster.ows.wmts.WmtsSource;
 import de.garverex.riwajump.model.style.WMTSStyleModel;
-import de.riwahttpclient.http.HttpEntity;
-import de.riwahttpclient.http.util.EntityUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
 
 import geo.crs.Crs;
 import geo.crs.CrsRegistry;
 import geo.crs.CrsTransformer;
 
-import tasks.CancelToken;
+import app.task2.CancelToken;
 
 import logging.Logger;
 import logging.LoggerFactory;
@@ -78,7 +78,7 @@ public class WmtsTileCache {
 			}
 			return cacheDir;
 		}
-		File[] dirs = FileTools.getExternalFilesDirs(context, null);
+		File[] dirs = FileNames.getExternalFilesDirs(context, null);
 		if(dirs.length==0){
 			throw new RuntimeException("No directory found for WMTS cache.");
 		}
@@ -250,11 +250,11 @@ public class WmtsTileCache {
 		// The layer timestamp is a path segment, so a new timestamp from the capabilities makes
 		// older tiles unreachable rather than stale.
 		return buildBaseDir(cacheDir, realxd, serviceId) + 
-				FileTools.sanitizeFileName(layerName) + separator +
-				FileTools.sanitizeFileName(styleName) + separator +
+				FileNames.sanitizeFileName(layerName) + separator +
+				FileNames.sanitizeFileName(styleName) + separator +
 				timestamp + separator +
-				FileTools.sanitizeFileName(tileMatrixSetName) + separator +
-				FileTools.sanitizeFileName(tileMatrixName) + separator +
+				FileNames.sanitizeFileName(tileMatrixSetName) + separator +
+				FileNames.sanitizeFileName(tileMatrixName) + separator +
 				row + separator + col +
 				getImageExtension(format);
 	}

@@ -1,6 +1,6 @@
 package app.renbenor;
 
-import app.util.FileTools;
+import app.util.FileNames;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -192,7 +192,7 @@ public class StorageSettings {
 	public static void initStorageOptions(View storageSelectionView) {
 		Context context = storageSelectionView.getContext();
 		TextView defaultPath = getDefaultPathView(storageSelectionView);
-		if (FileTools.isExternalStorageAvailable()) {
+		if (FileNames.isExternalStorageAvailable()) {
 			File dir = context.getExternalFilesDir(null);
 			defaultPath.setVisibility(View.VISIBLE);
 			// Assumes getExternalFilesDir gives a directory when storage is reported available; a
@@ -206,7 +206,7 @@ public class StorageSettings {
 
 		final RadioButton otherRadio = getOtherRadio(storageSelectionView);
 		TextView otherPath = getCustomPathView(storageSelectionView);
-		File externalStorageDir = FileTools.getExternalStorageDir(context);
+		File externalStorageDir = FileNames.getExternalStorageDir(context);
 		if (externalStorageDir == null) {
 			otherRadio.setEnabled(false);
 			// With no external storage the option stays visible but disabled and shows the reason

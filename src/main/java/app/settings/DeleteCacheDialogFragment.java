@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import app.cache.ModulePrefs;
 import app.dataimport.ImportEnvelopeStore;
-import app.logging.level.LogLevel;
-import app.logging.Logger;
+import org.tinylog.Level;
+import logging.Logger;
 
 import java.util.List;
 
@@ -54,8 +54,8 @@ public class DeleteCacheDialogFragment extends androidx.preference.g_2 {
 			    return;
             }
 
-			Logger.log(LogLevel.INFO, "deleting online map cache files ");
-            Logger.log(LogLevel.TRACE, "deleting online map cache files " + files.toString());
+			Logger.log(Level.INFO, "deleting online map cache files ");
+            Logger.log(Level.TRACE, "deleting online map cache files " + files.toString());
 			boolean success = false;
 			for (String filename : files) {
                 final boolean res = context.deleteFile(filename);

@@ -1,5 +1,7 @@
 package app.spinner;
 
+
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -7,9 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
-
-import app.layouts.ItemLayouts;
-
 /**
  * An enhanced ArrayAdapter for a Spinner which contains a hint as first entry.
  */
@@ -20,7 +19,7 @@ public class HintArrayAdapter extends ArrayAdapter<SpinnerItem> {
     private final LayoutInflater inflater;
 
     public HintArrayAdapter(Context context) {
-        this(context, ItemLayouts.DEFAULT_LAYOUT);
+        this(context, R.layout.default_layout);
     }
 
     public HintArrayAdapter(Context context, int layoutResource) {

@@ -1,5 +1,7 @@
 package app.ui;
 
+
+import de.garverex.android.map.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -26,10 +28,6 @@ import java.util.Map;
 import java.util.Set;
 
 import androidx.core.content.ContextCompat;
-
-import res.StringResources;
-import res.ViewIds;
-
 public class AndroidUiHelper {
 
     public static StateListDrawable createSelectorDrawable(Context ctx, int resSelected, int resUnselected) {
@@ -61,9 +59,9 @@ public class AndroidUiHelper {
             }
             // Titles are replaced only for the start and stop items and only when non-null text is
             // given, and only when icons are shown.
-            if (item.getItemId() == ViewIds.menu_start && startText != null) {
+            if (item.getItemId() == R.id.menu_start && startText != null) {
                 item.setTitle(startText);
-            } else if (item.getItemId() == ViewIds.menu_stop && stopText != null) {
+            } else if (item.getItemId() == R.id.menu_stop && stopText != null) {
                 item.setTitle(stopText);
             }
         }
@@ -154,9 +152,9 @@ public class AndroidUiHelper {
         if (ctx == null) return;
         if (bt == null) return;
         if (isPause) {
-            bt.setTag(ctx.getString(StringResources.tag_paused));
+            bt.setTag(ctx.getString(R.string.tag_paused));
         } else {
-            bt.setTag(ctx.getString(StringResources.tag_running));
+            bt.setTag(ctx.getString(R.string.tag_running));
         }
     }
 
@@ -180,10 +178,10 @@ public class AndroidUiHelper {
         new androidx.appcompat.app.AlertDialog.Builder(activity)
                 .setTitle("Information")
                 .setMessage(rationale)
-                .setPositiveButton(activity.getString(StringResources.ok), (dialog, id) -> {
+                .setPositiveButton(activity.getString(R.string.ok), (dialog, id) -> {
                     requestPermissions(activity, requestedPermissions, funcId, dialog, id);
                 })
-                .setNegativeButton(activity.getString(StringResources.settings), (dialog, id) -> {
+                .setNegativeButton(activity.getString(R.string.settings), (dialog, id) -> {
                     openAppSettings(activity, dialog, id);
                 })
                 .show();

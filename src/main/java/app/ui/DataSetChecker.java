@@ -1,5 +1,7 @@
 package app.ui;
 
+
+import de.garverex.android.map.R;
 import app.util.ExchangePrefs;
 
 import android.content.Context;
@@ -10,22 +12,18 @@ import android.content.SharedPreferences;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import g5.Unit;
+import kotlin.Unit;
 
-import h5.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import res.StringResources;
-import res.PluralStrings;
-
-import u5.DefaultConstructorMarker;
-import u5.Intrinsics;
-
-import t5.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class DataSetChecker {
     public static final Companion Companion = new Companion(null);
@@ -103,7 +101,7 @@ public final class DataSetChecker {
         collectChanged();
         if (!this.changedNames.isEmpty()) {
             AlertDialog dialog = new AlertDialog.Builder(this.context).create();
-            dialog.setTitle(this.context.getString(StringResources.dataset_check_title));
+            dialog.setTitle(this.context.getString(R.string.dataset_check_title));
             StringBuilder names = new StringBuilder();
             Iterator<String> iterator = this.changedNames.iterator();
             int index = 0;
@@ -127,19 +125,19 @@ public final class DataSetChecker {
             }
             // The plural quantity uses the total number of checked objects, not the number of
             // changed names.
-            dialog.setMessage(this.context.getResources().getQuantityString(PluralStrings.changed_modules,
+            dialog.setMessage(this.context.getResources().getQuantityString(R.plurals.changed_modules,
                     this.dataSetCheckerObjects.size(), names.toString()));
             // Without an activity class the positive button only closes the dialog.
             if (this.activityClass != null) {
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(StringResources.open_button),
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(R.string.open_button),
                         (di, which) -> openActivity(this, di, which));
             } else {
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(StringResources.ok),
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(R.string.ok),
                         (DialogInterface.OnClickListener) null);
             }
             // The caller's function runs only through this button; touching outside does not
             // cancel, but back may still close the dialog without calling it.
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getString(StringResources.proceed),
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getString(R.string.proceed),
                     (di, which) -> invokeAndDismiss(function, di, which));
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();

@@ -1,10 +1,8 @@
 package app.ui;
 
+
+import de.garverex.android.map.R;
 import android.content.Context;
-
-import res.StringResources;
-import res.ViewIds;
-
 public class ErrorMessageResolver {
 
     /**
@@ -17,12 +15,12 @@ public class ErrorMessageResolver {
             return info;
         }
 
-        if (highlightViewId == ViewIds.bewohner_name) resId = StringResources.tooltip_bewohner_name;
-        else if (highlightViewId == ViewIds.bewohner_id) resId = StringResources.tooltip_bewohner_id;
-        else if (highlightViewId == ViewIds.scan_config) resId = StringResources.tooltip_scan_config;
-        else if (highlightViewId == ViewIds.ki_school_menu) resId = StringResources.tooltip_ki_school_menu;
-        else if (highlightViewId == ViewIds.hki_school_menu) resId = StringResources.tooltip_hki_school_menu;
-        else if (highlightViewId == ViewIds.dropdown_school) resId = StringResources.tooltip_dropdown_school;
+        if (highlightViewId == R.id.bewohner_name) resId = R.string.tooltip_bewohner_name;
+        else if (highlightViewId == R.id.bewohner_id) resId = R.string.tooltip_bewohner_id;
+        else if (highlightViewId == R.id.scan_config) resId = R.string.tooltip_scan_config;
+        else if (highlightViewId == R.id.ki_school_menu) resId = R.string.tooltip_ki_school_menu;
+        else if (highlightViewId == R.id.hki_school_menu) resId = R.string.tooltip_hki_school_menu;
+        else if (highlightViewId == R.id.dropdown_school) resId = R.string.tooltip_dropdown_school;
 
         // Unknown view ids give null, which callers treat as "no tooltip".
         if (resId == -1) {

@@ -1,5 +1,7 @@
 package app.ui;
 
+
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -10,9 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import app.ui2.UiHelper;
-
-import res.StringResources;
-
 public class PrivacyPolicyLoader {
 
     /**
@@ -44,7 +43,7 @@ public class PrivacyPolicyLoader {
                 return true;
             }
         });
-        v.loadUrl(ctx.getString(StringResources.privacy_policy_url));
+        v.loadUrl(ctx.getString(R.string.privacy_policy_url));
         // Highlights the matching section heading once the page is searched; if the text is not
         // found nothing is highlighted.
         v.findAllAsync("4. Datenschutzerkl\u00e4rung mobile Anwendungen der Firma Musterwerk KG");
@@ -54,7 +53,7 @@ public class PrivacyPolicyLoader {
     }
 
     public static void showInfoDialog(Context ctx) {
-        UiHelper.showDialogRes(ctx, StringResources.info_title, StringResources.info_message);
+        UiHelper.showDialogRes(ctx, R.string.info_title, R.string.info_message);
     }
 
     /**
@@ -63,13 +62,13 @@ public class PrivacyPolicyLoader {
     public static void showAssetDialog(Context ctx) {
         String info = "";
         try {
-            InputStream is = ctx.getAssets().open(ctx.getString(StringResources.asset_file_name));
+            InputStream is = ctx.getAssets().open(ctx.getString(R.string.asset_file_name));
             info = readStream(is);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        UiHelper.showDialogText(ctx, StringResources.asset_dialog_title, info);
+        UiHelper.showDialogText(ctx, R.string.asset_dialog_title, info);
     }
 
 }

@@ -1,5 +1,7 @@
 package app.util;
 
+
+import de.garverex.android.map.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -37,10 +39,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.os.EnvironmentCompat;
 import androidx.exifinterface.media.ExifInterface;
 
-import backup.BackupProvider;
+import de.garverex.android.contentprovider.SpatialContentProvider;
 import de.garverex.android.exchange.export.ConnectionInfo;
 import logging.Logger;
-import resources.StringResources;
 import app.ui2.UiHelper;
 
 public class PhotoCache {
@@ -683,7 +684,7 @@ public class PhotoCache {
 		File cacheDir = FileNames.getStorageDir(activity, null);
 		// The image is copied to a fixed temporary name in the storage root and that copy is
 		// shared, not the original file, so each call overwrites the previous copy.
-		File tmparkFile = new File(cacheDir, BackupProvider.tempFileName + extensionOf(filename));
+		File tmparkFile = new File(cacheDir, SpatialContentProvider.tempFileName + extensionOf(filename));
 		if (!FileNames.copyFile(file, tmparkFile)) {
 			return;
 		}
@@ -707,7 +708,7 @@ public class PhotoCache {
 	public static boolean startCameraCapture(Activity activity, int intentId, String imageFolder, String imageName, Class<?> capClass) {
 		PackageManager packageManager = activity.getPackageManager();
 		if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-			UiHelper.showShortToastRes(activity, StringResources.no_camera_feature);
+			UiHelper.showShortToastRes(activity, R.string.no_camera_feature);
 			return false;
 		}
 
@@ -717,14 +718,14 @@ public class PhotoCache {
 		} else {
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			if (packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
-				UiHelper.showShortToastRes(activity, StringResources.no_camera_app);
+				UiHelper.showShortToastRes(activity, R.string.no_camera_app);
 				return false;
 			}
 		}
 
 		File storage = FileNames.getStorageDir(activity, imageFolder);
 		if (storage == null) {
-			UiHelper.showShortToastRes(activity, StringResources.no_storage_dir);
+			UiHelper.showShortToastRes(activity, R.string.no_storage_dir);
 			return false;
 		}
 		File file;
@@ -732,12 +733,12 @@ public class PhotoCache {
 			// The directory is created before the capture activity starts. The file itself is left
 			// to the camera app to write through EXTRA_OUTPUT.
 			if (!storage.exists() && !storage.mkdirs()) {
-				UiHelper.showShortToastRes(activity, StringResources.cannot_create_dir);
+				UiHelper.showShortToastRes(activity, R.string.cannot_create_dir);
 				return false;
 			}
 			file = new File(storage, imageName);
 		} catch (Exception e) {
-			UiHelper.showShortToastRes(activity, StringResources.cannot_create_temp_file);
+			UiHelper.showShortToastRes(activity, R.string.cannot_create_temp_file);
 			Logger.error("could not create temp picture file " + storage + File.separator + imageName + " "
 					+ e.getLocalizedMessage());
 			return false;

@@ -1,5 +1,7 @@
 package app.util;
 
+
+import de.garverex.android.map.R;
 import android.content.Context;
 
 import java.io.File;
@@ -10,8 +12,6 @@ import de.garverex.android.exchange.export.ConnectionInfo;
 import app.feature2.ExchangeClient;
 import app.feature2.FeatureProvider;
 import logging.Logger;
-import resources.StringResources;
-
 /**
  * Both methods act only when the project is offline or import is enabled. In that case
  * clearLocalPhotos closes the read-only database and resetPhotoStore reopens it.
@@ -49,26 +49,26 @@ public class UploadResults {
 				// A failed delete after a successful upload is still reported as an error entry.
 				if(deleteFile && !photo.delete()) {
 					Logger.error("could not delete file " + file);
-					errorResults.put(file, context.getString(StringResources.could_not_delete_file));
+					errorResults.put(file, context.getString(R.string.could_not_delete_file));
 				}
 			} else if (resultCode == 1) {
 				Logger.error("quota limit exceeded");
-				errorResults.put(file, context.getString(StringResources.quota_limit_exceeded));
+				errorResults.put(file, context.getString(R.string.quota_limit_exceeded));
 			} else if (resultCode == 2) {
 				Logger.error("no write permission");
-				errorResults.put(file, context.getString(StringResources.no_write_permission));
+				errorResults.put(file, context.getString(R.string.no_write_permission));
 			} else if (resultCode == 3) {
 				Logger.error("referencing data unknown ");
 				Logger.debug(file);
-				errorResults.put(file, context.getString(StringResources.referencing_data_unknown));
+				errorResults.put(file, context.getString(R.string.referencing_data_unknown));
 			} else {
 				Logger.error("unknown error");
 				Logger.debug(file);
-				errorResults.put(file, context.getString(StringResources.unknown_upload_error));
+				errorResults.put(file, context.getString(R.string.unknown_upload_error));
 			}
 		} catch (Exception e) {
 			Logger.error("upload file " + file + ": " + e.getMessage());
-			errorResults.put(file, context.getString(StringResources.upload_failed) + ": " + e.getLocalizedMessage());
+			errorResults.put(file, context.getString(R.string.upload_failed) + ": " + e.getLocalizedMessage());
 		}
 		return errorResults;
 	}

@@ -1,5 +1,7 @@
 package app.backup.dialog;
 
+
+import de.garverex.android.map.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,11 +12,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-
-import res.ItemLayouts;
-import res.StringResources;
-import res.ViewIds;
-
 public class BackupRestoreDialog extends DialogFragment {
     public EditText firstInput;
     public EditText secondInput;
@@ -60,19 +57,19 @@ public class BackupRestoreDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(H1());
         LayoutInflater inflater =  F1().getLayoutInflater();
         // Inflated with a null parent, so the view is attached only by the builder below.
-        View view = inflater.inflate(mode == 100 ? ItemLayouts.BACKUP_DIALOG : ItemLayouts.RESTORE_DIALOG, null);
+        View view = inflater.inflate(mode == 100 ? R.layout.backup_dialog : R.layout.restore_dialog, null);
         if (view != null) {
-            this.firstInput = view.findViewById(ViewIds.FIRST_INPUT);
-            this.secondInput = view.findViewById(ViewIds.SECOND_INPUT);
+            this.firstInput = view.findViewById(R.id.FIRST_INPUT);
+            this.secondInput = view.findViewById(R.id.SECOND_INPUT);
         }
         // The positive click handler here does nothing; DialogShowListener replaces the button's
         // click listener once the dialog is shown.
-        builder.u(view).o(e0(StringResources.POSITIVE_BUTTON), new DialogInterface.OnClickListener() {
+        builder.u(view).o(e0(R.string.POSITIVE_BUTTON), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // the click is handled by the listener set in DialogShowListener
             }
-        }).k(e0(StringResources.NEGATIVE_BUTTON), new DialogInterface.OnClickListener() {
+        }).k(e0(R.string.NEGATIVE_BUTTON), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The negative button reports the primary action, not the secondary one.

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.h_2;
 
 import de.garverex.android.feature.Feature;
 
-import feature.ExtendedFeature;
+import app.feature.MutableFeature;
 
 import h5.s_2;
 
@@ -54,8 +54,8 @@ public abstract class DiffListAdapter extends BindingListAdapter<Feature> {
             }
             // Extended features also check their attribute map. A key changed in both places is
             // added twice at this point.
-            if (oldItem instanceof ExtendedFeature) {
-                Map<String, Object> map = ((ExtendedFeature) oldItem).getAttributeMap();
+            if (oldItem instanceof MutableFeature) {
+                Map<String, Object> map = ((MutableFeature) oldItem).getAttributeMap();
                 if (map != null) {
                     for (Map.Entry<String, Object> entry : map.entrySet()) {
                         String str2 = entry.getKey();

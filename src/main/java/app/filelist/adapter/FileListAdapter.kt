@@ -1,5 +1,7 @@
 package app.filelist.adapter
 
+
+import de.garverex.android.map.R
 import android.content.Context
 import android.graphics.PorterDuff
 import android.view.LayoutInflater
@@ -16,8 +18,6 @@ import app.util.PhotoCache
 import de.garverex.android.applib.ui.widget.ToggleImageButton
 import de.garverex.android.feature.Feature
 import config.AppConstants
-import res.FileTypeIcons
-import res.ThemeColors
 import fileutil.FileResolver
 import fileutil.ThumbnailTask
 import db.DatabaseAccess
@@ -147,18 +147,18 @@ open class FileListAdapter(
         file?.let { mimeType = getMimeType(it) }
 
         when(mimeType) {
-            "video" -> rId = FileTypeIcons.video
-            "text" -> rId = FileTypeIcons.text
+            "video" -> rId = R.drawable.video
+            "text" -> rId = R.drawable.text
             "image" -> {
                 // Image rows hand the work to ThumbnailTask at a fixed 256 by 256 size and return
                 // early, so the grey tint for missing files below is never applied to them.
                 ThumbnailTask(context, imageView, ContextCompat.getDrawable(context,
-                    FileTypeIcons.image), file?.absolutePath, 256, 256, false
+                    R.drawable.image), file?.absolutePath, 256, 256, false
                 ).execute()
                 return
             }
-            "audio" -> rId = FileTypeIcons.audio
-            else -> rId = FileTypeIcons.generic
+            "audio" -> rId = R.drawable.audio
+            else -> rId = R.drawable.generic
 
         }
 
@@ -167,8 +167,8 @@ open class FileListAdapter(
 
             // color the symbol in grey for files that do not exist
             val themeAttributeColor : Int = when (file?.exists()) {
-                true -> ThemeColors.fileAvailable
-                else -> ThemeColors.fileMissing
+                true -> R.color.fileAvailable
+                else -> R.color.fileMissing
             }
             imageView.setColorFilter(
                 context.getColor(themeAttributeColor),

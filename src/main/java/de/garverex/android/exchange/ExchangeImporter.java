@@ -1,10 +1,12 @@
 package de.garverex.android.exchange;
 
+
+import de.garverex.android.map.R;
 import app.basemap.BaseMapFinder;
 
-import app.cache.AppRegistry;
+import app.cache.ModulePrefs;
 
-import app.cancel.CancelToken;
+import app.task2.CancelToken;
 
 import app.config.AppConstants;
 
@@ -18,14 +20,11 @@ import app.feature2.FeatureRequest;
 
 import app.layer.LayerException;
 
-import app.log.Logger;
+import logging.Logger;
 
-import app.logging.LogLevel;
+import org.tinylog.Level;
 
 import app.net.status.SessionClient;
-
-import app.res.StringResources;
-
 import app.sql.SqlFilters;
 
 import app.ui2.UiHelper;
@@ -33,10 +32,10 @@ import app.ui2.UiHelper;
 import app.util.ConnectionManager;
 import app.util.DateFormats;
 import app.util.ExchangePrefs;
-import app.util.FormatUtils;
-import app.util.LayerUtils;
+import app.util.ScaleUtil;
+import app.util.TaskModelHelper;
 import app.util.PhotoCache;
-import app.util.TaskModelLoader;
+import app.util.ModelLoader;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -147,19 +146,19 @@ public class ExchangeImporter {
 
 	private int retrieveSrid(Context ctx, SessionClient serviceProvider, ProgressDialog progressDialog) throws LayerException {
 		if (progressDialog != null) {
-			UiHelper.setProgressMessageRes(StringResources.progress_reading_base_map, ctx, progressDialog);
+			UiHelper.setProgressMessageRes(R.string.progress_reading_base_map, ctx, progressDialog);
 		}
 		return retrieveSrid(ctx, serviceProvider);
 	}
 	
 	private int retrieveSrid(Context ctx, SessionClient serviceProvider) throws LayerException {
-		File dataDirFile = AppRegistry.getDataDirFile(ctx);
+		File dataDirFile = ModulePrefs.getDataDirFile(ctx);
 		File basemapFile = (new BaseMapFinder()).findBaseMapFile(serviceProvider, dataDirFile);
 		TaskModel basemap = null;
 
 		if (basemapFile != null) {
 			try {
-				basemap = (new TaskModelLoader()).deserializeTask(ctx, dataDirFile, "basemap.jmp", false);
+				basemap = (new ModelLoader()).deserializeTask(ctx, dataDirFile, "basemap.jmp", false);
 			} catch (Exception e) {
 				Logger.exception(e);
 				if (e instanceof LayerException) {
@@ -174,7 +173,7 @@ public class ExchangeImporter {
 		if (basemap == null) {
 			throw new LayerException("Could not load base map.");
 		} else {
-			Integer srid = LayerUtils.getSrid(basemap);
+			Integer srid = TaskModelHelper.getSrid(basemap);
 			if (srid == null) {
 				throw new LayerException("invalid crs/srid/epsg in base map (has to be defined as integer)");
 			}
@@ -207,7 +206,7 @@ public class ExchangeImporter {
 		if (filterMapByTable != null) {
 			TableFilter tableFilter = filterMapByTable.get(table.getName());		
 			if (tableFilter != null) {
-				if (FormatUtils.isNotBlank(filterText)) {
+				if (ScaleUtil.isNotBlank(filterText)) {
 					filterText = "(" + filterText + ")" + tableFilter.getJoinText() + "(" + tableFilter.getFilter() + ")";
 				} else {
 					filterText = tableFilter.getFilter();
@@ -308,7 +307,7 @@ public class ExchangeImporter {
 		}
 
 		// set the module name as status info for the status center
-		String msg = context.getString(StringResources.status_import_module, context.getString(StringResources.module_name));
+		String msg = context.getString(R.string.status_import_module, context.getString(R.string.module_name));
 		info(context, moduleKey, msg, -1, -1);
 
 		// disable storing geometry meta data
@@ -337,7 +336,7 @@ public class ExchangeImporter {
 			tableCount++;
 			String tableName = table.getName();
 
-			msg = context.getString(StringResources.status_import_table_progress, context.getString(StringResources.module_name), tableCount, tableCountTotal);
+			msg = context.getString(R.string.status_import_table_progress, context.getString(R.string.module_name), tableCount, tableCountTotal);
 			info(context, moduleKey, msg, tableCount, tableCountTotal);
 
 			Column[] columns = table.getColumns();
@@ -381,11 +380,11 @@ public class ExchangeImporter {
 				// With an extra filter set, the requested ids may not all be returned, so the
 				// child ids are taken from what is actually inserted rather than from the
 				// requested list.
-				if (FormatUtils.isNotBlank(tableFilter)) {
+				if (ScaleUtil.isNotBlank(tableFilter)) {
 					// ids get cached while inserting
 					cacheIdsOnInsert = true;
 				} else {
-					Logger.log(LogLevel.TRACE, "start table with " + ids.size() + " ids");
+					Logger.log(Level.TRACE, "start table with " + ids.size() + " ids");
 					importedIdsByTable.put(tableName, ids);
 					cacheIdsOnInsert = false;
 				}
@@ -410,7 +409,7 @@ public class ExchangeImporter {
 						List<String> ids = importedIdsByTable.get(parentTableNameReferenced);
 						if (ids == null) {
 							Logger.error("could not import features for " + tableName + " - didn't find id list for referenced " + parentTableNameReferenced);
-							errorMessage = context.getString(StringResources.error_import_table, tableName);
+							errorMessage = context.getString(R.string.error_import_table, tableName);
 							break;
 						}
 						// A parent with no ids means there are no children to load. A caching
@@ -527,13 +526,13 @@ public class ExchangeImporter {
 
 						int listIdsCount = listIds != null ? listIds.size() : 0;
 						String s = "preparing load of " + tableName + " with " + (parentTableIds != null ? parentTableIds.size() : "no") + " ids for reference " + parentTableName + " in " + listIdsCount + " blocks"; 
-	    			    Logger.log(LogLevel.TRACE, s);
+	    			    Logger.log(Level.TRACE, s);
 	    			    
 						int blockCount = 0;
 						for (List<String> blockIds : listIds) {
 			    			blockCount++;
 
-			    		    msg = context.getString(StringResources.status_import_table_progress, context.getString(StringResources.module_name), tableCount, tableCountTotal);
+			    		    msg = context.getString(R.string.status_import_table_progress, context.getString(R.string.module_name), tableCount, tableCountTotal);
 			    		    msg += " (Block " + blockCount + "/" + listIdsCount + ")";
 			    		    info(context, moduleKey, msg, tableCount, tableCountTotal);
 					    	
@@ -552,7 +551,7 @@ public class ExchangeImporter {
 					}
 				} catch (LayerException e) {
 					Logger.exception(e);
-					errorMessage = context.getString(StringResources.error_import_table, tableName);
+					errorMessage = context.getString(R.string.error_import_table, tableName);
 					break;
 				}
 			}
@@ -651,7 +650,7 @@ public class ExchangeImporter {
 			
 			FeatureProvider p = new FeatureProvider(constants.getSingleSystem(), null);
 			if (!p.executeLegacySqls(ctx, statements)) {
-				errorMessage = ctx.getString(StringResources.error_import_data);
+				errorMessage = ctx.getString(R.string.error_import_data);
 			}
 		}
 		return errorMessage;
@@ -664,7 +663,7 @@ public class ExchangeImporter {
 	private void importUDFTables(Context context, int moduleKey, int structureKey, Set<String> tableNamesLoaded)
 			throws LayerException {
 		// set the module name as status info for the status center
-		String msg = context.getString(StringResources.status_import_module, context.getString(StringResources.udf_module_name));
+		String msg = context.getString(R.string.status_import_module, context.getString(R.string.udf_module_name));
 		info(context, moduleKey, msg, -1, -1);
 
 		String tableName;
@@ -685,7 +684,7 @@ public class ExchangeImporter {
 		
 		for (Table udfTable : udfTables) {
 		    udfTableCount++;			                	
-            msg = context.getString(StringResources.status_import_table_progress, context.getString(StringResources.udf_module_name), udfTableCount, udfTablesCount);
+            msg = context.getString(R.string.status_import_table_progress, context.getString(R.string.udf_module_name), udfTableCount, udfTablesCount);
             info(context, moduleKey, msg, udfTableCount, udfTablesCount);
             
 			tableName = udfTable.getName();
@@ -709,7 +708,7 @@ public class ExchangeImporter {
 				
 				for (FeatureIterator it : its) {
 					if (localFeatureProvider.insertFeatures(context, it, udfTable.getName(), columns, canceler, true) == null) {
-						throw new LayerException(context.getString(StringResources.error_import_data));
+						throw new LayerException(context.getString(R.string.error_import_data));
 					}
 				}
 
@@ -866,7 +865,7 @@ public class ExchangeImporter {
 
 		long end = System.currentTimeMillis();
 		String s = returnIds ? "inserted " + (ids != null ? ids.size() : 0) : "inserted";
-		Logger.log(LogLevel.TRACE, s + " loaded features for " + t.getName() + " in additional ms " + (end - start));	
+		Logger.log(Level.TRACE, s + " loaded features for " + t.getName() + " in additional ms " + (end - start));	
 
 		
 		if (isCanceled(canceler)) {
@@ -895,7 +894,7 @@ public class ExchangeImporter {
 		    		importedIdsByTable.put(k, ids);
 		    	}
 		    } else {
-		    	Logger.log(LogLevel.DEBUG, "didn't get feature ids on insert for " + k);
+		    	Logger.log(Level.DEBUG, "didn't get feature ids on insert for " + k);
 		    }
 		}
     	
@@ -923,7 +922,7 @@ public class ExchangeImporter {
 
 		long start = System.currentTimeMillis();
 		
-	    Logger.log(LogLevel.TRACE, "try loading features with " + request.toString());
+	    Logger.log(Level.TRACE, "try loading features with " + request.toString());
 		List<FeatureIterator> features = new ArrayList<FeatureIterator>();
 		// load long fid lists block-wise
 		if (idsConcern != null && idsConcern.length > IMPORT_FID_FILTER_LIST_LIMIT) {
@@ -931,7 +930,7 @@ public class ExchangeImporter {
 			int blockCount = 0;
 			for (List<String> idsBlockz : idsBlock) {
 				blockCount++;
-				Logger.log(LogLevel.TRACE, "Block " + blockCount + "/" + idsBlock.size());
+				Logger.log(Level.TRACE, "Block " + blockCount + "/" + idsBlock.size());
 				prepareFidFilter(request, idsBlockz);
 				FeatureIterator it = client.loadFeatures(serviceProvider, request, canceler);
 				features.add(it);
@@ -942,7 +941,7 @@ public class ExchangeImporter {
 		}
 		
         long end = System.currentTimeMillis();
-        Logger.log(LogLevel.TRACE, "loaded features for " + request.getTypeName() + " in ms " + (end - start));
+        Logger.log(Level.TRACE, "loaded features for " + request.getTypeName() + " in ms " + (end - start));
         
     	return features;
 	}
@@ -1000,7 +999,7 @@ public class ExchangeImporter {
 			 		
 					@Override
 					public void run() {
-						Toast.makeText(context, StringResources.toast_import_missing, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, R.string.toast_import_missing, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -1456,12 +1455,12 @@ public class ExchangeImporter {
 	 */
 	public boolean deleteAllLocalData(Activity activity, ProgressDialog progressDialog) throws LayerException {
 	
-		UiHelper.setProgressMessageRes(StringResources.progress_reading_import, activity, progressDialog);
+		UiHelper.setProgressMessageRes(R.string.progress_reading_import, activity, progressDialog);
 		 		
 		// open import
 		Import mport = readImportFile(activity);
 		
-		UiHelper.setProgressMessageRes(StringResources.progress_deleting_data, activity, progressDialog);
+		UiHelper.setProgressMessageRes(R.string.progress_deleting_data, activity, progressDialog);
 		 		
 		List<Table> tables = mport.getTables();
 		
@@ -1478,7 +1477,7 @@ public class ExchangeImporter {
 		for (Table table : tables) {
 			
 			count++;		
-			UiHelper.setProgressMessageOnUi(activity.getString(StringResources.progress_deleting_table, count, tableCount), activity, progressDialog);
+			UiHelper.setProgressMessageOnUi(activity.getString(R.string.progress_deleting_table, count, tableCount), activity, progressDialog);
 	
 			tableName = table.getName();
 			

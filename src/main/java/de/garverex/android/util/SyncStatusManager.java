@@ -9,8 +9,8 @@ import android.os.Parcelable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import cancellation.CancelToken;
-import cancellation.DefaultCanceler;
+import app.task2.CancelToken;
+import app.task2.DefaultCanceler;
 
 import de.garverex.android.module.Module;
 

@@ -1,5 +1,7 @@
 package de.garverex.android.applib.ui;
 
+
+import de.garverex.android.map.R;
 import P2.f_2;
 import P2.g_2;
 
@@ -18,9 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.binding.CameraBinding;
-import app.logging.Logger;
-import app.res.FileTypeIcons;
-
+import logging.Logger;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
 
@@ -263,19 +263,19 @@ public final class CameraActivity extends AppCompatActivity {
         switch (flashMode) {
             case OFF:
                 nextMode = g_2.ON;
-                applyFlash(FileTypeIcons.flashOnIcon, nextMode);
+                applyFlash(R.drawable.flash_on_icon, nextMode);
                 break;
             case ON:
                 nextMode = g_2.AUTO;
-                applyFlash(FileTypeIcons.flashAutoIcon, nextMode);
+                applyFlash(R.drawable.flash_auto_icon, nextMode);
                 break;
             case AUTO:
                 nextMode = g_2.TORCH;
-                applyFlash(FileTypeIcons.flashTorchIcon, nextMode);
+                applyFlash(R.drawable.flash_torch_icon, nextMode);
                 break;
             case TORCH:
                 nextMode = g_2.OFF;
-                applyFlash(FileTypeIcons.flashOffIcon, nextMode);
+                applyFlash(R.drawable.flash_off_icon, nextMode);
                 break;
             default:
                 throw new l_2();

@@ -1,6 +1,6 @@
 package de.garverex.android.map.geonotes;
 
-import applog.Logger;
+import logging.Logger;
 
 import android.content.Context;
 import android.graphics.Canvas;

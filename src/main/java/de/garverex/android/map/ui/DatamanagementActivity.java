@@ -18,10 +18,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import applog.Logger;
+import logging.Logger;
 import obrovex.ObrovexConfig;
 import app.net.status.KeepAliveThread;
-import loglevel.LogLevel;
+import org.tinylog.Level;
 import app.renbenor.LoginPermissions;
 import app.survey.SurveyConfig;
 import app.ui2.UiHelper;
@@ -179,7 +179,7 @@ public class DatamanagementActivity extends AppCompatActivity {
         SpatialContentProvider.setEnabled(false);
 
         Logger.log(
-                LogLevel.INFO, getString(R.string.import_data_log_msg,
+                Level.INFO, getString(R.string.import_data_log_msg,
                         ConnectionManager.getMode(this, appId)));
 
         if (checkPermission(4)) {

@@ -3,7 +3,7 @@ package de.garverex.android.map.ui;
 import obrovex.ObrovexAdapter;
 import obrovex.ObrovexLoader;
 import app.obrovex.ObrovexStore;
-import render.GeoNoteLayer;
+import app.render.ObrovexLayer;
 import app.renbenor.LoginPermissions;
 import app.ui2.UiHelper;
 import app.util.ConnectionManager;
@@ -28,13 +28,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import geometry.GeometryUtil;
+import app.geometry.GeometryUtil;
 
-import logger.Logger;
+import logging.Logger;
 
-import listener.ItemSelectListener;
+import drawmenu.ItemSelectListener;
 
-import logging.LogLevel;
+import org.tinylog.Level;
 
 import de.garverex.android.feature.Feature;
 import de.garverex.android.map.R;
@@ -120,7 +120,7 @@ public class GeonotesListActivity extends AppCompatActivity implements LoaderMan
                 // When the last note is removed, the layer is reloaded and the list closes, rather
                 // than showing an empty list.
                 if (adapter.getCount() == 0) {
-                    GeoNoteLayer.getInstance(this).reload();
+                    ObrovexLayer.getInstance(this).reload();
                     finish();
                     return;
                 }
@@ -237,7 +237,7 @@ public class GeonotesListActivity extends AppCompatActivity implements LoaderMan
         // logged.
         String ntfOfLocation = actionBar != null ? actionBar.l() + " " + item.getTitle()
                 + " mode " + ConnectionManager.getMode(this, appId) : "";
-        Logger.log(LogLevel.TRACE, ntfOfLocation);
+        Logger.log(Level.TRACE, ntfOfLocation);
         if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
@@ -321,7 +321,7 @@ public class GeonotesListActivity extends AppCompatActivity implements LoaderMan
                                 try {
                                     store.deleteObrovexFeature(GeonotesListActivity.this, appId, feature);
                                 } catch (Exception e) {
-                                    Logger.log(LogLevel.ERROR, "error deleting obrovex " + feature.getString("bezeichnung") + " of list: " + e.getLocalizedMessage());
+                                    Logger.log(Level.ERROR, "error deleting obrovex " + feature.getString("bezeichnung") + " of list: " + e.getLocalizedMessage());
                                     continue;
                                 }
                                 Logger.debug("Obrovex with name: " + feature.getString("bezeichnung") + " deleted!");
@@ -336,7 +336,7 @@ public class GeonotesListActivity extends AppCompatActivity implements LoaderMan
                                         // Once the adapter is empty, the posted runnable finishes
                                         // the activity and does the cleanup itself.
                                         if (adapter.getCount() == 0) {
-                                            GeoNoteLayer.getInstance(GeonotesListActivity.this).reload();
+                                            ObrovexLayer.getInstance(GeonotesListActivity.this).reload();
                                             setResult(23);
                                             pd.dismiss();
                                             UiHelper.unlockOrientation(GeonotesListActivity.this);
@@ -352,7 +352,7 @@ public class GeonotesListActivity extends AppCompatActivity implements LoaderMan
                             // dialog and orientation are not handled twice. It runs on the worker
                             // thread and may run before the posted removals have been applied.
                             if (!isFinishing()) {
-                                GeoNoteLayer.getInstance(GeonotesListActivity.this).reload();
+                                ObrovexLayer.getInstance(GeonotesListActivity.this).reload();
                                 setResult(23);
                                 pd.dismiss();
                                 UiHelper.unlockOrientation(GeonotesListActivity.this);
@@ -450,7 +450,7 @@ public class GeonotesListActivity extends AppCompatActivity implements LoaderMan
             // Result 21 returns the WKT polygon to the caller. The layer is made visible so the
             // notes can be seen in the returned area.
             setResult(21, intent);
-            GeoNoteLayer.getInstance(this).getModel().setVisible(true);
+            ObrovexLayer.getInstance(this).getModel().setVisible(true);
             finish();
             return;
         }

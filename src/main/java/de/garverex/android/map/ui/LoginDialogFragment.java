@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import T3.Logger;
+import logging.Logger;
 
 import de.garverex.android.map.ui.plugins.preferences.LoginPreference;
 

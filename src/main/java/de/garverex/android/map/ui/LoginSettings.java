@@ -2,7 +2,7 @@ package de.garverex.android.map.ui;
 
 import app.renbenor.TextUtils2;
 
-import app.util.TaskModelLoader;
+import app.util.ModelLoader;
 
 import app.obrovex.ObrovexStore;
 
@@ -33,7 +33,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.render.ObrovexLayer;
-import render.SurveyRenderer;
+import app.render.SurveyRenderer;
 
 import app.util.ConnectionManager;
 import app.util.LegacyDesCipher;
@@ -677,7 +677,7 @@ public class LoginSettings {
     }
 
     private void clearCaches() {
-        TaskModelLoader.clearCache();
+        ModelLoader.clearCache();
     }
 
     // ==================================================

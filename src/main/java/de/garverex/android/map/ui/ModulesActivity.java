@@ -2,14 +2,14 @@ package de.garverex.android.map.ui;
 
 import static app.util.ConnectionManager.isMode;
 
-import broadcast.BroadcastDispatcher;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dataimport.CancelFlag;
 import app.dataimport.ImportEnvelopeStore;
 import app.dataimport.LocalDataLoader;
 import app.dataimport.WmtsMapImporter;
 import app.feature2.FeatureProvider;
 import log.Logger;
-import logging.LogLevel;
+import org.tinylog.Level;
 import modulelist.ModuleAdapter;
 import modulelist.ModuleListLoader;
 import app.net.status.SessionClient;
@@ -17,12 +17,12 @@ import app.cache.ModulePrefs;
 import app.renbenor.LoginPermissions;
 import app.renbenor.StorageSettings;
 import velvidex.VelvidexHelper;
-import task.CancelToken;
+import app.task2.CancelToken;
 import app.ui2.UiHelper;
 import app.util.ConnectionManager;
 import app.util.ConnectionManager.ConnectionMode;
-import app.util.FileTools;
-import app.util.TaskModelLoader;
+import app.util.FileNames;
+import app.util.ModelLoader;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -211,7 +211,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
                         return;
                     }
 
-                    new TaskModelLoader().loadSelectedModules2(activity, -200, appId, keys);
+                    new ModelLoader().loadSelectedModules2(activity, -200, appId, keys);
 
                     m.dismiss();
                     MapActivity.reset();
@@ -299,7 +299,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
             if (m.isSelected()) {
                 final Module module = new Module(m);
                 selectedModules.add(module);
-                Logger.log(LogLevel.TRACE, "selected module " + module.getKey() + " - " + module.getName());
+                Logger.log(Level.TRACE, "selected module " + module.getKey() + " - " + module.getName());
             }
         }
     }
@@ -383,14 +383,14 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
                 }
 
                 if (basicDir != null && dir.exists()) {
-                    dirSize = FileTools.bytesToMegabytes(FileTools.getDirectorySize(dir));
+                    dirSize = FileNames.bytesToMegabytes(FileNames.getDirectorySize(dir));
 
                     if (dirSize > 1000) {
                         dirSize = dirSize / 1000;
                         dirUnit = "GB";
                     }
 
-                    usableSpace = FileTools.bytesToMegabytes(FileTools.getUsableSpaceOf(dir));
+                    usableSpace = FileNames.bytesToMegabytes(FileNames.getUsableSpaceOf(dir));
 
                     if (usableSpace > 1000) {
                         usableSpace = usableSpace / 1000;
@@ -509,7 +509,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
     }
 
     private void compactStorage() {
-        final File cacheDir = FileTools.getAppFilesDir(this);
+        final File cacheDir = FileNames.getAppFilesDir(this);
         String s = null;
         // delete leftover journal files of the database
         final String checkpointFilename = getString(de.garverex.app.bgm.R.string.geopackage_filename);
@@ -763,8 +763,8 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
      * Usable space on the volume of the database file, in megabytes.
      */
     private long getFreeSpaceOf() {
-        final long usableSpace = FileTools.getUsableSpaceOf(VelvidexHelper.getDatabaseFile(this));
-        return FileTools.bytesToMegabytes(usableSpace);
+        final long usableSpace = FileNames.getUsableSpaceOf(VelvidexHelper.getDatabaseFile(this));
+        return FileNames.bytesToMegabytes(usableSpace);
     }
 
     private long getFileSize() {
@@ -772,7 +772,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
         // A missing database file, or a path that is not a regular file, counts as a size of 0.
         if (dbFile == null || !dbFile.exists() || !dbFile.isFile()) return 0;
 
-        return FileTools.bytesToMegabytes(dbFile.length());
+        return FileNames.bytesToMegabytes(dbFile.length());
     }
 
     private void showActionDialog() {
@@ -1002,7 +1002,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
         // Mirrors onResume, which registers the receiver only in import mode, so both calls stay
         // paired.
         if (ConnectionManager.isMode(this, appId, ConnectionMode.IMPORT)) {
-            BroadcastDispatcher.getInstance(this).unregisterReceiver(statusReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         }
     }
 
@@ -1012,7 +1012,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
         final ActionBar actionBar = getSupportActionBar();
         // Only used for trace logging; it is empty when there is no action bar.
         String currentActionTitle = actionBar != null ? actionBar.l() + " " + item.getTitle() + " mode " + ConnectionManager.getMode(this, appId) : "";
-        Logger.log(LogLevel.TRACE, currentActionTitle);
+        Logger.log(Level.TRACE, currentActionTitle);
 
         if (item.getItemId() == android.R.id.home) {
             getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1059,7 +1059,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
             adapter.notifyDataSetChanged();
         }
         if (isMode(this, appId, ConnectionMode.IMPORT)) {
-            BroadcastDispatcher.getInstance(this).registerReceiver(statusReceiver, new IntentFilter(
+            LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter(
                     "de.garverex.android.sync.status.appchange.change"));
         }
     }
@@ -1075,7 +1075,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
         if (name == null || name.isEmpty()) {
             UiHelper.showShortToastText(this, getString(R.string.tilesstoragemanager) + " " + getString(R.string.download) + " - " + getString(R.string.invalid));
             final String info = "no directory given for tiles storage";
-            Logger.log(LogLevel.WARN, info);
+            Logger.log(Level.WARN, info);
             return;
         }
         File directory = new File(name);
@@ -1098,7 +1098,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
 
                 return;
             } else {
-                Logger.log(LogLevel.INFO, "created tiles storage directory " + directory);
+                Logger.log(Level.INFO, "created tiles storage directory " + directory);
             }
         }
 

@@ -2,10 +2,10 @@ package de.garverex.android.map.ui;
 
 import app.renbenor.TextUtils2;
 
-import app.util.FileTools;
-import app.util.LayerUtils;
+import app.util.FileNames;
+import app.util.TaskModelHelper;
 import app.util.PhotoCache;
-import app.util.FormatUtils;
+import app.util.ScaleUtil;
 import app.util.DateFormats;
 import app.util.ConnectionManager;
 
@@ -23,7 +23,7 @@ import app.render.ObrovexLayer;
 
 import log.Logger;
 
-import logging.LogLevel;
+import org.tinylog.Level;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -154,7 +154,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             date = (Date) feature.getAttribute("date_created");
         }
 
-        return date != null ? FormatUtils.formatDate(date) : "?";
+        return date != null ? ScaleUtil.formatDate(date) : "?";
     }
 
     /**
@@ -175,10 +175,10 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         // collect picture file uris
         List<String> photoNames = loadAttachmentNames();
         if (photoNames != null) {
-            File picturesDir = FileTools.getPicturesDir(this, "geonotes");
+            File picturesDir = FileNames.getPicturesDir(this, "geonotes");
 
             for (String photoName : photoNames) {
-                if (FormatUtils.isNotBlank(photoName)) {
+                if (ScaleUtil.isNotBlank(photoName)) {
                     File pictureFile = new File(picturesDir, photoName);
                     addUriIfReadable(pictureFile, uris);
                 }
@@ -190,7 +190,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
 
     private void addUriIfReadable(File file, ArrayList<Uri> uris) {
         if (file != null && file.exists() && file.canRead()) {
-            Uri uri = FileTools.getFileProviderUri(this, file);
+            Uri uri = FileNames.getFileProviderUri(this, file);
             uris.add(uri);
         }
     }
@@ -285,7 +285,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             return null;
         }
 
-        File audioDir = FileTools.getPodcastsDir(this, "geonotes");
+        File audioDir = FileNames.getPodcastsDir(this, "geonotes");
         return new File(audioDir, soundFileName);
     }
 
@@ -314,8 +314,8 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         if (feature != null) {
             return true;
         }
-        return FormatUtils.isNotBlank(UiHelper.getTextOf(this, R.id.obrovex_name)) ||
-                FormatUtils.isNotBlank(UiHelper.getTextOf(this, R.id.obrovex_description)) ||
+        return ScaleUtil.isNotBlank(UiHelper.getTextOf(this, R.id.obrovex_name)) ||
+                ScaleUtil.isNotBlank(UiHelper.getTextOf(this, R.id.obrovex_description)) ||
                 SpinnerHelper.isValidItem(((Spinner) findViewById(R.id.obrovex_type)).getSelectedItem()) ||
                 (((CheckBox) findViewById(R.id.obrovex_publish)).isEnabled() && isReleased()) ||
                 isDone();
@@ -326,7 +326,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             return false;
         }
         String soundFileName = feature.getString("sprachdatei");
-        if (!FormatUtils.isNotBlank(soundFileName)) {
+        if (!ScaleUtil.isNotBlank(soundFileName)) {
             return false;
         }
         return true;
@@ -463,11 +463,11 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
      */
     private boolean stringsDiffer(String oldValue, String newValue) {
         // if one is blank and the other is not
-        if ((FormatUtils.isNotBlank(oldValue) && !FormatUtils.isNotBlank(newValue)) || (!FormatUtils.isNotBlank(oldValue) && FormatUtils.isNotBlank(newValue))) {
+        if ((ScaleUtil.isNotBlank(oldValue) && !ScaleUtil.isNotBlank(newValue)) || (!ScaleUtil.isNotBlank(oldValue) && ScaleUtil.isNotBlank(newValue))) {
             return true;
         }
         // if both strings are set check them to be equal
-        return FormatUtils.isNotBlank(oldValue) && FormatUtils.isNotBlank(newValue) && !oldValue.equals(newValue);
+        return ScaleUtil.isNotBlank(oldValue) && ScaleUtil.isNotBlank(newValue) && !oldValue.equals(newValue);
     }
 
     private boolean supportsTasks() {
@@ -793,7 +793,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
 
                 // remove foto file from flash disk
                 if (!ObrovexStore.deleteAudioFileByName(ObrovexActivity.this, fileName)) {
-                    Logger.log(LogLevel.WARN, "could not delete image file " + fileName);
+                    Logger.log(Level.WARN, "could not delete image file " + fileName);
                 }
                 LinearLayout list = (LinearLayout) findViewById(R.id.obrovex_photos_list);
                 list.removeView((View) photoView.getParent());
@@ -1065,7 +1065,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
 
         // ensure obrovex has a title
         String edtName = UiHelper.getTextOf(this, R.id.obrovex_name);
-        if (!FormatUtils.isNotBlank(edtName)) {
+        if (!ScaleUtil.isNotBlank(edtName)) {
             // warn user
             UiHelper.showShortToastRes(this, R.string.msg_missing_obrovex_name);
             return false;
@@ -1157,7 +1157,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             }
 
             String filePath = null;
-            File audioDir = FileTools.getPodcastsDir(this, "geonotes");
+            File audioDir = FileNames.getPodcastsDir(this, "geonotes");
             if (!audioDir.exists()) {
                 if (!audioDir.mkdirs()) {
                     UiHelper.showShortToastText(this, "could not create directory for voice file");
@@ -1232,7 +1232,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
 
             // switch state
             if (feature != null && fileOk) {
-                File audioDir = FileTools.getPodcastsDir(this, "geonotes");
+                File audioDir = FileNames.getPodcastsDir(this, "geonotes");
                 String filePath = ObrovexStore.getAudioPath(audioDir, feature);
                 File audioFile = new File(filePath);
                 feature.setAttribute("sprachdatei", audioFile.getName());
@@ -1709,7 +1709,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             }
         } else if (requestCode == RESULT_REQUEST_PHOTO + 1) {
             if (resultCode == RESULT_OK) {
-                File picturesDir = FileTools.getPicturesDir(this, "geonotes");
+                File picturesDir = FileNames.getPicturesDir(this, "geonotes");
                 File sourceFile = PhotoCache.getFileFromIntent(this, data);
 
                 if (sourceFile != null && sourceFile.exists()) {
@@ -1802,7 +1802,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
                     + " " + item.getTitle() + " mode "
                     + ConnectionManager.getMode(this, appId);
         }
-        Logger.log(LogLevel.TRACE, message);
+        Logger.log(Level.TRACE, message);
         if (item.getItemId() == android.R.id.home) {
             if (saveObrovex()) {
                 finish();
@@ -1925,7 +1925,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
 
         // append type
         String type = getSelectedTypeName();
-        if (FormatUtils.isNotBlank(type)) {
+        if (ScaleUtil.isNotBlank(type)) {
             text.append("\n\n");
             text.append(getString(R.string.obrovex_type));
             text.append(": ");
@@ -1985,7 +1985,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             try {
                 boolean offline = ConnectionManager.isOffline(this, appId);
                 String readToken = offline ? null : ConnectionManager.getInstance().getOrLogin(ObrovexActivity.this, -200);
-                int srid = LayerUtils.getBasemapSrid(this, offline, readToken);
+                int srid = TaskModelHelper.getBasemapSrid(this, offline, readToken);
                 LocationTransformer transformer = new LocationTransformer(null);
                 Geometry geom = geometry;
                 Coordinate cd = transformer.transformCoordinate(this, geom.getCoordinate(), srid);
@@ -1997,7 +1997,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
                     text.append(cd.x);
                 }
             } catch (Exception e) {
-                Logger.log(LogLevel.WARN, "could not create google maps url for shared obrovex: " + e.getMessage());
+                Logger.log(Level.WARN, "could not create google maps url for shared obrovex: " + e.getMessage());
             }
         }
 

@@ -5,10 +5,10 @@ import app.cache.ModulePrefs;
 import app.convert.DataConverter;
 import app.convert.MapDataConverter;
 import app.obrovex.ObrovexStore;
-import app.init.AppConstants;
-import app.init.AppInitializer;
-import app.log.LogLevel;
-import app.log.Logger;
+import app.map.AppConstants;
+import app.map.AppInitializer;
+import org.tinylog.Level;
+import logging.Logger;
 import app.net.status.KeepAliveThread;
 import app.net.status.SessionClient;
 import app.renbenor.LoginPermissions;
@@ -22,8 +22,8 @@ import app.ui2.UiHelper;
 import app.util.AppVersions;
 import app.util.ConnectionManager;
 import app.util.ConnectionManager.ConnectionMode;
-import app.util.FileTools;
-import app.util.TaskModelLoader;
+import app.util.FileNames;
+import app.util.ModelLoader;
 import app.widget.SafeClickListener;
 
 import android.Manifest;
@@ -56,7 +56,7 @@ import de.garverex.android.map.R;
 import de.garverex.android.map.ui.plugins.preferences.SettingsActivity;
 import de.garverex.android.util.SyncStatusManager;
 
-import app.kotlin.Unit;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
 
     private void enterOfflineMode(String logContext) {
         ConnectionManager.setMode(this, appId, ConnectionMode.OFFLINE);
-        Logger.log(LogLevel.INFO, logContext + " " + ConnectionManager.getMode(this, appId));
+        Logger.log(Level.INFO, logContext + " " + ConnectionManager.getMode(this, appId));
         openModules(this);
     }
 
@@ -114,7 +114,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
         });
 
         try {
-            TaskModelLoader loader = new TaskModelLoader();
+            ModelLoader loader = new ModelLoader();
             loader.loadDefaultMap(activity);
             showMap(activity, mode, false, progressDialog);
         } catch (Exception e) {
@@ -149,7 +149,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
             prepareActivity(activity);
             ConnectionManager cm = ConnectionManager.getInstance();
             if (!cm.isLoggedIn()) {
-                Logger.log(LogLevel.INFO, "try to login");
+                Logger.log(Level.INFO, "try to login");
                 cm.loginOnline(activity, -200);
             }
         } catch (AdminAuthException e) {
@@ -164,7 +164,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
                 activity.runOnUiThread(() -> showAdminError(finalE, activity));
                 return false;
             }
-            Logger.log(LogLevel.WARN, "could not login in OFFLINE mode with admin password error " + e.getMessage());
+            Logger.log(Level.WARN, "could not login in OFFLINE mode with admin password error " + e.getMessage());
         } catch (Exception e) {
             ConnectionManager.getInstance().logout();
             if (!offline) {
@@ -175,7 +175,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
                 activity.runOnUiThread(() -> showLoginError(activity, finalE));
                 return false;
             }
-            Logger.log(LogLevel.WARN, "could not login in OFFLINE mode " + e.getMessage());
+            Logger.log(Level.WARN, "could not login in OFFLINE mode " + e.getMessage());
         }
 
         return true;
@@ -238,7 +238,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
         // logged there and does not block the offline start.
         ConnectionManager.setMode(this, appId, ConnectionMode.OFFLINE);
         SpatialContentProvider.init(true);
-        Logger.log(LogLevel.INFO, "starting " + ConnectionManager.getMode(this, appId));
+        Logger.log(Level.INFO, "starting " + ConnectionManager.getMode(this, appId));
 
         prepareActivity(this);
         if (!canStartWithNetwork(this, appId)) {
@@ -312,7 +312,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
 
     private void startModulesWithPreferences(SharedPreferences sharedPrefs) {
         if (ensureLogin(1)) {
-            Logger.log(LogLevel.INFO, "starting " + ConnectionManager.getMode(this, appId));
+            Logger.log(Level.INFO, "starting " + ConnectionManager.getMode(this, appId));
             boolean listLastSelection = !ModulePrefs.hasSelectedModules(sharedPrefs);
             startWithMode(this, appId, listLastSelection);
         }
@@ -325,11 +325,11 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
 
         // The pictures directory is added only when it exists; the podcasts directory is added
         // without a null check.
-        File picturesDir = FileTools.getPicturesDir(this, "");
+        File picturesDir = FileNames.getPicturesDir(this, "");
         if (picturesDir != null) {
             directories.add(picturesDir.getAbsolutePath());
         }
-        File podcastDir = FileTools.getPodcastsDir(this, "");
+        File podcastDir = FileNames.getPodcastsDir(this, "");
         directories.add(podcastDir.getAbsolutePath());
 
         Intent intent = new Intent(this, LoggingActivity.class);
@@ -359,14 +359,14 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
             List<Integer> lastSelection = ModulePrefs.getOnlineSelectedKeys(sharedPreferences);
             if (lastSelection == null || lastSelection.size() == 0) {
-                Logger.log(LogLevel.WARN,
+                Logger.log(Level.WARN,
                         "Start showMap: no last module selection available.");
                 progressDialog.dismiss();
                 openModules(activity);
                 return;
             }
 
-            TaskModelLoader loader = new TaskModelLoader();
+            ModelLoader loader = new ModelLoader();
             loader.loadSelectedModules2(activity, -200, mode, lastSelection);
         }
         // Every path that reaches MapActivity dismisses the progress dialog first and resets the
@@ -377,7 +377,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
     }
 
     private void showSupportInfo() {
-        FileTools.openHelpFile(this, this.getString(R.string.supportInfoFilename));
+        FileNames.openHelpFile(this, this.getString(R.string.supportInfoFilename));
     }
 
     private void updateActionBarTitle() {
@@ -401,7 +401,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
     public static void startWithMode(final Activity activity, final String mode,
                                      final boolean listLastSelection) {
 
-        Logger.log(LogLevel.TRACE, "start with mode " + ConnectionManager.getMode(activity, mode)
+        Logger.log(Level.TRACE, "start with mode " + ConnectionManager.getMode(activity, mode)
                 + ", list modules " + listLastSelection);
 
         prepareActivity(activity);
@@ -701,7 +701,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Logger.log(LogLevel.TRACE, "Start " + item.getTitle());
+        Logger.log(Level.TRACE, "Start " + item.getTitle());
 
         item.getItemId();
 
@@ -745,7 +745,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
 
         if (!SessionClient.isNetworkAvailable(context)) {
             if (offline) {
-                Logger.log(LogLevel.INFO, "OFFLINE Mode - no network");
+                Logger.log(Level.INFO, "OFFLINE Mode - no network");
             } else {
                 final String message = context.getString(R.string.alert_offline_no_connection);
                 new AlertDialog.Builder(context).setMessage(message).setNeutralButton(2131886080, null).show();
@@ -775,7 +775,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
         }
 
         ConnectionManager.setMode(this, appId, ConnectionMode.ONLINE);
-        Logger.log(LogLevel.INFO, logContext + " " + ConnectionManager.getMode(this, appId));
+        Logger.log(Level.INFO, logContext + " " + ConnectionManager.getMode(this, appId));
         if (ensureLogin(3)) {
             startWithMode(this, appId, true);
         }

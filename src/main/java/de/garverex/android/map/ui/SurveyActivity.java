@@ -1,13 +1,13 @@
 package de.garverex.android.map.ui;
 
-import app.util.FormatUtils;
+import app.util.ScaleUtil;
 import app.util.DateFormats;
 import logging.Logger;
 import constants.AppConstants;
 import app.ui2.UiHelper;
 import app.spinner.SpinnerHelper;
 import app.spinner.SpinnerItem;
-import render.SurveyRenderer;
+import app.render.SurveyRenderer;
 import app.survey.FeatureCodeDialog;
 import app.survey.SurveyManager;
 
@@ -590,14 +590,14 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 					(Integer) feature.getAttribute("id_hoehensystem"));
 
 			Date date = (Date) feature.getAttribute("date_created");
-			String formattedDate = FormatUtils.formatDate(date);
+			String formattedDate = ScaleUtil.formatDate(date);
 			// The info line reads "date, creation mode"; the comma is only added when a date was
 			// formatted.
 			StringBuilder infoText = new StringBuilder(formattedDate);
 
 			String creationMode = surveyManager.getPositionTypeName(this,
 					(Integer) feature.getAttribute("id_vm_ursprung"));
-			if (FormatUtils.isNotBlank(creationMode)) {
+			if (ScaleUtil.isNotBlank(creationMode)) {
 				if (infoText.length() > 0) {
 					infoText.append(", ");
 				}
@@ -605,9 +605,9 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 			}
 
 			((TextView) findViewById(R.id.surveyInfo)).setText(infoText);
-			rtk_hor.setText(FormatUtils.formatDouble((Double) feature.getAttribute("lage_genauigkeit_gps")));
-			rtk_vert.setText(FormatUtils.formatDouble((Double) feature.getAttribute("hoehen_genauigkeit_gps")));
-			height.setText(FormatUtils.formatFloat((Float) feature.getAttribute("hoehe")));
+			rtk_hor.setText(ScaleUtil.formatDouble((Double) feature.getAttribute("lage_genauigkeit_gps")));
+			rtk_vert.setText(ScaleUtil.formatDouble((Double) feature.getAttribute("hoehen_genauigkeit_gps")));
+			height.setText(ScaleUtil.formatFloat((Float) feature.getAttribute("hoehe")));
 			// With a saved state the remarks field already holds the user's restored text, and
 			// writing the stored value here would overwrite it.
 			if(bundle==null) {

@@ -20,12 +20,12 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.render.ObroVexLayer;
-import app.render.ScaleUtil;
+import app.render.ObrovexLayer;
+import app.render.ScaleUtils;
 
 import de.garverex.android.map.geonotes.SymbolView;
 
-import app.backup.BackupProvider;
+import de.garverex.android.contentprovider.SpatialContentProvider;
 
 public class SymbolPickerDialog extends DialogFragment implements
 		AdapterView.OnItemSelectedListener, View.OnClickListener, View.OnTouchListener {
@@ -41,7 +41,7 @@ public class SymbolPickerDialog extends DialogFragment implements
 	private static int orangeColor = Color.parseColor("#FFA500");
 	private static int greenColor = Color.parseColor("#008000");
 	
-	private void persistSymbol(SharedPreferences sp, ObroVexLayer noteLayer, String symbol) {
+	private void persistSymbol(SharedPreferences sp, ObrovexLayer noteLayer, String symbol) {
 		sp.edit().putString("de.garverex.obrovex.symbol", symbol).apply();
 		noteLayer.setSymbolName(symbol);
 	}
@@ -80,7 +80,7 @@ public class SymbolPickerDialog extends DialogFragment implements
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Activity activity = getActivity();
-		ScaleUtil.loadDensity(activity);
+		ScaleUtils.loadDensity(activity);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		final View content = inflater.inflate(2131492973, null);
@@ -116,7 +116,7 @@ public class SymbolPickerDialog extends DialogFragment implements
 				.findViewById(2131296717);
 		
 		final Integer[] colorValues = new Integer[]{Color.RED, orangeColor, Color.YELLOW, 
-			Color.GREEN, greenColor, Color.CYAN, Color.BLUE, BackupProvider.symbolColor, Color.LTGRAY, Color.BLACK};
+			Color.GREEN, greenColor, Color.CYAN, Color.BLUE, SpatialContentProvider.symbolColor, Color.LTGRAY, Color.BLACK};
 		ArrayAdapter<Integer> colorAdapter = new ColorSpinnerAdapter(activity,
 				2131493077, colorValues);
 		colorAdapter.setDropDownViewResource(2131493077);
@@ -156,7 +156,7 @@ public class SymbolPickerDialog extends DialogFragment implements
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int id) {
-								ObroVexLayer noteLayer = ObroVexLayer.getInstance(activity);		
+								ObrovexLayer noteLayer = ObrovexLayer.getInstance(activity);		
 								
 								if (triangleView.isSelected()) {
 									persistSymbol(sp, noteLayer, symbolNames[0]);

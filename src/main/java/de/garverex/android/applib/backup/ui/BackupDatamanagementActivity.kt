@@ -1,5 +1,7 @@
 package de.garverex.android.applib.backup.ui
 
+
+import de.garverex.android.map.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import base.BaseActivity
@@ -9,9 +11,7 @@ import app.backup.FileBackupRepository
 import app.backup.dialog.BackupRestoreDialog
 import app.binding.ButtonBarBinding
 import app.ui2.UiHelper
-import app.util.FileTools
-import res.StringResources
-
+import app.util.FileNames
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
@@ -40,8 +40,8 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
     private var requestCode : Int = 0
 
     private fun createBackup(activity: Activity, backupDir : String)   {
-        val progressTitle: String = getString(StringResources.backupProgressTitle)
-        val progressHintText: String = getString(StringResources.progressMessage)
+        val progressTitle: String = getString(R.string.backupProgressTitle)
+        val progressHintText: String = getString(R.string.progressMessage)
         val progressDialog: ProgressDialog = ProgressDialog.show(this, progressTitle, progressHintText, true)
         // Repository work runs on the IO dispatcher; toasts go through the async UiHelper calls.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -57,9 +57,9 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
                     // A blank path falls back to the generic saved text instead of the format with
                     // the path.
                     val message : String = if(! path.isBlank()) {
-                            getString(StringResources.backupSavedFormat, path)
+                            getString(R.string.backupSavedFormat, path)
                         } else {
-                            getString(StringResources.backupSavedText)
+                            getString(R.string.backupSavedText)
                         }
                     UiHelper.showToastTextAsync(activity, message)
                     // Sharing or finishing happens only after a successful backup; on failure the
@@ -67,20 +67,20 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
                     shareBackup(path, id, activity)
                 }
                 is BackupResult.Failure -> {
-                    UiHelper.showToastResAsync(activity, StringResources.backupFailed)
+                    UiHelper.showToastResAsync(activity, R.string.backupFailed)
                 }
             }
             UiHelper.unlockOrientation(activity)
         }
     }
     private fun hasBackupFile(): Boolean {
-        val file = java.io.File(FileTools.getRestoreZipPath(this))
+        val file = java.io.File(FileNames.getRestoreZipPath(this))
         return file.exists()
     }
 
     private fun restoreBackup(activity: Activity, backupName : String)   {
-        val progressTitle: String = getString(StringResources.restoreProgressTitle)
-        val progressHintText: String = getString(StringResources.progressMessage)
+        val progressTitle: String = getString(R.string.restoreProgressTitle)
+        val progressHintText: String = getString(R.string.progressMessage)
         val progressDialog: ProgressDialog = ProgressDialog.show(activity, progressTitle, progressHintText, true)
         lifecycleScope.launch(Dispatchers.IO) {
             val repository = FileBackupRepository(contentResolver)
@@ -101,7 +101,7 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
                     val message : String = if(! error.isBlank()) {
                             error
                         } else {
-                        this@BackupDatamanagementActivity.getString(StringResources.defaultBackupName)
+                        this@BackupDatamanagementActivity.getString(R.string.defaultBackupName)
                         }
                     UiHelper.showToastTextAsync(activity, message)
                 }
@@ -126,7 +126,7 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
             val downloadDir = Environment.getExternalStoragePublicDirectory("")
             val file = File(downloadDir, namePathOfFile)
             if (file.exists() && file.length() > 0) {
-                var authority = getString(StringResources.fileProviderAuthority, packageName)
+                var authority = getString(R.string.fileProviderAuthority, packageName)
                 uri = FileProvider.getUriForFile(activity, authority, file)
             }
         }
@@ -135,13 +135,13 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
         if(sharePending && uri != null) {
             val sendIntent = Intent()
             sendIntent.setAction(Intent.ACTION_SEND)
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringResources.shareSubject))
-            sendIntent.putExtra(Intent.EXTRA_TEXT, getString(StringResources.shareText))
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.shareSubject))
+            sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareText))
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
             sendIntent.setType(contentResolver.getType(uri))
             // Without a matching app the chooser is skipped and the screen stays open.
             if (sendIntent.resolveActivity(packageManager) != null) {
-                startActivity(Intent.createChooser(sendIntent, StringUtils.capitalize(getString(StringResources.shareChooserTitle))))
+                startActivity(Intent.createChooser(sendIntent, StringUtils.capitalize(getString(R.string.shareChooserTitle))))
             } else {
                 UiHelper.showToastTextAsync(activity, "Keine passende App zum Versenden installiert")
             }
@@ -156,12 +156,12 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
         // dump restore opens directly.
         if (hasBackupFile()) {
             val options = arrayOf<CharSequence>(
-                getString(StringResources.optionRestoreFile), // Option 0
-                getString(StringResources.optionRestoreDump) // Option 1
+                getString(R.string.optionRestoreFile), // Option 0
+                getString(R.string.optionRestoreDump) // Option 1
             )
 
             androidx.appcompat.app.AlertDialog.Builder(this)
-                .setTitle(StringResources.restoreOptionsTitle)
+                .setTitle(R.string.restoreOptionsTitle)
                 .setItems(options) { _, which ->
                     if (which == 0) {
                         // Wiederherstellen aus Datei: Passwortdialog (200)
@@ -220,7 +220,7 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
         setContentView(binding.getRoot())
         getSupportActionBar()?.apply {
             setDisplayHomeAsUpEnabled(true);
-            setTitle(StringResources.screenTitle)
+            setTitle(R.string.screenTitle)
         }
         // Create backup without sharing.
         binding.firstButton.setOnClickListener { _ ->
@@ -259,20 +259,20 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
                     createBackup(this, firstText!!)
                     dialog.dismiss()
                 } else {
-                    Toast.makeText(this, getString(StringResources.passwordTooShort), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, getString(R.string.passwordTooShort), Toast.LENGTH_SHORT).show()
                 }
             }
             // Request code 200 restores; a second confirmation dialog is shown, and the password
             // dialog is dismissed only after "yes", so "no" leaves it open for another try.
             200 -> {
                 val frog = AlertDialog.Builder(this)
-                frog.setTitle(StringResources.restoreConfirmTitle)
-                frog.setMessage(StringResources.restoreConfirmMessage)
-                frog.setPositiveButton(getString(StringResources.yes)) { _, _ ->
+                frog.setTitle(R.string.restoreConfirmTitle)
+                frog.setMessage(R.string.restoreConfirmMessage)
+                frog.setPositiveButton(getString(R.string.yes)) { _, _ ->
                     restoreBackup(this, firstText!!)
                     dialog.dismiss()
                 }
-                frog.setNegativeButton(getString(StringResources.no), null)
+                frog.setNegativeButton(getString(R.string.no), null)
                 frog.show()
             }
         }

@@ -1,21 +1,21 @@
 package de.garverex.android.applib.ui.logging
 
+
+import de.garverex.android.map.R
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
-import app.util.FileTools
+import app.util.FileNames
 import app.util.PhotoCache
 import config.AppConstants
-import resources.ItemLayouts
-import resources.ViewIds
 import java.io.File
 
 class LoggingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ItemLayouts.activityLogging)
+        setContentView(R.layout.activity_logging)
 
         val actionBar = supportActionBar
         actionBar?.t(true)
@@ -68,7 +68,7 @@ class LoggingActivity : AppCompatActivity() {
             // Adds the ancestor of this app's photo cache directory that matches the server host,
             // so its logs are listed alongside the caller's directories.
             logDirectories.add(
-                FileTools.findAncestorPath(
+                FileNames.findAncestorPath(
                     PhotoCache.resolveDir(
                         this, File(appConstant.path).path, appConstant.namespace, false, false
                     ), PhotoCache.getServerHost(this)
@@ -86,7 +86,7 @@ class LoggingActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .q(
-                    ViewIds.container,
+                    R.id.container,
                     LoggingFragment.newInstance(bundle)
                 ).k()
         }

@@ -1,5 +1,7 @@
 package de.garverex.android.applib.ui.logging
 
+
+import de.garverex.android.map.R
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
@@ -24,9 +26,6 @@ import app.binding.ScrollTextBinding
 import de.garverex.android.applib.ui.logging.LoggingViewModel.LoggingEvent
 import kotlinx.coroutines.launch
 import permission.AppRegistry
-import resources.MenuResources
-import resources.StringResources
-import resources.ViewIds
 import util.DeviceUtils
 
 class LoggingFragment : Fragment() {
@@ -59,11 +58,11 @@ class LoggingFragment : Fragment() {
                         when (event) {
                             is LoggingEvent.OnLogSaved -> {
                                 val message = when {
-                                    event.success -> StringResources.log_save_success
+                                    event.success -> R.string.log_save_success
                                     // On failure, tablets get the save-failed message and other
                                     // devices the not-available message.
-                                    DeviceUtils.isTablet(requireContext()) -> StringResources.log_save_failed
-                                    else -> StringResources.log_not_available
+                                    DeviceUtils.isTablet(requireContext()) -> R.string.log_save_failed
+                                    else -> R.string.log_not_available
                                 }
                                 Toast.makeText(requireContext(), getString(message), Toast.LENGTH_SHORT).show()
                             }
@@ -72,7 +71,7 @@ class LoggingFragment : Fragment() {
                                 startActivity(
                                     Intent.createChooser(
                                         buildShareIntent(event.logUris),
-                                        getString(StringResources.log_share_chooser_title),
+                                        getString(R.string.log_share_chooser_title),
                                     )
                                 )
                             }
@@ -82,7 +81,7 @@ class LoggingFragment : Fragment() {
                                     "save" -> {}
                                     "share" -> Toast.makeText(
                                         requireContext(),
-                                        StringResources.log_share_failed,
+                                        R.string.log_share_failed,
                                         Toast.LENGTH_LONG
                                     ).show()
                                 }
@@ -102,7 +101,7 @@ class LoggingFragment : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        inflater.inflate(MenuResources.logging_menu, menu)
+        inflater.inflate(R.menu.logging_menu, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -125,8 +124,8 @@ class LoggingFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            ViewIds.action_save_logs -> loadLogsOrRequestPermission()
-            ViewIds.action_share_logs -> viewModel.shareLogs()
+            R.id.action_save_logs -> loadLogsOrRequestPermission()
+            R.id.action_share_logs -> viewModel.shareLogs()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -134,7 +133,7 @@ class LoggingFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        activity?.title = getString(StringResources.logging_title)
+        activity?.title = getString(R.string.logging_title)
         // Observed with the view lifecycle owner so updates stop when the view is destroyed and
         // binding is null.
         viewModel.logText.observe(viewLifecycleOwner) { logText ->
@@ -162,9 +161,9 @@ class LoggingFragment : Fragment() {
             val appName = requireContext().applicationInfo.loadLabel(
                 requireContext().packageManager
             ).toString()
-            putExtra(Intent.EXTRA_SUBJECT, getString(StringResources.log_share_subject, appName))
-            putExtra(Intent.EXTRA_TITLE, getString(StringResources.log_share_title))
-            putExtra(Intent.EXTRA_TEXT, getString(StringResources.log_share_text))
+            putExtra(Intent.EXTRA_SUBJECT, getString(R.string.log_share_subject, appName))
+            putExtra(Intent.EXTRA_TITLE, getString(R.string.log_share_title))
+            putExtra(Intent.EXTRA_TEXT, getString(R.string.log_share_text))
         }
     }
 
@@ -205,8 +204,8 @@ class LoggingFragment : Fragment() {
         // not-available message elsewhere.
         if (text.isBlank()) {
             view.text = getString(
-                if (DeviceUtils.isTablet(requireContext())) StringResources.log_empty
-                else StringResources.log_not_available
+                if (DeviceUtils.isTablet(requireContext())) R.string.log_empty
+                else R.string.log_not_available
             )
             view.gravity = Gravity.CENTER
             params.gravity = Gravity.CENTER

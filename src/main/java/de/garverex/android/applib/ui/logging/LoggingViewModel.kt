@@ -1,5 +1,7 @@
 package de.garverex.android.applib.ui.logging
 
+
+import de.garverex.android.map.R
 import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
@@ -7,10 +9,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.util.FileMetadataHeaders
-import app.util.FileTools
+import app.util.FileNames
 import permissions.PermissionHelper
 import logs.LogStorage
-import resources.StringResources
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
@@ -71,12 +72,12 @@ class LoggingViewModel (application: Application): AndroidViewModel (application
         // A null or empty list skips writing metadata, but the saved-state check and notification
         // still run.
         logFiles?.takeIf { it.isNotEmpty () }?.let {
-            val metadata = FileTools.collectFileMetadata (FileMetadataHeaders (
-                getStringById (StringResources.dateCreated),
-                getStringById (StringResources.dateModified),
-                getStringById (StringResources.dateReferencing),
-                getStringById (StringResources.filename),
-            ), it, directories2Ignore, getStringById (StringResources.metadataLabel))
+            val metadata = FileNames.collectFileMetadata (FileMetadataHeaders (
+                getStringById (R.string.dateCreated),
+                getStringById (R.string.dateModified),
+                getStringById (R.string.dateReferencing),
+                getStringById (R.string.filename),
+            ), it, directories2Ignore, getStringById (R.string.metadataLabel))
             // With the default prefix the name becomes "log__filesMetadata"; a null prefix yields
             // "log_null_filesMetadata".
             LogStorage.writeMetadata (getApplication(), "log_${filePrefix}_filesMetadata", metadata)
@@ -94,7 +95,7 @@ class LoggingViewModel (application: Application): AndroidViewModel (application
         // Throws if LogStorage returns null; an empty result instead falls through to the share
         // error.
         val logUris = LogStorage.logFiles (getApplication())!!.map {
-            FileTools.getFileProviderUris (getApplication (), it)
+            FileNames.getFileProviderUris (getApplication (), it)
         }
 
         if (logUris.isNotEmpty())

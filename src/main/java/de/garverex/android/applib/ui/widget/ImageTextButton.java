@@ -1,5 +1,7 @@
 package de.garverex.android.applib.ui.widget;
 
+
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -10,10 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-
-import resources.ItemLayouts;
-import resources.ViewIds;
-
 public class ImageTextButton extends LinearLayout
 {
     public ImageTextButton(Context context, AttributeSet attrs)
@@ -52,13 +50,13 @@ public class ImageTextButton extends LinearLayout
 
         }
         // Inflation must happen before the findViewById lookups below.
-        inflate(getContext(), ItemLayouts.imageTextButtonLayout, this);
-        ImageView bild = findViewById(ViewIds.imageView);
+        inflate(getContext(), R.layout.image_text_button_layout, this);
+        ImageView bild = findViewById(R.id.imageView);
         if (bild != null && imageResourceId != -1)
         {
             bild.setImageDrawable(ContextCompat.getDrawable(getContext(), imageResourceId));
         }
-        TextView label = findViewById(ViewIds.textView);
+        TextView label = findViewById(R.id.textView);
         if (label != null)
         {
             if (textStringId != -1)

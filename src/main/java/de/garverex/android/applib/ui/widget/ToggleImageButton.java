@@ -1,5 +1,7 @@
 package de.garverex.android.applib.ui.widget;
 
+
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,12 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-
-import resources.AnimationIds;
-import resources.ThemeColors;
-import resources.ViewIds;
-import resources.ItemLayouts;
-
 /**
  * Checkable image button that flashes its checked drawable state through a reversing animation.
  */
@@ -60,7 +56,7 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
         checked = false;
         animatingChecked = false;
 
-        checkAnimation = AnimationUtils.loadAnimation(getContext(), AnimationIds.toggleAnimation);
+        checkAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.toggle_animation);
         if (checkAnimation != null)
         {
             // One reverse repeat plays the animation forward and back; onAnimationRepeat marks the
@@ -78,13 +74,13 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
             textValue = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
             clickable = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "clickable", true);
         }
-        inflate(getContext(), ItemLayouts.toggleImageButtonLayout, this);
+        inflate(getContext(), R.layout.toggle_image_button_layout, this);
 
-        ImageView toggleImageView = findViewById(ViewIds.toggleImage);
+        ImageView toggleImageView = findViewById(R.id.toggleImage);
         if (toggleImageView != null)
             toggleImageView.setImageResource(buttonId);
 
-        textView = findViewById(ViewIds.toggleText);
+        textView = findViewById(R.id.toggleText);
         // Needs textView set just above; a null text attribute is passed through.
         this.setText((String) textValue);
     }
@@ -152,9 +148,9 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
             if (textView != null && !TextUtils.isEmpty(textView.getText()))
             {
                 if (checked)
-                    textView.setTextColor(ContextCompat.c(getContext(), ThemeColors.textColor));
+                    textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
                 else
-                    textView.setTextColor(ContextCompat.c(getContext(), ThemeColors.textColor));
+                    textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
             }
         }
         else
@@ -168,9 +164,9 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
                 {
                     // Runs 100 ms later and reads checked at that time, not the value passed in.
                     if (checked)
-                        textView.setTextColor(ContextCompat.c(getContext(), ThemeColors.textColor));
+                        textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
                     else
-                        textView.setTextColor(ContextCompat.c(getContext(), ThemeColors.textColor));
+                        textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
                 }
             }, 100);
         }
@@ -253,9 +249,9 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
         {
             textView.setText(text);
             if (checked)
-                textView.setTextColor(ContextCompat.c(getContext(), ThemeColors.textColor));
+                textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
             else
-                textView.setTextColor(ContextCompat.c(getContext(), ThemeColors.textColor));
+                textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
         }
     }
 

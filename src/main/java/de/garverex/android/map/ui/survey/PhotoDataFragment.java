@@ -4,7 +4,7 @@ import app.attachment.AttachmentListFragment;
 import app.config.AppConstants;
 import app.feature2.FeatureRequest;
 import app.survey.SurveyConfig;
-import survey.SurveyDAO;
+import app.survey.SurveyManager;
 
 import viewmodel.SurveyDataViewModel;
 
@@ -124,7 +124,7 @@ public final class PhotoDataFragment extends AttachmentListFragment {
     protected FeatureRequest createFilterFor(Feature feature) {
         final FeatureRequest fr = new FeatureRequest();
         fr.setTypeName("so_vm_punkte_foto");
-        fr.setAttributes(SurveyDAO.photoColumns);
+        fr.setAttributes(SurveyManager.photoColumns);
 
         // A null feature or ID produces the filter "fid_vmpunkt = null".
         fr.setFilter("fid_vmpunkt = " + (feature != null ? feature.getID() : null));

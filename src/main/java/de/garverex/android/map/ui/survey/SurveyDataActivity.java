@@ -6,7 +6,7 @@ import app.config.AppConstants;
 import app.config.LifecycleUtils;
 import app.feature2.FeatureRequest;
 import app.survey.SurveyConfig;
-import survey.SurveyDAO;
+import app.survey.SurveyManager;
 import app.ui2.UiHelper;
 
 import viewmodel.SurveyDataViewModel;
@@ -68,7 +68,7 @@ public final class SurveyDataActivity extends DataEditActivity {
 
     @Override
     protected AppConstants getConstants() {
-        AppConstants c = SurveyDAO.getSurveyConstants();
+        AppConstants c = SurveyManager.getSurveyConstants();
         return c;
     }
 
@@ -194,7 +194,7 @@ public final class SurveyDataActivity extends DataEditActivity {
     }
 
     private static final boolean deleteFeatureById(final SurveyDataActivity activity, final String id) {
-        return new SurveyDAO().deletePoint(activity, id);
+        return new SurveyManager().deletePoint(activity, id);
     }
 
     @Override
@@ -239,7 +239,7 @@ public final class SurveyDataActivity extends DataEditActivity {
     protected FeatureRequest createFeatureRequest(int id) {
         final FeatureRequest fr = new FeatureRequest();
         fr.setTypeName("so_vm_punkte");
-        fr.setAttributes(SurveyDAO.pointColumns);
+        fr.setAttributes(SurveyManager.pointColumns);
         // The ID is an int, so the filter is digits only. For example, 42 gives "_id = 42".
         fr.setFilter("_id = " + id);
         return fr;

@@ -18,7 +18,7 @@ import app.survey.SurveyManager
 import app.survey.SurveyViewModel
 import app.ui2.UiHelper
 import app.util.DateFormats
-import app.util.FormatUtils
+import app.util.ScaleUtil
 import de.garverex.android.R
 import de.garverex.android.databinding.SurveyEditBinding
 import de.garverex.android.feature.Feature
@@ -247,18 +247,18 @@ class SurveyEditFragment : MapFeatureFragment(), FeatureCodeDialog.CodeSelection
                   feature.getAttribute("id_hoehensystem") as Int?)
          // Builds "date, origin". The separator is added only when both parts are present, so
          // either part alone appears without a leading comma.
-         val date = StringBuilder(FormatUtils.formatDate(feature.getAttribute("date_created") as Date?))
+         val date = StringBuilder(ScaleUtil.formatDate(feature.getAttribute("date_created") as Date?))
          val origin = sm.getPositionTypeName(requireContext(), feature.getAttribute("id_vm_ursprung") as Int?)
-         if (FormatUtils.isNotBlank(origin)) {
+         if (ScaleUtil.isNotBlank(origin)) {
             if (!date.isEmpty()) {
                date.append(", ")
             }
             date.append(origin)
          }
          binding.tfDateCreated.text = date
-         binding.tfAccLonlat.text = FormatUtils.formatDouble(feature.getAttribute("lage_genauigkeit_gps") as Double?)
-         binding.tfAccHeight.text = FormatUtils.formatDouble(feature.getAttribute("hoehen_genauigkeit_gps") as Double?)
-         binding.tfHeight.text = FormatUtils.formatFloat(feature.getAttribute("hoehe") as Float?)
+         binding.tfAccLonlat.text = ScaleUtil.formatDouble(feature.getAttribute("lage_genauigkeit_gps") as Double?)
+         binding.tfAccHeight.text = ScaleUtil.formatDouble(feature.getAttribute("hoehen_genauigkeit_gps") as Double?)
+         binding.tfHeight.text = ScaleUtil.formatFloat(feature.getAttribute("hoehe") as Float?)
          binding.tfRemark.text = feature.getString("bemerkung")
          // append adds another colon each time a feature is shown. Labels pick up repeated colons
          // if this runs more than once for the same view.

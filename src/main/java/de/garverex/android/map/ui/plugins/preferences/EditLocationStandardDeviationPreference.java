@@ -1,6 +1,6 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
-import app.util.FormatUtils;
+import app.util.ScaleUtil;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -47,8 +47,8 @@ public class EditLocationStandardDeviationPreference extends EditTextPreference 
 
   public String formatDeviation() {
     // Two decimal places, for example 3.0f is shown as "3.00" before locale handling in
-    // FormatUtils.
-    return FormatUtils.formatDecimal(deviation, 2);
+    // ScaleUtil.
+    return ScaleUtil.formatDecimal(deviation, 2);
   }
 
   public void setDeviation(float deviationThreshold) {
