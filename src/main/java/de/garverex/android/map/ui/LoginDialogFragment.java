@@ -93,7 +93,7 @@ public class LoginDialogFragment extends DialogFragment {
             loginHelper.setErrorMessage(error);
         }
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
         Activity activity = getActivity();
 
@@ -105,9 +105,9 @@ public class LoginDialogFragment extends DialogFragment {
 
         loginHelper.populateView(validationView, activity, loginPreference);
 
-        builder.u(validationView).j(R.string.btn_ok, (dialog, which) -> LoginDialogFragment.this.onOkClicked(dialog, which)).n(R.string.dialog_close, (dialog, which) -> LoginDialogFragment.this.onCancelClicked(dialog, which));
+        builder.setView(validationView).setNegativeButton(R.string.btn_ok, (dialog, which) -> LoginDialogFragment.this.onOkClicked(dialog, which)).setPositiveButton(R.string.dialog_close, (dialog, which) -> LoginDialogFragment.this.onCancelClicked(dialog, which));
 
-        androidx.appcompat.app.p_2 result = builder.a();
+        androidx.appcompat.app.AlertDialog result = builder.create();
 
         result.setTitle(R.string.login_view_title);
 

@@ -14,7 +14,7 @@ import app.net.status.SessionClient;
 import app.renbenor.LoginPermissions;
 import velvidex.VelvidexHelper;
 import app.survey.SurveyManager;
-import app.task.Task;
+import java.util.function.Function;
 import app.ui.AndroidUiHelper;
 import app.ui.DataSetChecker;
 import app.ui.PrivacyPolicyLoader;
@@ -334,7 +334,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
 
         Intent intent = new Intent(this, LoggingActivity.class);
 
-        intent.putExtra("key_app_constants", AppConstants.getConstants());
+        intent.putExtra("key_app_constants", AppConstants.getMap());
         intent.putStringArrayListExtra("key_log_directories", directories);
 
         this.startActivity(intent);
@@ -372,7 +372,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
         // Every path that reaches MapActivity dismisses the progress dialog first and resets the
         // map state, so the map starts fresh.
         progressDialog.dismiss();
-        MapActivity.resetState();
+        MapActivity.reset();
         activity.startActivity(new Intent(activity, MapActivity.class));
     }
 
@@ -390,11 +390,11 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
             if (!StringUtils.isEmpty(subUserText)) {
                 userText = subUserText + " (" + userText + ")";
             }
-            actionBar.D(userText);
+            actionBar.setSubtitle(userText);
 
-            actionBar.u(true);
-            actionBar.z(R.drawable.earth64x52);
-            actionBar.w(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setLogo(R.drawable.earth64x52);
+            actionBar.setDisplayUseLogoEnabled(true);
         }
     }
 
@@ -525,7 +525,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SyncStatusManager syncStatusManager = SyncStatusManager.FACTORY.get(this);
+        SyncStatusManager syncStatusManager = SyncStatusManager.Companion.obtain(this);
         if (syncStatusManager.hasActive()) {
             startActivity(new Intent(this, SyncManager.class));
         }
@@ -537,7 +537,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
         }
 
         Intent intent = getIntent();
-        appId = LoginPermissions.getAppIdFromIntent(intent);
+        appId = LoginPermissions.getAppId(intent);
 
         // Restores the pending login action so that a dialog callback arriving after recreation
         // still knows what to resume.
@@ -546,7 +546,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
         }
 
         setContentView(R.layout.activity_main);
-        AppInitializer.initialize(this);
+        AppInitializer.loadDefaultMap(this);
 
         updateActionBarTitle();
 
@@ -792,7 +792,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
      * the callback.
      */
     private void startSelectedTask(int taskKey) {
-        Task<Void, Void> startTask;
+        Function<Void, Void> startTask;
         switch (taskKey) {
             case 1:
                 startTask = (v) -> startOnlineFromTask(v);
@@ -825,8 +825,8 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
         return Arrays.asList(
                 new DataSetChecker.DataSetCheckerObject(
                         getString(R.string.option_dataset_storage),
-                        SurveyManager.getDataStore().getShortName(),
-                        SurveyManager.getDataStore().getNamespace(),
+                        SurveyManager.getDataStore().getSurveyKey(),
+                        SurveyManager.getDataStore().getCacheKey(),
                         DateUtils.DAY_IN_MILLIS * 7,
                         () -> checkStorageTask(surveyManager)),
                 new DataSetChecker.DataSetCheckerObject(
@@ -856,7 +856,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
      * Returns null as the Unit value expected by the callback type, so the call can be passed as a
      * Kotlin-style lambda.
      */
-    private static Unit runTask(Task task) {
+    private static Unit runTask(Function<Void, Void> task) {
         task.apply(null);
         return null;
     }
