@@ -19,6 +19,12 @@ public class ImportException extends Exception {
         this.keepPartial = keepPartial;
     }
 
+    public ImportException(Throwable cause) {
+        super(cause);
+        this.retryable = true;
+        this.keepPartial = false;
+    }
+
     public boolean isRetryable() {
         return retryable;
     }
