@@ -1,6 +1,7 @@
 package app.i18n;
 
-import j6.b_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -9,7 +10,7 @@ import java.util.ResourceBundle;
 import org.apache.commons.lang3.StringUtils;
 
 public class LocalizedStrings {
-    private final static j6.a_2 LOG = b_2.i(LocalizedStrings.class);
+    private final static Logger LOG = LoggerFactory.getLogger(LocalizedStrings.class);
     public final static Locale DEFAULT_LOCALE = Locale.getDefault();
     private final ResourceBundle bundle;
 
@@ -25,12 +26,12 @@ public class LocalizedStrings {
             // Falls back to the language alone, e.g. a locale with language and country keeps only
             // the language; the cause is logged.
             backupLocale = new Locale(locale.getLanguage());
-            LOG.h(String.format("ResourceBundle '%s' not found for locale '%s'. Using backup locale '%s'.", bundleName, locale, backupLocale), e1);
+            LOG.info(String.format("ResourceBundle '%s' not found for locale '%s'. Using backup locale '%s'.", bundleName, locale, backupLocale), e1);
 
             try {
                 return ResourceBundle.getBundle(bundleName, backupLocale);
             } catch (MissingResourceException e2) {
-                LOG.h(String.format("ResourceBundle '%s' not found for locale '%s'. Using root locale '%s'.", bundleName, locale, Locale.ROOT), e2);
+                LOG.info(String.format("ResourceBundle '%s' not found for locale '%s'. Using root locale '%s'.", bundleName, locale, Locale.ROOT), e2);
                 // Last fallback; if the root bundle is missing too, MissingResourceException
                 // reaches the constructor's caller.
                 return ResourceBundle.getBundle(bundleName, Locale.ROOT);
@@ -43,7 +44,7 @@ public class LocalizedStrings {
         try {
             value = bundle.getString(key);
         } catch (Exception e) {
-          LOG.f(String.format("Unknown I18N Key: %s",key), e);
+          LOG.error(String.format("Unknown I18N Key: %s",key), e);
         }
         // A missing or failing key never throws; the caller gets the key with a leading '!' so
         // gaps show up in the UI.

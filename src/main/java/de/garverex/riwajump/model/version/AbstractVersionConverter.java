@@ -1,10 +1,10 @@
 package de.garverex.riwajump.model.version;
 
-import b6.l_2;
-import b6.m_2;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
-import j6.a_2;
-import j6.b_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shared base for project-document converters, reading and writing the version values stored as
@@ -12,57 +12,57 @@ import j6.b_2;
  */
 public abstract class AbstractVersionConverter implements VersionConverter {
 
-    private static final a_2 LOG = b_2.i(de.garverex.riwajump.model.version.AbstractVersionConverter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(de.garverex.riwajump.model.version.AbstractVersionConverter.class);
 
-    public static final Integer readInt(l_2 doc, String elName) {
-        return readInt(doc.n(), elName);
+    public static final Integer readInt(Document doc, String elName) {
+        return readInt(doc.getRootElement(), elName);
     }
 
-    public static final String readString(l_2 doc,
+    public static final String readString(Document doc,
             String elName) {
-        return readString(doc.n(), elName);
+        return readString(doc.getRootElement(), elName);
     }
 
-    public static final Integer readInt(m_2 e,
+    public static final Integer readInt(Element e,
             String childElementName) {
         try {
             // Any failure here, including a missing or non-numeric element, is logged and yields
             // 0, so an unreadable project version counts as version 0.
-            Integer pVersion = Integer.parseInt(e.N(childElementName));
+            Integer pVersion = Integer.parseInt(e.getChildText(childElementName));
             return pVersion;
         } catch (Exception ex) {
-            LOG.j("unable to get prjversion");
+            LOG.warn("unable to get prjversion");
             return 0;
         }
     }
 
     public static final String readString(
-            m_2 e, String childElementName) {
+            Element e, String childElementName) {
         try {
-            return e.N(childElementName);
+            return e.getChildText(childElementName);
         } catch (Exception ex) {
             // Failures are logged with the element names and the method returns null rather than
             // throwing.
-            LOG.f(String.format("unable to get element '%s' from element '%s': %s", childElementName, e.V(), ex.getMessage()), ex);
+            LOG.error(String.format("unable to get element '%s' from element '%s': %s", childElementName, e.getName(), ex.getMessage()), ex);
             return null;
         }
     }
 
-    public static String getJavaVersion(l_2 doc) {
+    public static String getJavaVersion(Document doc) {
         return readString(doc, "javaversion");
     }
 
-    public static String getProgrammVersion(l_2 doc) {
+    public static String getProgrammVersion(Document doc) {
         return readString(doc, "version");
     }
 
-    public static int getProjectVersion(l_2 doc) {
+    public static int getProjectVersion(Document doc) {
         return readInt(doc, "prjversion");
     }
 
-    public static void setProjectVersion(l_2 doc, int version) {
+    public static void setProjectVersion(Document doc, int version) {
         // The value is written as text, so an int version 12 is stored as "12".
-        doc.n().J("prjversion").C0("" + version);
+        doc.getRootElement().getChild("prjversion").setText("" + version);
     }
 
 }

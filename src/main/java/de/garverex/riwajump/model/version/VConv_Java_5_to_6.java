@@ -1,10 +1,10 @@
 package de.garverex.riwajump.model.version;
 
-import b6.g_2;
-import b6.l_2;
-import b6.m_2;
+import org.jdom2.Content;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
-import c6.e_2;
+import org.jdom2.filter.ElementFilter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,7 +13,7 @@ import java.util.List;
 public class VConv_Java_5_to_6 extends AbstractVersionConverter {
 
     @Override
-    public boolean needsConversion(final l_2 prjdoc) {
+    public boolean needsConversion(final Document prjdoc) {
         String prj_javaversion = getJavaVersion(prjdoc);
         String vm_version = System.getProperty("java.version");
         // Conversion is only ever requested when running on a 1.5 VM; a project without a java
@@ -47,20 +47,20 @@ public class VConv_Java_5_to_6 extends AbstractVersionConverter {
     }
 
     @Override
-    public void convert(final l_2 prjdoc) {
+    public void convert(final Document prjdoc) {
 
-        e_2 f_mt = new e_2("fontText");
-        e_2 f_t = new e_2("null");
+        ElementFilter f_mt = new ElementFilter("fontText");
+        ElementFilter f_t = new ElementFilter("null");
         // The iterator is fully drained into a list before anything is removed, so the tree is not
         // changed while it is being walked.
-        Iterator<m_2> mt = prjdoc.n().U(f_mt);
+        Iterator<Element> mt = prjdoc.getRootElement().getDescendants(f_mt);
 
-        List<m_2> nodes = new ArrayList<m_2>();
+        List<Element> nodes = new ArrayList<Element>();
 
         // collect the 'null' elements below 'attributes' of each 'fontText'
         while (mt.hasNext()) {
-            m_2 e = mt.next();
-            Iterator<m_2> t = e.J("attributes").U(f_t);
+            Element e = mt.next();
+            Iterator<Element> t = e.getChild("attributes").getDescendants(f_t);
             while (t.hasNext()) {
                 nodes.add(t.next());
             }
@@ -68,10 +68,10 @@ public class VConv_Java_5_to_6 extends AbstractVersionConverter {
 
         // remove the parent of each collected element
         for (int i = 0; i < nodes.size(); ++i) {
-            g_2 n = nodes.get(i);
+            Content n = nodes.get(i);
             // This removes the parent of the collected element from the grandparent, so the whole
             // 'attributes' block goes, not just the 'null' element.
-            n.f().f().D(n.f());
+            n.getParentElement().getParentElement().removeContent(n.getParentElement());
         }
     }
 
@@ -81,7 +81,7 @@ public class VConv_Java_5_to_6 extends AbstractVersionConverter {
     }
 
     @Override
-    public void unconvert(final l_2 prjdoc) {
+    public void unconvert(final Document prjdoc) {
         
     }
 }

@@ -1,9 +1,9 @@
 package de.garverex.riwajump.model.version;
 
-import b6.l_2;
-import b6.m_2;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
-import c6.e_2;
+import org.jdom2.filter.ElementFilter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,39 +15,40 @@ public class VConv_Prj_V0_V1 extends AbstractVersionConverter {
 
     // adds an element with name 'key' to the given layerable;
     // a key that was already added gets a '_' prefix
-    private void addKeyElem(m_2 elem_layerable, String key) {
+    private void addKeyElem(Element elem_layerable, String key) {
         // Keys must be unique within this converter instance; a repeated name such as "roads"
         // becomes "_roads", and a third "roads" becomes "__roads".
-        m_2 e_key = new m_2("key");
+        Element e_key = new Element("key");
         // the value of 'key' is already in the list of added keys
         if (lstAddedKeys.contains(key)) {
             addKeyElem(elem_layerable, "_" + key);
             return;
         }
 
-        e_key.C0(key);
-        elem_layerable.o(e_key);
+        e_key.setText(key);
+        elem_layerable.addContent(e_key);
         lstAddedKeys.add(key);
     }
 
     @Override
-    public void convert(final l_2 prjdoc) {
-        e_2 f_mt = new e_2("layerables");
-        Iterator<m_2> mt = prjdoc.n().U(f_mt);
+    public void convert(final Document prjdoc) {
+        lstAddedKeys.clear();
+        ElementFilter f_mt = new ElementFilter("layerables");
+        Iterator<Element> mt = prjdoc.getRootElement().getDescendants(f_mt);
         while (mt.hasNext()) {
-            m_2 e_layerables = mt.next();
-            for (m_2 e_layerable : e_layerables.P()) {
+            Element e_layerables = mt.next();
+            for (Element e_layerable : e_layerables.getChildren()) {
                 // Layerables that already have a key keep it, and their key is not recorded in the
                 // list of added keys.
-                if (e_layerable.J("key") == null) {
-                    addKeyElem(e_layerable, e_layerable.N("name"));
+                if (e_layerable.getChild("key") == null) {
+                    addKeyElem(e_layerable, e_layerable.getChildText("name"));
                 }
             }
         }
     }
 
     @Override
-    public boolean needsConversion(final l_2 prjdoc) {
+    public boolean needsConversion(final Document prjdoc) {
         // A missing or unreadable version reads as 0, so such projects are always converted.
         return getProjectVersion(prjdoc) < 1;
     }
@@ -73,7 +74,7 @@ public class VConv_Prj_V0_V1 extends AbstractVersionConverter {
     }
 
     @Override
-    public void unconvert(final l_2 prjdoc) {
+    public void unconvert(final Document prjdoc) {
         
     }
 

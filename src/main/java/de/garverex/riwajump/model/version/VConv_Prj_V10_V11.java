@@ -1,7 +1,7 @@
 package de.garverex.riwajump.model.version;
 
-import b6.l_2;
-import b6.m_2;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 public class VConv_Prj_V10_V11 extends AbstractVersionConverter {
 
     @Override
-    public boolean needsConversion(final l_2 prjdoc) {
+    public boolean needsConversion(final Document prjdoc) {
         int prj_version = getProjectVersion(prjdoc);
         // True for any version below 11, not only version 10.
         if (prj_version < 11) {
@@ -34,169 +34,169 @@ public class VConv_Prj_V10_V11 extends AbstractVersionConverter {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    private void convertElement(final m_2 e) {
-        if (e.V().equals("wmsStyle")) {
-            m_2 e_layers = e.J("lstLayerNames");
+    private void convertElement(final Element e) {
+        if (e.getName().equals("wmsStyle")) {
+            Element e_layers = e.getChild("lstLayerNames");
             if (e_layers != null) {
                 // The visible-layer list starts as a copy of the layer-name list under a new
                 // element name, so every existing layer begins visible.
-                m_2 e_visible_layers = e_layers.clone();
-                e_visible_layers.A0("lstLayerVisible");
-                e.o(e_visible_layers);
+                Element e_visible_layers = e_layers.clone();
+                e_visible_layers.setName("lstLayerVisible");
+                e.addContent(e_visible_layers);
             }
         }
         // Style elements are handled here and their children are not walked; every other element
         // is searched recursively.
-        if (e.V().equals("basicStyle")
-                || e.V().equals("defaultStyle")
-                || e.V().equals("redlineBasicStyle")) {
+        if (e.getName().equals("basicStyle")
+                || e.getName().equals("defaultStyle")
+                || e.getName().equals("redlineBasicStyle")) {
 
-            m_2 bAlphaA = new m_2("bolUseAlphaArea", e.W());
-            bAlphaA.C0("true");
-            e.o(bAlphaA);
+            Element bAlphaA = new Element("bolUseAlphaArea", e.getNamespace());
+            bAlphaA.setText("true");
+            e.addContent(bAlphaA);
 
-            m_2 bAlphaL = new m_2("bolUseAlphaLine", e.W());
-            bAlphaL.C0("true");
-            e.o(bAlphaL);
+            Element bAlphaL = new Element("bolUseAlphaLine", e.getNamespace());
+            bAlphaL.setText("true");
+            e.addContent(bAlphaL);
 
-            m_2 bAlphaT = new m_2("bolUseAlphaText", e.W());
-            bAlphaT.C0("false");
-            e.o(bAlphaT);
+            Element bAlphaT = new Element("bolUseAlphaText", e.getNamespace());
+            bAlphaT.setText("false");
+            e.addContent(bAlphaT);
 
-            m_2 bAlphaS = new m_2("bolUseAlphaSymbol", e.W());
-            bAlphaS.C0("false");
-            e.o(bAlphaS);
+            Element bAlphaS = new Element("bolUseAlphaSymbol", e.getNamespace());
+            bAlphaS.setText("false");
+            e.addContent(bAlphaS);
 
-            m_2 alpha = new m_2("intAlpha", e.W());
+            Element alpha = new Element("intAlpha", e.getNamespace());
             // The new overall alpha is taken from the 'alpha' child of 'fillColor', so both must
             // exist for this step.
-            alpha.C0(e.K("fillColor", e.W()).M("alpha", e.W()));
-            e.o(alpha);
+            alpha.setText(e.getChild("fillColor", e.getNamespace()).getChildText("alpha", e.getNamespace()));
+            e.addContent(alpha);
 
             /* symStyle refactoring */
-            m_2 symStyle = e.J("symStyle");
+            Element symStyle = e.getChild("symStyle");
             if (symStyle != null) {
                 // The single overwrite flag is replaced by separate line and area flags, both set
                 // to its old value.
-                m_2 areaOverwrite = symStyle.K("bolOverwriteColor", symStyle.W());
-                String olColor = areaOverwrite.c0();
-                symStyle.D(areaOverwrite);
-                m_2 areaLineOverwrite = new m_2("bolOverwriteLineColor", symStyle.W());
-                areaLineOverwrite.C0(olColor);
-                symStyle.o(areaLineOverwrite);
-                m_2 areaAreaOverwrite = new m_2("bolOverwriteAreaColor", symStyle.W());
-                areaAreaOverwrite.C0(olColor);
-                symStyle.o(areaAreaOverwrite);
+                Element areaOverwrite = symStyle.getChild("bolOverwriteColor", symStyle.getNamespace());
+                String olColor = areaOverwrite.getText();
+                symStyle.removeContent(areaOverwrite);
+                Element areaLineOverwrite = new Element("bolOverwriteLineColor", symStyle.getNamespace());
+                areaLineOverwrite.setText(olColor);
+                symStyle.addContent(areaLineOverwrite);
+                Element areaAreaOverwrite = new Element("bolOverwriteAreaColor", symStyle.getNamespace());
+                areaAreaOverwrite.setText(olColor);
+                symStyle.addContent(areaAreaOverwrite);
 
                 // The symbol unit size starts as a copy of the general unit size.
-                String iUnit = symStyle.M("intUnitSize", symStyle.W());
-                m_2 symUnit = new m_2("intUnitSizeSymbol", symStyle.W());
-                symUnit.C0(iUnit);
-                symStyle.o(symUnit);
+                String iUnit = symStyle.getChildText("intUnitSize", symStyle.getNamespace());
+                Element symUnit = new Element("intUnitSizeSymbol", symStyle.getNamespace());
+                symUnit.setText(iUnit);
+                symStyle.addContent(symUnit);
             }
 
             /* textStyle refactoring */
-            m_2 textStyle = e.J("textStyle");
+            Element textStyle = e.getChild("textStyle");
             if (textStyle != null) {
-                String iUnit = textStyle.M("intUnitLength", textStyle.W());
-                m_2 intTxt = new m_2("intUnitLengthText", textStyle.W());
-                intTxt.C0(iUnit);
-                textStyle.o(intTxt);
+                String iUnit = textStyle.getChildText("intUnitLength", textStyle.getNamespace());
+                Element intTxt = new Element("intUnitLengthText", textStyle.getNamespace());
+                intTxt.setText(iUnit);
+                textStyle.addContent(intTxt);
             }
 
             /* txtStyle refactoring */
-            m_2 txtStyle = e.J("txtStyle");
+            Element txtStyle = e.getChild("txtStyle");
             if (txtStyle != null) {
-                String iUnit = txtStyle.M("intUnitLength", txtStyle.W());
-                m_2 intTxt = new m_2("intUnitLengthText", txtStyle.W());
-                intTxt.C0(iUnit);
-                txtStyle.o(intTxt);
+                String iUnit = txtStyle.getChildText("intUnitLength", txtStyle.getNamespace());
+                Element intTxt = new Element("intUnitLengthText", txtStyle.getNamespace());
+                intTxt.setText(iUnit);
+                txtStyle.addContent(intTxt);
             }
 
         } else {
-            for (m_2 p_children : e.P()) {
+            for (Element p_children : e.getChildren()) {
                 convertElement(p_children);
             }
         }
     }
 
-    private void unconvertElement(final m_2 e) {
+    private void unconvertElement(final Element e) {
         // Runs on every element before the name checks, so 'strUrlAtt' is stripped anywhere in the
         // tree.
-        if (e.J("strUrlAtt") != null) {
-            e.r0("strUrlAtt");
+        if (e.getChild("strUrlAtt") != null) {
+            e.removeChild("strUrlAtt");
         }
         
         /* remove all CadLayer elements from 'layerables' */
-        if (e.V().equals("layerables")) {
-            List<m_2> children = e.R("CadLayer", e.W());
+        if (e.getName().equals("layerables")) {
+            List<Element> children = e.getChildren("CadLayer", e.getNamespace());
             // Removal goes through a separate list so the children are not removed from the
             // collection being iterated.
-            List<m_2> toRemove = new ArrayList<m_2>();
+            List<Element> toRemove = new ArrayList<Element>();
             toRemove.addAll(children);
             
-            for (m_2 go : toRemove) {
-                e.D(go);
+            for (Element go : toRemove) {
+                e.removeContent(go);
             }
         }
         
-        if (e.V().equals("DimLayer")) {
-            e.A0("com.vividsolutions.jump.workbench.model.DimLayer");
+        if (e.getName().equals("DimLayer")) {
+            e.setName("com.vividsolutions.jump.workbench.model.DimLayer");
         }
 
-        if (e.V().equals("wmsStyle")) {
-            e.r0("lstLayerVisible");
+        if (e.getName().equals("wmsStyle")) {
+            e.removeChild("lstLayerVisible");
         }
 
-        if (e.V().equals("prjversion")) {
+        if (e.getName().equals("prjversion")) {
             // Writes the version back to 10, the version this converter upgrades from.
-            e.C0("10");
+            e.setText("10");
         }
-        if (e.V().equals("basicStyle")
-                || e.V().equals("defaultStyle")
-                || e.V().equals("redlineBasicStyle")) {
+        if (e.getName().equals("basicStyle")
+                || e.getName().equals("defaultStyle")
+                || e.getName().equals("redlineBasicStyle")) {
 
-            e.t0("bolUseAlphaArea", e.W());
-            e.t0("bolUseAlphaLine", e.W());
-            e.t0("bolUseAlphaText", e.W());
-            e.t0("bolUseAlphaSymbol", e.W());
+            e.removeChildren("bolUseAlphaArea", e.getNamespace());
+            e.removeChildren("bolUseAlphaLine", e.getNamespace());
+            e.removeChildren("bolUseAlphaText", e.getNamespace());
+            e.removeChildren("bolUseAlphaSymbol", e.getNamespace());
 
             // handle 'alpha'
-            String alpha = e.O("intAlpha", e.W());
-            e.t0("intAlpha", e.W());
-            e.K("fillColor", e.W()).K("alpha", e.W()).C0(alpha);
+            String alpha = e.getChildTextTrim("intAlpha", e.getNamespace());
+            e.removeChildren("intAlpha", e.getNamespace());
+            e.getChild("fillColor", e.getNamespace()).getChild("alpha", e.getNamespace()).setText(alpha);
 
-            m_2 symStyle = e.J("symStyle");
+            Element symStyle = e.getChild("symStyle");
             if (symStyle != null) {
-                symStyle.t0("bolOverwriteLineColor", e.W());
+                symStyle.removeChildren("bolOverwriteLineColor", e.getNamespace());
                 // The old combined flag is rebuilt from the area flag; the line flag value is
                 // dropped.
-                String value = symStyle.M("bolOverwriteAreaColor", symStyle.W());
-                symStyle.t0("bolOverwriteAreaColor", e.W());
-                m_2 pe = new m_2("bolOverwriteColor", symStyle.W());
-                pe.C0(value);
-                symStyle.o(pe);
+                String value = symStyle.getChildText("bolOverwriteAreaColor", symStyle.getNamespace());
+                symStyle.removeChildren("bolOverwriteAreaColor", e.getNamespace());
+                Element pe = new Element("bolOverwriteColor", symStyle.getNamespace());
+                pe.setText(value);
+                symStyle.addContent(pe);
 
-                symStyle.t0("intUnitSizeSymbol", symStyle.W());
+                symStyle.removeChildren("intUnitSizeSymbol", symStyle.getNamespace());
             }
             
-            m_2 textStyle = e.J("textStyle");
+            Element textStyle = e.getChild("textStyle");
             if (textStyle != null) {
-                textStyle.t0("intUnitLengthText", textStyle.W());
+                textStyle.removeChildren("intUnitLengthText", textStyle.getNamespace());
             }
             
-            m_2 txtStyle = e.J("txtStyle");
+            Element txtStyle = e.getChild("txtStyle");
             if (txtStyle != null) {
-                txtStyle.t0("intUnitLengthText", txtStyle.W());
+                txtStyle.removeChildren("intUnitLengthText", txtStyle.getNamespace());
             }
             
             // Unlike convert, this also removes the unit length from 'tooltipStyle'.
-            m_2 tooltipStyle = e.J("tooltipStyle");
+            Element tooltipStyle = e.getChild("tooltipStyle");
             if (tooltipStyle != null) {
-                tooltipStyle.t0("intUnitLengthText", tooltipStyle.W());
+                tooltipStyle.removeChildren("intUnitLengthText", tooltipStyle.getNamespace());
             }
         } else {
-            for (m_2 p_children : e.P()) {
+            for (Element p_children : e.getChildren()) {
                 unconvertElement(p_children);
             }
         }
@@ -208,14 +208,14 @@ public class VConv_Prj_V10_V11 extends AbstractVersionConverter {
     }
 
     @Override
-    public void unconvert(final l_2 prjdoc) {
-        m_2 root = prjdoc.n();
+    public void unconvert(final Document prjdoc) {
+        Element root = prjdoc.getRootElement();
         unconvertElement(root);
     }
 
     @Override
-    public void convert(final l_2 prjdoc) {
-        m_2 root = prjdoc.n();
+    public void convert(final Document prjdoc) {
+        Element root = prjdoc.getRootElement();
         convertElement(root);
     }
 }

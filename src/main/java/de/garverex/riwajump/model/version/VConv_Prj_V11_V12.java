@@ -1,12 +1,12 @@
 package de.garverex.riwajump.model.version;
 
-import b6.l_2;
-import b6.m_2;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 public class VConv_Prj_V11_V12 extends AbstractVersionConverter {
 
     @Override
-    public boolean needsConversion(final l_2 prjdoc) {
+    public boolean needsConversion(final Document prjdoc) {
         int prj_version = getProjectVersion(prjdoc);
         // True for any version below 12, including projects that read as 0.
         if (prj_version < 12) {
@@ -31,46 +31,46 @@ public class VConv_Prj_V11_V12 extends AbstractVersionConverter {
         return "";
     }
 
-    private void convertElement(final m_2 e) {
-        if (e.V().equals("wmsStyle")) {
+    private void convertElement(final Element e) {
+        if (e.getName().equals("wmsStyle")) {
             // The visible-layer list added by the 10 to 11 step is removed again here for every
             // 'wmsStyle'.
-            e.t0("lstLayerVisible", e.W());
+            e.removeChildren("lstLayerVisible", e.getNamespace());
         }
-        if (e.V().equals("basicStyle")
-                || e.V().equals("defaultStyle")
-                || e.V().equals("redlineBasicStyle")) {
+        if (e.getName().equals("basicStyle")
+                || e.getName().equals("defaultStyle")
+                || e.getName().equals("redlineBasicStyle")) {
 
             // create new Element 'bolUseUrl'
-            m_2 bolUseUrl = new m_2("bolUseUrl", e.W());
-            bolUseUrl.C0("false");
-            e.o(bolUseUrl);
+            Element bolUseUrl = new Element("bolUseUrl", e.getNamespace());
+            bolUseUrl.setText("false");
+            e.addContent(bolUseUrl);
         } else {
-            for (m_2 p_children : e.P()) {
+            for (Element p_children : e.getChildren()) {
                 convertElement(p_children);
             }
         }
     }
 
-    private void unconvertElement(final m_2 e) {
-        if (e.V().equals("wmsStyle")) {
+    private void unconvertElement(final Element e) {
+        if (e.getName().equals("wmsStyle")) {
             // This removes 'lstLayerInvisible', an element name that convert never adds.
-            e.r0("lstLayerInvisible");
+            e.removeChild("lstLayerInvisible");
         }
 
-        if (e.V().equals("prjversion")) {
+        if (e.getName().equals("prjversion")) {
             // reset the project version
-            e.C0("11");
+            e.setText("11");
         }
 
-        if (e.V().equals("basicStyle")
-                || e.V().equals("defaultStyle")
-                || e.V().equals("redlineBasicStyle")) {
+        if (e.getName().equals("basicStyle")
+                || e.getName().equals("defaultStyle")
+                || e.getName().equals("redlineBasicStyle")) {
             // Style elements end the recursion; their children are not walked.
-            e.t0("bolUseUrl", e.W());
-            e.t0("strUrl", e.W());
+            e.removeChildren("bolUseUrl", e.getNamespace());
+            e.removeChildren("strUrl", e.getNamespace());
         } else {
-            for (m_2 p_children : e.P()) {
+            for (Element p_children : e.getChildren()) {
                 unconvertElement(p_children);
             }
         }
@@ -82,14 +82,14 @@ public class VConv_Prj_V11_V12 extends AbstractVersionConverter {
     }
 
     @Override
-    public void unconvert(final l_2 prjdoc) {
-        m_2 root = prjdoc.n();
+    public void unconvert(final Document prjdoc) {
+        Element root = prjdoc.getRootElement();
         unconvertElement(root);
     }
 
     @Override
-    public void convert(final l_2 prjdoc) {
-        m_2 root = prjdoc.n();
+    public void convert(final Document prjdoc) {
+        Element root = prjdoc.getRootElement();
         convertElement(root);
     }
 }

@@ -1,14 +1,14 @@
 package de.garverex.riwajump.model.version;
 
-import b6.Namespace;
-import b6.ProjectDocument;
-import b6.ProjectElement;
-import b6.XmlNode;
+import org.jdom2.Namespace;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.Content;
 
-import c5.NumberChecks;
+import org.apache.commons.lang3.StringUtils;
 
-import j6.Logger;
-import j6.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
     /**
      * Converts this version to the project XML structure from the old version.
      */
-    private void convertElement(ProjectElement element)
+    private void convertElement(Element element)
     {
         // The rasterLayer attribute is dropped from every element, whatever its name.
         element.removeAttribute("rasterLayer", element.getNamespace());
@@ -49,12 +49,12 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
 
             // A missing or non-"true" useRange value parses as false, so the element is converted
             // as a single-value theming style.
-            boolean useRange = Boolean.parseBoolean(element.getAttributeValue("useRange",element.getNamespace()));
+            boolean useRange = Boolean.parseBoolean(element.getChildText("useRange",element.getNamespace()));
 
-            ProjectElement attributeValueToBasicStyleMap = element.getChild("attributeValueToBasicStyleMap", element.getNamespace());
-            ProjectElement attributeValueToLabelMap      = element.getChild("attributeValueToLabelMap", element.getNamespace());
+            Element attributeValueToBasicStyleMap = element.getChild("attributeValueToBasicStyleMap", element.getNamespace());
+            Element attributeValueToLabelMap      = element.getChild("attributeValueToLabelMap", element.getNamespace());
 
-            ProjectElement themes = null;
+            Element themes = null;
 
 
             // Both maps must be present. A missing map makes the helpers throw a
@@ -69,7 +69,7 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
             // nodes it reused from them.
             element.removeChild("attributeValueToBasicStyleMap", ns);
             element.removeChild("attributeValueToLabelMap", ns);
-            element.addChild(themes);
+            element.addContent(themes);
         }
 
 
@@ -77,13 +77,13 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
         // in the setText calls below.
         if (element.getName().equals("textStyle") || element.getName().equals("txtStyle")  || element.getName().equals("tooltipStyle"))
         {
-            ProjectElement intInsertPoint = element.getChild("intInsertPoint", element.getNamespace());
-            ProjectElement intInsertLine  = element.getChild("intInsertLine",  element.getNamespace());
-            ProjectElement intInsertArea  = element.getChild("intInsertArea",  element.getNamespace());
+            Element intInsertPoint = element.getChild("intInsertPoint", element.getNamespace());
+            Element intInsertLine  = element.getChild("intInsertLine",  element.getNamespace());
+            Element intInsertArea  = element.getChild("intInsertArea",  element.getNamespace());
 
-            ProjectElement alignPoint = new ProjectElement("alignPoint", element.getNamespace());
-            ProjectElement alignLine  = new ProjectElement("alignLine", element.getNamespace());
-            ProjectElement alignArea  = new ProjectElement("alignArea", element.getNamespace());
+            Element alignPoint = new Element("alignPoint", element.getNamespace());
+            Element alignLine  = new Element("alignLine", element.getNamespace());
+            Element alignArea  = new Element("alignArea", element.getNamespace());
 
             // The text is copied unchanged, so the alignX values keep the same number as the old
             // intInsertX values.
@@ -95,15 +95,15 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
             element.removeChild("intInsertLine",  element.getNamespace());
             element.removeChild("intInsertArea",  element.getNamespace());
 
-            element.addChild(alignPoint);
-            element.addChild(alignLine);
-            element.addChild(alignArea);
+            element.addContent(alignPoint);
+            element.addContent(alignLine);
+            element.addContent(alignArea);
         }
 
 
-        List<ProjectElement> children = element.getChildren();
+        List<Element> children = element.getChildren();
 
-        for (ProjectElement child : children)
+        for (Element child : children)
         {
             convertElement(child);
         }
@@ -114,37 +114,37 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
      * Renames a range element to "key" with class="range". It also replaces the infinity class
      * names of the max and min children with short names.
      */
-    private void convertRange(ProjectElement range)
+    private void convertRange(Element range)
     {
         Namespace ns = range.getNamespace();
 
         range.setName("key");
         range.setAttribute("class", "range");
 
-        ProjectElement max = range.getChild("max",ns);
-        ProjectElement min = range.getChild("min",ns);
+        Element max = range.getChild("max",ns);
+        Element min = range.getChild("min",ns);
 
         // Both max and min must carry a class attribute in the element's namespace, or getValue
         // throws a NullPointerException. Each bound is checked against both infinity kinds.
-        if (max.getAttributeNode("class", ns).getValue().equals("com.vividsolutions.jump.util.Range$PositiveInfinity"))
+        if (max.getAttribute("class", ns).getValue().equals("com.vividsolutions.jump.util.Range$PositiveInfinity"))
         {
-            max.clearAttribute("class", ns);
+            max.removeAttribute("class", ns);
             max.setAttribute("class", "rangePositiveInfinity");
         }
-        if (min.getAttributeNode("class", ns).getValue().equals("com.vividsolutions.jump.util.Range$PositiveInfinity"))
+        if (min.getAttribute("class", ns).getValue().equals("com.vividsolutions.jump.util.Range$PositiveInfinity"))
         {
-            min.clearAttribute("class", ns);
+            min.removeAttribute("class", ns);
             min.setAttribute("class", "rangePositiveInfinity");
         }
 
-        if (max.getAttributeNode("class", ns).getValue().equals("com.vividsolutions.jump.util.Range$NegativeInfinity"))
+        if (max.getAttribute("class", ns).getValue().equals("com.vividsolutions.jump.util.Range$NegativeInfinity"))
         {
-            max.clearAttribute("class", ns);
+            max.removeAttribute("class", ns);
             max.setAttribute("class", "rangeNegativeInfinity");
         }
-        if (min.getAttributeNode("class", ns).getValue().equals("com.vividsolutions.jump.util.Range$NegativeInfinity"))
+        if (min.getAttribute("class", ns).getValue().equals("com.vividsolutions.jump.util.Range$NegativeInfinity"))
         {
-            min.clearAttribute("class", ns);
+            min.removeAttribute("class", ns);
             min.setAttribute("class", "rangeNegativeInfinity");
         }
     }
@@ -154,18 +154,18 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
      * come in pairs of key and value, and the label map is assumed to keep the same order as the
      * style map.
      */
-    private ProjectElement getThemes4Range(ProjectElement attributeValueToBasicStyleMap, ProjectElement attributeValueToLabelMap)
+    private Element getThemes4Range(Element attributeValueToBasicStyleMap, Element attributeValueToLabelMap)
     {
         Namespace ns = attributeValueToBasicStyleMap.getNamespace();
 
-        ProjectElement themes = new ProjectElement("themes", ns);
+        Element themes = new Element("themes", ns);
 
-        ProjectElement TreeMap_attributeValueToBasicStyle = attributeValueToBasicStyleMap.getChild("tree-map", ns);
-        ProjectElement TreeMap_attributeValueToLabel      = attributeValueToLabelMap.getChild("tree-map", ns);
+        Element TreeMap_attributeValueToBasicStyle = attributeValueToBasicStyleMap.getChild("tree-map", ns);
+        Element TreeMap_attributeValueToLabel      = attributeValueToLabelMap.getChild("tree-map", ns);
 
 
-        List<ProjectElement> children_attributeValueToBasicStyle = TreeMap_attributeValueToBasicStyle.getChildren();
-        List<ProjectElement> children_attributeValueToLabel      = TreeMap_attributeValueToLabel.getChildren();
+        List<Element> children_attributeValueToBasicStyle = TreeMap_attributeValueToBasicStyle.getChildren();
+        List<Element> children_attributeValueToLabel      = TreeMap_attributeValueToLabel.getChildren();
 
 
         int cLen = children_attributeValueToBasicStyle.size();
@@ -173,38 +173,38 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
 
         // The lists are copied because each range, style and label is detached during the loop.
         // Indexing into the live child lists would shift positions.
-        List<ProjectElement> copy_children_attributeValueToBasicStyle = new ArrayList(children_attributeValueToBasicStyle);
-        List<ProjectElement> copy_children_attributeValueToLabel      = new ArrayList(children_attributeValueToLabel);
+        List<Element> copy_children_attributeValueToBasicStyle = new ArrayList(children_attributeValueToBasicStyle);
+        List<Element> copy_children_attributeValueToLabel      = new ArrayList(children_attributeValueToLabel);
 
         //The first and second children represent a default theme element - we skip this.
         for (int i=2; i<cLen; i = i+2)
         {
-            ProjectElement theme = new ProjectElement("theme", ns);
+            Element theme = new Element("theme", ns);
 
             // Even index means the range key and i+1 means its value. For example, with cLen 6 the
             // pairs (2,3) and (4,5) become two themes.
-            ProjectElement range = copy_children_attributeValueToBasicStyle.get(i);
+            Element range = copy_children_attributeValueToBasicStyle.get(i);
 
             // convertRange renames this element to "key" before it is moved into the theme.
             convertRange(range);
 
-            range.getParent().detach(range);
-            theme.addChild(range);
+            range.getParent().removeContent(range);
+            theme.addContent(range);
 
-            ProjectElement basicStyle = copy_children_attributeValueToBasicStyle.get(i+1);
+            Element basicStyle = copy_children_attributeValueToBasicStyle.get(i+1);
             basicStyle.setName("style");
-            basicStyle.getParent().detach(basicStyle);
-            theme.addChild(basicStyle);
+            basicStyle.getParent().removeContent(basicStyle);
+            theme.addContent(basicStyle);
 
 
             // Only the label value at i+1 is taken. The range key at i in the label map is left
             // behind and is dropped together with the map.
-            ProjectElement label  = copy_children_attributeValueToLabel.get(i+1);
+            Element label  = copy_children_attributeValueToLabel.get(i+1);
             label.setName("label");
-            label.getParent().detach(label);
-            theme.addChild(label);
+            label.getParent().removeContent(label);
+            theme.addContent(label);
 
-            themes.addChild(theme);
+            themes.addContent(theme);
         }
 
         return themes;
@@ -214,21 +214,21 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
      * Builds one theme per "entry" of the style map. The label is found by comparing each label
      * entry's first child text with the entry's string key.
      */
-    private ProjectElement getThemes4SingleValue(ProjectElement attributeValueToBasicStyleMap, ProjectElement attributeValueToLabelMap)
+    private Element getThemes4SingleValue(Element attributeValueToBasicStyleMap, Element attributeValueToLabelMap)
     {
         Namespace ns = attributeValueToBasicStyleMap.getNamespace();
 
-        ProjectElement themes = new ProjectElement("themes", ns);
+        Element themes = new Element("themes", ns);
 
-        List<ProjectElement> children_attributeValueToBasicStyle = attributeValueToBasicStyleMap.getChildrenNamed("entry", ns);
-        List<ProjectElement> children_attributeValueToLabel      = attributeValueToLabelMap.getChildrenNamed("entry", ns);
+        List<Element> children_attributeValueToBasicStyle = attributeValueToBasicStyleMap.getChildren("entry", ns);
+        List<Element> children_attributeValueToLabel      = attributeValueToLabelMap.getChildren("entry", ns);
 
 
-        for (ProjectElement child : children_attributeValueToBasicStyle)
+        for (Element child : children_attributeValueToBasicStyle)
         {
-            ProjectElement theme = new ProjectElement("theme", ns);
+            Element theme = new Element("theme", ns);
 
-            ProjectElement key  = new ProjectElement("key", ns);
+            Element key  = new Element("key", ns);
             key.setAttribute("class", "string");
 
             // If an entry has no "string" child, value is null, and value.equals below throws a
@@ -236,12 +236,12 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
             String value = child.getChildText("string", ns);
             key.setText(value);
 
-            theme.addChild(key);
+            theme.addContent(key);
 
 
-            ProjectElement label  = new ProjectElement("label", ns);
+            Element label  = new Element("label", ns);
             boolean labelWritten = false;
-            for (ProjectElement child1 : children_attributeValueToLabel)
+            for (Element child1 : children_attributeValueToLabel)
             {
                 // Each label entry must have at least two children: the key first and the label
                 // text second.
@@ -260,16 +260,16 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
                 LOG.error("Error converting colorThemingStyle: No label found for key: "+value);
                 label.setText(value);
             }
-            theme.addChild(label);
+            theme.addContent(label);
 
 
             // The existing basicStyle element is moved into the theme rather than copied.
-            ProjectElement basicStyle = child.getChild("basicStyle", ns); //gibt Original-Elemente mit Definition, das jext verwenden wir als Child
+            Element basicStyle = child.getChild("basicStyle", ns); //gibt Original-Elemente mit Definition, das jext verwenden wir als Child
             basicStyle.setName("style");
-            basicStyle.getParent().detach(basicStyle);
-            theme.addChild(basicStyle);
+            basicStyle.getParent().removeContent(basicStyle);
+            theme.addContent(basicStyle);
 
-            themes.addChild(theme);
+            themes.addContent(theme);
         }
 
         return themes;
@@ -279,7 +279,7 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
 
 
     @SuppressWarnings("unchecked")
-    private void unconvertElement(ProjectElement element)
+    private void unconvertElement(Element element)
     {
         element.removeAttribute("rasterLayer", element.getNamespace());
         
@@ -299,18 +299,18 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
         {
             Namespace ns = element.getNamespace();
 
-            boolean useRange = Boolean.parseBoolean(element.getAttributeValue("useRange",element.getNamespace()));
+            boolean useRange = Boolean.parseBoolean(element.getChildText("useRange",element.getNamespace()));
 
-            ProjectElement themes = element.getChild("themes", ns);
+            Element themes = element.getChild("themes", ns);
 
             // The children are copied before the themes element is detached, so the loops below
             // can keep detaching key, style and label from them.
-            List  <ProjectElement> children = new ArrayList(themes.getChildren());
-            element.detach(themes);
+            List  <Element> children = new ArrayList(themes.getChildren());
+            element.removeContent(themes);
 
 
-            ProjectElement attributeValueToBasicStyleMap = new ProjectElement("attributeValueToBasicStyleMap", ns);
-            ProjectElement attributeValueToLabelMap      = new ProjectElement("attributeValueToLabelMap", ns);
+            Element attributeValueToBasicStyleMap = new Element("attributeValueToBasicStyleMap", ns);
+            Element attributeValueToLabelMap      = new Element("attributeValueToLabelMap", ns);
 
 
             if (useRange)
@@ -323,75 +323,75 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
                 attributeValueToLabelMap.setAttribute("class", "com.vividsolutions.jump.util.Range$RangeTreeMap", ns);
                 attributeValueToLabelMap.setAttribute("serialization", "custom", ns);
 
-                attributeValueToBasicStyleMap.addChild(new ProjectElement("unserializable-parents", ns));
-                attributeValueToLabelMap.addChild(     new ProjectElement("unserializable-parents", ns));
+                attributeValueToBasicStyleMap.addContent(new Element("unserializable-parents", ns));
+                attributeValueToLabelMap.addContent(     new Element("unserializable-parents", ns));
 
 
-                ProjectElement TreeMap = new ProjectElement("tree-map", ns);
-                attributeValueToBasicStyleMap.addChild(TreeMap);
+                Element TreeMap = new Element("tree-map", ns);
+                attributeValueToBasicStyleMap.addContent(TreeMap);
 
-                ProjectElement defaultX = new ProjectElement("default", ns);
-                TreeMap.addChild(defaultX);
+                Element defaultX = new Element("default", ns);
+                TreeMap.addContent(defaultX);
 
-                ProjectElement comparator = new ProjectElement("comparator", ns);
+                Element comparator = new Element("comparator", ns);
                 comparator.setAttribute("class", "com.vividsolutions.jump.util.Range$2");
-                defaultX.addChild(comparator);
+                defaultX.addContent(comparator);
 
-                ProjectElement intX = new ProjectElement("int", ns);
+                Element intX = new Element("int", ns);
                 // The count is the number of themes. For example, three themes write "3" and then
                 // three key/style pairs.
                 intX.setText(""+children.size());
-                TreeMap.addChild(intX);
+                TreeMap.addContent(intX);
 
 
 
 
-                ProjectElement TreeMap_Label = new ProjectElement("tree-map", ns);
-                attributeValueToLabelMap.addChild(TreeMap_Label);
+                Element TreeMap_Label = new Element("tree-map", ns);
+                attributeValueToLabelMap.addContent(TreeMap_Label);
 
-                ProjectElement defaultX_Label = new ProjectElement("default", ns);
-                TreeMap_Label.addChild(defaultX_Label);
+                Element defaultX_Label = new Element("default", ns);
+                TreeMap_Label.addContent(defaultX_Label);
 
-                ProjectElement comparator_Label = new ProjectElement("comparator", ns);
+                Element comparator_Label = new Element("comparator", ns);
                 comparator_Label.setAttribute("class", "com.vividsolutions.jump.util.Range$2");
-                defaultX_Label.addChild(comparator_Label);
+                defaultX_Label.addContent(comparator_Label);
 
 
-                ProjectElement intX_Label = new ProjectElement("int", ns);
+                Element intX_Label = new Element("int", ns);
                 intX_Label.setText(""+children.size());
-                TreeMap_Label.addChild(intX_Label);
+                TreeMap_Label.addContent(intX_Label);
 
 
 
 
-                for (ProjectElement child : children)
+                for (Element child : children)
                 {
                     // Each theme must have key, style and label children. A missing one throws a
                     // NullPointerException.
-                    ProjectElement key = child.getChild("key", ns);
+                    Element key = child.getChild("key", ns);
                     unconvertRange(key);
 
-                    key.getParent().detach(key);
-                    TreeMap.addChild(key);
+                    key.getParent().removeContent(key);
+                    TreeMap.addContent(key);
 
-                    ProjectElement style = child.getChild("style", ns);
+                    Element style = child.getChild("style", ns);
                     style.setName("basicStyle");
-                    style.getParent().detach(style);
-                    TreeMap.addChild(style);
+                    style.getParent().removeContent(style);
+                    TreeMap.addContent(style);
 
 
 
                     //Label
-                    List<XmlNode> content = key.getContent();
-                    ProjectElement range = new ProjectElement("com.vividsolutions.jump.util.Range", ns);
+                    List<Content> content = key.cloneContent();
+                    Element range = new Element("com.vividsolutions.jump.util.Range", ns);
                     range.setContent(content);
-                    TreeMap_Label.addChild(range);
+                    TreeMap_Label.addContent(range);
 
 
-                    ProjectElement label = child.getChild("label", ns);
+                    Element label = child.getChild("label", ns);
                     label.setName("string");
-                    label.getParent().detach(label);
-                    TreeMap_Label.addChild(label);
+                    label.getParent().removeContent(label);
+                    TreeMap_Label.addContent(label);
                 }
 
 
@@ -405,42 +405,42 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
                 attributeValueToBasicStyleMap.setAttribute("class", "tree-map", ns);
                 attributeValueToLabelMap.setAttribute("class", "tree-map", ns);
 
-                attributeValueToBasicStyleMap.addChild(new ProjectElement("no-comparator", ns));
-                attributeValueToLabelMap.addChild(     new ProjectElement("no-comparator", ns));
+                attributeValueToBasicStyleMap.addContent(new Element("no-comparator", ns));
+                attributeValueToLabelMap.addContent(     new Element("no-comparator", ns));
 
 
-                for (ProjectElement child : children)
+                for (Element child : children)
                 {
-                    ProjectElement entry = new ProjectElement("entry", ns);
-                    attributeValueToBasicStyleMap.addChild(entry);
+                    Element entry = new Element("entry", ns);
+                    attributeValueToBasicStyleMap.addContent(entry);
 
-                        ProjectElement key = new ProjectElement("string", ns);
+                        Element key = new Element("string", ns);
                         key.setText(child.getChildText("key", ns));
-                        entry.addChild(key);
+                        entry.addContent(key);
 
-                        ProjectElement style = child.getChild("style", ns);
+                        Element style = child.getChild("style", ns);
                         style.setName("basicStyle");
-                        style.getParent().detach(style);
-                        entry.addChild(style);
+                        style.getParent().removeContent(style);
+                        entry.addContent(style);
 
 
                     //Label
-                    ProjectElement entry_Label = new ProjectElement("entry", ns);
-                    attributeValueToLabelMap.addChild(entry_Label);
+                    Element entry_Label = new Element("entry", ns);
+                    attributeValueToLabelMap.addContent(entry_Label);
 
-                        ProjectElement key_Label = new ProjectElement("string", ns);
+                        Element key_Label = new Element("string", ns);
                         key_Label.setText(child.getChildText("key", ns));
-                        entry_Label.addChild(key_Label);
+                        entry_Label.addContent(key_Label);
 
-                        ProjectElement value_Label = new ProjectElement("string", ns);
+                        Element value_Label = new Element("string", ns);
                         value_Label.setText(child.getChildText("label", ns));
-                        entry_Label.addChild(value_Label);
+                        entry_Label.addContent(value_Label);
                 }
             }
 
 
-            element.addChild(attributeValueToBasicStyleMap);
-            element.addChild(attributeValueToLabelMap);
+            element.addContent(attributeValueToBasicStyleMap);
+            element.addContent(attributeValueToLabelMap);
         }
 
 
@@ -455,27 +455,27 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
         // NullPointerException.
         if (element.getName().equals("textStyle") || element.getName().equals("txtStyle")  || element.getName().equals("tooltipStyle"))
         {
-            ProjectElement alignPoint = element.getChild("alignPoint", element.getNamespace());
-            ProjectElement alignLine  = element.getChild("alignLine",  element.getNamespace());
-            ProjectElement alignArea  = element.getChild("alignArea",  element.getNamespace());
+            Element alignPoint = element.getChild("alignPoint", element.getNamespace());
+            Element alignLine  = element.getChild("alignLine",  element.getNamespace());
+            Element alignArea  = element.getChild("alignArea",  element.getNamespace());
 
-            ProjectElement intInsertPoint = new ProjectElement("intInsertPoint", element.getNamespace());
-            ProjectElement intInsertLine  = new ProjectElement("intInsertLine",  element.getNamespace());
-            ProjectElement intInsertArea  = new ProjectElement("intInsertArea",  element.getNamespace());
+            Element intInsertPoint = new Element("intInsertPoint", element.getNamespace());
+            Element intInsertLine  = new Element("intInsertLine",  element.getNamespace());
+            Element intInsertArea  = new Element("intInsertArea",  element.getNamespace());
 
             // put values
 
-            if (NumberChecks.isNumeric(alignPoint.getText()))
+            if (StringUtils.isNumeric(alignPoint.getText()))
                 intInsertPoint.setText(""+Integer.parseInt(alignPoint.getText()));
             else
                 intInsertPoint.setText("7");
 
-            if (NumberChecks.isNumeric(alignLine.getText()))
+            if (StringUtils.isNumeric(alignLine.getText()))
                 intInsertLine.setText(""+Integer.parseInt(alignLine.getText()));
             else
                 intInsertLine.setText("7");
 
-            if (NumberChecks.isNumeric(alignArea.getText()))
+            if (StringUtils.isNumeric(alignArea.getText()))
                 intInsertArea.setText(""+Integer.parseInt(alignArea.getText()));
             else
                 intInsertArea.setText("7");
@@ -484,65 +484,65 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
             element.removeChild("alignLine",  element.getNamespace());
             element.removeChild("alignArea",  element.getNamespace());
 
-            element.addChild(intInsertPoint);
-            element.addChild(intInsertLine);
-            element.addChild(intInsertArea);
+            element.addContent(intInsertPoint);
+            element.addContent(intInsertLine);
+            element.addContent(intInsertArea);
         }
 
 
 
-        List<ProjectElement> children = element.getChildren();
+        List<Element> children = element.getChildren();
 
-        for (ProjectElement child : children)
+        for (Element child : children)
         {
             unconvertElement(child);
         }
     }
 
 
-    private void unconvertRange(ProjectElement key)
+    private void unconvertRange(Element key)
     {
         Namespace ns = key.getNamespace();
 
         key.setName("com.vividsolutions.jump.util.Range");
-        key.clearAttribute("class", ns);
+        key.removeAttribute("class", ns);
 
 
-        ProjectElement max = key.getChild("max",ns);
-        ProjectElement min = key.getChild("min",ns);
+        Element max = key.getChild("max",ns);
+        Element min = key.getChild("min",ns);
 
-        if (max.getAttributeNode("class", ns).getValue().equals("rangePositiveInfinity"))
+        if (max.getAttribute("class", ns).getValue().equals("rangePositiveInfinity"))
         {
-            max.clearAttribute("class", ns);
+            max.removeAttribute("class", ns);
             max.setAttribute("class", "com.vividsolutions.jump.util.Range$PositiveInfinity");
         }
-        if (min.getAttributeNode("class", ns).getValue().equals("rangePositiveInfinity"))
+        if (min.getAttribute("class", ns).getValue().equals("rangePositiveInfinity"))
         {
-            min.clearAttribute("class", ns);
+            min.removeAttribute("class", ns);
             min.setAttribute("class", "com.vividsolutions.jump.util.Range$PositiveInfinity");
         }
 
-        if (max.getAttributeNode("class", ns).getValue().equals("rangeNegativeInfinity"))
+        if (max.getAttribute("class", ns).getValue().equals("rangeNegativeInfinity"))
         {
-            max.clearAttribute("class", ns);
+            max.removeAttribute("class", ns);
             max.setAttribute("class", "com.vividsolutions.jump.util.Range$NegativeInfinity");
         }
-        if (min.getAttributeNode("class", ns).getValue().equals("rangeNegativeInfinity"))
+        if (min.getAttribute("class", ns).getValue().equals("rangeNegativeInfinity"))
         {
-            min.clearAttribute("class", ns);
+            min.removeAttribute("class", ns);
             min.setAttribute("class", "com.vividsolutions.jump.util.Range$NegativeInfinity");
         }
     }
 
 
     @Override
-    public void convert(ProjectDocument doc) {
+    public void convert(Document doc) {
         convertElement(doc.getRootElement());
     }
 
 
     @Override
-    public boolean needsConversion(ProjectDocument doc) {
+    public boolean needsConversion(Document doc) {
         return getProjectVersion(doc) < 13;
     }
 
@@ -554,7 +554,7 @@ public class VConv_Prj_V12_V13 extends AbstractVersionConverter
 
 
     @Override
-    public void unconvert(ProjectDocument doc) {
+    public void unconvert(Document doc) {
         unconvertElement(doc.getRootElement());
     }
 

@@ -1,7 +1,7 @@
 package de.garverex.riwajump.model.version;
 
-import b6.ProjectDocument;
-import b6.ProjectElement;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 import java.util.List;
 
@@ -14,14 +14,14 @@ public class VConv_Prj_V13_V14 extends AbstractVersionConverter
      * Upgrades version 13 to version 14. SpatialOperation gets renamed and a bolFeatureByFeature
      * flag set to false. Layer elements get new default children.
      */
-    private void convertElement(ProjectElement element)
+    private void convertElement(Element element)
     {
         if (element.getName().equals("com.vividsolutions.jump.workbench.ui.plugin.spatial.SpatialOperation"))
         {
             element.setName("spatialOp");
-            ProjectElement bolFeatureByFeature = new ProjectElement("bolFeatureByFeature", element.getNamespace());
+            Element bolFeatureByFeature = new Element("bolFeatureByFeature", element.getNamespace());
             bolFeatureByFeature.setText("false");
-            element.addChild(bolFeatureByFeature);
+            element.addContent(bolFeatureByFeature);
 
             // The spatial operation subtree is not visited any further.
             return;
@@ -31,25 +31,25 @@ public class VConv_Prj_V13_V14 extends AbstractVersionConverter
         // Only these four layer kinds get selectable=true. WMS and raster layers do not.
         if (element.getName().equals("layer") || element.getName().equals("DimLayer") || element.getName().equals("redlineLayer") || element.getName().equals("CadLayer"))
         {
-            ProjectElement selectable = new ProjectElement("selectable", element.getNamespace());
+            Element selectable = new Element("selectable", element.getNamespace());
             selectable.setText("true");
-            element.addChild(selectable);
+            element.addContent(selectable);
         }
 
 
         // layers get the new element; their children are not converted
         if (element.getName().equals("layer") || element.getName().equals("DimLayer") || element.getName().equals("redlineLayer") || element.getName().equals("CadLayer") || element.getName().equals("wmsLayer") || element.getName().equals("rasterLayer"))
         {
-            ProjectElement visibleInViewerTree = new ProjectElement("visibleInViewerTree", element.getNamespace());
+            Element visibleInViewerTree = new Element("visibleInViewerTree", element.getNamespace());
             visibleInViewerTree.setText("true");
-            element.addChild(visibleInViewerTree);
+            element.addContent(visibleInViewerTree);
 
             return;
         }
 
 
-        List<ProjectElement> children = element.getChildren();
-        for (ProjectElement child : children)
+        List<Element> children = element.getChildren();
+        for (Element child : children)
         {
             convertElement(child);
         }
@@ -60,7 +60,7 @@ public class VConv_Prj_V13_V14 extends AbstractVersionConverter
      * Reverses convertElement. It also accepts an element that already carries the long
      * SpatialOperation name, and in both cases gives it that name back.
      */
-    private void unconvertElement(ProjectElement element)
+    private void unconvertElement(Element element)
     {
         if (element.getName().equals("com.vividsolutions.jump.workbench.ui.plugin.spatial.SpatialOperation") ||
             element.getName().equals("spatialOp"))
@@ -87,8 +87,8 @@ public class VConv_Prj_V13_V14 extends AbstractVersionConverter
         }
 
 
-        List<ProjectElement> children = element.getChildren();
-        for (ProjectElement child : children)
+        List<Element> children = element.getChildren();
+        for (Element child : children)
         {
             unconvertElement(child);
         }
@@ -96,12 +96,12 @@ public class VConv_Prj_V13_V14 extends AbstractVersionConverter
 
 
     @Override
-    public void convert(ProjectDocument doc) {
+    public void convert(Document doc) {
         convertElement(doc.getRootElement());
     }
 
     @Override
-    public boolean needsConversion(ProjectDocument document) {
+    public boolean needsConversion(Document document) {
         return getProjectVersion(document) < 14;
     }
 
@@ -112,7 +112,7 @@ public class VConv_Prj_V13_V14 extends AbstractVersionConverter
     }
 
     @Override
-    public void unconvert(ProjectDocument document) {
+    public void unconvert(Document document) {
         unconvertElement( document.getRootElement());
     }
 

@@ -1,8 +1,8 @@
 package de.garverex.riwajump.model.version;
 
-import b6.Namespace;
-import b6.ProjectDocument;
-import b6.ProjectElement;
+import org.jdom2.Namespace;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 import java.awt.Font;
 import java.util.List;
@@ -16,11 +16,11 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
      * Upgrades version 14 to version 15. It drops the redline layerSCol, rewrites fonts from AWT
      * text attributes into name/style/size, and shortens the search input element names.
      */
-    private void convertElement(ProjectElement element)
+    private void convertElement(Element element)
     {
         if (element.getName().equals("redlineLayer")) {
             Namespace ns = element.getNamespace();
-            ProjectElement lstStyleCollections = element.getChild("lstStyleCollections", ns);
+            Element lstStyleCollections = element.getChild("lstStyleCollections", ns);
             if (lstStyleCollections != null) {
                 lstStyleCollections.removeChild("layerSCol", ns);
             }
@@ -31,13 +31,13 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
         if (element.getName().equals("fontText") || element.getName().equals("fontDimText")) {
             // remove existing entries and add default values
             Namespace ns = element.getNamespace();
-            ProjectElement attributes = element.getChild("attributes", ns);
+            Element attributes = element.getChild("attributes", ns);
             String fontName = null;
             String posture = null;
             String weight = null;
             if (attributes != null) {
-                List<ProjectElement> entries = attributes.getChildrenNamed("entry", ns);
-                for (ProjectElement projectElement : entries) {
+                List<Element> entries = attributes.getChildren("entry", ns);
+                for (Element projectElement : entries) {
                     String key = projectElement.getChildText("awt-text-attribute", ns);
                     if ("family".equals(key)) {
                         fontName = projectElement.getChildText("string", ns);
@@ -59,23 +59,23 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
                     ("2.0".equals(weight) ? Font.BOLD :
                         ("0.2".equals(posture) ? Font.ITALIC :
                                 Font.PLAIN)));
-            element.clearContent(); // remove old entries
+            element.removeContent(); // remove old entries
 
             // add name
-            ProjectElement name = new ProjectElement("name", ns);
+            Element name = new Element("name", ns);
             name.setText(fontName);
-            element.addChild(name);
+            element.addContent(name);
             
             // add style
-            ProjectElement styleElement = new ProjectElement("style", ns);
+            Element styleElement = new Element("style", ns);
             styleElement.setText(String.valueOf(style));
-            element.addChild(styleElement);
+            element.addContent(styleElement);
             
             // add size
-            ProjectElement size = new ProjectElement("size", ns);
+            Element size = new Element("size", ns);
             // The old size attribute is not read. Every converted font gets size 10.
             size.setText(String.valueOf(10));
-            element.addChild(size);
+            element.addContent(size);
         }
 
 
@@ -89,7 +89,7 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
         }
 
 
-        for (ProjectElement child : element.getChildren())
+        for (Element child : element.getChildren())
         {
             convertElement(child);
         }
@@ -100,24 +100,24 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
      * Reverses convertElement. It restores a default layerSCol and rebuilds the AWT attribute map
      * for fonts. The font size is not carried back.
      */
-    private void unconvertElement(ProjectElement element)
+    private void unconvertElement(Element element)
     {
 
         if (element.getName().equals("redlineLayer")) {
             Namespace ns = element.getNamespace();
-            ProjectElement lstStyleCollections = element.getChild("lstStyleCollections", ns);
+            Element lstStyleCollections = element.getChild("lstStyleCollections", ns);
             if (lstStyleCollections != null) {
                 // Restores a single default style collection with an empty style list in place of
                 // the one removed on upgrade.
-                ProjectElement child = new ProjectElement("layerSCol", ns);
-                lstStyleCollections.addChild(child);
+                Element child = new Element("layerSCol", ns);
+                lstStyleCollections.addContent(child);
 
-                ProjectElement bolDefaultElement = new ProjectElement("bolDefault", ns);
+                Element bolDefaultElement = new Element("bolDefault", ns);
                 bolDefaultElement.setText("true");
-                child.addChild(bolDefaultElement);
+                child.addContent(bolDefaultElement);
                 
-                ProjectElement styles =  new ProjectElement("lstStyles", ns);
-                child.addChild(styles);
+                Element styles =  new Element("lstStyles", ns);
+                child.addContent(styles);
             }
         }
         
@@ -129,12 +129,12 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
             String style = element.getChild("style").getText();
 
             // clear old entries
-            element.clearContent();
+            element.removeContent();
             
             Namespace ns = element.getNamespace();
 
-            ProjectElement attributes = new ProjectElement("attributes", ns);
-            element.addChild(attributes);
+            Element attributes = new Element("attributes", ns);
+            element.addContent(attributes);
 
             // empty settings
             String defaultProzessing[] = {
@@ -148,27 +148,27 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
             // for them as well.
             for (int i = 0; i < defaultProzessing.length; i++) {
                 String key = defaultProzessing[i];
-                ProjectElement entry = new ProjectElement("entry", ns);
-                ProjectElement textAttribute = new ProjectElement("awt-text-attribute", ns);
+                Element entry = new Element("entry", ns);
+                Element textAttribute = new Element("awt-text-attribute", ns);
                 textAttribute.setText(key);
-                entry.addChild(textAttribute);
-                entry.addChild(new ProjectElement("null", ns));
-                attributes.addChild(entry);
+                entry.addContent(textAttribute);
+                entry.addContent(new Element("null", ns));
+                attributes.addContent(entry);
             }
 
             // font name
-            ProjectElement entry = new ProjectElement("entry", ns);
-            ProjectElement awtName = new ProjectElement("awt-text-attribute", ns);
+            Element entry = new Element("entry", ns);
+            Element awtName = new Element("awt-text-attribute", ns);
             awtName.setText("family");
-            entry.addChild(awtName);
+            entry.addContent(awtName);
             if (fontName != null && fontName.length() > 0) {
-                ProjectElement nameElement = new ProjectElement("string", ns);
+                Element nameElement = new Element("string", ns);
                 nameElement.setText(fontName);
-                entry.addChild(nameElement);
+                entry.addContent(nameElement);
             } else {
-                entry.addChild(new ProjectElement("null", ns));
+                entry.addContent(new Element("null", ns));
             }
-            attributes.addChild(entry);
+            attributes.addContent(entry);
 
             // determine style from old values
             int type = -1;
@@ -206,31 +206,31 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
                     break;
             }
 
-            entry = new ProjectElement("entry", ns);
-            awtName = new ProjectElement("awt-text-attribute", ns);
+            entry = new Element("entry", ns);
+            awtName = new Element("awt-text-attribute", ns);
             awtName.setText("posture");
-            entry.addChild(awtName);
+            entry.addContent(awtName);
             if (posture == null) {
-                entry.addChild(new ProjectElement("null", ns));
+                entry.addContent(new Element("null", ns));
             } else {
-                ProjectElement nameElement = new ProjectElement("float", ns);
+                Element nameElement = new Element("float", ns);
                 nameElement.setText(posture);
-                entry.addChild(nameElement);
+                entry.addContent(nameElement);
             }
-            attributes.addChild(entry);
+            attributes.addContent(entry);
             
-            entry = new ProjectElement("entry", ns);
-            awtName = new ProjectElement("awt-text-attribute", ns);
+            entry = new Element("entry", ns);
+            awtName = new Element("awt-text-attribute", ns);
             awtName.setText("weight");
-            entry.addChild(awtName);
+            entry.addContent(awtName);
             if (weight == null) {
-                entry.addChild(new ProjectElement("null", ns));
+                entry.addContent(new Element("null", ns));
             } else {
-                ProjectElement nameElement = new ProjectElement("float", ns);
+                Element nameElement = new Element("float", ns);
                 nameElement.setText(weight);
-                entry.addChild(nameElement);
+                entry.addContent(nameElement);
             }
-            attributes.addChild(entry);
+            attributes.addContent(entry);
         }
 
         if (element.getName().equals("listinput"))
@@ -242,7 +242,7 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
             element.setName("de.garverex.geotools.search.model.FieldInput");
         }
 
-        for (ProjectElement child : element.getChildren())
+        for (Element child : element.getChildren())
         {
             unconvertElement(child);
         }
@@ -250,12 +250,12 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
 
 
     @Override
-    public void convert(ProjectDocument doc) {
+    public void convert(Document doc) {
         convertElement(doc.getRootElement());
     }
 
     @Override
-    public boolean needsConversion(ProjectDocument document) {
+    public boolean needsConversion(Document document) {
         return getProjectVersion(document) < 15;
     }
 
@@ -265,7 +265,7 @@ public class VConv_Prj_V14_V15 extends AbstractVersionConverter
     }
 
     @Override
-    public void unconvert(ProjectDocument document) {
+    public void unconvert(Document document) {
         unconvertElement( document.getRootElement());
     }
 

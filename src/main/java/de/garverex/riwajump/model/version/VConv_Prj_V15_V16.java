@@ -1,8 +1,8 @@
 package de.garverex.riwajump.model.version;
 
-import xml.ProjectDocument;
-import xml.ProjectElement;
-import xml.XmlNode;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.Content;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,13 +25,13 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 	 * Collects nodes to drop during unconvert. They are removed only after the walk, so no child
 	 * list is changed while the walk is iterating over it.
 	 */
-	private List<ProjectElement>	lst2Remove					= new ArrayList<ProjectElement>();
+	private List<Element>	lst2Remove					= new ArrayList<Element>();
 
-	private void convertElement(ProjectElement node) {
+	private void convertElement(Element node) {
 		// Refactoring der Linienattribute des BasicStyle
 		if (isBasicStyle(node)) {
 			// This runs before the old line children are moved or removed below.
-			node.setOrAddText("syncLineColor", node.getValue());
+			node.removeChildren("syncLineColor", node.getNamespace());
 			node.removeChildren("renderingLineDec");
 			node.removeChildren("renderingLineDecPattern");
 			node.removeChildren("lineDecColor");
@@ -40,25 +40,25 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 			// Only styles that drew a line get a "lineBase". Otherwise the old line attributes are
 			// simply dropped by the removals after this block.
 			if (ObjectUtils.toString(node.getChildText("renderingLine")).equals("true")) {
-				ProjectElement lineBase = new ProjectElement("lineBase");
+				Element lineBase = new Element("lineBase");
 
-				ProjectElement lineDataValue;
+				Element lineDataValue;
 				lineDataValue = node.getChild("lineColor");
 				if (lineDataValue != null) {
-					node.removeChild(lineDataValue);
-					lineBase.addChild(lineDataValue);
+					node.removeContent(lineDataValue);
+					lineBase.addContent(lineDataValue);
 				}
 				lineDataValue = node.getChild("lineWidth");
 				if (lineDataValue != null) {
-					node.removeChild(lineDataValue);
-					lineBase.addChild(lineDataValue);
+					node.removeContent(lineDataValue);
+					lineBase.addContent(lineDataValue);
 				}
 				lineDataValue = node.getChild("renderingLinePattern");
 				String bRenderingLinePattern = "false";
 				if (lineDataValue != null) {
 					bRenderingLinePattern = lineDataValue.getText();
-					node.removeChild(lineDataValue);
-					lineBase.addChild(lineDataValue);
+					node.removeContent(lineDataValue);
+					lineBase.addContent(lineDataValue);
 				}
 
 				// The pattern is carried over only when the pattern flag was "true". A missing
@@ -66,8 +66,8 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 				if (bRenderingLinePattern.equals("true")) {
 					lineDataValue = node.getChild("linePattern");
 					if (lineDataValue != null) {
-						node.removeChild(lineDataValue);
-						lineBase.addChild(lineDataValue);
+						node.removeContent(lineDataValue);
+						lineBase.addContent(lineDataValue);
 					}
 				}
 
@@ -75,24 +75,24 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 				// style. A missing unit defaults to "1".
 				lineDataValue = node.getChild("lengthUnit");
 				String sLengthUnit = (lineDataValue != null) ? lineDataValue.getText() : "1";
-				lineDataValue = new ProjectElement("lengthUnit");
+				lineDataValue = new Element("lengthUnit");
 				lineDataValue.setText(sLengthUnit);
-				lineBase.addChild(lineDataValue);
+				lineBase.addContent(lineDataValue);
 
-				ProjectElement alphaNode = node.getChild("intAlpha");
-				String bUseAlphaLine = ObjectUtils.toString(node.getChildRaw("bolUseAlphaLine"));
+				Element alphaNode = node.getChild("intAlpha");
+				String bUseAlphaLine = ObjectUtils.toString(node.getChildText("bolUseAlphaLine"));
 				// Transparency is kept only if "bolUseAlphaLine" is "true" and "intAlpha" exists.
 				// Otherwise the line is written fully opaque as 255.
 				String sAlphaValue = (alphaNode != null && bUseAlphaLine.equals("true")) ? alphaNode.getText() : "255";
-				lineDataValue = new ProjectElement("intAlpha");
+				lineDataValue = new Element("intAlpha");
 				lineDataValue.setText(sAlphaValue);
-				lineBase.addChild(lineDataValue);
+				lineBase.addContent(lineDataValue);
 
-				lineDataValue = new ProjectElement("enabled");
+				lineDataValue = new Element("enabled");
 				lineDataValue.setText("true");
-				lineBase.addChild(lineDataValue);
+				lineBase.addContent(lineDataValue);
 
-				node.addChild(lineBase);
+				node.addContent(lineBase);
 			}
 
 			// These removals also clear any leftovers that were not moved, for example a
@@ -111,7 +111,7 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 
 		if (inSearches) {
 			if (node.getName().equals("rsearch") || node.getName().equals("subsearch") || node.getName().equals("listinput")) {
-				ProjectElement element = node.getChild("value");
+				Element element = node.getChild("value");
 				if (element != null) {
 					String sTemp = element.getText();
 					// "_PrimaryKey" becomes the expression "fid()". Any other value is wrapped as
@@ -132,7 +132,7 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 					// These are plain text rewrites of embedded script source, applied in order.
 					// "ListInput" is replaced before "FieldInput", and neither pattern overlaps
 					// the other's result.
-					java = java.replaceAll("de\\.riwagis\\.geotools\\.search\\.model", "de.garverex.riwajump.model.search");
+					java = java.replaceAll("de\\.(?:riwagis|garverex)\\.geotools\\.search\\.model", "de.garverex.riwajump.model.search");
 					java = java.replaceAll("ListInput", "ListInputModel");
 					java = java.replaceAll("FieldInput", "FieldInputModel");
 					java = java.replaceAll("getInputField\\(", "getInput().get(");
@@ -145,19 +145,19 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 		if (node.getName().equals("redlineLayer")) {
 			// Im Layerable "RedlineLayer" muss noch die numerisch höhere intRenderPrio
 			// gesetzt werden
-			ProjectElement e = new ProjectElement("redlineDMDCol");
-			node.addChild(e);
-			ProjectElement l = new ProjectElement("dmdlist");
-			e.addChild(l);
-			ProjectElement dmd = new ProjectElement("dmd");
-			l.addChild(dmd);
-			ProjectElement ele = new ProjectElement("name");
+			Element e = new Element("redlineDMDCol");
+			node.addContent(e);
+			Element l = new Element("dmdlist");
+			e.addContent(l);
+			Element dmd = new Element("dmd");
+			l.addContent(dmd);
+			Element ele = new Element("name");
 			ele.setText("redline");
-			dmd.addChild(ele);
-			ele = new ProjectElement("datname");
+			dmd.addContent(ele);
+			ele = new Element("datname");
 			ele.setText("redline");
-			dmd.addChild(ele);
-			dmd.addChild(new ProjectElement("params"));
+			dmd.addContent(ele);
+			dmd.addContent(new Element("params"));
 
 			// This assumes the redline layer already has "intRenderPrio" and "editable" children.
 			// A missing one throws a NullPointerException.
@@ -168,13 +168,13 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 		if (node.getName().equals("wmsStyle")) {
 			// Wir fügen zwei neue Attribute an die bestehenden WMS-Layer
 			// Zeichenketten für die regulären Ausdrucke und den Zeichensatz ein
-			node.addChild(new ProjectElement("strFeatureInfoRegExp"));
-			node.addChild(new ProjectElement("strDefaultFeatureInfoCharset"));
+			node.addContent(new Element("strFeatureInfoRegExp"));
+			node.addContent(new Element("strDefaultFeatureInfoCharset"));
 		}
 
 		if (node.getName().equals("cat") || node.getName().equals("rootcat")) {
 			// Wir fügen eine leere Beschreibung in die Kataloge ein
-			node.addChild(new ProjectElement("description"));
+			node.addContent(new Element("description"));
 		}
 
 		if (node.getName().equals("CadStyle")) {
@@ -185,14 +185,14 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 		// Parameter Exportable wird bei allen Layerables gefordert
 		if (node.getName().equals("layer") || node.getName().equals("CadLayer") || node.getName().equals("rasterLayer")
 			|| node.getName().equals("wmsLayer") || node.getName().equals("DimLayer") || node.getName().equals("redlineLayer")) {
-			ProjectElement exportable = new ProjectElement("exportable");
+			Element exportable = new Element("exportable");
 			exportable.setText("true");
-			node.addChild(exportable);
+			node.addContent(exportable);
 		}
 
 		// Children are visited after the node's own changes, so elements added above are visited
 		// too.
-		for (ProjectElement child : node.getChildren()) {
+		for (Element child : node.getChildren()) {
 			convertElement(child);
 		}
 
@@ -207,11 +207,11 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 	 * "defaultStyle" and "style" count as basic styles only under "themingStyle" or "theme". The
 	 * parent is read, so this must not be called on the root with those names.
 	 */
-	private boolean isBasicStyle(final ProjectElement node) {
+	private boolean isBasicStyle(final Element node) {
 		return node.getName().equals("basicStyle") ||
 			   node.getName().equals("redlineBasicStyle") ||
-			   (node.getName().equals("defaultStyle") && node.getParent().getName().equals("themingStyle")) ||
-			   (node.getName().equals("style") && node.getParent().getName().equals("theme"));
+			   (node.getName().equals("defaultStyle") && node.getParentElement().getName().equals("themingStyle")) ||
+			   (node.getName().equals("style") && node.getParentElement().getName().equals("theme"));
 	}
 
 	private void reinitVariables() {
@@ -219,7 +219,7 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 		inSearches = false;
 	}
 
-	private void unconvertElement(ProjectElement node) {
+	private void unconvertElement(Element node) {
 		// bolAreaShiftInOri und Verwandte werden zum Entfernen vorgemerkt
 
 		if (node.getName().equals("bolAreaShiftInOri") || node.getName().equals("bolPtShiftInOri") || node.getName().equals("bolTransInOri")) {
@@ -232,7 +232,7 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 		if (isBasicStyle(node)) {
 			// is es ein element aus lineBase? (lineBase, lineForeground or
 			// lineBackground)
-			ProjectElement lineBase = null;
+			Element lineBase = null;
 			// Takes the first one present in the order lineBase, lineForeground, lineBackground.
 			// The data of the others is lost when all three are removed below.
 			if (node.getChild("lineBase") != null) {
@@ -245,36 +245,36 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 				lineBase = node.getChild("lineBackground");
 			}
 
-			ProjectElement data;
+			Element data;
 
 			// neues element 'renderingLine' einsetzen
-			data = new ProjectElement("renderingLine");
-			node.addChild(data);
+			data = new Element("renderingLine");
+			node.addContent(data);
 			if (lineBase != null) {
 				// rendering line wird auf true gesetzt
 				data.setText("true");
 				data = lineBase.getChild("lineColor");
 				if (data != null) {
-					lineBase.removeChild(data);
-					node.addChild(data);
+					lineBase.removeContent(data);
+					node.addContent(data);
 				}
 				data = lineBase.getChild("lineWidth");
 				if (data != null) {
-					lineBase.removeChild(data);
-					node.addChild(data);
+					lineBase.removeContent(data);
+					node.addContent(data);
 				}
 				data = lineBase.getChild("renderingLinePattern");
 				String bRenderingLinePattern = "false";
 				if (data != null) {
 					bRenderingLinePattern = data.getText();
-					lineBase.removeChild(data);
-					node.addChild(data);
+					lineBase.removeContent(data);
+					node.addContent(data);
 				}
 				if (bRenderingLinePattern.equals("true")) {
 					data = lineBase.getChild("linePattern");
 					if (data != null) {
-						lineBase.removeChild(data);
-						node.addChild(data);
+						lineBase.removeContent(data);
+						node.addContent(data);
 					}
 				}
 			}
@@ -296,7 +296,7 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 
 		if (inSearches) {
 			if (node.getName().equals("rsearch") || node.getName().equals("subsearch") || node.getName().equals("listinput")) {
-				ProjectElement element = node.getChild("value");
+				Element element = node.getChild("value");
 				if (element != null) {
 					String sTemp = ObjectUtils.toString(element.getText()).trim();
 					if (sTemp.equals("fid()")) {
@@ -317,10 +317,10 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 
 			if (node.getName().equals("bshSearchTable")) {
 				// Unlike convert, only scripts directly under "rsearch" are rewritten back.
-				if (node.getParent().getName().equals("rsearch")) {
+				if (node.getParentElement().getName().equals("rsearch")) {
 					String java = node.getText();
 					if (!java.trim().isEmpty()) {
-						java = java.replaceAll("de\\.riwagis\\.riwajump\\.model\\.search", "de.garverex.geotools.search.model");
+						java = java.replaceAll("de\\.garverex\\.riwajump\\.model\\.search", "de.garverex.geotools.search.model");
 						java = java.replaceAll("ListInputModel", "ListInput");
 						java = java.replaceAll("FieldInputModel", "FieldInput");
 						java = java.replaceAll("getInput\\(\\)\\.get\\(", "getInputField(");
@@ -352,16 +352,16 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 		if (node.getName().equals("CadStyle")) {
 			// Das Flag wird aus der Groß-/Kleinschreibweise des Tabellennamens abgeleitet
 
-			String sDtName = node.getParent().getParent().getParent().getParent().getChild("fmd").getChild("dtname").getText();
+			String sDtName = node.getParentElement().getParentElement().getParentElement().getParentElement().getChild("fmd").getChild("dtname").getText();
 
-			ProjectElement useUpperCaseCols = new ProjectElement("useUpperCaseCols");
+			Element useUpperCaseCols = new Element("useUpperCaseCols");
 			if (sDtName.equals(sDtName.toUpperCase())) {
 				useUpperCaseCols.setText("true");
 			}
 			else {
 				useUpperCaseCols.setText("false");
 			}
-			node.addChild(useUpperCaseCols);
+			node.addContent(useUpperCaseCols);
 		}
 
 		// Parameter Exportable wird entfernt
@@ -370,7 +370,7 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 			node.removeChildren("exportable");
 		}
 
-		for (ProjectElement child : node.getChildren()) {
+		for (Element child : node.getChildren()) {
 			unconvertElement(child);
 		}
 
@@ -380,14 +380,14 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 	}
 
 	@Override
-	public void convert(ProjectDocument document) {
+	public void convert(Document document) {
 		// Resets the walk state so one instance can be reused for several documents.
 		reinitVariables();
-		convertElement(document.getRoot());
+		convertElement(document.getRootElement());
 	}
 
 	@Override
-	public boolean needsConversion(ProjectDocument document) {
+	public boolean needsConversion(Document document) {
 		return getProjectVersion(document) < 16;
 	}
 
@@ -412,13 +412,13 @@ public class VConv_Prj_V15_V16 extends AbstractVersionConverter {
 	}
 
 	@Override
-	public void unconvert(ProjectDocument document) {
+	public void unconvert(Document document) {
 		lst2Remove.clear();
 		inSearches = false;
-		unconvertElement(document.getRoot());
+		unconvertElement(document.getRootElement());
 		// Deferred removal of the nodes marked during the walk.
-		for (XmlNode node : lst2Remove) {
-			node.getParent().removeChild(node);
+		for (Content node : lst2Remove) {
+			node.getParent().removeContent(node);
 		}
 	}
 }

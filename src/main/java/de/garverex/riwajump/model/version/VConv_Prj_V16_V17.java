@@ -1,7 +1,7 @@
 package de.garverex.riwajump.model.version;
 
-import xml.ProjectDocument;
-import xml.ProjectElement;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,44 +19,44 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 	 * Appends an entry with a key and a typed value under params. A null value, or a blank value
 	 * for "int" or "boolean", becomes an empty "null" element instead of a typed value.
 	 */
-	public static void addParamEntry(ProjectElement params, String sKey, String sValue, String sType) {
-		ProjectElement entryElement = new ProjectElement("entry");
-		params.addChild(entryElement);
-		ProjectElement stringElement = new ProjectElement("string");
+	public static void addParamEntry(Element params, String sKey, String sValue, String sType) {
+		Element entryElement = new Element("entry");
+		params.addContent(entryElement);
+		Element stringElement = new Element("string");
 		stringElement.setText(sKey);
-		entryElement.addChild(stringElement);
+		entryElement.addContent(stringElement);
 
 		if (sValue == null) {
-			entryElement.addChild(new ProjectElement("null"));
+			entryElement.addContent(new Element("null"));
 		}
 		else {
 			// Ist der Wert leer und der Typ 'int' oder 'boolean', dann wird null gesetzt.
 			if (StringUtils.isBlank(sValue) && (StringUtils.equals(sType, "int") ||
 												StringUtils.equals(sType, "boolean"))) {
-				entryElement.addChild(new ProjectElement("null"));
+				entryElement.addContent(new Element("null"));
 				return;
 			}
-			ProjectElement elem = new ProjectElement(sType);
+			Element elem = new Element(sType);
 			elem.setText(sValue);
-			entryElement.addChild(elem);
+			entryElement.addContent(elem);
 		}
 	}
 
-	private void convertElement(ProjectElement node) {
+	private void convertElement(Element node) {
 		String sName = node.getName();
 		if (VersionConverterUtils.isOneOf(sName, "themingStyle")) {
 			// Jetzt kommt ein letztes 'useElseFilter'-Element in den Style
-			ProjectElement lastView = VersionConverterUtils.createTextElement("useElseFilter", "true");
-			node.addChild(lastView);
+			Element lastView = VersionConverterUtils.createTextElement("useElseFilter", "true");
+			node.addContent(lastView);
 		}
 		// Needs a "datname" child on every "dmd". The return skips the children of VelviDex data
 		// sources.
 		if (StringUtils.equals(sName, "dmd") && node.getChild("datname").getText().equals("VelviDex")) {
 			// Der Parameter für die Bibliothek wird umbenannt
-			ProjectElement params = node.getChild("params");
-			List<ProjectElement> lst = params.getChildrenNamed("entry");
-			for (ProjectElement entryElement : lst) {
-				List<ProjectElement> lstKeyValue = entryElement.getChildrenNamed("string");
+			Element params = node.getChild("params");
+			List<Element> lst = params.getChildren("entry");
+			for (Element entryElement : lst) {
+				List<Element> lstKeyValue = entryElement.getChildren("string");
 				// Only entries whose key and value are both "string" elements are looked at, so
 				// typed entries are skipped.
 				if (lstKeyValue.size() == 2) {
@@ -67,24 +67,24 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 				}
 			}
 			// Der Parameter entryElement für die Version wird eingesetzt
-			ProjectElement entryElement = new ProjectElement("entry");
-			ProjectElement stringElement = new ProjectElement("string");
+			Element entryElement = new Element("entry");
+			Element stringElement = new Element("string");
 			stringElement.setText("version");
-			entryElement.addChild(stringElement);
+			entryElement.addContent(stringElement);
 			// Appends a "version" entry with int 4 to every VelviDex source, even when one is
 			// already present.
-			stringElement = new ProjectElement("int");
+			stringElement = new Element("int");
 			stringElement.setText("4");
-			entryElement.addChild(stringElement);
-			params.addChild(entryElement);
+			entryElement.addContent(stringElement);
+			params.addContent(entryElement);
 			return;
 		}
 		if (StringUtils.equals(sName, "dmd") && node.getChild("datname").getText().equals("MySQL")) {
 			// Alle Parameter aus einer alten Datenverbindung werden ermittelt.
-			List<ProjectElement> lst = node.getChild("params").getChildrenNamed("entry");
+			List<Element> lst = node.getChild("params").getChildren("entry");
 			Map<String, String> params = new HashMap<String, String>();
-			for (ProjectElement entry : lst) {
-				List<ProjectElement> lst2 = entry.getChildren();
+			for (Element entry : lst) {
+				List<Element> lst2 = entry.getChildren();
 				// Entries without exactly two children are ignored, so a "null" value is kept as
 				// missing and later written back as "null".
 				if (lst2.size() == 2) params.put(lst2.get(0).getText(), lst2.get(1).getText());
@@ -92,8 +92,8 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 			// Die 'params'-Elemente der Data Source werden ersetzt.
 			node.getChild("datname").setText("RiwaDataTable");
 			node.removeChildren("params");
-			ProjectElement params_new = new ProjectElement("params");
-			node.addChild(params_new);
+			Element params_new = new Element("params");
+			node.addContent(params_new);
 			addParamEntry(params_new, "dbtype", "DB_MySql", "string");
 			addParamEntry(params_new, "host", params.get("host"), "string");
 			addParamEntry(params_new, "database", params.get("database"), "string");
@@ -120,17 +120,17 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 		}
 		if (StringUtils.equals(sName, "dmd") && node.getChild("datname").getText().equals("Oracle")) {
 			// Alle Parameter aus einer alten Datenverbindung werden ermittelt.
-			List<ProjectElement> lst = node.getChild("params").getChildrenNamed("entry");
+			List<Element> lst = node.getChild("params").getChildren("entry");
 			Map<String, String> params = new HashMap<String, String>();
-			for (ProjectElement entry : lst) {
-				List<ProjectElement> lst2 = entry.getChildren();
+			for (Element entry : lst) {
+				List<Element> lst2 = entry.getChildren();
 				if (lst2.size() == 2) params.put(lst2.get(0).getText(), lst2.get(1).getText());
 			}
 			// Die 'params'-Elemente der Data Source werden ersetzt.
 			node.getChild("datname").setText("RiwaDataTable");
 			node.removeChildren("params");
-			ProjectElement params_new = new ProjectElement("params");
-			node.addChild(params_new);
+			Element params_new = new Element("params");
+			node.addContent(params_new);
 			addParamEntry(params_new, "dbtype", "DB_Oracle", "string");
 			addParamEntry(params_new, "host", params.get("host"), "string");
 			// The old Oracle "instance" becomes "database", and the reverse mapping is done in
@@ -154,39 +154,39 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 		}
 		if (sName.equals("layer")) {
 			// Jetzt kommt ein labelLayerKey-Element in alle Layer-Konstrukte.
-			ProjectElement labelLayerKey = VersionConverterUtils.createTextElement("labelLayerKey", null);
-			node.addChild(labelLayerKey);
+			Element labelLayerKey = VersionConverterUtils.createTextElement("labelLayerKey", null);
+			node.addContent(labelLayerKey);
 		}
 		if (VersionConverterUtils.isOneOf(sName, "labelLayer")) {
 			// Jetzt kommt ein 'exportable'-Element in alle Label-Layer.
-			ProjectElement exportable = VersionConverterUtils.createTextElement("exportable", "true");
-			node.addChild(exportable);
+			Element exportable = VersionConverterUtils.createTextElement("exportable", "true");
+			node.addContent(exportable);
 		}
 		if (VersionConverterUtils.isOneOf(sName, "wmsStyle")) {
 			// Jetzt kommt ein Parameter 'ignoreFeatureInfo' in alle WMS-Styles.
-			ProjectElement exportable = VersionConverterUtils.createTextElement("ignoreFeatureInfo", "false");
-			node.addChild(exportable);
+			Element exportable = VersionConverterUtils.createTextElement("ignoreFeatureInfo", "false");
+			node.addContent(exportable);
 		}
-		for (ProjectElement child : node.getChildren()) {
+		for (Element child : node.getChildren()) {
 			convertElement(child);
 		}
 	}
 
-	private void unconvertElement(ProjectElement node) {
+	private void unconvertElement(Element node) {
 		String sName = node.getName();
 		if (sName.equals("fmd")) {
-			node.replaceOrAddText("key__att__view", node.getValue());
-			node.replaceOrAddText("textTransInOri", node.getValue());
+			node.removeChildren("key__att__view", node.getNamespace());
+			node.removeChildren("textTransInOri", node.getNamespace());
 		}
 		if (sName.equals("themingStyle")) {
-			node.replaceOrAddText("useElseFilter", node.getValue());
+			node.removeChildren("useElseFilter", node.getNamespace());
 		}
 		if (StringUtils.equals(sName, "dmd") && node.getChild("datname").getText().equals("RiwaDataTable")) {
 			// Alle Parameter aus einer alten Datenverbindung werden ermittelt.
-			List<ProjectElement> lst = node.getChild("params").getChildrenNamed("entry");
+			List<Element> lst = node.getChild("params").getChildren("entry");
 			Map<String, String> params = new HashMap<String, String>();
-			for (ProjectElement entry : lst) {
-				List<ProjectElement> lst2 = entry.getChildren();
+			for (Element entry : lst) {
+				List<Element> lst2 = entry.getChildren();
 				if (lst2.size() == 2) params.put(lst2.get(0).getText(), lst2.get(1).getText());
 			}
 			// A RiwaDataTable without "dbtype" throws a NullPointerException. Types other than
@@ -195,8 +195,8 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 				// Die 'params'-Elemente der Data Source werden ersetzt.
 				node.getChild("datname").setText("MySQL");
 				node.removeChildren("params");
-				ProjectElement params_new = new ProjectElement("params");
-				node.addChild(params_new);
+				Element params_new = new Element("params");
+				node.addContent(params_new);
 				addParamEntry(params_new, "dbtype", "mysql", "string");
 				addParamEntry(params_new, "host", params.get("host"), "string");
 				addParamEntry(params_new, "database", params.get("database"), "string");
@@ -213,8 +213,8 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 				// Die 'params'-Elemente der Data Source werden ersetzt.
 				node.getChild("datname").setText("Oracle");
 				node.removeChildren("params");
-				ProjectElement params_new = new ProjectElement("params");
-				node.addChild(params_new);
+				Element params_new = new Element("params");
+				node.addContent(params_new);
 				addParamEntry(params_new, "dbtype", "oracle", "string");
 				addParamEntry(params_new, "host", params.get("host"), "string");
 				// This is the reverse of the instance to database mapping above. The pool defaults
@@ -233,10 +233,10 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 		}
 		if (StringUtils.equals(sName, "dmd") && node.getChild("datname").getText().equals("VelviDex")) {
 			// Der Parameter für die Bibliothek wird umbenannt
-			ProjectElement params = node.getChild("params");
-			List<ProjectElement> lst = params.getChildrenNamed("entry");
-			for (ProjectElement entryElement : lst) {
-				List<ProjectElement> lstKeyValue = entryElement.getChildrenNamed("string");
+			Element params = node.getChild("params");
+			List<Element> lst = params.getChildren("entry");
+			for (Element entryElement : lst) {
+				List<Element> lstKeyValue = entryElement.getChildren("string");
 				if (lstKeyValue.size() == 2) {
 					if (StringUtils.equals(lstKeyValue.get(0).getText(), "velvidex_lib") &&
 						StringUtils.equals(lstKeyValue.get(1).getText(), "mod_velvidex")) {
@@ -248,32 +248,32 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 		// This runs before the rename below, so label layers get this step once here and the
 		// renamed node keeps its "labelLayer" name for the next check in this call.
 		if (sName.equals("layer") || sName.equals("labelLayer")) {
-			node.replaceOrAddText("labelLayerKey", node.getValue());
+			node.removeChildren("labelLayerKey", node.getNamespace());
 		}
 		if (sName.equals("labelLayer")) {
 			// Label-Layer werden wieder zu normalen Layern.
 			node.setName("layer");
-			node.replaceOrAddText("labelTextEditable", node.getValue());
+			node.removeChildren("labelTextEditable", node.getNamespace());
 		}
 		if (sName.equals("wmsStyle")) {
-			node.replaceOrAddText("ignoreFeatureInfo", node.getValue());
+			node.removeChildren("ignoreFeatureInfo", node.getNamespace());
 			// Version 1.0.0 wird auf 1.1.0 gesetzt
 			if (node.getChild("strVersion").getText().equals("1.0.0")) {
 				node.getChild("strVersion").setText("1.1.0");
 			}
 		}
 		if (sName.equals("layerables")) {
-			node.setOrAddText("wmtsLayer", node.getValue());
+			node.removeChildren("wmtsLayer", node.getNamespace());
 		}
 		if (sName.equals("bb")) {
 			// Der erste Eintrag 'DEM' wird aus den Properties entfernt
-			ProjectElement eProperties = node.getChild("properties");
+			Element eProperties = node.getChild("properties");
 			if (eProperties != null) {
 				// Only the first entry whose key is "DEM" is removed. The break also stops the
 				// loop after the child list changes.
-				for (ProjectElement eEntry : eProperties.getChildrenNamed("entry")) {
+				for (Element eEntry : eProperties.getChildren("entry")) {
 					if (StringUtils.equals(eEntry.getChildText("string"), "DEM")) {
-						eProperties.removeChild(eEntry);
+						eProperties.removeContent(eEntry);
 						break;
 					}
 				}
@@ -281,18 +281,18 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 		}
 		// Unlike convert, the data source branches do not return, so the new params entries are
 		// also visited.
-		for (ProjectElement child : node.getChildren()) {
+		for (Element child : node.getChildren()) {
 			unconvertElement(child);
 		}
 	}
 
 	@Override
-	public void convert(ProjectDocument document) {
-		convertElement(document.getRoot());
+	public void convert(Document document) {
+		convertElement(document.getRootElement());
 	}
 
 	@Override
-	public boolean needsConversion(ProjectDocument document) {
+	public boolean needsConversion(Document document) {
 		return getProjectVersion(document) < 17;
 	}
 
@@ -317,7 +317,7 @@ public class VConv_Prj_V16_V17 extends AbstractVersionConverter {
 	}
 
 	@Override
-	public void unconvert(ProjectDocument document) {
-		unconvertElement(document.getRoot());
+	public void unconvert(Document document) {
+		unconvertElement(document.getRootElement());
 	}
 }

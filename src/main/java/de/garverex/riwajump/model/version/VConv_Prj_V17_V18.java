@@ -1,12 +1,12 @@
 package de.garverex.riwajump.model.version;
 
-import b6.Layer2;
-import b6.ProjectElement;
-import b6.ProjectDocument;
+import org.jdom2.Namespace;
+import org.jdom2.Element;
+import org.jdom2.Document;
 
-import c6.ElementFilter;
-import c6.ElementSelectors;
-import c6.NamespaceElementFilter;
+import org.jdom2.filter.Filter;
+import org.jdom2.filter.Filters;
+import org.jdom2.filter.ElementFilter;
 
 import java.util.Iterator;
 import java.util.List;
@@ -40,7 +40,7 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 	/**
 	 * Filter for elements containing the color ref attributes.
 	 */
-	private ElementFilter<ProjectElement> colorFilter;
+	private Filter<Element> colorFilter;
 
 	/**
 	 * Convert old element to version 18.
@@ -48,26 +48,26 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 	 * @param element
 	 *            element to convert
 	 */
-	private void convertElement(ProjectElement element) {
+	private void convertElement(Element element) {
 		if (isBasicStyle(element)) {
 			// Feature colours are kept only when the flag is exactly "true". A blank colour value
 			// adds no "bsh" children, but both old attributes are still removed.
-			if (StringUtils.equals(element.getAttributeValue("bolUseFeatColor", element.getNamespace()), "true")) {
-				String hexValue = element.getAttributeValue("strFeatColor", element.getNamespace());
+			if (StringUtils.equals(element.getChildText("bolUseFeatColor", element.getNamespace()), "true")) {
+				String hexValue = element.getChildText("strFeatColor", element.getNamespace());
 				if (StringUtils.isNotBlank(hexValue)) {
 					// The selection is copied into a list first so that adding "bsh" children does
 					// not change the iteration it is taken from.
-					for (ProjectElement colElem : IteratorUtils.toList(element.select(colorFilter))) {
-						ProjectElement bshElem = new ProjectElement("bsh", element.getNamespace()); //$NON-NLS-1$
+					for (Element colElem : IteratorUtils.toList(element.getDescendants(colorFilter))) {
+						Element bshElem = new Element("bsh", element.getNamespace()); //$NON-NLS-1$
 						bshElem.setText(hexValue);
-						colElem.addChild(bshElem);
+						colElem.addContent(bshElem);
 					}
 				}
 			}
 			// Both legacy attributes are removed whether or not they were used, so a converted
 			// style never keeps them.
-			element.removeSelected(ElementSelectors.attributeSelector("bolUseFeatColor", element.getNamespace()));
-			element.removeSelected(ElementSelectors.attributeSelector("strFeatColor", element.getNamespace()));
+			element.removeContent(Filters.element("bolUseFeatColor", element.getNamespace()));
+			element.removeContent(Filters.element("strFeatColor", element.getNamespace()));
 			// style elements are not descended into
 			return;
 		} else if (isJavaClassReference(element)) {
@@ -82,15 +82,15 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 			// convert old symbol store to params
 			String url = element.getChild(URL_PARAMETER).getText();
 
-			ProjectElement params = new ProjectElement(TAG_PARAMETER);
-			element.addChild(params);
+			Element params = new Element(TAG_PARAMETER);
+			element.addContent(params);
 			element.removeChild(URL_PARAMETER);
 
 			// Stores the url as a typed entry in the format used by the previous converter step.
 			VConv_Prj_V16_V17.addParamEntry(params, URL_PARAMETER, url, "string"); //$NON-NLS-1$
 		} else if (isFeatureStore(element)) {
-			ProjectElement from = element.getChild("crsFrom"); //$NON-NLS-1$
-			ProjectElement to = element.getChild("crsTo"); //$NON-NLS-1$
+			Element from = element.getChild("crsFrom"); //$NON-NLS-1$
+			Element to = element.getChild("crsTo"); //$NON-NLS-1$
 
 			// Assumes "fmd" has both "crsFrom" and "crsTo"; a missing one throws a
 			// NullPointerException. Unconvert does not reverse this mapping.
@@ -105,10 +105,10 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 				to.setText(GK3);
 			}
 		} else if (isBlackBoard(element)) {
-			ProjectElement properties = element.getChild("properties"); //$NON-NLS-1$
+			Element properties = element.getChild("properties"); //$NON-NLS-1$
 			if (properties != null) {
-				for (ProjectElement entry : properties.getChildren("entry")) { //$NON-NLS-1$
-					for (ProjectElement child : entry.getChildren()) {
+				for (Element entry : properties.getChildren("entry")) { //$NON-NLS-1$
+					for (Element child : entry.getChildren()) {
 						// Only the first child that matches in each entry is rewritten; the break
 						// stops the scan of that entry.
 						if (StringUtils.equals(child.getValue(), GK4_BAYERN)) {
@@ -124,7 +124,7 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 		}
 
 		// recursive call for all children
-		for (ProjectElement child : element.getChildren()) {
+		for (Element child : element.getChildren()) {
 			convertElement(child);
 		}
 	}
@@ -134,34 +134,34 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 	 * The generic names "defaultStyle" and "style" count only under "themingStyle" or "theme";
 	 * elsewhere they are ordinary elements.
 	 */
-	static boolean isBasicStyle(ProjectElement childElement) {
+	static boolean isBasicStyle(Element childElement) {
 		return (childElement.getName().equals("basicStyle")) //$NON-NLS-1$
 				|| (childElement.getName().equals("redlineBasicStyle")) //$NON-NLS-1$
 				|| (childElement.getName().equals("defaultStyle") //$NON-NLS-1$
-						&& (childElement.getParent().getName().equals("themingStyle"))) //$NON-NLS-1$
+						&& (childElement.getParentElement().getName().equals("themingStyle"))) //$NON-NLS-1$
 				|| (childElement.getName().equals("style") //$NON-NLS-1$
-						&& (childElement.getParent().getName().equals("theme"))); //$NON-NLS-1$
+						&& (childElement.getParentElement().getName().equals("theme"))); //$NON-NLS-1$
 	}
 
-	static boolean isBlackBoard(ProjectElement childElement) {
+	static boolean isBlackBoard(Element childElement) {
 		return childElement.getName().equals("bb"); //$NON-NLS-1$
 	}
 
-	static boolean isEnvelope(ProjectElement childElement) {
+	static boolean isEnvelope(Element childElement) {
 		return childElement.getName().equals(OLD_JTS_ENVELOPE)
 				|| childElement.getName().equals(NEW_JTS_ENVELOPE);
 	}
 
-	static boolean isFeatureStore(ProjectElement childElement) {
+	static boolean isFeatureStore(Element childElement) {
 		return childElement.getName().equals("fmd"); //$NON-NLS-1$
 	}
 
-	static boolean isJavaClassReference(ProjectElement childElement) {
+	static boolean isJavaClassReference(Element childElement) {
 		return ((childElement.getName().equals("java-class")) //$NON-NLS-1$
-				&& (childElement.getParent().getName().equals("geomTypes"))); //$NON-NLS-1$
+				&& (childElement.getParentElement().getName().equals("geomTypes"))); //$NON-NLS-1$
 	}
 
-	static boolean isSymbolStore(ProjectElement childElement) {
+	static boolean isSymbolStore(Element childElement) {
 		return (childElement.getName().equals("smd")); //$NON-NLS-1$
 	}
 
@@ -169,30 +169,30 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 	 * Reverses convertElement. Style elements are handled without descending into them, and CRS
 	 * codes are left as they are.
 	 */
-	private void unconvertElement(ProjectElement element) {
+	private void unconvertElement(Element element) {
 		if (isBasicStyle(element)) {
-			Layer2 layer2 = element.getNamespace();
+			Namespace layer2 = element.getNamespace();
 
 			// Added as "false" first; it is switched to "true" later only if every colour ref had
 			// the same "bsh" value.
-			ProjectElement isUseFeatureColor = new ProjectElement("bolUseFeatColor", layer2);
+			Element isUseFeatureColor = new Element("bolUseFeatColor", layer2);
 			isUseFeatureColor.setText("false"); //$NON-NLS-1$
-			element.addChild(isUseFeatureColor);
+			element.addContent(isUseFeatureColor);
 
 			String commonBshValue = null;
 			boolean bshValuesUniform = true;
 
-			List<ProjectElement> colorRefs = IteratorUtils.toList(element.select(colorFilter));
-			for (ProjectElement colElem : colorRefs) {
-				ProjectElement bshChild = colElem.getChild("bsh", element.getNamespace());
+			List<Element> colorRefs = IteratorUtils.toList(element.getDescendants(colorFilter));
+			for (Element colElem : colorRefs) {
+				Element bshChild = colElem.getChild("bsh", element.getNamespace());
 				// A colour ref without "bsh" means the per-ref colours cannot be folded back into
 				// one feature colour. For example, refs with "#f00", "#f00" and none give "false".
 				if (bshChild == null) {
 					bshValuesUniform = false;
 				} else {
 					if (commonBshValue == null) {
-						commonBshValue = bshChild.getTextValue();
-					} else if (!commonBshValue.equals(bshChild.getTextValue())) {
+						commonBshValue = bshChild.getText();
+					} else if (!commonBshValue.equals(bshChild.getText())) {
 						bshValuesUniform = false;
 					}
 					// "bsh" is removed from each ref while scanning, so the old format never keeps
@@ -205,15 +205,15 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 				isUseFeatureColor = element.getChild("bolUseFeatColor", layer2);
 				isUseFeatureColor.setText("true"); //$NON-NLS-1$
 
-				ProjectElement strFeatColor = new ProjectElement("strFeatColor", layer2);
+				Element strFeatColor = new Element("strFeatColor", layer2);
 				strFeatColor.setText(commonBshValue);
-				element.addChild(strFeatColor);
+				element.addContent(strFeatColor);
 			}
 
 			// Remove "bsh" highlight elements in any case
-			Iterator<ProjectElement> iterator = element.select(new NamespaceElementFilter(layer2) {
-				@Override public ProjectElement filter(Object obj) {
-					ProjectElement elem = super.filter(obj);
+			Iterator<Element> iterator = element.getDescendants(new ElementFilter(layer2) {
+				@Override public Element filter(Object obj) {
+					Element elem = super.filter(obj);
 					if (elem != null && elem.getName().equals("bsh")) return elem;
 					return null;
 				}
@@ -234,11 +234,11 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 			// unconvert paramerts to old symbol store
 			String url = ""; //$NON-NLS-1$
 
-			ProjectElement paramsElem = element.getChild(TAG_PARAMETER);
+			Element paramsElem = element.getChild(TAG_PARAMETER);
 			// Assumes "params" is present; without it this throws a NullPointerException.
-			List<ProjectElement> paramEntries = paramsElem.getChildren("entry"); //$NON-NLS-1$
-			for (ProjectElement entryElem : paramEntries) {
-				List<ProjectElement> elemList = entryElem.getChildren();
+			List<Element> paramEntries = paramsElem.getChildren("entry"); //$NON-NLS-1$
+			for (Element entryElem : paramEntries) {
+				List<Element> elemList = entryElem.getChildren();
 				// Only entries with exactly two children are read, taken as key and then value.
 				if (elemList.size() == 2) {
 					String keyAttr = elemList.get(0).getText();
@@ -248,11 +248,11 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 				}
 			}
 
-			ProjectElement urlElem = new ProjectElement(URL_PARAMETER);
+			Element urlElem = new Element(URL_PARAMETER);
 			urlElem.setText(url);
 
 			element.removeChild(TAG_PARAMETER);
-			element.addChild(urlElem);
+			element.addContent(urlElem);
 		} else if (isFeatureStore(element)) {
 			// Remove allowGraphicDrafts
 			element.removeChild(FMD_ALLOW_GRAPHIC_DRAFTS);
@@ -260,23 +260,23 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 		}
 
 		// recursive call for all children
-		for (ProjectElement child : element.getChildren()) {
+		for (Element child : element.getChildren()) {
 			unconvertElement(child);
 		}
 	}
 
 	@Override
-	public void convert(ProjectDocument doc) {
+	public void convert(Document doc) {
 		// create filter
-		Layer2 layer2 = doc.getRoot().getNamespace();
+		Namespace layer2 = doc.getRootElement().getNamespace();
 		// A colour ref is an element in the root namespace, other than "colorOpaque", that has
 		// red, green, blue and alpha children. Only "red" is looked up by namespace.
-		this.colorFilter = new NamespaceElementFilter(layer2) {
+		this.colorFilter = new ElementFilter(layer2) {
 			@Override
-			public ProjectElement filter(Object obj) {
-				ProjectElement colElem;
+			public Element filter(Object obj) {
+				Element colElem;
 				if (super.filter(obj) == null) return null;
-				colElem = (ProjectElement) obj;
+				colElem = (Element) obj;
 				if (colElem.getName().equals("colorOpaque")) return null;
 				if (colElem.getChild("red", layer2) == null) return null;
 				if (colElem.getChild("green") == null) return null;
@@ -287,11 +287,11 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 		};
 
 		// convert project document
-		convertElement(doc.getRoot());
+		convertElement(doc.getRootElement());
 	}
 
 	@Override
-	public boolean needsConversion(ProjectDocument doc) {
+	public boolean needsConversion(Document doc) {
 		int version = AbstractVersionConverter.getProjectVersion(doc);
 		return (version < 18);
 	}
@@ -317,17 +317,17 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 	}
 
 	@Override
-	public void unconvert(ProjectDocument doc) {
+	public void unconvert(Document doc) {
 		// create filter
-		Layer2 layer2 = doc.getRoot().getNamespace();
+		Namespace layer2 = doc.getRootElement().getNamespace();
 		// This must be the same filter as in convert, so that unconvert finds the same colour
 		// refs.
-		this.colorFilter = new NamespaceElementFilter(layer2) {
+		this.colorFilter = new ElementFilter(layer2) {
 			@Override
-			public ProjectElement filter(Object obj) {
-				ProjectElement colElem;
+			public Element filter(Object obj) {
+				Element colElem;
 				if (super.filter(obj) == null) return null;
-				colElem = (ProjectElement) obj;
+				colElem = (Element) obj;
 				if (colElem.getName().equals("colorOpaque")) return null;
 				if (colElem.getChild("red", layer2) == null) return null;
 				if (colElem.getChild("green") == null) return null;
@@ -338,6 +338,6 @@ public class VConv_Prj_V17_V18 extends AbstractVersionConverter {
 		};
 
 		// convert project document
-		unconvertElement(doc.getRoot());
+		unconvertElement(doc.getRootElement());
 	}
 }

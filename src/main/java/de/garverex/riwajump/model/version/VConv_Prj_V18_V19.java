@@ -1,8 +1,8 @@
 package de.garverex.riwajump.model.version;
 
-import b6.Layer2;
-import b6.ProjectDocument;
-import b6.ProjectElement;
+import org.jdom2.Namespace;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -34,20 +34,20 @@ public class VConv_Prj_V18_V19 extends AbstractVersionConverter {
 	 * @param name Name for a potential new element.
 	 * @param value Value for a potential new element.
 	 */
-	private void addElementIfNotPresent(ProjectElement elem, String name, String value) {
+	private void addElementIfNotPresent(Element elem, String name, String value) {
 		// Existing values are kept, so converting again or converting a partly updated document
 		// never overwrites settings.
 		if (elem.getChild(name) != null) return;
-		ProjectElement child = new ProjectElement(name, elem.getNamespace());
+		Element child = new Element(name, elem.getNamespace());
 		child.setText(value);
-		elem.addChild(child);
+		elem.addContent(child);
 	}
 
 	/**
 	 * Adds or extends RIWAJUMP element by the new labeling options for multi-part features.
 	 * @param parentElem Project element of RIWAJUMP element for a text or tooltip style.
 	 */
-	private void addNewLabelingOptions(ProjectElement parentElem) {
+	private void addNewLabelingOptions(Element parentElem) {
 		if (parentElem == null) return;
 
 		// Labeling options
@@ -63,7 +63,7 @@ public class VConv_Prj_V18_V19 extends AbstractVersionConverter {
 	 * @param elem Project element to process. The method will adjust properties in this
 	 * element itself directly.
 	 */
-	private void convertElement(ProjectElement elem) {
+	private void convertElement(Element elem) {
 		final String elemName = elem.getName();
 
 		// Matched by element name only, anywhere in the tree, whatever the parent.
@@ -73,7 +73,7 @@ public class VConv_Prj_V18_V19 extends AbstractVersionConverter {
 		}
 
 		// Call conversion method for all child elements
-		for (ProjectElement child : elem.getChildren()) {
+		for (Element child : elem.getChildren()) {
 			this.convertElement(child);
 		}
 	}
@@ -83,14 +83,14 @@ public class VConv_Prj_V18_V19 extends AbstractVersionConverter {
 	 * element. If no element is passed nothing will happen.
 	 * @param parentElem Project element of RIWAJUMP element for a text or tooltip style.
 	 */
-	private void removeNewLabelingOptions(ProjectElement parentElem) {
+	private void removeNewLabelingOptions(Element parentElem) {
 		if (parentElem == null) return;
-		Layer2 layer2 = parentElem.getNamespace();
+		Namespace layer2 = parentElem.getNamespace();
 		// Removes the three options in the style's own namespace so that a version 18 reader does
 		// not see them.
-		parentElem.removeChildrenOf("bolOnlyLabelFirstPoint", layer2); //$NON-NLS-1$
-		parentElem.removeChildrenOf("intMultiLine", layer2); //$NON-NLS-1$
-		parentElem.removeChildrenOf("intMultiPolygon", layer2); //$NON-NLS-1$
+		parentElem.removeChildren("bolOnlyLabelFirstPoint", layer2); //$NON-NLS-1$
+		parentElem.removeChildren("intMultiLine", layer2); //$NON-NLS-1$
+		parentElem.removeChildren("intMultiPolygon", layer2); //$NON-NLS-1$
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class VConv_Prj_V18_V19 extends AbstractVersionConverter {
 	 * @param elem Project element to process. The method will adjust properties in this
 	 * element itself directly.
 	 */
-	private void unconvertElement(ProjectElement elem) {
+	private void unconvertElement(Element elem) {
 		final String elemName = elem.getName();
 
 		if (this.textStyleBlocks.contains(elemName)) {
@@ -108,18 +108,18 @@ public class VConv_Prj_V18_V19 extends AbstractVersionConverter {
 		}
 
 		// Call unconversion method for all child elements
-		for (ProjectElement child : elem.getChildren()) {
+		for (Element child : elem.getChildren()) {
 			this.unconvertElement(child);
 		}
 	}
 
 	@Override
-	public void convert(ProjectDocument doc) {
-		this.convertElement(doc.getRoot());
+	public void convert(Document doc) {
+		this.convertElement(doc.getRootElement());
 	}
 
 	@Override
-	public boolean needsConversion(ProjectDocument doc) {
+	public boolean needsConversion(Document doc) {
 		int version = AbstractVersionConverter.getProjectVersion(doc);
 		return (version < 19);
 	}
@@ -146,8 +146,8 @@ public class VConv_Prj_V18_V19 extends AbstractVersionConverter {
 	}
 
 	@Override
-	public void unconvert(ProjectDocument doc) {
-		this.unconvertElement(doc.getRoot());
+	public void unconvert(Document doc) {
+		this.unconvertElement(doc.getRootElement());
 	}
 
 }

@@ -1,10 +1,9 @@
 package de.garverex.riwajump.model.version;
 
-import b6.Layer2;
-import b6.ProjectDocument;
-import b6.ProjectElement;
+import org.jdom2.Namespace;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
-import c5.ModelRegistry;
 
 import app.i18n.LocalizedStrings;
 
@@ -37,54 +36,54 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 	private final LocalizedStrings i18n;
 
 	public VConv_Prj_V19_V20() {
-		i18n = new LocalizedStrings(ModelRegistry.INSTANCE, "de.garverex.riwajump.model.i18n"); //$NON-NLS-1$
+		i18n = new LocalizedStrings(LocalizedStrings.DEFAULT_LOCALE, "de.garverex.riwajump.model.i18n"); //$NON-NLS-1$
 	}
 
-	private void addCrsIfIdenticalForOldFormat(ProjectElement fmdElem) {
-		ProjectElement crsFrom = fmdElem.getChild(CRS_FROM);
-		ProjectElement crsTo = fmdElem.getChild(CRS_TO);
+	private void addCrsIfIdenticalForOldFormat(Element fmdElem) {
+		Element crsFrom = fmdElem.getChild(CRS_FROM);
+		Element crsTo = fmdElem.getChild(CRS_TO);
 		// A missing or blank CRS means auto-projection in version 20; the old format needs
 		// explicit "xy" on both sides. If only one element is missing, the one that exists stays
 		// and a duplicate is added.
 		if (crsFrom == null || crsTo == null || StringUtils.isBlank(crsFrom.getText()) || StringUtils.isBlank(crsTo.getText())) {
-			crsFrom = new ProjectElement(CRS_FROM, fmdElem.getNamespace());
+			crsFrom = new Element(CRS_FROM, fmdElem.getNamespace());
 			crsFrom.setText(SRS_XY);
-			fmdElem.addChild(crsFrom);
-			crsTo = new ProjectElement(CRS_TO, fmdElem.getNamespace());
+			fmdElem.addContent(crsFrom);
+			crsTo = new Element(CRS_TO, fmdElem.getNamespace());
 			crsTo.setText(SRS_XY);
-			fmdElem.addChild(crsTo);
+			fmdElem.addContent(crsTo);
 		}
 	}
 
-	private void addRangeElement(ProjectElement theme, boolean value) {
-		ProjectElement rangeElem = new ProjectElement(THEME_USE_RANGE, theme.getNamespace());
+	private void addRangeElement(Element theme, boolean value) {
+		Element rangeElem = new Element(THEME_USE_RANGE, theme.getNamespace());
 		rangeElem.setText(BooleanUtils.toStringTrueFalse(value));
-		theme.addChild(rangeElem);
+		theme.addContent(rangeElem);
 	}
 
-	private void convertDynamicToStaticTheme(ProjectElement theme, ProjectElement themeSource) {
+	private void convertDynamicToStaticTheme(Element theme, Element themeSource) {
 		// Create a newly styled theme
-		theme.detachChild(themeSource);
+		theme.removeContent(themeSource);
 		this.addRangeElement(theme, false);
-		ProjectElement newDefaultStyle = themeSource.getChild("templateStyle"); //$NON-NLS-1$
-		themeSource.detachChild(newDefaultStyle);
+		Element newDefaultStyle = themeSource.getChild("templateStyle"); //$NON-NLS-1$
+		themeSource.removeContent(newDefaultStyle);
 		newDefaultStyle.setName("defaultStyle"); //$NON-NLS-1$
 		// Assumes "templateStyle" with an "enabled" child, and a "useElseFilter" on the theme;
 		// otherwise this throws a NullPointerException.
 		newDefaultStyle.getChild("enabled").setText("true"); //$NON-NLS-1$ //$NON-NLS-2$
-		theme.addChild(newDefaultStyle);
+		theme.addContent(newDefaultStyle);
 		theme.getChild("useElseFilter").setText("true"); //$NON-NLS-1$ //$NON-NLS-2$
-		ProjectElement newDefaultLabel = new ProjectElement("defaultLabel", theme.getNamespace()); //$NON-NLS-1$
+		Element newDefaultLabel = new Element("defaultLabel", theme.getNamespace()); //$NON-NLS-1$
 		newDefaultLabel.setText(this.i18n.getString("version.convert-v19-v20.dynamic-theme-not-supported")); //$NON-NLS-1$
-		theme.addChild(newDefaultLabel);
-		theme.addChild(new ProjectElement("themes", theme.getNamespace())); //$NON-NLS-1$
+		theme.addContent(newDefaultLabel);
+		theme.addContent(new Element("themes", theme.getNamespace())); //$NON-NLS-1$
 	}
 
 	/**
 	 * Converts the passed element if it matches, then all of its children recursively.
 	 * @param proj Project element to convert.
 	 */
-	private void convertElement(ProjectElement proj) {
+	private void convertElement(Element proj) {
 		if (this.isWmtsStyle(proj)) {
 			this.introduceTileSetThreshold(proj);
 		} else if (this.isFeatureStore(proj)) {
@@ -97,16 +96,16 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 			this.moveStaticThemeSettingsToNewSource(proj);
 		}
 
-		for (ProjectElement child : proj.getChildren()) {
+		for (Element child : proj.getChildren()) {
 			this.convertElement(child);
 		}
 	}
 
-	private void introduceTileSetThreshold(ProjectElement parent) {
-		ProjectElement thresh = new ProjectElement("tileSetThreshold", parent.getNamespace()); //$NON-NLS-1$
+	private void introduceTileSetThreshold(Element parent) {
+		Element thresh = new Element("tileSetThreshold", parent.getNamespace()); //$NON-NLS-1$
 		// New WMTS layers get a threshold of 0.66.
 		thresh.setText("0.66"); //$NON-NLS-1$
-		parent.addChild(thresh);
+		parent.addContent(thresh);
 	}
 
 	/**
@@ -116,7 +115,7 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 	 * @return True if passed project element is a RIWAJUMP tag representing a feature
 	 * store, otherwise false.
 	 */
-	private boolean isFeatureStore(ProjectElement proj) {
+	private boolean isFeatureStore(Element proj) {
 		return proj.getName().equals("fmd"); //$NON-NLS-1$
 	}
 
@@ -127,7 +126,7 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 	 * @return True if passed project element is a RIWAJUMP tag representing a
 	 * theming style, otherwise false.
 	 */
-	private boolean isThemingStyle(ProjectElement proj) {
+	private boolean isThemingStyle(Element proj) {
 		return proj.getName().equals("themingStyle"); //$NON-NLS-1$
 	}
 
@@ -138,13 +137,13 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 	 * @return True if passed project element is a RIWAJUMP tag representing a WMTS
 	 * layer, otherwise false.
 	 */
-	private boolean isWmtsStyle(ProjectElement proj) {
+	private boolean isWmtsStyle(Element proj) {
 		return proj.getName().equals("wmtsStyle"); //$NON-NLS-1$
 	}
 
-	private void moveStaticThemeSettingsToNewSource(ProjectElement proj) {
+	private void moveStaticThemeSettingsToNewSource(Element proj) {
 		// "useRange" is read before it is removed, because it decides the type of the new source.
-		ProjectElement useRangeElem = proj.getChild(THEME_USE_RANGE);
+		Element useRangeElem = proj.getChild(THEME_USE_RANGE);
 		proj.removeChild(THEME_USE_RANGE);
 		// Fill list with all members of theme element which do not belong to source directly
 		Set<String> filter = new HashSet<String>();
@@ -153,15 +152,15 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 		filter.add("useElseFilter"); //$NON-NLS-1$
 		// Members are collected before moving, so the child list is not changed while it is being
 		// iterated.
-		List<ProjectElement> all = new ArrayList<ProjectElement>();
-		for (ProjectElement child : proj.getChildren()) {
+		List<Element> all = new ArrayList<Element>();
+		for (Element child : proj.getChildren()) {
 			if (!filter.contains(child.getName())) {
 				all.add(child);
 			}
 		}
 		// Insert a new source whose type indicates a range theme or discrete theme
-		ProjectElement source = new ProjectElement(THEME_SOURCE, proj.getNamespace());
-		proj.addChild(source);
+		Element source = new Element(THEME_SOURCE, proj.getNamespace());
+		proj.addContent(source);
 		// Only the text "true" gives a range source; a missing or other value gives a discrete
 		// source.
 		if (useRangeElem != null && "true".equals(useRangeElem.getValue())) { //$NON-NLS-1$
@@ -170,30 +169,30 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 			source.setAttribute(THEME_CLASS, "staticDiscreteThemeSource"); //$NON-NLS-1$
 		}
 		// Move all theme members from theme to source
-		for (ProjectElement member : all) {
-			proj.detachChild(member);
-			source.addChild(member);
+		for (Element member : all) {
+			proj.removeContent(member);
+			source.addContent(member);
 		}
 	}
 
-	private void pullStaticThemeSourceMembersUp(ProjectElement theme, ProjectElement themeSource, boolean range) {
+	private void pullStaticThemeSourceMembersUp(Element theme, Element themeSource, boolean range) {
 		this.addRangeElement(theme, range);
-		theme.detachChild(themeSource);
+		theme.removeContent(themeSource);
 		// Children are copied out before they are detached, to avoid changing the list during
 		// iteration.
-		List<ProjectElement> all = new ArrayList<ProjectElement>();
-		for (ProjectElement themeSourceMember : themeSource.getChildren()) {
+		List<Element> all = new ArrayList<Element>();
+		for (Element themeSourceMember : themeSource.getChildren()) {
 			all.add(themeSourceMember);
 		}
-		for (ProjectElement themeSourceMember : all) {
-			themeSource.detachChild(themeSourceMember);
-			theme.addChild(themeSourceMember);
+		for (Element themeSourceMember : all) {
+			themeSource.removeContent(themeSourceMember);
+			theme.addContent(themeSourceMember);
 		}
 	}
 
-	private void removeCrsIfIdenticalForAutoProjection(ProjectElement proj) {
-		ProjectElement crsFrom = proj.getChild(CRS_FROM);
-		ProjectElement crsTo = proj.getChild(CRS_TO);
+	private void removeCrsIfIdenticalForAutoProjection(Element proj) {
+		Element crsFrom = proj.getChild(CRS_FROM);
+		Element crsTo = proj.getChild(CRS_TO);
 		// Identical from and to CRS means no reprojection, so both are dropped and auto-projection
 		// is used.
 		if (crsFrom != null && crsTo != null && crsFrom.getText().equals(crsTo.getText())) {
@@ -207,8 +206,8 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 	 * A dynamic theme source is turned into a static theme.
 	 * @param proj Project element which is a theming style.
 	 */
-	private void removeThemeSourceAndConvertDynamicToStaticTheme(ProjectElement proj) {
-		ProjectElement themeSource = proj.getChild(THEME_SOURCE);
+	private void removeThemeSourceAndConvertDynamicToStaticTheme(Element proj) {
+		Element themeSource = proj.getChild(THEME_SOURCE);
 		// Assumes the theme has a source with a "class" attribute; an unknown type stops the
 		// conversion with an exception.
 		String sourceType = themeSource.getAttribute(THEME_CLASS).getValue();
@@ -231,7 +230,7 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 	 * Removes tile set threshold setting.
 	 * @param proj WMTS layer element to change.
 	 */
-	private void removeTileSetThreshold(ProjectElement proj) {
+	private void removeTileSetThreshold(Element proj) {
 		proj.removeChild("tileSetThreshold"); //$NON-NLS-1$
 	}
 
@@ -239,43 +238,43 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 	 * Removes obsolete attribute formatting settings.
 	 * @param proj Feature store element to change.
 	 */
-	private void removeUselessFormatters(ProjectElement proj) {
-		final Layer2 layer2 = proj.getNamespace();
+	private void removeUselessFormatters(Element proj) {
+		final Namespace layer2 = proj.getNamespace();
 		proj.removeChildren(KEY_FILTER_TIME, layer2);
 		proj.removeChildren(KEY_FILTER_DATE, layer2);
 	}
 
-	private void replaceNewDeleteAndInsertFlagsWithOldNoInsert(ProjectElement featSource) {
-		ProjectElement insertAllowed = featSource.getChild(V20_INSERT_ALLOWED);
-		ProjectElement deleteAllowed = featSource.getChild(V20_DELETE_ALLOWED);
+	private void replaceNewDeleteAndInsertFlagsWithOldNoInsert(Element featSource) {
+		Element insertAllowed = featSource.getChild(V20_INSERT_ALLOWED);
+		Element deleteAllowed = featSource.getChild(V20_DELETE_ALLOWED);
 		// Assumes both flags exist; a missing one throws a NullPointerException.
 		boolean i = "true".equals(insertAllowed.getText()); //$NON-NLS-1$
 		boolean d = "true".equals(deleteAllowed.getText()); //$NON-NLS-1$
 		featSource.removeChild(V20_INSERT_ALLOWED);
 		featSource.removeChild(V20_DELETE_ALLOWED);
 		// Add new noInsert flag which is true if features are neither insertable nor deletable
-		ProjectElement noInsert = new ProjectElement(V19_NO_INSERT, featSource.getNamespace());
+		Element noInsert = new Element(V19_NO_INSERT, featSource.getNamespace());
 		// Going back loses information. For example, insert "true" and delete "false" gives
 		// noInsert "false".
 		noInsert.setText(Boolean.toString(!i && !d));
-		featSource.addChild(noInsert);
+		featSource.addContent(noInsert);
 	}
 
-	private void replaceNoInsertWithNewDeleteAndInsertFlags(ProjectElement featSource) {
-		ProjectElement noInsert = featSource.getChild(V19_NO_INSERT, featSource.getNamespace());
+	private void replaceNoInsertWithNewDeleteAndInsertFlags(Element featSource) {
+		Element noInsert = featSource.getChild(V19_NO_INSERT, featSource.getNamespace());
 		// A missing "noInsert" means editing is allowed, so both new flags become "true". Only
 		// "true" blocks them.
 		boolean ni = noInsert == null || !"true".equals(noInsert.getText()); //$NON-NLS-1$
 		featSource.removeChild(V19_NO_INSERT);
-		ProjectElement insertAllowed = new ProjectElement(V20_INSERT_ALLOWED);
-		ProjectElement deleteAllowed = new ProjectElement(V20_DELETE_ALLOWED);
+		Element insertAllowed = new Element(V20_INSERT_ALLOWED);
+		Element deleteAllowed = new Element(V20_DELETE_ALLOWED);
 		insertAllowed.setText(Boolean.toString(ni));
 		deleteAllowed.setText(Boolean.toString(ni));
-		featSource.addChild(insertAllowed);
-		featSource.addChild(deleteAllowed);
+		featSource.addContent(insertAllowed);
+		featSource.addContent(deleteAllowed);
 	}
 
-	private void unconvertElement(ProjectElement proj) {
+	private void unconvertElement(Element proj) {
 		if (this.isWmtsStyle(proj)) {
 			this.removeTileSetThreshold(proj);
 		} else if (this.isFeatureStore(proj)) {
@@ -285,18 +284,18 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 			this.removeThemeSourceAndConvertDynamicToStaticTheme(proj);
 		}
 
-		for (ProjectElement child : proj.getChildren()) {
+		for (Element child : proj.getChildren()) {
 			this.unconvertElement(child);
 		}
 	}
 
 	@Override
-	public void convert(ProjectDocument doc) {
-		this.convertElement(doc.getRoot());
+	public void convert(Document doc) {
+		this.convertElement(doc.getRootElement());
 	}
 
 	@Override
-	public boolean needsConversion(ProjectDocument doc) {
+	public boolean needsConversion(Document doc) {
 		int version = AbstractVersionConverter.getProjectVersion(doc);
 		return (version < 20);
 	}
@@ -323,7 +322,7 @@ public class VConv_Prj_V19_V20 extends AbstractVersionConverter {
 	}
 
 	@Override
-	public void unconvert(ProjectDocument doc) {
-		this.unconvertElement(doc.getRoot());
+	public void unconvert(Document doc) {
+		this.unconvertElement(doc.getRootElement());
 	}
 }

@@ -1,7 +1,7 @@
 package de.garverex.riwajump.model.version;
 
-import b6.ProjectDocument;
-import b6.ProjectElement;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 import org.apache.commons.lang3.ObjectUtils;
 
@@ -17,12 +17,12 @@ public class VConv_Prj_V1_V2 extends AbstractVersionConverter {
      * @param element
      *            element to convert
      */
-    private void convertElement(ProjectElement element) {
+    private void convertElement(Element element) {
 		// Matching styles are converted and not descended into; other elements are searched
 		// recursively.
 		if (element.getName().equals("basicStyle") || element.getName().equals("defaultStyle")) {
 			// A missing "lineUnit" becomes an empty string, and then "0" as the new "lengthUnit".
-			String oldValue = ObjectUtils.toString(element.getChildValue("lineUnit"));
+			String oldValue = ObjectUtils.toString(element.getChildText("lineUnit"));
 			String newValue;
 			if (oldValue.length() == 0) {
 				newValue = "0";
@@ -30,30 +30,30 @@ public class VConv_Prj_V1_V2 extends AbstractVersionConverter {
 				newValue = oldValue;
 			}
 			element.removeChild("lineUnit");
-			ProjectElement line1Child = new ProjectElement("lengthUnit"); 
+			Element line1Child = new Element("lengthUnit"); 
 			line1Child.setText(newValue);
-			element.addChild(line1Child);
+			element.addContent(line1Child);
 
 			// "oriUnit"
-			ProjectElement oriChild = new ProjectElement("oriUnit"); 
+			Element oriChild = new Element("oriUnit"); 
 			// "oriUnit" always starts at "0", because version 1 had no value for it.
 			oriChild.setText("0");
-			element.addChild(oriChild);
+			element.addContent(oriChild);
 			
 			element.removeChild("fillPattern");
 			
-			ProjectElement tooltipElem = element.getChild("tooltipStyle");
+			Element tooltipElem = element.getChild("tooltipStyle");
 			if (tooltipElem != null) {
 				// The tooltip and text style blocks are migrated the same way: the height unit
 				// becomes "intUnitLength", the orientation is kept, and empty values default to
 				// "0".
-				oldValue = ObjectUtils.toString(tooltipElem.getChildValue("intUnitHeight"));
+				oldValue = ObjectUtils.toString(tooltipElem.getChildText("intUnitHeight"));
 				if (oldValue.length() == 0) {
 					newValue = "0";
 				} else {
 					newValue = oldValue;
 				}
-				String oldOrientValue = ObjectUtils.toString(tooltipElem.getChildValue("intUnitOrient"));
+				String oldOrientValue = ObjectUtils.toString(tooltipElem.getChildText("intUnitOrient"));
 				String newOrientValue;
 				if (oldOrientValue.length() == 0) {
 					newOrientValue = "0";
@@ -70,24 +70,24 @@ public class VConv_Prj_V1_V2 extends AbstractVersionConverter {
 				tooltipElem.removeChild("intUnitHeight");
 				tooltipElem.removeChild("intUnitTrans");
 				
-				ProjectElement lengthUnitChild = new ProjectElement("intUnitLength"); 
+				Element lengthUnitChild = new Element("intUnitLength"); 
 				lengthUnitChild.setText(newValue);
-				tooltipElem.addChild(lengthUnitChild);
-				ProjectElement orientUnitChild = new ProjectElement("intUnitOrient"); 
+				tooltipElem.addContent(lengthUnitChild);
+				Element orientUnitChild = new Element("intUnitOrient"); 
 				orientUnitChild.setText(newOrientValue);
-				tooltipElem.addChild(orientUnitChild);
+				tooltipElem.addContent(orientUnitChild);
 			}
 			
-			ProjectElement textStyleElem = element.getChild("textStyle");
+			Element textStyleElem = element.getChild("textStyle");
 			if (textStyleElem != null) {
-				oldValue = ObjectUtils.toString(textStyleElem.getChildValue("intUnitHeight"));
+				oldValue = ObjectUtils.toString(textStyleElem.getChildText("intUnitHeight"));
 				if (oldValue.length() == 0) {
 					newValue = "0";
 				} else {
 					newValue = oldValue;
 				}
 
-				String oldOrientValue = ObjectUtils.toString(textStyleElem.getChildValue("intUnitOrient"));
+				String oldOrientValue = ObjectUtils.toString(textStyleElem.getChildText("intUnitOrient"));
 				String newOrientValue;
 				if (oldOrientValue.length() == 0) {
 					newOrientValue = "0";
@@ -102,28 +102,28 @@ public class VConv_Prj_V1_V2 extends AbstractVersionConverter {
 				textStyleElem.removeChild("intUnitHeight");
 				textStyleElem.removeChild("intUnitTrans");
 				
-				ProjectElement lengthUnitChild = new ProjectElement("intUnitLength"); 
+				Element lengthUnitChild = new Element("intUnitLength"); 
 				lengthUnitChild.setText(newValue);
-				textStyleElem.addChild(lengthUnitChild);
-				ProjectElement orientUnitChild = new ProjectElement("intUnitOrient"); 
+				textStyleElem.addContent(lengthUnitChild);
+				Element orientUnitChild = new Element("intUnitOrient"); 
 				orientUnitChild.setText(newOrientValue);
-				textStyleElem.addChild(orientUnitChild);
+				textStyleElem.addContent(orientUnitChild);
 			}
 		} else {
 			// recursive call for all children
-			for (ProjectElement child : element.getChildren()) {
+			for (Element child : element.getChildren()) {
 				this.convertElement(child);
 			}
 		}
 	}
 
 	@Override
-	public void convert(ProjectDocument doc) {
-		this.convertElement(doc.getRoot());
+	public void convert(Document doc) {
+		this.convertElement(doc.getRootElement());
 	}
 
 	@Override
-	public boolean needsConversion(ProjectDocument doc) {
+	public boolean needsConversion(Document doc) {
 		int version = AbstractVersionConverter.getProjectVersion(doc);
 		return (version < 2);
 	}
@@ -150,6 +150,6 @@ public class VConv_Prj_V1_V2 extends AbstractVersionConverter {
 	}
 	
 	@Override
-	public void unconvert(ProjectDocument doc) {
+	public void unconvert(Document doc) {
 	}
 }

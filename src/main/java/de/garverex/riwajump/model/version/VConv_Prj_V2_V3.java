@@ -1,7 +1,7 @@
 package de.garverex.riwajump.model.version;
 
-import b6.ProjectDocument;
-import b6.ProjectElement;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 /**
  * Project document version converter from 2 to 3.
@@ -14,7 +14,7 @@ public class VConv_Prj_V2_V3 extends AbstractVersionConverter {
      * @param element
      *            element to convert
      */
-    private void convertElement(ProjectElement element) {
+    private void convertElement(Element element) {
 	// Drops the five symbol attribute settings from every feature store, without descending into
 	// it.
 	if (element.getName().equals("fmd")) {
@@ -25,19 +25,19 @@ public class VConv_Prj_V2_V3 extends AbstractVersionConverter {
 	    element.removeChild("symDYAtt");
 	} else {
 	    // recursive call for all children
-	    for (ProjectElement child : element.getChildren()) {
+	    for (Element child : element.getChildren()) {
 		this.convertElement(child);
 	    }
 	}
     }
 
     @Override
-    public void convert(ProjectDocument doc) {
-	this.convertElement(doc.getRoot());
+    public void convert(Document doc) {
+	this.convertElement(doc.getRootElement());
     }
 
     @Override
-    public boolean needsConversion(ProjectDocument doc) {
+    public boolean needsConversion(Document doc) {
 	int version = AbstractVersionConverter.getProjectVersion(doc);
 	return (version < 3);
     }
@@ -64,6 +64,6 @@ public class VConv_Prj_V2_V3 extends AbstractVersionConverter {
     }
 
     @Override
-    public void unconvert(ProjectDocument doc) {
+    public void unconvert(Document doc) {
     }
 }

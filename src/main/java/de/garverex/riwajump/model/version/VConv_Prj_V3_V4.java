@@ -1,7 +1,7 @@
 package de.garverex.riwajump.model.version;
 
-import b6.l_2;
-import b6.m_2;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 /**
  * converts project files from version 3 to version 4
@@ -12,27 +12,27 @@ public class VConv_Prj_V3_V4 extends AbstractVersionConverter
 	 * Stops at the first "fmd" match and drops "lengthTrans" there. Elements nested below a match
 	 * are not visited. Every other element recurses into all of its children from P().
 	 */
-	private void convertElement( m_2 element )
+	private void convertElement( Element element )
 	{
-		if( element.V().equals( "fmd" ) )
+		if( element.getName().equals( "fmd" ) )
 		{
-			element.r0( "lengthTrans" );
+			element.removeChild( "lengthTrans" );
 		}
 		else
 		{
-			for( m_2 neigthBro : element.P() )
+			for( Element neigthBro : element.getChildren() )
 				convertElement( neigthBro );
 		}
 	}
 
 	@Override
-	public void convert( l_2 document )
+	public void convert( Document document )
 	{
-		convertElement( document.n() );
+		convertElement( document.getRootElement() );
 	}
 
 	@Override
-	public boolean needsConversion( l_2 document )
+	public boolean needsConversion( Document document )
 	{
 		// Applies to any project below version 4, not only to version 3.
 		return (AbstractVersionConverter.getProjectVersion( document ) < newVersionNumber());
@@ -58,7 +58,7 @@ public class VConv_Prj_V3_V4 extends AbstractVersionConverter
 	}
 
 	@Override
-	public void unconvert( l_2 document )
+	public void unconvert( Document document )
 	{
     }
 

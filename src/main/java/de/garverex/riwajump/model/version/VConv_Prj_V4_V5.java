@@ -1,7 +1,7 @@
 package de.garverex.riwajump.model.version;
 
-import b6.l_2;
-import b6.m_2;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 public class VConv_Prj_V4_V5 extends AbstractVersionConverter
 {
@@ -9,46 +9,46 @@ public class VConv_Prj_V4_V5 extends AbstractVersionConverter
 	 * Quotes each of the five symbol values under a "symStyle" element, e.g. abc becomes "abc".
 	 * Missing children and empty values are left untouched.
 	 */
-	private void convertElement( m_2 element )
+	private void convertElement( Element element )
 	{
-		if( element.V().equals( "symStyle" ) )
+		if( element.getName().equals( "symStyle" ) )
 		{
-			m_2 symbol = element.J( "strPtSymbol" );
-			if( symbol != null && symbol.c0().length( ) > 0 )
-				symbol.C0( "\"" + symbol.c0( ) + "\"");
+			Element symbol = element.getChild( "strPtSymbol" );
+			if( symbol != null && symbol.getText().length( ) > 0 )
+				symbol.setText( "\"" + symbol.getText( ) + "\"");
 
-			symbol = element.J( "strStartSymbol" );
-			if( symbol != null && symbol.c0().length( ) > 0 )
-				symbol.C0( "\"" + symbol.c0() + "\"");
+			symbol = element.getChild( "strStartSymbol" );
+			if( symbol != null && symbol.getText().length( ) > 0 )
+				symbol.setText( "\"" + symbol.getText() + "\"");
 
-			symbol = element.J( "strEndSymbol" );
-			if( symbol != null && symbol.c0().length( ) > 0 )
-				symbol.C0( "\"" + symbol.c0() + "\"");
+			symbol = element.getChild( "strEndSymbol" );
+			if( symbol != null && symbol.getText().length( ) > 0 )
+				symbol.setText( "\"" + symbol.getText() + "\"");
 
-			symbol = element.J( "strLineSymbol" );
-			if( symbol != null && symbol.c0().length( ) > 0 )
-				symbol.C0( "\"" + symbol.c0() + "\"");
+			symbol = element.getChild( "strLineSymbol" );
+			if( symbol != null && symbol.getText().length( ) > 0 )
+				symbol.setText( "\"" + symbol.getText() + "\"");
 
-			symbol = element.J( "strAreaSymbol" );
-			if( symbol != null && symbol.c0().length( ) > 0 )
-				symbol.C0( "\"" + symbol.c0() + "\"");
+			symbol = element.getChild( "strAreaSymbol" );
+			if( symbol != null && symbol.getText().length( ) > 0 )
+				symbol.setText( "\"" + symbol.getText() + "\"");
 		}
 		else
 		{
 			// Children of a "symStyle" element are not searched further.
-			for( m_2 neigthBro : element.P() )
+			for( Element neigthBro : element.getChildren() )
 				convertElement( neigthBro );
 		}
 	}
 
 	@Override
-	public void convert( l_2 document )
+	public void convert( Document document )
 	{
-		convertElement( document.n() );
+		convertElement( document.getRootElement() );
 	}
 
 	@Override
-	public boolean needsConversion( l_2 document )
+	public boolean needsConversion( Document document )
 	{
 		// True for any project below version 5.
 		return (AbstractVersionConverter.getProjectVersion( document ) < newVersionNumber());
@@ -73,7 +73,7 @@ public class VConv_Prj_V4_V5 extends AbstractVersionConverter
 	}
 
 	@Override
-	public void unconvert( l_2 document )
+	public void unconvert( Document document )
 	{
 	}
 

@@ -1,58 +1,58 @@
 package de.garverex.riwajump.model.version;
 
-import b6.l_2;
-import b6.m_2;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 public class VConv_Prj_V7_V8 extends AbstractVersionConverter
 {
 
-	private void convertElement( m_2 element )
+	private void convertElement( Element element )
 	{
 		// Adds both children unconditionally, so running this twice on one document appends
 		// duplicates.
-		if( element.V().equals( "wmsStyle" ) )
+		if( element.getName().equals( "wmsStyle" ) )
 		{
 			// add "bolUseClearColor"
-			m_2 e = new m_2( "bolUseClearColor" );
-			e.C0( "false" );
-			element.o( e );
+			Element e = new Element( "bolUseClearColor" );
+			e.setText( "false" );
+			element.addContent( e );
 			
 			// add "clearColor"
-			m_2 c = new m_2( "clearColor" );
+			Element c = new Element( "clearColor" );
 			
-			e = new m_2( "red" );
-			e.C0( "222" );
-			c.o( e );
+			e = new Element( "red" );
+			e.setText( "222" );
+			c.addContent( e );
 			
-			e = new m_2( "green" );
-			e.C0( "22" );
-			c.o( e );
+			e = new Element( "green" );
+			e.setText( "22" );
+			c.addContent( e );
 			
-			e = new m_2( "blue" );
-			e.C0( "222" );
-			c.o( e );
+			e = new Element( "blue" );
+			e.setText( "222" );
+			c.addContent( e );
 			
-			e = new m_2( "alpha" );
-			e.C0( "255" );
-			c.o( e );
+			e = new Element( "alpha" );
+			e.setText( "255" );
+			c.addContent( e );
 
-			element.o( c );
+			element.addContent( c );
 		}
 		else
 		{
-			for( m_2 neigthBro : element.P() )
+			for( Element neigthBro : element.getChildren() )
 				convertElement( neigthBro );
 		}
 	}
 
 	@Override
-	public void convert( l_2 document )
+	public void convert( Document document )
 	{
-		convertElement( document.n() );
+		convertElement( document.getRootElement() );
 	}
 
 	@Override
-	public boolean needsConversion( l_2 document )
+	public boolean needsConversion( Document document )
 	{
 		// The threshold here is 5, not newVersionNumber().
 		return (AbstractVersionConverter.getProjectVersion( document ) < 5);
@@ -83,7 +83,7 @@ public class VConv_Prj_V7_V8 extends AbstractVersionConverter
 	}
 
 	@Override
-	public void unconvert( l_2 document )
+	public void unconvert( Document document )
 	{
 	}
 

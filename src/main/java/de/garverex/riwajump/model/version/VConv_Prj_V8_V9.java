@@ -1,7 +1,7 @@
 package de.garverex.riwajump.model.version;
 
-import b6.l_2;
-import b6.m_2;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 import org.apache.commons.lang3.ObjectUtils;
 
@@ -10,45 +10,45 @@ import org.apache.commons.lang3.ObjectUtils;
  */
 public class VConv_Prj_V8_V9 extends AbstractVersionConverter
 {
-	private void convertElement( m_2 elem)
+	private void convertElement( Element elem)
 	{
 		// Any of the three style names ends the descent at that element. Its own children are
 		// handled here and not recursed into.
-		if( elem.V().equals( "basicStyle" )
-				|| elem.V().equals( "defaultStyle" ) 
-				|| elem.V().equals( "redlineBasicStyle" ) )
+		if( elem.getName().equals( "basicStyle" )
+				|| elem.getName().equals( "defaultStyle" ) 
+				|| elem.getName().equals( "redlineBasicStyle" ) )
 		{
-			m_2 eLinePattern = elem.J( "linePattern" );
+			Element eLinePattern = elem.getChild( "linePattern" );
 			if( eLinePattern != null )
-				eLinePattern.C0( "\"" +ObjectUtils.toString( eLinePattern.d0() )+ "\"" );
-			m_2 eFillSymName = elem.J( "strFillSymName" );
+				eLinePattern.setText( "\"" +ObjectUtils.toString( eLinePattern.getTextTrim() )+ "\"" );
+			Element eFillSymName = elem.getChild( "strFillSymName" );
 			if( eFillSymName != null )
-				eFillSymName.C0( "\"" +ObjectUtils.toString( eFillSymName.d0() )+ "\"" );
-			m_2 eFillSymWidth = elem.J( "dblFillSymWidth" );
+				eFillSymName.setText( "\"" +ObjectUtils.toString( eFillSymName.getTextTrim() )+ "\"" );
+			Element eFillSymWidth = elem.getChild( "dblFillSymWidth" );
 			if( eFillSymWidth != null )
 			{
-				ObjectUtils.toString( eFillSymWidth.d0() );
+				ObjectUtils.toString( eFillSymWidth.getTextTrim() );
 				// Only renames the element to "strFillSymWidth". Its content is kept as it is.
-				eFillSymWidth.A0( "strFillSymWidth" );
+				eFillSymWidth.setName( "strFillSymWidth" );
 			}
 			
 			return;
 		}
 		//search all elements
-		for( m_2 neigthBro : elem.P() )
+		for( Element neigthBro : elem.getChildren() )
 		{
 			convertElement( neigthBro );
 		}
 	}
 	
 	@Override
-	public void convert( l_2 document )
+	public void convert( Document document )
 	{
-		convertElement( document.n() );
+		convertElement( document.getRootElement() );
 	}
 
 	@Override
-	public boolean needsConversion( l_2 document )
+	public boolean needsConversion( Document document )
 	{
 		return (AbstractVersionConverter.getProjectVersion( document ) < 9);
 	}
@@ -72,7 +72,7 @@ public class VConv_Prj_V8_V9 extends AbstractVersionConverter
 	}
 
 	@Override
-	public void unconvert( l_2 document )
+	public void unconvert( Document document )
 	{
 	}
 

@@ -1,6 +1,6 @@
 package de.garverex.riwajump.model.version;
 
-import b6.l_2;
+import org.jdom2.Document;
 
 public interface VersionConverter
 {
@@ -26,14 +26,14 @@ public interface VersionConverter
 	abstract String oldVersionName( );
 
 	/** whether <code>document</code> needs this conversion. */
-	public abstract boolean needsConversion( l_2 document );
+	public abstract boolean needsConversion( Document document );
 
     /** converts the contained information elements of <code>document</code>. */
-	public abstract void convert( l_2 document );
+	public abstract void convert( Document document );
 
     /** true if unconvert-function is supported */
     public boolean supportsUnconvert( );
     
 	/** reverts the conversion of the contained information elements of <code>document</code>. */
-	public abstract void unconvert( l_2 document );
+	public abstract void unconvert( Document document );
 }

@@ -1,6 +1,6 @@
 package de.garverex.riwajump.model.version;
 
-import b6.m_2;
+import org.jdom2.Element;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -12,10 +12,10 @@ public class VersionConverterUtils
 	}
 	
 	/** for easier creation of XML elements in converters */
-	public final static m_2 createTextElement( String elementName, String text )
+	public final static Element createTextElement( String elementName, String text )
 	{
-		m_2 e = new m_2( elementName );
-		e.C0( text );
+		Element e = new Element( elementName );
+		e.setText( text );
 		return e;
 	}
 	

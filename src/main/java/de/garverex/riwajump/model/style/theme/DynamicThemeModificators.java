@@ -13,8 +13,8 @@ import de.garverex.riwajump.model.style.LineStyleModel;
 import de.garverex.riwajump.model.style.SymbolStyleModel;
 import de.garverex.riwajump.model.style.TextStyleModel;
 
-import j6.a_2;
-import j6.b_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class DynamicThemeModificators {
         }
     }
     
-    private static final a_2 log = b_2.i(DynamicThemeModificators.class);
+    private static final Logger log = LoggerFactory.getLogger(DynamicThemeModificators.class);
     
     private static DynamicThemeModificators instance;
 
@@ -182,7 +182,7 @@ public class DynamicThemeModificators {
             S subModel = subModelFetcher.apply(styleModel);
             // A style without the sub-model is skipped with a log entry instead of throwing.
             if (subModel == null) {
-                log.j("Trying to set an attribute on a missing style model.");
+                log.warn("Trying to set an attribute on a missing style model.");
                 return;
             }
             subModelApplier.accept(subModel, (T) value);

@@ -1,12 +1,13 @@
 package de.garverex.riwajump.model.version.riwajump;
 
-import b6.l_2;
-import b6.t_2;
+import org.jdom2.Document;
+import org.jdom2.JDOMException;
+import xml.ProjectXml;
 
 import de.garverex.riwajump.model.version.VersionConverter;
 
-import j6.a_2;
-import j6.b_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -32,7 +33,7 @@ public class DirectoryConverter
 	/**
 	 * Static helper that walks directories and rewrites each project file in place.
 	 */
-	private static final a_2 LOG = b_2.i( DirectoryConverter.class );
+	private static final Logger LOG = LoggerFactory.getLogger( DirectoryConverter.class );
 	
 	private static class JmpFileFilter implements FileFilter
 	{
@@ -78,7 +79,7 @@ public class DirectoryConverter
 	 * Runs every applicable converter in array order and returns true if any of them changed the
 	 * document.
 	 */
-	private static boolean convertDoc( l_2 doc, String version, int requestedVersion )
+	private static boolean convertDoc( Document doc, String version, int requestedVersion )
 	{
 		boolean mainVersionUpdated = false;
 		for( VersionConverter converter : VersionConverter.CONVERTERS )
@@ -105,7 +106,7 @@ public class DirectoryConverter
 		try
 		{
 			// retrieve file
-			l_2 doc = retrieveDoc( task );
+			Document doc = retrieveDoc( task );
 			// Unchanged files are not rewritten and are not reported to displayStream.
 			if( !convertDoc( doc, version, prjVersion ) )
 			    // no conversion necessary. original file is already in expected version
@@ -116,38 +117,38 @@ public class DirectoryConverter
 			displayStream.println( String.format( "Task %s converted.<br>", task ) );
 			displayStream.flush( );
 		}
-		catch( IOException | t_2 e )
+		catch( IOException | JDOMException e )
 		{
 			displayStream.println( String.format( "Task conversion failed for: %s (See servers error log for details.)<br>", task ) );
-			LOG.d( String.format( "Task conversion failed for: %s", task ), e );
+			LOG.debug( String.format( "Task conversion failed for: %s", task ), e );
 		}
 	}
 
 	/** retrieves XML project structure from file. */
-	public static l_2 retrieveDoc( File task ) throws t_2, IOException
+	public static Document retrieveDoc( File task ) throws JDOMException, IOException
 	{
 		try( ZipInputStream zip = new ZipInputStream( new FileInputStream( task ) ) )
 		{
 			// read project-container
 			zip.getNextEntry( );
-			return e5.b_2.b( new InputStreamReader( zip, StandardCharsets.UTF_8 ) );
+			return ProjectXml.parse( new InputStreamReader( zip, StandardCharsets.UTF_8 ) );
 		}
 	}
 
 	/** sets the version, the running java version and the project version. */
-	private static void setVersion( l_2 doc, String version, int projectVersion )
+	private static void setVersion( Document doc, String version, int projectVersion )
 	{
 		String javaTargetVersion = System.getProperty( "java.version" );
 
 		// Throws if the root lacks any of these three children.
-		doc.n( ).J( "version" ).C0( version );
-		doc.n( ).J( "javaversion" ).C0( javaTargetVersion );
+		doc.getRootElement( ).getChild( "version" ).setText( version );
+		doc.getRootElement( ).getChild( "javaversion" ).setText( javaTargetVersion );
 		// The requested target is stored here, not the highest version a converter reached.
-		doc.n( ).J( "prjversion" ).C0( "" + projectVersion );
+		doc.getRootElement( ).getChild( "prjversion" ).setText( "" + projectVersion );
 	}
 
 	/** write modified content back to file. */
-	private static void writeDoc( File task, l_2 doc ) throws IOException
+	private static void writeDoc( File task, Document doc ) throws IOException
 	{
 		// Overwrites the original file directly. A failure while writing leaves it truncated, with
 		// no copy kept.
@@ -156,7 +157,7 @@ public class DirectoryConverter
 			// The rewritten archive always holds this single entry, whatever the original entry
 			// was named.
 			zip.putNextEntry( new ZipEntry( "project.xml" ) );
-			e5.b_2.f( doc, new BufferedWriter( (new OutputStreamWriter( zip, StandardCharsets.UTF_8 )) ) );
+			ProjectXml.write( doc, new BufferedWriter( (new OutputStreamWriter( zip, StandardCharsets.UTF_8 )) ) );
 		}
 	}
 }

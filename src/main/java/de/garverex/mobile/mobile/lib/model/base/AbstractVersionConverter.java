@@ -1,10 +1,10 @@
 package de.garverex.mobile.mobile.lib.model.base;
 
-import document.ProjectDocument;
-import document.ProjectElement;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class AbstractVersionConverter implements VersionConverter {
 
@@ -17,12 +17,12 @@ public abstract class AbstractVersionConverter implements VersionConverter {
 	 * Reads the named child of the document root as an int; see the element overload for the
 	 * fallback.
 	 */
-	public static final Integer readInt(final ProjectDocument document,
+	public static final Integer readInt(final Document document,
 			final String sElement) {
 		return readInt(document.getRootElement(), sElement);
 	}
 
-	public static final String readString(final ProjectDocument document,
+	public static final String readString(final Document document,
 			final String sElement) {
 		return readString(document.getRootElement(), sElement);
 	}
@@ -31,7 +31,7 @@ public abstract class AbstractVersionConverter implements VersionConverter {
 	 * Any failure, whether a missing child, a null element text or a non-numeric text, is logged
 	 * as a warning and yields 0, so callers cannot tell a missing value from a stored 0.
 	 */
-	public static final Integer readInt(final ProjectElement element,
+	public static final Integer readInt(final Element element,
 			final String sAttribute) {
 		int i;
 		try {
@@ -49,7 +49,7 @@ public abstract class AbstractVersionConverter implements VersionConverter {
 	 * Returns null both when the child is absent and when reading it throws; the exception is
 	 * logged at error level.
 	 */
-	public static final String readString(final ProjectElement element,
+	public static final String readString(final Element element,
 			final String sElement) {
 		String value = null;
 		try {
@@ -65,14 +65,14 @@ public abstract class AbstractVersionConverter implements VersionConverter {
 	/**
 	 * A document without a readable version element reports version 0.
 	 */
-	public static int getVersion(final ProjectDocument document) {
+	public static int getVersion(final Document document) {
 		return readInt(document, AbstractVersionConverter.ATTR_VERSION);
 	}
 
 	/**
 	 * Expects the version element to already exist under the root; this method does not create it.
 	 */
-	public static void setVersion(final ProjectDocument project,
+	public static void setVersion(final Document project,
 			final int nVersion) {
 		project.getRootElement().getChild(AbstractVersionConverter.ATTR_VERSION).setText("" + nVersion);
 	}

@@ -1,18 +1,18 @@
 package de.garverex.mobile.mobile.lib.model.base;
 
-import document.ProjectDocument;
+import org.jdom2.Document;
 
 /**
  * Converts a project document between two numbered file versions.
  */
 public interface VersionConverter {
 
-	void convert(ProjectDocument document);
+	void convert(Document document);
 
 	/**
 	 * Lets a runner skip documents this converter does not apply to.
 	 */
-	boolean needsConversion(ProjectDocument document);
+	boolean needsConversion(Document document);
 
 	/**
 	 * Name of the old project version
@@ -30,12 +30,12 @@ public interface VersionConverter {
 	int newVersionNumber();
 
 	/**
-	 * true if {@link #unconvert(ProjectDocument)} is supported
+	 * true if {@link #unconvert(Document)} is supported
 	 */
 	boolean supportsUnconvert();
 
 	/**
 	 * Should only be called when supportsUnconvert returns true.
 	 */
-	void unconvert(ProjectDocument document);
+	void unconvert(Document document);
 }

@@ -1,7 +1,8 @@
 package de.garverex.mobile.mobile.lib.model.base.versions.imp;
 
-import xml.ProjectDocument;
-import xml.ProjectElement;
+import org.jdom2.Document;
+import org.jdom2.Content;
+import org.jdom2.Element;
 
 import de.garverex.mobile.mobile.lib.model.base.AbstractVersionConverter;
 
@@ -54,15 +55,15 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 	public static final String ATTR_TYPE = "type";
 	
 	/**
-	 * Does nothing when the child is absent. A renamed child is also given the type "class".
+	 * Does nothing when the child is absent. A renamed child also drops its "class" attribute.
 	 */
-	private void checkForNullAndRenameChild(ProjectElement element, String oldChildName, String newChildName) 
+	private void checkForNullAndRenameChild(Element element, String oldChildName, String newChildName) 
 	{
-		ProjectElement renameChildElement = element.getChild(oldChildName);
+		Element renameChildElement = element.getChild(oldChildName);
 		if (renameChildElement != null)
 		{
 			renameChildElement.setName(newChildName);
-			renameChildElement.setType("class");
+			renameChildElement.removeAttribute("class");
 		}
 	}
 	
@@ -70,7 +71,7 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 	 * Rewrites the old exchange layout into the import, table and column layout that XStream reads
 	 * into Import, Table and Column.
 	 */
-	private void convertElement(ProjectElement element) 
+	private void convertElement(Element element) 
 	{
 		if (ATTR_EXCHANGE.equals(element.getName())) {
 			element.setName(ATTR_IMPORT);
@@ -81,14 +82,14 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 
 		// Capture list_atts before it is removed, so that list tables can still copy its content
 		// below.
-		ProjectElement listAttsElement = element.getChild(ATTR_LIST_ATTS);
+		Element listAttsElement = element.getChild(ATTR_LIST_ATTS);
 		element.removeChild(ATTR_LIST_ATTS);
 
 		checkForNullAndRenameChild(element, ATTR_IMPORTS, ATTR_TABLES);
 
 		// Expects the root to have an imports or tables child at this point.
-		Collection<ProjectElement> tables = element.getChild(ATTR_TABLES).getChildren();
-		for (ProjectElement table : tables) {
+		Collection<Element> tables = element.getChild(ATTR_TABLES).getChildren();
+		for (Element table : tables) {
 			
 			table.setName(ATTR_TABLE);
 
@@ -100,13 +101,13 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 			checkForNullAndRenameChild(table, ATTR_CACHE_IDS, ATTR_CACHE_IDS_NEW);
 			checkForNullAndRenameChild(table, ATTR_ID_UDF_DIALOG, ATTR_ID_UDF_DIALOG_NEW);
 
-			ProjectElement isListElement = table.getChild(ATTR_IS_LIST);
+			Element isListElement = table.getChild(ATTR_IS_LIST);
 
 			// list tables receive the shared list attributes as their columns
 			if (isListElement != null && "true".equalsIgnoreCase(isListElement.getValue()) && listAttsElement != null
 					&& !listAttsElement.getChildren().isEmpty()) {
-				List<Object> contentNodes = listAttsElement.getContentNodes();
-				ProjectElement attsElement = table.getChild(ATTR_ATTS);
+				List<Content> contentNodes = listAttsElement.cloneContent();
+				Element attsElement = table.getChild(ATTR_ATTS);
 				attsElement.getContent().addAll(contentNodes);
 			}
 			// Removed for every table, whether or not it was a list table.
@@ -116,25 +117,25 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 			// also end up under columns.
 			checkForNullAndRenameChild(table, ATTR_ATTS, ATTR_COLUMNS);
 
-			ProjectElement columnsElement = table.getChild(ATTR_COLUMNS);
+			Element columnsElement = table.getChild(ATTR_COLUMNS);
 
 			if (columnsElement != null) {
 				// Only children named attribute become columns. Other children are left unchanged.
-				Collection<ProjectElement> columns = columnsElement.getChildrenNamed(ATTR_ATTRIBUTE);
+				Collection<Element> columns = columnsElement.getChildren(ATTR_ATTRIBUTE);
 
-				for (ProjectElement column : columns) {
+				for (Element column : columns) {
 					column.setName(ATTR_COLUMN);
 					checkForNullAndRenameChild(column, ATTR_TYPE, ATTR_DATA_TYPE);
 
 				}
 			}
 
-			ProjectElement indexesElement = table.getChild(ATTR_INDEXES);
+			Element indexesElement = table.getChild(ATTR_INDEXES);
 
 			if (indexesElement != null) {
-				Collection<ProjectElement> indexes = indexesElement.getChildrenNamed(ATTR_INDEX);
+				Collection<Element> indexes = indexesElement.getChildren(ATTR_INDEX);
 				
-				for (ProjectElement index : indexes) {
+				for (Element index : indexes) {
 					checkForNullAndRenameChild(index, ATTR_IDX_NAME, ATTR_NAME);
 					checkForNullAndRenameChild(index, ATTR_ATTS, ATTR_COLUMN_NAMES);
 				}
@@ -153,7 +154,7 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 	 * Reverses convertElement as far as renames allow. isUdfEnabled and idUdfDialog are removed
 	 * rather than renamed, so a round trip loses them.
 	 */
-	private void unconvertElement(ProjectElement element) 
+	private void unconvertElement(Element element) 
 	{
 		if (ATTR_IMPORT.equals(element.getName())) {
 			element.setName(ATTR_EXCHANGE);
@@ -164,9 +165,9 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 
 		checkForNullAndRenameChild(element, ATTR_TABLES, ATTR_IMPORTS);
 
-		Collection<ProjectElement> imports = element.getChild(ATTR_IMPORTS).getChildren();
+		Collection<Element> imports = element.getChild(ATTR_IMPORTS).getChildren();
 		
-		for (ProjectElement import_ : imports) {
+		for (Element import_ : imports) {
 			
 			// Each child of imports is named import, the inverse of the table element.
 			import_.setName(ATTR_IMPORT);
@@ -181,24 +182,24 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 			
 			checkForNullAndRenameChild(import_, ATTR_COLUMNS, ATTR_ATTS);
 
-			ProjectElement columnsElement = import_.getChild(ATTR_ATTS);
+			Element columnsElement = import_.getChild(ATTR_ATTS);
 
 			if (columnsElement != null) {
-				Collection<ProjectElement> columns = columnsElement.getChildrenNamed(ATTR_COLUMN);
+				Collection<Element> columns = columnsElement.getChildren(ATTR_COLUMN);
 
-				for (ProjectElement column : columns) {
+				for (Element column : columns) {
 					column.setName(ATTR_ATTRIBUTE);
 					checkForNullAndRenameChild(column, ATTR_DATA_TYPE, ATTR_TYPE);
 
 				}
 			}
 
-			ProjectElement indexesElement = import_.getChild(ATTR_INDEXES);
+			Element indexesElement = import_.getChild(ATTR_INDEXES);
 
 			if (indexesElement != null) {
-				Collection<ProjectElement> indexes = indexesElement.getChildrenNamed(ATTR_INDEX);
+				Collection<Element> indexes = indexesElement.getChildren(ATTR_INDEX);
 				
-				for (ProjectElement index : indexes) {
+				for (Element index : indexes) {
 					checkForNullAndRenameChild(index, ATTR_NAME, ATTR_IDX_NAME);
 					checkForNullAndRenameChild(index, ATTR_COLUMN_NAMES, ATTR_ATTS);
 				}
@@ -212,13 +213,13 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 	 * The version is written only after the tree has been rewritten.
 	 */
 	@Override
-	public void convert(ProjectDocument document) {
+	public void convert(Document document) {
 		convertElement(document.getRootElement());
 		setVersion(document, newVersionNumber());
 	}
 
 	@Override
-	public boolean needsConversion(ProjectDocument document) {
+	public boolean needsConversion(Document document) {
 		// Any document older than 2000 is converted, including versions below 1000.
 		return (getVersion(document) < newVersionNumber());
 	}
@@ -244,7 +245,7 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 	}
 
 	@Override
-	public void unconvert(ProjectDocument document) {
+	public void unconvert(Document document) {
 		unconvertElement(document.getRootElement());
 		setVersion(document, oldVersionNumber());
 	}

@@ -1,7 +1,7 @@
 package de.garverex.mobile.mobile.lib.model.base.versions.imp;
 
-import xml.ProjectDocument;
-import xml.ProjectElement;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 import de.garverex.mobile.mobile.lib.model.base.AbstractVersionConverter;
 
@@ -13,35 +13,35 @@ public class VConv_Imp_V2000_V2001 extends AbstractVersionConverter
 	 * Adds isCascadingDeletionEnabled with the value false, matching the Java default of Import's
 	 * field. It is inserted at isUdfEnabled's index when that element exists, otherwise appended.
 	 */
-	private void convertElement(ProjectElement element)
+	private void convertElement(Element element)
 	{
-		ProjectElement isCascadingDeletionEnabled = new ProjectElement(ATTR_IS_CASCADING_DELETION_ENABLED).setValue("false");
-		ProjectElement isUdfEnabledElement = element.getChild("isUdfEnabled");
+		Element isCascadingDeletionEnabled = new Element(ATTR_IS_CASCADING_DELETION_ENABLED).setText("false");
+		Element isUdfEnabledElement = element.getChild("isUdfEnabled");
 		if (isUdfEnabledElement != null)
 		{
-			element.addChild(element.indexOfChild(isUdfEnabledElement), isCascadingDeletionEnabled);
+			element.addContent(element.indexOf(isUdfEnabledElement), isCascadingDeletionEnabled);
 		}
 		else
 		{
-			element.addChild(isCascadingDeletionEnabled);
+			element.addContent(isCascadingDeletionEnabled);
 		}
 	}
 	
-	private void unconvertElement(ProjectElement element)
+	private void unconvertElement(Element element)
 	{
 		// Dropping the element restores the 2000 layout. Any value that was set is lost.
 		element.removeChild(ATTR_IS_CASCADING_DELETION_ENABLED);
 	}
 	
 	@Override
-	public void convert(ProjectDocument document)
+	public void convert(Document document)
 	{
 		convertElement(document.getRootElement());
 		setVersion(document, newVersionNumber());
 	}
 	
 	@Override
-	public boolean needsConversion(ProjectDocument document)
+	public boolean needsConversion(Document document)
 	{
 		// Runs for every document below 2001, so the chain must first bring older documents up to
 		// 2000.
@@ -74,7 +74,7 @@ public class VConv_Imp_V2000_V2001 extends AbstractVersionConverter
 	}
 
 	@Override
-	public void unconvert(ProjectDocument document)
+	public void unconvert(Document document)
 	{
 		unconvertElement(document.getRootElement());
 		setVersion(document, oldVersionNumber());;
