@@ -1,7 +1,7 @@
 package velvidex;
 
-import app.util.FileTools;
-import levels.LogLevel;
+import app.util.FileNames;
+import org.tinylog.Level;
 import logging.Logger;
 
 import android.content.Context;
@@ -246,7 +246,7 @@ public class VelvidexHelper {
                                 // below then fails and falls back to emptying the table.
                                 db.exec("ALTER TABLE spatial_ref_sys RENAME TO spatial_ref_sys_old", null);
                             } catch (jsqlite.Exception e) {
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", spatial_ref_sys cannot be renamed to spatial_ref_sys_old.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", spatial_ref_sys cannot be renamed to spatial_ref_sys_old.");
                             }
                             try {
                                 db.exec("CREATE TABLE spatial_ref_sys ( srid INTEGER NOT NULL PRIMARY KEY, " +
@@ -258,7 +258,7 @@ public class VelvidexHelper {
                                 // rows are removed so the copy from the _old table does not
                                 // collide on the srid primary key.
                                 db.exec("DELETE FROM spatial_ref_sys", null);
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
                             }
                             try {
                                 // srtext is NOT NULL, so a missing srs_wkt becomes 'Undefined'. If
@@ -268,7 +268,7 @@ public class VelvidexHelper {
                                 db.exec(sql, null);
                             } catch (jsqlite.Exception e) {
                                 db.exec("INSERT INTO spatial_ref_sys (srid,auth_name,auth_srid,ref_sys_name,proj4text,srtext) SELECT srid,auth_name,auth_srid,ref_sys_name,proj4text,srtext FROM spatial_ref_sys_old", null);
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", alternative sql statement executed.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", alternative sql statement executed.");
                             }
                             // IF EXISTS keeps this drop from failing when the rename above did not
                             // happen.
@@ -279,7 +279,7 @@ public class VelvidexHelper {
                             try {
                                 db.exec("ALTER TABLE geometry_columns RENAME TO geometry_columns_old", null);
                             } catch (jsqlite.Exception e) {
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", geometry_columns cannot be renamed to geometry_columns_old.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", geometry_columns cannot be renamed to geometry_columns_old.");
                             }
                             try {
                                 db.exec("CREATE TABLE geometry_columns ( f_table_name TEXT NOT NULL, " +
@@ -291,7 +291,7 @@ public class VelvidexHelper {
                                         "CONSTRAINT ck_gc_rtree CHECK (spatial_index_enabled IN (0,1,2)))", null);
                             } catch (jsqlite.Exception e) {
                                 db.exec("DELETE FROM geometry_columns", null);
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
                             }
                             try {
                                 // Every migrated row gets the same fixed geometry_type and
@@ -301,7 +301,7 @@ public class VelvidexHelper {
                                         "1000 as geometry_type,3 as coord_dimension,srid,spatial_index_enabled FROM geometry_columns_old";
                                 db.exec(sql, null);
                             } catch (jsqlite.Exception e) {
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", cannot insert into geometry_columns.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", cannot insert into geometry_columns.");
                             }
                             // This drop has no IF EXISTS. If geometry_columns_old is missing, it
                             // throws, the whole upgrade aborts with an IOException, and version 2
@@ -312,7 +312,7 @@ public class VelvidexHelper {
                             try {
                                 db.exec("ALTER TABLE views_geometry_columns RENAME TO views_geometry_columns_old", null);
                             } catch (jsqlite.Exception e) {
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", views_geometry_columns cannot be renamed to views_geometry_columns_old.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", views_geometry_columns cannot be renamed to views_geometry_columns_old.");
                             }
                             try {
                                 db.exec("CREATE TABLE views_geometry_columns ( view_name TEXT NOT NULL, " +
@@ -324,7 +324,7 @@ public class VelvidexHelper {
                                         "CONSTRAINT ck_vw_rdonly CHECK (read_only IN (0,1)))", null);
                             } catch (jsqlite.Exception e) {
                                 db.exec("DELETE FROM views_geometry_columns", null);
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
                             }
                             try {
                                 // read_only is left out, so each copied row takes the column
@@ -333,7 +333,7 @@ public class VelvidexHelper {
                                         "SELECT view_name, view_geometry, view_rowid, f_table_name, f_geometry_column FROM views_geometry_columns_old";
                                 db.exec(sql, null);
                             } catch (jsqlite.Exception e) {
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", cannot insert into views_geometry_columns.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", cannot insert into views_geometry_columns.");
                             }
                             // Like the other _old drops without IF EXISTS, this aborts the upgrade
                             // if the rename above failed.
@@ -344,7 +344,7 @@ public class VelvidexHelper {
                             try {
                                 db.exec("ALTER TABLE virts_geometry_columns RENAME TO virts_geometry_columns_old", null);
                             } catch (jsqlite.Exception e) {
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", virts_geometry_columns cannot be renamed to virts_geometry_columns_old.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", virts_geometry_columns cannot be renamed to virts_geometry_columns_old.");
                             }
                             try {
                                 db.exec("CREATE TABLE virts_geometry_columns ( virt_name TEXT NOT NULL, " +
@@ -354,7 +354,7 @@ public class VelvidexHelper {
                                         "CONSTRAINT fk_vgc_srid FOREIGN KEY (srid) REFERENCES spatial_ref_sys (srid))", null);
                             } catch (jsqlite.Exception e) {
                                 db.exec("DELETE FROM virts_geometry_columns", null);
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
                             }
                             try {
                                 // As with geometry_columns, virtual layers get a fixed
@@ -364,7 +364,7 @@ public class VelvidexHelper {
                                         "SELECT virt_name,virt_geometry,1000 as geometry_type,3 as coord_dimension,srid FROM virts_geometry_columns_old";
                                 db.exec(sql, null);
                             } catch (jsqlite.Exception e) {
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", cannot insert into virts_geometry_columns.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", cannot insert into virts_geometry_columns.");
                             }
                             db.exec("DROP TABLE virts_geometry_columns_old", null);
 
@@ -409,7 +409,7 @@ public class VelvidexHelper {
                                 db.exec(createSql, null);
                             } catch (jsqlite.Exception e) {
                                 db.exec("DELETE FROM geometry_columns_auth", null);
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", cannot insert into geometry_columns_auth.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", cannot insert into geometry_columns_auth.");
                             }
                             try {
                                 // ROWID is copied so each auth row keeps the row id of its
@@ -422,7 +422,7 @@ public class VelvidexHelper {
                                 String insertSql = "INSERT INTO geometry_columns_auth (ROWID,f_table_name,f_geometry_column,read_only,hidden) " +
                                         "SELECT ROWID,f_table_name,lower(f_geometry_column),0 as read_only,0 as hidden FROM geometry_columns";
                                 db.exec(insertSql, null);
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + ", cannot insert into geometry_columns_auth.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + ", cannot insert into geometry_columns_auth.");
                             }
 
                             // New table
@@ -452,7 +452,7 @@ public class VelvidexHelper {
                                         "SELECT ROWID,f_table_name,f_geometry_column FROM geometry_columns";
                                 db.exec(sql, null);
                             } catch (jsqlite.Exception e) {
-                                Logger.log(LogLevel.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
+                                Logger.log(Level.WARN, TAG + ": " + e.getMessage() + " and cannot be created.");
                             }
 
                             // New table
@@ -649,7 +649,7 @@ public class VelvidexHelper {
                         // only when an exception left db set.
                         db.close();
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                         throw new IOException("Error closing spatial database.", e);
                     } finally {
                         // Clearing db stops the outer finally from closing the same connection a
@@ -665,7 +665,7 @@ public class VelvidexHelper {
                 try {
                     db.close();
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                     throw new IOException("Error closing spatial database.", e);
                 }
             }
@@ -702,7 +702,7 @@ public class VelvidexHelper {
             } else {
                 // Number subclasses not listed above, such as AtomicInteger, are logged and mapped
                 // to NUMERIC.
-                Logger.log(LogLevel.WARN, "not explicitly handled numeric class to SQLite dataype - " + javaType);
+                Logger.log(Level.WARN, "not explicitly handled numeric class to SQLite dataype - " + javaType);
                 return "NUMERIC";
             }
         } else if (Date.class.isAssignableFrom(javaType)) {
@@ -786,7 +786,7 @@ public class VelvidexHelper {
                             outputStream.close();
                         }
                     } catch (IOException e) {
-                        Logger.log(LogLevel.WARN, "could not close resources after " + (overwriting ? "overwriting" : "creating") + " db: " + e.getMessage());
+                        Logger.log(Level.WARN, "could not close resources after " + (overwriting ? "overwriting" : "creating") + " db: " + e.getMessage());
                     }
                 }
             }
@@ -815,7 +815,7 @@ public class VelvidexHelper {
     public static File getDatabaseFile(Context context) {
         // The database used to live in the app files folder. Every call checks that location and
         // moves a file found there.
-        File files = FileTools.getAppFilesDir(context);
+        File files = FileNames.getAppFilesDir(context);
         // string resource: file name of the database
         String dbName = context.getString(2131887175);
         final File legacyDbFile = new File(files, dbName);

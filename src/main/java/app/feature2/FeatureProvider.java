@@ -1,13 +1,11 @@
 package app.feature2;
 
-import app.backup.BackupProvider;
 import app.feature.FeatureAttributes;
 import app.feature.FeatureIterator;
 import app.feature.FeatureSchema;
 import app.featurestore.FeatureCursor;
-import app.log.Logger;
-import app.util.NamespaceStore;
-import app.util.CancelToken;
+import app.task2.CancelToken;
+import app.util.SurveyRenderer;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -15,6 +13,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import de.garverex.android.contentprovider.SpatialContentProvider;
 import de.garverex.android.feature.Feature;
 import de.garverex.mobile.mobile.lib.model.base.models.imp.Column;
 
@@ -34,8 +33,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.WKBWriter;
 
+import logging.Logger;
+
 /**
- * Client-side gateway to the feature store behind BackupProvider.CONTENT_URI. Every operation is a
+ * Client-side gateway to the feature store behind SpatialContentProvider.CONTENT_URI. Every operation is a
  * content resolver call whose action and target are packed into the URI path, and the whole path
  * is passed through Uri.encode before it is appended, so slashes inside the command reach the
  * provider as one encoded segment.
@@ -49,7 +50,7 @@ public class FeatureProvider {
      */
     public static final String[] SYSTEM_COLUMNS = new String[]{"_id", "_extid", "_deleted", "_modified"};
 
-    private static final Uri baseUri = BackupProvider.CONTENT_URI;
+    private static final Uri baseUri = SpatialContentProvider.CONTENT_URI;
     private String namespace;
     private String schema;
     private boolean extIdEnabled;
@@ -285,7 +286,7 @@ public class FeatureProvider {
     public static void useExtraNamespace(Context context, String namespace, String label, String database, String[] columns) {
         // The config is stored locally before the provider is told about the namespace, so
         // NamespaceStore lookups match what the provider uses.
-        NamespaceStore.putConfig(context, namespace, new NamespaceStore.NamespaceConfig(database, columns, label));
+        SurveyRenderer.putConfig(context, namespace, new SurveyRenderer.NamespaceConfig(database, columns, label));
 
         String path = null;
         if (label == null) {
@@ -632,7 +633,7 @@ public class FeatureProvider {
                 }
             }
         } catch (RuntimeException re) {
-            Logger.logException(re);
+            Logger.error(re);
             throw re;
         } finally {
             Logger.info(schemaName + " " + nif + " features inserted.");
@@ -686,7 +687,7 @@ public class FeatureProvider {
                 nif++;
             }
         } catch (RuntimeException re) {
-            Logger.logException(re);
+            Logger.error(re);
             throw re;
         } finally {
             Logger.info((featureSchema != null ? featureSchema.getSchemaName() : "where?") + " " + nif + " features inserted.");
@@ -755,7 +756,7 @@ public class FeatureProvider {
         // registered in NamespaceStore, and the array is later reused by toArray. Callers should
         // not rely on it being unchanged.
         if(columns!=null) {
-            if(NamespaceStore.containsTable(namespace,schema,schemaName)) {
+            if(SurveyRenderer.containsTable(namespace,schema,schemaName)) {
                 for (int i = 0; i < columns.length; i++) {
                     final String value = columns[i];
                     columns[i] = value != null ? value.toLowerCase() : null;
@@ -968,7 +969,7 @@ public class FeatureProvider {
     public void collectIds(FeatureIterator newFeatures, Set<Integer> ids) {
         // fill ids
         while (newFeatures.hasNext()) {
-            ids.add(FeatureAttributes.getLocalId(newFeatures.next()));
+            ids.add(Integer.valueOf(FeatureAttributes.getLocalId(newFeatures.next())));
         }
     }
 
@@ -1251,14 +1252,14 @@ public class FeatureProvider {
     }
 
     public boolean executeSql(final Context context, final String statement) {
-        final Uri uri = Uri.withAppendedPath(BackupProvider.CONTENT_URI,
+        final Uri uri = Uri.withAppendedPath(SpatialContentProvider.CONTENT_URI,
                 encodePath("$execute/$sql"));
         final ContentValues cv = new ContentValues(0);
         return context.getContentResolver().update(uri, cv, statement, null) == 1;
     }
 
     public boolean executeSqls(final Context context, final String... statements) {
-        final Uri uri = Uri.withAppendedPath(BackupProvider.CONTENT_URI,
+        final Uri uri = Uri.withAppendedPath(SpatialContentProvider.CONTENT_URI,
                 encodePath("$execute/$transactionalSqls"));
         final ContentValues cv = new ContentValues(0);
         // A single statement goes through the plain $sql path. Several statements succeed only
@@ -1278,7 +1279,7 @@ public class FeatureProvider {
         if (getVersionCode(context) >= 1300) {
             return executeSqls(context, statements);
         }
-        final Uri uri = Uri.withAppendedPath(BackupProvider.CONTENT_URI,
+        final Uri uri = Uri.withAppendedPath(SpatialContentProvider.CONTENT_URI,
                 encodePath("$execute"));
         final ContentValues cv = new ContentValues(0);
         return context.getContentResolver().update(uri, cv, null, statements) == statements.length;

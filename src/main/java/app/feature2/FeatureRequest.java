@@ -19,6 +19,7 @@ public class FeatureRequest
   private String displayName;
   private String label;
   private boolean flagged = false;
+  private String sortBy;
 
   /**
    * Splitted den BackEndKey
@@ -124,6 +125,14 @@ public class FeatureRequest
 
   public void setFilter(String filter) {
     this.filter = filter;
+  }
+
+  public String getSortBy() {
+    return sortBy;
+  }
+
+  public void setSortBy(String sortBy) {
+    this.sortBy = sortBy;
   }
 
   public void setModuleKey(Integer moduleKey) {
