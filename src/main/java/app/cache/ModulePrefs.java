@@ -1,6 +1,6 @@
 package app.cache;
 
-import finder.BaseMapFinder;
+import app.basemap.BaseMapFinder;
 
 import logging.Logger;
 

@@ -20,8 +20,8 @@ import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.List;
 
-import mapfiles.BaseMapFinder;
-import mapmode.ModuleMapMode;
+import app.basemap.BaseMapFinder;
+import app.mode.ModuleMapMode;
 import logging.Logger;
 import cancellation.CancelToken;
 import loglevel.LogLevel;
@@ -210,15 +210,15 @@ public abstract class AbstractMapImporter {
 
         reportProgress(context.getString(R.string.core_startMapImport), context, -1, -1);
 
-        List<String> mapFileNames = getMapFileIndex(context).findMapFiles(getImportSettings(context), modulId);
+        List<String> mapFileNames = getMapFileIndex(context).getModuleFileNames(getImportSettings(context), modulId);
         if (mapFileNames != null) {
-            ModuleMapMode importMapMode = ModuleMapMode.DEFAULT;
-            String importMapSetting = importMapMode.getFilename(context);
-            // compare gives neither -1 nor 1 for the default mode, so one map task is loaded for
+            ModuleMapMode importMapMode = ModuleMapMode.INSTANCE;
+            String importMapSetting = importMapMode.getMapFilename(context);
+            // indexOfMode gives neither -1 nor 1 for the default mode, so one map task is loaded for
             // the whole module with an empty file name. Otherwise one task is loaded per listed
             // file.
-            if (importMapMode.compare(importMapSetting) != -1 &&
-                    importMapMode.compare(importMapSetting) != 1) {
+            if (importMapMode.indexOfMode(importMapSetting) != -1 &&
+                    importMapMode.indexOfMode(importMapSetting) != 1) {
                 LogLevel logLevel = LogLevel.TRACE;
                 Logger.log(logLevel, "retrieved ModuleMapFilename module " + modulId + " for import");
 
@@ -240,7 +240,7 @@ public abstract class AbstractMapImporter {
                 for (String mapFileName : mapFileNames) {
                     LogLevel logLevel = LogLevel.TRACE;
                     Logger.log(logLevel, "retrieved ModuleMapFilename module " + modulId + " file " + mapFileName + " for import");
-                    String resolvedMapFileName = getMapFileIndex(context).findFileName(modulId, mapFileName);
+                    String resolvedMapFileName = getMapFileIndex(context).mapFileName(modulId, mapFileName);
 
                     TaskModel mapTask = getModelLoader(context).initMapTask(getMapFileIndex(context) , modulId, modulePath, mapFileName, context, getImportSettings(context));
 

@@ -2,13 +2,13 @@ package app.feature2;
 
 import app.feature.FeatureIterator;
 import app.feature.FeatureSchema;
-import app.log.Logger;
+import logging.Logger;
 import app.net.status.SessionClient;
 import app.remote.ServiceRequest;
 import app.remote.read.CallbackReadOptions;
 import app.remote.read.FeatureTypeReader;
 import app.remote.read.ImportHandler;
-import app.util.CancelToken;
+import app.task2.CancelToken;
 
 import java.util.Map;
 

@@ -4,17 +4,18 @@ import app.feature.FeatureIterator;
 import app.feature.FeatureSchema;
 import app.feature.io.FeatureOutputStream;
 import app.layer.LayerException;
-import app.log.Logger;
+import logging.Logger;
 import app.net.status.SessionClient;
 import app.remote.ServiceRegistry;
 import app.remote.ServiceRequest;
 import app.remote.io.FileInput;
-import app.util.FormatUtils;
+import app.util.ScaleUtil;
 
 import android.text.TextUtils;
 
 import de.garverex.android.exchange.export.ConnectionInfo;
 import de.garverex.android.feature.Feature;
+import de.garverex.mobile.mobile.lib.model.base.models.exp.ExportEntity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,6 +41,9 @@ public class ExchangeClient extends BaseFeatureAccess {
     @Deprecated public static final Integer OP_ADD = 1;
     @Deprecated public static final Integer OP_UPDATE = 2;
     @Deprecated public static final Integer OP_DELETE = 3;
+
+    public static final int INSERT = ExportEntity.EXPORT_TYPE_INSERT, UPDATE = ExportEntity.EXPORT_TYPE_UPDATE,
+            DELETE = ExportEntity.EXPORT_TYPE_DELETE;
 
     // Features per upload request; 250 features are sent as batches of 100, 100 and 50.
     private final int batchSize;
@@ -81,7 +85,7 @@ public class ExchangeClient extends BaseFeatureAccess {
 
         Map<String, String> result = null;
 
-        // pk_seq is sent only when given; updateFeatures passes its pk here.
+        // pk_seq is sent only when given; insertFeatures passes its pk here.
         if (pkSeq != null){
             args.put("pk_seq", pkSeq);
         }
@@ -122,7 +126,7 @@ public class ExchangeClient extends BaseFeatureAccess {
             ByteArrayInputStream input = new ByteArrayInputStream(buffer.toByteArray());
             args.put("features", input);
 
-            ServiceRequest write = ServiceRegistry.mobileFeatureService.createRequest("write_mobile_features", args);
+            ServiceRequest write = ServiceRegistry.mobileFeatureService.invoke("write_mobile_features", args);
             this.schema.executeWithRelogin(write);
             Map<String, String> current = (Map<String, String>) write.getResult();
             // Results of all batches merge into the first non-null map; a later batch overwrites
@@ -168,7 +172,7 @@ public class ExchangeClient extends BaseFeatureAccess {
     private Boolean runAfterProcessReady(Map<String, Object> args){
 
         try {
-            ServiceRequest request = ServiceRegistry.mobileFeatureService.createRequest("execute_after_process_ready", args);
+            ServiceRequest request = ServiceRegistry.mobileFeatureService.invoke("execute_after_process_ready", args);
             ServiceRequest execute = this.schema.executeWithRelogin(request);
             return (Boolean) execute.getResult();
         } catch (Exception e) {
@@ -180,7 +184,7 @@ public class ExchangeClient extends BaseFeatureAccess {
     // Returns false when the call fails; a null service result comes back as null.
     private Boolean runBeforeProcessStart(Map<String, Object> args){
         try {
-            ServiceRequest request = ServiceRegistry.mobileFeatureService.createRequest("execute_before_process_start", args);
+            ServiceRequest request = ServiceRegistry.mobileFeatureService.invoke("execute_before_process_start", args);
             ServiceRequest execute = this.schema.executeWithRelogin(request);
             return (Boolean) execute.getResult();
         } catch (Exception e) {
@@ -214,13 +218,13 @@ public class ExchangeClient extends BaseFeatureAccess {
         return sb.toString();
     }
 
-    // Sends OP_UPDATE with pk as pk_seq and no last-modified time.
-    public Map<String, String> updateFeatures(Integer transactionKey,
+    // Sends INSERT with pk as pk_seq and no last-modified time.
+    public Map<String, String> insertFeatures(Integer transactionKey,
                                               List<Feature> features,
                                               String pk,
                                               List<String> attsToIgnore,
                                               String appVersion) {
-        return uploadFeatureBatches(transactionKey, features, OP_UPDATE, attsToIgnore, appVersion, null, pk);
+        return uploadFeatureBatches(transactionKey, features, INSERT, attsToIgnore, appVersion, null, pk);
     }
 
     // transaction_key is sent only while a transaction is open. file_name defaults to the file's
@@ -238,7 +242,7 @@ public class ExchangeClient extends BaseFeatureAccess {
         args.put("file_name", field == null ? file.getName() : field);
         args.put("file", file);
         args.put("file_last_modified", file.lastModified());
-        ServiceRequest request = ServiceRegistry.mobileFeatureService.createRequest("write_mobile_file", args);
+        ServiceRequest request = ServiceRegistry.mobileFeatureService.invoke("write_mobile_file", args);
         this.schema.executeWithRelogin(request);
         return (int) request.getResult();
     }
@@ -254,7 +258,7 @@ public class ExchangeClient extends BaseFeatureAccess {
             args.put("pk_column", request.getLabel());
         }
 
-        args.put("column_names", columnNames(request));
+        args.put("column_names", joinAttributes(request));
 
         String filter = request.getFilter();
         args.put("filter", filter == null ? "" : filter);
@@ -283,17 +287,17 @@ public class ExchangeClient extends BaseFeatureAccess {
 
     @Override
     protected ServiceRequest<?> countCall(Map<String, Object> args) {
-        return ServiceRegistry.mobileFeatureService.createRequest("get_mobile_count", args);
+        return ServiceRegistry.mobileFeatureService.invoke("get_mobile_count", args);
     }
 
     @Override
     protected ServiceRequest<FeatureIterator> readerCall(Map<String, Object> args) {
-        return ServiceRegistry.mobileFeatureService.createRequest("get_mobile_feature_reader", args);
+        return ServiceRegistry.mobileFeatureService.invoke("get_mobile_feature_reader", args);
     }
 
     @Override
     protected ServiceRequest<FeatureSchema> typeCall(Map<String, Object> args) {
-        return ServiceRegistry.mobileFeatureService.createRequest("get_mobile_feature_type", args);
+        return ServiceRegistry.mobileFeatureService.invoke("get_mobile_feature_type", args);
     }
 
     // Stores the new key so later reads and file calls carry this transaction.
@@ -301,7 +305,7 @@ public class ExchangeClient extends BaseFeatureAccess {
         Map<String, Object> args = new HashMap<>();
         args.put("module_key", moduleKey);
         args.put("structure_key", structureKey);
-        ServiceRequest request = ServiceRegistry.mobileFeatureService.createRequest("add_transaction", args);
+        ServiceRequest request = ServiceRegistry.mobileFeatureService.invoke("add_transaction", args);
         schema.executeWithRelogin(request);
         transactionKey = (Integer) request.getResult();
         return transactionKey;
@@ -312,7 +316,7 @@ public class ExchangeClient extends BaseFeatureAccess {
     public void commitTransaction(Integer transactionKey) {
         Map<String, Object> args = new HashMap<>();
         args.put("transaction_key", transactionKey);
-        ServiceRequest request = ServiceRegistry.mobileFeatureService.createRequest("commit_transaction", args);
+        ServiceRequest request = ServiceRegistry.mobileFeatureService.invoke("commit_transaction", args);
         this.schema.executeWithRelogin(request);
         this.transactionKey = null;
     }
@@ -371,7 +375,7 @@ public class ExchangeClient extends BaseFeatureAccess {
         ServiceRequest request;
         List<String[]> logs = null;
         try {
-            request = ServiceRegistry.mobileFeatureService.createRequest("get_log_messages", args);
+            request = ServiceRegistry.mobileFeatureService.invoke("get_log_messages", args);
             this.schema.executeWithRelogin(request);
             logs = (List<String[]>) request.getResult();
         } catch (Exception e) {
@@ -387,7 +391,7 @@ public class ExchangeClient extends BaseFeatureAccess {
     // A blank fid returns null without a request. A missing parent directory is created and a
     // failure there throws, while a failed download is only logged and returns null.
     public File readFile(String table, String field, String fid, String type, File parent, String name) throws LayerException {
-        if (!FormatUtils.isNotBlank(fid)) {
+        if (!ScaleUtil.isNotBlank(fid)) {
             return null;
         }
         if (!parent.exists()) {
@@ -408,7 +412,7 @@ public class ExchangeClient extends BaseFeatureAccess {
 
         try {
             File target = new File(parent, name);
-            ServiceRequest request = ServiceRegistry.mobileFeatureService.createRequest("read_mobile_file", args);
+            ServiceRequest request = ServiceRegistry.mobileFeatureService.invoke("read_mobile_file", args);
             request.setReader(new FileInput(target));
             ServiceRequest exec = schema.executeWithRelogin(request);
             file = (File) exec.getResult();
@@ -433,7 +437,7 @@ public class ExchangeClient extends BaseFeatureAccess {
         args.put("filter", filter);
         args.put("fid_filter", fidFilter);
         try {
-            ServiceRequest request = ServiceRegistry.mobileFeatureService.createRequest("read_mobile_file_checksums", args);
+            ServiceRequest request = ServiceRegistry.mobileFeatureService.invoke("read_mobile_file_checksums", args);
             schema.executeWithRelogin(request);
             remote = (Map<String, Long>) request.getResult();
         } catch (Exception e) {
@@ -450,7 +454,7 @@ public class ExchangeClient extends BaseFeatureAccess {
     public void rollbackTransaction(Integer transactionKey) {
         Map<String, Object> args = new HashMap<>();
         args.put("transaction_key", transactionKey);
-        ServiceRequest request = ServiceRegistry.mobileFeatureService.createRequest("rollback_transaction", args);
+        ServiceRequest request = ServiceRegistry.mobileFeatureService.invoke("rollback_transaction", args);
         schema.executeWithRelogin(request);
         this.transactionKey = null;
     }

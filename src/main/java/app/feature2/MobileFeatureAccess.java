@@ -71,7 +71,7 @@ public class MobileFeatureAccess
   protected ServiceRequest<?> countCall(
       Map<String, Object> params) {
     // invoke throws when the method is not defined for the login service.
-    return ServiceRegistry.loginService.invoke(
+    return ServiceRegistry.featureService.invoke(
         "get_count", params);
   }
 
@@ -79,7 +79,7 @@ public class MobileFeatureAccess
   protected ServiceRequest<FeatureIterator>
       readerCall(
           Map<String, Object> params) {
-    return ServiceRegistry.loginService.invoke(
+    return ServiceRegistry.featureService.invoke(
         "get_feature_reader",
         params);
   }
@@ -88,7 +88,7 @@ public class MobileFeatureAccess
   protected ServiceRequest<FeatureSchema>
       typeCall(
           Map<String, Object> params) {
-    return ServiceRegistry.loginService.invoke(
+    return ServiceRegistry.featureService.invoke(
         "get_feature_type",
         params);
   }

@@ -1,42 +1,42 @@
 package app.remote;
 
-import app.util.FormatUtils;
+import app.util.ScaleUtil;
 
 import com.thoughtworks.xstream.XStream;
 
-import de.riwahttpclient.http.HttpEntity;
-import de.riwahttpclient.http.HttpHost;
-import de.riwahttpclient.http.HttpRequest;
-import de.riwahttpclient.http.HttpResponse;
-import de.riwahttpclient.http.HttpStatus;
-import de.riwahttpclient.http.NameValuePair;
-import de.riwahttpclient.http.client.HttpClient;
-import de.riwahttpclient.http.client.config.CookieSpecs;
-import de.riwahttpclient.http.client.config.RequestConfig;
-import de.riwahttpclient.http.client.entity.UrlEncodedFormEntity;
-import de.riwahttpclient.http.client.methods.RequestBuilder;
-import de.riwahttpclient.http.client.protocol.HttpClientContext;
-import de.riwahttpclient.http.config.ConnectionConfig;
-import de.riwahttpclient.http.config.Registry;
-import de.riwahttpclient.http.config.RegistryBuilder;
-import de.riwahttpclient.http.config.SocketConfig;
-import de.riwahttpclient.http.conn.socket.ConnectionSocketFactory;
-import de.riwahttpclient.http.conn.socket.PlainConnectionSocketFactory;
-import de.riwahttpclient.http.conn.ssl.SSLConnectionSocketFactory;
-import de.riwahttpclient.http.entity.ContentType;
-import de.riwahttpclient.http.entity.mime.HttpMultipartMode;
-import de.riwahttpclient.http.entity.mime.MultipartEntityBuilder;
-import de.riwahttpclient.http.impl.client.BasicAuthCache;
-import de.riwahttpclient.http.impl.client.BasicCredentialsProvider;
-import de.riwahttpclient.http.impl.client.CloseableHttpClient;
-import de.riwahttpclient.http.impl.client.HttpClientBuilder;
-import de.riwahttpclient.http.impl.client.HttpClients;
-import de.riwahttpclient.http.impl.client.StandardHttpRequestRetryHandler;
-import de.riwahttpclient.http.impl.conn.PoolingHttpClientConnectionManager;
-import de.riwahttpclient.http.message.BasicNameValuePair;
-import de.riwahttpclient.http.protocol.HttpContext;
-import de.riwahttpclient.http.ssl.SSLContexts;
-import de.riwahttpclient.http.util.EntityUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.CookieSpecs;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.config.ConnectionConfig;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.config.SocketConfig;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.BasicAuthCache;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.StandardHttpRequestRetryHandler;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.ssl.SSLContexts;
+import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,8 +56,8 @@ import javax.net.ssl.SSLContext;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ObjectUtils;
 
-import app.log.Logger;
-import app.loglevel.LogLevel;
+import logging.Logger;
+import org.tinylog.Level;
 
 public class ServiceClientSupport {
 
@@ -104,7 +104,7 @@ public class ServiceClientSupport {
 		//deliver params
 		ServiceMethod method = service.findMethod(serviceRequest.getName());
 
-		Logger.log(LogLevel.TRACE, "executeWebgisServiceRequest " + serviceRequest.getName());
+		Logger.log(Level.TRACE, "executeWebgisServiceRequest " + serviceRequest.getName());
 		URL url = new URL(serviceUrl);
 		HttpHost hostDescription = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
 
@@ -122,7 +122,7 @@ public class ServiceClientSupport {
 
 			//set params
 			List<NameValuePair> nameValuePairs = new ArrayList<>();
-			nameValuePairs.add(new BasicNameValuePair("svc_content", FormatUtils.compressBase64(xstream.toXML(mapReq))));
+			nameValuePairs.add(new BasicNameValuePair("svc_content", ScaleUtil.compressBase64(xstream.toXML(mapReq))));
 
 			requestBuilder.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
@@ -196,7 +196,7 @@ public class ServiceClientSupport {
 		response = queryServer(httpClient, hostDescription, requestBuilder.build());
 
 		int statusCode = response.getStatusLine().getStatusCode();
-		Logger.log(LogLevel.TRACE, "ServiceSupport.queryServer response status code: " + statusCode);
+		Logger.log(Level.TRACE, "ServiceSupport.queryServer response status code: " + statusCode);
 
 		//only status 200 is handled as a valid response
 		if (statusCode != HttpStatus.SC_OK) { //report failure and consume
@@ -216,7 +216,7 @@ public class ServiceClientSupport {
 
 		try {
 
-			Logger.log(LogLevel.TRACE, "ServiceSupport response " + method.getReturnType());
+			Logger.log(Level.TRACE, "ServiceSupport response " + method.getReturnType());
 
 			if (method.getReturnType() != ServiceMethod.ReturnType.RETURN_OBJECT) {
 
@@ -334,7 +334,7 @@ public class ServiceClientSupport {
 	 */
 	private static HttpResponse queryServer(HttpClient httpClient, HttpHost httpHost, HttpRequest request)
 			throws IOException {
-		Logger.log(LogLevel.TRACE, "queryServer: " + request.toString());
+		Logger.log(Level.TRACE, "queryServer: " + request.toString());
 
 		HttpClientContext localContext = createContext(httpHost.getHostName());
 		localContext.setAuthCache(new BasicAuthCache());

@@ -1,6 +1,6 @@
 package app.remote;
 
-import layer.LayerException;
+import app.layer.LayerException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;

@@ -23,11 +23,11 @@ import app.net.status.LoginData;
 import app.net.status.SessionClient;
 import app.remote.ConnectionParams;
 import app.ui2.UiHelper;
-import errors.LayerException;
+import app.layer.LayerException;
 import logging.Logger;
-import loglevel.LogLevel;
+import org.tinylog.Level;
 import lombok.SneakyThrows;
-import resources.StringResources;
+import de.garverex.android.map.R;
 
 public class ConnectionManager {
     public static enum ConnectionMode {ONLINE, IMPORT, OFFLINE};
@@ -61,7 +61,7 @@ public class ConnectionManager {
 
     public static boolean ensureServerConfigured(Activity activity) {
         if (!hasServer(activity)) {
-            UiHelper.showShortToastTextAsync(activity, activity.getString(StringResources.server_missing) + " " + activity.getString(StringResources.server_missing_detail) + " (" + activity.getString(StringResources.server_missing_hint) + " " + activity.getString(StringResources.server_missing_hint_detail) + ")");
+            UiHelper.showShortToastTextAsync(activity, activity.getString(R.string.server_missing) + " " + activity.getString(R.string.server_missing_detail) + " (" + activity.getString(R.string.server_missing_hint) + " " + activity.getString(R.string.server_missing_hint_detail) + ")");
             return false;
         }
         return true;
@@ -108,12 +108,12 @@ public class ConnectionManager {
     }
 
     public static boolean isImportEnabled(Context ctx) {
-        boolean importEnabled = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(ctx.getString(StringResources.pref_import_mode_key), false);
+        boolean importEnabled = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(ctx.getString(R.string.pref_import_mode_key), false);
         return importEnabled;
     }
 
     public static boolean isAutoSyncEnabled(Context ctx) {
-        return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(ctx.getString(StringResources.pref_auto_sync_key), true);
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(ctx.getString(R.string.pref_auto_sync_key), true);
     }
 
     public static String getOrCreateMachineKey(Context ctx, final String mk) {
@@ -292,7 +292,7 @@ public class ConnectionManager {
         if (session != null) {
             SessionClient old = null;
             try {
-                Logger.log(LogLevel.TRACE, "logging out!");
+                Logger.log(Level.TRACE, "logging out!");
 
                 old = session;
                 old.logout();

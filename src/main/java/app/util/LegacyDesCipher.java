@@ -13,7 +13,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 import logging.Logger;
-import loglevel.LogLevel;
+import org.tinylog.Level;
 
 @Deprecated
 public class LegacyDesCipher {
@@ -35,7 +35,7 @@ public class LegacyDesCipher {
         try {
             return new KeystoreCipher().decryptString(s);
         } catch (Exception ignore) {
-            Logger.log(LogLevel.DEBUG, "The decoding was still done with the old and deprecated encoder: " + ignore);
+            Logger.log(Level.DEBUG, "The decoding was still done with the old and deprecated encoder: " + ignore);
         }
         try {
             SecretKey key = buildKey();

@@ -156,7 +156,7 @@ public class TaskModelHelper {
             try {
                 if (!useInternal && client != null) {
                     BaseMapFinder bmFinder = new BaseMapFinder();
-                    if (null != bmFinder.fetchBasemap(client, rootFolder))
+                    if (null != bmFinder.findBaseMap(client, rootFolder))
                         taskModel = new ModelLoader().deserializeTask(context, rootFolder, "basemap.jmp", false);
                 }
 

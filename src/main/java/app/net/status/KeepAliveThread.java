@@ -12,7 +12,7 @@ import java.util.HashMap;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import logging.Logger;
-import resources.StringResources;
+import de.garverex.android.map.R;
 
 public class KeepAliveThread extends Thread {
 	
@@ -32,7 +32,7 @@ public class KeepAliveThread extends Thread {
 	 */
 	public KeepAliveThread(Context ctx, SessionClient Owner) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
-		fastKeepAlive = sp.getBoolean(ctx.getString(StringResources.PREF_FAST_KEEP_ALIVE), false);
+		fastKeepAlive = sp.getBoolean(ctx.getString(R.string.PREF_FAST_KEEP_ALIVE), false);
 		setDaemon(true);
 		
 		this.owner = Owner;
@@ -52,7 +52,7 @@ public class KeepAliveThread extends Thread {
 		else
 		{
 			try {
-				ServiceRequest<Object> keepAlive = ServiceRegistry.featureService.invoke("session_keepalive", new HashMap<String, Object>(0));
+				ServiceRequest<Object> keepAlive = ServiceRegistry.loginService.invoke("session_keepalive", new HashMap<String, Object>(0));
 				owner.execute(keepAlive, false);
 				Object result = keepAlive.getResult();
 				timeout = (int) result;

@@ -19,21 +19,21 @@ import android.preference.PreferenceManager;
 import de.garverex.android.exchange.export.ConnectionInfo;
 import de.garverex.android.module.Module;
 
-import de.riwahttpclient.http.HttpHost;
-import de.riwahttpclient.http.HttpResponse;
-import de.riwahttpclient.http.NameValuePair;
-import de.riwahttpclient.http.auth.AuthScope;
-import de.riwahttpclient.http.auth.Credentials;
-import de.riwahttpclient.http.auth.NTCredentials;
-import de.riwahttpclient.http.client.AuthCache;
-import de.riwahttpclient.http.client.CredentialsProvider;
-import de.riwahttpclient.http.client.methods.HttpUriRequest;
-import de.riwahttpclient.http.client.protocol.HttpClientContext;
-import de.riwahttpclient.http.impl.auth.AuthSchemeBase;
-import de.riwahttpclient.http.impl.auth.BasicScheme;
-import de.riwahttpclient.http.impl.auth.NTLMScheme;
-import de.riwahttpclient.http.impl.client.BasicAuthCache;
-import de.riwahttpclient.http.impl.client.CloseableHttpClient;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.NTCredentials;
+import org.apache.http.client.AuthCache;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.impl.auth.AuthSchemeBase;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.auth.NTLMScheme;
+import org.apache.http.impl.client.BasicAuthCache;
+import org.apache.http.impl.client.CloseableHttpClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -45,13 +45,13 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.lang3.ObjectUtils;
 
-import errors.AdminAuthException;
-import errors.LayerException;
-import finder.BaseMapFinder;
-import modes.ModuleMapMode;
+import app.auth.AdminAuthException;
+import app.layer.LayerException;
+import app.basemap.BaseMapFinder;
+import app.mode.ModuleMapMode;
 import params.ParamBuilder;
 import logging.Logger;
-import resources.StringResources;
+import de.garverex.android.map.R;
 
 public class SessionClient extends BaseApiClient {
 	private final Map<String, Object> loginParams = new HashMap<String, Object>();
@@ -173,7 +173,7 @@ public class SessionClient extends BaseApiClient {
 			proxy = new HttpHost(key, loginData.getDeviceId());
 		}
 
-		ServiceClientSupport.setProxy(proxy, password);
+		ServiceClientSupport.setProxy2(proxy, password);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class SessionClient extends BaseApiClient {
 			loginParams.put("clientmachineos", params.getMachineOs());
 		}
 
-		ServiceRequest<Map<String, Object>> login = ServiceRegistry.featureService.invoke("login_user", loginParams);
+		ServiceRequest<Map<String, Object>> login = ServiceRegistry.loginService.invoke("login_user", loginParams);
 
 		if (context != null) {
 			configureProxy(context);
@@ -255,18 +255,18 @@ public class SessionClient extends BaseApiClient {
 			keepAliveThread.start();
 
 			try {
-				ServiceRequest<Map<String, Object>> serviceRequest1 = ServiceRegistry.featureService.invoke("get_user_info", loginParams);
+				ServiceRequest<Map<String, Object>> serviceRequest1 = ServiceRegistry.loginService.invoke("get_user_info", loginParams);
 				sendRequest(serviceRequest1, false, anonymous);
 
 				Map<String, Object> result = serviceRequest1.getResult();
 				if (result.containsKey("usr_allow_hitarget")) {
 					userInfo.put("usr_allow_hitarget", result.get("usr_allow_hitarget"));
-					sp.edit().putBoolean(context.getString(StringResources.PREF_ALLOW_HITARGET),
+					sp.edit().putBoolean(context.getString(R.string.PREF_ALLOW_HITARGET),
 							(Boolean) userInfo.get("usr_allow_hitarget")).apply();
 				}
 			} catch (Exception e) {
 				Logger.warn("Method '" + "usr_allow_hitarget" + "' not found on server.");
-				sp.edit().putBoolean(context.getString(StringResources.PREF_ALLOW_HITARGET), false).apply();
+				sp.edit().putBoolean(context.getString(R.string.PREF_ALLOW_HITARGET), false).apply();
 			}
 
 			persistConfig(context);
@@ -283,7 +283,7 @@ public class SessionClient extends BaseApiClient {
 			keepAliveThread.interrupt();
 		}
 
-		ServiceRequest<Object> logout = ServiceRegistry.featureService.invoke("logout", new HashMap<String, Object>());
+		ServiceRequest<Object> logout = ServiceRegistry.loginService.invoke("logout", new HashMap<String, Object>());
 		execute(logout, false);
 	}
 

@@ -154,7 +154,7 @@ public class ExchangeImporter {
 	
 	private int retrieveSrid(Context ctx, SessionClient serviceProvider) throws LayerException {
 		File dataDirFile = AppRegistry.getDataDirFile(ctx);
-		File basemapFile = (new BaseMapFinder()).findBaseMapFile(serviceProvider, dataDirFile);
+		File basemapFile = (new BaseMapFinder()).findBaseMap(serviceProvider, dataDirFile);
 		TaskModel basemap = null;
 
 		if (basemapFile != null) {
