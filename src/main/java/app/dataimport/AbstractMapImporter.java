@@ -210,15 +210,15 @@ public abstract class AbstractMapImporter {
 
         reportProgress(context.getString(R.string.core_startMapImport), context, -1, -1);
 
-        List<String> mapFileNames = getMapFileIndex(context).findMapFiles(getImportSettings(context), modulId);
+        List<String> mapFileNames = getMapFileIndex(context).getModuleFileNames(getImportSettings(context), modulId);
         if (mapFileNames != null) {
-            ModuleMapMode importMapMode = ModuleMapMode.DEFAULT;
-            String importMapSetting = importMapMode.getFilename(context);
-            // compare gives neither -1 nor 1 for the default mode, so one map task is loaded for
+            ModuleMapMode importMapMode = ModuleMapMode.INSTANCE;
+            String importMapSetting = importMapMode.getMapFilename(context);
+            // indexOfMode gives neither -1 nor 1 for the default mode, so one map task is loaded for
             // the whole module with an empty file name. Otherwise one task is loaded per listed
             // file.
-            if (importMapMode.compare(importMapSetting) != -1 &&
-                    importMapMode.compare(importMapSetting) != 1) {
+            if (importMapMode.indexOfMode(importMapSetting) != -1 &&
+                    importMapMode.indexOfMode(importMapSetting) != 1) {
                 Level logLevel = Level.TRACE;
                 Logger.log(logLevel, "retrieved ModuleMapFilename module " + modulId + " for import");
 
@@ -240,7 +240,7 @@ public abstract class AbstractMapImporter {
                 for (String mapFileName : mapFileNames) {
                     Level logLevel = Level.TRACE;
                     Logger.log(logLevel, "retrieved ModuleMapFilename module " + modulId + " file " + mapFileName + " for import");
-                    String resolvedMapFileName = getMapFileIndex(context).findFileName(modulId, mapFileName);
+                    String resolvedMapFileName = getMapFileIndex(context).mapFileName(modulId, mapFileName);
 
                     TaskModel mapTask = getModelLoader(context).initMapTask(getMapFileIndex(context) , modulId, modulePath, mapFileName, context, getImportSettings(context));
 

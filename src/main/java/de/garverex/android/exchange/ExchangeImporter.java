@@ -153,7 +153,7 @@ public class ExchangeImporter {
 	
 	private int retrieveSrid(Context ctx, SessionClient serviceProvider) throws LayerException {
 		File dataDirFile = ModulePrefs.getDataDirFile(ctx);
-		File basemapFile = (new BaseMapFinder()).findBaseMapFile(serviceProvider, dataDirFile);
+		File basemapFile = (new BaseMapFinder()).findBaseMap(serviceProvider, dataDirFile);
 		TaskModel basemap = null;
 
 		if (basemapFile != null) {
