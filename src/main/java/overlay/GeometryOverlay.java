@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.ArraySet;
 
-import app.geometry.GeometryHelper;
-import app.log.Logger;
+import app.label.GeometryHelper;
+import logging.Logger;
 import app.render.MapViewport;
 import app.render.ScaleUtils;
 

@@ -1,7 +1,7 @@
 package overlay;
 
 import app.renbenor.MeasureFormatter;
-import app.geometry.GeometryHelper;
+import app.label.GeometryHelper;
 
 import android.content.Context;
 

@@ -30,11 +30,11 @@ import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.Point;
 
-import menu.MenuTag;
+import action.MenuTag;
 
-import settings.AppSettings;
+import app.map.gesture.AppSettings;
 
-import constants.AppConstants;
+import app.map.AppConstants;
 
 import surveytools.LineSurveyTool;
 import surveytools.PointSurveyTool;

@@ -4,15 +4,14 @@ import app.gnss.GnssFix;
 import app.gnss.GnssLocationProvider;
 import app.gnss.TiltStatus;
 import app.render.ScaleUtils;
-import app.util.LayerUtils;
+import app.util.TaskModelHelper;
 
-import projection.DimensionResolver;
 import projection.Projection;
 
 import host.MapHost;
 
 import geo.CoordinateMath;
-import geo.TransformException;
+import geom.TransformException;
 
 import logging.Logger;
 
@@ -531,8 +530,8 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
                 focusEnvelope.expandBy(expandByX, 0);
             }
 
-            String defaultGeom = LayerUtils.getUnitName(this.getMapView().getTask());
-            final Projection projection = DimensionResolver.resolve(this.getHostActivity(), defaultGeom);
+            String defaultGeom = TaskModelHelper.getUnitName(this.getMapView().getTask());
+            final Projection projection = Projection.resolve(this.getHostActivity(), defaultGeom);
             final double viewportScale = ScaleUtils.scaleForView(this.getMapView(), focusEnvelope, projection);
             final Envelope wantedViewport = this.computeViewport(focusEnvelope, true, viewportScale);
 
@@ -635,8 +634,8 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
         int scalarY = this.activity.I1().findViewById(R.id.teltanex_panel).getHeight();
         int offsetY = (int) ScaleUtils.densityScaled(55);
 
-        String defaultGeom = LayerUtils.getUnitName(this.getMapView().getTask());
-        final Projection projection = DimensionResolver.resolve(this.getHostActivity(), defaultGeom);
+        String defaultGeom = TaskModelHelper.getUnitName(this.getMapView().getTask());
+        final Projection projection = Projection.resolve(this.getHostActivity(), defaultGeom);
         maxScale = ScaleUtils.scaleForContext(this.getHostActivity(), maxScale, projection);
         double offsetYUnitScaled = scalarY / maxScale;
         double offsetScalarYUnitScaled = offsetY / maxScale;

@@ -1,9 +1,9 @@
 package app.gnss;
 
 import app.feature2.FeatureProvider;
-import app.log.Logger;
-import app.res.StringResources;
-import app.ui.MapHost;
+import logging.Logger;
+import de.garverex.android.map.R;
+import host.MapHost;
 import app.util.ModelLoader;
 import app.util.TaskModelHelper;
 
@@ -64,7 +64,7 @@ public class GnssLocationProvider implements LocationListener  {
     }
 
     private boolean readBooleanSetting(Context context, boolean isPreferences){
-        final String propertyName = context.getString(StringResources.pref_rtk_fixed_only);
+        final String propertyName = context.getString(R.string.pref_rtk_fixed_only);
         if(isPreferences){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             return preferences.getBoolean(propertyName, true);
@@ -135,7 +135,7 @@ public class GnssLocationProvider implements LocationListener  {
     }
 
     private float readAccuracy(Context context, boolean isPreferences){
-        final String propertyName = context.getString(StringResources.pref_accuracy);
+        final String propertyName = context.getString(R.string.pref_accuracy);
         if(isPreferences){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             return preferences.getFloat(propertyName, 3.0f);
@@ -150,7 +150,7 @@ public class GnssLocationProvider implements LocationListener  {
     }
 
     private String readSourceName(Context context, boolean isPreferences){
-        final String propertyName = context.getString(StringResources.pref_gps_source);
+        final String propertyName = context.getString(R.string.pref_gps_source);
         if(isPreferences){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             return preferences.getString(propertyName, "");
@@ -161,7 +161,7 @@ public class GnssLocationProvider implements LocationListener  {
     }
 
     private int readMinTime(Context context, boolean isPreferences){
-        final String propertyName = context.getString(StringResources.pref_min_time);
+        final String propertyName = context.getString(R.string.pref_min_time);
         if(isPreferences){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             return preferences.getInt(propertyName, 0);
@@ -222,7 +222,7 @@ public class GnssLocationProvider implements LocationListener  {
                 }
                 if (locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     HashMap<Integer, String> errors = new HashMap<>(0);
-                    errors.put(3, activity.getString(StringResources.gps_disabled));
+                    errors.put(3, activity.getString(R.string.gps_disabled));
                     return errors;
                 }
                 this.fromPreferences = isPreferences;
@@ -382,24 +382,24 @@ public class GnssLocationProvider implements LocationListener  {
             switch(readSourceName(context, isPreferences)) {
                 case "de.garverex.extgps.gnsscom":
                     if(!hasGnssDataProvider(context)) {
-                        String appNotInstalled = context.getString(StringResources.app_not_installed, context.getString(StringResources.gnss_app_name));
-                        String downloadMessage = context.getString(StringResources.gnsscom_download_hint);
+                        String appNotInstalled = context.getString(R.string.app_not_installed, context.getString(R.string.gnss_app_name));
+                        String downloadMessage = context.getString(R.string.gnsscom_download_hint);
                         errors.put(5, appNotInstalled + " - " + downloadMessage);
                     }
                     else {
                         PackageManager manager = context.getPackageManager();
                         int result = manager.checkPermission("de.pilablu.provider.gnssdata.permission.READ", context.getPackageName());
                         if (result != PackageManager.PERMISSION_GRANTED) {
-                            String noPermisisons = context.getString(StringResources.gnssdata_no_permission);
-                            String noPermisisonsHint = context.getString(StringResources.gnssdata_no_permission_hint);
+                            String noPermisisons = context.getString(R.string.gnssdata_no_permission);
+                            String noPermisisonsHint = context.getString(R.string.gnssdata_no_permission_hint);
                             errors.put(6, noPermisisons + " \n" + noPermisisonsHint);
                         }
                     }
                     break;
                 case "de.garverex.extgps.zhd":
                     if(!Build.MODEL.contains("Qpad")) {
-                        String appNotInstalled = context.getString(StringResources.zhd_not_available, context.getString(StringResources.gnss_app_name));
-                        String downloadMessage = context.getString(StringResources.zhd_download_hint);
+                        String appNotInstalled = context.getString(R.string.zhd_not_available, context.getString(R.string.gnss_app_name));
+                        String downloadMessage = context.getString(R.string.zhd_download_hint);
                         errors.put(7, appNotInstalled + " - " + downloadMessage);
                     }
                     break;
@@ -407,11 +407,11 @@ public class GnssLocationProvider implements LocationListener  {
         }
         else {
             if (!hasGpsFeature(context)) {
-                errors.put(1, context.getString(StringResources.gps_no_feature));
+                errors.put(1, context.getString(R.string.gps_no_feature));
             } else if (resolveSrid(context, model) == null) {
-                errors.put(4, context.getString(StringResources.gps_invalid_srid));
+                errors.put(4, context.getString(R.string.gps_invalid_srid));
             } else if (!isGpsEnabled(context)) {
-                errors.put(3, context.getString(StringResources.gps_disabled));
+                errors.put(3, context.getString(R.string.gps_disabled));
             }
         }
         return errors.isEmpty() ? null : errors;

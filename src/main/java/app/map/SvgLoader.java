@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.svg.SvgCache;
 import app.util.ConnectionManager;
-import app.log.Logger;
+import logging.Logger;
 import app.symbol.ModuleMapBuilder;
 
 import java.util.Map;

@@ -3,13 +3,11 @@ package app.mapintent;
 import app.config.AppConstants;
 import app.gnss.GnssFix;
 import app.gnss.GnssLocationProvider;
-import app.host.MapHost;
+import host.MapHost;
 import app.ui2.UiHelper;
-import app.util.FormatUtils;
+import app.util.ScaleUtil;
 
-import app.res.FileTypeIcons;
-import app.res.StringResources;
-import app.res.ThemeColors;
+import de.garverex.android.map.R;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -68,9 +66,9 @@ public class LocationRequestHelper {
             ) {
                 dismissProgress();
 
-                String message = getResString(StringResources.positionUnavailable);
+                String message = getResString(R.string.positionUnavailable);
                 if (state.valid) {
-                    message += " - " + getResString(StringResources.positionUnavailableDetail);
+                    message += " - " + getResString(R.string.positionUnavailableDetail);
                 }
                 UiHelper.showShortToastTextAsync(activity, message);
 
@@ -93,16 +91,16 @@ public class LocationRequestHelper {
                         state.accuracy > state.heading
                 ) {
                     message
-                            .append(getResString(StringResources.limitExceeded))
+                            .append(getResString(R.string.limitExceeded))
                             .append(" (")
-                            .append(FormatUtils.formatDecimal(fix.speed.floatValue(), 2))
+                            .append(ScaleUtil.formatDecimal(fix.speed.floatValue(), 2))
                             .append(")");
                     if (progressDialog != null) {
                         progressDialog.getButton(Dialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                         progressDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
                         message
                                 .append("\n")
-                                .append(getResString(StringResources.positiveButtonHint));
+                                .append(getResString(R.string.positiveButtonHint));
                         progressDialog.setMessage(message.toString());
                     }
                 } else if (!state.tiltData.available) {
@@ -177,10 +175,10 @@ public class LocationRequestHelper {
 
         if (showDialog) {
             progressDialog = new ProgressDialog(activity);
-            progressDialog.setTitle(StringResources.locatingTitle);
-            progressDialog.setMessage(activity.getString(StringResources.locatingMessage));
+            progressDialog.setTitle(R.string.locatingTitle);
+            progressDialog.setMessage(activity.getString(R.string.locatingMessage));
             progressDialog.setButton(
-                    Dialog.BUTTON_NEGATIVE, activity.getString(StringResources.cancel),
+                    Dialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -196,7 +194,7 @@ public class LocationRequestHelper {
             // The positive listener is attached after show(), because getButton returns the button
             // only once the dialog is shown. A listener set on the View also stops the button from
             // dismissing the dialog.
-            progressDialog.setButton(Dialog.BUTTON_POSITIVE, activity.getString(StringResources.confirm), (DialogInterface.OnClickListener) null);
+            progressDialog.setButton(Dialog.BUTTON_POSITIVE, activity.getString(R.string.confirm), (DialogInterface.OnClickListener) null);
             // Not cancelable, so the dialog closes only through a button or a fix.
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -212,7 +210,7 @@ public class LocationRequestHelper {
             dismissProgress();
             releaseSession(session);
             UiHelper.unlockOrientation(activity);
-            UiHelper.showShortToastText(activity, getResString(StringResources.locationStartError) + e.getLocalizedMessage());
+            UiHelper.showShortToastText(activity, getResString(R.string.locationStartError) + e.getLocalizedMessage());
         }
     }
 
@@ -232,7 +230,7 @@ public class LocationRequestHelper {
      */
     private boolean hasNoResults(Activity activity, GnssLocationProvider session) {
         if (session == null) {
-            UiHelper.showShortToastText(activity, getResString(StringResources.providerMissing));
+            UiHelper.showShortToastText(activity, getResString(R.string.providerMissing));
 
             return false;
         }
@@ -260,16 +258,16 @@ public class LocationRequestHelper {
                     Objects.equals(state.tiltData.tiltStatus, "OFF") ||
                     Objects.equals(state.tiltData.tiltStatus, "INVALID")
             ) {
-                messageBuf.append(activity.getString(StringResources.tiltOff));
+                messageBuf.append(activity.getString(R.string.tiltOff));
             } else if (
                     Objects.equals(state.tiltData.tiltStatus, "POWERON") ||
                     Objects.equals(state.tiltData.tiltStatus, "INITIALIZE")
             ) {
-                messageBuf.append(activity.getString(StringResources.tiltInitializing));
+                messageBuf.append(activity.getString(R.string.tiltInitializing));
             }
 
             if (progressDialog != null && messageBuf.length() > 0) {
-                messageBuf.append("\n").append(activity.getString(StringResources.positiveButtonHint));
+                messageBuf.append("\n").append(activity.getString(R.string.positiveButtonHint));
                 progressDialog.getButton(Dialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 progressDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
                 progressDialog.setMessage(messageBuf);
@@ -339,14 +337,14 @@ public class LocationRequestHelper {
      * statuses. When not started, the icon stays untinted.
      */
     protected void updateIcon() {
-        Drawable icon = androidx.core.content.ContextCompat.getDrawable(getContext(), FileTypeIcons.locationIcon);
+        Drawable icon = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.location_icon);
 
         if (imageView != null || menuItem != null) {
             if (started) {
                 int tint;
 
                 if (state.hasNoCoordinate() || state.speed == null || state.heading == null) {
-                    tint = androidx.core.content.ContextCompat.getColor(getContext(), ThemeColors.iconDefault);
+                    tint = androidx.core.content.ContextCompat.getColor(getContext(), R.color.iconDefault);
                 } else {
                     tint =
                             state.speed > state.heading ?

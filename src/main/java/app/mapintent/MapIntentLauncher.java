@@ -6,8 +6,8 @@ import app.ui2.UiHelper;
 
 import app.util.AppVersions;
 import app.util.ConnectionManager;
-import app.util.FileTools;
-import app.util.TaskModelLoader;
+import app.util.FileNames;
+import app.util.ModelLoader;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -38,11 +38,11 @@ import org.locationtech.jts.io.WKTWriter;
 
 import app.config.AppConstants;
 
-import app.text.StringResources;
+import de.garverex.android.map.R;
 
-import app.log.Logger;
+import logging.Logger;
 
-import app.action.ActionType;
+import app.map.ActionType;
 
 import app.geometry.GeometryUtil;
 
@@ -70,7 +70,7 @@ public class MapIntentLauncher {
     private boolean addJumpFile = false;
 
     private void setUriData(Activity activity, File file, Intent result) {
-        Uri mappProviderURI = FileTools.getFileProviderUri(activity, file);
+        Uri mappProviderURI = FileNames.getFileProviderUri(activity, file);
         ContentResolver resolver = activity.getContentResolver();
         // The MIME type is taken from the content resolver for the provider URI, so it depends on
         // how the file provider maps the file name.
@@ -87,7 +87,7 @@ public class MapIntentLauncher {
             // The first file creates the ClipData together with its description, and every later
             // file is appended as an item. An empty directory leaves the clip data null.
             for (File svgFile : svgFiles) {
-                Uri uri = FileTools.getFileProviderUri(activity, svgFile);
+                Uri uri = FileNames.getFileProviderUri(activity, svgFile);
                 ClipData.Item item = new ClipData.Item(uri);
                 if (clipData == null) {
                     ClipDescription description = new ClipDescription("SVGs", new String[]{"img/*"});
@@ -128,20 +128,20 @@ public class MapIntentLauncher {
      * @return the JMP file
      */
     protected File resolveJumpFile(Activity activity, String jumpFileName, boolean override) {
-        return FileTools.copyAssetToFile(activity, FileTools.toJmpName(jumpFileName), override);
+        return FileNames.copyAssetToFile(activity, FileNames.toJmpName(jumpFileName), override);
     }
 
     /**
      * Returns the JMP file within the given root directory.
      */
     protected File resolveSvgFile(Activity activity, File rootDirectory, String jumpFileName) {
-        return new File(rootDirectory, FileTools.toJmpName(jumpFileName));
+        return new File(rootDirectory, FileNames.toJmpName(jumpFileName));
     }
 
     protected String getSvgDirectory(Activity activity, boolean external) {
         // This is the directory whose files become the SVG clip items. Its path is also sent as an
         // extra.
-        return FileTools.getFilesDirOrExternal(activity, external) + File.separator + "symbols";
+        return FileNames.getFilesDirOrExternal(activity, external) + File.separator + "symbols";
     }
 
     protected void attachFiles(Activity activity, File file, String svgDir, Intent result) {
@@ -252,7 +252,7 @@ public class MapIntentLauncher {
             showGeometry(activity, requestCode, actionName, layerKey, result,
                 selection.toArray(new Coordinate[0]), selectionExtended, finish);
         } else {
-            UiHelper.showToastResAsync(activity, StringResources.noGeometryMessage);
+            UiHelper.showToastResAsync(activity, R.string.noGeometryMessage);
         }
     }
 
@@ -293,7 +293,7 @@ public class MapIntentLauncher {
         UiHelper.applyDisplayOrientation(activity);
         ProgressDialog dialog = new ProgressDialog(activity);
         dialog.setCancelable(false);
-        dialog.setTitle(StringResources.progressTitle);
+        dialog.setTitle(R.string.progressTitle);
         dialog.setMessage("...");
         dialog.show();
         // The work runs off the UI thread because it may copy assets, load a task model or
@@ -312,9 +312,9 @@ public class MapIntentLauncher {
                 if (newVersion) {
                     Logger.info("new version ");
                     file = resolveJumpFile(activity, jumpFileName, true);
-                    FileTools.copySymbolAssets(activity, settings.getModuleKey(), true);
+                    FileNames.copySymbolAssets(activity, settings.getModuleKey(), true);
                 } else {
-                    File rootDirectory = FileTools.getFilesDirOrExternal(activity, true);
+                    File rootDirectory = FileNames.getFilesDirOrExternal(activity, true);
                     file = resolveSvgFile(activity, rootDirectory, jumpFileName);
                 }
                 // This check catches both a failed asset copy and a JMP file that was never
@@ -322,8 +322,8 @@ public class MapIntentLauncher {
                 if (file == null || (!file.exists())) {
                     dialog.dismiss();
                     UiHelper.unlockOrientation(activity);
-                    UiHelper.showDialogOnUiThread(activity, StringResources.errorTitle,
-                        StringResources.jumpFileMissingMessage);
+                    UiHelper.showDialogOnUiThread(activity, R.string.errorTitle,
+                        R.string.jumpFileMissingMessage);
                     return;
                 }
 
@@ -355,15 +355,15 @@ public class MapIntentLauncher {
                                 if (serFile.exists()) {
                                     serFile.delete();
                                 }
-                                File rootDirectory = FileTools.getFilesDirOrExternal(activity, true);
+                                File rootDirectory = FileNames.getFilesDirOrExternal(activity, true);
                                 TaskModel model = null;
                                 try {
-                                    model = new TaskModelLoader().loadTask(activity, rootDirectory, file.getName());
+                                    model = new ModelLoader().loadTask(activity, rootDirectory, file.getName());
                                 } catch (Exception e) {
                                     Logger.error("could not load model for " + file.getName());
                                 }
                                 if (model != null) {
-                                    serFile = FileTools.saveModel(activity, rootDirectory,
+                                    serFile = FileNames.saveModel(activity, rootDirectory,
                                         jumpFileName, model);
                                     // The file is made readable for all users, because another app
                                     // has to open it.
@@ -379,7 +379,7 @@ public class MapIntentLauncher {
                             } else {
                                 dialog.dismiss();
                                 UiHelper.unlockOrientation(activity);
-                                UiHelper.showDialogText(activity, StringResources.errorTitle,
+                                UiHelper.showDialogText(activity, R.string.errorTitle,
                                     "Error serializing JMP file for usage in map app.");
                                 return;
                             }
@@ -425,8 +425,8 @@ public class MapIntentLauncher {
                     if (!canHandleIntent(pm, result)) {
                         dialog.dismiss();
                         UiHelper.unlockOrientation(activity);
-                        UiHelper.showDialogOnUiThread(activity, StringResources.errorTitle,
-                            StringResources.noMapAppMessage);
+                        UiHelper.showDialogOnUiThread(activity, R.string.errorTitle,
+                            R.string.noMapAppMessage);
                         return;
                     }
                     // This is only reached after a handler is known to exist.
@@ -463,15 +463,15 @@ public class MapIntentLauncher {
                     } else {
                         dialog.dismiss();
                         UiHelper.unlockOrientation(activity);
-                        UiHelper.showDialogText(activity, StringResources.errorTitle,
-                            StringResources.unknownActionMessage + " " + actionName);
+                        UiHelper.showDialogText(activity, R.string.errorTitle,
+                            R.string.unknownActionMessage + " " + actionName);
                         return;
                     }
                     if (!canHandleIntent(pm, result)) {
                         dialog.dismiss();
                         UiHelper.unlockOrientation(activity);
-                        UiHelper.showDialogOnUiThread(activity, StringResources.errorTitle,
-                            StringResources.noMapAppMessage);
+                        UiHelper.showDialogOnUiThread(activity, R.string.errorTitle,
+                            R.string.noMapAppMessage);
                         return;
                     }
                     FeatureProvider.startByUser(activity);

@@ -1,5 +1,6 @@
 package app.renbenor;
 
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.widget.TextView;
 

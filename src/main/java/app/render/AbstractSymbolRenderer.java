@@ -15,7 +15,7 @@ import android.graphics.RectF;
 import de.garverex.android.feature.Feature;
 import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
 
-import h2.g_2;
+import com.caverock.androidsvg.SVG;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
@@ -31,15 +31,15 @@ import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
 
 import app.geometry.GeometryUtil2;
-import app.log.Logger;
+import logging.Logger;
 import app.survey.GeometryRecord;
 import app.survey.SurveyManager;
 import app.symbol.SymbolPainter;
-import app.util.FormatUtils;
+import app.util.ScaleUtil;
 import app.selection.RenderContext;
 import app.selection.RenderUtils;
-import app.logging.LogLevel;
-import app.task.CancelToken;
+import org.tinylog.Level;
+import app.task2.CancelToken;
 
 /**
  * Basisklasse für symbolisierte Renderer:
@@ -171,7 +171,7 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
         try
         {
             ByteArrayInputStream inStream = new ByteArrayInputStream(data);
-            g_2 doc = g_2.h(inStream);
+            SVG doc = SVG.h(inStream);
             h2.f_2 renderOptions = h2.f_2.a();
 
             renderOptions.i(fillPaint, strokePaint);
@@ -234,7 +234,7 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
 
         float labelX = x+inset*2;
         float labelY = y+inset*3;
-        String label = FormatUtils.formatFloat(height);
+        String label = ScaleUtil.formatFloat(height);
         canvas.drawText(label, labelX, labelY, labelPaint);
     }
 
@@ -311,7 +311,7 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
 
             if (geometry == null || geometry.isEmpty() || !geometry.isValid())
             {
-                Logger.log(LogLevel.WARN, "no valid geometry for id "+feature.getID());
+                Logger.log(Level.WARN, "no valid geometry for id "+feature.getID());
                 continue;
             }
 
@@ -326,7 +326,7 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
 
                 if (viewCoords == null)
                 {
-                    Logger.log(LogLevel.WARN,"no view coords for point id "+feature.getID());
+                    Logger.log(Level.WARN,"no view coords for point id "+feature.getID());
                     continue;
                 }
 
@@ -346,7 +346,7 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
                     drawFeature(manager, viewport, mapScale, canvas, x, y, slConfig, feature);
                 }
                 else
-                    Logger.log(LogLevel.WARN,"point has "+viewCoords.length+" coordinates, id "+feature.getID());
+                    Logger.log(Level.WARN,"point has "+viewCoords.length+" coordinates, id "+feature.getID());
             }
             else
             {
@@ -355,7 +355,7 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
                 // Fewer than 4 floats means fewer than two vertices, which cannot form a line.
                 if (viewCoords == null || viewCoords.length < 4)
                 {
-                    Logger.log(LogLevel.WARN,"geometry has too few coordinates, id "+feature.getID());
+                    Logger.log(Level.WARN,"geometry has too few coordinates, id "+feature.getID());
                     continue;
                 }
 

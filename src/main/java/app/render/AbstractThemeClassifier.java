@@ -4,7 +4,7 @@ import de.garverex.android.feature.Feature;
 import de.garverex.android.feature.bsh.FeatBshCache;
 import de.garverex.riwajump.model.style.ColorThemingStyleModel;
 
-import app.task.CancelToken;
+import app.task2.CancelToken;
 
 import java.util.LinkedHashMap;
 import java.util.List;

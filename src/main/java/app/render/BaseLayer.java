@@ -6,7 +6,7 @@ import de.garverex.android.feature.Feature;
 import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
 import de.garverex.riwajump.model.style.SimpleStyleCollectionModel;
 
-import app.util.LayerUtils;
+import app.util.TaskModelHelper;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public abstract class BaseLayer implements EditableLayerRenderer {
 
     @Override
     public boolean isVisibleIn(MapViewport v) {
-        return LayerUtils.isVisibleAtScale(layerModel, v.getMapScale());
+        return TaskModelHelper.isVisibleAtScale(layerModel, v.getMapScale());
     }
 
     @Override

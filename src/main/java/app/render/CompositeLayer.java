@@ -12,9 +12,9 @@ import app.render2.AreaLayer2;
 import app.render2.LineLayer2;
 import app.render2.PointLayer;
 
-import app.task.CancelToken;
+import app.task2.CancelToken;
 
-import draw.RenderContext;
+import app.selection.RenderContext;
 
 import java.util.ArrayList;
 import java.util.List;

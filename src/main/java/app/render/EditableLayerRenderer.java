@@ -2,7 +2,7 @@ package app.render;
 
 import app.layer.LayerException;
 
-import app.task.CancelToken;
+import app.task2.CancelToken;
 
 /**
  * A layer renderer that also holds an editing session, dirty and error state and a selection flag.

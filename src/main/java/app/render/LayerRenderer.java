@@ -11,19 +11,19 @@ import app.feature2.FeatureRequest;
 import app.svg.SvgCache;
 
 import app.util.ConnectionManager;
-import app.util.LayerUtils;
+import app.util.TaskModelHelper;
 
 import app.geometry.GeometrySplitter;
 import app.geometry.GeometryUtil2;
 
-import app.common.AppConstants;
+import app.map.AppConstants;
 import app.common.MapSetup;
 
-import app.log.Logger;
-import app.logging.LogLevel;
-import app.error.LayerException;
-import app.task.CancelToken;
-import app.paint.RenderContext;
+import logging.Logger;
+import org.tinylog.Level;
+import app.layer.LayerException;
+import app.task2.CancelToken;
+import app.selection.RenderContext;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -194,7 +194,7 @@ public class LayerRenderer extends BaseLayer {
             // before each line pass in renderFillPass, and callers pass false when a bsh map is
             // present, so those cases log for every failing feature.
             if (!unknownPattern) {
-                Logger.log(LogLevel.WARN,
+                Logger.log(Level.WARN,
                         "Could not interpret line pattern " + expr + " for " + layerModel.getName() + " (" + layerModel.getKey() + ")");
                 hasUnknownLinePattern = true;
             }
@@ -698,7 +698,7 @@ public class LayerRenderer extends BaseLayer {
             }
 
 
-            Logger.log(LogLevel.TRACE, "LayerRenderer  painted layer (key) " + layerModel.getKey() + (System.currentTimeMillis() - t));
+            Logger.log(Level.TRACE, "LayerRenderer  painted layer (key) " + layerModel.getKey() + (System.currentTimeMillis() - t));
 
         } catch (Exception messageException) {
             Throwable cause = messageException.getCause();
@@ -734,7 +734,7 @@ public class LayerRenderer extends BaseLayer {
         String key = this.layerModel.getKey();
 
         long t = System.currentTimeMillis();
-        Logger.log(LogLevel.INFO, "LayerRenderer  start retrieveData Layer (key) " + key);
+        Logger.log(Level.INFO, "LayerRenderer  start retrieveData Layer (key) " + key);
         // get the vp envelope
         Envelope envelope = vpm.getEnvelope();
 
@@ -744,7 +744,7 @@ public class LayerRenderer extends BaseLayer {
             return;
         }
         // envelope not covered, retrieve new data
-        int defaultSrid = LayerUtils.defaultSrid;
+        int defaultSrid = TaskModelHelper.defaultSrid;
         // Static caches are used only when the module key differs from the default srid and this
         // map owns the caches. The same condition guards the write below.
         if (defaultSrid > 0 && this.scale != null && defaultSrid != this.scale
@@ -754,7 +754,7 @@ public class LayerRenderer extends BaseLayer {
                 if (cacheEnv != null && cacheEnv.contains(envelope)) {
                     STRtree tree = LayerRenderer.treeCache.get(key);
                     if (tree != null) {
-                        Logger.log(LogLevel.INFO, "using static cache for " + this.layerModel.getName() + ", size " + tree.size());
+                        Logger.log(Level.INFO, "using static cache for " + this.layerModel.getName() + ", size " + tree.size());
                         this.featureIndex = tree;
                         this.cachedEnvelope = envelope;
                         this.ready = true;
@@ -809,11 +809,11 @@ public class LayerRenderer extends BaseLayer {
             }
             this.cachedEnvelope = envelope;
 
-            if (LayerUtils.defaultSrid > 0 && this.scale != null && LayerUtils.defaultSrid != this.scale && mapId != null && mapId.equals(LayerRenderer.cacheOwnerKey)) {
+            if (TaskModelHelper.defaultSrid > 0 && this.scale != null && TaskModelHelper.defaultSrid != this.scale && mapId != null && mapId.equals(LayerRenderer.cacheOwnerKey)) {
                 LayerRenderer.envelopeCache.put(key, envelope);
                 LayerRenderer.treeCache.put(key, this.featureIndex);
             }
-            Logger.log(LogLevel.INFO, this.layerModel.getName() + " (" + key + "): "
+            Logger.log(Level.INFO, this.layerModel.getName() + " (" + key + "): "
                     + this.featureIndex.size() + " features retrieved and cached ");
         } catch (LayerException messageException) {
             // On a load failure the shared entries for this key are dropped, because they may no
@@ -829,12 +829,12 @@ public class LayerRenderer extends BaseLayer {
         } finally {
             // ready is set even on failure or cancellation, so waiting code is not blocked.
             this.ready = true;
-            Logger.log(LogLevel.INFO, "LayerRenderer  finally retrieveData Layer (key) " + key + (System.currentTimeMillis() - t));
+            Logger.log(Level.INFO, "LayerRenderer  finally retrieveData Layer (key) " + key + (System.currentTimeMillis() - t));
         }
     }
 
     protected FeatureRequest getRenderParams(MapViewport MVPort) {
-        return LayerUtils.toFeatureQuery(getLayerModel().getFmd());
+        return TaskModelHelper.toFeatureQuery(getLayerModel().getFmd());
     }
 
     /**

@@ -4,8 +4,8 @@ import android.graphics.Canvas;
 
 import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
 
-import app.task.CancelToken;
-import app.map.RenderContext;
+import app.task2.CancelToken;
+import app.selection.RenderContext;
 
 /**
  * A layer renderer that draws onto a canvas for a viewport and can be cancelled through a token.

@@ -3,16 +3,16 @@ package app.render;
 import app.renbenor.MeasureFormatter;
 
 import geom.AffineTransform;
-import geom.GeometryUtil2;
+import app.geometry.GeometryUtil2;
 import geom.TransformException;
 
-import dimension.DimensionResolver;
+import projection.Projection;
 
-import app.util.LayerUtils;
+import app.util.TaskModelHelper;
 
-import applog.Logger;
+import logging.Logger;
 
-import loglevel.LogLevel;
+import org.tinylog.Level;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -191,11 +191,11 @@ public class MapViewport {
         double x = c.x;
         double y = c.y;
 
-        String unit = LayerUtils.getUnitNameForKey(unitKey);
+        String unit = TaskModelHelper.getUnitNameForKey(unitKey);
 
         // Point zoom pads by 50 unit pixels, capped at half the smaller side of the current view
         // so it never zooms out.
-        double maxPtExtent = DimensionResolver.resolve(context, unit).getPixelSize() * 50.0;
+        double maxPtExtent = Projection.resolve(context, unit).getPixelSize() * 50.0;
         // the max window size is related to the current viewport so let's limit it to that
         Envelope currentExtent = getEnvelope();
         double maxDim = currentExtent.getWidth() / 2d;
@@ -215,7 +215,7 @@ public class MapViewport {
 
         Envelope g = geom.getEnvelopeInternal();
         if(g == null || g.isNull()) {
-            Logger.log(LogLevel.WARN, "could not zoom to geometry - internal envelope is null");
+            Logger.log(Level.WARN, "could not zoom to geometry - internal envelope is null");
             return;
         }
 
@@ -247,7 +247,7 @@ public class MapViewport {
     public Envelope envelopeAtZoom(double level) {
         double cs = getScale();
 
-        double scale = ScaleUtils.scaleForContext(context, level, DimensionResolver.resolve(context, LayerUtils.getUnitNameForKey(unitKey)));
+        double scale = ScaleUtils.scaleForContext(context, level, Projection.resolve(context, TaskModelHelper.getUnitNameForKey(unitKey)));
         // Ratio of current to target scale; e.g. current 2 and target 4 gives 0.5, halving the
         // width and height.
         double zoomFact = cs / scale;
@@ -279,8 +279,8 @@ public class MapViewport {
     }
 
     public double getMapScale() {
-        String unit = LayerUtils.getUnitNameForKey(unitKey);
-        return ScaleUtils.scaleForView(this.getView(), this.getEnvelope(), DimensionResolver.resolve(this.getView().getContext(), unit));
+        String unit = TaskModelHelper.getUnitNameForKey(unitKey);
+        return ScaleUtils.scaleForView(this.getView(), this.getEnvelope(), Projection.resolve(this.getView().getContext(), unit));
     }
 
     // formats the current map scale for the given unit

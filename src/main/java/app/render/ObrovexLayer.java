@@ -1,5 +1,6 @@
 package app.render;
 
+import de.garverex.android.map.R;
 import app.renbenor.TextUtils2;
 
 import android.content.Context;
@@ -20,8 +21,8 @@ import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
 
 import app.selection.RenderContext;
 import app.selection.RenderUtils;
-import app.log.Logger;
-import app.task.CancelToken;
+import logging.Logger;
+import app.task2.CancelToken;
 
 import java.util.ArrayList;
 import java.util.List;

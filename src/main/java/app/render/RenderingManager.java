@@ -1,5 +1,6 @@
 package app.render;
 
+import de.garverex.android.map.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,16 +11,16 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import app.route.NavigationTrackLayer;
-import app.task.CancelToken;
+import app.task2.CancelToken;
 import app.util.ConnectionManager;
-import app.util.LayerUtils;
+import app.util.TaskModelHelper;
 import app.util.UploadResults;
 import app.wms.WmsLayerRenderer;
 import de.garverex.android.feature.Feature;
 import de.garverex.android.map.ui.MapActivityHost;
 import de.garverex.riwajump.model.TaskModel;
 import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
-import app.paint.RenderContext;
+import app.selection.RenderContext;
 import overlay.ArrowLayer;
 import overlay.GeometryOverlay;
 
@@ -45,10 +46,10 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 
-import app.error.LayerException;
-import app.log.Logger;
+import app.layer.LayerException;
+import logging.Logger;
 import app.config.AppConstants;
-import app.logging.LogLevel;
+import org.tinylog.Level;
 
 /**
  * Handles rendering of all objects in the task model for one group.
@@ -164,7 +165,7 @@ public class RenderingManager {
 
             Context context = mapView.getView().getContext();
 
-            for (AbstractLayerableModel feature : LayerUtils.getAllLayerables(taskModel)) {
+            for (AbstractLayerableModel feature : TaskModelHelper.getAllLayerables(taskModel)) {
 
                 EditableLayerRenderer layer = RendererFactory.createRenderer(feature, context, groupName);
                 if (layer != null) {
@@ -174,7 +175,7 @@ public class RenderingManager {
                     String message = " RenderingManager RootRenderer for " +
                             feature.getClass().getSimpleName() +
                             " not available.";
-                    Logger.log(LogLevel.WARN, message);
+                    Logger.log(Level.WARN, message);
                 }
             }
 
@@ -272,7 +273,7 @@ public class RenderingManager {
                 // Only the direct offline path passes queued as false, and it prepares
                 // synchronously first, so a layer there is expected to be in error or editing
                 // already.
-                Logger.log(LogLevel.WARN, "Should never reach here." +
+                Logger.log(Level.WARN, "Should never reach here." +
                         " Did not retrieve data for " + layer.getModel().getName());
             }
         }
@@ -490,10 +491,10 @@ public class RenderingManager {
             }
             catch (Throwable e) {
                 Logger.log("could not determine intersection for layer " + layer.getModel().getName() + " (" + layer.getModel().getKey() + ")");
-                Logger.log(LogLevel.WARN, " exception message: " + e.getLocalizedMessage());
+                Logger.log(Level.WARN, " exception message: " + e.getLocalizedMessage());
                 // current holds the last geometry tested, to help trace which one failed the
                 // intersection test.
-                Logger.log(LogLevel.INFO, " current geometry " + current);
+                Logger.log(Level.INFO, " current geometry " + current);
             }
         }
 

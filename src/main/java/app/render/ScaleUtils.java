@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import org.locationtech.jts.geom.Envelope;
 
-import app.projection.Projection;
+import projection.Projection;
 
 public class ScaleUtils {
 

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.log.Logger;
-import app.logging.LogLevel;
+import logging.Logger;
+import org.tinylog.Level;
 
 /**
  * Holds the fill and line paints, line width and dash pattern built once from a style model, plus
@@ -128,7 +128,7 @@ public class StyleRenderer {
 		float[]values;
 		String[] split = pattern.split(",");
 		if (split.length == 0) {
-			Logger.logAt(LogLevel.WARN, "line pattern " + pattern + " is not valid.");
+			Logger.logAt(Level.WARN, "line pattern " + pattern + " is not valid.");
 			return null;
 		}
 		if (split.length == 1) {

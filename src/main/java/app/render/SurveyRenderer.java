@@ -24,14 +24,14 @@ import app.survey.GeometryRecord;
 import app.survey.SurveyLayerModel;
 import app.survey.SurveyManager;
 
-import app.measure.GeometryHelper;
+import app.label.GeometryHelper;
 
-import app.log.Logger;
+import logging.Logger;
 
-import app.constants.AppConstants;
+import app.map.AppConstants;
 
-import app.task.CancelToken;
-import app.map.RenderContext;
+import app.task2.CancelToken;
+import app.selection.RenderContext;
 
 /**
  * Draws the points of a line or polygon being surveyed; the point lists are static and shared by

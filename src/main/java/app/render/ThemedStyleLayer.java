@@ -9,7 +9,7 @@ import de.garverex.riwajump.model.style.theme.BasicStaticThemeSourceModel;
 import de.garverex.riwajump.model.style.theme.StaticRangeThemeSourceModel;
 import de.garverex.riwajump.model.style.theme.ThemeModel;
 
-import app.task.CancelToken;
+import app.task2.CancelToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;

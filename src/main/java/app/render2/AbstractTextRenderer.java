@@ -14,12 +14,12 @@ import app.render.ExpressionPaints;
 import app.renbenor.PaintStyler;
 import app.renbenor.TextUtils2;
 
-import app.geometry.CoordinateMath;
-import app.logging.Logger;
-import app.task.CancelToken;
-import app.rendering.RenderContext;
-import app.rendering.RenderUtils;
-import app.log.LogLevel;
+import geo.CoordinateMath;
+import logging.Logger;
+import app.task2.CancelToken;
+import app.selection.RenderContext;
+import app.selection.RenderUtils;
+import org.tinylog.Level;
 
 import de.garverex.android.feature.Feature;
 import de.garverex.android.feature.bsh.FeatBshCache;
@@ -512,7 +512,7 @@ public abstract class AbstractTextRenderer implements LayerRenderer2 {
 
         }
 
-        Logger.log(LogLevel.TRACE, "text painted " + (System.currentTimeMillis() - tt));
+        Logger.log(Level.TRACE, "text painted " + (System.currentTimeMillis() - tt));
     }
 
 

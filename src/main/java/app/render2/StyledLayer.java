@@ -30,16 +30,16 @@ import org.locationtech.jts.geom.MultiLineString;
 import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Polygon;
 
-import E4.PaintStyler;
-import E4.TextUtils2;
-import S4.SvgCache;
-import T3.Logger;
-import U3.SvgLoader;
-import U4.CancelToken;
-import X4.ConnectionManager;
-import f4.RenderContext;
-import f4.RenderUtils;
-import m6.LogLevel;
+import app.renbenor.PaintStyler;
+import app.renbenor.TextUtils2;
+import app.svg.SvgCache;
+import logging.Logger;
+import app.map.SvgLoader;
+import app.task2.CancelToken;
+import app.util.ConnectionManager;
+import app.selection.RenderContext;
+import app.selection.RenderUtils;
+import org.tinylog.Level;
 
 /**
  * Contains code needed by all StyledLayer
@@ -178,7 +178,7 @@ public abstract class StyledLayer implements LayerRenderer2 {
 					rotation, picture, scaleX, scaleY, srcRect, matrix);
 			RenderUtils.registerBounds(viewport, feature, matrix, destRect, rc, geometryFactory, null);
 		} else {
-			Logger.log(LogLevel.ERROR,"invalid picture w " + w + " h " + h);
+			Logger.log(Level.ERROR,"invalid picture w " + w + " h " + h);
 		}
 	}
 
@@ -521,7 +521,7 @@ public abstract class StyledLayer implements LayerRenderer2 {
         }
 
         long delta = System.currentTimeMillis() - start;
-		Logger.log(LogLevel.TRACE, name + " (" + zoomLevel + ") " + count + " symbols painted" + delta);
+		Logger.log(Level.TRACE, name + " (" + zoomLevel + ") " + count + " symbols painted" + delta);
 	}
 
 	public abstract void prepare(MapViewport viewport);

@@ -1,5 +1,6 @@
 package app.settings;
 
+import de.garverex.android.map.R;
 import android.os.Bundle;
 
 import androidx.preference.Preference;

@@ -1,9 +1,9 @@
 package app.snap;
 
-import app.geom.GeometryComponents;
-import app.geom.GeometryUtil;
+import app.geometry.GeometrySplitter;
+import app.geometry.GeometryUtil;
 
-import app.log.Logger;
+import logging.Logger;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -101,7 +101,7 @@ public class IntersectionSnapStrategy implements SnapStrategy {
 			}
 
 			// split into components
-			Geometry[] components = GeometryComponents.components( geometry );
+			Geometry[] components = GeometrySplitter.components( geometry );
 
 			// clip to search region
 			for( Geometry component : components ) {
@@ -110,7 +110,7 @@ public class IntersectionSnapStrategy implements SnapStrategy {
 				if( intersection == null || intersection.isEmpty() || !intersection.isValid() ) {
 					continue;
 				}
-				Geometry[] boundaryComponents = GeometryComponents.components( intersection );
+				Geometry[] boundaryComponents = GeometrySplitter.components( intersection );
 				lines.addAll( Arrays.asList( boundaryComponents ) );
 			}
 		}

@@ -1,6 +1,6 @@
 package app.snap;
 
-import app.geom.GeometryUtil;
+import app.geometry.GeometryUtil;
 
 import android.content.Context;
 import android.preference.PreferenceManager;

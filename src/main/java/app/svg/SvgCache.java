@@ -1,6 +1,6 @@
 package app.svg;
 
-import logconfig.LogLevel;
+import org.tinylog.Level;
 import logging.Logger;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Picture;
 
 import svgrender.SvgStyle;
-import svgrender.SvgParser;
+import com.caverock.androidsvg.SVG;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -227,7 +227,7 @@ public class SvgCache {
 				d = this.moduleSymbols.get(mcName);
 			}
 			if (d != null) {
-				pic = SvgParser.parse(new ByteArrayInputStream(d))
+				pic = SVG.parse(new ByteArrayInputStream(d))
 						.toPicture(
 								SvgStyle.getInstance().filter(fillColor,
 										strokeColor));
@@ -326,7 +326,7 @@ public class SvgCache {
 			} else {
 				this.moduleSymbols.putAll(smap);
 			}
-			Logger.log(LogLevel.TRACE, "SVGCache offline adding " + smap.size()
+			Logger.log(Level.TRACE, "SVGCache offline adding " + smap.size()
 					+ " symbols as bytes for module " + moduleId);
 			this.moduleIds.add(moduleId);
 		} else {
@@ -351,7 +351,7 @@ public class SvgCache {
 								+ " could not be read.");
 					}
 				}
-				Logger.log(LogLevel.TRACE, "SVGCache offline adding "
+				Logger.log(Level.TRACE, "SVGCache offline adding "
 						+ smap.size() + " symbols as bytes for non map app "
 						+ packageName);
 				if (this.appSymbols == null) {

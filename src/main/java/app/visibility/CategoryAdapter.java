@@ -1,5 +1,6 @@
 package app.visibility;
 
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
@@ -12,8 +13,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.host.LayerHost;
-import app.render.ObroVexLayer;
+import app.map.LayerHost;
+import app.render.ObrovexLayer;
 import app.render.SurveyRenderer;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
     String currentLayerName = category.getViewName();
     // The geo-note and default survey layers override the computed range and always show as black
     // with the fixed label.
-    if (ObroVexLayer.getLayerName(context).equals(currentLayerName) || SurveyRenderer.getDefaultName(context).equals(currentLayerName)) {
+    if (ObrovexLayer.getLayerName(context).equals(currentLayerName) || SurveyRenderer.getDefaultName(context).equals(currentLayerName)) {
       textViewName.setEnabled(true);
       textViewName.setTextColor(Color.BLACK);
       textViewRange.setEnabled(true);

@@ -1,5 +1,6 @@
 package app.visibility;
 
+import de.garverex.android.map.R;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.util.TypedValue;

@@ -1,5 +1,6 @@
 package app.visibility;
 
+import de.garverex.android.map.R;
 import app.util.TaskModelHelper;
 
 import android.content.Context;
@@ -13,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.log.Logger;
+import logging.Logger;
 import app.render.SurveyRenderer;
 
 import java.util.ArrayList;

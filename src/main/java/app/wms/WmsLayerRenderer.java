@@ -1,6 +1,7 @@
 package app.wms;
 
-import app.logging.Logger;
+import de.garverex.android.map.R;
+import logging.Logger;
 
 import app.util.ConnectionManager;
 
@@ -27,15 +28,15 @@ import app.wms2.WmsClient2;
 
 import app.net.status.SessionClient;
 
-import app.logging.level.LogLevel;
+import org.tinylog.Level;
 
-import app.drawing.RenderContext;
+import app.selection.RenderContext;
 
 import app.view.ViewUtils;
 
-import app.errors.LayerException;
+import app.layer.LayerException;
 
-import app.task.CancelToken;
+import app.task2.CancelToken;
 
 import org.locationtech.jts.geom.Envelope;
 
@@ -129,7 +130,7 @@ public class WmsLayerRenderer extends BaseLayer {
         }
 
         canvas.drawBitmap(this.bitmap, null, rect, paint);
-        Logger.log(LogLevel.TRACE, "WMSLayerRenderer painted wms layer (key) " + layerModel.getKey() + (System.currentTimeMillis() - dt));
+        Logger.log(Level.TRACE, "WMSLayerRenderer painted wms layer (key) " + layerModel.getKey() + (System.currentTimeMillis() - dt));
     }
 
 
@@ -192,7 +193,7 @@ public class WmsLayerRenderer extends BaseLayer {
                 return;
             }
             if (this.style != null && this.style.isEnabled()) {
-                Logger.log(LogLevel.INFO, "WMSLayerRenderer start retrieveData wms layer (key) " + layerModel.getKey());
+                Logger.log(Level.INFO, "WMSLayerRenderer start retrieveData wms layer (key) " + layerModel.getKey());
                 WmsClient wmsClient = new WmsClient(this.wmsService);
                 wmsClient.setFormat(this.style.getFormat());
                 wmsClient.setLayerNames(this.style.getVisibleLayerNames());
@@ -217,13 +218,13 @@ public class WmsLayerRenderer extends BaseLayer {
             }
         } catch (Exception e) {
             // Offline-mode layers log failures as warnings, others as errors.
-            Logger.log(isDirty() ? LogLevel.WARN : LogLevel.ERROR , "WMSLayerRenderer retrieveData layer (key) " + layerModel.getKey() + " " + e.getMessage());
+            Logger.log(isDirty() ? Level.WARN : Level.ERROR , "WMSLayerRenderer retrieveData layer (key) " + layerModel.getKey() + " " + e.getMessage());
             throw new LayerException(e);
         } finally {
             // Ready is false only on cancellation; an exception still leaves it true after the
             // rethrow.
             this.ready = completed;
-            Logger.log(LogLevel.INFO, "WMSLayerRenderer finally retrieveData wms layer (key) " + layerModel.getKey() + (System.currentTimeMillis() - dt));
+            Logger.log(Level.INFO, "WMSLayerRenderer finally retrieveData wms layer (key) " + layerModel.getKey() + (System.currentTimeMillis() - dt));
         }
     }
 }

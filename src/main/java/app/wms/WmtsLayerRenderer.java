@@ -1,15 +1,15 @@
 package app.wms;
 
-import geometry.AffineTransform;
-import geometry.CoordinateMath;
-import geometry.TransformException;
+import geom.AffineTransform;
+import geo.CoordinateMath;
+import geom.TransformException;
 
 import logging.Logger;
 
 import app.dataimport.WmtsTileCache;
 
 import app.util.ConnectionManager;
-import app.util.LayerUtils;
+import app.util.TaskModelHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -43,13 +43,13 @@ import geo.crs.CrsTransformer;
 
 import app.net.status.SessionClient;
 
-import drawing.RenderContext;
+import app.selection.RenderContext;
 
-import layers.LayerException;
+import app.layer.LayerException;
 
-import log.LogLevel;
+import org.tinylog.Level;
 
-import cancel.CancelToken;
+import app.task2.CancelToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class WmtsLayerRenderer extends BaseLayer {
         this.scaleY = 1f;
         this.cachedRegions = null;
         this.layerKey = layerKey;
-        this.taskId = LayerUtils.getLayerIdFromKey(model);
+        this.taskId = TaskModelHelper.getLayerIdFromKey(model);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.loadCachedOnly = sharedPreferences.getBoolean(context.getString(2131887137), false);
@@ -441,7 +441,7 @@ public class WmtsLayerRenderer extends BaseLayer {
                 canvas.drawPath(all, p);
             }
 
-            Logger.log(LogLevel.TRACE, "WMTSLayerRenderer painted wmts layer (key) " + this.layerModel.getKey() + (System.currentTimeMillis() - startDraw));
+            Logger.log(Level.TRACE, "WMTSLayerRenderer painted wmts layer (key) " + this.layerModel.getKey() + (System.currentTimeMillis() - startDraw));
         }
     }
 
@@ -509,7 +509,7 @@ public class WmtsLayerRenderer extends BaseLayer {
                 // the layer must be enabled
                 if (style != null && style.isEnabled()) {
 
-                    Logger.log(LogLevel.INFO, "WMTSLayerRenderer start retrieveData wmts layer (key) " + layerModel.getKey());
+                    Logger.log(Level.INFO, "WMTSLayerRenderer start retrieveData wmts layer (key) " + layerModel.getKey());
                     /*
                      * The requested tile level depends on the resolution of the view.
                      * Calculate the scale denominator of the view:
@@ -567,7 +567,7 @@ public class WmtsLayerRenderer extends BaseLayer {
                     Crs crs = tileMatrixSet.getCoordinateReferenceSystem(context);
 
                     // The SRID of the task indicates the CRS of the display.
-                    int ctype = LayerUtils.getSrid(this.getModel().getLayerManager().getTask());
+                    int ctype = TaskModelHelper.getSrid(this.getModel().getLayerManager().getTask());
                     Crs displayCrs = CrsRegistry.findCrs(context, ctype + "");
                     if (offline) {
                         this.cachedRegions = cache.loadRegions();
@@ -899,14 +899,14 @@ public class WmtsLayerRenderer extends BaseLayer {
             e.printStackTrace();
             // Failures while offline are expected, so they are logged as WARN; otherwise they are
             // logged as ERROR.
-            LogLevel loglevel = this.isDirty() ? LogLevel.WARN : LogLevel.ERROR;
+            Level loglevel = this.isDirty() ? Level.WARN : Level.ERROR;
             Logger.log(loglevel, "WMTSLayerRenderer retrieveData layer (key) "  + layerModel.getKey() + " " + e.getMessage());
 
             throw new LayerException(e);
         } finally {
             // ready tracks completed; a cancel before the query marks the layer not ready.
             this.ready = completed;
-            Logger.log(LogLevel.INFO, "WMTSLayerRenderer finally retrieveData wmts layer (key) " + layerModel.getKey() + (System.currentTimeMillis() - start));
+            Logger.log(Level.INFO, "WMTSLayerRenderer finally retrieveData wmts layer (key) " + layerModel.getKey() + (System.currentTimeMillis() - start));
         }
     }
 

@@ -1,15 +1,15 @@
 package app.wms2;
 
-import dom.Layer2;
-import dom.ProjectAttribute;
-import dom.ProjectElement;
+import org.jdom2.Namespace;
+import org.jdom2.Attribute;
+import org.jdom2.Element;
 
 import de.garverex.android.map.rendering.raster.ows.Capabilities;
 
-import ows.CapabilitiesReader;
-import ows.CapabilitiesRequest;
-import log.Logger;
-import log.LoggerFactory;
+import ows.CapabilitiesParser;
+import ows.Source;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +24,7 @@ import xml.ProjectXml;
  * Parses a WMS capabilities document into WmsCapabilities. The layout is picked from the request's
  * version string.
  */
-public class WmsCapabilitiesReader extends CapabilitiesReader {
+public class WmsCapabilitiesReader extends CapabilitiesParser {
 
   private static Logger logger = LoggerFactory.getLogger(WmsCapabilitiesReader.class);
   
@@ -40,12 +40,12 @@ public class WmsCapabilitiesReader extends CapabilitiesReader {
 
   	  ProjectXml reader = ProjectXml.parse(new InputStreamReader(is));
 
-  	  ProjectElement element = reader.getRootElement();
-  	  Layer2 ns = element.getNamespace();
+  	  Element element = reader.getRootElement();
+  	  Namespace ns = element.getNamespace();
 
       try {
-      	ProjectElement elService = element.getChild("Service", ns);
-      	ProjectElement nodeTitle = elService.getChild("Title", ns);
+      	Element elService = element.getChild("Service", ns);
+      	Element nodeTitle = elService.getChild("Title", ns);
         serviceTitle = nodeTitle.getText();  
       } catch (Exception e) {
       	// Service/Title is read first, so a document with a different layout usually fails here.
@@ -53,20 +53,20 @@ public class WmsCapabilitiesReader extends CapabilitiesReader {
       	throw new IOException("Maybe wrong Capabilities Version! ", e);
       }
   	
-  	  ProjectElement elCap = element.getChild("Capability", ns);
-  	  ProjectElement elCapRequest = elCap.getChild("Request", ns);
-  	  ProjectElement elCapMap = elCapRequest.getChild("Map", ns);
-  	  ProjectElement elCapFormat = elCapMap.getChild("Format", ns);
-		  List<ProjectElement> elCapFormatList = elCapFormat.getChildren();
+  	  Element elCap = element.getChild("Capability", ns);
+  	  Element elCapRequest = elCap.getChild("Request", ns);
+  	  Element elCapMap = elCapRequest.getChild("Map", ns);
+  	  Element elCapFormat = elCapMap.getChild("Format", ns);
+		  List<Element> elCapFormatList = elCapFormat.getChildren();
 
 	  	// the format names are the element names of the children
-	  	for (ProjectElement el : elCapFormatList) {
+	  	for (Element el : elCapFormatList) {
 		    mapFormats.add(el.getName());	  		
 			}
 	  	
 		  // Only the one Layer under Capability is read here. Its nested layers are read
 		  // recursively by parseLayer.
-		  ProjectElement nodeLayer = element.getChild("Capability", ns).getChild("Layer", ns);
+		  Element nodeLayer = element.getChild("Capability", ns).getChild("Layer", ns);
 	  	WmsLayer rootLayer = parseLayer(nodeLayer);
   	
 	  	return new WmsCapabilities(client2, serviceTitle, rootLayer, mapFormats, new LinkedList<String>());
@@ -97,33 +97,33 @@ public class WmsCapabilitiesReader extends CapabilitiesReader {
 
   	  ProjectXml reader = ProjectXml.parse(new InputStreamReader(is));
 
-  	  ProjectElement element = reader.getRootElement();
-  	  Layer2 ns = element.getNamespace();
+  	  Element element = reader.getRootElement();
+  	  Namespace ns = element.getNamespace();
 
       try {
-      	ProjectElement elService = element.getChild("Service", ns);
-      	ProjectElement nodeTitle = elService.getChild("Title", ns);
+      	Element elService = element.getChild("Service", ns);
+      	Element nodeTitle = elService.getChild("Title", ns);
 	      serviceTitle = nodeTitle.getText();
       } catch (Exception e) {
       	throw new IOException("Maybe wrong Capabilities Version! ", e);
       }
   	
-  	  ProjectElement elCap = element.getChild("Capability", ns);
-  	  ProjectElement elCapRequest = elCap.getChild("Request", ns);
-  	  ProjectElement elCapMap = elCapRequest.getChild("GetMap", ns);
+  	  Element elCap = element.getChild("Capability", ns);
+  	  Element elCapRequest = elCap.getChild("Request", ns);
+  	  Element elCapMap = elCapRequest.getChild("GetMap", ns);
   	  
-			List<ProjectElement> elCapFormatList = elCapMap.getChildren("Format", ns);
+			List<Element> elCapFormatList = elCapMap.getChildren("Format", ns);
 
-	  	for (ProjectElement el : elCapFormatList) {
+	  	for (Element el : elCapFormatList) {
 		    mapFormats.add(el.getText());	  		
 			}
 	  	
   	  // GetFeatureInfo is optional. When it is absent, featureInfoFormats stays empty.
-  	  ProjectElement elCapFeatureInfo = elCapRequest.getChild("GetFeatureInfo", ns);
+  	  Element elCapFeatureInfo = elCapRequest.getChild("GetFeatureInfo", ns);
   	  if (elCapFeatureInfo != null) {
   		  
-  		  List<ProjectElement> elCapFormatFeatureInfos = elCapFeatureInfo.getChildren("Format", ns);
-		  	for (ProjectElement el : elCapFormatFeatureInfos) {
+  		  List<Element> elCapFormatFeatureInfos = elCapFeatureInfo.getChildren("Format", ns);
+		  	for (Element el : elCapFormatFeatureInfos) {
 		  		// Only text/html and text/plain are kept. They are compared ignoring case but
 		  		// stored with their original case.
 		  		if (el.getText().equalsIgnoreCase("text/html") || el.getText().equalsIgnoreCase("text/plain"))
@@ -131,7 +131,7 @@ public class WmsCapabilitiesReader extends CapabilitiesReader {
 		    }
 	    }
   	  
-		  ProjectElement nodeLayer = element.getChild("Capability", ns).getChild("Layer", ns);
+		  Element nodeLayer = element.getChild("Capability", ns).getChild("Layer", ns);
 	  	WmsLayer rootLayer = parseLayer(nodeLayer);
   	
 	  	return new WmsCapabilities(client2, serviceTitle, rootLayer, mapFormats, featureInfoFormats);
@@ -160,51 +160,51 @@ public class WmsCapabilitiesReader extends CapabilitiesReader {
 
   	  ProjectXml reader = ProjectXml.parse(new InputStreamReader(is));
 
-  	  ProjectElement element = reader.getRootElement();
-  	  Layer2 ns = element.getNamespace();
+  	  Element element = reader.getRootElement();
+  	  Namespace ns = element.getNamespace();
 
       try {
-      	ProjectElement elService = element.getChild("Service", ns);
-      	ProjectElement nodeTitle = elService.getChild("Title", ns);
+      	Element elService = element.getChild("Service", ns);
+      	Element nodeTitle = elService.getChild("Title", ns);
         serviceTitle = nodeTitle.getText();  
       } catch (Exception e) {
       	throw new IOException("Maybe wrong Capabilities Version! ", e);
       }
 
   	
-  	  ProjectElement elCap = element.getChild("Capability", ns);
-  	  ProjectElement elCapRequest = elCap.getChild("Request", ns);
-  	  ProjectElement elCapMap = elCapRequest.getChild("GetMap", ns);
+  	  Element elCap = element.getChild("Capability", ns);
+  	  Element elCapRequest = elCap.getChild("Request", ns);
+  	  Element elCapMap = elCapRequest.getChild("GetMap", ns);
   	  
-			List<ProjectElement> elCapFormatList = elCapMap.getChildren("Format", ns);
+			List<Element> elCapFormatList = elCapMap.getChildren("Format", ns);
 
-	  	for (ProjectElement el : elCapFormatList) {
+	  	for (Element el : elCapFormatList) {
 		    mapFormats.add(el.getText());	  		
 			}
 	  	
-  	  ProjectElement elCapFeatureInfo = elCapRequest.getChild("GetFeatureInfo", ns);
+  	  Element elCapFeatureInfo = elCapRequest.getChild("GetFeatureInfo", ns);
   	  if (elCapFeatureInfo != null) {
   		  
-  		  List<ProjectElement> elCapFormatFeatureInfos = elCapFeatureInfo.getChildren("Format", ns);
-		  	for (ProjectElement el : elCapFormatFeatureInfos) {
+  		  List<Element> elCapFormatFeatureInfos = elCapFeatureInfo.getChildren("Format", ns);
+		  	for (Element el : elCapFormatFeatureInfos) {
 		  		if (el.getText().equalsIgnoreCase("text/html") || el.getText().equalsIgnoreCase("text/plain"))
 		  		featureInfoFormats.add(el.getText());
 		    }
 	    }
   	  
-		  ProjectElement nodeLayer = element.getChild("Capability", ns).getChild("Layer", ns);
+		  Element nodeLayer = element.getChild("Capability", ns).getChild("Layer", ns);
 	  	WmsLayer rootLayer = parseLayer(nodeLayer);
 
 	  	// -1 means the service gave no limit. A non-numeric value throws, and the whole parse
 	  	// fails as an IOException.
 	  	int maxWidth = -1;
-	  	ProjectElement nodeMaxWidth = element.getChild("Service", ns).getChild("MaxWidth", ns);
+	  	Element nodeMaxWidth = element.getChild("Service", ns).getChild("MaxWidth", ns);
 	  	if (nodeMaxWidth != null) {
 	  		maxWidth = Integer.parseInt(nodeMaxWidth.getText());
 	  	}
 
 	  	int maxHeight = -1;
-	  	ProjectElement nodeMaxHeight = element.getChild("Service", ns).getChild("MaxHeight", ns);
+	  	Element nodeMaxHeight = element.getChild("Service", ns).getChild("MaxHeight", ns);
 	  	if (nodeMaxHeight != null) {
 	  		maxHeight = Integer.parseInt(nodeMaxHeight.getText());
 	  	}
@@ -228,7 +228,7 @@ public class WmsCapabilitiesReader extends CapabilitiesReader {
 	 * the default layout, since the equals calls are made on the literals.
 	 */
 	@Override
-	public Capabilities parse(CapabilitiesRequest capabilitiesRequest, InputStream is) throws IOException {
+	public Capabilities parse(Source capabilitiesRequest, InputStream is) throws IOException {
   	
   	WmsClient2 wmsClient = (WmsClient2) capabilitiesRequest;
   	
@@ -261,19 +261,19 @@ public class WmsCapabilitiesReader extends CapabilitiesReader {
 	 *
 	 * @param node the bounding box element
 	 */
-	public WmsBounds parseBoundingBox(ProjectElement node) throws Exception {
+	public WmsBounds parseBoundingBox(Element node) throws Exception {
 
 	  // Any other element name leaves srsName empty.
 	  try {
 	  	String srsName = "";
-	  	Layer2 ns = node.getNamespace();
+	  	Namespace ns = node.getNamespace();
 
 	  	if (node.getName().equalsIgnoreCase("LatLonBoundingBox")) {
 	  		srsName = "LatLon";
 	  	} else if (node.getName().equalsIgnoreCase("BoundingBox")) {
 	  		// SRS is preferred and CRS, as used by 1.3.0, is the fallback. If both are missing,
 	  		// getValue fails and the box is rejected.
-	  		ProjectAttribute attSRS = node.getAttribute("SRS");
+	  		Attribute attSRS = node.getAttribute("SRS");
 	  		if (attSRS == null) {
 	  			attSRS = node.getAttribute("CRS");
 	  		}
@@ -307,17 +307,17 @@ public class WmsCapabilitiesReader extends CapabilitiesReader {
 	 * @param node the layer element
 	 * @return a WmsLayer object
 	 */
-	public WmsLayer parseLayer(ProjectElement node) {
+	public WmsLayer parseLayer(Element node) {
 
 		// Each child tag is read in its own try. A bad child is logged and skipped, and the rest
 		// of the layer is still read.
 		List<String> srs = new LinkedList<String>();
 		List<WmsLayer> subordinateLayers = new LinkedList<WmsLayer>();
 		List<WmsBounds> boundingBoxes = new ArrayList<WmsBounds>();
-		Layer2 ns = node.getNamespace();
+		Namespace ns = node.getNamespace();
 
 		boolean queryable = false;
-		ProjectAttribute attQueryable = node.getAttribute("queryable");
+		Attribute attQueryable = node.getAttribute("queryable");
 		// Only the exact value "1" makes the layer queryable. "true" or a missing attribute leave
 		// it false.
 		if (attQueryable != null && attQueryable.getValue().equals("1")) {
@@ -328,7 +328,7 @@ public class WmsCapabilitiesReader extends CapabilitiesReader {
 		WmsBounds latLonBoundingBox = null;
 		WmsBounds boundingBox = null;
 
-		for (ProjectElement tag : node.getChildren()) {
+		for (Element tag : node.getChildren()) {
 			try {
 				if (tag.getName().equalsIgnoreCase("Name")) {
 					name = tag.getText();

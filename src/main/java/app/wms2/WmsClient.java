@@ -23,14 +23,14 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import j6.a_2;
-import j6.b_2;
-import app.log.LogLevel;
-import app.logging.AppLog;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.tinylog.Level;
+import logging.Logger;
 import geo.crs.Crs;
 import geo.crs.CrsRegistry;
 import geo.crs.Direction;
-import app.cancel.CancelToken;
+import app.task2.CancelToken;
 
 public class WmsClient {
 
@@ -60,7 +60,7 @@ public class WmsClient {
   /* Requested image type */
   private String format;
 
-  private static final a_2 LOG = b_2.i(WmsClient.class);
+  private static final Logger LOG = LoggerFactory.i(WmsClient.class);
 
   /**
    * Starts at 100x100 with no layers, no format and not transparent. The box and version come from
@@ -259,8 +259,8 @@ public class WmsClient {
 
     String wmsUrl = buildMapUrl(ctx);
 
-    AppLog.log(
-        LogLevel.TRACE,
+    Logger.log(
+        Level.TRACE,
         getClass().getSimpleName() + " " + wmsUrl);
     HttpGet get = new HttpGet(wmsUrl);
 
@@ -315,8 +315,8 @@ public class WmsClient {
             opts.inMutable = true;
             Bitmap inputStream = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, opts);
 
-            AppLog.log(
-                LogLevel.TRACE,
+            Logger.log(
+                Level.TRACE,
                 "WMS getImage - " + wmsUrl
                     + (System.currentTimeMillis() - time));
 
@@ -325,14 +325,14 @@ public class WmsClient {
         }
       }
     } catch (RuntimeException e) {
-      AppLog.log(
-          LogLevel.ERROR,
+      Logger.log(
+          Level.ERROR,
           "RuntimeException retrieving Image with URL: " + wmsUrl + ": "
               + e.getMessage());
       throw e;
     } catch (IOException e) {
-      AppLog.log(
-          LogLevel.ERROR,
+      Logger.log(
+          Level.ERROR,
           "IOException retrieving Image with URL: " + wmsUrl + ": "
               + e.getMessage());
       throw e;

@@ -2,18 +2,17 @@ package app.wms2;
 
 import android.content.Context;
 
-import ows.CapabilitiesReader;
-import ows.CapabilitiesRequest;
-import ows.ViewUtils;
-import log.Logger;
-import log.LoggerFactory;
+import ows.CapabilitiesParser;
+import ows.Source;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 
 /**
  * WMS client whose capabilities documents are parsed by WmsCapabilitiesReader.
  */
-public class WmsClient2 extends ViewUtils {
+public class WmsClient2 extends Source {
 
 	private static final Logger logger = LoggerFactory.getLogger(WmsClient2.class);
 
@@ -23,14 +22,14 @@ public class WmsClient2 extends ViewUtils {
 
 
 	@Override
-	protected CapabilitiesReader createReader() {
+	protected CapabilitiesParser createReader() {
 		return new WmsCapabilitiesReader();
 	}
 
 
 	@Override
-	public CapabilitiesRequest.Type getType() {
-		return CapabilitiesRequest.Type.WMS;
+	public Source.Type getType() {
+		return Source.Type.WMS;
 	}
 
 

@@ -1,6 +1,6 @@
 package geo.crs;
 
-import proj.Projection;
+import projection.Projection;
 
 /**
  * Instances sort by name ignoring case, so two CRS that differ only in name case compare as equal.

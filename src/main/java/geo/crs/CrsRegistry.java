@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import proj.DimensionResolver;
+import projection.Projection;
 import org.apache.commons.lang3.StringUtils;
-import res.CrsResources;
+import de.garverex.android.map.R;
 
 public class CrsRegistry {
 
@@ -41,7 +41,7 @@ public class CrsRegistry {
                 code, //
                 pParams[1], //
                 pParams[2], //
-                DimensionResolver.resolve(xContext, pParams[3]), //
+                Projection.resolve(xContext, pParams[3]), //
                 Direction.fromLabel(pParams[4]), //
                 Direction.fromLabel(pParams[5]), extra);
 
@@ -60,7 +60,7 @@ public class CrsRegistry {
             synchronized (crsByName) {
 
                 final Resources res = context.getResources();
-                final String[] lcrsDefinitions = res.getStringArray(CrsResources.crsDefinitions);
+                final String[] lcrsDefinitions = res.getStringArray(R.array.crs_definitions);
                 for (final String lcrsDefinition : lcrsDefinitions) {
                     // code | name | title | projection | x axis | y axis [| extra]
                     final String[] params = lcrsDefinition.split("\\|");

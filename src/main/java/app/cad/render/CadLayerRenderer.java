@@ -2,9 +2,9 @@ package app.cad.render;
 
 import app.feature.FeatureAttributes;
 
-import util.Logger;
+import logging.Logger;
 
-import task.CancelToken;
+import app.task2.CancelToken;
 
 import app.render.AreaLayerRenderer;
 import app.render.CompositeLayer;
@@ -15,11 +15,11 @@ import app.render.StyleRenderer;
 
 import app.feature2.FeatureRequest;
 
-import drawing.RenderContext;
+import app.selection.RenderContext;
 
-import error.LayerException;
+import app.layer.LayerException;
 
-import log.LogLevel;
+import org.tinylog.Level;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -264,7 +264,7 @@ public class CadLayerRenderer
             ArrayList lines = new ArrayList(features.size() / 2);
             ArrayList texts = new ArrayList(features.size() / 2);
             ArrayList symbols = new ArrayList(features.size() / 2);
-            Logger.log(LogLevel.INFO, this.layerModel.getName() + " (" + this.layerModel.getKey() + ") rendering " + features.size() + " features.");
+            Logger.log(Level.INFO, this.layerModel.getName() + " (" + this.layerModel.getKey() + ") rendering " + features.size() + " features.");
             PathConverter pathConverter = new PathConverter(viewport);
             for (Feature feature : (List<Feature>) features) {
                 if ((cancelToken != null) && (cancelToken.isCancelled())) {

@@ -17,10 +17,10 @@ import java.util.Map;
 
 import org.locationtech.jts.geom.Coordinate;
 
-import geo.TransformException;
+import geom.TransformException;
 import overlay.MapOverlay;
 import app.snap.SnapController;
-import util.Logger;
+import logging.Logger;
 
 /**
  * Overlay that shows a marker under a single finger, optionally snaps it, and writes the

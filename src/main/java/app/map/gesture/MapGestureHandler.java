@@ -12,8 +12,8 @@ import androidx.core.view.ActionProvider;
 import de.garverex.android.map.ui.MapActivityHost;
 import de.garverex.android.map.ui.MapView;
 
-import logging.LogLevel;
-import util.Logger;
+import org.tinylog.Level;
+import logging.Logger;
 
 /**
  * Adapts map touch handling to an ActionProvider with no action view. Every event goes to three
@@ -133,7 +133,7 @@ public abstract class MapGestureHandler extends ActionProvider {
      */
     @Override
     public boolean e() {
-        Logger.log(LogLevel.TRACE, "setGestureDetector " + getClass().getSimpleName());
+        Logger.log(Level.TRACE, "setGestureDetector " + getClass().getSimpleName());
         getMapView().setGestureDetector(this);
         setInfoText(getMapView().getViewport().getInfoText(mapContainer.getAppId()));
         return true;

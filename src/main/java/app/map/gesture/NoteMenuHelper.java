@@ -1,5 +1,6 @@
 package app.map.gesture;
 
+import de.garverex.android.map.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
@@ -11,7 +12,7 @@ import app.ui2.UiHelper;
 import de.garverex.android.feature.Feature;
 import de.garverex.android.map.ui.MapActivity;
 
-import menu.MenuTag;
+import action.MenuTag;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.GeometryFactory;

@@ -1,5 +1,6 @@
 package app.map.gesture;
 
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.graphics.Point;
 
@@ -19,7 +20,7 @@ import org.locationtech.jts.geom.Polygon;
 
 import survey.NoteMode;
 
-import transform.TransformException;
+import geom.TransformException;
 
 import app.render.ScaleUtils;
 

@@ -1,5 +1,6 @@
 package app.map.gesture;
 
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;

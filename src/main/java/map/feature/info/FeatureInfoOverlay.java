@@ -1,6 +1,7 @@
 package map.feature.info;
 
-import app.util.FormatUtils;
+import de.garverex.android.map.R;
+import app.util.ScaleUtil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -45,7 +46,7 @@ import app.obrovex.ObrovexLayer;
 
 import app.survey.SurveyLayerModel;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Info tool: shows attribute text for the features under a screen point, or opens a Obrovex or
@@ -343,9 +344,9 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
 
                             boolean appendedNewLine = false;
                             String code = feature.getString("code");
-                            if (FormatUtils.isNotBlank(code)) {
+                            if (ScaleUtil.isNotBlank(code)) {
                                 String categoryName = surveyManager.getCategoryNameForCode(context, code);
-                                if (FormatUtils.isNotBlank(categoryName)) {
+                                if (ScaleUtil.isNotBlank(categoryName)) {
                                     featureDetails.append(categoryName);
                                     featureDetails.append(", ");
                                 }
@@ -354,7 +355,7 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
                                 featureDetails.append(code);
 
                                 String codeValue = surveyManager.getValueForCode(context, code);
-                                if (FormatUtils.isNotBlank(codeValue)) {
+                                if (ScaleUtil.isNotBlank(codeValue)) {
                                     featureDetails.append("\n");
                                     featureDetails.append(codeValue);
                                 }
@@ -362,7 +363,7 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
                                 appendedNewLine = true;
                             }
                             String bemerkung = feature.getString("bemerkung");
-                            if (FormatUtils.isNotBlank(bemerkung)) {
+                            if (ScaleUtil.isNotBlank(bemerkung)) {
                                 // Remarks longer than 30 characters keep the first 30 plus "...",
                                 // so a 45-character remark shows as 33 characters.
                                 if (bemerkung.length() > 30) {

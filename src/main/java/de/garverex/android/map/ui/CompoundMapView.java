@@ -1,5 +1,6 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
 import host.MapHost;
 
 import app.gnss.GnssFix;
@@ -8,9 +9,9 @@ import app.gnss.GnssLocationProvider;
 import app.util.AttributeMap;
 import app.util.AttributeRegistry;
 import app.util.ConnectionManager;
-import app.util.FormatUtils;
-import app.util.LayerUtils;
-import app.util.TaskModelLoader;
+import app.util.ScaleUtil;
+import app.util.TaskModelHelper;
+import app.util.ModelLoader;
 
 import app.render.RenderingManager;
 import app.render.ScaleUtils;
@@ -23,8 +24,8 @@ import overlay.GeometryOverlay;
 import overlay.RectangleDrawer;
 
 import logging.Logger;
-import log.LogLevel;
-import transform.TransformException;
+import org.tinylog.Level;
+import geom.TransformException;
 
 import drawmenu.DrawMenuDialog;
 import drawmenu.ItemSelectListener;
@@ -308,7 +309,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		if(!checkLocationAvailable(context, this.locationManager))
 			return;
 		
-		Logger.log(LogLevel.INFO, "track");
+		Logger.log(Level.INFO, "track");
 		// Starting tracking cancels any pending single request, so onPosition only follows the
 		// tracking path.
 		this.singleRequestRunning = false;
@@ -447,7 +448,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 	private void zoomToInitialEnvelope(MapView mapView, boolean animated){ 
 		// Expects the cached task to carry an INITIAL_VIEW Envelope. The value is passed on
 		// unchecked.
-		final Envelope env = (Envelope)TaskModelLoader.getCachedTask(this.appId).getBlackboard().getProperties().get("INITIAL_VIEW");
+		final Envelope env = (Envelope)ModelLoader.getCachedTask(this.appId).getBlackboard().getProperties().get("INITIAL_VIEW");
 	
 		mapView.getViewport().zoomToEnvelope(env, animated);
 	}
@@ -549,7 +550,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 			intent.putExtra("de.garverex.search.show_last_result", true);
 			activity.startActivityForResult(intent, 1);
 		}else{
-			if(LayerUtils.isSearchEmpty(TaskModelLoader.getCachedTask(this.appId))){
+			if(TaskModelHelper.isSearchEmpty(ModelLoader.getCachedTask(this.appId))){
 				Toast.makeText(activity, R.string.no_search_definition, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -781,7 +782,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		if(gnssFix.coordinate != null){
 			// The height is logged only for a differential fix with a real z value.
 			String height = gnssFix.differential && !Double.isNaN(coordinate.z) ? "" + gnssFix.coordinate.z : "-";
-			Logger.log(LogLevel.INFO, "location changed: " + reqType +
+			Logger.log(Level.INFO, "location changed: " + reqType +
 				", positional accuracy (68% within radius): " + gnssFix.speed + 
 				", height accuracy (68% confidence)" + gnssFix.accuracy +
 				", easting/rechtswert " + gnssFix.coordinate.x +
@@ -789,7 +790,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 				", altitude " + height +
 				", quality " + gnssFix.source);
 		}else{
-			Logger.log(LogLevel.INFO, "location changed: " + reqType +
+			Logger.log(Level.INFO, "location changed: " + reqType +
 					" no coordinates, pdop exceeded " + gnssFix.valid);
 		}
 			
@@ -822,7 +823,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		        if(gnssFix.speed > gnssFix.heading){
 		        	Context context = this.getContext();
 		        	String speed = context.getString(R.string.location_not_accurate_enough);
-		        	speed += " (" + FormatUtils.formatDecimal(gnssFix.speed.floatValue(), 2) + ")";
+		        	speed += " (" + ScaleUtil.formatDecimal(gnssFix.speed.floatValue(), 2) + ")";
 		        	if(this.progressDialog!=null){
 		        		this.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
 		        		this.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -1080,7 +1081,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		this.appId = appId;
 		
 		ImageButton searchButton = (ImageButton)findViewById(R.id.search);
-		if(LayerUtils.isSearchEmpty(TaskModelLoader.getCachedTask(appId))
+		if(TaskModelHelper.isSearchEmpty(ModelLoader.getCachedTask(appId))
 				&& searchButton!=null)
 			searchButton.setVisibility(View.GONE);
 
@@ -1102,7 +1103,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 					final Envelope env = ImportEnvelopeStore.getImportEnvelope(activity);
 					if (ConnectionManager.isMode(activity, appId, ConnectionManager.ConnectionMode.IMPORT)) {
 						
-						if(LayerUtils.isInInitialView(env, appId)){
+						if(TaskModelHelper.isInInitialView(env, appId)){
 							
 							final GeometryOverlay mapSection = getMapView().getRenderingManager().getOrCreateLayer("DRAW_RECT", null);
 							
@@ -1161,7 +1162,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 								mapView.getViewport().zoomToGeometry(geometry, scale);
 							} catch (TransformException e) {
 								mapView.setMarkGeomOnZoom(false);
-								Logger.log(LogLevel.ERROR, "CompoundMapView onLayoutChange: could not zoom to geometry, " + e.getMessage());
+								Logger.log(Level.ERROR, "CompoundMapView onLayoutChange: could not zoom to geometry, " + e.getMessage());
 							}
 						}
 					}).start();		

@@ -1,8 +1,9 @@
 package de.garverex.android.map.ui;
 
-import E4.LoginPermissions;
-import X4.ConnectionManager;
-import X4.LayerUtils;
+import de.garverex.android.map.R;
+import app.renbenor.LoginPermissions;
+import app.util.ConnectionManager;
+import app.util.TaskModelHelper;
 import app.visibility.CategoryAdapter;
 import app.visibility.CategoryItem;
 import app.visibility.HelpDialogFragment;
@@ -10,9 +11,9 @@ import app.render.ObrovexLayer;
 import app.render.SurveyRenderer;
 import app.survey.SurveyManager;
 
-import T3.Logger;
-import U3.LayerHost;
-import m6.LogLevel;
+import logging.Logger;
+import app.map.LayerHost;
+import org.tinylog.Level;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -72,7 +73,7 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
      */
     private List<CategoryItem> buildItems(String appId, Bundle savedInstanceState) {
         List<ViewCategory> data =
-                LayerUtils.getViewCategories(this, appId, false);
+                TaskModelHelper.getViewCategories(this, appId, false);
 
         ViewCategory layerGroup = new ViewCategory();
         layerGroup.setLayersVisible(ObrovexLayer.getInstance(this).getModel().isVisible());
@@ -237,8 +238,8 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
                             boolean visible = isLayerVisible(viewName);
                             if ((visible && !nVisible) || (!visible && nVisible)) {
                                 setLayerVisible(viewName, nVisible);
-                                LayerUtils.setViewCategoryVisible(appId, viewName, nVisible);
-                                LayerUtils.saveSublayerVisible(this, appId, viewName, nVisible);
+                                TaskModelHelper.setViewCategoryVisible(appId, viewName, nVisible);
+                                TaskModelHelper.saveSublayerVisible(this, appId, viewName, nVisible);
                             }
                         }
                     }
@@ -374,9 +375,9 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
                 }
 
                 // Writes immediately even when item is null, with an empty name.
-                LayerUtils.setViewCategoryVisible(appId, name, checked);
+                TaskModelHelper.setViewCategoryVisible(appId, name, checked);
 
-                LayerUtils.saveSublayerVisible(
+                TaskModelHelper.saveSublayerVisible(
                         LayerListActivity.this, appId, name, checked);
 
             }
@@ -407,7 +408,7 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
             title = ab.l() + " " + item.getTitle() + " mode " + ConnectionManager.getMode(this, appId);
         }
 
-        Logger.log(LogLevel.TRACE, title);
+        Logger.log(Level.TRACE, title);
 
         switch (item.getItemId()) {
             case android.R.id.home:

@@ -1,18 +1,19 @@
 package de.garverex.android.map.ui;
 
-import E4.MeasureFormatter;
-import X4.AttributeMap;
-import X4.AttributeRegistry;
-import X4.TaskModelLoader;
+import de.garverex.android.map.R;
+import app.renbenor.MeasureFormatter;
+import app.util.AttributeMap;
+import app.util.AttributeRegistry;
+import app.util.ModelLoader;
 import app.render.MapViewport;
 import app.render.RenderingManager;
 import app.render.ScaleUtils;
 import overlay.GeometryOverlay;
 
-import L3.LayerException;
-import T3.Logger;
+import app.layer.LayerException;
+import logging.Logger;
 
-import u4.MapGestureDetector;
+import app.map.gesture.MapGestureHandler;
 import y4.DefaultGestureDetector;
 
 import android.app.Activity;
@@ -84,7 +85,7 @@ public class MapView extends View {
     /**
      * Gesture Detector für diesen View. Der Zugriff erfolgt über {@link MapView#getGestureDetector()}.
      */
-    private MapGestureDetector gestureDetector = null;
+    private MapGestureHandler gestureDetector = null;
 
     /**
      * Paint-Engine für den Transform von der Karte in diesen View
@@ -127,7 +128,7 @@ public class MapView extends View {
 
         ScaleUtils.loadDensity(context);
 
-        task = TaskModelLoader.getCachedTask(appId);
+        task = ModelLoader.getCachedTask(appId);
 
         viewport = new MapViewport(this, appId);
         // A placeholder scale of 1000 centred at (0, 0) until a real view is set.
@@ -270,7 +271,7 @@ public class MapView extends View {
      * @param type Gesuchter Typ
      * @return True, wenn der Gesture Detector genau diesen Typ hat.
      */
-    public boolean isGestureType(Class<? extends MapGestureDetector> type) {
+    public boolean isGestureType(Class<? extends MapGestureHandler> type) {
         if (gestureDetector == null) {
             return false;
         }
@@ -288,7 +289,7 @@ public class MapView extends View {
      *
      * @return GestureDetector für den Kartenview.
      */
-    public MapGestureDetector getGestureDetector() {
+    public MapGestureHandler getGestureDetector() {
         return gestureDetector;
     }
 
@@ -542,7 +543,7 @@ public class MapView extends View {
      * gestureDetector must not be null when the context is a MapActivity2 and the title is
      * enabled, because its title resource is read.
      */
-    public void setGestureDetector(MapGestureDetector gestureDetector) {
+    public void setGestureDetector(MapGestureHandler gestureDetector) {
         this.gestureDetector = gestureDetector;
 
         if (getContext() instanceof MapActivity2) {

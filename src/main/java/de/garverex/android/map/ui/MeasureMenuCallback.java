@@ -1,12 +1,13 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.view.ActionMode;
 
-import tools.AppSettings;
+import app.map.gesture.AppSettings;
 import action.MenuTag;
 import measure.MeasureMenuHelper;
 

@@ -1,5 +1,6 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -7,7 +8,7 @@ import android.view.MenuItem;
 import androidx.appcompat.view.ActionMode;
 
 import action.MenuTag;
-import tools.SelectionMenuHelper;
+import app.map.gesture.SelectionMenuHelper;
 import app.ui2.UiHelper;
 
 import overlay.GeometryOverlay;

@@ -1,5 +1,6 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,11 +12,11 @@ import android.view.MenuItem;
 import androidx.appcompat.view.ActionMode;
 
 import app.obrovex.ObrovexStore;
-import tools.AppSettings;
+import app.map.gesture.AppSettings;
 import action.MenuTag;
-import tools.NoteMenuHelper;
-import modes.NoteMode;
-import tools.SelectionMenuHelper;
+import app.map.gesture.NoteMenuHelper;
+import survey.NoteMode;
+import app.map.gesture.SelectionMenuHelper;
 import app.render.ObrovexLayer;
 import app.ui2.UiHelper;
 

@@ -1,7 +1,8 @@
 package de.garverex.android.map.ui;
 
-import util.ModelLoader;
-import util.TaskModelHelper;
+import de.garverex.android.map.R;
+import app.util.ModelLoader;
+import app.util.TaskModelHelper;
 
 import search.InputLoader;
 import search.InputLoaderCallback;
@@ -30,8 +31,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import log.Logger;
-import logging.LogLevel;
+import logging.Logger;
+import org.tinylog.Level;
 import app.feature2.FeatureRequest;
 import de.garverex.riwajump.model.search.FieldInputModel;
 import de.garverex.riwajump.model.search.ListInputModel;
@@ -130,7 +131,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 			Toast.makeText(this, 2131886538, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Logger.log(LogLevel.TRACE, "Search " + request.toString());
+		Logger.log(Level.TRACE, "Search " + request.toString());
 		// Must come before starting the result screen, because it refuses to start while blocked.
 		SearchResultActivity.unlockResults();
 		Intent intent = new Intent(this, SearchResultActivity.class);
@@ -208,7 +209,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 					sp.setSelection(pos);
 				}
 			} catch (Exception e) {
-				Logger.log(LogLevel.WARN, "Search " + rootModel.getName() + " could not preselect " + loader.getAttribute()
+				Logger.log(Level.WARN, "Search " + rootModel.getName() + " could not preselect " + loader.getAttribute()
 						+ e.getMessage());
 			}
 		}
@@ -318,7 +319,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 		if (model == SearchConverter.NULL_MODEL) {// placeholder entry, nothing to show
 			return;
 		}
-		Logger.log(LogLevel.TRACE, "Search selected " + model.getName());
+		Logger.log(Level.TRACE, "Search selected " + model.getName());
 		if (model instanceof RootSearchModel) {
 			final RootSearchModel rootModel = (RootSearchModel) model;
 			this.rootModel = rootModel;
@@ -393,7 +394,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Logger.log(LogLevel.TRACE, "" + item.getTitle());
+		Logger.log(Level.TRACE, "" + item.getTitle());
 		// Handle item selection
 		switch (item.getItemId()) {
 		case android.R.id.home:

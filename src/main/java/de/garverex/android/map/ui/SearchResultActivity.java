@@ -1,8 +1,9 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
 import app.util.AttributeMap;
 import app.util.AttributeRegistry;
-import util.TaskModelHelper;
+import app.util.TaskModelHelper;
 
 import search.ResultAdapter;
 import search.ResultItem;
@@ -28,8 +29,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import log.Logger;
-import logging.LogLevel;
+import logging.Logger;
+import org.tinylog.Level;
 import app.feature2.FeatureRequest;
 import de.garverex.android.feature.Feature;
 import de.garverex.riwajump.model.search.RootSearchModel;
@@ -415,7 +416,7 @@ public class SearchResultActivity extends AppCompatActivity implements LoaderMan
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Logger.log(LogLevel.TRACE, "" + item.getTitle());
+		Logger.log(Level.TRACE, "" + item.getTitle());
 		// Handle item selection
 		switch (item.getItemId()) {
 		case android.R.id.home:

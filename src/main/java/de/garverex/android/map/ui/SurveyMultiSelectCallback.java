@@ -1,5 +1,6 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,8 +11,8 @@ import android.view.MenuItem;
 import androidx.appcompat.view.ActionMode;
 
 import action.MenuTag;
-import tools.SelectionMenuHelper;
-import render.SurveyRenderer;
+import app.map.gesture.SelectionMenuHelper;
+import app.render.SurveyRenderer;
 import app.survey.FeatureCodeDialog;
 import app.survey.SurveyManager;
 import app.ui2.UiHelper;

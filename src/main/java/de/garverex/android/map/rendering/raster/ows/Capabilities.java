@@ -1,6 +1,6 @@
 package de.garverex.android.map.rendering.raster.ows;
 
-import services.AppRegistry;
+import ows.Source;
 
 /**
  * Superclass for OGC web service capabilities
@@ -11,13 +11,13 @@ public class Capabilities {
 	private String title;
 
 	/** the service registry element for the service */
-	private AppRegistry service;
+	private Source service;
 
 	/**
 	 * @param title the title
 	 * @param service the service
 	 */
-	public Capabilities(String title, AppRegistry service) {
+	public Capabilities(String title, Source service) {
 		this.title = title;
 		this.service = service;
 	}
@@ -25,7 +25,7 @@ public class Capabilities {
 	/**
 	 * @return the service
 	 */
-	public AppRegistry getService() {
+	public Source getService() {
 		return service;
 	}
 

@@ -1,6 +1,7 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
-import app.util.FormatUtils;
+import de.garverex.android.map.R;
+import app.util.ScaleUtil;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -51,7 +52,7 @@ public class TeltanexAccuracyThresholdPreference extends DialogPreference {
   }
 
   public String formatThreshold() {
-    return FormatUtils.formatDecimal(threshold, 2);
+    return ScaleUtil.formatDecimal(threshold, 2);
   }
 
   public void setThreshold(float threshold) {

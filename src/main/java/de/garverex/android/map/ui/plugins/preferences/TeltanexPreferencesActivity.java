@@ -1,8 +1,9 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
-import log.Logger;
-import logging.LogLevel;
-import settings.StakeoutSettingsFragment;
+import de.garverex.android.map.R;
+import logging.Logger;
+import org.tinylog.Level;
+import app.settings.DialogPreferenceFragment;
 import app.util.ConnectionManager;
 import app.util.ConnectionManager.ConnectionMode;
 
@@ -41,7 +42,7 @@ public class TeltanexPreferencesActivity extends AppCompatActivity {
     }
     
     // Added again on every create, including after recreation.
-    getSupportFragmentManager().o().r(android.R.id.content, new StakeoutSettingsFragment(), "TAG_TELTANEX")
+    getSupportFragmentManager().o().r(android.R.id.content, new DialogPreferenceFragment(), "TAG_TELTANEX")
         .i();
   }
 
@@ -50,7 +51,7 @@ public class TeltanexPreferencesActivity extends AppCompatActivity {
    */
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    Logger.log(LogLevel.INFO, "MapPref " + item.getTitle());
+    Logger.log(Level.INFO, "MapPref " + item.getTitle());
     switch (item.getItemId()) {
       case android.R.id.home :
         // Up simply closes the activity; there is no inner back stack here.

@@ -4,13 +4,13 @@ import de.riwahttpclient.http.HttpResponse;
 import de.riwahttpclient.http.client.methods.HttpGet;
 import de.riwahttpclient.http.util.EntityUtils;
 
-import services.AppRegistry;
+import ows.Source;
 import services.ServiceRequest;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import cancel.CancelToken;
+import app.task2.CancelToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class GetTileRequest extends ServiceRequest {
 	 *
 	 * @param service the service to send the request to
 	 */
-	public GetTileRequest(AppRegistry service) {
+	public GetTileRequest(Source service) {
 		super(service, "GetTile");
 	}
 

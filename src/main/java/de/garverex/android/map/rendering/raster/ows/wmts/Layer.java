@@ -1,7 +1,7 @@
 package de.garverex.android.map.rendering.raster.ows.wmts;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;

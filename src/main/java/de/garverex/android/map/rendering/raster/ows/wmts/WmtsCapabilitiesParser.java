@@ -1,15 +1,15 @@
 package de.garverex.android.map.rendering.raster.ows.wmts;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import ows.CapabilitiesParser;
 import ows.Source;
 
-import parsing.ProjectXml;
+import xml.ProjectXml;
 
-import xml.Layer2;
-import xml.ProjectElement;
+import org.jdom2.Namespace;
+import org.jdom2.Element;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,17 +40,17 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
         long timestamp = 0;
         try {
             Reader in = new InputStreamReader(capabilitiesStream);
-            ProjectElement capabilitiesDocument = ProjectXml.parse(in).getRootElement();
+            Element capabilitiesDocument = ProjectXml.parse(in).getRootElement();
             String title;
-            Layer2 namespace = capabilitiesDocument.getDefaultNamespace();
-            Layer2 namespaceowscommon = capabilitiesDocument.getNamespace("ows");
+            Namespace namespace = capabilitiesDocument.getDefaultNamespace();
+            Namespace namespaceowscommon = capabilitiesDocument.getNamespace("ows");
             // The ServiceIdentification element is dereferenced unchecked, so a document without
             // it fails with a NullPointerException that is rethrown as an IOException.
-            ProjectElement serviceIdentificationElement = capabilitiesDocument.getChild("ServiceIdentification", namespaceowscommon);
+            Element serviceIdentificationElement = capabilitiesDocument.getChild("ServiceIdentification", namespaceowscommon);
             title = serviceIdentificationElement.getChildText("Title", namespaceowscommon);
-            ProjectElement keywordElement = serviceIdentificationElement.getChild("Keywords", namespaceowscommon);
+            Element keywordElement = serviceIdentificationElement.getChild("Keywords", namespaceowscommon);
             if (keywordElement != null) {
-                for (ProjectElement keyword : keywordElement.getChildren("Keyword", namespaceowscommon)) {
+                for (Element keyword : keywordElement.getChildren("Keyword", namespaceowscommon)) {
                     String keywordText = keyword.getText();
                     // Only keywords starting with "timestamp:" are read; for "timestamp:1700" the
                     // part after the colon gives 1700, and a later matching keyword overwrites an
@@ -66,12 +66,12 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
 
             // Tile matrix sets are parsed before layers, so every set is already in the map when
             // layers and their TileMatrixSetLinks are read.
-            ProjectElement contentElement = capabilitiesDocument.getChild("Contents", namespace);
-            ProjectElement tileMatrixSetElement;
+            Element contentElement = capabilitiesDocument.getChild("Contents", namespace);
+            Element tileMatrixSetElement;
             Map<String, TileMatrixSet> tileMatrixSets = new HashMap<>();
-            for (Iterator<ProjectElement> it = contentElement.getChildren("TileMatrixSet", namespace).iterator(); it.hasNext(); ) {
+            for (Iterator<Element> it = contentElement.getChildren("TileMatrixSet", namespace).iterator(); it.hasNext(); ) {
                 tileMatrixSetElement = it.next();
-                ProjectElement boundingBoxElement;
+                Element boundingBoxElement;
                 String identifier = tileMatrixSetElement.getChildText("Identifier", namespaceowscommon);
                 TileMatrixSet tileMatrixSet = new TileMatrixSet();
                 tileMatrixSet.setIdentifier(identifier);
@@ -96,7 +96,7 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
                 // Sets are keyed by identifier; a later set with the same identifier replaces the
                 // earlier one in the map.
                 tileMatrixSets.put(identifier, tileMatrixSet);
-                for (ProjectElement tileMatrixElement : tileMatrixSetElement.getChildren("TileMatrix", namespace)) {
+                for (Element tileMatrixElement : tileMatrixSetElement.getChildren("TileMatrix", namespace)) {
                     TileMatrix tileMatrix = new TileMatrix(tileMatrixSet);
                     tileMatrix.setIdentifier(tileMatrixElement.getChildText("Identifier", namespaceowscommon));
                     // Numeric matrix fields are required: a missing child gives null to the parse
@@ -114,8 +114,8 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
             Map<String, Layer> result = new HashMap<>();
             // Layers go into a map keyed by identifier, so a duplicate identifier keeps only the
             // last layer.
-            for (Iterator<ProjectElement> it = contentElement.getChildren("Layer", namespace).iterator(); it.hasNext(); ) {
-                ProjectElement layer = it.next();
+            for (Iterator<Element> it = contentElement.getChildren("Layer", namespace).iterator(); it.hasNext(); ) {
+                Element layer = it.next();
                 Layer res = new Layer();
                 res.setTitle(layer.getChildText("Title", namespaceowscommon));
                 // the abstract is read but not used
@@ -126,17 +126,17 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
                 res.setIdentifier(ident);
 
                 // Read the keywords (optional)
-                ProjectElement keywordsElement = layer.getChild("Keywords", namespaceowscommon);
+                Element keywordsElement = layer.getChild("Keywords", namespaceowscommon);
                 if (keywordsElement != null) {
-                    for (Iterator<ProjectElement> it2 = keywordsElement.getChildren("Keyword", namespaceowscommon).iterator(); it2.hasNext(); ) {
-                        ProjectElement k = it2.next();
+                    for (Iterator<Element> it2 = keywordsElement.getChildren("Keyword", namespaceowscommon).iterator(); it2.hasNext(); ) {
+                        Element k = it2.next();
                         String s = k.getText();
                         res.addKeyword(s);
                     }
                 }
 
                 // Read WGS84BoundingBox
-                ProjectElement wbb = layer.getChild("WGS84BoundingBox", namespaceowscommon);
+                Element wbb = layer.getChild("WGS84BoundingBox", namespaceowscommon);
                 // Uses the same "x y" corner format and x-then-y reordering as the tile matrix set
                 // bounds.
                 if (wbb != null) {
@@ -152,19 +152,19 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
                 }
 
                 // Read all formats;
-                for (ProjectElement format : layer.getChildren("Format", namespace)) {
+                for (Element format : layer.getChildren("Format", namespace)) {
                     res.addFormat(format.getText());
                 }
 
                 // Read all InfoFormats;
-                for (ProjectElement infoFormat : layer.getChildren("InfoFormat", namespace)) {
+                for (Element infoFormat : layer.getChildren("InfoFormat", namespace)) {
                     res.addInfoFormat(infoFormat.getText());
                 }
 
                 // Read styles
                 List<Style> styleList = new LinkedList<>();
-                for (Iterator<ProjectElement> it2 = layer.getChildren("Style", namespace).iterator(); it2.hasNext(); ) {
-                    ProjectElement style = it2.next();
+                for (Iterator<Element> it2 = layer.getChildren("Style", namespace).iterator(); it2.hasNext(); ) {
+                    Element style = it2.next();
                     Style s = new Style();
                     // isDefault is set only when the attribute is present; "true" in any case
                     // gives true, any other value false.
@@ -173,7 +173,7 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
                     }
                     s.setIdentifier(style.getChildText("Identifier", namespaceowscommon));
                     s.setTitle(style.getChildText("Title", namespaceowscommon));
-                    ProjectElement legendUrl = style.getChild("LegendURL", namespace);
+                    Element legendUrl = style.getChild("LegendURL", namespace);
                     if (legendUrl != null) {
                         s.setLegendFormat(legendUrl.getAttributeValue("format"));
                         // The legend link sits in the xlink namespace, not the document's default
@@ -185,16 +185,16 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
                 }
 
                 //Read TileMatrixSetLinks
-                for (Iterator<ProjectElement> it6 = layer.getChildren("TileMatrixSetLink", namespace).iterator(); it6.hasNext(); ) {
-                    ProjectElement tileMatrixSetLink = it6.next();
+                for (Iterator<Element> it6 = layer.getChildren("TileMatrixSetLink", namespace).iterator(); it6.hasNext(); ) {
+                    Element tileMatrixSetLink = it6.next();
                     TileMatrixSetLink tileMatrixSetLinkObj = new TileMatrixSetLink();
                     tileMatrixSetLinkObj.setIdentifier(tileMatrixSetLink.getChildText("TileMatrixSet", namespace));
-                    ProjectElement tileMatrixSetLimitsElem = tileMatrixSetLink.getChild("TileMatrixSetLimits", namespace);
+                    Element tileMatrixSetLimitsElem = tileMatrixSetLink.getChild("TileMatrixSetLimits", namespace);
                     if (tileMatrixSetLimitsElem != null) {
                         // Limits are optional; each TileMatrixLimits needs all four row and column
                         // bounds as integers, otherwise parsing fails.
-                        for (Iterator<ProjectElement> it7 = tileMatrixSetLimitsElem.getChildren("TileMatrixLimits", namespace).iterator(); it7.hasNext(); ) {
-                            ProjectElement tileMatrixLimits = it7.next();
+                        for (Iterator<Element> it7 = tileMatrixSetLimitsElem.getChildren("TileMatrixLimits", namespace).iterator(); it7.hasNext(); ) {
+                            Element tileMatrixLimits = it7.next();
                             String tileMatrixIdentifier = tileMatrixLimits.getChildText("TileMatrix", namespace);
                             String minTileRow = tileMatrixLimits.getChildText("MinTileRow", namespace);
                             String maxTileRow = tileMatrixLimits.getChildText("MaxTileRow", namespace);
@@ -213,8 +213,8 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
                 }
 
                 // Read ResourceURLs
-                for (Iterator<ProjectElement> it8 = layer.getChildren("ResourceURL", namespace).iterator(); it8.hasNext(); ) {
-                    ProjectElement res8 = it8.next();
+                for (Iterator<Element> it8 = layer.getChildren("ResourceURL", namespace).iterator(); it8.hasNext(); ) {
+                    Element res8 = it8.next();
                     String resourceType = res8.getAttributeValue("resourceType");
                     String format = res8.getAttributeValue("format");
                     String template = res8.getAttributeValue("template");
@@ -229,13 +229,13 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
                 }
 
                 // Read dimensions
-                for (Iterator<ProjectElement> it9 = layer.getChildren("Dimension", namespace).iterator(); it9.hasNext(); ) {
-                    ProjectElement res9 = it9.next();
+                for (Iterator<Element> it9 = layer.getChildren("Dimension", namespace).iterator(); it9.hasNext(); ) {
+                    Element res9 = it9.next();
                     String identifier9 = res9.getChildText("Identifier", namespaceowscommon);
                     String defaultValue = res9.getChildText("Default", namespace);
                     List<String> values = new ArrayList<>();
-                    for (Iterator<ProjectElement> it10 = res9.getChildren("Value", namespace).iterator(); it10.hasNext(); ) {
-                        ProjectElement res10 = it10.next();
+                    for (Iterator<Element> it10 = res9.getChildren("Value", namespace).iterator(); it10.hasNext(); ) {
+                        Element res10 = it10.next();
                         values.add(res10.getText());
                     }
                     Dimension dimension = new Dimension(identifier9, defaultValue, values);

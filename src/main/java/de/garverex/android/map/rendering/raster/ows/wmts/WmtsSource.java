@@ -2,19 +2,19 @@ package de.garverex.android.map.rendering.raster.ows.wmts;
 
 import android.content.Context;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import ows.CapabilitiesParser;
 import ows.Source.SourceType;
-import ows.ViewUtils;
+import ows.Source;
 
 import java.io.IOException;
 
 /**
  * Source for a WMTS service, always requested as version "1.0.0".
  */
-public class WmtsSource extends ViewUtils {
+public class WmtsSource extends Source {
 
     private static final Logger log = LoggerFactory.getLogger(WmtsSource.class);
 
