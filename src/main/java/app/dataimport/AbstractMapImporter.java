@@ -1,5 +1,7 @@
 package app.dataimport;
 
+import de.garverex.android.map.R;
+
 import app.cache.ModulePrefs;
 import app.net.status.SessionClient;
 import app.util.ConnectionManager;

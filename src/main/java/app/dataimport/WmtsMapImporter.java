@@ -1,5 +1,7 @@
 package app.dataimport;
 
+import de.garverex.android.map.R;
+
 import app.util.FileNames;
 import app.util.TaskModelHelper;
 

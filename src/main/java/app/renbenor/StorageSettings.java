@@ -1,5 +1,7 @@
 package app.renbenor;
 
+import de.garverex.android.map.R;
+
 import app.util.FileNames;
 
 import android.content.Context;

@@ -1,5 +1,7 @@
 package app.survey;
 
+import de.garverex.android.map.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

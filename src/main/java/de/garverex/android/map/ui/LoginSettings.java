@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
+
 import app.renbenor.TextUtils2;
 
 import app.util.ModelLoader;

@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
+
 import app.util.ScaleUtil;
 import app.util.DateFormats;
 import logging.Logger;

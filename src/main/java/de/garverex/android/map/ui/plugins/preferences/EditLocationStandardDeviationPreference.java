@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
+import de.garverex.android.map.R;
+
 import app.util.ScaleUtil;
 
 import android.content.Context;

@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
+import de.garverex.android.map.R;
+
 import app.settings.SettingsFragment;
 import app.util.ConnectionManager;
 import app.util.ConnectionManager.ConnectionMode;
