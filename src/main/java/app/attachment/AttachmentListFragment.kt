@@ -415,7 +415,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
                         viewModel.updateFeatures(features)
 
                     if (toastNotEditable)
-                        UiHelper.showToastTextAsync(activity, getString(R.string.feature_not_editable))
+                        UiHelper.toastTextAsync(activity, getString(R.string.feature_not_editable))
                 } else {
                     fileAdapter.notifyItemRangeChanged(
                         0,

@@ -638,7 +638,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
         if (saveData()) {
             finishWithResult(RESULT_OK)
         } else {
-            UiHelper.showToastResAsync(this, R.string.error_saving)
+            UiHelper.toastResAsync(this, R.string.error_saving)
         }
     }
 

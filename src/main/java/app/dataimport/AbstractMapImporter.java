@@ -366,7 +366,7 @@ public abstract class AbstractMapImporter {
      */
     protected void reportProgress(String progressMsg, Context context, int importCnt, int importSize) {
         if (progressNotifier == null) {
-            progressNotifier = SyncStatusManager.Instance.getInstance(context);
+            progressNotifier = SyncStatusManager.Companion.obtain(context);
         }
         progressNotifier.updateProgress(moduleKey, progressMsg, importSize, importCnt);
     }
@@ -402,7 +402,7 @@ public abstract class AbstractMapImporter {
 
     protected void reportError(Context pContext, String msg) {
         if (progressNotifier == null)
-            progressNotifier = SyncStatusManager.Instance.getInstance(pContext);
+            progressNotifier = SyncStatusManager.Companion.obtain(pContext);
 
         progressNotifier.changeStatus(moduleKey, SyncStatusManager.Status.ERROR, msg);
     }

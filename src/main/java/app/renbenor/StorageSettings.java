@@ -194,7 +194,7 @@ public class StorageSettings {
 	public static void initStorageOptions(View storageSelectionView) {
 		Context context = storageSelectionView.getContext();
 		TextView defaultPath = getDefaultPathView(storageSelectionView);
-		if (FileNames.isExternalStorageAvailable()) {
+		if (FileNames.isExternalStorageMounted()) {
 			File dir = context.getExternalFilesDir(null);
 			defaultPath.setVisibility(View.VISIBLE);
 			// Assumes getExternalFilesDir gives a directory when storage is reported available; a
@@ -208,7 +208,7 @@ public class StorageSettings {
 
 		final RadioButton otherRadio = getOtherRadio(storageSelectionView);
 		TextView otherPath = getCustomPathView(storageSelectionView);
-		File externalStorageDir = FileNames.getExternalStorageDir(context);
+		File externalStorageDir = FileNames.getRemovableStorageDir(context);
 		if (externalStorageDir == null) {
 			otherRadio.setEnabled(false);
 			// With no external storage the option stays visible but disabled and shows the reason

@@ -30,7 +30,7 @@ public final class PhotoFilteringImport extends ExchangeImporter {
         // Photo tables are left out of the import unless the flag is set.
         if (!SurveyManager.loaded) {
             Iterable<Table> tables = result.getTables();
-            Intrinsics.e(tables, "getTables(...)");
+            Intrinsics.checkNotNullExpressionValue(tables, "getTables(...)");
             ArrayList<Table> filtered = new ArrayList<>();
             for (Table table : tables) {
                 // Only the table named "so_vm_punkte_foto" is dropped; every other table is kept
@@ -41,7 +41,7 @@ public final class PhotoFilteringImport extends ExchangeImporter {
             }
             result.setTables(filtered);
         }
-        Intrinsics.e(result, "apply(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "apply(...)");
         return result;
     }
 }

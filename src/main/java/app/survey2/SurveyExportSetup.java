@@ -38,7 +38,7 @@ public final class SurveyExportSetup extends BaseExportSetup {
 
     public SurveyExportSetup(SurveyManager surveyDao) {
         super(SurveyConfig.getInstance());
-        Intrinsics.f(surveyDao, "surveyDao");
+        Intrinsics.checkNotNullParameter(surveyDao, "surveyDao");
         this.surveyDao = surveyDao;
         this.idMappings = new LinkedHashMap<>();
     }
@@ -63,7 +63,7 @@ public final class SurveyExportSetup extends BaseExportSetup {
                     Iterable<Map.Entry<String, String>> entries = mapping.entrySet();
                     // Sizes the map for the number of entries at a 0.75 load factor, with at least
                     // 16 slots.
-                    int capacity = RangesKt.d(MapsKt.d(CollectionsKt.t(entries, 10)), 16);
+                    int capacity = RangesKt.d(MapsKt.d(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16);
                     Map tableMapping = new LinkedHashMap<>(capacity);
                     for (Map.Entry<String, String> entry : entries) {
                         // Keys and values must be numeric text or parseInt throws and the export
@@ -93,7 +93,7 @@ public final class SurveyExportSetup extends BaseExportSetup {
         }
         projectInsert.addChildEntity(pointsEntity);
         projectUpdate.addChildEntity(pointsEntity);
-        return CollectionsKt.n(new ExportEntity[]{projectInsert, projectUpdate});
+        return CollectionsKt.mutableListOf(new ExportEntity[]{projectInsert, projectUpdate});
     }
 
     /**
@@ -101,7 +101,7 @@ public final class SurveyExportSetup extends BaseExportSetup {
      * run.
      */
     public final Integer findMappedId(String tableName, int tempId) {
-        Intrinsics.f(tableName, "tableName");
+        Intrinsics.checkNotNullParameter(tableName, "tableName");
         Map<Integer, Integer> table = this.idMappings.get(tableName);
         if (table != null) {
             return table.get(Integer.valueOf(tempId));

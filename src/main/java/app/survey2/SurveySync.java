@@ -41,9 +41,9 @@ public final class SurveySync {
     private final SyncStatusManager syncStatusManager;
 
     public SurveySync(Context ctx, SyncStatusManager syncStatusManager, String appId, boolean surveyEnabled) {
-        Intrinsics.f(ctx, "ctx");
-        Intrinsics.f(syncStatusManager, "syncStatusManager");
-        Intrinsics.f(appId, "appId");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(syncStatusManager, "syncStatusManager");
+        Intrinsics.checkNotNullParameter(appId, "appId");
         this.context = ctx;
         this.syncStatusManager = syncStatusManager;
         this.appId = appId;
@@ -56,13 +56,13 @@ public final class SurveySync {
 
     private final void showDefaultError() {
         String s = this.context.getString(2131887315);
-        Intrinsics.e(s, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
         showError(s);
         Logger.warn(s, s);
     }
 
     private final void importSurvey(String extId, boolean asNew, final String newName, SessionClient session, final CancelToken canceler, final int exchangeVersion) {
-        if (canceler.isCanceled()) {
+        if (canceler.isCancelled()) {
             return;
         }
         try {
@@ -106,9 +106,9 @@ public final class SurveySync {
                 if (!firstSync) {
                     exchangeClient.setSyncState(2, 2, null);
                 }
-                if (asNew && !canceler.isCanceled()) {
+                if (asNew && !canceler.isCancelled()) {
                     String s = this.context.getString(2131887303);
-                    Intrinsics.e(s, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
                     showProgress(s, -1, -1);
                     // Local projects are deleted only when not importing all, so a full import is
                     // kept next to the new project.
@@ -122,7 +122,7 @@ public final class SurveySync {
                         throw new Exception(this.context.getString(2131887301));
                     }
                     String s2 = this.context.getString(2131887302);
-                    Intrinsics.e(s2, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(s2, "getString(...)");
                     showProgress(s2, -1, -1);
                     SharedPreferences.Editor editor2 = pref.edit();
                     editor2.putInt("de.garverex.pref.survey.selected_project", Integer.parseInt(newId));
@@ -134,7 +134,7 @@ public final class SurveySync {
             showDefaultError();
         } catch (Exception e) {
             // Failures caused by cancelling are not shown or logged.
-            if (!canceler.isCanceled()) {
+            if (!canceler.isCancelled()) {
                 showError("import failed " + e.getLocalizedMessage());
                 Logger.logException(e);
             }
@@ -159,10 +159,10 @@ public final class SurveySync {
                         Intrinsics.checkNotNull(value);
                         int start = len - 2;
                         String substring = value.substring(start, len - 1);
-                        Intrinsics.e(substring, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                         if (Intrinsics.areEqual(substring, "_")) {
                             String substring2 = value.substring(0, len - 1);
-                            Intrinsics.e(substring2, "substring(...)");
+                            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
                             // Only one digit is read, so "A_9" becomes "A_10" and the next pass
                             // gives "A_1_1".
                             newValue = substring2 + (Integer.valueOf(String.valueOf(lastCh)).intValue() + 1);
@@ -171,7 +171,7 @@ public final class SurveySync {
                     feature.setAttribute("value", newValue);
                     if (newValue.length() > 255) {
                         String substring3 = newValue.substring(newValue.length() - 255);
-                        Intrinsics.e(substring3, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
                     }
                     return resolveUniqueValue(feature, list);
                 }
@@ -245,13 +245,13 @@ public final class SurveySync {
         boolean isPrepared = exportSetup.runExport(this.context, false);
         // Export counts only when every point went out; leftover points stop the sync here.
         boolean canExport = isPrepared && !surveyDao.hasUnsyncedPoints(this.context);
-        if (!canExport || syncCanceler.isCanceled()) {
+        if (!canExport || syncCanceler.isCancelled()) {
             return new String[0];
         }
         Integer projectId = number;
         if (createOnly) {
             String id = selectedFeature.getID();
-            Intrinsics.e(id, "getID(...)");
+            Intrinsics.checkNotNullExpressionValue(id, "getID(...)");
             int oid = Integer.parseInt(id);
             // A newly created project only has a server id after export, found through the mapping
             // from its local id.
@@ -272,7 +272,7 @@ public final class SurveySync {
             showProgress(s, -1, -1);
         } else {
             String s2 = this.context.getString(2131886488);
-            Intrinsics.e(s2, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(s2, "getString(...)");
             showError(s2);
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -300,7 +300,7 @@ public final class SurveySync {
             } else {
                 String s2 = this.context.getString(2131887321);
                 export = this.context.getString(2131886469);
-                Intrinsics.e(export, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(export, "getString(...)");
                 showProgress(export, -1, -1);
                 startMsg = s2;
             }
@@ -308,9 +308,9 @@ public final class SurveySync {
             Logger.info(str);
             String s3 = this.context.getString(2131886738);
             export = s3;
-            Intrinsics.e(export, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(export, "getString(...)");
             showProgress(export, -1, -1);
-            if (!canceler.isCanceled()) {
+            if (!canceler.isCancelled()) {
                 SessionClient session = null;
                 try {
                     // Login exceptions are swallowed; a null session then ends the sync as a login
@@ -321,17 +321,17 @@ public final class SurveySync {
                 if (session == null) {
                     showError("error login");
                     return false;
-                } else if (canceler.isCanceled()) {
+                } else if (canceler.isCancelled()) {
                     return false;
                 } else {
                     int exchangeVersion = AppVersions.getVersionCode(this.context);
                     if (exchangeVersion < 1) {
                         String s4 = this.context.getString(2131886549);
-                        Intrinsics.e(s4, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(s4, "getString(...)");
                         Logger.error(s4);
                         showError(s4);
                         return false;
-                    } else if (canceler.isCanceled()) {
+                    } else if (canceler.isCancelled()) {
                         return false;
                     } else {
                         String.valueOf(exchangeVersion);
@@ -343,12 +343,12 @@ public final class SurveySync {
                             Logger.error(s5);
                             showError(s5);
                             return false;
-                        } else if (canceler.isCanceled()) {
+                        } else if (canceler.isCancelled()) {
                             return false;
                         } else {
                             SurveyManager surveyDao = new SurveyManager();
                             if (importMode) {
-                                if (canceler.isCanceled()) {
+                                if (canceler.isCancelled()) {
                                     return false;
                                 }
                                 Object connUuidResult;
@@ -372,7 +372,7 @@ public final class SurveySync {
                                 SurveyManager.clearCache();
                                 SurveyOverlay.Companion.refresh();
                                 importSurvey(pidToImport, createProject, projectName, session, canceler, exchangeVersion);
-                                if (canceler.isCanceled()) {
+                                if (canceler.isCancelled()) {
                                     // After a cancelled import the partly imported data is
                                     // removed.
                                     clearSelectedProject(true);
@@ -382,11 +382,11 @@ public final class SurveySync {
                                 onFinished();
                             } else {
                                 try {
-                                    if (canceler.isCanceled()) {
+                                    if (canceler.isCancelled()) {
                                         return false;
                                     }
                                     String[] initImportResult = prepareProjects(surveyDao, canceler);
-                                    if (canceler.isCanceled() || initImportResult.length == 0) {
+                                    if (canceler.isCancelled() || initImportResult.length == 0) {
                                         return false;
                                     }
                                     SurveyManager.clearCache();
@@ -407,7 +407,7 @@ public final class SurveySync {
                                                 clearSelectedProject(true);
                                                 showDefaultError();
                                             }
-                                            if (canceler.isCanceled()) {
+                                            if (canceler.isCancelled()) {
                                                 clearSelectedProject(true);
                                             } else {
                                                 SurveyManager.clearCache();

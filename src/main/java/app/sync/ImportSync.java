@@ -26,7 +26,7 @@ public final class ImportSync extends SyncModule {
      */
     private final void reportError(Context ctx, Module module, SyncStatusManager.SyncStatus status) {
         if (status != null) {
-            SyncStatusManager manager = SyncStatusManager.Companion.getInstance(ctx);
+            SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
             manager.updateState(module.getKey().intValue(), SyncStatusManager.SyncState.ERROR, status.getMessage());
         }
     }
@@ -39,7 +39,7 @@ public final class ImportSync extends SyncModule {
     @Override
     public void sync(Context ctx, Intent intent) {
         Module module = (Module) intent.getParcelableExtra("de.garverex.android.applib.service.extra.MODULE");
-        SyncStatusManager manager = SyncStatusManager.Companion.getInstance(ctx);
+        SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
         SyncStatusManager.SyncStatus status = manager.getStatus(module.getKey().intValue());
         Envelope envelope = (Envelope) intent.getSerializableExtra("env2import");
         CancelToken token;
@@ -50,7 +50,7 @@ public final class ImportSync extends SyncModule {
         }
         CancelToken cancelToken = token;
         // A run that is already canceled returns before importing and without calling showResult.
-        if (cancelToken.isCanceled()) {
+        if (cancelToken.isCancelled()) {
             return;
         }
         boolean error = false;

@@ -24,7 +24,7 @@ public final class ObrovexSync extends SyncModule {
     @Override
     public void sync(Context ctx, Intent intent) {
         Module module = (Module) intent.getParcelableExtra("de.garverex.android.applib.service.extra.MODULE");
-        SyncStatusManager manager = SyncStatusManager.Companion.getInstance(ctx);
+        SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
         // The status is looked up under the fixed key 1174, while showResult writes state changes
         // under module.getKey().
         SyncStatusManager.SyncStatus status = manager.getStatus(Integer.parseInt("1174"));

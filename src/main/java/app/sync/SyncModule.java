@@ -23,7 +23,7 @@ public abstract class SyncModule implements Parcelable {
                 SyncStatusManager.SyncState errorState = SyncStatusManager.SyncState.ERROR;
                 if (state != errorState) {
                     status.setState(errorState);
-                    SyncStatusManager manager = SyncStatusManager.Companion.getInstance(ctx);
+                    SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
                     manager.updateState(module.getKey().intValue(), errorState, null);
                 }
             }
@@ -39,7 +39,7 @@ public abstract class SyncModule implements Parcelable {
                     break;
                 default: {
                     // Any other state is recorded as finished
-                    SyncStatusManager manager = SyncStatusManager.Companion.getInstance(ctx);
+                    SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
                     manager.updateState(module.getKey().intValue(), SyncStatusManager.SyncState.FINISHED, null);
                     message = prefix + " " + ctx.getString(2131887264, getTitle());
                     break;

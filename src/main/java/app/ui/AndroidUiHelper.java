@@ -53,7 +53,7 @@ public class AndroidUiHelper {
             MenuItem item = menu.getItem(i);
             // The cast assumes items from the support menu implementation; other MenuItem types
             // throw here.
-            boolean showAction = ((MenuItemImpl)item).n();
+            boolean showAction = ((MenuItemImpl)item).requestsActionButton();
             if (showAction) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }

@@ -35,8 +35,8 @@ public final class DataSetChecker {
     private final Class<?> activityClass;
 
     public DataSetChecker(Context ctx, Class<?> clazz, List<DataSetCheckerObject> list) {
-        Intrinsics.f(ctx, "ctx");
-        Intrinsics.f(list, "dataSetCheckerObjects");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(list, "dataSetCheckerObjects");
         this.context = ctx;
         this.activityClass = clazz;
         this.dataSetCheckerObjects = list;
@@ -70,7 +70,7 @@ public final class DataSetChecker {
             if (exportTime != null && exportTime == -1L || importTime > exportTime) {
                 long now = new Date().getTime();
                 Long l = importTime;
-                Intrinsics.c((Object)l);
+                Intrinsics.checkNotNull((Object)l);
                 // Example: minTime 3600000 skips the module until more than one hour has passed
                 // since the import.
                 if (now - l <= obj.getMinTime()) continue;
@@ -95,7 +95,7 @@ public final class DataSetChecker {
      * @return {@code true} if there is nothing to report and no dialog was shown
      */
     public final boolean showChangedDialog(Function0<Unit> function) {
-        Intrinsics.f(function, "function");
+        Intrinsics.checkNotNullParameter(function, "function");
         // Cleared first so names from an earlier call are not reported twice.
         this.changedNames.clear();
         collectChanged();
@@ -109,12 +109,12 @@ public final class DataSetChecker {
                 String name = iterator.next();
                 int next = index + 1;
                 if (index < 0) {
-                    CollectionsKt.s();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 // Example: three names A, B, C give "A, B und C"; a single name gets no separator.
                 if (names.length() > 0) {
                     // the last name is joined with " und ", the others with a comma
-                    if (index == CollectionsKt.m(this.changedNames)) {
+                    if (index == CollectionsKt.getLastIndex(this.changedNames)) {
                         names.append(" und ");
                     } else {
                         names.append(", ");
@@ -157,10 +157,10 @@ public final class DataSetChecker {
 
 
         public DataSetCheckerObject(String moduleName, String appShortname, String appNamespace, long minTime, Function0<Boolean> hasDataSetChanged) {
-            Intrinsics.f(moduleName, "moduleName");
-            Intrinsics.f(appShortname, "appShortname");
-            Intrinsics.f(appNamespace, "appNamespace");
-            Intrinsics.f(hasDataSetChanged, "hasDataSetChanged");
+            Intrinsics.checkNotNullParameter(moduleName, "moduleName");
+            Intrinsics.checkNotNullParameter(appShortname, "appShortname");
+            Intrinsics.checkNotNullParameter(appNamespace, "appNamespace");
+            Intrinsics.checkNotNullParameter(hasDataSetChanged, "hasDataSetChanged");
             this.moduleName = moduleName;
             this.appShortname = appShortname;
             this.appNamespace = appNamespace;
@@ -195,19 +195,19 @@ public final class DataSetChecker {
                 return false;
             }
             DataSetCheckerObject dataSetCheckerObject = (DataSetCheckerObject) object;
-            if (!Intrinsics.b(this.moduleName, dataSetCheckerObject.moduleName)) {
+            if (!Intrinsics.areEqual(this.moduleName, dataSetCheckerObject.moduleName)) {
                 return false;
             }
-            if (!Intrinsics.b(this.appShortname, dataSetCheckerObject.appShortname)) {
+            if (!Intrinsics.areEqual(this.appShortname, dataSetCheckerObject.appShortname)) {
                 return false;
             }
-            if (!Intrinsics.b(this.appNamespace, dataSetCheckerObject.appNamespace)) {
+            if (!Intrinsics.areEqual(this.appNamespace, dataSetCheckerObject.appNamespace)) {
                 return false;
             }
             if (this.minTime != dataSetCheckerObject.minTime) {
                 return false;
             }
-            if (!Intrinsics.b(this.hasDataSetChanged, dataSetCheckerObject.hasDataSetChanged)) {
+            if (!Intrinsics.areEqual(this.hasDataSetChanged, dataSetCheckerObject.hasDataSetChanged)) {
                 return false;
             }
             return true;

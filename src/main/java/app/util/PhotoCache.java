@@ -182,7 +182,7 @@ public class PhotoCache {
 		if (fileName == null) {
 			return null;
 		}
-		File storage = FileNames.getStorageDir(context, subDir);
+		File storage = FileNames.getPicturesDir(context, subDir);
 		if (storage == null || !storage.exists()) {
 			return null;
 		}
@@ -672,7 +672,7 @@ public class PhotoCache {
 			return;
 		}
 
-		File storage = FileNames.getStorageDir(activity, subDir);
+		File storage = FileNames.getPicturesDir(activity, subDir);
 		if (storage == null) {
 			return;
 		}
@@ -681,7 +681,7 @@ public class PhotoCache {
 			return;
 		}
 
-		File cacheDir = FileNames.getStorageDir(activity, null);
+		File cacheDir = FileNames.getPicturesDir(activity, null);
 		// The image is copied to a fixed temporary name in the storage root and that copy is
 		// shared, not the original file, so each call overwrites the previous copy.
 		File tmparkFile = new File(cacheDir, SpatialContentProvider.tempFileName + extensionOf(filename));
@@ -693,7 +693,7 @@ public class PhotoCache {
 		}
 		// preserve last modified from original image
 		tmparkFile.setLastModified(file.lastModified());
-		Uri data = FileNames.getUriForFile(activity, tmparkFile);
+		Uri data = FileNames.getFileProviderUri(activity, tmparkFile);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		String type = mime.hasExtension(MimeTypeMap.getFileExtensionFromUrl(data.toString()))
@@ -723,7 +723,7 @@ public class PhotoCache {
 			}
 		}
 
-		File storage = FileNames.getStorageDir(activity, imageFolder);
+		File storage = FileNames.getPicturesDir(activity, imageFolder);
 		if (storage == null) {
 			UiHelper.showShortToastRes(activity, R.string.no_storage_dir);
 			return false;
@@ -743,7 +743,7 @@ public class PhotoCache {
 					+ e.getLocalizedMessage());
 			return false;
 		}
-		Uri uri = FileNames.getUriForFile(activity, file);
+		Uri uri = FileNames.getFileProviderUri(activity, file);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivityForResult(intent, intentId);

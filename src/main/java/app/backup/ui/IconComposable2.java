@@ -33,9 +33,9 @@ final class IconComposable2 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(-789001520, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-2.<anonymous> (BackupDumpRestoreActivity.kt:274)");
             }
-            // The description comes from StringResources.topBarActionDescription and is looked up
+            // The description comes from R.string.topBarActionDescription and is looked up
             // on each run of the body.
-            E_2.b(d_2.a(b_2.b_3.a), i_2.b(StringResources.topBarActionDescription, $composer, 0), null, 0L, $composer, 0, 0xC);
+            E_2.b(d_2.a(b_2.b_3.a), i_2.b(R.string.topBarActionDescription, $composer, 0), null, 0L, $composer, 0, 0xC);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

@@ -31,9 +31,9 @@ final class IconComposable3 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(-946435964, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-3.<anonymous> (BackupDumpRestoreActivity.kt:331)");
             }
-            // Uses StringResources.headerIconDescription. Unlike the other icons, the image comes
+            // Uses R.string.headerIconDescription. Unlike the other icons, the image comes
             // through b_2.a.a().
-            E_2.b(M.b_2.a(b_2.a.a()), i_2.b(StringResources.headerIconDescription, $composer, 0), null, 0L, $composer, 0, 0xC);
+            E_2.b(M.b_2.a(b_2.a.a()), i_2.b(R.string.headerIconDescription, $composer, 0), null, 0L, $composer, 0, 0xC);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

@@ -33,9 +33,9 @@ final class IconComposable5 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(-367445169, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-5.<anonymous> (BackupDumpRestoreActivity.kt:347)");
             }
-            // The description reuses StringResources.primaryActionLabel, the same string as
+            // The description reuses R.string.primaryActionLabel, the same string as
             // TextComposable4.
-            E_2.b(c_2.a(b_2.b_3.a), i_2.b(StringResources.primaryActionLabel, $composer, 0), null, 0L, $composer, 0, 0xC);
+            E_2.b(c_2.a(b_2.b_3.a), i_2.b(R.string.primaryActionLabel, $composer, 0), null, 0L, $composer, 0, 0xC);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

@@ -31,9 +31,9 @@ final class IconComposable7 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(-703016954, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-7.<anonymous> (BackupDumpRestoreActivity.kt:361)");
             }
-            // The description reuses StringResources.secondaryActionLabel, the same string as
+            // The description reuses R.string.secondaryActionLabel, the same string as
             // TextComposable6.
-            E_2.b(N.a_2.a(b_2.b_3.a), i_2.b(StringResources.secondaryActionLabel, $composer, 0), null, 0L, $composer, 0, 0xC);
+            E_2.b(N.a_2.a(b_2.b_3.a), i_2.b(R.string.secondaryActionLabel, $composer, 0), null, 0L, $composer, 0, 0xC);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

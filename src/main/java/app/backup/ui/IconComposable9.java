@@ -31,9 +31,9 @@ final class IconComposable9 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(1244713479, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-9.<anonymous> (BackupDumpRestoreActivity.kt:375)");
             }
-            // The description reuses StringResources.tertiaryActionLabel, the same string as
+            // The description reuses R.string.tertiaryActionLabel, the same string as
             // TextComposable8.
-            E_2.b(N.b_2.a(b_2.b_3.a), i_2.b(StringResources.tertiaryActionLabel, $composer, 0), null, 0L, $composer, 0, 0xC);
+            E_2.b(N.b_2.a(b_2.b_3.a), i_2.b(R.string.tertiaryActionLabel, $composer, 0), null, 0L, $composer, 0, 0xC);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

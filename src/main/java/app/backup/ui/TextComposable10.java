@@ -29,9 +29,9 @@ final class TextComposable10 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(1416174168, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-10.<anonymous> (BackupDumpRestoreActivity.kt:559)");
             }
-            // Only the text from StringResources.dialogTitle is supplied. All other arguments are
+            // Only the text from R.string.dialogTitle is supplied. All other arguments are
             // left at zero or null, with the final mask 0x1fffe.
-            r0_2.b(i_2.b(StringResources.dialogTitle, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
+            r0_2.b(i_2.b(R.string.dialogTitle, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

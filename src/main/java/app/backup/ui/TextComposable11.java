@@ -29,9 +29,9 @@ final class TextComposable11 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(374928039, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-11.<anonymous> (BackupDumpRestoreActivity.kt:567)");
             }
-            // Shows StringResources.dialogButtonText. TextComposable12 passes the same resource
+            // Shows R.string.dialogButtonText. TextComposable12 passes the same resource
             // under a separate key.
-            r0_2.b(i_2.b(StringResources.dialogButtonText, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
+            r0_2.b(i_2.b(R.string.dialogButtonText, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

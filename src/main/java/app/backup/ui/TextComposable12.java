@@ -31,7 +31,7 @@ final class TextComposable12 implements p_2 {
             }
             // Uses the same text resource as TextComposable11 but a distinct key, so the two
             // instances stay separate.
-            r0_2.b(i_2.b(StringResources.dialogButtonText, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
+            r0_2.b(i_2.b(R.string.dialogButtonText, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

@@ -29,9 +29,9 @@ final class TextComposable4 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(1805969804, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-4.<anonymous> (BackupDumpRestoreActivity.kt:341)");
             }
-            // StringResources.primaryActionLabel is shared with IconComposable5, so renaming it
+            // R.string.primaryActionLabel is shared with IconComposable5, so renaming it
             // changes both entries.
-            r0_2.b(i_2.b(StringResources.primaryActionLabel, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
+            r0_2.b(i_2.b(R.string.primaryActionLabel, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

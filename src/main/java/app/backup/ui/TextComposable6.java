@@ -29,9 +29,9 @@ final class TextComposable6 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(594666243, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-6.<anonymous> (BackupDumpRestoreActivity.kt:355)");
             }
-            // StringResources.secondaryActionLabel is shared with IconComposable7, so renaming it
+            // R.string.secondaryActionLabel is shared with IconComposable7, so renaming it
             // changes both entries.
-            r0_2.b(i_2.b(StringResources.secondaryActionLabel, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
+            r0_2.b(i_2.b(R.string.secondaryActionLabel, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

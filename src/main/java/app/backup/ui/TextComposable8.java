@@ -29,9 +29,9 @@ final class TextComposable8 implements p_2 {
             if (S.p_2.J()) {
                 S.p_2.S(-1752570620, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-8.<anonymous> (BackupDumpRestoreActivity.kt:369)");
             }
-            // StringResources.tertiaryActionLabel is shared with IconComposable9, so renaming it
+            // R.string.tertiaryActionLabel is shared with IconComposable9, so renaming it
             // changes both entries.
-            r0_2.b(i_2.b(StringResources.tertiaryActionLabel, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
+            r0_2.b(i_2.b(R.string.tertiaryActionLabel, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
             if (S.p_2.J()) {
                 S.p_2.R();
             }

@@ -33,7 +33,7 @@ public class ExportLoginHelper {
      */
     public SessionClient login(Context context, ProgressDialog progressDialog) {
         if (progressDialog != null) {
-            UiHelper.setProgressMessageRes(StringResources.loginProgressMessage, context, progressDialog);
+            UiHelper.setProgressMessageRes(R.string.loginProgressMessage, context, progressDialog);
         }
         // A null result is returned as is and leaves the preference untouched.
         SessionClient result = ConnectionManager.getInstance().getOrLogin(context, this.settings.getVersionCode());

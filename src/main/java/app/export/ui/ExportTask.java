@@ -51,15 +51,15 @@ public abstract class ExportTask {
     public boolean exportData(Context context, boolean incrementalFlag) {
         String msg;
         SyncLog.startLog(this.settings.getMaxVersion());
-        showStatus(context, StringResources.exportDataTask, true);
+        showStatus(context, R.string.exportDataTask, true);
         int myApkVersion = AppVersions.getVersionCode(context);
         // Returns before the sync status or the progress dialog are touched.
         if (myApkVersion < 1) {
-            Logger.log(context.getString(StringResources.invalidAppVersionMessage));
+            Logger.log(context.getString(R.string.invalidAppVersionMessage));
             return false;
         }
         String apkVersionString = String.valueOf(myApkVersion);
-        SyncStatusManager ssm = SyncStatusManager.Instance.getInstance(context);
+        SyncStatusManager ssm = SyncStatusManager.Companion.obtain(context);
         // The same token is re-checked after each stage. A cancel never raises an exception here.
         CancelToken cancel = ssm.getSyncStatus(this.settings.getMaxVersion()).getCancelToken();
         EntityExporter entityExporter = null;
@@ -104,12 +104,12 @@ public abstract class ExportTask {
             // Runs even when the export failed, as long as it was not cancelled.
             ExchangePrefs.markExportTime(context, this.settings.getAppName(), this.settings.getNamespace());
         }
-        showStatus(context, StringResources.exportDataTask, false);
+        showStatus(context, R.string.exportDataTask, false);
         SyncLog.finishLog(this.settings.getMaxVersion());
         dismissProgress();
         // A null exporter means the failure came before createExporter returned.
         if (entityExporter == null || entityExporter.hasExportExceptions()) {
-            msg = context.getString(StringResources.exportErrorMessage);
+            msg = context.getString(R.string.exportErrorMessage);
             ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.ERROR, msg);
             return false;
         }
@@ -150,12 +150,12 @@ public abstract class ExportTask {
      * @param context The context in which the calling activity is currently operating.
      */
     public void uploadExport(Context context, boolean force) {
-        SyncStatusManager ssm = SyncStatusManager.Instance.getInstance(context);
+        SyncStatusManager ssm = SyncStatusManager.Companion.obtain(context);
         SyncLog.startLog(this.settings.getMaxVersion());
-        showStatus(context, StringResources.uploadExportTask, true);
+        showStatus(context, R.string.uploadExportTask, true);
         int myApkVersion = AppVersions.getVersionCode(context);
         if (myApkVersion < 1) {
-            String message = context.getString(StringResources.invalidAppVersionMessage);
+            String message = context.getString(R.string.invalidAppVersionMessage);
             Logger.log(message);
             ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.ERROR, message);
             return;
@@ -169,7 +169,7 @@ public abstract class ExportTask {
         } catch (Exception e) {
             // A failed login after a cancel sets no ERROR status.
             if (!cancel.isCancelled()) {
-                String serverMessage = context.getString(StringResources.serverErrorPrefix);
+                String serverMessage = context.getString(R.string.serverErrorPrefix);
                 String message = serverMessage + " login " + e.getMessage();
                 Logger.log("could not login " + e.getMessage());
                 ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.ERROR, message);
@@ -183,7 +183,7 @@ public abstract class ExportTask {
         // Uploading needs the stored connection key for this namespace. Without it, the status
         // becomes ERROR.
         if (PhotoCache.getConnectionKey(context, this.settings.getNamespace()) == null) {
-            String message = context.getString(StringResources.serverErrorPrefix) + " administration or connection id / uuid?";
+            String message = context.getString(R.string.serverErrorPrefix) + " administration or connection id / uuid?";
             Logger.log(message);
             ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.ERROR, message);
             return;
@@ -191,7 +191,7 @@ public abstract class ExportTask {
         int numberDeleted = ExchangeImporter.deleteOldestExportErrorFiles(context, this.settings);
         if (numberDeleted > 0) {
             // Logged only when at least one file was deleted.
-            Logger.logMessage(context.getString(StringResources.deletedExportErrorFilesMessage, numberDeleted));
+            Logger.logMessage(context.getString(R.string.deletedExportErrorFilesMessage, numberDeleted));
         }
         String apkVersionString = String.valueOf(myApkVersion);
         ExchangeClient client = new ExchangeClient(loginClient, this.settings.getMaxVersion(), this.settings.getDatabaseVersion(), apkVersionString);
@@ -218,7 +218,7 @@ public abstract class ExportTask {
         if (cancel.isCancelled()) {
             return;
         }
-        showStatus(context, StringResources.uploadExportTask, false);
+        showStatus(context, R.string.uploadExportTask, false);
         SyncLog.finishLog(this.settings.getMaxVersion());
 
         String statusMessage = null;
@@ -226,7 +226,7 @@ public abstract class ExportTask {
         // A photo upload error does not fail the upload. The status is still FINISHED, with the
         // message attached.
         if (exporter.getPhotoExportHandler() != null && exporter.getPhotoExportHandler().hasUploadError()) {
-            statusMessage = context.getString(StringResources.photoUploadErrorMessage);
+            statusMessage = context.getString(R.string.photoUploadErrorMessage);
         }
 
         ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.FINISHED, statusMessage);
@@ -241,7 +241,7 @@ public abstract class ExportTask {
 
     protected void showStatus(Context context, int msg, boolean starting) {
         // The flag selects the started or the finished format. The task name fills it.
-        String message = formatMessage(context.getString(starting ? StringResources.taskStartedFormat : StringResources.taskFinishedFormat, context.getString(msg)));
+        String message = formatMessage(context.getString(starting ? R.string.taskStartedFormat : R.string.taskFinishedFormat, context.getString(msg)));
         Logger.logStatus(message);
     }
 }

@@ -146,7 +146,7 @@ public class ExchangeHelper {
 		if (modifiedFeatures.size() > 0 &&
 				(resultServerState == null || modifiedFeatures.size() != resultServerState.size())) {
 			int serverStateCount = resultServerState == null ? 0 : resultServerState.size();
-			String msg = context.getString(StringResources.serverMismatchMessage, modifiedFeatures.size() - serverStateCount, typeName, modifiedFeatures.size(), opName);
+			String msg = context.getString(R.string.serverMismatchMessage, modifiedFeatures.size() - serverStateCount, typeName, modifiedFeatures.size(), opName);
 			Logger.error(msg);
 			throw new ExchangeException(msg);
 		}
@@ -275,7 +275,7 @@ public class ExchangeHelper {
 				if (objectDescriptionMap != null && objectDescriptionMap.get(id) != null) {
 					typeExtension = " " + objectDescriptionMap.get(id);
 				}
-				throw new LockedRecordException(typeName + typeExtension + "  (id " + id + ") " + context.getString(StringResources.lockedSuffix));
+				throw new LockedRecordException(typeName + typeExtension + "  (id " + id + ") " + context.getString(R.string.lockedSuffix));
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public class ExchangeHelper {
 				if (objectDescriptionMap != null && objectDescriptionMap.get(id) != null) {
 					typeExtension = " " + objectDescriptionMap.get(id);
 				}
-				errorMap.put(id, new LockedRecordException(typeName + typeExtension + " (id " + id + ") " + activity.getString(StringResources.lockedSuffix)));
+				errorMap.put(id, new LockedRecordException(typeName + typeExtension + " (id " + id + ") " + activity.getString(R.string.lockedSuffix)));
 			}
 		}
 

@@ -902,7 +902,7 @@ public class ExchangeImporter {
 	}
 
 	private boolean isCanceled(CancelToken canceler) {
-		return canceler != null && canceler.isCanceled();
+		return canceler != null && canceler.isCancelled();
 	}
 
 	private void prepareFidFilter(FeatureRequest request, List<String> idsBlock) {
@@ -1433,7 +1433,7 @@ public class ExchangeImporter {
    
 	private void info(Context context, int moduleKey, String message, int progress, int maxProgress) {
 		if (syncStatusManager == null) {
-			syncStatusManager = SyncStatusManager.Instance.getInstance(context);
+			syncStatusManager = SyncStatusManager.Companion.obtain(context);
 		}
 		
 		// SyncStatusManager is resolved once, on the first progress update. A progress of -1 is

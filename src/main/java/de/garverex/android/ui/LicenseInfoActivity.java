@@ -46,7 +46,7 @@ public class LicenseInfoActivity extends Activity {
 			}
 		} catch (final java.io.IOException e) {
 
-			Toast.makeText(this, StringResources.file_read_error, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.file_read_error, Toast.LENGTH_LONG).show();
 
 			Logger.log("could not read file " + strfileName + ": "
 					+ e.getMessage());
@@ -75,7 +75,7 @@ public class LicenseInfoActivity extends Activity {
 		final ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayShowTitleEnabled(true);
-			actionBar.setTitle(StringResources.license_info_title);
+			actionBar.setTitle(R.string.license_info_title);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 

@@ -39,7 +39,7 @@ public final class SyncNotifier {
         notifier = fromNC;
         // Every notification update rereads this shared manager; this class keeps no copy of task
         // state beyond the grouped lists.
-        manager = SyncStatusManager.Companion.getInstance(ctx);
+        manager = SyncStatusManager.Companion.obtain(ctx);
         this.runningTasks = new ArrayList<>();
         this.finishedTasks = new ArrayList<>();
         this.errorTasks = new ArrayList<>();

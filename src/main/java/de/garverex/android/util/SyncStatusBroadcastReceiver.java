@@ -41,12 +41,12 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 						.getSyncStatus(moduleId);
 				if (syncStatus != null) {
 					final CharSequence msg = context
-							.getString(StringResources.sync_added, syncStatus.getType().getLabel());
+							.getString(R.string.sync_added, syncStatus.getType().getLabel());
 					// The literal 1 is Toast.LENGTH_LONG.
 					Toast.makeText(context, msg, 1).show();
 				}
 				// The return value is not used; the user message is the toast above.
-				context.getString(StringResources.sync_added);
+				context.getString(R.string.sync_added);
 				return;
 			case -64229012:
 				if (!action.equals("de.garverex.android.sync.status.canceled"))
@@ -66,7 +66,7 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 					return;
 				Toast.makeText(
 						context,
-						context.getString(StringResources.sync_finished,
+						context.getString(R.string.sync_finished,
 								syncStatus.getType().getLabel()), 1).show();
 				return;
 			}

@@ -31,8 +31,8 @@ public final class ClearImageServerCacheWorker extends Worker {
     public Result doWork() {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String maxCacheSizeStr = prefs.getString(getApplicationContext().getString(StringResources.cacheSizeKey),
-                getApplicationContext().getString(StringResources.cacheSizeDefault));
+        String maxCacheSizeStr = prefs.getString(getApplicationContext().getString(R.string.cacheSizeKey),
+                getApplicationContext().getString(R.string.cacheSizeDefault));
         // An empty or missing preference falls back to 100, so parseInt below never sees an empty
         // string; a non-numeric value still throws.
         if (maxCacheSizeStr == null || maxCacheSizeStr.length() == 0) {

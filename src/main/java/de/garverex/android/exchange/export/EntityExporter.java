@@ -101,7 +101,7 @@ public class EntityExporter {
 		// reported as an incomplete foreign key.
 		if (resultIds.containsKey(getExtendedId(id))
 				&& StringUtils.equals(resultIds.get(getExtendedId(id)), "constraint error"))
-			throw new SQLIntegrityConstraintViolationException(ctx.getString(StringResources.syncExceptionsFk_Unvollstaendig));
+			throw new SQLIntegrityConstraintViolationException(ctx.getString(R.string.syncExceptionsFk_Unvollstaendig));
 	}
 
 	private void checkChildEntitiesAllowed() {
@@ -151,7 +151,7 @@ public class EntityExporter {
 				entityName = "Unknown";
 			if (entity != null && feature != null)
 				entityName += (" " + getEntityFeatureInfo(feature, entity.getExportType()));
-			final String msg = ctx.getString(StringResources.export_exception_template, entityName, ex.getMessage());
+			final String msg = ctx.getString(R.string.export_exception_template, entityName, ex.getMessage());
 			Logger.error(msg, msg);
 		}
 
@@ -191,7 +191,7 @@ public class EntityExporter {
 			deleteAllEntityData(ctx, child, dlgProgress, cancel);
 
 		if (dlgProgress != null)
-			info(ctx, appConstants.getExportActionId(), ctx.getString(StringResources.cleanupAllDatasets, entity.getEntityName()), -1, -1);
+			info(ctx, appConstants.getExportActionId(), ctx.getString(R.string.cleanupAllDatasets, entity.getEntityName()), -1, -1);
 
 		Logger.debug("Cleanup " + entity.getEntityName() + " (all datasets)");
 		lfp.deleteFeatures(ctx, entity.getExportTable(), "all");
@@ -230,7 +230,7 @@ public class EntityExporter {
 
 		final Set<String> fids = featureIds2Delete.get(entity.getExportTable());
 		if (fids != null && !fids.isEmpty()) {
-			info(ctx, appConstants.getExportActionId(), ctx.getString(StringResources.cleanupDatasets, entity.getEntityName(), fids.size()), -1,
+			info(ctx, appConstants.getExportActionId(), ctx.getString(R.string.cleanupDatasets, entity.getEntityName(), fids.size()), -1,
 					-1);
 
 			Logger.debug("Cleanup " + entity.getEntityName() + " (datasets: " + fids.size() + ")");
@@ -266,7 +266,7 @@ public class EntityExporter {
 				// A non-null transactionId means a parent feature's transaction is in progress;
 				// children join it and never commit it themselves.
 				if (transId == null) { // Wenn der Parameter NULL ist, kümmert sich dieser Aufruf um seine eigene Transaktion
-					info(ctx, appConstants.getExportActionId(), ctx.getString(StringResources.exportFeatureProgress, entity.getEntityName(), count, features.size()),
+					info(ctx, appConstants.getExportActionId(), ctx.getString(R.string.exportFeatureProgress, entity.getEntityName(), count, features.size()),
 							count, features.size());
 					transId = mfp.beginTransaction();
 					Logger.info(String.format("Export von %s %s (Operation: %s)", entity.getEntityName(), //
@@ -303,7 +303,7 @@ public class EntityExporter {
 								for (final ExportEntity child : entity.getChildEntities())
 									if (!entityNames.contains(child.getEntityName()))
 										entityNames.add(child.getEntityName());
-								Logger.info(ctx.getString(StringResources.featureNotFoundChildrenSkipped, entity.getEntityName(),
+								Logger.info(ctx.getString(R.string.featureNotFoundChildrenSkipped, entity.getEntityName(),
 										getEntityFeatureInfo(list.get(0), entity.getExportType()),
 										StringUtils.join(entityNames, ",")));
 								entitySkipped = true;
@@ -333,7 +333,7 @@ public class EntityExporter {
 							for (final ExportEntity child : entity.getChildEntities())
 								if (!entityNames.contains(child.getEntityName()))
 									entityNames.add(child.getEntityName());
-							Logger.info(ctx.getString(StringResources.featureNotFoundChildrenSkipped, entity.getEntityName(),
+							Logger.info(ctx.getString(R.string.featureNotFoundChildrenSkipped, entity.getEntityName(),
 									getEntityFeatureInfo(list.get(0), entity.getExportType()), StringUtils.join(entityNames, ",")));
 							entitySkipped = true;
 						} else
@@ -406,7 +406,7 @@ public class EntityExporter {
 			boolean manageOwnTransaction = false;
 			if (transId == null) { // Wenn der Parameter NULL ist, kümmert sich dieser Aufruf um seine eigene Transaktion
 				transId = mfp.beginTransaction();
-				info(ctx, appConstants.getExportActionId(), ctx.getString(StringResources.exportDatasetsProgress, entity.getEntityName(), features.size()), -1,
+				info(ctx, appConstants.getExportActionId(), ctx.getString(R.string.exportDatasetsProgress, entity.getEntityName(), features.size()), -1,
 						-1);
 				Logger.info("Exporting " + entity.getEntityName() + " (datasets: " + features.size() + ", operation: "
 						+ getExportTypeText(entity.getExportType()) + ")");
@@ -443,7 +443,7 @@ public class EntityExporter {
 								// and the photo moves; if every entry is removed, neither is
 								// extended.
 								resultIds.remove(f.getID());
-								Logger.info(ctx.getString(StringResources.featureNotFound, entity.getEntityName(), getEntityFeatureInfo(f,
+								Logger.info(ctx.getString(R.string.featureNotFound, entity.getEntityName(), getEntityFeatureInfo(f,
 										entity.getExportType())));
 							}
 							check4AdditionalServerErrors(ctx, f.getID(), resultIds);
@@ -477,7 +477,7 @@ public class EntityExporter {
 																																																						 // nicht
 																																																						 // synchronisiert
 																																																						 // worden
-								Logger.info(ctx.getString(StringResources.featureNotFound, entity.getEntityName(), getEntityFeatureInfo(f,
+								Logger.info(ctx.getString(R.string.featureNotFound, entity.getEntityName(), getEntityFeatureInfo(f,
 										entity.getExportType())));
 							} else
 								photoExportHandler.addPhotos2MoveAfterUpdate(entity, Arrays.asList(f), resultIds);
@@ -610,7 +610,7 @@ public class EntityExporter {
 			final int total) {
 		// The status manager is created on first use, so a Context is needed on every call.
 		if (syncStatusManager == null)
-			syncStatusManager = de.garverex.android.util.SyncStatusManager.FACTORY.create(ctx);
+			syncStatusManager = de.garverex.android.util.SyncStatusManager.Companion.obtain(ctx);
 		syncStatusManager.updateProgress(actionResId, msg, total, progress);
 	}
 

@@ -32,7 +32,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import config.AppConstants;
 import res.StringResources;
-import log.Logger;
+import logging.Logger;
 import task.CancelToken;
 import logging.LogLevel;
 
@@ -73,7 +73,7 @@ public class PhotoExportManager {
 		ExchangeException exc = (t instanceof ExchangeException) ? (ExchangeException) t : new ExchangeException(t);
 		String entityname = entity != null ? entity.getEntityName() : "Unknown";
 		String entityInfo = (entity != null && f != null) ? entityname + " " + getEntityFeatureInfo(f, entity.getExportType()) : entityname;
-		Logger.error(ctx.getString(StringResources.export_entity_error, entityInfo, exc.getMessage()));
+		Logger.error(ctx.getString(R.string.export_entity_error, entityInfo, exc.getMessage()));
 		Logger.exception(t);
 		return exc;
 	}
@@ -103,7 +103,7 @@ public class PhotoExportManager {
 		} else if (adminIdFile.exists()) {
 			file = adminIdFile;
 		} else {
-			Logger.error(ctx.getString(StringResources.photo_move_error, photosDTO.getClientFilename(), photosDTO.getClientFid(), photosDTO.getTableName(), "Missing source file."));
+			Logger.error(ctx.getString(R.string.photo_move_error, photosDTO.getClientFilename(), photosDTO.getClientFid(), photosDTO.getTableName(), "Missing source file."));
 		}
 		// When neither older path exists, the unchanged file is returned, so callers must check
 		// exists() again.
@@ -116,22 +116,22 @@ public class PhotoExportManager {
 		// moves the file aside and lets the loop go on.
 		if (result == 1) {
 			continueOnError = false;
-			msg.append(ctx.getString(StringResources.upload_failed_code1));
+			msg.append(ctx.getString(R.string.upload_failed_code1));
 			throw createExportException(entity, null, new ExchangeException(msg.toString()));
 		} else if (result == 2) {
 			continueOnError = false;
-			msg.append(ctx.getString(StringResources.upload_failed_code2));
+			msg.append(ctx.getString(R.string.upload_failed_code2));
 			throw createExportException(entity, null, new ExchangeException(msg.toString()));
 		} else if (result == 3) {
 			// Code 3 marks the run as having an upload error, which keeps the export error
 			// preference set.
 			hasUploadError = true;
-			msg.append(ctx.getString(StringResources.upload_failed_code3));
+			msg.append(ctx.getString(R.string.upload_failed_code3));
 			Logger.warn(msg.toString());
 			moveFileToExportErrorDirAndSetPrefEntry(f);
 		} else {
 			continueOnError = false;
-			msg.append(ctx.getString(StringResources.upload_failed_other));
+			msg.append(ctx.getString(R.string.upload_failed_other));
 			throw createExportException(entity, null, new ExchangeException(msg.toString()));
 		}
 
@@ -169,7 +169,7 @@ public class PhotoExportManager {
 	private void info(Context context, int type, String message, int progress, int total) {
 		// The status manager is fetched lazily on the first progress update.
 		if (syncStatusManager == null) {
-			syncStatusManager = SyncStatusManager.Companion.getInstance(context);
+			syncStatusManager = SyncStatusManager.Companion.obtain(context);
 		}
 		syncStatusManager.updateStatus(type, message, total, progress);
 	}
@@ -223,13 +223,13 @@ public class PhotoExportManager {
 			}
 			FileUtils.moveFile(file, target);
 		} catch (IOException e) {
-			throw new ExchangeException(ctx.getString(StringResources.photo_move_error, photosDTO.getClientFilename(), photosDTO.getClientFid(), photosDTO.getTableName(), e.getMessage()), e);
+			throw new ExchangeException(ctx.getString(R.string.photo_move_error, photosDTO.getClientFilename(), photosDTO.getClientFid(), photosDTO.getTableName(), e.getMessage()), e);
 		}
 	}
 
 	private void prepareFIDLogging() {
 		for (PhotoExportItem photo : photos2MoveTransactionCache) {
-			sbFotoFidLogger.append(ctx.getString(StringResources.photo_fid_log_entry, photo.getClientFilename(), photo.getServerFilename()));
+			sbFotoFidLogger.append(ctx.getString(R.string.photo_fid_log_entry, photo.getClientFilename(), photo.getServerFilename()));
 		}
 	}
 
@@ -240,7 +240,7 @@ public class PhotoExportManager {
 			for (File f : dirFiles) {
 				// Progress is always reported as 0 of fileCount; the returned counter is not
 				// passed here.
-				String msg = ctx.getString(StringResources.upload_progress, entity.getEntityName(), 0, fileCount);
+				String msg = ctx.getString(R.string.upload_progress, entity.getEntityName(), 0, fileCount);
 				info(ctx, constants.getExportStatusType(), msg, 0, fileCount);
 				filecounter = uploadFileWithErrorHandling(entity, uploadedFiles, dlg, name, filecounter, fileCount, f, connInfo);
 			}
@@ -370,9 +370,9 @@ public class PhotoExportManager {
 
 	public void doFIDLogging() {
 		if (sbFotoFidLogger.length() == 0) {
-			Logger.info(ctx.getString(StringResources.photo_fid_log_empty));
+			Logger.info(ctx.getString(R.string.photo_fid_log_empty));
 		} else {
-			Logger.info(ctx.getString(StringResources.photo_fid_log_header) + sbFotoFidLogger);
+			Logger.info(ctx.getString(R.string.photo_fid_log_header) + sbFotoFidLogger);
 		}
 	}
 

@@ -26,7 +26,7 @@ import app.renbenor.LoginPermissions;
 import app.survey.SurveyConfig;
 import app.ui2.UiHelper;
 import app.util.ConnectionManager;
-import app.util.NamespaceStore;
+import app.util.SurveyRenderer;
 
 import de.garverex.android.applib.backup.ui.BackupDatamanagementActivity;
 import de.garverex.android.contentprovider.SpatialContentProvider;
@@ -54,8 +54,8 @@ public class DatamanagementActivity extends AppCompatActivity {
         Intent intent = new Intent(this, BackupDatamanagementActivity.class);
         HashMap<String, String> map = new HashMap<>();
         // Maps each config's namespace to its display name for the backup screen's filter.
-        map.put(NamespaceStore.namespaceOf(SurveyConfig.getInstance()), getString(R.string.backup_survey_name));
-        map.put(NamespaceStore.namespaceOf(ObrovexConfig.Companion.getInstance()), getString(R.string.backup_observation_name));
+        map.put(SurveyRenderer.namespaceOf(SurveyConfig.getInstance()), getString(R.string.backup_survey_name));
+        map.put(SurveyRenderer.namespaceOf(ObrovexConfig.Companion.getInstance()), getString(R.string.backup_observation_name));
         intent.putExtra("namespace_filter_and_names", map);
         startActivity(intent);
     }
@@ -232,15 +232,15 @@ public class DatamanagementActivity extends AppCompatActivity {
         final ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.t(true);
-            ab.E(R.string.title_activity_datamanagement);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.title_activity_datamanagement);
         }
 
         setContentView(R.layout.activity_datamanagement);
 
         appId = LoginPermissions.getAppId(getIntent());
 
-        dataManager = SyncStatusManager.Instance.getInstance(this);
+        dataManager = SyncStatusManager.Companion.obtain(this);
 
         Button buttonImport = (Button) findViewById(R.id.buttonImport);
         buttonImport.setOnClickListener(new ThrottledClickListener() {

@@ -45,7 +45,7 @@ import app.ui2.UiHelper;
 import app.cache.ModulePrefs;
 import app.survey.SurveyManager;
 import app.dataimport.ImportEnvelopeStore;
-import log.Logger;
+import logging.Logger;
 import de.garverex.android.exchange.ExchangeImporter;
 import de.garverex.android.module.Module;
 
@@ -224,7 +224,7 @@ public class LoginSettings {
                 }
             }
         } else {
-            UiHelper.showToastResAsync(activity, R.string.login_toast_nologin_nonetwork);
+            UiHelper.toastResAsync(activity, R.string.login_toast_nologin_nonetwork);
         }
 
         // reset gui
@@ -266,7 +266,7 @@ public class LoginSettings {
         final boolean deleteData = !hasGeonotes && !hasSurveyData;
         final boolean deleteOffline = ((CheckBox) findView(R.id.login_deletecached, view)).isChecked();
 
-        if (lp.d(userName)) {
+        if (lp.callChangeListener(userName)) {
             lp.setUserName(userName);
         }
         lp.setSubUserName(subUserName);
@@ -331,7 +331,7 @@ public class LoginSettings {
         finishAction(activity, !deleteOffline);
     }
 
-    protected void onDoneOrFinish(final Activity activity) {
+    protected void onDone(final Activity activity) {
         throw null;
     }
 
@@ -374,7 +374,7 @@ public class LoginSettings {
     }
 
     private void clearLoginPreferences(final LoginPreference lp) {
-        if (lp.d(null)) {
+        if (lp.callChangeListener(null)) {
             lp.setUserName(null);
             lp.setPassword(null);
         }
@@ -439,11 +439,11 @@ public class LoginSettings {
         }
         final String message = context.getString(R.string.login_dialog_delete_data_message, (delete ? "löschen" : "wechseln"), builder);
         final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-        alertBuilder.r(R.string.login_dialog_delete_data_title);
-        alertBuilder.h(message);
-        alertBuilder.k(context.getString(R.string.ok), (dialog, which) -> showSwitchToast(context, delete, dialog, which));
-        alertBuilder.o(context.getString(R.string.login_dialog_delete_data_show_datamanagement_button), (dialog, which) -> openDataManagement(context, dialog, which));
-        final Dialog dialog = alertBuilder.a();
+        alertBuilder.setTitle(R.string.login_dialog_delete_data_title);
+        alertBuilder.setMessage(message);
+        alertBuilder.setNegativeButton(context.getString(R.string.ok), (dialog, which) -> showSwitchToast(context, delete, dialog, which));
+        alertBuilder.setPositiveButton(context.getString(R.string.login_dialog_delete_data_show_datamanagement_button), (dialog, which) -> openDataManagement(context, dialog, which));
+        final Dialog dialog = alertBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -453,7 +453,7 @@ public class LoginSettings {
 
     private void finishAction(final Activity activity, final boolean finish) {
         if (finish) {
-            onDoneOrFinish(activity);
+            onDone(activity);
         } else {
             UiHelper.unlockOrientation(activity);
         }
@@ -486,8 +486,8 @@ public class LoginSettings {
                 ? new String[]{activity.getString(R.string.login_choice_remove_user) + " " + lastUsername, newLogin}
                 : new String[]{newLogin};
         final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
-        alertBuilder.r(R.string.info).setItems(items, (dialog, which) -> onActionChosen(activity, lastUsername, view, lp, dialog, which));
-        alertBuilder.a().show();
+        alertBuilder.setTitle(R.string.info).setItems(items, (dialog, which) -> onActionChosen(activity, lastUsername, view, lp, dialog, which));
+        alertBuilder.create().show();
     }
 
     // ==================================================

@@ -8,7 +8,7 @@ import app.dataimport.ImportEnvelopeStore;
 import app.dataimport.LocalDataLoader;
 import app.dataimport.WmtsMapImporter;
 import app.feature2.FeatureProvider;
-import log.Logger;
+import logging.Logger;
 import org.tinylog.Level;
 import modulelist.ModuleAdapter;
 import modulelist.ModuleListLoader;
@@ -57,10 +57,10 @@ import androidx.preference.PreferenceManager;
 
 import de.garverex.android.map.services.SyncManagerService;
 import de.garverex.android.module.Module;
-import de.garverex.android.util.Status;
-import de.garverex.android.util.SyncStatus;
+import de.garverex.android.util.SyncStatusManager.Status;
+import de.garverex.android.util.SyncStatusManager.SyncStatus;
 import de.garverex.android.util.SyncStatusManager;
-import de.garverex.android.util.SyncType;
+import de.garverex.android.util.SyncStatusManager.SyncType;
 import de.garverex.app.bgm.R;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
             if (intent != null && intent.hasExtra("module_key")) {
                 final int moduleKey = intent.getIntExtra("module_key", -1);
                 if (moduleKey == -1) return;
-                final SyncStatus status = SyncStatusManager.getInstance(context).getSyncStatus(moduleKey);
+                final SyncStatus status = SyncStatusManager.Companion.obtain(context).getSyncStatus(moduleKey);
                 // Broadcasts for unknown modules or modules still running are ignored. Any other
                 // final status leads to a list redraw.
                 if (status == null || status.getStatus() == Status.RUNNING) return;
@@ -618,7 +618,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
                 for (int i = 0; i < adapter.getCount(); i++) {
                     modules.add(adapter.getItem(i));
                 }
-                adapter.setModules(ModulePrefs.refreshModules(modules, context, appId));
+                adapter.setModules(ModulePrefs.buildModuleList(modules, context, appId));
                 if (messageId > 0) {
                     Toast.makeText(ModulesActivity.this, messageId, Toast.LENGTH_LONG).show();
                 }
@@ -887,7 +887,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         listView = findViewById(R.id.mod_list);
@@ -913,7 +913,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
         }
 
         if (ab != null) {
-            ab.F(title);
+            ab.setTitle(title);
         }
 
         // Without onlineMode the list is loaded only when a network is available; otherwise the
@@ -1011,7 +1011,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
 
         final ActionBar actionBar = getSupportActionBar();
         // Only used for trace logging; it is empty when there is no action bar.
-        String currentActionTitle = actionBar != null ? actionBar.l() + " " + item.getTitle() + " mode " + ConnectionManager.getMode(this, appId) : "";
+        String currentActionTitle = actionBar != null ? actionBar.getTitle() + " " + item.getTitle() + " mode " + ConnectionManager.getMode(this, appId) : "";
         Logger.log(Level.TRACE, currentActionTitle);
 
         if (item.getItemId() == android.R.id.home) {
@@ -1055,7 +1055,7 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
     @Override
     protected void onResume() {
         super.onResume();
-        if (adapter != null && SyncStatusManager.getInstance(this).hasActive()) {
+        if (adapter != null && SyncStatusManager.Companion.obtain(this).hasActive()) {
             adapter.notifyDataSetChanged();
         }
         if (isMode(this, appId, ConnectionMode.IMPORT)) {

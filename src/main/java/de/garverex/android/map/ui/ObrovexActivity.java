@@ -21,7 +21,7 @@ import app.ui2.UiHelper;
 
 import app.render.ObrovexLayer;
 
-import log.Logger;
+import logging.Logger;
 
 import org.tinylog.Level;
 

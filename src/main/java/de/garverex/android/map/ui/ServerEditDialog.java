@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Dialog for adding or editing a server alias and URL; mode 2 pre-fills the old values, and the

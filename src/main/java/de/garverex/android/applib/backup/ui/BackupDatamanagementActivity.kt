@@ -61,13 +61,13 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
                         } else {
                             getString(R.string.backupSavedText)
                         }
-                    UiHelper.showToastTextAsync(activity, message)
+                    UiHelper.toastTextAsync(activity, message)
                     // Sharing or finishing happens only after a successful backup; on failure the
                     // screen stays open.
                     shareBackup(path, id, activity)
                 }
                 is BackupResult.Failure -> {
-                    UiHelper.showToastResAsync(activity, R.string.backupFailed)
+                    UiHelper.toastResAsync(activity, R.string.backupFailed)
                 }
             }
             UiHelper.unlockOrientation(activity)
@@ -103,7 +103,7 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
                         } else {
                         this@BackupDatamanagementActivity.getString(R.string.defaultBackupName)
                         }
-                    UiHelper.showToastTextAsync(activity, message)
+                    UiHelper.toastTextAsync(activity, message)
                 }
             }
         }
@@ -143,7 +143,7 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
             if (sendIntent.resolveActivity(packageManager) != null) {
                 startActivity(Intent.createChooser(sendIntent, StringUtils.capitalize(getString(R.string.shareChooserTitle))))
             } else {
-                UiHelper.showToastTextAsync(activity, "Keine passende App zum Versenden installiert")
+                UiHelper.toastTextAsync(activity, "Keine passende App zum Versenden installiert")
             }
         } else {
             UiHelper.unlockOrientation(activity)

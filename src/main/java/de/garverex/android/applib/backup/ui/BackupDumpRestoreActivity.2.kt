@@ -159,7 +159,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
         ) { innerPadding ->
             Column(modifier = Modifier.padding(innerPadding).fillMaxSize()) {
                 BackupFileList(Modifier, state.files)
-                WaitingDialog(showWaiting, { showWaiting = false }, stringResource(StringResources.please_wait))
+                WaitingDialog(showWaiting, { showWaiting = false }, stringResource(R.string.please_wait))
             }
         }
 
@@ -200,9 +200,9 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                     launchFolderPicker()
                     showFolderAccessDialog = false
                 },
-                dialogTitle = stringResource(StringResources.folder_access_title),
+                dialogTitle = stringResource(R.string.folder_access_title),
                 dialogText = stringResource(
-                    StringResources.folder_access_text,
+                    R.string.folder_access_text,
                     (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "primary:Download/RIWA/Backups" else "primary:RIWA/Backups")
                         .removePrefix("primary:"),
                 ),
@@ -220,7 +220,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
         TopAppBar(
             title = {
                 Text(
-                    getString(StringResources.backup_restore_title),
+                    getString(R.string.backup_restore_title),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -259,8 +259,8 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                     showRestoreDialog = false
                     viewModel.restore()
                 },
-                dialogTitle = stringResource(StringResources.restore_title),
-                dialogText = stringResource(StringResources.restore_question),
+                dialogTitle = stringResource(R.string.restore_title),
+                dialogText = stringResource(R.string.restore_question),
             )
         }
 
@@ -273,7 +273,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                     showDeleteDialog = false
                     viewModel.deleteSelected()
                 },
-                dialogTitle = stringResource(StringResources.delete_title),
+                dialogTitle = stringResource(R.string.delete_title),
                 dialogText = pluralStringResource(PluralResources.delete_question, viewModel.selectedFiles.size),
             )
         }
@@ -296,7 +296,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
 
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                 DropdownMenuItem(
-                    text = { Text(stringResource(StringResources.restore_title)) },
+                    text = { Text(stringResource(R.string.restore_title)) },
                     onClick = {
                         expanded = false
                         onRestoreClick()
@@ -304,7 +304,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                     enabled = canRestore(),
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(StringResources.delete_title)) },
+                    text = { Text(stringResource(R.string.delete_title)) },
                     onClick = {
                         expanded = false
                         onDeleteClick()
@@ -312,7 +312,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                     enabled = canDelete(),
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(StringResources.folder_access_title)) },
+                    text = { Text(stringResource(R.string.folder_access_title)) },
                     onClick = {
                         expanded = false
                         launchFolderPicker()
@@ -458,7 +458,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                 }
             },
             title = {
-                Text(stringResource(StringResources.password_title))
+                Text(stringResource(R.string.password_title))
             },
             text = {
                 OutlinedTextField(
@@ -519,7 +519,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                 // EXTRA_STREAM.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-                putExtra(Intent.EXTRA_SUBJECT, getString(StringResources.share_subject))
+                putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject))
                 putExtra(
                     Intent.EXTRA_TEXT,
                     this@BackupDumpRestoreActivity.resources.getQuantityString(
@@ -532,7 +532,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
 
             // Only the first character is upper-cased, using the default locale; "share backups"
             // becomes "Share backups".
-            val chooserTitle = getString(StringResources.share_title).replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+            val chooserTitle = getString(R.string.share_title).replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
 
             startActivity(Intent.createChooser(intent, chooserTitle))
         }

@@ -27,7 +27,7 @@ private class LaunchCollector(
                         // or password dialog never appears underneath it.
                         restoreDialogShown.value = false
                         when (val result = state.result) {
-                            is BackupResult.Success -> { snackbarHostState.showSnackbar(activity.getString(StringResources.restoreSuccess)) }
+                            is BackupResult.Success -> { snackbarHostState.showSnackbar(activity.getString(R.string.restoreSuccess)) }
                             is BackupResult.Failure -> {
                                 // A wrong password asks for the password instead of showing the error
                                 if (result.error.contains("Wrong Password for file")) {

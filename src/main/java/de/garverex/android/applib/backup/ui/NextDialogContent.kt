@@ -30,7 +30,7 @@ private class NextDialogContent(
                     if (isTraceInProgress()) traceEventStart(-535638092, buttonChanged, -1, "de.garverex.android.applib.backup.ui.BackupDumpRestoreActivity.NextDialog.<anonymous>.<anonymous> (BackupDumpRestoreActivity.kt:622)")
                     // The label is looked up through getString on each recomposition and shown as
                     // one clipped line without wrapping.
-                    Text(text = activity.getString(StringResources.nextButton), modifier = Modifier, color = Color.Unspecified, fontSize = TextUnit.Unspecified, fontStyle = null, fontWeight = null, fontFamily = null, letterSpacing = TextUnit.Unspecified, textDecoration = null, textAlign = null, lineHeight = TextUnit.Unspecified, overflow = TextOverflow.Clip, softWrap = false, maxLines = 1, minLines = 0, onTextLayout = {  }, style = null, buttonComposer, 0, 0, 0b0001_1111_1111_1111_1110)
+                    Text(text = activity.getString(R.string.nextButton), modifier = Modifier, color = Color.Unspecified, fontSize = TextUnit.Unspecified, fontStyle = null, fontWeight = null, fontFamily = null, letterSpacing = TextUnit.Unspecified, textDecoration = null, textAlign = null, lineHeight = TextUnit.Unspecified, overflow = TextOverflow.Clip, softWrap = false, maxLines = 1, minLines = 0, onTextLayout = {  }, style = null, buttonComposer, 0, 0, 0b0001_1111_1111_1111_1110)
                     if (isTraceInProgress()) traceEventEnd()
                 } else {
                     buttonComposer.skipToGroupEnd()

@@ -28,7 +28,7 @@ private class PasswordLabel(
             if (isTraceInProgress()) traceEventStart(-2136305473, changed, -1, "de.garverex.android.applib.backup.ui.BackupDumpRestoreActivity.PasswordDialog.<anonymous>.<anonymous> (BackupDumpRestoreActivity.kt:593)")
             // One line, clipped, no wrapping. A long translation is cut off instead of growing the
             // button.
-            Text(text = activity.getString(StringResources.passwordLabel), modifier = Modifier, color = Color.Unspecified, fontSize = TextUnit.Unspecified, fontStyle = null, fontWeight = null, fontFamily = null, letterSpacing = TextUnit.Unspecified, textDecoration = null, textAlign = null, lineHeight = TextUnit.Unspecified, overflow = TextOverflow.Clip, softWrap = false, maxLines = 1, minLines = 0, onTextLayout = {  }, style = null, c, 0, 0, 0b0001_1111_1111_1111_1110)
+            Text(text = activity.getString(R.string.passwordLabel), modifier = Modifier, color = Color.Unspecified, fontSize = TextUnit.Unspecified, fontStyle = null, fontWeight = null, fontFamily = null, letterSpacing = TextUnit.Unspecified, textDecoration = null, textAlign = null, lineHeight = TextUnit.Unspecified, overflow = TextOverflow.Clip, softWrap = false, maxLines = 1, minLines = 0, onTextLayout = {  }, style = null, c, 0, 0, 0b0001_1111_1111_1111_1110)
             if (isTraceInProgress()) traceEventEnd()
         } else {
             c.skipToGroupEnd()

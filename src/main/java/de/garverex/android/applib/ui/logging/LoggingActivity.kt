@@ -68,7 +68,7 @@ class LoggingActivity : AppCompatActivity() {
             // Adds the ancestor of this app's photo cache directory that matches the server host,
             // so its logs are listed alongside the caller's directories.
             logDirectories.add(
-                FileNames.findAncestorPath(
+                FileNames.findParentPathEndingWith(
                     PhotoCache.resolveDir(
                         this, File(appConstant.path).path, appConstant.namespace, false, false
                     ), PhotoCache.getServerHost(this)

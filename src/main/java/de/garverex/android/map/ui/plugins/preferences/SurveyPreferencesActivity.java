@@ -1,6 +1,6 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
-import log.Logger;
+import logging.Logger;
 import logging.LogLevel;
 import settings.SurveySettingsFragment;
 import app.util.ConnectionManager;
