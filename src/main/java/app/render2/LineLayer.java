@@ -7,7 +7,7 @@ import app.render.MapViewport;
 import de.garverex.android.feature.Feature;
 import de.garverex.android.feature.bsh.FeatBshCache;
 import de.garverex.riwajump.model.style.BasicStyleModel;
-import de.riwahttpclient.http.util.TextUtils;
+import org.apache.http.util.TextUtils;
 
 import java.util.List;
 

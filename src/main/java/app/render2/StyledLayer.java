@@ -17,7 +17,7 @@ import de.garverex.android.feature.bsh.FeatBshCache;
 import de.garverex.riwajump.model.style.BasicStyleModel;
 import de.garverex.riwajump.model.style.ColorModel;
 import de.garverex.riwajump.model.style.SymbolStyleModel;
-import de.riwahttpclient.http.util.TextUtils;
+import org.apache.http.util.TextUtils;
 
 import java.util.List;
 

@@ -6,9 +6,9 @@ import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 
-import de.riwahttpclient.http.HttpResponse;
-import de.riwahttpclient.http.client.methods.HttpGet;
-import de.riwahttpclient.http.util.EntityUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -132,10 +132,10 @@ public abstract class MapGestureHandler extends ActionProvider {
      * for this app id. Always returns true.
      */
     @Override
-    public boolean e() {
+    public boolean onPerformDefaultAction() {
         Logger.log(Level.TRACE, "setGestureDetector " + getClass().getSimpleName());
         getMapView().setGestureDetector(this);
-        setInfoText(getMapView().getViewport().getInfoText(mapContainer.getAppId()));
+        setInfoText(getMapView().getViewport().formatScale(mapContainer.getAppId()));
         return true;
     }
 
@@ -151,6 +151,11 @@ public abstract class MapGestureHandler extends ActionProvider {
     }
 
     public abstract int getGestureType();
+
+    /** Title of the tool shown while it is active; 0 = none (tools override it). */
+    public int getHintResId() {
+        return 0;
+    }
 
     /**
      * pointerCount is stored before the detectors run, so listener callbacks see the count for the

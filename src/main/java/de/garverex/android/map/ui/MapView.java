@@ -110,6 +110,8 @@ public class MapView extends View {
 
     private String appId;
 
+    private volatile boolean busy = false;
+
     /**
      * Konstruktor, der das Element für Einsatz bei Layout-Zeit vorbereitet.
      */
@@ -121,8 +123,8 @@ public class MapView extends View {
 
         longHighlight = shared.getBoolean(context.getString(R.string.map_long_highlight), false);
 
-        // The context must be a MapActivity2, or this cast throws while the layout inflates.
-        appId = ((MapActivity2) context).getAppId();
+        // The context must be a MapActivityHost, or this cast throws while the layout inflates.
+        appId = ((MapActivityHost) context).getAppId();
 
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -244,7 +246,7 @@ public class MapView extends View {
     }
 
     private void zoomStep(boolean in) {
-        MapActivity2 activity = (MapActivity2) getContext();
+        MapActivityHost activity = (MapActivityHost) getContext();
         String appId = activity.getAppId();
         TextView mapInfo = activity.getMapInfo();
 
@@ -271,6 +273,13 @@ public class MapView extends View {
      * @param type Gesuchter Typ
      * @return True, wenn der Gesture Detector genau diesen Typ hat.
      */
+    /**
+     * True while a render started by {@link #repaintWith} runs.
+     */
+    public boolean isBusy() {
+        return busy;
+    }
+
     public boolean isGestureType(Class<? extends MapGestureHandler> type) {
         if (gestureDetector == null) {
             return false;
@@ -357,7 +366,12 @@ public class MapView extends View {
      * @see RenderingManager#render(Lock, RenderingManager.RenderCallback)
      */
     public void repaintWith(RenderingManager.RenderCallback callback) throws LayerException {
-        renderingManager.render(bitmapLock, callback);
+        busy = true;
+        try {
+            renderingManager.render(bitmapLock, callback);
+        } finally {
+            busy = false;
+        }
     }
 
     /**
@@ -450,7 +464,7 @@ public class MapView extends View {
         }
 
         if (gestureDetector != null) {
-            gestureDetector.draw(canvas);
+            gestureDetector.onDraw(canvas);
         }
     }
 
@@ -484,7 +498,7 @@ public class MapView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         try {
             if (gestureDetector != null) {
-                gestureDetector.onTouchEvent(event);
+                gestureDetector.dispatchTouch(event);
                 return true;
             } else {
                 return false;
@@ -540,17 +554,17 @@ public class MapView extends View {
     }
 
     /**
-     * gestureDetector must not be null when the context is a MapActivity2 and the title is
+     * gestureDetector must not be null when the context is a MapActivityHost and the title is
      * enabled, because its title resource is read.
      */
     public void setGestureDetector(MapGestureHandler gestureDetector) {
         this.gestureDetector = gestureDetector;
 
-        if (getContext() instanceof MapActivity2) {
+        if (getContext() instanceof MapActivityHost) {
             if (useGestureTitle) {
-                ((MapActivity2) getContext()).setTitle(gestureDetector.getTitleRes());
+                ((MapActivityHost) getContext()).setTitle(gestureDetector.getHintResId());
             } else {
-                ((MapActivity2) getContext()).setTitle(0);
+                ((MapActivityHost) getContext()).setTitle(0);
             }
         }
     }

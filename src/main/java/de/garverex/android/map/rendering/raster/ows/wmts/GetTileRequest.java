@@ -1,8 +1,8 @@
 package de.garverex.android.map.rendering.raster.ows.wmts;
 
-import de.riwahttpclient.http.HttpResponse;
-import de.riwahttpclient.http.client.methods.HttpGet;
-import de.riwahttpclient.http.util.EntityUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 import ows.Source;
 import services.ServiceRequest;
