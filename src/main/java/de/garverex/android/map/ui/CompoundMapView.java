@@ -429,13 +429,13 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 					if(trackLines){
 						try {
 							// A fixed zoom value of 3000 is used while following track lines.
-							getMapView().getViewport().zoomToCoordinate(newCenter, 3000);
+							getMapView().getViewport().zoomAround(newCenter, 3000);
 						} catch (TransformException e) {
 							Logger.warn("could not zoom to new center on tracking location");
 						}
 					}else{
 						final Point point = getGeomFactory().createPoint(newCenter);
-						getMapView().getViewport().centerOn(newCenter, point);
+						getMapView().getViewport().zoomToPoint(newCenter, point);
 					}
 				}
 			}).start();
@@ -450,7 +450,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		// unchecked.
 		final Envelope env = (Envelope)ModelLoader.getCachedTask(this.appId).getBlackboard().getProperties().get("INITIAL_VIEW");
 	
-		mapView.getViewport().zoomToEnvelope(env, animated);
+		mapView.getViewport().applyExtentNotify(env, animated);
 	}
 	
 	private void zoomToDrawnRect(){
@@ -523,12 +523,12 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 				
 				if(mapSectionCoordinates.length == 1){
 					try {
-						getMapView().getViewport().zoomToCoordinate(mapSectionCoordinates[0], 500);
+						getMapView().getViewport().zoomAround(mapSectionCoordinates[0], 500);
 					} catch (TransformException e) {
 						Logger.warn("could not zoom to single coordinate ");
 					}
 				}else
-					getMapView().getViewport().zoomToEnvelope(env, true);
+					getMapView().getViewport().applyExtentNotify(env, true);
 				
 			}
 		},"zoomToMapSection").start();
@@ -544,7 +544,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		if(searchResultList != null && searchResultList.size() > 0){
 			// The target activity has to be unlocked before it is launched. The same pattern
 			// applies to SearchActivity and LayerListActivity.
-			SearchResultActivity.allowResults();
+			SearchResultActivity.unlockResults();
 			final Intent intent = new Intent(activity, SearchResultActivity.class);
 			intent.putExtra("de.garverex.intent.extra.appid", this.appId);
 			intent.putExtra("de.garverex.search.show_last_result", true);
@@ -736,7 +736,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		savedInstanceState.putBoolean("isSingleLocationRequestRunning", this.singleRequestRunning);
 		savedInstanceState.putBoolean("isLocationTrackRunning", this.trackingRunning);
 		
-		double zoom = this.mapView.getViewport().getZoom();
+		double zoom = this.mapView.getViewport().getScale();
 		Envelope env = this.mapView.getViewport().getEnvelope();
 		// Stored as zoom, centre x, centre y. initialize converts this back into an origin using
 		// the view size.
@@ -881,7 +881,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 						// Keeps the current extent, centred on the fix.
 						final Envelope newEnv = new Envelope(c.x - extendX/2, c.x + extendX/2, c.y - extendY/2, c.y + extendY/2);
 						
-						new Thread(()->CompoundMapView.this.zoomToEnvelope(newEnv)).start();
+						new Thread(()->CompoundMapView.this.applyExtentNotify(newEnv)).start();
 					}
 				}
 				
@@ -916,7 +916,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		final MapView mapView = this.getMapView();
 		if(mapView != null)
 			try{
-				mapView.getViewport().moveToEnvelope(envelope);
+				mapView.getViewport().setExtentAndNotify(envelope);
 			}catch(Exception e){
 				Logger.warn("could not zoom to new center on tracking location");
 			}
@@ -1034,7 +1034,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 	private class LoadingProgressListener implements RenderingManager.ProgressListener{
 
 		@Override
-		public void setProgress2(final int newProgress) {
+		public void setProgress(final int newProgress) {
 	
 			((Activity)getContext()).runOnUiThread(new Runnable() {
 				public void run() {
@@ -1097,7 +1097,8 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 					// Turns the saved centre back into a top-left origin. It subtracts half the
 					// view size in map units, which is pixels divided by zoom.
 					Coordinate centre = new Coordinate(mapViewEnv[1] - view.getWidth() / zoom / 2, mapViewEnv[2] - view.getHeight() / zoom / 2);
-					mapView.getViewport().setZoomAndOrigin(zoom, centre);
+					mapView.getViewport().setScaleAndCentre(zoom, centre);
+					mapView.getViewport().updateTransform();
 				} else {
 					// no saved state: use the import envelope, the last map envelope or the initial view
 					final Envelope env = ImportEnvelopeStore.getImportEnvelope(activity);
@@ -1120,7 +1121,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 							// envelope, that adds 100 per side, giving 400 x 300.
 							env.expandBy(extend / 2);
 							
-							mapView.getViewport().zoomToEnvelope(env, false);
+							mapView.getViewport().applyExtentNotify(env, false);
 						}else{
 							zoomToInitialEnvelope(mapView, false);
 						}
@@ -1132,7 +1133,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 							// The last envelope is consumed once so that later layouts fall back
 							// to the initial view.
 							attributes.remove("de.garverex.board.lastenvelope");
-							mapView.getViewport().zoomToEnvelope(lastEnv, false);
+							mapView.getViewport().applyExtentNotify(lastEnv, false);
 						}else{
 							zoomToInitialEnvelope(mapView, false);
 						}

@@ -1,0 +1,168 @@
+package de.garverex.android.map.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import action.MenuTag;
+import app.gnss.GnssLocationProvider;
+import app.map.AppConstants;
+import de.garverex.android.map.R;
+import overlay.GeometryOverlay;
+import overlay.MeasureText;
+import survey.NoteMode;
+
+/**
+ * The map with its controls (CompoundMapView) and the survey buttons; starts the map tools'
+ * action modes and gives them access to the map.
+ */
+public class MapFragment extends Fragment {
+    private CompoundMapView compoundMapView;
+    private ActionMode actionMode;
+    private GnssLocationProvider gpsRequest;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.map_fragment, container, false);
+        compoundMapView = view.findViewById(R.id.compound_map_view);
+        compoundMapView.initialize(getAppId(), requireActivity(), savedInstanceState);
+        return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (compoundMapView != null) {
+            compoundMapView.saveState(outState);
+        }
+        if (actionMode != null && actionMode.getTag() instanceof MenuTag) {
+            ((MenuTag) actionMode.getTag()).onSaveState(outState);
+        }
+    }
+
+    public FragmentActivity getHostActivity() {
+        return requireActivity();
+    }
+
+    public Context getAppContext() {
+        return requireContext().getApplicationContext();
+    }
+
+    public String getAppId() {
+        return getMapActivity().getAppId();
+    }
+
+    public MapView getMapView() {
+        return compoundMapView != null ? compoundMapView.getMapView() : null;
+    }
+
+    public MapActivity getMapActivity() {
+        return (MapActivity) requireActivity();
+    }
+
+    /**
+     * Starts the tool of a map menu item; false for other items.
+     */
+    public boolean startTool(int menuId) {
+        ActionMode.Callback callback = null;
+        if (menuId == R.id.menu_map_measure) {
+            callback = new MeasureMenuCallback(this);
+        } else if (menuId == R.id.menu_map_multi_select) {
+            callback = new MultiSelectionCallback(getAppId(), this, null);
+        } else if (menuId == R.id.menu_map_geonote) {
+            callback = new ObrovexSelectionCallback(getAppId(), this, null);
+        } else if (menuId == R.id.menu_map_survey_select) {
+            callback = new SurveyMultiSelectCallback(getAppId(), this, NoteMode.SURVEY_MULTISELECT.getKey());
+        }
+        if (callback == null) {
+            return false;
+        }
+        actionMode = ((AppCompatActivity) requireActivity()).startSupportActionMode(callback);
+        return true;
+    }
+
+    public void reloadMap() {
+        MapView mapView = getMapView();
+        if (mapView != null) {
+            mapView.scheduleRepaint();
+        }
+    }
+
+    public void clearActionMode() {
+        actionMode = null;
+    }
+
+    private TextView getMapInfo() {
+        return getMapActivity().getMapInfo();
+    }
+
+    public void clearLineMeasure() {
+        getMapView().getRenderingManager().getOrCreateLayer("LINE_MEASURE", null).clear();
+        getMapInfo().setText("");
+        getMapView().postInvalidate();
+    }
+
+    public void updateLineMeasure() {
+        GeometryOverlay overlay = getMapView().getRenderingManager().getOrCreateLayer("LINE_MEASURE", null);
+        getMapInfo().setText(MeasureText.buildLabel(requireContext(), overlay));
+        getMapView().postInvalidate();
+    }
+
+    /**
+     * One GNSS fix; its position starts the geonote wizard.
+     */
+    public void startGpsPointSelection() {
+        clearGpsRequest();
+        gpsRequest = new GnssLocationProvider();
+        gpsRequest.startLocation(requireActivity(), getAppId(), 0, fix -> {
+            clearGpsRequest();
+            if (fix != null && fix.coordinate != null) {
+                requireActivity().runOnUiThread(() -> getMapActivity().startWizard(
+                        new org.locationtech.jts.geom.GeometryFactory().createPoint(fix.coordinate),
+                        fix.coordinate, NoteMode.OBROVEX.getKey(), AppConstants.GeometryAction.SINGLE_POINT, null));
+            }
+        });
+    }
+
+    public void clearGpsRequest() {
+        if (gpsRequest != null) {
+            gpsRequest.stop();
+            gpsRequest = null;
+        }
+    }
+
+    public void resetSurveyFabs() {
+        View fabs = requireActivity().findViewById(R.id.survey_fabs);
+        if (fabs != null) {
+            fabs.setVisibility(View.GONE);
+        }
+    }
+
+    /** Shows the zoom controls and the survey buttons again. */
+    public void restoreMapControls() {
+        View zoom = requireActivity().findViewById(R.id.zoomControls);
+        if (zoom != null) {
+            zoom.setVisibility(View.VISIBLE);
+        }
+        startSurvey();
+    }
+
+    /** Shows the survey buttons. */
+    public void startSurvey() {
+        View fabs = requireActivity().findViewById(R.id.survey_fabs);
+        if (fabs != null) {
+            fabs.setVisibility(View.VISIBLE);
+        }
+    }
+}
