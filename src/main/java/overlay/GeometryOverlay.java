@@ -465,7 +465,7 @@ public class GeometryOverlay {
                 }
             }
             for (Geometry geometry : points) {
-                float[] screenCoord = viewport.toScreen(geometry.getCoordinates());
+                float[] screenCoord = viewport.toViewCoords(geometry.getCoordinates());
                 // Each point geometry has one coordinate, so the first x,y pair is used.
                 canvas.drawPoint(screenCoord[0], screenCoord[1], strokePaint);
             }
@@ -498,7 +498,7 @@ public class GeometryOverlay {
                 // The path is shared, so it is reset before each geometry; otherwise earlier
                 // shapes would be drawn again.
                 path.reset();
-                drawPath(canvas, viewport.toScreen(line.getCoordinates()));
+                drawPath(canvas, viewport.toViewCoords(line.getCoordinates()));
             }
             return true;
         } else if ("GEOMETRIES_POLYGONS".equals(type)) {
@@ -524,7 +524,7 @@ public class GeometryOverlay {
             for (Geometry polygon : polygons) {
                 path.reset();
                 Coordinate[] coordinates = polygon.getCoordinates();
-                drawPolygon(canvas, viewport.toScreen(coordinates), true);
+                drawPolygon(canvas, viewport.toViewCoords(coordinates), true);
             }
             return true;
         }
@@ -602,7 +602,7 @@ public class GeometryOverlay {
     }
 
     protected float[] transformArray(MapViewport viewport, Coordinate[] coordinateArray) {
-        return viewport.toScreen(coordinateArray);
+        return viewport.toViewCoords(coordinateArray);
     }
 
     /**

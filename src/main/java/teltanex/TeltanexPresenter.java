@@ -555,7 +555,7 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
 
                     } catch (TransformException e1) {
                         Logger.log("Should never reach here. Error zooming map at teltanex");
-                        Logger.logException(e1);
+                        Logger.error(e1);
                     }
                 }
             });

@@ -243,7 +243,7 @@ public class GnssLocationProvider implements LocationListener  {
         if(this.listener != null) {
             // the shared fix instance is updated in place and handed to the listener
             GnssFix fix = GnssFix.EMPTY;
-            fix.invalid = true;
+            fix.valid = true;
             fix.source = "NO_FIX";
             this.listener.onPosition(fix);
         }

@@ -150,7 +150,7 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
      */
     private Picture loadPicture(SurveyManager manager, Paint strokePaint, Paint fillPaint, String code)
     {
-        String fileName = manager.getSymbolNameForCode(context, code);
+        String fileName = manager.getSymbolByCode(context, code);
         if (fileName == null)
             return null;
 
@@ -498,7 +498,7 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
                              Feature feature,
                              RenderContext slConfig)
     {
-        SymbolPainter.drawPicture(canvas, mapX, mapY, inset, angle, picture, symBounds, symbolFrame, matrix, viewport, feature, slConfig, getGeometryFactory());
+        StyledLayer.drawPictureWithSize(canvas, mapX, mapY, inset, angle, picture, symBounds, symbolFrame, matrix, viewport, feature, slConfig, getGeometryFactory());
     }
 
     //--------------------------------------------------------------------------------

@@ -179,7 +179,7 @@ public class LayerRenderer extends BaseLayer {
         // For needsParse false, the line width's precomputed pattern is used when present. For
         // true, the expression is always evaluated per feature. Pattern values are multiples of
         // the stroke width, so [4, 2] at width 3 gives dashes of 12 and gaps of 6 pixels.
-        float[] pattern = subStyle.getLinePattern2();
+        float[] pattern = subStyle.getLinePattern();
         if (pattern == null || needsParse) {
             pattern = resolveDashArray(subStyle, bshInterpreter, f, expr);
         }
@@ -300,7 +300,7 @@ public class LayerRenderer extends BaseLayer {
                         }
                         // The style's fixed width is replaced by a per-feature evaluated width
                         // when the fixed one is marked invalid.
-                        float resolutionWidth = subStyle.getLineWidth2();
+                        float resolutionWidth = subStyle.getLineWidth();
                         if (subStyle.isLineWidthInvalid()) {
                             resolutionWidth = getFloatAttribute(f, lineStyle.getLineWidth());
                         }
@@ -583,7 +583,7 @@ public class LayerRenderer extends BaseLayer {
                         drawGeometryPath(converter, canvas, fillPaint, geom);
                     }
                 }
-                rpc.addRendered(geoms, f, true);
+                rpc.register(geoms, f, true);
             }
         }
 
@@ -778,20 +778,20 @@ public class LayerRenderer extends BaseLayer {
             }
         }
 
-        MapSetup.prepare(context, mapId, scale);
+        SvgLoader.loadSvgs(context, mapId, scale);
         try {
             if (dataProvider == null) {
                 dataProvider = ConnectionManager.createResult(context, mapId, -200, params.getKey());
             }
             if (dataName == null) {
-                dataName = dataProvider.getDataName(context, params);
+                dataName = dataProvider.buildQuery(context, params);
             }
             // Cancelling here returns without setting cachedEnvelope. The finally block still sets
             // ready, and a partly filled index may remain for draw().
             if (cancelToken != null && cancelToken.isCancelled()) {
                 return;
             }
-            FeatureIterator ids = dataProvider.queryFeatures(context, params, dataName, envelope, null);
+            FeatureIterator ids = dataProvider.openReader(context, params, dataName, envelope, null);
             if (cancelToken != null && cancelToken.isCancelled()) {
                 return;
             }

@@ -388,7 +388,7 @@ public class ObrovexLayer extends BaseLayer
 
             // Notes with a task type get their own colour; all others use the configured colour.
             if (store.hasTaskType(note))
-                fillPaint.setColor(store.colorForFeature(context, note));
+                fillPaint.setColor(store.getColorForFeature(context, note));
             else
                 fillPaint.setColor(color);
 

@@ -196,7 +196,7 @@ public class RenderingManager {
                               Canvas canvas
     ) throws InterruptedException {
 
-        if (layer.isError()) {
+        if (layer.isReady()) {
             if (progressive != null) {
                 progressive.remove(0);
             }
@@ -436,12 +436,12 @@ public class RenderingManager {
         List<EditableLayerRenderer> layers = getVisibleLayers(mapView);
         Context context = mapView.getView().getContext();
 
-        SharedLayerRenderer obrovexRenderer = ObrovexLayer.getInstance(context);
+        EditableLayerRenderer obrovexRenderer = ObrovexLayer.getInstance(context);
         boolean obrovexVisible = obrovexRenderer.isVisibleIn(mapView);
         if (obrovexVisible) {
             ((List) layers).add(obrovexRenderer);
         }
-        SharedLayerRenderer surveyRenderer = SurveyRenderer.getInstance(context);
+        EditableLayerRenderer surveyRenderer = SurveyRenderer.getInstance(context);
         boolean surveyVisible = surveyRenderer.isVisibleIn(mapView);
         if (surveyVisible) {
             layers.add(SurveySync.getInstance(context));

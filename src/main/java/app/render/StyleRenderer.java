@@ -128,7 +128,7 @@ public class StyleRenderer {
 		float[]values;
 		String[] split = pattern.split(",");
 		if (split.length == 0) {
-			Logger.logAt(Level.WARN, "line pattern " + pattern + " is not valid.");
+			Logger.log(Level.WARN, "line pattern " + pattern + " is not valid.");
 			return null;
 		}
 		if (split.length == 1) {

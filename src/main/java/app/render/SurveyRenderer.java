@@ -65,8 +65,8 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 	}
 
 	public static boolean setSnapping(boolean snapOnAnyFeature) {			
-		boolean before = highlightEnabled;
-		highlightEnabled = snapOnAnyFeature;
+		boolean before = highlight;
+		highlight = snapOnAnyFeature;
 		return before;
 	}
 
@@ -367,7 +367,7 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 		
 		if (polygonPoints != null && polygonPoints.size() > 0) {
 
-			float[]ll = toScreenPoints(transform, polygonPoints);
+			float[]ll = recordsToViewCoords(transform, polygonPoints);
 			// The fill needs at least three points (more than four floats); a stroke needs two.
 			if (ll.length > 2) {
 				if (ll.length > 4) {
@@ -385,11 +385,11 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 			fillPaint.setColor(Color.BLUE);
 			fillPaint.setAlpha(255);
 			// The last pair in ll is the most recent point, drawn as a handle.
-			drawVertex(canvas, ll[ll.length - 2], ll[ll.length - 1], handleSize, fillPaint);
+			drawPoint(canvas, ll[ll.length - 2], ll[ll.length - 1], handleSize, fillPaint);
 		}
 		if (linePoints != null && linePoints.size() > 0) {
 
-			float[] ll = toScreenPoints(transform, linePoints);
+			float[] ll = recordsToViewCoords(transform, linePoints);
 			if (ll.length > 2) {
 
 				strokePaint.setColor(Color.BLUE);
@@ -400,7 +400,7 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 
 			fillPaint.setColor(Color.BLUE);
 			fillPaint.setAlpha(255);
-			drawVertex(canvas, ll[ll.length - 2], ll[ll.length - 1], handleSize, fillPaint);
+			drawPoint(canvas, ll[ll.length - 2], ll[ll.length - 1], handleSize, fillPaint);
 		}
 		
 	}

@@ -87,7 +87,7 @@ public class ThemedStyleLayer extends AbstractThemeClassifier {
 
             // A null value and a value with no matching theme both fall through to the default
             // renderer.
-            value = cache.evaluateObject(getAttributeName2(), feature, null);
+            value = cache.evaluateObject(getAttributeName(), feature, null);
             // feature doesn't have this particular attribute name in features fields
             if (value == null) {
                 // this is the 'Other calculator'

@@ -81,7 +81,7 @@ public class IntersectionSnapStrategy implements SnapStrategy {
 		Geometry searchArea = p.buffer( radius );
 		
 		// get relevant features 
-		List<Feature> featureList = map.getRenderingManager().getFeatures( searchArea );
+		List<Feature> featureList = map.getRenderingManager().findFeatures( searchArea );
 
 		// collect the line components inside the search area
 		ArrayList<Coordinate> intersections = new ArrayList<Coordinate>();

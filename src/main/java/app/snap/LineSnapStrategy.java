@@ -77,7 +77,7 @@ public class LineSnapStrategy implements SnapStrategy {
 		Geometry searchArea = p.buffer( radius );
 		
 		// get relevant features 
-		List<Feature> featureList = map.getRenderingManager().getFeatures( searchArea );
+		List<Feature> featureList = map.getRenderingManager().findFeatures( searchArea );
 
 		// collect the points to snap to
 		ArrayList<Coordinate> segmentPoints = new ArrayList<Coordinate>();

@@ -58,7 +58,7 @@ public class FileStorage {
 		try {
 			return org.apache.commons.io.FileUtils.readFileToByteArray(f);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return null;
 		}
 	}

@@ -149,7 +149,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
       public void onClick(View v) {
         if (getHost(CategoryAdapter.this) != null) {
           // Position is passed, not the item, so the host must read the same list order.
-          getHost(CategoryAdapter.this).onItemAction(position);
+          getHost(CategoryAdapter.this).onDone(position);
         }
       }
     });

@@ -25,42 +25,42 @@ public class HelpDialogFragment extends DialogFragment {
     args.putString("description", description);
     // The description travels in the arguments bundle, so it is still there when the fragment is
     // recreated.
-    fragment.N1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(t());
-    LayoutInflater inflater = t().getLayoutInflater();
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+    LayoutInflater inflater = requireActivity().getLayoutInflater();
     // Inflated with a null parent because the AlertDialog becomes the view's container once it is
     // set on the builder.
     View dialogMain = inflater.inflate(2131492912, null);
 
     inflater.inflate(2131492981, (LinearLayout) dialogMain.findViewById(2131296370));
     TextView tvTitle = (TextView) dialogMain.findViewById(2131296372);
-    tvTitle.setText(e0(R.string.title__explanation));
+    tvTitle.setText(getString(R.string.title__explanation));
     TextView tvDescription = (TextView) dialogMain.findViewById(2131296829);
     // The dimension is already in pixels, so the size is applied with the pixel unit to avoid
     // scaling it twice.
-    tvDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, Y().getDimension(2131165291));
-    tvDescription.setText(y().getString("description"));
+    tvDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(2131165291));
+    tvDescription.setText(getArguments().getString("description"));
 
     Button bHelp = (Button) dialogMain.findViewById(2131296371);
     // The help button is hidden because this dialog is itself the help.
     bHelp.setVisibility(View.GONE);
 
     Button bClose = (Button) dialogMain.findViewById(2131296369);
-    bClose.setText(e0(2131886406));
+    bClose.setText(getString(2131886406));
     bClose.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
-        h2();
+        dismiss();
       }
     });
 
-    builder.u(dialogMain);
-    return builder.a();
+    builder.setView(dialogMain);
+    return builder.create();
   }
 }

@@ -196,7 +196,7 @@ public class WmsLayerRenderer extends BaseLayer {
                 Logger.log(Level.INFO, "WMSLayerRenderer start retrieveData wms layer (key) " + layerModel.getKey());
                 WmsClient wmsClient = new WmsClient(this.wmsService);
                 wmsClient.setFormat(this.style.getFormat());
-                wmsClient.setLayerNames(this.style.getVisibleLayerNames());
+                wmsClient.setLayers(this.style.getVisibleLayerNames());
                 RectF mapView = ViewUtils.getMapRect(context, viewport);
                 wmsClient.setSize((int) mapView.width(), (int) mapView.height());
                 wmsClient.setTransparent(true);
@@ -206,8 +206,8 @@ public class WmsLayerRenderer extends BaseLayer {
                         envelope.getMinY(),
                         envelope.getMaxX(),
                         envelope.getMaxY());
-                wmsClient.setBoundingBox(wmsBounds);
-                this.bitmap = wmsClient.loadImage(context,cancelToken);
+                wmsClient.setBbox(wmsBounds);
+                this.bitmap = wmsClient.fetchImage(context,cancelToken);
                 // A null image without cancellation still records the envelope, so the same view
                 // is retried only after the bitmap check fails.
                 if (this.bitmap == null && (cancelToken != null && cancelToken.isCancelled())) {

@@ -500,7 +500,7 @@ public class WmtsLayerRenderer extends BaseLayer {
                 this.wmtsClient = new WmtsSource(style.getServerURL(), context, offline);
                 this.wmtsClient.setNeedsLogin(style.isServerNeedsLogin());
                 this.wmtsClient.setLoginName(style.getServerLoginName());
-                this.wmtsClient.setLoginPwd(style.getServerLoginPwd());
+                this.wmtsClient.setLoginPassword(style.getServerLoginPwd());
             }
 
             // check if query should abort
@@ -615,8 +615,8 @@ public class WmtsLayerRenderer extends BaseLayer {
                         viewportcrstrafo.transformCoordinate(context,right2);
                         viewportcrstrafo.transformCoordinate(context,top2);
                         viewportcrstrafo.transformCoordinate(context,bottom2);
-                        double anglelr = CoordinateMath.angle(left2, right2, 0);
-                        double angletb = CoordinateMath.angle(top2, bottom2, 0);
+                        double anglelr = CoordinateMath.azimuth(left2, right2, 0);
+                        double angletb = CoordinateMath.azimuth(top2, bottom2, 0);
                         // Each sample axis is mapped back into the display CRS and its angle
                         // measured. The horizontal angle is compared with 270 and the vertical one
                         // with 180, and the two deviations are averaged into one rotation.

@@ -318,7 +318,7 @@ public class CadLayerRenderer
             if (e.getCause() != null) {
                 cause = " cause: " + e.getCause().getMessage();
             }
-            Logger.logError("CadLayerRenderer  layer " + this.layerModel.getKey() + " " + e.getMessage() + cause);
+            Logger.error("CadLayerRenderer  layer " + this.layerModel.getKey() + " " + e.getMessage() + cause);
         }
     }
 

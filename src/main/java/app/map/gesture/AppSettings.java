@@ -109,7 +109,7 @@ public abstract class AppSettings extends MapOverlay {
     private void drawSnapMarker(Canvas canvas) {
         try {
             // visualize snapping position
-            Point snapped = getMapView().getViewport().toPixel(snapCoordinate);
+            Point snapped = getMapView().getViewport().toViewPoint(snapCoordinate);
             drawBounds.set(snapped.x - markerHalfWidth, snapped.y - markerHalfHeight, snapped.x + markerHalfWidth, snapped.y + markerHalfHeight);
             marker.setBounds(drawBounds);
             marker.draw(canvas);

@@ -26,7 +26,7 @@ public class NoteMenuHelper extends AppSettings {
 
     private static GeometryFactory geometryFactory = new GeometryFactory();
     private String surveyType;
-    private androidx.appcompat.view.b_2 actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     private AppConstants.GeometryAction selectionMode;
 
     private boolean delayEnabled = true;
@@ -60,7 +60,7 @@ public class NoteMenuHelper extends AppSettings {
                 if (actionMode != null) {
                     // The action mode tag must be a MenuTag. Its item becomes the feature only
                     // when it is a Feature; otherwise feature stays null.
-                    tag = ((MenuTag) actionMode.h()).getItem();
+                    tag = ((MenuTag) actionMode.getTag()).getValue();
                 }
                 if (tag != null && tag instanceof Feature) {
                     feature = (Feature) tag;
@@ -69,8 +69,8 @@ public class NoteMenuHelper extends AppSettings {
                 // Move mode clears the tag callback and leaves the action mode open. Other modes
                 // with delay enabled block this thread for 1500 ms before closing it.
                 if (NoteMode.OBROVEX_MOVE.matches(surveyType)) {
-                    if (actionMode != null && actionMode.h() != null) {
-                        ((MenuTag) actionMode.h()).setCallback(null);
+                    if (actionMode != null && actionMode.getTag() != null) {
+                        ((MenuTag) actionMode.getTag()).setValue(null);
                     }
                 } else if (delayEnabled) {
                     // Short pause before the action mode is closed
@@ -78,7 +78,7 @@ public class NoteMenuHelper extends AppSettings {
 
                     // Close the action mode
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                 }
 
@@ -102,7 +102,7 @@ public class NoteMenuHelper extends AppSettings {
         this.surveyType = surveyType;
     }
 
-    public void setActionMode(androidx.appcompat.view.b_2 actionMode) {
+    public void setActionMode(androidx.appcompat.view.ActionMode actionMode) {
         this.actionMode = actionMode;
     }
 

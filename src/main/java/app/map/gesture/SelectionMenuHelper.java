@@ -30,7 +30,7 @@ import app.render.ScaleUtils;
 public class SelectionMenuHelper extends AppSettings {
 
     private static GeometryFactory geometryFactory = new GeometryFactory();
-    private androidx.appcompat.view.b_2 actionMode;
+    private androidx.appcompat.view.ActionMode actionMode;
     private String surveyType;
     private int radius = 0;
 
@@ -50,7 +50,7 @@ public class SelectionMenuHelper extends AppSettings {
 
     private Coordinate[] toCoordinates(Point viewPoint) throws TransformException {
         int[] intCoordinates = buildSelectionRing(viewPoint);
-        return getMapView().getViewport().pixelsToCoordinates(intCoordinates);
+        return getMapView().getViewport().fromIntCoords(intCoordinates);
     }
 
     /**
@@ -136,14 +136,14 @@ public class SelectionMenuHelper extends AppSettings {
 
         LinearRing ring = geometryFactory.createLinearRing(geoCoordinates);
         Polygon polygon = geometryFactory.createPolygon(ring, null);
-        return getMapView().getRenderingManager().findFeatures(polygon);
+        return getMapView().getRenderingManager().findFeaturesByGeometry(polygon);
     }
 
-    public void setActionMode(androidx.appcompat.view.b_2 actionMode) {
+    public void setActionMode(androidx.appcompat.view.ActionMode actionMode) {
         this.actionMode = actionMode;
     }
 
-    public void notifyActionMode(androidx.appcompat.view.b_2 actionMode) {
+    public void notifyActionMode(androidx.appcompat.view.ActionMode actionMode) {
         Context c = context;
         if (c instanceof MapActivity) {
             MapActivity map = (MapActivity) c;

@@ -62,12 +62,12 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
     }
 
     @Override
-    protected int getIconResource() {
+    protected int getMarkerStyle() {
         return R.drawable.ic_action_info_light;
     }
 
     @Override
-    public int getTitleResource() {
+    public int getHintResId() {
         return R.string.info;
     }
 
@@ -125,7 +125,7 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
     private String tooltipText(Object layer) {
         if (layer instanceof AbstractLayerableModel) {
             AbstractLayerableModel model = (AbstractLayerableModel) layer;
-            BasicStyleModel basicStyle = (BasicStyleModel) model.getStyleCollectionByScale(getMap().getViewport().getScale()).getStyle(BasicStyleModel.class);
+            BasicStyleModel basicStyle = (BasicStyleModel) model.getStyleCollectionByScale(getMapView().getViewport().getMapScale()).getStyle(BasicStyleModel.class);
             if (basicStyle != null) {
                 TextStyleModel tooltip = basicStyle.getTooltipStyle();
                 if (tooltip != null && tooltip.isEnabled()) {
@@ -144,7 +144,7 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
         String styleUrl = "";
         if (layer instanceof AbstractLayerableModel) {
             AbstractLayerableModel model = (AbstractLayerableModel) layer;
-            SimpleStyleCollectionModel styleCollection = model.getStyleCollectionByScale(getMap().getViewport().getScale());
+            SimpleStyleCollectionModel styleCollection = model.getStyleCollectionByScale(getMapView().getViewport().getMapScale());
             if (styleCollection != null) {
                 BasicStyleModel basicStyle = ((BasicStyleModel) styleCollection.getStyle(BasicStyleModel.class));
                 if (basicStyle != null && basicStyle.isUseUrl()) {

@@ -69,7 +69,7 @@ public class FeatBshCache
 			}
 			catch(final Exception e)
 			{
-				Logger.logError("Error creating bshobjectbuilder for: " + aFormula + " " + e.getMessage());
+				Logger.error("Error creating bshobjectbuilder for: " + aFormula + " " + e.getMessage());
 				return null;
 			}
 			newObjBuilder.setFeatBshTool(new FeatBshTool());
@@ -108,7 +108,7 @@ public class FeatBshCache
 			}
 			catch(final Exception e)
 			{
-				Logger.logError("Error creating bshstringbuilder for: " + aFormula + " " + e.getMessage());
+				Logger.error("Error creating bshstringbuilder for: " + aFormula + " " + e.getMessage());
 				return null;
 			}
 			newStrBuilder.setFeatBshTool(new FeatBshTool());
@@ -147,7 +147,7 @@ public class FeatBshCache
 			}
 			catch(final Exception e)
 			{
-				Logger.logError("Error creating bshcalculator for: " + aFormula + " " + e.getMessage());
+				Logger.error("Error creating bshcalculator for: " + aFormula + " " + e.getMessage());
 				return null;
 			}
 			newCalculator.setFeatBshTool(new FeatBshTool());

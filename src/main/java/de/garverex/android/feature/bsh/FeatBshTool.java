@@ -83,7 +83,7 @@ implements IFeatBshTool
 		}
 		catch(final IllegalArgumentException e)
 		{
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		return "";
 	}
@@ -100,7 +100,7 @@ implements IFeatBshTool
 		}
 		catch(final IllegalArgumentException e)
 		{
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		return "";
 	}
@@ -115,7 +115,7 @@ implements IFeatBshTool
 		}
 		catch (final ParseException e)
 		{
-			Logger.logWarning("parseNumber failed:"+aNumberObj+"/n"+e.getMessage());
+			Logger.warn("parseNumber failed:"+aNumberObj+"/n"+e.getMessage());
 			return this.dbldefault;
 		}
 	}
@@ -137,7 +137,7 @@ implements IFeatBshTool
 			}
 			catch (final ParseException e)
 			{
-				Logger.logWarning("parseNumber failed:"+aNumberObj+","+decimals+"/n"+e.getMessage());
+				Logger.warn("parseNumber failed:"+aNumberObj+","+decimals+"/n"+e.getMessage());
 			}
 			return aNumberObj.toString();
 		}
@@ -176,7 +176,7 @@ implements IFeatBshTool
 		}
 		catch(final IllegalArgumentException e)
 		{
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		return this.strDefault;
 	}
@@ -212,7 +212,7 @@ implements IFeatBshTool
 		}
 		catch(final IllegalArgumentException e)
 		{
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		if(attObj!=null)
 		{

@@ -567,7 +567,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		final Intent intent = new Intent(getContext(), LayerListActivity.class);
 		intent.putExtra("de.garverex.intent.extra.appid", this.appId);
 		// Passes the current scale so the layer list can reflect what is visible at that scale.
-		intent.putExtra("de.garverex.intent.extra.scale", getMapView().getViewport().getScale());
+		intent.putExtra("de.garverex.intent.extra.scale", getMapView().getViewport().getMapScale());
 		
 		LayerListActivity.enableLaunch();
 		final Activity activity = (Activity)getContext();

@@ -239,7 +239,7 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
                             if ((visible && !nVisible) || (!visible && nVisible)) {
                                 setLayerVisible(viewName, nVisible);
                                 TaskModelHelper.setViewCategoryVisible(appId, viewName, nVisible);
-                                TaskModelHelper.saveSublayerVisible(this, appId, viewName, nVisible);
+                                TaskModelHelper.saveViewCategoryVisible(this, appId, viewName, nVisible);
                             }
                         }
                     }
@@ -258,7 +258,7 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
     }
 
     @Override
-    public void onOpenItem(int position) {
+    public void onDone(int position) {
         openSubLayers(position);
     }
 
@@ -342,8 +342,8 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
         ActionBar tb = getSupportActionBar();
 
         if (tb != null) {
-            tb.t(true);
-            tb.E(R.string.layer_grid_view_preference_title);
+            tb.setDisplayHomeAsUpEnabled(true);
+            tb.setTitle(R.string.layer_grid_view_preference_title);
         }
 
         listView = (ListView) findViewById(R.id.layer_group_list);
@@ -358,7 +358,7 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CheckBox visible = (CheckBox) view.findViewById(R.id.checked);
+                CheckBox visible = (CheckBox) view.findViewById(R.id.category_list_item_checkbox);
 
                 visible.toggle();
                 boolean checked = visible.isChecked();
@@ -377,7 +377,7 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
                 // Writes immediately even when item is null, with an empty name.
                 TaskModelHelper.setViewCategoryVisible(appId, name, checked);
 
-                TaskModelHelper.saveSublayerVisible(
+                TaskModelHelper.saveViewCategoryVisible(
                         LayerListActivity.this, appId, name, checked);
 
             }
@@ -405,7 +405,7 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
         String title = "";
 
         if (ab != null) {
-            title = ab.l() + " " + item.getTitle() + " mode " + ConnectionManager.getMode(this, appId);
+            title = ab.getTitle() + " " + item.getTitle() + " mode " + ConnectionManager.getMode(this, appId);
         }
 
         Logger.log(Level.TRACE, title);

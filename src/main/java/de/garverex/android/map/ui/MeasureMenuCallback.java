@@ -31,11 +31,11 @@ public class MeasureMenuCallback implements ActionMode.Callback {
 
         // Called on create and on every prepare, so the measure tool is shown again each time the
         // menu is refreshed.
-        measureTool.show();
+        measureTool.onPerformDefaultAction();
     }
 
     private void updateToggleIcon(MenuItem item) {
-        if (AppSettings.isEnabled(mapActivity.getAppId())) {
+        if (AppSettings.isEnabledFor(mapActivity.getAppId())) {
             item.setIcon(R.drawable.ic_toggle_on_white_24dp);
         } else {
             item.setIcon(R.drawable.ic_toggle_off_white_24dp);
@@ -51,16 +51,16 @@ public class MeasureMenuCallback implements ActionMode.Callback {
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.measure_hg) {
-            boolean enabled = AppSettings.isEnabled(mapActivity.getAppId());
+            boolean enabled = AppSettings.isEnabledFor(mapActivity.getAppId());
             // Toggles the per-app setting; the icon is then set from the new stored value.
-            AppSettings.setEnabled(mapActivity.getAppId(), !enabled);
+            AppSettings.setEnabledFor(mapActivity.getAppId(), !enabled);
             updateToggleIcon(item);
             return true;
         } else if (item.getItemId() == R.id.menu_measure_reset) {
             mapActivity.clearLineMeasure();
             return true;
         } else if (item.getItemId() == R.id.measure_settings) {
-            measureTool.show();
+            measureTool.onPerformDefaultAction();
             return true;
         } else if (item.getItemId() == R.id.menu_measure_excursion) {
             mapActivity.updateLineMeasure();

@@ -33,7 +33,7 @@ public class MultiSelectionCallback implements ActionMode.Callback {
         this.mapActivity = activity;
         this.layerName = layerName;
         selectionMenu = new SelectionMenuHelper(mapActivity.getHostActivity(), this.layerName);
-        selectionMenu.show();
+        selectionMenu.onPerformDefaultAction();
     }
 
     private void clearSelection(ActionMode mode) {
@@ -49,7 +49,7 @@ public class MultiSelectionCallback implements ActionMode.Callback {
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        selectionMenu.prepareMenu(mode);
+        selectionMenu.setActionMode(mode);
         return true;
     }
 
@@ -60,7 +60,7 @@ public class MultiSelectionCallback implements ActionMode.Callback {
             // Delete needs a non-empty selection collection in the tag; otherwise only a toast is
             // shown.
             if (selectionMenu != null && mode.getTag() != null && ((MenuTag)mode.getTag()).getValue() != null && ((Collection)((MenuTag)mode.getTag()).getValue()).size() != 0) {
-                selectionMenu.deleteSelection(mode);
+                selectionMenu.notifyActionMode(mode);
             } else {
                 UiHelper.showShortToastRes(mapActivity.getHostActivity(), R.string.missing_features);
             }
@@ -70,8 +70,8 @@ public class MultiSelectionCallback implements ActionMode.Callback {
             if (selectionMenu == null) {
                 selectionMenu = new SelectionMenuHelper(mapActivity.getHostActivity(), layerName);
             }
-            selectionMenu.prepareMenu(mode);
-            selectionMenu.show();
+            selectionMenu.setActionMode(mode);
+            selectionMenu.onPerformDefaultAction();
             return true;
         } else if (item.getItemId() == R.id.menu_multi_deselect_all) {
             clearSelection(mode);
@@ -86,7 +86,7 @@ public class MultiSelectionCallback implements ActionMode.Callback {
             }
             MapView mapView = mapActivity.getMapView();
             if (mapView != null) {
-                GeometryOverlay overlay = mapView.getRenderingManager().getOverlay("MULTI_SELECTION", null);
+                GeometryOverlay overlay = mapView.getRenderingManager().getOrCreateLayer("MULTI_SELECTION", null);
                 overlay.removeLastCoordinate();
                 mapView.postInvalidate();
             }
@@ -111,7 +111,7 @@ public class MultiSelectionCallback implements ActionMode.Callback {
         MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.multi_select_context, menu);
 
-        selectionMenu.prepareMenu(mode);
+        selectionMenu.setActionMode(mode);
 
         return true;
     }

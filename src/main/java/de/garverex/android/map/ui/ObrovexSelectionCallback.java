@@ -38,7 +38,7 @@ public class ObrovexSelectionCallback implements ActionMode.Callback {
         this.layerKey = noteKey;
         this.mapActivity = mapFragment;
         noteTool = new NoteMenuHelper(mapActivity.getHostActivity(), layerName);
-        noteTool.show();
+        noteTool.onPerformDefaultAction();
     }
 
     /**
@@ -50,12 +50,12 @@ public class ObrovexSelectionCallback implements ActionMode.Callback {
         MenuItem item = menu.findItem(R.id.menu_note_hg);
         updateToggleIcon(item);
 
-        noteTool.prepareMenu(mode);
-        if (noteTool.getMode() == null) {
+        noteTool.setActionMode(mode);
+        if (noteTool.getSurveyType() == null) {
             MenuItem modeItem = menu.findItem(R.id.menu_note_mode);
             modeItem.setIcon(R.drawable.ic_hive_white_24dp);
-            noteTool.setMode(NoteMode.OBROVEX.toString());
-            noteTool.show();
+            noteTool.setSurveyType(NoteMode.OBROVEX.toString());
+            noteTool.onPerformDefaultAction();
         }
     }
 
@@ -68,7 +68,7 @@ public class ObrovexSelectionCallback implements ActionMode.Callback {
     }
 
     private void updateToggleIcon(MenuItem item) {
-        if (AppSettings.isEnabled(mapActivity.getAppId())) {
+        if (AppSettings.isEnabledFor(mapActivity.getAppId())) {
             item.setIcon(R.drawable.ic_toggle_on_white_24dp);
         } else {
             item.setIcon(R.drawable.ic_toggle_off_white_24dp);
@@ -84,16 +84,16 @@ public class ObrovexSelectionCallback implements ActionMode.Callback {
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.menu_note_hg) {
-            boolean enabled = AppSettings.isEnabled(mapActivity.getAppId());
+            boolean enabled = AppSettings.isEnabledFor(mapActivity.getAppId());
             // Flips the per-app setting and redraws the icon from the stored value, so the icon
             // always mirrors AppSettings.
-            AppSettings.setEnabled(mapActivity.getAppId(), !enabled);
+            AppSettings.setEnabledFor(mapActivity.getAppId(), !enabled);
             updateToggleIcon(item);
             return true;
         } else if (item.getItemId() == R.id.menu_note_mode) {
-            noteTool.prepareMenu(mode);
-            noteTool.setMode(NoteMode.OBROVEX.toString());
-            noteTool.show();
+            noteTool.setActionMode(mode);
+            noteTool.setSurveyType(NoteMode.OBROVEX.toString());
+            noteTool.onPerformDefaultAction();
             return true;
         } else if (item.getItemId() == R.id.menu_note_gps) {
             mapActivity.startGpsPointSelection();
@@ -102,8 +102,8 @@ public class ObrovexSelectionCallback implements ActionMode.Callback {
             // A new helper is built on each tap, keyed by the OBROVEX_SELECT mode rather than the
             // layer name.
             SelectionMenuHelper selectionMenu = new SelectionMenuHelper(mapActivity.getHostActivity(), NoteMode.OBROVEX_SELECT.getKey());
-            selectionMenu.prepareMenu(mode);
-            selectionMenu.show();
+            selectionMenu.setActionMode(mode);
+            selectionMenu.onPerformDefaultAction();
             return true;
         } else if (item.getItemId() == R.id.menu_note_move) {
             // Move, edit and delete all need a selected feature in the tag; without one only a
@@ -112,14 +112,14 @@ public class ObrovexSelectionCallback implements ActionMode.Callback {
             if (sel == null) {
                 UiHelper.showShortToastRes(mapActivity.getHostActivity(), R.string.missing_features);
             } else {
-                noteTool.setMode(NoteMode.OBROVEX_MOVE.getKey());
-                noteTool.show();
+                noteTool.setSurveyType(NoteMode.OBROVEX_MOVE.getKey());
+                noteTool.onPerformDefaultAction();
             }
             return true;
         } else if (item.getItemId() == R.id.menu_note_deselect) {
             ((MenuTag) mode.getTag()).setValue(null);
-            noteTool.setMode(NoteMode.OBROVEX.toString());
-            noteTool.show();
+            noteTool.setSurveyType(NoteMode.OBROVEX.toString());
+            noteTool.onPerformDefaultAction();
             clearSelection();
             return true;
         } else if (item.getItemId() == R.id.menu_note_edit) {

@@ -123,7 +123,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 					someData = true;
 				}
 			} else {
-				Logger.report("surprising view " + v.getClass().getName() + " for att " + att);
+				Logger.error("surprising view " + v.getClass().getName() + " for att " + att);
 			}
 		}
 		// Nothing filled in means no request is launched, only a hint is shown.
@@ -378,7 +378,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 					loader.setCallback(this);
 					++loaderCount;
 				} else {
-					Logger.report("SearchActivity unknown kind of SearchInput " + input.getClass().getName()
+					Logger.error("SearchActivity unknown kind of SearchInput " + input.getClass().getName()
 							+ " for " + model.toString() + " " + label);
 				}
 			}
@@ -428,7 +428,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 				Spinner sp = (Spinner) v;
 				SearchConverter.storeInput(appId, att, sp.getSelectedItemPosition());
 			} else {
-				Logger.report("surprising view " + v.getClass().getName() + " for att " + att);
+				Logger.error("surprising view " + v.getClass().getName() + " for att " + att);
 			}
 		}
 		super.onSaveInstanceState(state);

@@ -47,8 +47,8 @@ public class SurveyMultiSelectCallback implements ActionMode.Callback, FeatureCo
         selectionMenu = new SelectionMenuHelper(mapActivity.getHostActivity(), this.layerName);
         // Flag 8 is reset to 0 in onDestroyActionMode, so it is only meant to be set while this
         // action mode is active.
-        selectionMenu.setFlags(8);
-        selectionMenu.show();
+        selectionMenu.setRadius(8);
+        selectionMenu.onPerformDefaultAction();
     }
 
     /**
@@ -172,7 +172,7 @@ public class SurveyMultiSelectCallback implements ActionMode.Callback, FeatureCo
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        selectionMenu.prepareMenu(mode);
+        selectionMenu.setActionMode(mode);
         return true;
     }
 
@@ -183,10 +183,10 @@ public class SurveyMultiSelectCallback implements ActionMode.Callback, FeatureCo
             // flag.
             if (selectionMenu == null) {
                 selectionMenu = new SelectionMenuHelper(mapActivity.getHostActivity(), layerName);
-                selectionMenu.setFlags(8);
+                selectionMenu.setRadius(8);
             }
-            selectionMenu.prepareMenu(mode);
-            selectionMenu.show();
+            selectionMenu.setActionMode(mode);
+            selectionMenu.onPerformDefaultAction();
             return true;
         } else if (item.getItemId() == R.id.menu_survey_multi_edit) {
             editSurvey(mode);
@@ -214,7 +214,7 @@ public class SurveyMultiSelectCallback implements ActionMode.Callback, FeatureCo
                 if (mapView != null) {
                     // The overlay is rebuilt from the remaining selected features instead of
                     // removing one entry, skipping features with no or empty geometry.
-                    GeometryOverlay overlay = mapView.getRenderingManager().getOverlay("MULTI_SELECTION", null);
+                    GeometryOverlay overlay = mapView.getRenderingManager().getOrCreateLayer("MULTI_SELECTION", null);
                     overlay.clear();
                     List<Feature> fts = SurveyManager.getSelectedFeatures();
                     for (Feature f: fts) {
@@ -243,7 +243,7 @@ public class SurveyMultiSelectCallback implements ActionMode.Callback, FeatureCo
         mapActivity.clearActionMode();
         finishMultiSelection(mode);
         UiHelper.unlockOrientation(mapActivity.getHostActivity());
-        selectionMenu.setFlags(0);
+        selectionMenu.setRadius(0);
         selectionMenu = null;
         mapActivity = null;
     }
@@ -253,7 +253,7 @@ public class SurveyMultiSelectCallback implements ActionMode.Callback, FeatureCo
         mode.setTag(new MenuTag("SURVEY_MULTI_SELECTION"));
         MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.survey_multi_select_context, menu);
-        selectionMenu.prepareMenu(mode);
+        selectionMenu.setActionMode(mode);
 
         // Title starts as the selected count, which the deselect handler parses as an integer.
         mode.setTitle("0");

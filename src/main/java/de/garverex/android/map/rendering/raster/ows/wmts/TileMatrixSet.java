@@ -65,7 +65,7 @@ public class TileMatrixSet {
 		// A blank CRS string is never looked up, and a null result is retried on the next call
 		// because the cache stays null.
 		if (cachedCrs == null && StringUtils.isNotBlank(supportedCRS)) {
-			cachedCrs = CrsRegistry.getCrs(context, supportedCRS);
+			cachedCrs = CrsRegistry.findCrs(context, supportedCRS);
 		}
 		return cachedCrs;
 
