@@ -574,7 +574,7 @@ public class GeometryOverlay {
             if (coordinateArray == null || coordinateArray.length != 2) {
                 drawPolygon(canvas, coordinateArray, false);
                 if ("LINE_MEASURE".equals(type) && coordinateArray != null) {
-                    GeometryHelper.helper.drawMeasure(canvas, coordinateArray, coordinates);
+                    GeometryHelper.instance.drawLabels(canvas, coordinateArray, coordinates);
                 }
             } else {
                 if ("SELECTION".equals(type)) {

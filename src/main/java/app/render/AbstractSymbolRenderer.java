@@ -16,6 +16,7 @@ import de.garverex.android.feature.Feature;
 import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
 
 import com.caverock.androidsvg.SVG;
+import svgrender.SvgStyle;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
@@ -171,11 +172,11 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
         try
         {
             ByteArrayInputStream inStream = new ByteArrayInputStream(data);
-            SVG doc = SVG.h(inStream);
-            h2.f_2 renderOptions = h2.f_2.a();
+            SVG doc = SVG.getFromInputStream(inStream);
+            SvgStyle renderOptions = SvgStyle.getInstance();
 
-            renderOptions.i(fillPaint, strokePaint);
-            picture = doc.l(renderOptions);
+            renderOptions.filter(fillPaint, strokePaint);
+            picture = doc.renderToPicture(renderOptions);
 
             pictureCache.put(keyString, picture);
         }

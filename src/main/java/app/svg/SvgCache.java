@@ -187,8 +187,8 @@ public class SvgCache {
 	 * @param strokeColor
 	 *            stroke color for the svg or null, if no color change is wanted
 	 */
-	public Picture getPicture(Context ctx, String mcName, Paint fillColor,
-			Paint strokeColor, boolean offline, Integer moduleId,
+	public Picture getPicture(Context ctx, String mcName, Paint strokeColor,
+			Paint fillColor, boolean offline, Integer moduleId,
 			String packageName) {
 		final boolean matchesModule = matchesModule(moduleId, packageName);
 		final String mk = this.buildCacheKey(mcName, fillColor, strokeColor,
@@ -227,8 +227,8 @@ public class SvgCache {
 				d = this.moduleSymbols.get(mcName);
 			}
 			if (d != null) {
-				pic = SVG.parse(new ByteArrayInputStream(d))
-						.toPicture(
+				pic = SVG.getFromInputStream(new ByteArrayInputStream(d))
+						.renderToPicture(
 								SvgStyle.getInstance().filter(fillColor,
 										strokeColor));
 				this.pictureCache.put(mk, pic);

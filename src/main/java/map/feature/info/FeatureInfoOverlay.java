@@ -219,8 +219,8 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
                     FeatureInfoDialogFragment dialog = FeatureInfoDialogFragment.newInstance(featureDetailsList);
                     // The dialog gets every row, not just the first; with a context that is not an
                     // AppCompatActivity nothing is shown.
-                    dialog.r2(((AppCompatActivity) context)
-                            .z0(), "featureInfo");
+                    dialog.show(((AppCompatActivity) context)
+                            .getSupportFragmentManager(), "featureInfo");
                 }
             }
         }
