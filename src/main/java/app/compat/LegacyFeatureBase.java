@@ -1,9 +1,9 @@
 package app.compat;
 
-import app.model.ModelRegistry;
+import app.util.AttributeRegistry;
 
 /**
  * Veraltete Aliasklasse ohne eigene Funktionalität.
  */
 @Deprecated
-public class LegacyFeatureBase extends ModelRegistry {}
+public class LegacyFeatureBase extends AttributeRegistry {}

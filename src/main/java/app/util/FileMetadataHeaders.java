@@ -1,6 +1,6 @@
 package app.util;
 
-import app.runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An immutable set of column keys used for the file metadata rows. Because the maps are keyed by
@@ -15,10 +15,10 @@ public final class FileMetadataHeaders {
 	public FileMetadataHeaders(String filename, String dateCreated, String dateModified, String dateReferencing) {
 		// All four values are checked for null, so hashCode can call hashCode on each field
 		// without its own null checks.
-		RuntimeChecks.checkParameterNotNull(filename, "filename");
-		RuntimeChecks.checkParameterNotNull(dateCreated, "dateCreated");
-		RuntimeChecks.checkParameterNotNull(dateModified, "dateModified");
-		RuntimeChecks.checkParameterNotNull(dateReferencing, "dateReferencing");
+		Intrinsics.checkNotNullParameter(filename, "filename");
+		Intrinsics.checkNotNullParameter(dateCreated, "dateCreated");
+		Intrinsics.checkNotNullParameter(dateModified, "dateModified");
+		Intrinsics.checkNotNullParameter(dateReferencing, "dateReferencing");
 
 		this.filename = filename;
 		this.dateCreated = dateCreated;
@@ -50,14 +50,14 @@ public final class FileMetadataHeaders {
 			return false;
 		} else {
 			FileMetadataHeaders that = (FileMetadataHeaders) other;
-			if (!RuntimeChecks.areEqual(this.filename, that.filename)) {
+			if (!Intrinsics.areEqual(this.filename, that.filename)) {
 				return false;
-			} else if (!RuntimeChecks.areEqual(this.dateCreated, that.dateCreated)) {
+			} else if (!Intrinsics.areEqual(this.dateCreated, that.dateCreated)) {
 				return false;
-			} else if (!RuntimeChecks.areEqual(this.dateModified, that.dateModified)) {
+			} else if (!Intrinsics.areEqual(this.dateModified, that.dateModified)) {
 				return false;
 			} else {
-				return RuntimeChecks.areEqual(this.dateReferencing, that.dateReferencing);
+				return Intrinsics.areEqual(this.dateReferencing, that.dateReferencing);
 			}
 		}
 	}

@@ -5,6 +5,6 @@ import java.util.Map;
 
 public final class PairMapsAlt {
     public static Map pairMap(Object key, Object value) {
-        return MapUtils.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
+        return Map.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
     }
 }

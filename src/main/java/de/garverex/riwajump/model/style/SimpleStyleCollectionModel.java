@@ -173,12 +173,12 @@ public class SimpleStyleCollectionModel extends JumpModel implements
 
    }
 
-   public StyleModel getStyle(Class<? extends StyleModel> clazz) {
+   public <T extends StyleModel> T getStyle(Class<T> clazz) {
       // Returns the first style in list order that is an instance of clazz, subclasses included.
       // Returns null when none matches, or at once when the list is empty.
       for (StyleModel style : lstStyles) {
          if (clazz.isInstance(style)) {
-            return style;
+            return clazz.cast(style);
          }
       }
       return null;

@@ -39,7 +39,7 @@ public class BaseXStreamUtil {
 		xstream.allowTypes(supportedExportClasses);
 
 		// write extendedParentTables as nested structure
-		xstream.aliasField("parentTables", Map.class, "extendedParentTables");
+		xstream.aliasField("parentTables", ExportEntity.class, "extendedParentTables");
 		xstream.alias("parentTable", Map.Entry.class);
 		// Each map entry is written as a parentTable element with name and fk child elements,
 		// rather than attributes, holding String keys and values.
