@@ -1,6 +1,6 @@
 package app.ui2;
 
-import log.Logger;
+import logging.Logger;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -28,7 +28,7 @@ import de.garverex.android.feature.Feature;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.StringResources;
+import de.garverex.android.map.R;
 
 public class UiHelper {
 
@@ -42,23 +42,23 @@ public class UiHelper {
 
         // A zero title gives an empty title string rather than none.
         if (title != 0) {
-            builder.r(title);
+            builder.setTitle(title);
         } else {
-            builder.s("");
+            builder.setTitle("");
         }
 
         if (message != 0) {
-            builder.g(message);
+            builder.setMessage(message);
         } else {
             // A zero message resource is passed through as is.
-            builder.g(0);
+            builder.setMessage(0);
         }
 
         if (icon != 0) {
-            builder.t(icon);
+            builder.setIcon(icon);
         }
 
-        builder.n(StringResources.confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -71,7 +71,7 @@ public class UiHelper {
             }
         });
 
-        builder.j(StringResources.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -84,7 +84,7 @@ public class UiHelper {
             }
         });
 
-        return builder.v();
+        return builder.show();
     }
 
     public static AlertDialog showDialogRes(final Context context, final int title, final int message) {
@@ -97,15 +97,15 @@ public class UiHelper {
 
         // Unlike the other builders, any non-negative title is set here, including zero.
         if (title > -1) {
-            lBuilder.r(title);
+            lBuilder.setTitle(title);
         }
 
         // The OK button has no listener; the dialog only closes.
-        lBuilder.u(pView);
+        lBuilder.setView(pView);
 
-        lBuilder.l(context.getString(StringResources.ok), null);
+        lBuilder.setNeutralButton(context.getString(R.string.ok), null);
 
-        final AlertDialog lDialog = lBuilder.a();
+        final AlertDialog lDialog = lBuilder.create();
         lDialog.show();
 
         return lDialog;
@@ -123,22 +123,22 @@ public class UiHelper {
     private static AlertDialog createDialog(final Context context, final int title, final CharSequence pMessage, final int pMessageRes) {
         final AlertDialog.Builder lDialogBuilder = new AlertDialog.Builder(context);
         if (title != 0) {
-            lDialogBuilder.r(title);
+            lDialogBuilder.setTitle(title);
         }
 
         // Text takes precedence over the resource; with neither, "?" is shown so the dialog is
         // never blank.
         if (pMessage != null) {
-            lDialogBuilder.h(pMessage);
+            lDialogBuilder.setMessage(pMessage);
         } else if (pMessageRes != 0) {
-            lDialogBuilder.g(pMessageRes);
+            lDialogBuilder.setMessage(pMessageRes);
         } else {
-            lDialogBuilder.h("?");
+            lDialogBuilder.setMessage("?");
         }
 
-        lDialogBuilder.l(context.getString(StringResources.ok), null);
+        lDialogBuilder.setNeutralButton(context.getString(R.string.ok), null);
 
-        final AlertDialog lDialog = lDialogBuilder.a();
+        final AlertDialog lDialog = lDialogBuilder.create();
         lDialog.show();
 
         return lDialog;
@@ -156,6 +156,20 @@ public class UiHelper {
             }
         });
 
+    }
+
+    /**
+     * Shows an error text; callable from any thread, the dialog is shown on the UI thread.
+     */
+    public static void showError(final Activity activity, final String message) {
+        activity.runOnUiThread(() -> showDialogText(activity, 0, message));
+    }
+
+    /**
+     * Shows a text message; a zero title shows no title.
+     */
+    public static AlertDialog showMessage(final Activity activity, final int title, final String message) {
+        return showDialogText(activity, title, message);
     }
 
     public static void showKeyboard(final Activity pActivity, final View pSearchText) {

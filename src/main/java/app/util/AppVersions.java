@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import resources.StringResources;
+import de.garverex.android.map.R;
 
 public class AppVersions {
 
@@ -79,7 +79,7 @@ public class AppVersions {
     private static void openUrl(Activity activity, DialogInterface dialog, int button) {
         if (activity != null) {
             final Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(activity.getString(StringResources.update_url)));
+            i.setData(Uri.parse(activity.getString(R.string.update_url)));
             activity.startActivity(i);
         }
     }
@@ -87,11 +87,11 @@ public class AppVersions {
     public static void showUpdateDialog(final Activity activity, final boolean onWeb) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(StringResources.update_title);
-        builder.setMessage(StringResources.update_message);
-        builder.setPositiveButton(StringResources.ok, null);
+        builder.setTitle(R.string.update_title);
+        builder.setMessage(R.string.update_message);
+        builder.setPositiveButton(R.string.ok, null);
 
-        builder.setNeutralButton(StringResources.open_update_page, (dialog, button) -> openUrl(activity, dialog, button));
+        builder.setNeutralButton(R.string.open_update_page, (dialog, button) -> openUrl(activity, dialog, button));
 
         Dialog updateMsg;
         updateMsg = builder.create();

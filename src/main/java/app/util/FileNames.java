@@ -17,14 +17,14 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
-import app.log.Logger;
-import app.res.StringResources;
-import app.zip.ZipArchive;
-import app.zip.exception.TaskException;
-import app.zip.model.ZipOptions;
+import logging.Logger;
+import de.garverex.android.map.R;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 
 import de.garverex.riwajump.model.TaskModel;
-import de.riwahttpclient.http.util.TextUtils;
+import org.apache.http.util.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -312,8 +312,8 @@ public class FileNames {
 	 * Despite the name, this extracts the whole archive into the folder named by filename. The
 	 * password is applied only when the archive reports itself as encrypted.
 	 */
-	public static String addToPasswordZip(String file, String filename, String password) throws TaskException, CloneNotSupportedException {
-		ZipArchive zarch = new ZipArchive(file);
+	public static String addToPasswordZip(String file, String filename, String password) throws ZipException, CloneNotSupportedException {
+		ZipFile zarch = new ZipFile(file);
 		if (!TextUtils.isEmpty(password) && zarch.isEncrypted()) {
 			zarch.setPassword(password);
 		}
@@ -327,7 +327,7 @@ public class FileNames {
 	}
 
 	public static Uri getFileProviderUri(Context c, File file) {
-		return FileProvider.getUriForFile(c, c.getString(StringResources.fileProviderAuthority, c.getPackageName()), file);
+		return FileProvider.getUriForFile(c, c.getString(R.string.fileProviderAuthority, c.getPackageName()), file);
 	}
 
 	private static void addPathMetadata(final Set<String> ignore, final FileMetadataHeaders headers, DateTimeFormatter formatter, final List<Map<String, String>> pathMetadata, Path p) {
@@ -339,7 +339,7 @@ public class FileNames {
 				putFileMetadata(fileMeta, headers, p, formatter);
 				pathMetadata.add(fileMeta);
 			} catch (IOException e) {
-				Logger.exception(e);
+				Logger.error(e);
 			};
 		}
 	}
@@ -399,7 +399,7 @@ public class FileNames {
 				addPathMetadata(ignore, headers, formatter, pathMetadata, p);
 			});
 		} catch (IOException e) {
-			Logger.exception(e);
+			Logger.error(e);
 		}
 		return pathMetadata;
 	}
@@ -456,9 +456,9 @@ public class FileNames {
 		return getAppFilesDir(c).getAbsolutePath() + "/restore.zip";
 	}
 
-	public static String zipPaths(List<String> paths, String zipPathFileName, String baseDir, String password) throws TaskException, CloneNotSupportedException {
-		ZipArchive zArchive = new ZipArchive(zipPathFileName);
-		ZipOptions zipParam = new ZipOptions();
+	public static String zipPaths(List<String> paths, String zipPathFileName, String baseDir, String password) throws ZipException, CloneNotSupportedException {
+		ZipFile zArchive = new ZipFile(zipPathFileName);
+		ZipParameters zipParam = new ZipParameters();
 		// Method 8 is deflate. The numbers 99 and 1 are passed to the zip library as they stand.
 		zipParam.setCompressionMethod(8);
 		zipParam.setCompressionLevel(5);
@@ -485,8 +485,8 @@ public class FileNames {
 		String path = Environment.DIRECTORY_DOWNLOADS + "/" + dirname;
 		Uri externalUri;
 		try {
-			ZipArchive zArchive = new ZipArchive(c.getCacheDir().getAbsolutePath() + "/" + zipfilename);
-			ZipOptions zipParam = new ZipOptions();
+			ZipFile zArchive = new ZipFile(c.getCacheDir().getAbsolutePath() + "/" + zipfilename);
+			ZipParameters zipParam = new ZipParameters();
 			zipParam.setCompressionMethod(8);
 			zipParam.setCompressionLevel(5);
 
@@ -522,7 +522,7 @@ public class FileNames {
 				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
 				resolver.update(externalUri, contentValues, null, null);
 			}
-		} catch (TaskException e) {
+		} catch (ZipException e) {
 			Logger.error("could not create a backup zip file: " + e.getMessage());
 			return null;
 		}
@@ -533,9 +533,9 @@ public class FileNames {
 	}
 
 	public static void openHelpFile(Context c, String helpFileName) {
-		String helpFileSuffix = c.getString(StringResources.helpFileSuffix);
-		String helpFileAssetName = c.getString(StringResources.helpFileName) + helpFileSuffix;
-		String mimeType = c.getString(StringResources.helpFileMimeType);
+		String helpFileSuffix = c.getString(R.string.helpFileSuffix);
+		String helpFileAssetName = c.getString(R.string.helpFileName) + helpFileSuffix;
+		String mimeType = c.getString(R.string.helpFileMimeType);
 
 		File filesDir = c.getFilesDir();
 		File externalFilesDir = c.getExternalFilesDir(null);
@@ -610,7 +610,7 @@ public class FileNames {
 		if (pm.queryIntentActivities(intent, 0).size() > 0)
 			c.startActivity(intent);
 		else
-			Toast.makeText(c, StringResources.noViewerAppFound, Toast.LENGTH_SHORT).show();
+			Toast.makeText(c, R.string.noViewerAppFound, Toast.LENGTH_SHORT).show();
 
 	}
 }
