@@ -29,14 +29,13 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 
 import app.cache.ModulePrefs;
-import app.log.Logger;
-import app.logging.LogLevel;
-import app.map.BaseMapFinder;
+import logging.Logger;
+import app.basemap.BaseMapFinder;
 import app.mode.ModuleMapMode;
 import app.net.status.SessionClient;
-import app.res.StringResources;
+import de.garverex.android.map.R;
 
-import static app.logging.LogLevel.TRACE;
+import static org.tinylog.Level.TRACE;
 
 public class ModelLoader {
     private static final XStream xstream = XStreamUtil.getTaskXStream();
@@ -75,7 +74,7 @@ public class ModelLoader {
             try {
                 taskModel = (TaskModel) xstream.fromXML(zipIn);
             } catch (Exception e) {
-                String logMsg = String.format(context.getString(StringResources.TASK_READ_FAILED), ziPfileName, e.getLocalizedMessage());
+                String logMsg = String.format(context.getString(R.string.TASK_READ_FAILED), ziPfileName, e.getLocalizedMessage());
                 Logger.error(logMsg);
                 throw new IOException(logMsg, e);
             }
@@ -128,7 +127,7 @@ public class ModelLoader {
             boolean serDeser = ("." + FilenameUtils.getExtension(fileName)).equalsIgnoreCase(".ser");
             // a ".ser" file is replaced by the jump file of the same base name
             if (serDeser)
-                jumpFile = new File(baseDir, FileTools.toJmpName(modelName));
+                jumpFile = new File(baseDir, FileNames.toJmpName(modelName));
             if (!jumpFile.exists()) return null;
 
             // if module file was already imported, don't import again
@@ -142,7 +141,7 @@ public class ModelLoader {
             //find target directory for module
             File targetDir = new File(context.getFilesDir(), "ext" + moduleKey);
             //deserialize serialized object before merge if possible
-            File jmpSerFile = new File(targetDir, FileTools.toSerName(jumpFile.getName()));
+            File jmpSerFile = new File(targetDir, FileNames.toSerName(jumpFile.getName()));
             if (crc == newCrc && jmpSerFile.exists()) {
                 //serialized module with latest checksum exists, deserialise
                 taskModel = TaskModelHelper.loadTask(context, targetDir, jmpSerFile.getName());
@@ -155,13 +154,13 @@ public class ModelLoader {
                 FileUtils.copyFile(jumpFile, targetFile);
                 ProjectConverter.convertFile(context, targetFile, "dummy", 20);
                 taskModel = deserializeTask(context, targetDir, targetFile.getName(), true);
-                FileTools.saveModel(context, targetDir, targetFile.getName(), taskModel);
+                FileNames.saveModel(context, targetDir, targetFile.getName(), taskModel);
                 //save new checksum in preferences
                 PrefKeys.putLongPref(prefs, key, newCrc);
             }
 
         } catch (IOException e) {
-            Logger.error(context.getString(StringResources.LOAD_ERROR_PREFIX) + " file " + jumpFile.getName() + " for module " + moduleKey + " could not be loaded.");
+            Logger.error(context.getString(R.string.LOAD_ERROR_PREFIX) + " file " + jumpFile.getName() + " for module " + moduleKey + " could not be loaded.");
             return null;
         }
         return taskModel;
@@ -250,7 +249,7 @@ public class ModelLoader {
         // null is returned.
         if (finder.findBaseMap(session, targetDir) != null) {
             baseTask = loadTask(context, targetDir, "basemap.jmp");
-            FileTools.saveModel(context, targetDir, "basemap.jmp", baseTask);
+            FileNames.saveModel(context, targetDir, "basemap.jmp", baseTask);
         }
         return baseTask;
     }
@@ -267,7 +266,7 @@ public class ModelLoader {
                 Logger.error("could not load model for " + mapName);
             }
             if (mapTask != null)
-                FileTools.saveModel(context, targetDir, mapName, mapTask);
+                FileNames.saveModel(context, targetDir, mapName, mapTask);
         }
         return mapTask;
     }
@@ -293,7 +292,7 @@ public class ModelLoader {
             try {
                 taskModel = (TaskModel) xstream.fromXML(zipInputStream);
                 if (taskModel.getPrjversion() < 20) {
-                    String logMsg = String.format(context.getString(StringResources.OUTDATED_PROJECT_VERSION), taskModel.getPrjversion(), 20);
+                    String logMsg = String.format(context.getString(R.string.OUTDATED_PROJECT_VERSION), taskModel.getPrjversion(), 20);
                     throw new Exception(logMsg);
                 }
             } catch (Exception e) {
@@ -328,8 +327,8 @@ public class ModelLoader {
         Logger.log(TRACE, "base map file date " + p_date);
         TaskModel taskModel = TaskModelHelper.loadTask(context, basedir, "basemap.jmp.ser");
         if (taskModel == null) {
-            String s1 = context.getString(StringResources.BASE_MAP_NOT_LOADED);
-            String s2 = context.getString(StringResources.BASE_MAP_MISSING_HINT);
+            String s1 = context.getString(R.string.BASE_MAP_NOT_LOADED);
+            String s2 = context.getString(R.string.BASE_MAP_MISSING_HINT);
             throw new Exception(s1 + " " + s2);
         }
         //Merge imported modules (= selected && installed modules)
@@ -356,7 +355,7 @@ public class ModelLoader {
             //Loads and deserialises update task
             File moduleDir = ModulePrefs.getModuleDir(context, key);
             if (!moduleDir.exists()) {
-                Logger.error("Modul " + key + ": " + context.getString(StringResources.MODULE_DIR_MISSING));
+                Logger.error("Modul " + key + ": " + context.getString(R.string.MODULE_DIR_MISSING));
                 continue; // try next module
             }
 
@@ -369,10 +368,10 @@ public class ModelLoader {
                     String mdate = mDate.toString();
                     taskModule = TaskModelHelper.loadTask(context, moduleDir, name);
                     if (taskModule != null) {
-                        Logger.log(LogLevel.TRACE, "merging baseTask and " + name + " (" + mdate + ")");
+                        Logger.log(TRACE, "merging baseTask and " + name + " (" + mdate + ")");
                         TaskModelHelper.mergeTasks(taskModel, taskModule, key);
                     } else {
-                        Logger.error(context.getString(StringResources.LOAD_ERROR_PREFIX) + " file " + name + " (" + mdate + ") for module " + key + " could not be loaded.");
+                        Logger.error(context.getString(R.string.LOAD_ERROR_PREFIX) + " file " + name + " (" + mdate + ") for module " + key + " could not be loaded.");
                     }
                 }
             }
@@ -393,14 +392,14 @@ public class ModelLoader {
                 // Both branches currently merge the same way; only the log text differs.
                 if (moduleModel != null) {
                     if (!replace) {
-                        Logger.log(LogLevel.TRACE, "merging baseTask and " + targetJMPs.getName() + " adding " + baseTask);
+                        Logger.log(TRACE, "merging baseTask and " + targetJMPs.getName() + " adding " + baseTask);
                         TaskModelHelper.mergeTasks(taskModel, moduleModel, baseTask);
                     } else {
-                        Logger.log(LogLevel.TRACE, "merging baseTask and " + targetJMPs.getName() + " replacing " + baseTask);
+                        Logger.log(TRACE, "merging baseTask and " + targetJMPs.getName() + " replacing " + baseTask);
                         TaskModelHelper.mergeTasks(taskModel, moduleModel, baseTask);
                     }
                 } else {
-                    Logger.error(context.getString(StringResources.LOAD_ERROR_PREFIX) + " file " + targetJMPs.getName() + " for module " + baseTask + " could not be loaded.");
+                    Logger.error(context.getString(R.string.LOAD_ERROR_PREFIX) + " file " + targetJMPs.getName() + " for module " + baseTask + " could not be loaded.");
                 }
             }
         }
@@ -472,12 +471,12 @@ public class ModelLoader {
             if (taskModel == null) {
                 taskModel = initBaseTask(finder, target, context, session);
             } else {
-                Logger.log(LogLevel.TRACE, "using deserialised baseTask");
+                Logger.log(TRACE, "using deserialised baseTask");
             }
         }
 
         if (taskModel == null) {
-            String s1 = context.getString(StringResources.BASE_MAP_NOT_LOADED);
+            String s1 = context.getString(R.string.BASE_MAP_NOT_LOADED);
             Logger.error(s1);
             throw new Exception(s1);
         }
@@ -541,8 +540,8 @@ public class ModelLoader {
                         Logger.log(TRACE, "merging baseTask and " + moduleBaseName);
                         TaskModelHelper.mergeTasks(taskModel, moduleModel, moduleKey);
                     } else {
-                        Logger.error(context.getString(StringResources.LOAD_ERROR_PREFIX) + funcName + "() file " + location + " for module " + moduleKey + " could not be loaded.");
-                        deselectModule(prefs, moduleKey, context.getString(StringResources.MODULE_LOAD_FAILED_INFO));
+                        Logger.error(context.getString(R.string.LOAD_ERROR_PREFIX) + funcName + "() file " + location + " for module " + moduleKey + " could not be loaded.");
+                        deselectModule(prefs, moduleKey, context.getString(R.string.MODULE_LOAD_FAILED_INFO));
                     }
 
                 } else {
@@ -591,18 +590,18 @@ public class ModelLoader {
                             Logger.log(TRACE, "merging baseTask and " + moduleBaseName);
                             TaskModelHelper.mergeTasks(taskModel, moduleModel, moduleKey);
                         } else {
-                            Logger.error(context.getString(StringResources.LOAD_ERROR_PREFIX) + funcName + "() file " + location + " for module " + moduleKey + " could not be loaded.");
-                            deselectModule(prefs, moduleKey, context.getString(StringResources.MODULE_LOAD_FAILED_INFO));
+                            Logger.error(context.getString(R.string.LOAD_ERROR_PREFIX) + funcName + "() file " + location + " for module " + moduleKey + " could not be loaded.");
+                            deselectModule(prefs, moduleKey, context.getString(R.string.MODULE_LOAD_FAILED_INFO));
                         }
                     }
                 }
                 // An empty list from the server is only warned about; in the multi-location branch
                 // nothing is merged for that module.
                 if (maplocations.isEmpty()) {
-                    Logger.warn(context.getString(StringResources.LOAD_ERROR_PREFIX) + funcName + "() files for module " + moduleKey + " could not be retrieved.");
+                    Logger.warn(context.getString(R.string.LOAD_ERROR_PREFIX) + funcName + "() files for module " + moduleKey + " could not be retrieved.");
                 }
             } else {
-                Logger.error(context.getString(StringResources.LOAD_ERROR_PREFIX) + funcName + "() files for module " + moduleKey + " could not be retrieved.");
+                Logger.error(context.getString(R.string.LOAD_ERROR_PREFIX) + funcName + "() files for module " + moduleKey + " could not be retrieved.");
             }
         }
         // store in the cache

@@ -2,12 +2,12 @@ package app.util;
 
 import android.content.Context;
 
-import b6.ProjectDocument;
-import b6.ProjectParseException;
+import org.jdom2.Document;
+import org.jdom2.JDOMException;
 
-import T3.Logger;
+import logging.Logger;
 
-import Y4.ProjectXml;
+import xml.ProjectXml;
 
 import de.garverex.riwajump.model.version.VersionConverter;
 
@@ -55,7 +55,7 @@ public class ProjectConverter {
      * versionNumber, so the list must be sorted by ascending newVersionNumber. Returns true only
      * if at least one converter changed the document.
      */
-    private static boolean applyConverters(ProjectDocument document, String versionString, int versionNumber) {
+    private static boolean applyConverters(Document document, String versionString, int versionNumber) {
         boolean needsConverting = false;
         for (VersionConverter converter : VersionConverter.CONVERTERS) {
             if (converter.newVersionNumber() > versionNumber) {
@@ -81,7 +81,7 @@ public class ProjectConverter {
     public static void convertTask(Context context, File oldFile, String versionString, int versionNumber, boolean reconvert) throws IOException {
         try {
             long time = oldFile.lastModified();
-            ProjectDocument doc = readProject(oldFile);
+            Document doc = readProject(oldFile);
 
             if (applyConverters(doc, versionString, versionNumber)) {
                 writeProject(oldFile, doc);
@@ -112,27 +112,27 @@ public class ProjectConverter {
         }
     }
 
-    public static ProjectDocument readProject(File file) throws ProjectParseException, IOException {
+    public static Document readProject(File file) throws JDOMException, IOException {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
         try {
             // Only the first zip entry is read; its name is not checked and any later entries are
             // ignored.
             zis.getNextEntry();
-            ProjectDocument doc = ProjectXml.read(new InputStreamReader(zis, StandardCharsets.UTF_8));
+            Document doc = ProjectXml.parse(new InputStreamReader(zis, StandardCharsets.UTF_8));
             return doc;
         } finally {
             IOUtils.closeQuietly(zis);
         }
     }
 
-    private static void stampVersion(ProjectDocument doc, String versionString, int number) {
+    private static void stampVersion(Document doc, String versionString, int number) {
         String javaver = System.getProperty("java.version");
-        doc.getRoot().getChild("version").setText(versionString);
-        doc.getRoot().getChild("javaversion").setText(javaver);
-        doc.getRoot().getChild("prjversion").setText("" + number);
+        doc.getRootElement().getChild("version").setText(versionString);
+        doc.getRootElement().getChild("javaversion").setText(javaver);
+        doc.getRootElement().getChild("prjversion").setText("" + number);
     }
 
-    private static void writeProject(File file, ProjectDocument document) throws IOException {
+    private static void writeProject(File file, Document document) throws IOException {
         // Overwrites the file in place with a single "project.xml" entry, so entries beyond the
         // first are lost on write.
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.basemap.BaseMapFinder;
-import app.core.AppRegistry;
+import app.cache.ModulePrefs;
 import app.feature2.FeatureRequest;
-import app.log.Logger;
+import logging.Logger;
 import app.net.status.SessionClient;
-import app.res.StringResources;
+import de.garverex.android.map.R;
 
 import de.garverex.riwajump.model.FeaturestoreMetadataModel;
 import de.garverex.riwajump.model.TaskModel;
@@ -147,16 +147,16 @@ public class TaskModelHelper {
     private static TaskModel loadBasemap(Context context, boolean useInternal, SessionClient client) throws Exception {
         File rootFolder;
         if (useInternal)
-            rootFolder = AppRegistry.getInternalFolder(context);
+            rootFolder = ModulePrefs.getFilesDir(context);
         else
-            rootFolder = AppRegistry.getExternalFolder(context);
+            rootFolder = ModulePrefs.getDataDirFile(context);
 
         TaskModel taskModel = loadTask(context, rootFolder, "basemap.jmp");
         if (taskModel == null) {
             try {
                 if (!useInternal && client != null) {
                     BaseMapFinder bmFinder = new BaseMapFinder();
-                    if (null != bmFinder.fetchBasemap(client, rootFolder))
+                    if (null != bmFinder.findBaseMap(client, rootFolder))
                         taskModel = new ModelLoader().deserializeTask(context, rootFolder, "basemap.jmp", false);
                 }
 
@@ -164,7 +164,7 @@ public class TaskModelHelper {
             }
         }
         if (taskModel == null) {
-            String errorMessage = context.getString(StringResources.errorLoadBasemap);
+            String errorMessage = context.getString(R.string.errorLoadBasemap);
             Logger.error(errorMessage);
             throw new Exception(errorMessage);
         }
@@ -172,7 +172,7 @@ public class TaskModelHelper {
     }
 
     private static TaskModel readSerializedTask(File parentFolder, String fileName) throws IOException, ClassNotFoundException {
-        fileName = FileNames.toSerializedName(fileName);
+        fileName = FileNames.toSerName(fileName);
         File modelFile = new File(parentFolder, fileName);
 
         try (FileInputStream fis = new FileInputStream(modelFile);
@@ -221,7 +221,7 @@ public class TaskModelHelper {
 
         ModelLoader ml = new ModelLoader();
         TaskModel task = ml.loadTask(context, parentFolder, fileName);
-        FileNames.writeSerialized(context, parentFolder, fileName, task);
+        FileNames.saveModel(context, parentFolder, fileName, task);
     }
 
     private static void setViewLayersVisible(String id, List<AbstractLayerableModel> layerList, String viewName, boolean visible) {
@@ -247,7 +247,7 @@ public class TaskModelHelper {
         }
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putStringSet(context.getString(StringResources.prefSublayerVisibility, sessionKey), stringSet);
+        editor.putStringSet(context.getString(R.string.prefSublayerVisibility, sessionKey), stringSet);
         editor.apply();
         return old;
     }
@@ -317,7 +317,7 @@ public class TaskModelHelper {
             Boolean isVisible = entry.getValue();
             stringSet.add(layerKey + "?=" + (isVisible ? "1" : "0"));
         }
-        editor.putStringSet(context.getString(StringResources.prefViewCategoryVisibility, sessionKey), stringSet);
+        editor.putStringSet(context.getString(R.string.prefViewCategoryVisibility, sessionKey), stringSet);
         editor.apply();
     }
 
@@ -497,16 +497,16 @@ public class TaskModelHelper {
     }
 
     public static Map<String, Boolean> loadSublayerMap(Context context, String sessionKey, int initialCapacity) {
-        Map<String, Boolean> sublayerMap = (Map<String, Boolean>) ModelRegistry.get(sessionKey).getAttribute("de.garverex.board.sublvis");
+        Map<String, Boolean> sublayerMap = (Map<String, Boolean>) AttributeRegistry.getOrCreate(sessionKey).getAttribute("de.garverex.board.sublvis");
 
         if (sublayerMap == null) {
             sublayerMap = new HashMap<>(initialCapacity);
-            ModelRegistry.get(sessionKey).setAttribute("de.garverex.board.sublvis", sublayerMap);
+            AttributeRegistry.getOrCreate(sessionKey).setAttribute("de.garverex.board.sublvis", sublayerMap);
         }
 
         if (sublayerMap.size() == 0) {
             // load from user cache
-            Set<String> stringSet = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(context.getString(StringResources.prefSublayerVisibility, sessionKey), null);
+            Set<String> stringSet = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(context.getString(R.string.prefSublayerVisibility, sessionKey), null);
             if (stringSet != null && stringSet.size() > 0) {
                 for (String viewVis : stringSet) {
                     sublayerMap.put(viewVis.substring(0, viewVis.lastIndexOf("?=")), viewVis.substring(viewVis.lastIndexOf("?=") + 2).equals("1"));
@@ -521,15 +521,15 @@ public class TaskModelHelper {
     }
 
     public static Map<String, Boolean> loadViewCategoryMap(Context context, String sessionKey, int initialCapacity) {
-        Map<String, Boolean> viewVisibility = (Map<String, Boolean>) ModelRegistry.get(sessionKey).getAttribute("de.garverex.board.viewcats");
+        Map<String, Boolean> viewVisibility = (Map<String, Boolean>) AttributeRegistry.getOrCreate(sessionKey).getAttribute("de.garverex.board.viewcats");
 
         if (viewVisibility == null) {
             viewVisibility = new HashMap<>(initialCapacity);
-            ModelRegistry.get(sessionKey).setAttribute("de.garverex.board.viewcats", viewVisibility);
+            AttributeRegistry.getOrCreate(sessionKey).setAttribute("de.garverex.board.viewcats", viewVisibility);
         }
 
         if (viewVisibility.size() == 0) {
-            Set<String> stringSet = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(context.getString(StringResources.prefViewCategoryVisibility, sessionKey), null);
+            Set<String> stringSet = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(context.getString(R.string.prefViewCategoryVisibility, sessionKey), null);
             if (stringSet != null && stringSet.size() > 0) {
                 for (String viewVis : stringSet) {
                     viewVisibility.put(viewVis.substring(0, viewVis.lastIndexOf("?=")), viewVis.substring(viewVis.lastIndexOf("?=") + 2).equals("1"));
