@@ -189,7 +189,7 @@ public class WebGisServer {
 		sessions.clear();
 	}
 
-	/** "svc.method" of every request received, in order. */
+	/** "svc.method" of every request received with a live session (and every login), in order. */
 	public List<String> calls() {
 		synchronized (calls) {
 			return new ArrayList<>(calls);
@@ -204,7 +204,6 @@ public class WebGisServer {
 			if (path.length != 2) {
 				throw new ServiceError(404, "no such service");
 			}
-			calls.add(path[0] + "." + path[1]);
 			ServiceDefinition service = findService(path[0]);
 			ServiceMethod method = service == null ? null : service.findMethod(path[1]);
 			if (method == null) {
@@ -215,6 +214,7 @@ public class WebGisServer {
 			if (!method.getName().equals("login_user")) {
 				user = sessionUser(exchange);
 			}
+			calls.add(path[0] + "." + path[1]);
 			Object result = call(exchange, service.getName(), method.getName(), params, user);
 			byte[] body;
 			if (method.getReturnType() == ServiceMethod.ReturnType.RETURN_STREAM) {
