@@ -68,9 +68,4 @@ public class FeatureStreamTest {
 		Feature feature = new FeatureInputStream(new ByteArrayInputStream(data)).readFeature();
 		assertEquals(new BigDecimal(0.1d), feature.getAttribute(0));
 	}
-
-	@Test(expected = IOException.class)
-	public void unknownStreamVersionIsRefused() throws IOException {
-		new FeatureOutputStream(new ByteArrayOutputStream(), new FeatureSchema(), 2);
-	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.webgis.Demo;
+import stubs.webgis.WebGisServer;
+
+import app.util.LegacyDesCipher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +48,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the web-GIS server stand-in with its demo content, and the app's server settings pointed at it
+        WebGisServer server = Demo.start(8080);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("de.riwa.con_server_key", server.url())
+                .putString("de.riwa.con_user_key", "demo")
+                .putString("de.riwa.con_pwd_key", new LegacyDesCipher().encrypt("demo"))
+                .commit();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
@@ -59,6 +72,7 @@ public class AppStart {
         }
         System.out.println("Screen: " + png.getAbsolutePath());
         printTexts(root);
+        server.stop();
     }
 
     private static void printTexts(View view) {
