@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -8,7 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import T3.Logger;
+import logging.Logger;
 
 import de.garverex.android.map.ui.plugins.preferences.LoginPreference;
 
@@ -93,7 +95,7 @@ public class LoginDialogFragment extends DialogFragment {
             loginHelper.setErrorMessage(error);
         }
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
         Activity activity = getActivity();
 
@@ -105,9 +107,9 @@ public class LoginDialogFragment extends DialogFragment {
 
         loginHelper.populateView(validationView, activity, loginPreference);
 
-        builder.u(validationView).j(R.string.btn_ok, (dialog, which) -> LoginDialogFragment.this.onOkClicked(dialog, which)).n(R.string.dialog_close, (dialog, which) -> LoginDialogFragment.this.onCancelClicked(dialog, which));
+        builder.setView(validationView).setNegativeButton(R.string.btn_ok, (dialog, which) -> LoginDialogFragment.this.onOkClicked(dialog, which)).setPositiveButton(R.string.dialog_close, (dialog, which) -> LoginDialogFragment.this.onCancelClicked(dialog, which));
 
-        androidx.appcompat.app.p_2 result = builder.a();
+        androidx.appcompat.app.AlertDialog result = builder.create();
 
         result.setTitle(R.string.login_view_title);
 

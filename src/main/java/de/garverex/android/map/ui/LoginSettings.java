@@ -1,8 +1,10 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
+
 import app.renbenor.TextUtils2;
 
-import app.util.TaskModelLoader;
+import app.util.ModelLoader;
 
 import app.obrovex.ObrovexStore;
 
@@ -33,7 +35,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.render.ObrovexLayer;
-import render.SurveyRenderer;
+import app.render.SurveyRenderer;
 
 import app.util.ConnectionManager;
 import app.util.LegacyDesCipher;
@@ -677,7 +679,7 @@ public class LoginSettings {
     }
 
     private void clearCaches() {
-        TaskModelLoader.clearCache();
+        ModelLoader.clearCache();
     }
 
     // ==================================================
