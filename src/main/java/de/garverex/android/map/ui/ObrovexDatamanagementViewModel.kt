@@ -14,7 +14,7 @@ import app.util.AppVersions
 import app.util.ConnectionManager
 import app.util.ConnectionManager.ConnectionMode
 import app.util.DateFormats
-import log.LogLevel
+import org.tinylog.Level
 import logging.Logger
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -202,12 +202,12 @@ class ObrovexDatamanagementViewModel(
         ConnectionManager.setMode(context, appId, ConnectionMode.ONLINE)
 
         setLoadingState(true)
-        if (StartActivity.canStartWithNetwork(context, appId)) {
+        if (SessionClient.isNetworkAvailable(context)) {
             viewModelScope.launch(dispatcher) {
                 try {
                     val conn = ConnectionManager.getInstance()
                     if(!conn.isLoggedIn()) {
-                        Logger.log(LogLevel.INFO, "try to login")
+                        Logger.log(Level.INFO, "try to login")
                         conn.loginOnline(context, -200)
                     }
                 } catch (ex: Throwable) {
