@@ -18,34 +18,34 @@ import java.util.List;
 /**
  * Dialog fragment for the delete cache preference.
  */
-public class DeleteCacheDialogFragment extends androidx.preference.g_2 {
+public class DeleteCacheDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 
     public static DeleteCacheDialogFragment newInstance(String key) {
         final DeleteCacheDialogFragment fragment = new DeleteCacheDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    protected void u2(View view) {
-    	super.u2(view);
+    protected void onBindDialogView(View view) {
+    	super.onBindDialogView(view);
 
         final TextView text = (TextView) view.findViewById(R.id.delete_cache_text);
         
-        final List<String> files = ModulePrefs.listModuleFiles(A());
+        final List<String> files = ModulePrefs.listModuleFiles(getContext());
         if (files.isEmpty()) {
-            text.setText(A().getString(R.string.pref_delete_cache_empty));
+            text.setText(getContext().getString(R.string.pref_delete_cache_empty));
         } else {
-            text.setText(A().getString(R.string.pref_delete_cache_confirm, ""));
+            text.setText(getContext().getString(R.string.pref_delete_cache_confirm, ""));
         }
     }
 	
 	@Override
-	public void w2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
-			final Context context = A();
+			final Context context = getContext();
 
 			// import envelope
 			ImportEnvelopeStore.clearImportEnvelope(context);

@@ -10,7 +10,7 @@ import de.garverex.android.map.ui.plugins.preferences.EditPasswordPreference;
 /**
  * Dialog fragment for {@link EditPasswordPreference}.
  */
-public class EditPasswordDialogFragment extends androidx.preference.a_2 {
+public class EditPasswordDialogFragment extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
 
     private EditPasswordPreference preference;
 
@@ -20,16 +20,16 @@ public class EditPasswordDialogFragment extends androidx.preference.a_2 {
         final EditPasswordDialogFragment fragment = new EditPasswordDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    protected void u2(View view) {
-        super.u2(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        if (s2() instanceof EditPasswordPreference) {
-            preference = (EditPasswordPreference) s2();
+        if (getPreference() instanceof EditPasswordPreference) {
+            preference = (EditPasswordPreference) getPreference();
         }
 
         passwordEdit = (EditText) view.findViewById(android.R.id.edit);
@@ -43,12 +43,12 @@ public class EditPasswordDialogFragment extends androidx.preference.a_2 {
     }
 
     @Override
-    public void w2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             final String newPassword = passwordEdit.getText().toString();
             if (!preference.getMask().equals(newPassword)) {
                 final String encrypted = new LegacyDesCipher().encrypt(newPassword);
-                if (preference.d(encrypted)) {
+                if (preference.callChangeListener(encrypted)) {
                     preference.setPassword(encrypted);
                 }
             }

@@ -12,7 +12,7 @@ import de.garverex.android.map.ui.plugins.preferences.EditSnappingTolerancePrefe
 /**
  * Dialog fragment for {@link EditSnappingTolerancePreference}.
  */
-public class EditSnappingToleranceDialogFragment extends androidx.preference.a_2 {
+public class EditSnappingToleranceDialogFragment extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
 
     private EditSnappingTolerancePreference preference;
 
@@ -22,16 +22,16 @@ public class EditSnappingToleranceDialogFragment extends androidx.preference.a_2
         final EditSnappingToleranceDialogFragment fragment = new EditSnappingToleranceDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    protected void u2(View view) {
+    protected void onBindDialogView(View view) {
     	
-    	super.u2(view);
+    	super.onBindDialogView(view);
 
-        final DialogPreference p = s2();
+        final DialogPreference p = getPreference();
         if (p instanceof EditSnappingTolerancePreference) {
             preference = (EditSnappingTolerancePreference) p;
         }
@@ -41,7 +41,7 @@ public class EditSnappingToleranceDialogFragment extends androidx.preference.a_2
     }
 	
 	@Override
-	public void w2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		
 		if(positiveResult) {
 
@@ -53,7 +53,7 @@ public class EditSnappingToleranceDialogFragment extends androidx.preference.a_2
 
                 if (amount > 0) {
 
-                    if (preference.d(amount)) {
+                    if (preference.callChangeListener(amount)) {
 
                         preference.setTolerance(amount);
                         SnapController.setSnapDistance(amount);

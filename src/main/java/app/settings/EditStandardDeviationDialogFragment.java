@@ -19,7 +19,7 @@ import java.text.ParseException;
 /**
  * Dialog fragment for {@link EditLocationStandardDeviationPreference}.
  */
-public class EditStandardDeviationDialogFragment extends androidx.preference.a_2 {
+public class EditStandardDeviationDialogFragment extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
 
     private EditLocationStandardDeviationPreference preference;
 
@@ -29,16 +29,16 @@ public class EditStandardDeviationDialogFragment extends androidx.preference.a_2
         final EditStandardDeviationDialogFragment fragment = new EditStandardDeviationDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    protected void u2(View view) {
+    protected void onBindDialogView(View view) {
     	
-    	super.u2(view);
+    	super.onBindDialogView(view);
 
-        final DialogPreference p = s2();
+        final DialogPreference p = getPreference();
         if (p instanceof EditLocationStandardDeviationPreference) {
             preference = (EditLocationStandardDeviationPreference) p;
         }
@@ -48,7 +48,7 @@ public class EditStandardDeviationDialogFragment extends androidx.preference.a_2
     }
 	
 	@Override
-	public void w2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		
 		if(positiveResult) {
 
@@ -58,7 +58,7 @@ public class EditStandardDeviationDialogFragment extends androidx.preference.a_2
             if (value.isEmpty()) {
 
                 final float val = 3.0f;
-                if (preference.d(val)) {
+                if (preference.callChangeListener(val)) {
                     preference.setDeviation(val);
                 }
 
@@ -75,22 +75,22 @@ public class EditStandardDeviationDialogFragment extends androidx.preference.a_2
 
                     amount = nf.parse(value).floatValue();
 
-                    if (preference.d(amount)) {
+                    if (preference.callChangeListener(amount)) {
                         preference.setDeviation(amount);
                     }
 
                 } catch(ParseException pe) {
 
-                    AlertDialog.Builder ab = new AlertDialog.Builder(A());
+                    AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
                     ab.setTitle(R.string.applicationerror);
-                    ab.setMessage(A().getString(R.string.invalidvalue));
-                    ab.setNeutralButton(A().getString(R.string.ok), null);
+                    ab.setMessage(getContext().getString(R.string.invalidvalue));
+                    ab.setNeutralButton(getContext().getString(R.string.ok), null);
                     ab.show();
                 }
             }
 			
 			// fire change event
-			preference.N0(preference.M());
+			preference.setTitle(preference.getTitle());
 		}
 	}
 }

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Dialog fragment for selecting the survey height system.
  */
-public class HeightSystemDialogFragment extends androidx.preference.c_2 {
+public class HeightSystemDialogFragment extends androidx.preference.ListPreferenceDialogFragmentCompat {
 
     private SurveyHeightSystemPreference heightSystemPreference;
 
@@ -28,15 +28,15 @@ public class HeightSystemDialogFragment extends androidx.preference.c_2 {
         final HeightSystemDialogFragment fragment = new HeightSystemDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void D0(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
 
         // get preference to edit
-        final DialogPreference preference = s2();
+        final DialogPreference preference = getPreference();
 
         // initialize from the given preference
         if (preference instanceof SurveyHeightSystemPreference) {
@@ -53,8 +53,8 @@ public class HeightSystemDialogFragment extends androidx.preference.c_2 {
             final SurveyManager surveyManager = new SurveyManager();
 
             // Without local projects both lists stay empty and the preference gets empty arrays.
-            if (surveyManager.hasLocalProjects(A())) {
-                for (final SpinnerItem spinnerItem : SurveyManager.loadHeightSystems(A())) {
+            if (surveyManager.hasLocalProjects(getContext())) {
+                for (final SpinnerItem spinnerItem : SurveyManager.loadHeightSystems(getContext())) {
 
                     // Items with no id are skipped, and so are their labels.
                     if (spinnerItem.getItemId() != null) {
@@ -64,20 +64,20 @@ public class HeightSystemDialogFragment extends androidx.preference.c_2 {
                 }
             }
 
-            heightSystemPreference.f1(labels.toArray(new String[]{}));
+            heightSystemPreference.setEntries(labels.toArray(new String[]{}));
 
-            heightSystemPreference.g1(itemIds.toArray(new String[]{}));
+            heightSystemPreference.setEntryValues(itemIds.toArray(new String[]{}));
 
         } catch (final Throwable t) {
 
             Log.w("SurveyHeightSystem", "Error reading height systems from DB", t);
 
-            heightSystemPreference.f1(new String[]{});
+            heightSystemPreference.setEntries(new String[]{});
 
-            heightSystemPreference.g1(new String[]{});
+            heightSystemPreference.setEntryValues(new String[]{});
         }
 
         // super.D0 runs only after f1 and g1 have their arrays.
-        super.D0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

@@ -14,7 +14,7 @@ import de.garverex.android.map.ui.plugins.preferences.LoginPreference;
 /**
  * Dialog fragment for {@link LoginPreference}.
  */
-public class LoginDialogFragment extends androidx.preference.g_2 {
+public class LoginDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 
     private LoginPreference loginPreference;
 
@@ -24,30 +24,30 @@ public class LoginDialogFragment extends androidx.preference.g_2 {
 
         @Override
         protected void onDone(final Activity activity) {
-            if (LoginDialogFragment.this.j2() != null) {
-                LoginDialogFragment.this.j2().dismiss();
+            if (LoginDialogFragment.this.getDialog() != null) {
+                LoginDialogFragment.this.getDialog().dismiss();
             }
         }
     };
 
     private void performLogin(final View view) {
-        loginHelper.onSaveClicked(t(), j2().findViewById(R.id.progress), loginPreference);
+        loginHelper.onSaveClicked(getActivity(), getDialog().findViewById(R.id.progress), loginPreference);
     }
 
     public static LoginDialogFragment newInstance(String key) {
         final LoginDialogFragment fragment = new LoginDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStart() {
+        super.onStart();
 
-        if (j2() != null) {
-            final Button positiveButton = ((androidx.appcompat.app.b_2) j2()).n(DialogInterface.BUTTON_POSITIVE);
+        if (getDialog() != null) {
+            final Button positiveButton = ((androidx.appcompat.app.b_2) getDialog()).n(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -58,23 +58,23 @@ public class LoginDialogFragment extends androidx.preference.g_2 {
     }
 
     @Override
-    protected void u2(View view) {
+    protected void onBindDialogView(View view) {
     	
-    	super.u2(view);
+    	super.onBindDialogView(view);
 
         contentView = view;
 
-        final DialogPreference p = s2();
+        final DialogPreference p = getPreference();
         if (p instanceof LoginPreference) {
             loginPreference = (LoginPreference) p;
         }
 
         loginHelper.setErrorMessage(null);
-        loginHelper.populateView(view, t(), loginPreference);
+        loginHelper.populateView(view, getActivity(), loginPreference);
     }
 	
 	@Override
-	public void w2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
         // login is triggered by the positive button listener set in a1()
 	}
 

@@ -15,21 +15,21 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void D0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.D0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // D0 registers this listener and I0 removes it. Both calls must stay paired, or changes
         // would keep reaching this fragment after I0.
-        i2().J().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void I0() {
+    public void onDestroy() {
 
-        super.I0();
+        super.onDestroy();
 
-        i2().J().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 
         // The summary is filled once here. Later changes update it through
         // onSharedPreferenceChanged.
-        final ListPreference tilesProviderPreference = (ListPreference) findPreference(e0(2131887103));
+        final ListPreference tilesProviderPreference = (ListPreference) findPreference(getString(2131887103));
         updateSummary(tilesProviderPreference, "");
     }
 
@@ -57,16 +57,16 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
         // This fragment handles only the standard deviation and height system preferences; every
         // other type goes to super.
         if (preference instanceof EditLocationStandardDeviationPreference) {
-            dialogFragment = EditStandardDeviationDialogFragment.newInstance(preference.y());
+            dialogFragment = EditStandardDeviationDialogFragment.newInstance(preference.getKey());
         } else if (preference instanceof SurveyHeightSystemPreference) {
-            dialogFragment = HeightSystemDialogFragment.newInstance(preference.y());
+            dialogFragment = HeightSystemDialogFragment.newInstance(preference.getKey());
         }
 
         // If it was one of our custom Preferences, show its dialog...
         if (dialogFragment != null) {
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.r2(
-                    K(),
+            dialogFragment.show(
+                    getParentFragmentManager(),
                     "android.support.v7.preference.PreferenceFragment.DIALOG");
         }
         // Could not be handled here. Try with the super method.
@@ -98,9 +98,9 @@ public class MapSettingsFragment extends PreferenceFragmentCompat
 
         if (p instanceof ListPreference) {
             ListPreference listPref = (ListPreference) p;
-            p.K0(listPref.b1());
+            p.setSummary(listPref.getEntry());
         } else {
-            p.K0(key);
+            p.setSummary(key);
         }
     }
 }

@@ -18,7 +18,7 @@ import de.garverex.android.map.ui.plugins.preferences.ProxyPreference;
 /**
  * Dialog fragment for {@link ProxyPreference}.
  */
-public class ProxyDialogFragment extends androidx.preference.g_2 {
+public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 	
 	private CheckBox enabledCheckBox;
 	private TextView hostField;
@@ -40,15 +40,15 @@ public class ProxyDialogFragment extends androidx.preference.g_2 {
         final ProxyDialogFragment fragment = new ProxyDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    protected void u2(View view) {
-    	super.u2(view);
+    protected void onBindDialogView(View view) {
+    	super.onBindDialogView(view);
 
-        final DialogPreference p = s2();
+        final DialogPreference p = getPreference();
         if (p instanceof ProxyPreference) {
             proxyPreference = (ProxyPreference) p;
         }
@@ -87,9 +87,9 @@ public class ProxyDialogFragment extends androidx.preference.g_2 {
 	}
 	
 	@Override
-	public void w2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
-			final Context context = A(); 
+			final Context context = getContext(); 
 
 			boolean newVal = enabledCheckBox.isChecked();
 			
@@ -106,7 +106,7 @@ public class ProxyDialogFragment extends androidx.preference.g_2 {
 				}
 			}
 			
-			if (proxyPreference.d(newVal)) {
+			if (proxyPreference.callChangeListener(newVal)) {
                 proxyPreference.setUseProxy(newVal);
 			}	
 

@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Dialog fragment for {@link ServerPreference}.
  */
-public class ServerDialogFragment extends androidx.preference.g_2 implements ServerEditDialog.ServerSaveListener {
+public class ServerDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat implements ServerEditDialog.ServerSaveListener {
 	
 	private Spinner serverSpinner;
 
@@ -66,7 +66,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
 			// if the deleted server was active, clear the active server
 			final String activeServer = serverPreference.getServer();
 			if (activeServer != null && activeServer.equals(findServerName(sel))) {
-				if (serverPreference.d(null)) {
+				if (serverPreference.callChangeListener(null)) {
 					serverPreference.setServer(null);
 				}				
 			}
@@ -74,7 +74,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
 			populateSpinner(serverSpinner, "");
 		
 		} else {
-			UiHelper.showShortToastRes(A(), R.string.unknown_error);
+			UiHelper.showShortToastRes(getContext(), R.string.unknown_error);
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
 			final String[] split = connectionConcat.split("@");
             showServerDialog(2, split[0], split[1]);
 		} else {
-			UiHelper.showShortToastRes(A(), R.string.error_server_preference_not_found);
+			UiHelper.showShortToastRes(getContext(), R.string.error_server_preference_not_found);
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
 	
 	private void populateSpinner(final Spinner spinner, final String selectedServer) {
 		
-		final String[] serverArray = A().getResources().getStringArray(R.array.pref_server_entries);
+		final String[] serverArray = getContext().getResources().getStringArray(R.array.pref_server_entries);
 		final Set<String> prefs = serverPreference.getServers();
 		
 		// create combined array of entry/value pairs
@@ -180,7 +180,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
         final ServerDialogFragment fragment = new ServerDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -188,7 +188,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
 
         serverDialog = ServerEditDialog.newInstance("Neuer Server", alias, server);
         serverDialog.configure(type, this);
-        serverDialog.r2(K(), "de.garverex.preferences.serverdialog");
+        serverDialog.show(getParentFragmentManager(), "de.garverex.preferences.serverdialog");
     }
 
     @Override
@@ -231,7 +231,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
                     // if the edited server was active, switch to the new url
                     final String activeServer = serverPreference.getServer();
                     if (activeServer != null && activeServer.equals(findServerName(oldServerName))) {
-                        if (serverPreference.d(serverUrl)) {
+                        if (serverPreference.callChangeListener(serverUrl)) {
                             serverPreference.setServer(serverUrl);
                         }
                     }
@@ -240,7 +240,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
                 break;
 
             default:
-                UiHelper.showShortToastText(A(), "unknown mode " + mode);
+                UiHelper.showShortToastText(getContext(), "unknown mode " + mode);
                 return;
         }
 
@@ -248,11 +248,11 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
     }
 
     @Override
-    protected void u2(View view) {
-        super.u2(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        if (s2() instanceof ServerPreference) {
-            serverPreference = (ServerPreference) s2();
+        if (getPreference() instanceof ServerPreference) {
+            serverPreference = (ServerPreference) getPreference();
         }
 
         // Add button
@@ -290,7 +290,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
     }
 
 	@Override
-	public void w2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		
 		if (positiveResult) {
 
@@ -298,7 +298,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
 
 			// save selected server url first
             final String server = findServerName(selectedServerUrl);
-            if (serverPreference.d(server)) {
+            if (serverPreference.callChangeListener(server)) {
                 serverPreference.setServer(server);
             }
 
@@ -312,7 +312,7 @@ public class ServerDialogFragment extends androidx.preference.g_2 implements Ser
         if (serverDialog != null) {
             try {
                 serverDialog.configure(0, null);
-                serverDialog.h2();
+                serverDialog.dismiss();
             } catch (Exception ignore) {}
         }
 	}

@@ -23,7 +23,7 @@ import de.garverex.android.map.ui.plugins.preferences.TilesOfflineStoragePrefere
 /**
  * Fragment showing the application settings.
  */
-public class SettingsFragment extends androidx.preference.h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	/**
 	 * Sets a preference summary: list preferences show their current entry,
@@ -35,161 +35,161 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
         	
             ListPreference listPreference = (ListPreference) preference;
             
-            value = listPreference.b1();
-            preference.K0(value);
+            value = listPreference.getEntry();
+            preference.setSummary(value);
             
         } else {
         	
-            preference.K0(value);
+            preference.setSummary(value);
         }
     }
 
 	
 	private void setupListPreferences() {
 
-        boolean easyModeEnabled = androidx.preference.k_2.b(A()).getBoolean(e0(R.string.pref_key_easy_mode), false);
+        boolean easyModeEnabled = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(getString(R.string.pref_key_easy_mode), false);
 
-		ListPreference listPreference = (ListPreference) b(e0(R.string.pref_sync_mode_key));
-        listPreference.f1(Y().getStringArray(easyModeEnabled ? R.array.pref_sync_mode_list_titles_easy_mode : R.array.pref_sync_mode_list_titles));
-        listPreference.g1(Y().getStringArray(easyModeEnabled ? R.array.pref_sync_mode_list_values_easy_mode : R.array.pref_sync_mode_list_values));
-		listPreference.x0(e0(R.string.pref_sync_mode_manual));
+		ListPreference listPreference = (ListPreference) findPreference(getString(R.string.pref_sync_mode_key));
+        listPreference.setEntries(getResources().getStringArray(easyModeEnabled ? R.array.pref_sync_mode_list_titles_easy_mode : R.array.pref_sync_mode_list_titles));
+        listPreference.setEntryValues(getResources().getStringArray(easyModeEnabled ? R.array.pref_sync_mode_list_values_easy_mode : R.array.pref_sync_mode_list_values));
+		listPreference.setDefaultValue(getString(R.string.pref_sync_mode_manual));
 	}
     
 	public static SettingsFragment newInstance(int key) {
 		SettingsFragment sf = new SettingsFragment();
 		Bundle args = new Bundle();
 		args.putInt("NESTED_KEY", key);
-		sf.N1(args);
+		sf.setArguments(args);
 		return sf;
 	}
 	
 	private void setupPreferences() {
 
-        final SurveyHeightSystemPreference pref = (SurveyHeightSystemPreference)b(e0(R.string.pref_survey_height_system));
+        final SurveyHeightSystemPreference pref = (SurveyHeightSystemPreference)findPreference(getString(R.string.pref_survey_height_system));
 
         SurveyManager mgr = new SurveyManager();
         boolean hasSurveys = false;
         try {
-            hasSurveys = mgr.hasLocalProjects(A());
+            hasSurveys = mgr.hasLocalProjects(getContext());
         } catch (Throwable t) {
             Log.w("SurveyHeightSystem", "Error reading height systems from DB", t);
         }
 
-        pref.y0(hasSurveys);
+        pref.setEnabled(hasSurveys);
         if (!hasSurveys) {
-            updatePreferenceSummary(pref, e0(R.string.pref_is_no_project_synced));
+            updatePreferenceSummary(pref, getString(R.string.pref_is_no_project_synced));
         }
 
         // sync
-        final ListPreference listPreference = (ListPreference) b(e0(R.string.pref_sync_mode_key));
+        final ListPreference listPreference = (ListPreference) findPreference(getString(R.string.pref_sync_mode_key));
         updatePreferenceSummary(listPreference, "");
 
-        final CheckBoxPreference nutcrackerPref = (CheckBoxPreference) b(e0(R.string.pref_use_nutcracker_key));
-        final LocationRequestTimePreference locationTimePref = (LocationRequestTimePreference) b(e0(R.string.pref_sync_location_time_key));
+        final CheckBoxPreference nutcrackerPref = (CheckBoxPreference) findPreference(getString(R.string.pref_use_nutcracker_key));
+        final LocationRequestTimePreference locationTimePref = (LocationRequestTimePreference) findPreference(getString(R.string.pref_sync_location_time_key));
 
-        final String manualValue = e0(R.string.pref_sync_mode_manual);
-        if(manualValue.equals(listPreference.d1())) {
+        final String manualValue = getString(R.string.pref_sync_mode_manual);
+        if(manualValue.equals(listPreference.getValue())) {
 
-            nutcrackerPref.y0(false);
-            nutcrackerPref.U0(false);
+            nutcrackerPref.setEnabled(false);
+            nutcrackerPref.setChecked(false);
 
         } else {
 
-            locationTimePref.y0(false);
+            locationTimePref.setEnabled(false);
 
         }
 
-        listPreference.G0(new Preference.d_2() {
+        listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean a(Preference preference, Object o) {
+			public boolean onPreferenceChange(Preference preference, Object o) {
 
-                final LocationRequestTimePreference ltp = (LocationRequestTimePreference) b(e0(R.string.pref_sync_location_time_key));
-                final CheckBoxPreference cbp = (CheckBoxPreference) b(e0(R.string.pref_use_nutcracker_key));
+                final LocationRequestTimePreference ltp = (LocationRequestTimePreference) findPreference(getString(R.string.pref_sync_location_time_key));
+                final CheckBoxPreference cbp = (CheckBoxPreference) findPreference(getString(R.string.pref_use_nutcracker_key));
 
-                if (e0(R.string.pref_sync_mode_manual).equals(o.toString())) {
-                    ltp.a1(0);
-                    ltp.y0(true);
-                    cbp.U0(false);
+                if (getString(R.string.pref_sync_mode_manual).equals(o.toString())) {
+                    ltp.setRequestTime(0);
+                    ltp.setEnabled(true);
+                    cbp.setChecked(false);
                 } else {
-                    ltp.a1(1);
-                    ltp.y0(false);
-                    cbp.U0(true);
+                    ltp.setRequestTime(1);
+                    ltp.setEnabled(false);
+                    cbp.setChecked(true);
                 }
 
                 SettingsFragment.this.updatePreferenceSummary(ltp, "");
 
-                if (e0(R.string.pref_sync_mode_auto).equals(o.toString())) {
-                    cbp.y0(true);
+                if (getString(R.string.pref_sync_mode_auto).equals(o.toString())) {
+                    cbp.setEnabled(true);
                 } else {
-                    cbp.y0(false);
+                    cbp.setEnabled(false);
                 }
 
 				return true;
 			}
 		});
-        if (mgr.hasPhotos(H1())) {
-		    e2(R.xml.pref_visible);
+        if (mgr.hasPhotos(requireContext())) {
+		    addPreferencesFromResource(R.xml.pref_visible);
 
             // image size
-            final ListPreference p = (ListPreference) b(e0(R.string.pref_photo_properties_key));
+            final ListPreference p = (ListPreference) findPreference(getString(R.string.pref_photo_properties_key));
 		    if(p != null ) {
-                p.x0(e0(R.string.pref_photo_size_default));
+                p.setDefaultValue(getString(R.string.pref_photo_size_default));
             }
         }
 	}
 	
 	@Override
-	public void D0(Bundle savedInstanceState) {
-		super.D0(savedInstanceState);
-		i2().J().registerOnSharedPreferenceChangeListener(this);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override
-	public void I0() {
+	public void onDestroy() {
 		
-		super.I0();		
-		i2().J().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();		
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onResume() {
+		super.onResume();
 		setupListPreferences();
 	}
 	
 	@Override
-	public void h(Preference preference) {
+	public void onDisplayPreferenceDialog(Preference preference) {
 
-        androidx.preference.g_2 dialogFragment = null;
+        androidx.preference.PreferenceDialogFragmentCompat dialogFragment = null;
 		// Try if the preference is one of our custom Preferences
 		if (preference instanceof TilesOfflineStoragePreference) {
-			dialogFragment = TilesOfflineStorageDialogFragment.newInstance(preference.y());
+			dialogFragment = TilesOfflineStorageDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof TilesOfflineLoadOptionsPreference) {
-			dialogFragment = TilesOfflineLoadOptionsDialogFragment.newInstance(preference.y());
+			dialogFragment = TilesOfflineLoadOptionsDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof LocationRequestTimePreference) {
-			dialogFragment = LocationRequestTimeDialogFragment.newInstance(preference.y());
+			dialogFragment = LocationRequestTimeDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof EditLocationStandardDeviationPreference) {
-			dialogFragment = EditStandardDeviationDialogFragment.newInstance(preference.y());
+			dialogFragment = EditStandardDeviationDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof SurveyHeightSystemPreference) {
-			dialogFragment = SurveyHeightSystemDialogFragment.newInstance(preference.y());
+			dialogFragment = SurveyHeightSystemDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof EditPasswordPreference) {
-			dialogFragment = EditPasswordDialogFragment.newInstance(preference.y());
+			dialogFragment = EditPasswordDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof DeleteCachePreference) {
-			dialogFragment = DeleteCacheDialogFragment.newInstance(preference.y());
+			dialogFragment = DeleteCacheDialogFragment.newInstance(preference.getKey());
 		}
 
 		if (dialogFragment != null) {
-			dialogFragment.W1(this, 0);
-			dialogFragment.r2(K(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+			dialogFragment.setTargetFragment(this, 0);
+			dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 		} else {
 			// Could not be handled here. Try with the super method.
-			super.h(preference);
+			super.onDisplayPreferenceDialog(preference);
 		}
 	}
 
 	@Override
-	public void m2(Bundle bundle, String s) {
-		Bundle args = y();
+	public void onCreatePreferences(Bundle bundle, String s) {
+		Bundle args = getArguments();
 		int key = args.getInt("NESTED_KEY");		
 		if (key == 1) {
 			u2(R.xml.application_settings, s);
@@ -200,9 +200,9 @@ public class SettingsFragment extends androidx.preference.h_2 implements SharedP
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        if (key.equals(e0(R.string.pref_photo_properties_key))) return;
+        if (key.equals(getString(R.string.pref_photo_properties_key))) return;
 
-		Preference preference = b(key);
+		Preference preference = findPreference(key);
 
 		// Update summary
 		if (null != preference && preference instanceof ListPreference) {			

@@ -41,7 +41,7 @@ public class TilesLoadOptionsDialogFragment extends PreferenceDialogFragmentComp
         final TilesLoadOptionsDialogFragment fragment = new TilesLoadOptionsDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -51,8 +51,8 @@ public class TilesLoadOptionsDialogFragment extends PreferenceDialogFragmentComp
         super.onBindDialogView(view);
 
         // initialize from the given preference
-        if (s2() instanceof TilesOfflineLoadOptionsPreference) {
-            tilesLoadOptionsPreference = (TilesOfflineLoadOptionsPreference) s2();
+        if (getPreference() instanceof TilesOfflineLoadOptionsPreference) {
+            tilesLoadOptionsPreference = (TilesOfflineLoadOptionsPreference) getPreference();
         }
 
         progressSeekBar = (SeekBar) view.findViewById(R.id.seekBarProgress);
@@ -96,7 +96,7 @@ public class TilesLoadOptionsDialogFragment extends PreferenceDialogFragmentComp
             final float preferenceValue = progressToValue(progress);
 
             // The fraction is stored only when d(preferenceValue) returns true.
-            if (tilesLoadOptionsPreference.d(preferenceValue)) {
+            if (tilesLoadOptionsPreference.callChangeListener(preferenceValue)) {
                 tilesLoadOptionsPreference.setFraction(preferenceValue);
             }
         }

@@ -43,7 +43,7 @@ public class TilesStorageDialogFragment extends PreferenceDialogFragmentCompat {
         final TilesStorageDialogFragment fragment = new TilesStorageDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -62,12 +62,12 @@ public class TilesStorageDialogFragment extends PreferenceDialogFragmentCompat {
 
         super.onDismiss(dialog);
 
-        final Context context = A();
+        final Context context = getContext();
 
         final ProgressDialog progressDialog;
 
         progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(A().getString(R.string.ProgressPleaseWaitWithEllipsis));
+        progressDialog.setMessage(getContext().getString(R.string.ProgressPleaseWaitWithEllipsis));
         progressDialog.setCancelable(false);
         // The dialog cannot be cancelled, so the user waits until the task has finished.
         progressDialog.show();
@@ -99,8 +99,8 @@ public class TilesStorageDialogFragment extends PreferenceDialogFragmentCompat {
 
                 final TilesOfflineStoragePreference storagePreference = getStoragePreference(TilesStorageDialogFragment.this);
 
-                // The summary is refreshed from K() whether validation succeeded or not.
-                storagePreference.K0(storagePreference.K());
+                // The summary is refreshed from getParentFragmentManager() whether validation succeeded or not.
+                storagePreference.setSummary(storagePreference.getSummary());
 
                 // A non-null result is an error message for the user; null means success or no
                 // validation.
@@ -121,8 +121,8 @@ public class TilesStorageDialogFragment extends PreferenceDialogFragmentCompat {
         rootView = view;
 
         // initialize from the given preference
-        if (s2() instanceof TilesOfflineStoragePreference) {
-            tilesStoragePreference = (TilesOfflineStoragePreference) s2();
+        if (getPreference() instanceof TilesOfflineStoragePreference) {
+            tilesStoragePreference = (TilesOfflineStoragePreference) getPreference();
         }
 
         // The view is kept in rootView because getSelectedPath reads the choice from it later.
@@ -131,7 +131,7 @@ public class TilesStorageDialogFragment extends PreferenceDialogFragmentCompat {
 
     @Override
     public void onDialogClosed(final boolean positiveResult) {
-        h2();
+        dismiss();
     }
 
     /**
@@ -249,7 +249,7 @@ public class TilesStorageDialogFragment extends PreferenceDialogFragmentCompat {
         }
 
         // The path is stored only when d(toDir) returns true.
-        if (tilesStoragePreference.d(toDir)) {
+        if (tilesStoragePreference.callChangeListener(toDir)) {
             tilesStoragePreference.setStoragePath(toDir);
         }
 

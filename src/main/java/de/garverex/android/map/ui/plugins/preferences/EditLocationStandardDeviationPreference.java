@@ -36,7 +36,7 @@ public class EditLocationStandardDeviationPreference extends EditTextPreference 
   }
 
   @Override
-  public CharSequence M() {
+  public CharSequence getTitle() {
     // The summary is built from the cached field, not from the edit text, so it only changes after
     // setDeviation runs.
     return getContext().getString(R.string.summary_locationDeviation, formatDeviation());

@@ -51,9 +51,9 @@ public class LocationRequestTimeDialog extends PreferenceDialogFragmentCompat {
         if (positiveResult) {
             final int value = numberPicker.getValue();
             // A confirmed value is stored only when d accepts it.
-            if (timePreference.d(value)) {
+            if (timePreference.callChangeListener(value)) {
                 timePreference.setRequestTime(value);
-                timePreference.U();
+                timePreference.notifyChanged();
             }
         }
     }

@@ -32,7 +32,7 @@ public class LocationRequestTimePreference extends DialogPreference {
   }
 
   @Override
-  public CharSequence K() {
+  public CharSequence getSummary() {
     // Zero or a negative value selects the "silent" summary text; the value is still passed as a
     // format argument.
     return getContext().getString(requestTime <= 0 ? R.string.summary_MinimumTime_silent : R.string.summary_MinimumTime,
@@ -43,8 +43,8 @@ public class LocationRequestTimePreference extends DialogPreference {
    * Only delegates to the superclass.
    */
   @Override
-  protected void U() {
-    super.U();
+  protected void notifyChanged() {
+    super.notifyChanged();
   }
 
   public int getRequestTime() {

@@ -37,10 +37,10 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat implements 
         setPreferencesFromResource(R.xml.pref_map, rootKey);
 
         // A null mode counts as not online, just like any mode other than ONLINE.
-        ConnectionManager.ConnectionMode mode = ConnectionManager.getMode(A(), "map.0");
+        ConnectionManager.ConnectionMode mode = ConnectionManager.getMode(getContext(), "map.0");
         boolean onlineMode = (mode != null) && (mode == ConnectionManager.ConnectionMode.ONLINE);
 
-        mapCheckBox = (CheckBoxPreference) findPreference(e0(R.string.pref_key_map_handling));
+        mapCheckBox = (CheckBoxPreference) findPreference(getString(R.string.pref_key_map_handling));
         // Returning true lets the checkbox keep the new value. The listener runs before the value
         // is stored, so the new value is passed on explicitly instead of being read back.
         mapCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -54,10 +54,10 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat implements 
             }
         });
         // Sets the summary from the stored state so it is correct before the first toggle.
-        updateCachingSummary(mapCheckBox.T0());
-        mapCheckBox.y0(!onlineMode);
+        updateCachingSummary(mapCheckBox.isChecked());
+        mapCheckBox.setEnabled(!onlineMode);
 
-        CheckBoxPreference lineCheckBox = (CheckBoxPreference) findPreference(e0(R.string.pref_key_snap_lines));
+        CheckBoxPreference lineCheckBox = (CheckBoxPreference) findPreference(getString(R.string.pref_key_snap_lines));
         lineCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -71,7 +71,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat implements 
             }
         });
 
-        CheckBoxPreference intersectionCheckBox = (CheckBoxPreference) findPreference(e0(R.string.pref_key_snap_intersections));
+        CheckBoxPreference intersectionCheckBox = (CheckBoxPreference) findPreference(getString(R.string.pref_key_snap_intersections));
         intersectionCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -96,9 +96,9 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat implements 
      * and caching was switched on.
      */
     private void applyCachingToggle(boolean caching) {
-        KeepAliveThread.setFastKeepAlive(A(), caching);
+        KeepAliveThread.setFastKeepAlive(getContext(), caching);
 
-        if (ConnectionManager.isOffline(A(), "map.0")) {
+        if (ConnectionManager.isOffline(getContext(), "map.0")) {
             if (caching) {
                 ConnectionManager.getInstance().logout();
             }
@@ -110,14 +110,14 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat implements 
     private void updateCachingSummary(boolean caching) {
         // The caching-dependent summaries apply only while Q() holds. Otherwise the offline
         // summary is shown whatever the caching value is.
-        if (mapCheckBox.Q()) {
+        if (mapCheckBox.isEnabled()) {
             if (caching) {
-                mapCheckBox.J0(R.string.pref_summary_map_handling_disabled);
+                mapCheckBox.setSummary(R.string.pref_summary_map_handling_disabled);
             } else {
-                mapCheckBox.J0(R.string.pref_summary_map_handling_enabled);
+                mapCheckBox.setSummary(R.string.pref_summary_map_handling_enabled);
             }
         } else {
-            mapCheckBox.J0(R.string.pref_summary_map_handling_offline);
+            mapCheckBox.setSummary(R.string.pref_summary_map_handling_offline);
         }
     }
 
@@ -169,7 +169,7 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat implements 
             // The target fragment is how PreferenceDialogFragmentCompat resolves the preference
             // from the key argument.
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(K(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }

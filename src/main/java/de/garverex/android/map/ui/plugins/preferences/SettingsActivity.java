@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.i_2;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.FragmentManager;
 
 /**
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity
     if (actionBar != null) {
 
       actionBar.E(R.string.title_settings);
-      actionBar.t(true);
+      actionBar.getActivity(true);
     }
 
     // In online mode the settings are only shown to a logged-in user; otherwise the activity
@@ -105,9 +105,9 @@ public class SettingsActivity extends AppCompatActivity
         if (entryCount > 0) {
           if (actionBar != null)
             actionBar.E(R.string.title_settings);
-          fragmentManager.d1();
+          fragmentManager.getValue();
         } else {
-          i_2.e(this);
+          NavUtils.navigateUpFromSameTask(this);
         }
         return true;
       default :

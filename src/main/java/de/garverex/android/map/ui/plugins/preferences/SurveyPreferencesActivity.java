@@ -27,7 +27,7 @@ public class SurveyPreferencesActivity extends AppCompatActivity {
     // show the up navigation icon in Action Bar
     final ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.t(true);
+      ab.getActivity(true);
       ab.E(R.string.title_preferences);
     }
 

@@ -36,7 +36,7 @@ public class TilesOfflineStoragePreference extends DialogPreference {
   }
 
   @Override
-  public CharSequence K() {
+  public CharSequence getSummary() {
     String basicDir = StorageSettings.getBasicDir(getContext());
     // A null directory shows the "no changes" text.
     return ((basicDir != null) ? basicDir : getContext().getString(R.string.no_changes));
