@@ -14,7 +14,7 @@ import app.survey.SurveyManager;
 import de.garverex.android.map.ui.plugins.preferences.DeleteCachePreference;
 import de.garverex.android.map.ui.plugins.preferences.EditLocationStandardDeviationPreference;
 import de.garverex.android.map.ui.plugins.preferences.EditPasswordPreference;
-import de.garverex.android.map.ui.plugins.preferences.LocationRequestTimeDialogFragment;
+import de.garverex.android.map.ui.plugins.preferences.LocationRequestTimeDialog;
 import de.garverex.android.map.ui.plugins.preferences.LocationRequestTimePreference;
 import de.garverex.android.map.ui.plugins.preferences.SurveyHeightSystemPreference;
 import de.garverex.android.map.ui.plugins.preferences.TilesOfflineLoadOptionsPreference;
@@ -35,7 +35,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         	
             ListPreference listPreference = (ListPreference) preference;
             
-            value = listPreference.getEntry();
+            value = String.valueOf(listPreference.getEntry());
             preference.setSummary(value);
             
         } else {
@@ -163,15 +163,15 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         androidx.preference.PreferenceDialogFragmentCompat dialogFragment = null;
 		// Try if the preference is one of our custom Preferences
 		if (preference instanceof TilesOfflineStoragePreference) {
-			dialogFragment = TilesOfflineStorageDialogFragment.newInstance(preference.getKey());
+			dialogFragment = TilesStorageDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof TilesOfflineLoadOptionsPreference) {
-			dialogFragment = TilesOfflineLoadOptionsDialogFragment.newInstance(preference.getKey());
+			dialogFragment = TilesLoadOptionsDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof LocationRequestTimePreference) {
-			dialogFragment = LocationRequestTimeDialogFragment.newInstance(preference.getKey());
+			dialogFragment = LocationRequestTimeDialog.newInstance(preference.getKey());
 		}  else if (preference instanceof EditLocationStandardDeviationPreference) {
 			dialogFragment = EditStandardDeviationDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof SurveyHeightSystemPreference) {
-			dialogFragment = SurveyHeightSystemDialogFragment.newInstance(preference.getKey());
+			dialogFragment = HeightSystemDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof EditPasswordPreference) {
 			dialogFragment = EditPasswordDialogFragment.newInstance(preference.getKey());
 		}  else if (preference instanceof DeleteCachePreference) {
@@ -192,7 +192,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 		Bundle args = getArguments();
 		int key = args.getInt("NESTED_KEY");		
 		if (key == 1) {
-			u2(R.xml.application_settings, s);
+			setPreferencesFromResource(R.xml.application_settings, s);
 			setupPreferences();
 		}
 	}

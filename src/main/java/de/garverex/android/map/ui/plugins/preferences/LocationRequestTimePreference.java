@@ -53,7 +53,7 @@ public class LocationRequestTimePreference extends DialogPreference {
 
   public void setRequestTime(int requestTime) {
     this.requestTime = requestTime;
-    p0(requestTime);
+    persistInt(requestTime);
   }
 
   @Override

@@ -39,9 +39,9 @@ public class LoginPreference extends DialogPreference {
 
     // If the preference was declared with another key or none, it is rebound to the fixed user key
     // and the stored name is loaded from there.
-    if ((y() == null) || (!y().equals("de.riwa.con_user_key"))) {
+    if ((getKey() == null) || (!getKey().equals("de.riwa.con_user_key"))) {
       userKeyMigrated = true;
-      D0("de.riwa.con_user_key");
+      setKey("de.riwa.con_user_key");
       String uName = prefs.getString("de.riwa.con_user_key", "");
       // Runs before the flag would matter elsewhere; setUserName persists back the value just
       // read.

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
  * Settings host: shows the main preference list and pushes the "more" screen onto the back stack.
  */
 public class SettingsActivity extends AppCompatActivity
-    implements MainPreferencesFragment.OnScreenSelectedListener {
+    implements MapPreferencesFragment.MoreListener {
   private ActionBar       actionBar;
   private FragmentManager fragmentManager;
 
@@ -29,19 +29,19 @@ public class SettingsActivity extends AppCompatActivity
    *          the selected screen
    */
   @Override
-  public void onScreenSelected(int screen) {
+  public void onMoreSelected(int screen) {
     // Set the title on the action bar
     if (screen == 1) {
       SettingsFragment moreSettingsFragment = SettingsFragment.newInstance(screen);
 
       if (actionBar != null)
-        actionBar.E(R.string.more);
+        actionBar.setTitle(R.string.more);
 
       // Added to the back stack so Back and Up return to the main list.
-      fragmentManager.o()
-          .r(android.R.id.content, moreSettingsFragment, "TAG_MORE")
-          .g("TAG_MORE")
-          .i();
+      fragmentManager.beginTransaction()
+          .replace(android.R.id.content, moreSettingsFragment, "TAG_MORE")
+          .addToBackStack("TAG_MORE")
+          .commit();
     }
   }
 
@@ -51,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity
 
     // when fragment gets popped from stack reset the actionbar title
     if (actionBar != null) {
-      actionBar.E(R.string.title_settings);
+      actionBar.setTitle(R.string.title_settings);
     }
   }
 
@@ -65,8 +65,8 @@ public class SettingsActivity extends AppCompatActivity
 
     if (actionBar != null) {
 
-      actionBar.E(R.string.title_settings);
-      actionBar.getActivity(true);
+      actionBar.setTitle(R.string.title_settings);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     // In online mode the settings are only shown to a logged-in user; otherwise the activity
@@ -86,12 +86,12 @@ public class SettingsActivity extends AppCompatActivity
     // restored.
     if (savedInstanceState == null) {
       // Create main preferences.
-      MainPreferencesFragment mainPreferencesFragment = new MainPreferencesFragment();
-      fragmentManager.o()
-          .r(android.R.id.content, mainPreferencesFragment, "TAG_MAIN")
-          .i();
+      MapPreferencesFragment mainPreferencesFragment = new MapPreferencesFragment();
+      fragmentManager.beginTransaction()
+          .replace(android.R.id.content, mainPreferencesFragment, "TAG_MAIN")
+          .commit();
     } else if (actionBar != null) {
-      actionBar.F(savedInstanceState.getString(ACTIONBAR_TITLE_KEY));
+      actionBar.setTitle(savedInstanceState.getString(ACTIONBAR_TITLE_KEY));
     }
   }
 
@@ -99,13 +99,13 @@ public class SettingsActivity extends AppCompatActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home :
-        int entryCount = fragmentManager.q0();
+        int entryCount = fragmentManager.getBackStackEntryCount();
         // Up pops a pushed screen first, and leaves for the parent activity only from the main
         // list.
         if (entryCount > 0) {
           if (actionBar != null)
-            actionBar.E(R.string.title_settings);
-          fragmentManager.getValue();
+            actionBar.setTitle(R.string.title_settings);
+          fragmentManager.popBackStack();
         } else {
           NavUtils.navigateUpFromSameTask(this);
         }
@@ -122,8 +122,8 @@ public class SettingsActivity extends AppCompatActivity
     super.onSaveInstanceState(outState);
 
     // The title is saved so onCreate can put it back after recreation.
-    if (actionBar != null && actionBar.l() != null)
-      outState.putString(ACTIONBAR_TITLE_KEY, actionBar.l()
+    if (actionBar != null && actionBar.getTitle() != null)
+      outState.putString(ACTIONBAR_TITLE_KEY, actionBar.getTitle()
           .toString());
   }
 }
