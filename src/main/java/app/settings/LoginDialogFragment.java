@@ -1,5 +1,7 @@
 package app.settings;
 
+import de.garverex.android.map.R;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -31,7 +33,7 @@ public class LoginDialogFragment extends androidx.preference.PreferenceDialogFra
     };
 
     private void performLogin(final View view) {
-        loginHelper.onSaveClicked(getActivity(), getDialog().findViewById(R.id.progress), loginPreference);
+        loginHelper.onSaveClicked(getActivity(), contentView, loginPreference);
     }
 
     public static LoginDialogFragment newInstance(String key) {
@@ -47,7 +49,7 @@ public class LoginDialogFragment extends androidx.preference.PreferenceDialogFra
         super.onStart();
 
         if (getDialog() != null) {
-            final Button positiveButton = ((androidx.appcompat.app.b_2) getDialog()).n(DialogInterface.BUTTON_POSITIVE);
+            final Button positiveButton = ((androidx.appcompat.app.AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

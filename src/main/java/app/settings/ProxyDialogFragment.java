@@ -1,5 +1,7 @@
 package app.settings;
 
+import de.garverex.android.map.R;
+
 import app.ui2.UiHelper;
 
 import android.content.Context;
@@ -83,7 +85,7 @@ public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFra
 		} 
 		portField.setText(port); // when portNr is -1 we simply set empty text so hint is shown
 		
-		passwordField.setText(proxyPreference.getProxyUser());
+		passwordField.setText(proxyPreference.getUsername());
 	}
 	
 	@Override
@@ -112,7 +114,7 @@ public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFra
 
             proxyPreference.setHost(host);
             proxyPreference.setPort(port);
-            proxyPreference.setProxyUser(passwordField.getText().toString());
+            proxyPreference.setUsername(passwordField.getText().toString());
 
 			// proxy change: invalidate existing connection
             ConnectionManager.getInstance().logout();

@@ -1,9 +1,11 @@
 package app.settings;
 
+import de.garverex.android.map.R;
+
 import app.ui2.UiHelper;
 
 import app.util.ConnectionManager;
-import app.util.TaskModelLoader;
+import app.util.ModelLoader;
 
 import android.os.Bundle;
 import android.view.View;
@@ -305,7 +307,7 @@ public class ServerDialogFragment extends androidx.preference.PreferenceDialogFr
             // force logout
             ConnectionManager.getInstance().logout();
 
-            TaskModelLoader.clearCache();
+            ModelLoader.clearCache();
 		}
 
 		serverSpinner = null;

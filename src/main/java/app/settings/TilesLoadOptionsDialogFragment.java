@@ -1,5 +1,7 @@
 package app.settings;
 
+import de.garverex.android.map.R;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;

@@ -1,10 +1,12 @@
 package app.settings;
 
+import de.garverex.android.map.R;
+
 import app.renbenor.StorageSettings;
 import app.ui2.UiHelper;
 
 import logging.Logger;
-import loglevel.LogLevel;
+import org.tinylog.Level;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -155,7 +157,7 @@ public class TilesStorageDialogFragment extends PreferenceDialogFragmentCompat {
 
         if (toDir == null || toDir.isEmpty())
         {
-            Logger.log(LogLevel.WARN, "no directory given for tiles storage");
+            Logger.log(Level.WARN, "no directory given for tiles storage");
 
             return context.getString(R.string.Error)
                     +" "+ context.getString(R.string.FileStorageDirectory);
@@ -181,7 +183,7 @@ public class TilesStorageDialogFragment extends PreferenceDialogFragmentCompat {
                 return context.getString(R.string.Error)
                         +" "+ context.getString(R.string.FileStorageDirectory);
             } else {
-                Logger.log(LogLevel.INFO, "created tiles storage directory "+ toDirFile);
+                Logger.log(Level.INFO, "created tiles storage directory "+ toDirFile);
             }
         }
 

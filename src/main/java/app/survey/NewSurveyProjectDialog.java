@@ -1,5 +1,7 @@
 package app.survey;
 
+import de.garverex.android.map.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -1,5 +1,7 @@
 package app.survey;
 
+import de.garverex.android.map.R;
+
 import app.util.SortableEntry;
 
 import android.content.Context;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Loads the projects that are in progress as id and label entries and caches the last result.

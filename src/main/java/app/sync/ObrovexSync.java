@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.obrovex.sync.ObrovexImporter;
-import app.util.Logger;
+import logging.Logger;
 import de.garverex.android.module.Module;
 import de.garverex.android.util.SyncStatusManager;
 

@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.survey.SurveySynchronizer;
-import app.util.Logger;
+import logging.Logger;
 import de.garverex.android.module.Module;
 import de.garverex.android.util.SyncStatusManager;
 import g5.q_2;

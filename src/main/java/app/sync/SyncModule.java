@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.util.Logger;
+import logging.Logger;
 import de.garverex.android.module.Module;
 import de.garverex.android.util.SyncStatusManager;
 

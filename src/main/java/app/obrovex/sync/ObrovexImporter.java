@@ -1,5 +1,7 @@
 package app.obrovex.sync;
 
+import de.garverex.android.map.R;
+
 import app.renbenor.TextUtils2;
 
 import app.feature2.ExchangeClient;
@@ -7,7 +9,7 @@ import app.feature2.FeatureRequest;
 
 import app.util.AppVersions;
 import app.util.ConnectionManager;
-import app.util.FileTools;
+import app.util.FileNames;
 import app.util.PhotoCache;
 import app.util.UploadResults;
 
@@ -43,10 +45,10 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 
-import app.task.CancelToken;
+import app.task2.CancelToken;
 import app.sql.SqlFilters;
-import app.log.Logger;
-import app.logging.LogLevel;
+import logging.Logger;
+import org.tinylog.Level;
 import app.sync.ImportException;
 
 /** Exchanges geonotes with the server: uploads local changes (insert, update, delete) of geonotes and photos,
@@ -140,7 +142,7 @@ public final class ObrovexImporter {
                     ObrovexDatamanagementActivity.Companion.getExchangeSource(),
                     appVersion, null);
         } else {
-            Logger.log(LogLevel.WARN, "deleted obrovex " + obrovex.getID() + " with delete stamp missing external id");
+            Logger.log(Level.WARN, "deleted obrovex " + obrovex.getID() + " with delete stamp missing external id");
         }
     }
 
@@ -173,7 +175,7 @@ public final class ObrovexImporter {
                             : photo;
                     deleteFotos.add(updateFeature);
                 } else {
-                    Logger.log(LogLevel.WARN, "deleted photo " + photo.getID() + " with delete stamp missing external id");
+                    Logger.log(Level.WARN, "deleted photo " + photo.getID() + " with delete stamp missing external id");
                 }
             }
         }
@@ -254,7 +256,7 @@ public final class ObrovexImporter {
 
             // mark voice files which do not exist locally for download
             List<String> usedAudioFiles = store.listAudioFiles(context, appId);
-            File podcastsDir = FileTools.getPodcastsDir(context, "geonotes");
+            File podcastsDir = FileNames.getPodcastsDir(context, "geonotes");
             if (podcastsDir == null || !podcastsDir.exists()) {
                 podcastsDir.mkdirs();
             }
@@ -338,7 +340,7 @@ public final class ObrovexImporter {
                 // A name for which this check with "AtMobile" holds is logged as invalid and never
                 // downloaded.
                 if (C5.p_2.I(audioFile, "AtMobile", false, 2, null)) {
-                    Logger.log(LogLevel.WARN, "not valid voice file name to download " + audioFile);
+                    Logger.log(Level.WARN, "not valid voice file name to download " + audioFile);
                     continue;
                 }
                 File handle = exchangeClient.downloadFile("so_gn_geonotiz", "sprachdatei",
@@ -348,7 +350,7 @@ public final class ObrovexImporter {
                     Logger.info("downloading voice file " + audioFile);
                 }
             }
-            File picturesDir = FileTools.getPicturesDir(context, "geonotes");
+            File picturesDir = FileNames.getPicturesDir(context, "geonotes");
             // Without a pictures directory, the import ends before photo sync and commit, and the
             // import time is not saved.
             if (picturesDir == null) {
@@ -356,8 +358,8 @@ public final class ObrovexImporter {
                 try {
                     exchangeClient.release();
                 } catch (Exception e) {
-                    Logger.log(LogLevel.WARN, "could not commit download geonotes: " + e.getLocalizedMessage());
-                    exchangeHelper.addLatestServerLogs(exchangeClient, transactionId, LogLevel.WARN);
+                    Logger.log(Level.WARN, "could not commit download geonotes: " + e.getLocalizedMessage());
+                    exchangeHelper.addLatestServerLogs(exchangeClient, transactionId, Level.WARN);
                 }
                 return;  //exit import
             }
@@ -416,7 +418,7 @@ public final class ObrovexImporter {
                 // This is the same name check as for voice files. Matching photo names are
                 // skipped.
                 if (C5.p_2.I(photo, "AtMobile", false, 2, null)) {
-                    Logger.log(LogLevel.WARN, "not valid photo file name to download " + photo);
+                    Logger.log(Level.WARN, "not valid photo file name to download " + photo);
                     continue;
                 }
                 File handle = exchangeClient.downloadFile("so_gn_foto", "filename",
@@ -449,7 +451,7 @@ public final class ObrovexImporter {
                     if (photoToDelete.delete()) {
                         Logger.debug("deleting not referenced photo file " + existingPhoto);
                     } else {
-                        Logger.log(LogLevel.WARN, "could not delete not referenced photo file " + existingPhoto);
+                        Logger.log(Level.WARN, "could not delete not referenced photo file " + existingPhoto);
                     }
                 }
             }
@@ -466,8 +468,8 @@ public final class ObrovexImporter {
                     exchangeClient.updateStatus(2, 2, null);
                 }
             } catch (Exception e) {
-                Logger.log(LogLevel.WARN, "could not commit download: " + e.getLocalizedMessage());
-                exchangeHelper.addLatestServerLogs(exchangeClient, transactionId, LogLevel.WARN);
+                Logger.log(Level.WARN, "could not commit download: " + e.getLocalizedMessage());
+                exchangeHelper.addLatestServerLogs(exchangeClient, transactionId, Level.WARN);
             }
         } catch (Exception exception) {
             // On failure, a begun transaction is committed, not rolled back. The original
@@ -476,9 +478,9 @@ public final class ObrovexImporter {
                 try {
                     exchangeClient.commitTransaction(transactionId);
                 } catch (Exception e) {
-                    Logger.log(LogLevel.WARN, "could not commit download on error: " + e.getLocalizedMessage());
+                    Logger.log(Level.WARN, "could not commit download on error: " + e.getLocalizedMessage());
                     // we're in an exception case anyway, so just add in log messages
-                    exchangeHelper.addLatestServerLogs(exchangeClient, transactionId, LogLevel.WARN);
+                    exchangeHelper.addLatestServerLogs(exchangeClient, transactionId, Level.WARN);
                 }
             }
             throw new ImportException(exception);
@@ -525,7 +527,7 @@ public final class ObrovexImporter {
         // upload voice file if exists
         String voiceFile = obrovex.getString("sprachdatei");
         if (TextUtils2.isNotBlank(voiceFile)) {
-            File podcastsDir = FileTools.getPodcastsDir(context, "geonotes");
+            File podcastsDir = FileNames.getPodcastsDir(context, "geonotes");
             File obrovexAudioFile = new File(podcastsDir, voiceFile);
             if (obrovexAudioFile.exists() && obrovexAudioFile.canRead()) {
                 String fileNameUnderId = ObrovexStore.audioFileNameFor(newObrovexId);
@@ -626,7 +628,7 @@ public final class ObrovexImporter {
         // upload voice file unless the server has a file with the same checksum
         String voiceFile = obrovex.getString("sprachdatei");
         if (TextUtils2.isNotBlank(voiceFile)) {
-            File podcastsDir = FileTools.getPodcastsDir(context, "geonotes");
+            File podcastsDir = FileNames.getPodcastsDir(context, "geonotes");
             File obrovexAudioFile = new File(podcastsDir, voiceFile);
 
             if (audioFileNameToChecksum != null) {
@@ -738,7 +740,7 @@ public final class ObrovexImporter {
 
         ExchangeHelper exchangeHelper = new ExchangeHelper();
 
-        File podcastsDir = FileTools.getPodcastsDir(context, "geonotes");
+        File podcastsDir = FileNames.getPodcastsDir(context, "geonotes");
         if (podcastsDir == null || !podcastsDir.exists()) {
             podcastsDir.mkdirs();
         }
@@ -818,7 +820,7 @@ public final class ObrovexImporter {
                               int transactionId, ExchangeClient exchangeClient, String appVersion, int adminId)
             throws Exception {
 
-        File pictureDir = FileTools.getPicturesDir(context, "geonotes");
+        File pictureDir = FileNames.getPicturesDir(context, "geonotes");
         if (pictureDir == null || !pictureDir.exists()) {
             String msg = context.getString(R.string.msg_missing_picture_dir);
             Logger.warn(msg);
@@ -881,8 +883,8 @@ public final class ObrovexImporter {
                 // compress into the target file, copy it if compression fails
                 boolean compressed = new ExchangeHelper().compressPhoto(photoFile, targetFile);
                 if (!compressed) {
-                    Logger.log(LogLevel.WARN, "could not compress photo " + photoFileName);
-                    fileTransferred = FileTools.copyFileKeepDate(photoFile, targetFile, true);
+                    Logger.log(Level.WARN, "could not compress photo " + photoFileName);
+                    fileTransferred = FileNames.copyFileKeepDate(photoFile, targetFile, true);
                 } else {
                     fileTransferred = true;
                 }

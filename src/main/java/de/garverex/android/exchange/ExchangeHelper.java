@@ -1,5 +1,7 @@
 package de.garverex.android.exchange;
 
+
+import de.garverex.android.map.R;
 import app.feature.FeatureAttributes;
 import app.feature.FeatureIterator;
 import app.feature2.ExchangeClient;
@@ -7,18 +9,15 @@ import app.feature2.FeatureProvider;
 import app.feature2.FeatureRequest;
 import app.net.status.SessionClient;
 import app.ui2.UiHelper;
-import app.util.FileTools;
+import app.util.FileNames;
 import app.util.PhotoCache;
 
-import sql.SqlFilters;
+import app.sql.SqlFilters;
 
 import logging.Logger;
 import logging.ServerLogWriter;
 
-import logs.LogLevel;
-
-import res.StringResources;
-
+import org.tinylog.Level;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -68,11 +67,11 @@ public class ExchangeHelper {
 	public static final Integer FEATURE_DELETE = 3;
 
 	public void addLatestServerLogs(ExchangeClient exchangeClient, Integer moduleKey) {
-		addLatestServerLogs(exchangeClient, moduleKey, LogLevel.INFO);
+		addLatestServerLogs(exchangeClient, moduleKey, Level.INFO);
 	}
 
 	public void addServerLogs(ExchangeClient exchangeClient, Integer moduleKey) {
-		addServerLogs(exchangeClient, moduleKey, LogLevel.INFO);
+		addServerLogs(exchangeClient, moduleKey, Level.INFO);
 	}
 
 	public void movePhotos(Map<String, String> photoNameMap, File photoSourceDir, File photoExportDir) {
@@ -90,19 +89,19 @@ public class ExchangeHelper {
 		};
 	}
 
-	public void addLatestServerLogs(ExchangeClient exchangeClient, Integer moduleKey, LogLevel logLevel) {
+	public void addLatestServerLogs(ExchangeClient exchangeClient, Integer moduleKey, Level logLevel) {
 		List<String> latestLogContent = exchangeClient.getLogs(moduleKey);
 		ServerLogWriter.log(latestLogContent, moduleKey, logLevel);
 	}
 
-	public void addServerLogs(ExchangeClient exchangeClient, Integer moduleKey, LogLevel logLevel) {
+	public void addServerLogs(ExchangeClient exchangeClient, Integer moduleKey, Level logLevel) {
 		List<String> serverLogContent = exchangeClient.getLogs(moduleKey);
 		ServerLogWriter.log(serverLogContent, moduleKey, logLevel);
 	}
 
 	public void movePhotos(Context context, File photoExportDir, String subDirName, Map<String, Map<String, String>> serverPhotoMap) {
 		if (serverPhotoMap != null && !serverPhotoMap.isEmpty()) {
-			File photoSourceDir = FileTools.getPicturesDir(context, subDirName);
+			File photoSourceDir = FileNames.getPicturesDir(context, subDirName);
 
 			if (photoSourceDir != null && photoSourceDir.exists() && photoSourceDir.canRead() && photoExportDir != null) {
 				for (Map.Entry<String, Map<String, String>> objPhotoPair : serverPhotoMap.entrySet()) {
@@ -366,7 +365,7 @@ public class ExchangeHelper {
 			} else if (photoSource.equals(photoExportTarget)) {
 				return true;
 			} else {
-				return FileTools.copyFileKeepDate(photoSource, photoExportTarget, true);
+				return FileNames.copyFileKeepDate(photoSource, photoExportTarget, true);
 			}
 			return true;
 		} catch (Exception e) {
@@ -486,7 +485,7 @@ public class ExchangeHelper {
 
 	public File getExportPhotoDir(Context context, String photoDirName) {
 
-		if (FileTools.isExternalStorageMounted()) {
+		if (FileNames.isExternalStorageMounted()) {
 			File photoExportSubDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photoDirName);
 			if (!photoExportSubDir.exists()) {
 				// Results of mkdir and the permission calls are not checked; the accessibility
@@ -543,7 +542,7 @@ public class ExchangeHelper {
 			// compress photo if necessary and copy to export folder
 			if (compressPhoto(photoSource, photoExportTarget)) {
 				// delete photo file
-				Logger.log(LogLevel.TRACE, "moved and compressed photo " + photoSource +  " to " + photoExportDir + "/" + serverObjectPhotoName);
+				Logger.log(Level.TRACE, "moved and compressed photo " + photoSource +  " to " + photoExportDir + "/" + serverObjectPhotoName);
 				// The source is deleted only after compressPhoto reports success; its delete
 				// result is ignored.
 				photoSource.delete();

@@ -1,5 +1,7 @@
 package de.garverex.android.util;
 
+
+import de.garverex.android.map.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,9 +9,6 @@ import android.content.IntentFilter;
 import android.widget.Toast;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-
-import resources.StringResources;
-
 public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 
 	public static final Companion COMPANION = new Companion(null);

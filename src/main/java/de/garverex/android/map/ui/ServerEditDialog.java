@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;

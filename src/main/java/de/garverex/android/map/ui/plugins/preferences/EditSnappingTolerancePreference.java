@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
+import de.garverex.android.map.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
@@ -28,10 +30,10 @@ public class EditSnappingTolerancePreference extends EditTextPreference {
     // drop a stored value that is not an int
     try {
       // The returned value is ignored; only the type check matters.
-      prefs.getInt(y(), defStyle);
+      prefs.getInt(getKey(), defStyle);
     } catch (ClassCastException e) {
       SharedPreferences.Editor edit = prefs.edit();
-      edit.remove(y());
+      edit.remove(getKey());
       edit.apply();
     }
   }
@@ -60,7 +62,7 @@ public class EditSnappingTolerancePreference extends EditTextPreference {
   public void setTolerance(int tolerance) {
     this.tolerance = tolerance;
     // Stores the int through the preference's own key.
-    p0(tolerance);
+    persistInt(tolerance);
   }
 
   @Override

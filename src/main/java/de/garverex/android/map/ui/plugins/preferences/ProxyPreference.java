@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
+import de.garverex.android.map.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
@@ -93,7 +95,7 @@ public class ProxyPreference extends DialogPreference {
   @Override
   protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
     // Reads the persisted boolean with the current flag as fallback.
-    setUseProxy(restoreValue ? C(useProxy) : (Boolean) defaultValue);
+    setUseProxy(restoreValue ? getPersistedBoolean(useProxy) : (Boolean) defaultValue);
   }
 
   private boolean useProxy;
@@ -104,6 +106,6 @@ public class ProxyPreference extends DialogPreference {
 
   public void setUseProxy(boolean useProxy) {
     this.useProxy = useProxy;
-    n0(useProxy);
+    persistBoolean(useProxy);
   }
 }

@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
+import de.garverex.android.map.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
