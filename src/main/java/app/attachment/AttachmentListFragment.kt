@@ -531,7 +531,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
             try {
                 toUpdate = file2.copyTo(file, true).exists()
             } catch (ex: Exception) {
-                Logger.logError(ex)
+                Logger.error(ex)
                 return false
             }
             if (!toUpdate) {
@@ -541,7 +541,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
                 // The temporary file is deleted only after the copy is confirmed to exist.
                 file2.delete()
             } catch (ex: Exception) {
-                Logger.logError(ex)
+                Logger.error(ex)
             }
         }
 

@@ -128,7 +128,7 @@ abstract class FeatureFragment :
     protected fun isClickTooFast(): Boolean {
         val now = SystemClock.elapsedRealtime()
         val isFast = (now - lastClickTime < 2000L)
-        if (isFast) Logger.d("Multiple click executed! Time difference (ms): ${now - lastClickTime}")
+        if (isFast) Logger.debug("Multiple click executed! Time difference (ms): ${now - lastClickTime}")
         lastClickTime = now
         return isFast
     }

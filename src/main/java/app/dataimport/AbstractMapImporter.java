@@ -293,7 +293,7 @@ public abstract class AbstractMapImporter {
             } catch (ImportException e) {
                 String errMsg = context.getString(R.string.core_importError, module.getName(), e.getMessage());
                 String ortsErrMsg = context.getString(R.string.core_importError, module.getName(), "");
-                Logger.errorDetail(errMsg, ortsErrMsg);
+                Logger.error(errMsg, ortsErrMsg);
 
                 if (errorMsg.length() > 0) {
                     errorMsg.append("\n");
@@ -319,7 +319,7 @@ public abstract class AbstractMapImporter {
 
                 reportError(context, errMsg);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
                 // neu laden
                 String mode = "map.0";
                 reloadModule(mode, module, context);

@@ -26,8 +26,8 @@ import geo.crs.CrsTransformer;
 
 import app.task2.CancelToken;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -44,7 +44,7 @@ public final class ObrovexSync extends SyncModule {
                 INSTANCE.showResult(ctx, module, status, error);
             }
         } else {
-            Logger.warning("Fehler bei GeonotySync");
+            Logger.warn("Fehler bei GeonotySync");
         }
     }
 

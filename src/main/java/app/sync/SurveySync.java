@@ -1,10 +1,8 @@
 package app.sync;
 
-import app.survey.SurveySynchronizer;
 import logging.Logger;
 import de.garverex.android.module.Module;
 import de.garverex.android.util.SyncStatusManager;
-import g5.q_2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -41,15 +39,15 @@ public final class SurveySync extends SyncModule {
         // Only app_id is required; without it only an error is logged and the status is not
         // touched.
         if (appId != null) {
-            SurveySynchronizer synchronizer = new SurveySynchronizer(ctx, manager, appId, serverVersionOk);
+            app.survey2.SurveySync synchronizer = new app.survey2.SurveySync(ctx, manager, appId, serverVersionOk);
             Object result;
             try {
-                result = g5.p_2.b(synchronizer.sync(isImport, forceImport, projectId, isNewProject, newProjectName));
+                result = (synchronizer.runSurveySync(isImport, forceImport, projectId, isNewProject, newProjectName));
             } catch (Throwable e) {
-                result = g5.p_2.b(q_2.a(e));
+                result = (kotlin.ResultKt.createFailure(e));
             }
             // A failed run counts as unsuccessful
-            boolean success = (Boolean) (g5.p_2.f(result) ? Boolean.FALSE : result);
+            boolean success = (Boolean) (ResultCalls.isFailure(result) ? Boolean.FALSE : result);
             INSTANCE.showResult(ctx, module, status, !success);
         } else {
             Logger.error("Fehler bei SurveySync");

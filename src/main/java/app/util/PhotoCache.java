@@ -538,7 +538,7 @@ public class PhotoCache {
 			try {
 				externalFilesDir = getExternalRoot(context);
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 		String connectionKey = getConnectionKey(context, connectionUuid);

@@ -49,7 +49,7 @@ import app.task2.CancelToken;
 import app.sql.SqlFilters;
 import logging.Logger;
 import org.tinylog.Level;
-import app.sync.ImportException;
+import app.dataimport.ImportException;
 
 /** Exchanges geonotes with the server: uploads local changes (insert, update, delete) of geonotes and photos,
  * then imports the geonotes, photos and voice files of the server.
@@ -137,7 +137,7 @@ public final class ObrovexImporter {
                     ? copyFeatureWithId(obrovex, extId)
                     : obrovex;
             geonotes.add(updateFeature);
-            exchangeClient.sendFeatures(
+            exchangeClient.uploadFeatures(
                     transactionId, geonotes, ExchangeHelper.FEATURE_DELETE,
                     ObrovexDatamanagementActivity.Companion.getExchangeSource(),
                     appVersion, null);
@@ -182,7 +182,7 @@ public final class ObrovexImporter {
         // Every deleted photo of the obrovex goes in one request, inside the caller's transaction.
         // When there are none, the server is not called.
         if (deleteFotos.size() > 0) {
-            exchangeClient.sendFeatures(
+            exchangeClient.uploadFeatures(
                     transactionId, deleteFotos, ExchangeHelper.FEATURE_DELETE,
                     ObrovexDatamanagementActivity.Companion.getExchangeSource(),
                     appVersion, null);
@@ -225,24 +225,24 @@ public final class ObrovexImporter {
         ExchangeHelper exchangeHelper = new ExchangeHelper();
         Integer transactionId = null;
         try {
-            transactionId = exchangeClient.beginTransaction();
+            transactionId = exchangeClient.addTransaction();
 
             // A false return from the status call sets mustRolledBackOnServer. The final status
             // (2, 2) is then never reported.
-            boolean mustRolledBackOnServer = !exchangeClient.updateStatus(1, 2, null);
+            boolean mustRolledBackOnServer = !exchangeClient.executeProcess(1, 2, null);
 
             // sync task types and colors
             FeatureIterator colors = exchangeClient.query
-                    (exchangeClient.getConnection(), store.colorQuery(), cancelToken);
+                    (exchangeClient.getSchema(), store.colorQuery(), cancelToken);
             store.syncColors(context, appId, colors, cancelToken);
             FeatureIterator taskTypes = exchangeClient.query
-                    (exchangeClient.getConnection(), store.taskTypeQuery(), cancelToken);
+                    (exchangeClient.getSchema(), store.taskTypeQuery(), cancelToken);
             store.syncTaskTypes(context, appId, taskTypes, cancelToken);
 
             // Only with archiving does the configured filter restrict which geonotes are loaded.
             // Otherwise all geonotes are queried.
             String filter = archiveEnabled ? obrovexFilter : null;
-            FeatureIterator downloadedFeatures = exchangeClient.query(exchangeClient.getConnection(), store.obrovexQuery(filter), cancelToken);
+            FeatureIterator downloadedFeatures = exchangeClient.readFeatures(exchangeClient.getSchema(), store.obrovexQuery(filter), cancelToken);
             List<String> obrovexExtIds = store.listObrovexFeatures(context, appId, downloadedFeatures, cancelToken, true);
             // The import time is taken before any voice or photo file is downloaded, and it is
             // only saved after a successful commit.
@@ -292,7 +292,7 @@ public final class ObrovexImporter {
             // Server checksums are only fetched when local voice files exist and the caller passed
             // none in.
             if (existingAudioFiles.length != 0 && audioFileNameToChecksum == null) {
-                audioFileNameToChecksum = exchangeClient.queryChecksums("so_gn_geonotiz", "sprachdatei", "audiofiles", null, null);
+                audioFileNameToChecksum = exchangeClient.getFileChecksums("so_gn_geonotiz", "sprachdatei", "audiofiles", null, null);
             }
             // delete voice files which are not referenced anymore
             for (String existingAudioFile : existingAudioFiles) {
@@ -339,11 +339,11 @@ public final class ObrovexImporter {
                 }
                 // A name for which this check with "AtMobile" holds is logged as invalid and never
                 // downloaded.
-                if (C5.p_2.I(audioFile, "AtMobile", false, 2, null)) {
+                if (kotlin.text.StringsKt.contains(audioFile, "AtMobile", false)) {
                     Logger.log(Level.WARN, "not valid voice file name to download " + audioFile);
                     continue;
                 }
-                File handle = exchangeClient.downloadFile("so_gn_geonotiz", "sprachdatei",
+                File handle = exchangeClient.readFile("so_gn_geonotiz", "sprachdatei",
                         PhotoCache.extractImageId(audioFile),
                         "audiofiles", podcastsDir, audioFile);
                 if (handle == null) {
@@ -356,7 +356,7 @@ public final class ObrovexImporter {
             if (picturesDir == null) {
                 Logger.info("no directory for photos - missing sd card?");
                 try {
-                    exchangeClient.release();
+                    exchangeClient.tryCommit();
                 } catch (Exception e) {
                     Logger.log(Level.WARN, "could not commit download geonotes: " + e.getLocalizedMessage());
                     exchangeHelper.addLatestServerLogs(exchangeClient, transactionId, Level.WARN);
@@ -367,11 +367,11 @@ public final class ObrovexImporter {
             if (obrovexExtIds != null && !obrovexExtIds.isEmpty()) {
                 // The external IDs are queried in chunks, so each IN clause stays within the size
                 // SqlFilters allows.
-                for (List<String> ids : SqlFilters.splitIntoChunks(obrovexExtIds)) {
+                for (List<String> ids : SqlFilters.splitIntoBlocks(obrovexExtIds)) {
                     if (ids == null || ids.isEmpty())
                         continue;
                     String whereClause = SqlFilters.buildInClause("fid_geonotiz", ids);
-                    FeatureIterator photos = exchangeClient.query(exchangeClient.getConnection(), store.fotoQuery(whereClause), cancelToken);
+                    FeatureIterator photos = exchangeClient.readFeatures(exchangeClient.getSchema(), store.fotoQuery(whereClause), cancelToken);
                     store.syncFotos(context, appId, photos, cancelToken);
                     if (cancelToken != null && cancelToken.isCancelled()) {
                         abortImport(store);
@@ -417,11 +417,11 @@ public final class ObrovexImporter {
                 }
                 // This is the same name check as for voice files. Matching photo names are
                 // skipped.
-                if (C5.p_2.I(photo, "AtMobile", false, 2, null)) {
+                if (kotlin.text.StringsKt.contains(photo, "AtMobile", false)) {
                     Logger.log(Level.WARN, "not valid photo file name to download " + photo);
                     continue;
                 }
-                File handle = exchangeClient.downloadFile("so_gn_foto", "filename",
+                File handle = exchangeClient.readFile("so_gn_foto", "filename",
                         PhotoCache.extractImageId(photo),
                         "photos", picturesDir, photo);
                 if (handle == null) {
@@ -465,7 +465,7 @@ public final class ObrovexImporter {
                 // The final status is only reported when a cancel token exists and is not
                 // cancelled, and only if the start status was accepted.
                 if (!mustRolledBackOnServer && cancelToken != null && !cancelToken.isCancelled()) {
-                    exchangeClient.updateStatus(2, 2, null);
+                    exchangeClient.executeProcess(2, 2, null);
                 }
             } catch (Exception e) {
                 Logger.log(Level.WARN, "could not commit download: " + e.getLocalizedMessage());
@@ -489,7 +489,7 @@ public final class ObrovexImporter {
             // missing pictures directory.
             ObrovexStore.clearCaches();
             // release the connection in any case
-            exchangeClient.release();
+            exchangeClient.tryCommit();
         }
     }
 
@@ -506,14 +506,14 @@ public final class ObrovexImporter {
         insertGeonotes.add(obrovex);
         // preserve original id here
         Integer geoId = Integer.valueOf(obrovex.getID());
-        Map<String, String> newExchangeIds = exchangeClient.sendFeatures(
+        Map<String, String> newExchangeIds = exchangeClient.uploadFeatures(
                 transactionId, insertGeonotes, ExchangeHelper.FEATURE_INSERT,
                 ObrovexDatamanagementActivity.Companion.getExchangeSource(),
                 appVersion, null);
-        Throwable exception = g5.p_2.d(toResult(obrovex, Integer.parseInt(obrovex.getID()),
+        Throwable exception = ResultCalls.exceptionOrNull(toResult(obrovex, Integer.parseInt(obrovex.getID()),
                 newExchangeIds, false));
         if (exception != null) {
-            Logger.logException(exception);
+            Logger.error(exception);
             throw sneakyThrow(exception);
         }
 
@@ -538,7 +538,7 @@ public final class ObrovexImporter {
                         // The local record is pointed at the ID-based file name before the upload.
                         store.updateAudioFile(context, appId, obrovex, fileNameUnderId);
                         ConnectionInfo connectionInfo = PhotoCache.buildConnectionInfo(context, "1174_1018");
-                        Map<Integer, String> fileNamesToError = UploadResults.uploadFile(context, exchangeClient, existingFileName, connectionInfo, "audiofiles", false);
+                        Map<String, String> fileNamesToError = UploadResults.uploadFile(context, exchangeClient, existingFileName, connectionInfo, "audiofiles", false);
                         // Only the first error message of the upload result goes into the
                         // exception.
                         if (fileNamesToError != null && !fileNamesToError.isEmpty()) {
@@ -566,7 +566,7 @@ public final class ObrovexImporter {
         request.setTypeName("so_gn_aufgabenart_tbd");
         request.setAttributes(new String[]{"value"});
         FeatureIterator taskTypes = exchangeClient.query
-                (exchangeClient.getConnection(), request, null);
+                (exchangeClient.getSchema(), request, null);
         Set<Integer> ret = new HashSet<>();
         while (taskTypes.hasNext()) {
             Feature type = taskTypes.next();
@@ -600,7 +600,7 @@ public final class ObrovexImporter {
             updateFeature = copyFeatureWithId(obrovex, extId);
         }
         updateGeonotes.add(updateFeature);
-        Map<String, String> newExchangeIds = exchangeClient.sendFeatures(
+        Map<String, String> newExchangeIds = exchangeClient.uploadFeatures(
                 transactionId, updateGeonotes, ExchangeHelper.FEATURE_UPDATE,
                 ObrovexDatamanagementActivity.Companion.getExchangeSource(),
                 appVersion, null);
@@ -614,14 +614,14 @@ public final class ObrovexImporter {
         Object result = toResult(obrovex, extId, newExchangeIds, true);
         // A false result means the obrovex no longer exists on the server. The caller then skips
         // inserting its photos but still removes it locally.
-        if (g5.p_2.h(result) && !(Boolean) result) {
+        if (ResultCalls.isSuccess(result) && !(Boolean) result) {
             // obrovex was not found on the server
             return false;
         }
 
-        Throwable exception = g5.p_2.d(result);
+        Throwable exception = ResultCalls.exceptionOrNull(result);
         if (exception != null) {
-            Logger.logException(exception);
+            Logger.error(exception);
             throw sneakyThrow(exception);
         }
 
@@ -654,7 +654,7 @@ public final class ObrovexImporter {
                 File fileToUpload;
                 // The local file is renamed to the ID-based name for the upload only when this
                 // check on the name holds. Otherwise the file is uploaded under its own name.
-                if (C5.p_2.s(voiceFile, "AtMobile.3gp", false, 2, null)) {
+                if (kotlin.text.StringsKt.endsWith(voiceFile, "AtMobile.3gp", false)) {
                     if (obrovexAudioFile.exists() && obrovexAudioFile.canRead()) {
                         // move local file to the name under the obrovex id for the upload
                         existedDifferentFile
@@ -668,7 +668,7 @@ public final class ObrovexImporter {
                     fileToUpload = obrovexAudioFile;
                 }
                 ConnectionInfo connectionInfo = PhotoCache.buildConnectionInfo(context, "1174_1018");
-                Map<Integer, String> fileNamesToError = UploadResults.uploadFile(context, exchangeClient, fileToUpload, connectionInfo, "audiofiles", false);
+                Map<String, String> fileNamesToError = UploadResults.uploadFile(context, exchangeClient, fileToUpload, connectionInfo, "audiofiles", false);
                 if (fileNamesToError != null && !fileNamesToError.isEmpty()) {
                     String errorMsg = fileNamesToError.entrySet().iterator().next().getValue();
                     throw new Exception("Error on uploading voice file for obrovex ID: " + geoId + " Name: '" + obrovex.getString("bezeichnung")
@@ -750,8 +750,8 @@ public final class ObrovexImporter {
         if (existingAudioFiles != null && existingAudioFiles.length != 0) {
             String msgExistingVoice = context.getString(R.string.msg_existing_podcasts);
             reportProgress(msgExistingVoice, -1, -1);
-            Integer transactionId = exchangeClient.beginTransaction();
-            audioFileNameToChecksum = exchangeClient.queryChecksums("so_gn_geonotiz", "sprachdatei", "audiofiles", null, null);
+            Integer transactionId = exchangeClient.addTransaction();
+            audioFileNameToChecksum = exchangeClient.getFileChecksums("so_gn_geonotiz", "sprachdatei", "audiofiles", null, null);
             exchangeClient.commitTransaction(transactionId);
         }
 
@@ -770,7 +770,7 @@ public final class ObrovexImporter {
             reportProgress(statusMsg, ctr, obrovexCount);
             // Each obrovex gets its own transaction. Its photo deletes, its own change and its new
             // photos are committed together with the local removal.
-            Integer transactionId = exchangeClient.beginTransaction();
+            Integer transactionId = exchangeClient.addTransaction();
             try {
                 int mode = ExchangeHelper.getFeatureModificationType(obrovex);
                 String newObrovexId = null;
@@ -804,7 +804,7 @@ public final class ObrovexImporter {
                 // The first failure rolls back that obrovex's transaction and stops the loop.
                 // Geonotes after it are not sent.
                 exchangeClient.rollbackTransaction(transactionId);
-                exceptionMessages.add(C5.p_2.j("\n" +
+                exceptionMessages.add(kotlin.text.StringsKt.trimIndent("\n" +
                         "                    Import wurde abgebrochen. Fehler bei der Übertragung einer Geonotiz.\n" +
                         "                    " + e.getMessage() + "\n" +
                         "                    "));
@@ -856,7 +856,7 @@ public final class ObrovexImporter {
 
             List<Feature> insertPhotos = new ArrayList<>();
             insertPhotos.add(photo);
-            Map<String, String> fotoExtIds = exchangeClient.sendFeatures(
+            Map<String, String> fotoExtIds = exchangeClient.uploadFeatures(
                     transactionId, insertPhotos, ExchangeHelper.FEATURE_INSERT,
                     ObrovexDatamanagementActivity.Companion.getExchangeSource(), appVersion, null);
             if (fotoExtIds == null || fotoExtIds.size() != 1) {
@@ -890,7 +890,7 @@ public final class ObrovexImporter {
                 }
                 if (fileTransferred) {
                     ConnectionInfo connectionInfo = PhotoCache.buildConnectionInfo(context, "1174_1018");
-                    Map<Integer, String> fileNamesToError = UploadResults.uploadFile
+                    Map<String, String> fileNamesToError = UploadResults.uploadFile
                             (context, exchangeClient, targetFile, connectionInfo, "photos", false);
                     if (fileNamesToError != null && !fileNamesToError.isEmpty()) {
                         String errorMsg = fileNamesToError.entrySet().iterator().next().getValue();
@@ -915,7 +915,7 @@ public final class ObrovexImporter {
     public Object toResult(Feature obrovex,
                            Integer obrovexId, Map<String, String> newExchangeIds, boolean isUpdate) {
         if (newExchangeIds == null) {
-            return g5.p_2.b(g5.q_2.a(new Exception("Error on inserting obrovex ID: " + obrovex.getID() + " Name: '" + obrovex.getString("bezeichnung")
+            return (kotlin.ResultKt.createFailure(new Exception("Error on inserting obrovex ID: " + obrovex.getID() + " Name: '" + obrovex.getString("bezeichnung")
                     + "'. Please contact support to check server logs.")));
         }
         // Only the first entry of the map is evaluated. An empty map counts as success.
@@ -926,21 +926,21 @@ public final class ObrovexImporter {
             String newObrovexOrError = idEntry.getValue();
             // The server reports failures as the map value instead of an ID.
             if ("constraint error".equals(newObrovexOrError)) {
-                return g5.p_2.b(g5.q_2.a(new Exception(context.getString(R.string.msg_constraint_violated))));
+                return (kotlin.ResultKt.createFailure(new Exception(context.getString(R.string.msg_constraint_violated))));
             } else if ("not found".equals(newObrovexOrError)) {
                 // this is also valid if remote obrovex was deleted
                 if (isUpdate) {
-                    return g5.p_2.b(Boolean.FALSE);
+                    return (Boolean.FALSE);
                 } else {
-                    return g5.p_2.b(g5.q_2.a(new Exception("Obrovex " + obrovexId + " " +
+                    return (kotlin.ResultKt.createFailure(new Exception("Obrovex " + obrovexId + " " +
                             obrovex.getString("bezeichnung") + " was not found on server - already deleted")));
                 }
-            } else if (C5.p_2.m(newObrovexId) == null) {
-                return g5.p_2.b(g5.q_2.a(new Exception("Unknown parameter key: " + newObrovexId)));
+            } else if (kotlin.text.StringsKt.toIntOrNull(newObrovexId) == null) {
+                return (kotlin.ResultKt.createFailure(new Exception("Unknown parameter key: " + newObrovexId)));
             }
-            return g5.p_2.b(Boolean.TRUE);
+            return (Boolean.TRUE);
         }
-        return g5.p_2.b(Boolean.TRUE);
+        return (Boolean.TRUE);
     }
 
     public boolean runImport() throws Exception {
@@ -989,7 +989,7 @@ public final class ObrovexImporter {
             // download runs.
             if (!hasArchiveColumn && archiveEnabled) {
                 String errorMsg = "Eine aktuellere Version des Moduls Geonotizen auf dem Server ist erforderlich. Kein Abgleich möglich!";
-                Logger.report(errorMsg, errorMsg);
+                Logger.error(errorMsg, errorMsg);
                 reportProgress(errorMsg, -1, -1);
                 return false;
             }
@@ -999,11 +999,11 @@ public final class ObrovexImporter {
 
             // Status (1, 1) is set before the upload and (2, 1) after an upload without errors,
             // but the second only if the first was accepted.
-            boolean mustRolledBackOnServer = !exchangeClient.updateStatus(1, 1, null);
+            boolean mustRolledBackOnServer = !exchangeClient.executeProcess(1, 1, null);
             List<String> errorMessages = uploadChanges(failedUploads, cancelToken, exchangeClient, null, appVersion, adminId, archiveEnabled, hasArchiveColumn);
             if (errorMessages.isEmpty()) {
                 if (!mustRolledBackOnServer) {
-                    exchangeClient.updateStatus(2, 1, null);
+                    exchangeClient.executeProcess(2, 1, null);
                 }
                 reportProgress("Prüfe Datenstruktur des Servers", -1, -1);
                 // Without the archive column, local data is uploaded and then deleted. No download
@@ -1013,7 +1013,7 @@ public final class ObrovexImporter {
                     store.deleteAllFotos(context, appId);
                     store.deleteAllGeonotes(context, appId);
                     String errorMsg = "Der Server hat nicht die aktuelle Version des Moduls Geonotizen. \nLaden von Geonotizen auf den Server ist erfolgt, diese Daten wurden danach auf dem Gerät gelöscht. \n\nHerunterladen von Geonotizen erst nach Update des Moduls auf Server möglich!";
-                    Logger.report(errorMsg, errorMsg);
+                    Logger.error(errorMsg, errorMsg);
                     reportProgress(errorMsg, -1, -1);
                     return false;
                 }
@@ -1038,7 +1038,7 @@ public final class ObrovexImporter {
                 logError(msg);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             msg = context.getString(R.string.msg_exchange_failed);
             logError(msg);
             // The failure is logged and the status set to error before the exception propagates.

@@ -220,7 +220,7 @@ public class ExchangeHelper {
 		try {
 			// Any failure in querying leaves idListMap without an entry for fcPath and returns
 			// false.
-			FeatureIterator featureIt = exchangeClient.queryFeatures(sessionClient, featureRequest, null);
+			FeatureIterator featureIt = exchangeClient.readFeatures(sessionClient, featureRequest, null);
 			List<Integer> idList = new ArrayList<Integer>();
 			while (featureIt.hasNext()) {
 				idList.add(FeatureAttributes.getLocalId(featureIt.next()));

@@ -160,7 +160,7 @@ public class ExchangeImporter {
 			try {
 				basemap = (new ModelLoader()).deserializeTask(ctx, dataDirFile, "basemap.jmp", false);
 			} catch (Exception e) {
-				Logger.exception(e);
+				Logger.error(e);
 				if (e instanceof LayerException) {
 					LayerException layerException = (LayerException) e;
 					throw layerException;
@@ -536,7 +536,7 @@ public class ExchangeImporter {
 			    		    msg += " (Block " + blockCount + "/" + listIdsCount + ")";
 			    		    info(context, moduleKey, msg, tableCount, tableCountTotal);
 					    	
-					    	String andIdsBlockWise = SqlFilters.buildInFilter(table.getParentFkColumn(), blockIds);
+					    	String andIdsBlockWise = SqlFilters.buildInClause(table.getParentFkColumn(), blockIds);
 					    	String filter = addFilter(table, andIdsBlockWise, filterMapByTable);
 					    	
 					    	request.setFilter(filter);
@@ -550,7 +550,7 @@ public class ExchangeImporter {
 						importedIds = insertData(canceler, client, serviceProvider, context, request, table, localFeatureProvider, columns, collectIds, cacheIdsOnInsert, importedIds, importedIdsByTable);
 					}
 				} catch (LayerException e) {
-					Logger.exception(e);
+					Logger.error(e);
 					errorMessage = context.getString(R.string.error_import_table, tableName);
 					break;
 				}
@@ -583,7 +583,7 @@ public class ExchangeImporter {
 		// hasChanges was set before the stores were recreated, so local changes made since the
 		// last import have been lost.
 		if (hasChanges) {
-			Logger.notice("Local data has been deleted. For more information, see the technical log at de.garverex.android.map.");
+			Logger.info("Local data has been deleted. For more information, see the technical log at de.garverex.android.map.");
 		}
 		
 		if (!errorMessage.isEmpty()) {
@@ -932,11 +932,11 @@ public class ExchangeImporter {
 				blockCount++;
 				Logger.log(Level.TRACE, "Block " + blockCount + "/" + idsBlock.size());
 				prepareFidFilter(request, idsBlockz);
-				FeatureIterator it = client.loadFeatures(serviceProvider, request, canceler);
+				FeatureIterator it = client.readFeatures(serviceProvider, request, canceler);
 				features.add(it);
 			}
 		} else {
-			FeatureIterator it = client.loadFeatures(serviceProvider, request, canceler);
+			FeatureIterator it = client.readFeatures(serviceProvider, request, canceler);
 			features.add(it);
 		}
 		

@@ -1,5 +1,7 @@
 package de.garverex.android.util;
 
+import de.garverex.android.map.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -60,7 +62,7 @@ public final class SyncNotifier {
         doneChannel.setDescription("Benachrichtigungen über den erfolgreichen Abschluss der Datensynchronisation");
         // All three channels are registered up front, so a builder can switch channel ids later
         // without posting to a channel that does not exist.
-        notifier.d(
+        notifier.createNotificationChannels(
                 s_2.n(
                         new NotificationChannel[] {
                             syncChannel,
@@ -119,7 +121,7 @@ public final class SyncNotifier {
                                 // The whole list changed, so everything is rebuilt from the
                                 // manager state. Order matters: clear, regroup, post summaries,
                                 // then per-task notifications.
-                                notifier.c();
+                                notifier.cancelAll();
                                 groupTasks();
                                 postSummaryNotifications();
                                 if (!manager.getSyncStatuses().isEmpty()) {
@@ -136,7 +138,7 @@ public final class SyncNotifier {
                 }
             }
         };
-        K1.a_2.b(ctx).c(receiver, filter);
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, filter);
     }
 
     private Notification buildSummaryNotification(List<SyncStatusManager.SyncStatus> statuses) {
@@ -145,42 +147,42 @@ public final class SyncNotifier {
         SyncStatusManager.Status status = ((SyncStatusManager.SyncStatus) s_2.L(statuses)).getStatus();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sync-channel");
         // Finished and error notifications can be dismissed; running ones stay until replaced.
-        builder.e(status != SyncStatusManager.Status.RUNNING);
-        builder.j(status.getLabel());
-        builder.g(ContextCompat.c(context, t3.d_2.i));
+        builder.setAutoCancel(status != SyncStatusManager.Status.RUNNING);
+        builder.setContentTitle(status.getLabel());
+        builder.setColor(ContextCompat.getColor(context, R.color.notification_accent));
         // Running summaries keep the default "sync-channel" and are marked ongoing; finished and
         // error summaries move to their own channels.
         switch (status) {
             case FINISHED:
-                builder.s(android.R.drawable.stat_sys_download_done);
-                builder.f("sync-complete-channel");
+                builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                builder.setChannelId("sync-complete-channel");
                 break;
 
             case ERROR:
-                builder.s(android.R.drawable.stat_notify_error);
-                builder.f("sync-error-channel");
+                builder.setSmallIcon(android.R.drawable.stat_notify_error);
+                builder.setChannelId("sync-error-channel");
                 break;
 
             default:
-                builder.s(android.R.drawable.stat_sys_download);
-                builder.r(true);
+                builder.setSmallIcon(android.R.drawable.stat_sys_download);
+                builder.setOngoing(true);
                 break;
         }
         // The group keys "finished" and "error" match the summary notifications, so per-task
         // notifications collect under them.
         switch (status) {
             case FINISHED:
-                builder.l("finished");
+                builder.setGroup("finished");
                 break;
 
             case ERROR:
-                builder.l("error");
+                builder.setGroup("error");
                 break;
 
             default:
                 break;
         }
-        builder.m(true);
+        builder.setGroupSummary(true);
         Notification summary = builder.build();
         return summary;
     }
@@ -202,40 +204,40 @@ public final class SyncNotifier {
         // The type label stands in when the module has no name.
         String objectName = moduleName == null ? task.getType().getLabel() : moduleName;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sync-channel");
-        builder.e(status != SyncStatusManager.Status.RUNNING);
-        builder.n(true);
-        builder.j(appName + " - " + objectName);
-        builder.g(ContextCompat.c(context, t3.d_2.i));
+        builder.setAutoCancel(status != SyncStatusManager.Status.RUNNING);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentTitle(appName + " - " + objectName);
+        builder.setColor(ContextCompat.getColor(context, R.color.notification_accent));
         switch (status) {
             case FINISHED:
-                builder.s(done);
-                builder.i(task.getText());
-                builder.f("sync-complete-channel");
+                builder.setSmallIcon(done);
+                builder.setContentText(task.getText());
+                builder.setChannelId("sync-complete-channel");
                 break;
 
             case ERROR:
-                builder.s(err);
+                builder.setSmallIcon(err);
                 // Error text goes into the expanded big-text style, so the collapsed line only
                 // shows type and status.
-                builder.i(task.getType().getLabel() + " " + task.getStatus().getLabel());
-                builder.t(new NotificationCompat.BigTextStyle().h(task.getText()));
-                builder.f("sync-error-channel");
+                builder.setContentText(task.getType().getLabel() + " " + task.getStatus().getLabel());
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(task.getText()));
+                builder.setChannelId("sync-error-channel");
                 break;
 
             default:
-                builder.s(run);
-                builder.i(task.getText());
-                builder.h(task.getDetail());
-                builder.r(true);
+                builder.setSmallIcon(run);
+                builder.setContentText(task.getText());
+                builder.setContentIntent(task.getIntent());
+                builder.setOngoing(true);
                 break;
         }
         switch (status) {
             case FINISHED:
-                builder.l("finished");
+                builder.setGroup("finished");
                 break;
 
             case ERROR:
-                builder.l("error");
+                builder.setGroup("error");
                 break;
 
             default:
@@ -248,11 +250,11 @@ public final class SyncNotifier {
             // int, so values above Integer.MAX_VALUE wrap.
             if (task.getProgressMax() <= 0L) {
                 // No known total: show an indeterminate progress bar
-                builder.p(0, 0, true);
+                builder.setProgress(0, 0, true);
             } else {
                 int max = (int) task.getProgressMax();
                 int current = (int) task.getProgressCurrent();
-                builder.p(max, current, false);
+                builder.setProgress(max, current, false);
             }
         }
         Notification notification = builder.build();
@@ -262,7 +264,7 @@ public final class SyncNotifier {
     // Notification ids per module tag: 1 import, 2 export, 4 file upload, 5 finished, 6 error
     private void showTaskNotification(SyncStatusManager.SyncStatus status) {
         // Nothing is posted or cancelled when notifications are disabled for the app.
-        if (!notifier.a()) return;
+        if (!notifier.areNotificationsEnabled()) return;
         String taskId = String.valueOf(status.getModuleKey());
         switch (status.getType()) {
             case IMPORT: {
@@ -344,7 +346,7 @@ public final class SyncNotifier {
     }
 
     private void postSummaryNotifications() {
-        if (!notifier.a()) return;
+        if (!notifier.areNotificationsEnabled()) return;
         // Empty groups cancel their summary, so a stale "finished" or "error" summary goes away
         // once no task holds that status.
         if (finishedTasks.isEmpty()) {
@@ -375,7 +377,7 @@ public final class SyncNotifier {
                 PendingIntent intent = action.getIntent();
                 // Only offer the action while the task is in one of its states
                 if (statusList.contains(status.getStatus())) {
-                    builder.a(new NotificationCompat.Action(actionIcon, title, intent));
+                    builder.addAction(new NotificationCompat.Action(actionIcon, title, intent));
                 }
             }
         }

@@ -13,7 +13,7 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 
 	public static final Companion COMPANION = new Companion(null);
 
-	private static final IntentFilter actionFilter = new IntentFilter();
+	public static final IntentFilter actionFilter = new IntentFilter();
 
 	public SyncStatusBroadcastReceiver() {
 	}
@@ -23,8 +23,7 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 		if ((context == null) || (intent == null)) {
 			return;
 		}
-		final SyncStatusManager syncStatusManager = SyncStatusManager.Instance
-				.getInstance(context);
+		final SyncStatusManager syncStatusManager = SyncStatusManager.Companion.obtain(context);
 		// -1 is used when the intent has no "module_key".
 		final int moduleId = intent.getIntExtra("module_key", -1);
 		final String action = intent.getAction();
@@ -32,7 +31,7 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 			// Switching on hashCode and then checking with equals is how a string switch works;
 			// the equals check rules out other strings with the same hash.
 			switch (action.hashCode()) {
-			case -870923951:
+			case -646825639:
 				if (!action
 						.equals("de.garverex.android.sync.status.appchange.add"))
 					return;
@@ -47,14 +46,14 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 				// The return value is not used; the user message is the toast above.
 				context.getString(R.string.sync_added);
 				return;
-			case -64229012:
+			case 1844941924:
 				if (!action.equals("de.garverex.android.sync.status.canceled"))
 					return;
 				// Marks the module's sync as canceled with no extra data.
 				syncStatusManager.changeStatus(moduleId,
 						SyncStatusManager.Status.CANCELED, null);
 				return;
-			case 262982912:
+			case 1996617720:
 				if (!action
 						.equals("de.garverex.android.sync.status.appchange.change"))
 					return;

@@ -192,7 +192,7 @@ public final class SyncStatusManager {
                         action = "hochgeladen";
                         break;
                   }
-                  Logger.d(name + " wird bereits " + action + ".");
+                  Logger.debug(name + " wird bereits " + action + ".");
                   break;
                }
                default:

@@ -214,7 +214,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         try {
             geom = new WKTReader().read(wkt);
         } catch (ParseException e) {
-            Logger.exception(e);
+            Logger.error(e);
         }
         values.put("geom", geom);
 
@@ -1978,7 +1978,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             try {
                 geometry = new WKTReader().read(wkt);
             } catch (ParseException e) {
-                Logger.exception(e);
+                Logger.error(e);
             }
         }
         if (geometry != null && geometry.getCoordinate() != null) {

@@ -136,7 +136,7 @@ public class ServerEditDialog extends DialogFragment {
         // Only on recreation from saved state; any exception from h2 is ignored.
         if (savedInstanceState != null) {
             try {
-                h2();
+                dismiss();
             } catch (Exception e) {
 
             }

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import C5.p_2;
+import kotlin.text.StringsKt;
 
-import h5.s_2;
+import kotlin.collections.CollectionsKt;
 
 import de.garverex.android.module.Module;
 import de.garverex.android.util.SyncStatusManager;
@@ -72,7 +72,7 @@ public final class SyncStatusAdapter extends RecyclerView.Adapter<SyncStatusAdap
         // A null or empty list empties the adapter; the removal is reported before the clear while
         // getItemCount still returns the old size.
         if (newItems == null || newItems.isEmpty()) {
-            p(0, getItemCount());
+            notifyItemRangeRemoved(0, getItemCount());
             items.clear();
             return;
         }
@@ -82,26 +82,25 @@ public final class SyncStatusAdapter extends RecyclerView.Adapter<SyncStatusAdap
         for (Object currentItem : items) {
             int currentIndex = index++;
             if (currentIndex < 0) {
-                s_2.s();
+                CollectionsKt.throwIndexOverflow();
             }
             SyncStatusManager.SyncStatus current = (SyncStatusManager.SyncStatus) currentItem;
             List<SyncStatusManager.SyncStatus> newItemsList = newItems;
             // The id list is rebuilt for every current item, so the pass costs items times
             // newItems; hoisting it is only safe while newItems is not changed meanwhile.
-            List<Integer> newIds = new ArrayList<>(s_2.t(newItemsList, 10));
+            List<Integer> newIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(newItemsList, 10));
             for (SyncStatusManager.SyncStatus status : newItemsList) {
                 newIds.add(status.getModuleKey());
             }
             if (newIds.contains(current.getModuleKey())) {
                 // Items that stay are reported as changed so their rows rebind with the newer
                 // status; the stored object itself is not replaced here.
-                k(currentIndex);
+                notifyItemChanged(currentIndex);
                 continue;
             }
 
-            // Removals are reported at positions in the old list before any item is taken out, so
-            // later indices are not shifted as a real removal would shift them.
-            q(currentIndex);
+            // Each removal is reported at its position after the removals already reported.
+            notifyItemRemoved(currentIndex - itemsToRemove.size());
             itemsToRemove.add(current);
         }
 
@@ -112,7 +111,7 @@ public final class SyncStatusAdapter extends RecyclerView.Adapter<SyncStatusAdap
         List<SyncStatusManager.SyncStatus> itemsToAdd = new ArrayList<>();
         for (SyncStatusManager.SyncStatus newItem : newItems) {
             Iterable<SyncStatusManager.SyncStatus> currentItemsIterable = items;
-            List<Integer> currentIds = new ArrayList<>(s_2.t(currentItemsIterable, 10));
+            List<Integer> currentIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(currentItemsIterable, 10));
             for (SyncStatusManager.SyncStatus item : currentItemsIterable) {
                 currentIds.add(item.getModuleKey());
             }
@@ -125,7 +124,7 @@ public final class SyncStatusAdapter extends RecyclerView.Adapter<SyncStatusAdap
         // are reported as inserted.
         int previousSize = getItemCount();
         items.addAll(itemsToAdd);
-        o(previousSize, getItemCount());
+        notifyItemRangeInserted(previousSize, itemsToAdd.size());
     }
 
     public static final class SyncStatusViewHolder extends RecyclerView.ViewHolder {
@@ -147,13 +146,13 @@ public final class SyncStatusAdapter extends RecyclerView.Adapter<SyncStatusAdap
         public final void bind(SyncStatusManager.SyncStatus syncStatus) {
             Module module = syncStatus.getModule();
             String permissionName = module.getPermissionName();
-            String title = (permissionName == null || p_2.U(permissionName))
+            String title = (permissionName == null || StringsKt.isBlank(permissionName))
                     ? module.getName()
                     : module.getPermissionName();
             titleView.setText(title);
 
             String status = syncStatus.getStatus().getLabel();
-            if (syncStatus.getStatus() == SyncStatusManager.Status.ERROR && !p_2.U(syncStatus.getText())) {
+            if (syncStatus.getStatus() == SyncStatusManager.Status.ERROR && !StringsKt.isBlank(syncStatus.getText())) {
                 status = status + ": " + syncStatus.getText();
             }
             subtitleView.setText(status);
