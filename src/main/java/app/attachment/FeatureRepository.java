@@ -58,9 +58,9 @@ public final class FeatureRepository {
             // With the sync filter the connection uses the configured server URL and namespace.
             // Otherwise it comes from the shared ConnectionManager login.
             if (this.useSyncFilter) {
-                return new ConnectionResult(this.constants.getServerUrl(), this.constants.getNamespace());
+                return new ConnectionResult(this.constants.getTileName(), this.constants.getCacheKey());
             }
-            return new ConnectionResult(ConnectionManager.getInstance().getOrLogin(this.application, this.constants.getVersionCode()));
+            return new ConnectionResult(ConnectionManager.getInstance().getOrLogin(this.application, this.constants.getOffset()));
         } catch (LayerException e) {
             e.printStackTrace();
             return null;

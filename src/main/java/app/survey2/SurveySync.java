@@ -3,15 +3,15 @@ package app.survey2;
 import app.config.AppConstants;
 import app.feature2.ExchangeClient;
 import app.feature2.FeatureProvider;
-import app.log.Logger;
+import logging.Logger;
 import app.net.status.SessionClient;
 import app.render.SurveyOverlay;
 import app.render.SurveyRenderer;
 import app.survey.SurveyManager;
-import app.sync.CancelToken;
+import app.task2.CancelToken;
 import app.util.AppVersions;
 import app.util.ConnectionManager;
-import app.util.FormatUtils;
+import app.util.ScaleUtil;
 
 import de.garverex.android.feature.Feature;
 import de.garverex.android.util.SyncStatusManager;
@@ -83,7 +83,7 @@ public final class SurveySync {
                 ExchangeClient exchangeClient = new ExchangeClient(session, Integer.valueOf(Integer.parseInt("1038")), Integer.valueOf(Integer.parseInt("1018")), String.valueOf(exchangeVersion));
                 // setSyncState returning false marks this as a first sync; then the second
                 // setSyncState is skipped.
-                boolean firstSync = !exchangeClient.setSyncState(1, 2, null);
+                boolean firstSync = !exchangeClient.executeProcess(1, 2, null);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.context);
                 boolean importAllProjects = pref.getBoolean("de.garverex.pref.survey.import_all", false);
                 if (importAllProjects) {
@@ -104,7 +104,7 @@ public final class SurveySync {
                 editor.putInt("de.garverex.pref.survey.selected_project", selectedId);
                 editor.apply();
                 if (!firstSync) {
-                    exchangeClient.setSyncState(2, 2, null);
+                    exchangeClient.executeProcess(2, 2, null);
                 }
                 if (asNew && !canceler.isCancelled()) {
                     String s = this.context.getString(2131887303);
@@ -136,7 +136,7 @@ public final class SurveySync {
             // Failures caused by cancelling are not shown or logged.
             if (!canceler.isCancelled()) {
                 showError("import failed " + e.getLocalizedMessage());
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -394,7 +394,7 @@ public final class SurveySync {
                                     String str2 = initImportResult[0];
                                     // A non-blank first entry is the error text from
                                     // prepareProjects.
-                                    if (FormatUtils.isNotBlank(str2)) {
+                                    if (ScaleUtil.isNotBlank(str2)) {
                                         Object first = ArraysKt.E(initImportResult);
                                         Intrinsics.checkNotNull(first);
                                         showError((String) first);

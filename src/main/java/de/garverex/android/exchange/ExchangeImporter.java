@@ -271,9 +271,9 @@ public class ExchangeImporter {
 		// The imported-tables key of any earlier import is removed before anything else. If this
 		// import fails or is canceled, the key then stays missing, and setExtraNamespace reports
 		// the import as missing.
-		String pkNameOld = constants.getPkName();
+		String pkNameOld = constants.getSurveyKey();
 		if (pkNameOld != null) {
-			removePreferenceImportedTablesKey(context, constants.getPkName(), constants.getNamespace());
+			removePreferenceImportedTablesKey(context, constants.getSurveyKey(), constants.getCacheKey());
 		}
 		
 		this.hsp = serviceProvider;
@@ -292,8 +292,8 @@ public class ExchangeImporter {
 		Import importer = readImportFile(context);    	
 		List<Table> tables = importer.getTables();
 
-		int moduleKey = constants.getModuleKey(); 
-		int structureKey = constants.getStructureKey();
+		int moduleKey = constants.getSurveyId(); 
+		int structureKey = constants.getLayerId();
 
        // if user defined fields ("UDF") are enabled, create the corresponding feature stores for the local DB.
        if (importer.isUserDefinedFieldsEnabled()) {
@@ -347,7 +347,7 @@ public class ExchangeImporter {
 			request.setModuleKey(moduleKey);
 			request.setStructureKey(structureKey);
 			request.setAttributes(getColumnNames(columns));
-			request.setKey(constants.getNamespace());
+			request.setKey(constants.getCacheKey());
 
 			// A primary key field configured for the table is passed to the request as its label.
 			Map<String, String> primaryKeyFields = primaryKeys; 			
@@ -439,7 +439,7 @@ public class ExchangeImporter {
 
 			String storeName = request.getKey();
 
-			FeatureProvider.useExtraNamespace(context, constants.getSingleSystem(),
+			FeatureProvider.useExtraNamespace(context, constants.getTileName(),
 				storeName, "", null);
 			
 			FeatureProvider localFeatureProvider = createLocalFeatureProvider(storeName);
@@ -609,11 +609,11 @@ public class ExchangeImporter {
 		// re-import and the version check depend on a finished import.
 		if (!isCanceled(canceler)) {
 			updatePreferenceAppTables(context, tableNamesLoaded);
-			updateLastInstalledVersion(context, constants.getPkName(), appVersion);
+			updateLastInstalledVersion(context, constants.getSurveyKey(), appVersion);
 			updatePreferenceImported(context, isAllImport, importedIds);        	
 
 			updatePreferenceImportUser(context);
-			updatePreferenceImportDate(context, constants.getPkName(), constants.getNamespace());
+			updatePreferenceImportDate(context, constants.getSurveyKey(), constants.getCacheKey());
 			updatePreferenceSrid(context, srid);
         }
 
@@ -648,7 +648,7 @@ public class ExchangeImporter {
 				}
 			}
 			
-			FeatureProvider p = new FeatureProvider(constants.getSingleSystem(), null);
+			FeatureProvider p = new FeatureProvider(constants.getTileName(), null);
 			if (!p.executeLegacySqls(ctx, statements)) {
 				errorMessage = ctx.getString(R.string.error_import_data);
 			}
@@ -671,9 +671,9 @@ public class ExchangeImporter {
  		Import udfImport = readUDFImportFile(context);
  		ExchangeClient client = new ExchangeClient(hsp, moduleKey, structureKey, "" + appVersion);
 
-		String storeName = constants.getNamespace();
+		String storeName = constants.getCacheKey();
 		
-		FeatureProvider.useExtraNamespace(context, constants.getSingleSystem(),
+		FeatureProvider.useExtraNamespace(context, constants.getTileName(),
 			storeName, "", null);
 		
 		FeatureProvider localFeatureProvider = createLocalFeatureProvider(storeName);
@@ -740,7 +740,7 @@ public class ExchangeImporter {
 			request.setModuleKey(moduleKey);
 			request.setStructureKey(structureKey);
 			request.setAttributes(new String[]{ "field_type", "column_name"});
-			request.setKey(constants.getNamespace());
+			request.setKey(constants.getCacheKey());
 			
 			String filter= "id_udf_dialog = " + idUserDefinedField;
 
@@ -803,16 +803,16 @@ public class ExchangeImporter {
 		FeatureProvider fp = null;
     	String storeName;
 		// The store name gets the pkName as a prefix unless the system id is -200.
-		if (constants.getPkName() != null
-		&& constants.getSystemId() != -200)
+		if (constants.getSurveyKey() != null
+		&& constants.getOffset() != -200)
 		{
-			storeName = constants.getPkName() + key; 
+			storeName = constants.getSurveyKey() + key; 
 		}
 		else
 		{
 			storeName = key;
 		}			
-		fp = new FeatureProvider(constants.getSingleSystem(), storeName, true);
+		fp = new FeatureProvider(constants.getTileName(), storeName, true);
 		fp.setColumnAliases(primaryKeys);
 		return fp;
     }
@@ -947,13 +947,13 @@ public class ExchangeImporter {
 	}
 
     private void updatePreferenceAppTables(Context context, Set<String> tableNamesLoaded) {
-    	String pkName = constants.getPkName();
+    	String pkName = constants.getSurveyKey();
     	if (pkName == null) {
     		return;
     	}
     	
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String key = getPreferenceImportedTablesKey(constants.getPkName(), constants.getNamespace());
+        String key = getPreferenceImportedTablesKey(constants.getSurveyKey(), constants.getCacheKey());
 		// The set that is stored is the same one collected during the import, including views
 		// added by handleSqlStatements.
 		prefs.edit().putStringSet(key, tableNamesLoaded)
@@ -1179,7 +1179,7 @@ public class ExchangeImporter {
     }
 
     public int getLastInstalledVersion(Context context) {
-    	return getLastInstalledVersion(context, constants.getPkName());
+    	return getLastInstalledVersion(context, constants.getSurveyKey());
     }   
     
     public static int getLastInstalledVersion(Context context, String pkName) {
@@ -1417,7 +1417,7 @@ public class ExchangeImporter {
 	public static int deleteOldestExportErrorFiles(Context context, AppConstants appConstants) {
 	
 		int count = 0;
-		File dir = PhotoCache.getPhotoDir(context, appConstants.getExportErrorDirName(), appConstants.getNamespace());
+		File dir = PhotoCache.getPhotoDir(context, appConstants.getExportErrorPath(), appConstants.getCacheKey());
 		if (dir.exists() && dir.isDirectory()) {
 			count = PhotoCache.deleteOldFiles(dir, 0, DURATION_BEFORE_DELETE);
 		}
@@ -1426,8 +1426,8 @@ public class ExchangeImporter {
     
     public static int clearNonSynchronizedPhotofiles(Context context, AppConstants appConstants) {
     	long duration = DURATION_BEFORE_DELETE;
-    	return PhotoCache.moveAndCleanup(context, appConstants.getPhotoDirName(), appConstants.getPhotoTempDirName(),
-    			appConstants.getNamespace(), duration);
+    	return PhotoCache.moveAndCleanup(context, appConstants.getNonSynchronizedPath(), appConstants.getUnusedPath(),
+    			appConstants.getCacheKey(), duration);
     }
     
    
@@ -1483,8 +1483,8 @@ public class ExchangeImporter {
 			
 		 	request = new FeatureRequest();
 		 	request.setTypeName(tableName);
-		 	request.setModuleKey(constants.getModuleKey());
-		 	request.setStructureKey(constants.getStructureKey());
+		 	request.setModuleKey(constants.getSurveyId());
+		 	request.setStructureKey(constants.getLayerId());
 			// The request has no key set, so what getKey returns here decides which store is
 			// cleared.
 			key = request.getKey();

@@ -1,5 +1,7 @@
 package de.garverex.android.exchange.export;
 
+
+import de.garverex.android.map.R;
 import app.feature.FeatureAttributes;
 import app.feature.FeatureIterator;
 
@@ -9,11 +11,9 @@ import app.feature2.FeatureProvider;
 import app.util.AppVersions;
 import app.util.PhotoCache;
 
-import constants.AppConstants;
-import resources.StringResources;
-
+import app.config.AppConstants;
 import logging.Logger;
-import tasks.CancelToken;
+import app.task2.CancelToken;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -191,7 +191,7 @@ public class EntityExporter {
 			deleteAllEntityData(ctx, child, dlgProgress, cancel);
 
 		if (dlgProgress != null)
-			info(ctx, appConstants.getExportActionId(), ctx.getString(R.string.cleanupAllDatasets, entity.getEntityName()), -1, -1);
+			info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.cleanupAllDatasets, entity.getEntityName()), -1, -1);
 
 		Logger.debug("Cleanup " + entity.getEntityName() + " (all datasets)");
 		lfp.deleteFeatures(ctx, entity.getExportTable(), "all");
@@ -230,7 +230,7 @@ public class EntityExporter {
 
 		final Set<String> fids = featureIds2Delete.get(entity.getExportTable());
 		if (fids != null && !fids.isEmpty()) {
-			info(ctx, appConstants.getExportActionId(), ctx.getString(R.string.cleanupDatasets, entity.getEntityName(), fids.size()), -1,
+			info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.cleanupDatasets, entity.getEntityName(), fids.size()), -1,
 					-1);
 
 			Logger.debug("Cleanup " + entity.getEntityName() + " (datasets: " + fids.size() + ")");
@@ -266,7 +266,7 @@ public class EntityExporter {
 				// A non-null transactionId means a parent feature's transaction is in progress;
 				// children join it and never commit it themselves.
 				if (transId == null) { // Wenn der Parameter NULL ist, kümmert sich dieser Aufruf um seine eigene Transaktion
-					info(ctx, appConstants.getExportActionId(), ctx.getString(R.string.exportFeatureProgress, entity.getEntityName(), count, features.size()),
+					info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.exportFeatureProgress, entity.getEntityName(), count, features.size()),
 							count, features.size());
 					transId = mfp.beginTransaction();
 					Logger.info(String.format("Export von %s %s (Operation: %s)", entity.getEntityName(), //
@@ -362,7 +362,7 @@ public class EntityExporter {
 					}
 
 					if (manageOwnTransaction) {
-						photoExportHandler.checkPhotosExists(PhotoCache.getPhotoDir(ctx, appConstants.getPhotoPath(), appConstants.getPhotoFolder()));
+						photoExportHandler.checkPhotosExists(PhotoCache.getPhotoDir(ctx, appConstants.getNonSynchronizedPath(), appConstants.getCacheKey()));
 						mfp.commitTransaction(transId);
 						// Local IDs move from the transaction cache to the deletion list only
 						// after a successful commit, so a rollback never deletes local data that
@@ -406,7 +406,7 @@ public class EntityExporter {
 			boolean manageOwnTransaction = false;
 			if (transId == null) { // Wenn der Parameter NULL ist, kümmert sich dieser Aufruf um seine eigene Transaktion
 				transId = mfp.beginTransaction();
-				info(ctx, appConstants.getExportActionId(), ctx.getString(R.string.exportDatasetsProgress, entity.getEntityName(), features.size()), -1,
+				info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.exportDatasetsProgress, entity.getEntityName(), features.size()), -1,
 						-1);
 				Logger.info("Exporting " + entity.getEntityName() + " (datasets: " + features.size() + ", operation: "
 						+ getExportTypeText(entity.getExportType()) + ")");
@@ -504,7 +504,7 @@ public class EntityExporter {
 				}
 
 				if (manageOwnTransaction) {
-					photoExportHandler.checkPhotosExists(PhotoCache.getPhotoDir(ctx, appConstants.getPhotoPath(), appConstants.getPhotoFolder()));
+					photoExportHandler.checkPhotosExists(PhotoCache.getPhotoDir(ctx, appConstants.getNonSynchronizedPath(), appConstants.getCacheKey()));
 					mfp.commitTransaction(transId);
 					markAllPendingTransactionFeaturesForDeletion();
 					photoExportHandler.movePhotos2ExportFolder();

@@ -1,5 +1,7 @@
 package de.garverex.android.exchange.export;
 
+
+import de.garverex.android.map.R;
 import app.feature.FeatureAttributes;
 
 import app.util.ExchangePrefs;
@@ -30,11 +32,10 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import config.AppConstants;
-import res.StringResources;
+import app.config.AppConstants;
 import logging.Logger;
-import task.CancelToken;
-import logging.LogLevel;
+import app.task2.CancelToken;
+import org.tinylog.Level;
 
 public class PhotoExportManager {
 
@@ -61,11 +62,11 @@ public class PhotoExportManager {
 		this.ctx = ctx;
 		this.uploader = uploader;
 		this.constants = constants;
-		exportFolder = PhotoCache.getPhotoDir(ctx, constants.getExportPhotoDir(), constants.getConnectionKey());
-		syncedFolder = PhotoCache.getPhotoDir(ctx, constants.getSyncedPhotoDir(), constants.getConnectionKey());
-		unsyncedFolder = PhotoCache.getPhotoDir(ctx, constants.getUnsyncedPhotoDir(), constants.getConnectionKey());
-		exportErrorFolder = PhotoCache.getPhotoDir(ctx, constants.getExportErrorPhotoDir(), constants.getConnectionKey());
-		unusedFolder = PhotoCache.getPhotoDir(ctx, constants.getUnusedPhotoDir(), constants.getConnectionKey());
+		exportFolder = PhotoCache.getPhotoDir(ctx, constants.getExportPath(), constants.getCacheKey());
+		syncedFolder = PhotoCache.getPhotoDir(ctx, constants.getSynchronizedPath(), constants.getCacheKey());
+		unsyncedFolder = PhotoCache.getPhotoDir(ctx, constants.getNonSynchronizedPath(), constants.getCacheKey());
+		exportErrorFolder = PhotoCache.getPhotoDir(ctx, constants.getExportErrorPath(), constants.getCacheKey());
+		unusedFolder = PhotoCache.getPhotoDir(ctx, constants.getUnusedPath(), constants.getCacheKey());
 	}
 
 	private ExchangeException createExportException(ExportEntity entity, Feature f, Throwable t) {
@@ -74,7 +75,7 @@ public class PhotoExportManager {
 		String entityname = entity != null ? entity.getEntityName() : "Unknown";
 		String entityInfo = (entity != null && f != null) ? entityname + " " + getEntityFeatureInfo(f, entity.getExportType()) : entityname;
 		Logger.error(ctx.getString(R.string.export_entity_error, entityInfo, exc.getMessage()));
-		Logger.exception(t);
+		Logger.error(t);
 		return exc;
 	}
 
@@ -93,7 +94,7 @@ public class PhotoExportManager {
 	private File getFileWithHistoricalPath(PhotoExportItem photosDTO, File file) {
 		int adminId = ExchangePrefs.getAdminId(ctx);
 		int connId = ExchangePrefs.getConnectionId(ctx);
-		String connUuid = ExchangePrefs.getConnectionUuid(ctx, constants.getConnectionKey());
+		String connUuid = ExchangePrefs.getConnectionUuid(ctx, constants.getCacheKey());
 		// Photos may still lie under older folders named by connection ID or admin ID instead of
 		// the UUID; the connection ID path is tried first.
 		File connIdFile = new File(file.getAbsolutePath().replace(connUuid, String.valueOf(connId)));
@@ -193,7 +194,7 @@ public class PhotoExportManager {
 			if(!targetFile.exists()) {
 				FileUtils.moveFile(uploadedFile, targetFile);
 			}
-			String connUUIDPrefKey = ExchangePrefs.getExportError(ctx, constants.getExportErrorPrefKey(), constants.getConnectionKey());
+			String connUUIDPrefKey = ExchangePrefs.getExportError(ctx, constants.getSurveyKey(), constants.getCacheKey());
 			// The error flag can only be stored when a key for this connection exists.
 			if (!connUUIDPrefKey.isEmpty()) {
 				PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(connUUIDPrefKey, true).apply();
@@ -241,7 +242,7 @@ public class PhotoExportManager {
 				// Progress is always reported as 0 of fileCount; the returned counter is not
 				// passed here.
 				String msg = ctx.getString(R.string.upload_progress, entity.getEntityName(), 0, fileCount);
-				info(ctx, constants.getExportStatusType(), msg, 0, fileCount);
+				info(ctx, constants.getSurveyId(), msg, 0, fileCount);
 				filecounter = uploadFileWithErrorHandling(entity, uploadedFiles, dlg, name, filecounter, fileCount, f, connInfo);
 			}
 		}
@@ -341,7 +342,7 @@ public class PhotoExportManager {
 			// Search order: the given folder, the "conn" plus connection ID path, the admin ID
 			// path, then the unused folder.
 			if (!file.exists()) {
-				ConnectionInfo connInfo = PhotoCache.buildConnectionInfo(ctx, constants.getConnectionKey());
+				ConnectionInfo connInfo = PhotoCache.buildConnectionInfo(ctx, constants.getCacheKey());
 				String path = sourceFolder.getAbsolutePath().replace(connInfo.getConnUUID(), "conn" + connInfo.getConnID());
 				file = new File(path, photo.getClientFilename());
 				if (!file.exists()) {
@@ -443,7 +444,7 @@ public class PhotoExportManager {
 	public List<File> uploadExportedFiles(ConnectionInfo connInfo, ProgressDialog dlg, CancelToken cancelToken, List<ExportEntity> exportEntities, boolean uploadFailedUploadsDir) throws ExchangeException {
 		try {
 			// A path that cannot be resolved only skips this trace line.
-			Logger.log(LogLevel.TRACE, "data export directory " + exportFolder.getCanonicalPath());
+			Logger.log(Level.TRACE, "data export directory " + exportFolder.getCanonicalPath());
 		} catch (IOException e) {
 		}
 		List<File> uploadedFiles = new ArrayList<File>();
@@ -480,7 +481,7 @@ public class PhotoExportManager {
 						// hasUploadError is never reset here, so one code-3 error in this run
 						// keeps the error flag for every later directory.
 						if(!hasUploadError) { // Errorflag entfernen, falls fehlerfrei
-							String connUUIDPrefKey = ExchangePrefs.getExportError(ctx, constants.getExportErrorPrefKey(), constants.getConnectionKey());
+							String connUUIDPrefKey = ExchangePrefs.getExportError(ctx, constants.getSurveyKey(), constants.getCacheKey());
 							PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove(connUUIDPrefKey).apply();
 						}
 					}
