@@ -91,7 +91,7 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 			SessionClient session = ConnectionManager.getInstance().getOrLogin(context,-200);
 			
 			if (loadedModules.contains(Modulekey)==false){
-				Map svgs = new ModuleMapBuilder().loadSymbols(session, Modulekey);
+				Map svgs = new ModuleMapBuilder().loadRemoteSymbols(session, Modulekey);
 				SvgCache.getInstance().addModuleSymbols(Modulekey, svgs, true, context);
 				loadedModules.add(Modulekey);
 			}
@@ -449,7 +449,7 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 										}
 										else{
 											ConnectionResult result = new ConnectionResult(false, session, "map.0", requestKey);
-											iterator=result.createIterator(context, request,fetParam, importArea,this);
+											iterator=result.openReader(context, request,fetParam, importArea,this);
 										}
 										
 									}							

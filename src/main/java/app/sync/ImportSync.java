@@ -27,7 +27,7 @@ public final class ImportSync extends SyncModule {
     private final void reportError(Context ctx, Module module, SyncStatusManager.SyncStatus status) {
         if (status != null) {
             SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
-            manager.updateState(module.getKey().intValue(), SyncStatusManager.SyncState.ERROR, status.getMessage());
+            manager.changeStatus(module.getKey().intValue(), SyncStatusManager.Status.ERROR, status.getText());
         }
     }
 
@@ -40,12 +40,12 @@ public final class ImportSync extends SyncModule {
     public void sync(Context ctx, Intent intent) {
         Module module = (Module) intent.getParcelableExtra("de.garverex.android.applib.service.extra.MODULE");
         SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
-        SyncStatusManager.SyncStatus status = manager.getStatus(module.getKey().intValue());
+        SyncStatusManager.SyncStatus status = manager.getSyncStatus(module.getKey().intValue());
         Envelope envelope = (Envelope) intent.getSerializableExtra("env2import");
         CancelToken token;
         // With no status, or no token on it, a fresh DefaultCanceler is used, so the importers
         // always get a non-null token.
-        if (status == null || (token = status.getCancelToken()) == null) {
+        if (status == null || (token = status.getCanceler()) == null) {
             token = new DefaultCanceler();
         }
         CancelToken cancelToken = token;
@@ -58,13 +58,13 @@ public final class ImportSync extends SyncModule {
         // import run; either failure sets error.
         try {
             try {
-                new LocalDataLoader().runImport(ctx, module, envelope, cancelToken, null);
+                new LocalDataLoader().importData2(ctx, module, envelope, cancelToken, null);
             } catch (Exception e) {
                 error = true;
                 reportError(ctx, module, status);
             }
             try {
-                new WmtsMapImporter().runImport(ctx, module, envelope, cancelToken, null);
+                new WmtsMapImporter().importData2(ctx, module, envelope, cancelToken, null);
             } catch (Exception e) {
                 error = true;
                 reportError(ctx, module, status);

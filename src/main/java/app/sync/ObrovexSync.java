@@ -27,7 +27,7 @@ public final class ObrovexSync extends SyncModule {
         SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
         // The status is looked up under the fixed key 1174, while showResult writes state changes
         // under module.getKey().
-        SyncStatusManager.SyncStatus status = manager.getStatus(Integer.parseInt("1174"));
+        SyncStatusManager.SyncStatus status = manager.getSyncStatus(Integer.parseInt("1174"));
         String appId = intent.getStringExtra("app_id");
         String filter = intent.getStringExtra("filter_for_loading_geonotes");
         // Without app_id or filter nothing is imported and showResult is not called, so the status
@@ -37,7 +37,7 @@ public final class ObrovexSync extends SyncModule {
             try {
                 // A false result from sync() and any Exception both count as an error, and
                 // showResult runs in either case.
-                error = !new ObrovexImporter(ctx, manager, appId, filter).sync();
+                error = !new ObrovexImporter(ctx, manager, appId, filter).runImport();
             } catch (Exception e) {
                 error = true;
             } finally {

@@ -26,7 +26,7 @@ public final class SurveySync extends SyncModule {
         SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
         // The status is looked up under the fixed key 1038, while showResult writes state changes
         // under module.getKey().
-        SyncStatusManager.SyncStatus status = manager.getStatus(Integer.parseInt("1038"));
+        SyncStatusManager.SyncStatus status = manager.getSyncStatus(Integer.parseInt("1038"));
         String appId = intent.getStringExtra("app_id");
         // Missing boolean extras default to false; project_id and new_project_name may be null and
         // are passed on as they are.

@@ -16,21 +16,20 @@ public abstract class SyncModule implements Parcelable {
     public final void showResult(Context ctx, Module module, SyncStatusManager.SyncStatus status, boolean error) {
         if (status != null) {
             String prefix = ctx.getString(2131887255) + ":";
-            // An error forces ERROR both locally and in the manager; when the state is already
+            // An error is set through the manager, which broadcasts it; when the state is already
             // ERROR the update is skipped, so it is not repeated with a null message.
             if (error) {
-                SyncStatusManager.SyncState state = status.getState();
-                SyncStatusManager.SyncState errorState = SyncStatusManager.SyncState.ERROR;
+                SyncStatusManager.Status state = status.getStatus();
+                SyncStatusManager.Status errorState = SyncStatusManager.Status.ERROR;
                 if (state != errorState) {
-                    status.setState(errorState);
                     SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
-                    manager.updateState(module.getKey().intValue(), errorState, null);
+                    manager.changeStatus(module.getKey().intValue(), errorState, null);
                 }
             }
             String message;
             // After the step above, an error always ends in the ERROR branch; CANCELED is kept
             // only when no error was reported.
-            switch (status.getState()) {
+            switch (status.getStatus()) {
                 case ERROR:
                     message = prefix + " " + ctx.getString(2131886584, getTitle());
                     break;
@@ -40,7 +39,7 @@ public abstract class SyncModule implements Parcelable {
                 default: {
                     // Any other state is recorded as finished
                     SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
-                    manager.updateState(module.getKey().intValue(), SyncStatusManager.SyncState.FINISHED, null);
+                    manager.changeStatus(module.getKey().intValue(), SyncStatusManager.Status.FINISHED, null);
                     message = prefix + " " + ctx.getString(2131887264, getTitle());
                     break;
                 }

@@ -519,7 +519,7 @@ public class PhotoCache {
 	}
 
 	public static String getServerHost(Context context) {
-		String serverUrl = AppRegistry.getServerUrl(context);
+		String serverUrl = ConnectionManager.getServerUrl(context);
 		if (serverUrl != null) {
 			return (Uri.parse(serverUrl).getHost());
 		}

@@ -19,13 +19,13 @@ import logging.Logger;
 @Deprecated
 public class UploadResults {
 	public static void clearLocalPhotos(Context context, String anocid) {
-		if (AppRegistry.isOffline(context, anocid) || AppRegistry.isImportEnabled(context)) {
+		if (ConnectionManager.isOffline(context, anocid) || ConnectionManager.isImportEnabled(context)) {
 			FeatureProvider.closeReadOnlyDb(context);
 		}
 	}
 
 	public static void resetPhotoStore(Context context, String anocid) {
-		if (AppRegistry.isOffline(context, anocid) || AppRegistry.isImportEnabled(context)) {
+		if (ConnectionManager.isOffline(context, anocid) || ConnectionManager.isImportEnabled(context)) {
 			FeatureProvider.openReadOnlyDb(context);
 		}
 	}
@@ -41,7 +41,7 @@ public class UploadResults {
 		Map<String, String> errorResults = new HashMap<>();
 		try {
 
-			int resultCode = ec.upload(ci, anocid, file, photo);
+			int resultCode = ec.uploadFile(ci, anocid, file, photo);
 
 			// Result codes: 0 ok, 1 quota exceeded, 2 no write permission, 3 unknown referencing
 			// data. Any other value is reported as an unknown error.

@@ -1,5 +1,7 @@
 package app.export.ui;
 
+
+import de.garverex.android.map.R;
 import app.config.AppConstants;
 import app.net.status.SessionClient;
 import app.ui2.UiHelper;
@@ -10,9 +12,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
-
-import app.resources.StringResources;
-
 /**
  * Logs in to the server. After a successful login, a preference flag records that
  * a login has succeeded before.
@@ -36,7 +35,7 @@ public class ExportLoginHelper {
             UiHelper.setProgressMessageRes(R.string.loginProgressMessage, context, progressDialog);
         }
         // A null result is returned as is and leaves the preference untouched.
-        SessionClient result = ConnectionManager.getInstance().getOrLogin(context, this.settings.getVersionCode());
+        SessionClient result = ConnectionManager.getInstance().getOrLogin(context, this.settings.getOffset());
         if (result != null) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // The flag is written only on the first successful login. Later logins find it true

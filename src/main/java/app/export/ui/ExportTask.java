@@ -1,5 +1,7 @@
 package app.export.ui;
 
+
+import de.garverex.android.map.R;
 import app.config.AppConstants;
 import app.feature2.ExchangeClient;
 import app.feature2.FeatureProvider;
@@ -20,15 +22,12 @@ import de.garverex.android.util.SyncStatusManager;
 import app.export.event.ExportEvent;
 import app.export.event.ExportListener;
 
-import app.log.Logger;
+import logging.Logger;
 import app.log.SyncLog;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import app.resources.StringResources;
-
 public abstract class ExportTask {
 
     private ProgressDialog progressDialog = null;
@@ -50,7 +49,7 @@ public abstract class ExportTask {
      */
     public boolean exportData(Context context, boolean incrementalFlag) {
         String msg;
-        SyncLog.startLog(this.settings.getMaxVersion());
+        SyncLog.startLog(this.settings.getSurveyId());
         showStatus(context, R.string.exportDataTask, true);
         int myApkVersion = AppVersions.getVersionCode(context);
         // Returns before the sync status or the progress dialog are touched.
@@ -61,17 +60,17 @@ public abstract class ExportTask {
         String apkVersionString = String.valueOf(myApkVersion);
         SyncStatusManager ssm = SyncStatusManager.Companion.obtain(context);
         // The same token is re-checked after each stage. A cancel never raises an exception here.
-        CancelToken cancel = ssm.getSyncStatus(this.settings.getMaxVersion()).getCancelToken();
+        CancelToken cancel = ssm.getSyncStatus(this.settings.getSurveyId()).getCanceler();
         EntityExporter entityExporter = null;
         try {
             try {
                 ExportLoginHelper loginHelper = new ExportLoginHelper(this.settings);
                 SessionClient loginState = loginHelper.login(context, null);
-                ExchangeClient client = new ExchangeClient(loginState, this.settings.getMaxVersion(), this.settings.getDatabaseVersion(), apkVersionString);
-                entityExporter = createExporter(context, new FeatureProvider(this.settings.getServerUrl(), this.settings.getNamespace()), client);
+                ExchangeClient client = new ExchangeClient(loginState, this.settings.getSurveyId(), this.settings.getLayerId(), apkVersionString);
+                entityExporter = createExporter(context, new FeatureProvider(this.settings.getTileName(), this.settings.getCacheKey()), client);
                 entityExporter.setContinueOnError(true);
                 // A null newerThan makes the exporter run a full export.
-                Long newerThan = incrementalFlag ? ExchangeImporter.getLastImportTime(context, this.settings.getAppName(), this.settings.getNamespace()) : null;
+                Long newerThan = incrementalFlag ? ExchangeImporter.getLastImportTime(context, this.settings.getSurveyKey(), this.settings.getCacheKey()) : null;
                 notifyListeners(new ExportEvent(3, context, loginState, null));
                 // Process 2 below runs only if process 1 returned true.
                 boolean dbLocked = !client.executeProcess(1, 1, null);
@@ -82,7 +81,7 @@ public abstract class ExportTask {
                     entityExporter.deleteExportedData(context, null, cancel);
                 } else {
                     entityExporter.deleteAllData(context, null, cancel);
-                    ExchangeImporter.removePreferenceImportedTablesKey(context, this.settings.getAppName(), this.settings.getNamespace());
+                    ExchangeImporter.removePreferenceImportedTablesKey(context, this.settings.getSurveyKey(), this.settings.getCacheKey());
                     if (!dbLocked) {
                         client.executeProcess(2, 1, null);
                     }
@@ -102,21 +101,21 @@ public abstract class ExportTask {
                 return false;
             }
             // Runs even when the export failed, as long as it was not cancelled.
-            ExchangePrefs.markExportTime(context, this.settings.getAppName(), this.settings.getNamespace());
+            ExchangePrefs.markExportTime(context, this.settings.getSurveyKey(), this.settings.getCacheKey());
         }
         showStatus(context, R.string.exportDataTask, false);
-        SyncLog.finishLog(this.settings.getMaxVersion());
+        SyncLog.finishLog(this.settings.getSurveyId());
         dismissProgress();
         // A null exporter means the failure came before createExporter returned.
         if (entityExporter == null || entityExporter.hasExportExceptions()) {
             msg = context.getString(R.string.exportErrorMessage);
-            ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.ERROR, msg);
+            ssm.changeStatus(this.settings.getSurveyId(), SyncStatusManager.Status.ERROR, msg);
             return false;
         }
         // The token is re-read, so a late cancel leaves the status unchanged and still returns
         // false.
         if (!cancel.isCancelled()) {
-            ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.FINISHED, null);
+            ssm.changeStatus(this.settings.getSurveyId(), SyncStatusManager.Status.FINISHED, null);
         }
         if (cancel.isCancelled()) {
             return false;
@@ -151,16 +150,16 @@ public abstract class ExportTask {
      */
     public void uploadExport(Context context, boolean force) {
         SyncStatusManager ssm = SyncStatusManager.Companion.obtain(context);
-        SyncLog.startLog(this.settings.getMaxVersion());
+        SyncLog.startLog(this.settings.getSurveyId());
         showStatus(context, R.string.uploadExportTask, true);
         int myApkVersion = AppVersions.getVersionCode(context);
         if (myApkVersion < 1) {
             String message = context.getString(R.string.invalidAppVersionMessage);
             Logger.log(message);
-            ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.ERROR, message);
+            ssm.changeStatus(this.settings.getSurveyId(), SyncStatusManager.Status.ERROR, message);
             return;
         }
-        CancelToken cancel = ssm.getSyncStatus(this.settings.getMaxVersion()).getCancelToken();
+        CancelToken cancel = ssm.getSyncStatus(this.settings.getSurveyId()).getCanceler();
 
         SessionClient loginClient = null;
         try {
@@ -172,7 +171,7 @@ public abstract class ExportTask {
                 String serverMessage = context.getString(R.string.serverErrorPrefix);
                 String message = serverMessage + " login " + e.getMessage();
                 Logger.log("could not login " + e.getMessage());
-                ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.ERROR, message);
+                ssm.changeStatus(this.settings.getSurveyId(), SyncStatusManager.Status.ERROR, message);
             }
             return;
         }
@@ -182,19 +181,19 @@ public abstract class ExportTask {
 
         // Uploading needs the stored connection key for this namespace. Without it, the status
         // becomes ERROR.
-        if (PhotoCache.getConnectionKey(context, this.settings.getNamespace()) == null) {
+        if (PhotoCache.getConnectionKey(context, this.settings.getCacheKey()) == null) {
             String message = context.getString(R.string.serverErrorPrefix) + " administration or connection id / uuid?";
             Logger.log(message);
-            ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.ERROR, message);
+            ssm.changeStatus(this.settings.getSurveyId(), SyncStatusManager.Status.ERROR, message);
             return;
         }
         int numberDeleted = ExchangeImporter.deleteOldestExportErrorFiles(context, this.settings);
         if (numberDeleted > 0) {
             // Logged only when at least one file was deleted.
-            Logger.logMessage(context.getString(R.string.deletedExportErrorFilesMessage, numberDeleted));
+            Logger.info(context.getString(R.string.deletedExportErrorFilesMessage, numberDeleted));
         }
         String apkVersionString = String.valueOf(myApkVersion);
-        ExchangeClient client = new ExchangeClient(loginClient, this.settings.getMaxVersion(), this.settings.getDatabaseVersion(), apkVersionString);
+        ExchangeClient client = new ExchangeClient(loginClient, this.settings.getSurveyId(), this.settings.getLayerId(), apkVersionString);
         if (cancel.isCancelled()) {
             return;
         }
@@ -203,11 +202,11 @@ public abstract class ExportTask {
         exporter.setMoveExportedFiles(true);
         exporter.setContinueOnError(true);
         try {
-            exporter.uploadExportedFiles(PhotoCache.buildConnectionInfo(context, this.settings.getNamespace()), null, cancel, force);
+            exporter.uploadExportedFiles(PhotoCache.buildConnectionInfo(context, this.settings.getCacheKey()), null, cancel, force);
         } catch (Exception e2) {
             String message = "export failed - " + e2.getMessage();
             Logger.log(message);
-            ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.ERROR, message);
+            ssm.changeStatus(this.settings.getSurveyId(), SyncStatusManager.Status.ERROR, message);
         } finally {
             // Cancel during or after the upload returns before finishLog and the final status.
             if (cancel.isCancelled()) {
@@ -219,7 +218,7 @@ public abstract class ExportTask {
             return;
         }
         showStatus(context, R.string.uploadExportTask, false);
-        SyncLog.finishLog(this.settings.getMaxVersion());
+        SyncLog.finishLog(this.settings.getSurveyId());
 
         String statusMessage = null;
 
@@ -229,7 +228,7 @@ public abstract class ExportTask {
             statusMessage = context.getString(R.string.photoUploadErrorMessage);
         }
 
-        ssm.changeStatus(this.settings.getMaxVersion(), SyncStatusManager.Status.FINISHED, statusMessage);
+        ssm.changeStatus(this.settings.getSurveyId(), SyncStatusManager.Status.FINISHED, statusMessage);
 
         return;
     }
@@ -242,6 +241,6 @@ public abstract class ExportTask {
     protected void showStatus(Context context, int msg, boolean starting) {
         // The flag selects the started or the finished format. The task name fills it.
         String message = formatMessage(context.getString(starting ? R.string.taskStartedFormat : R.string.taskFinishedFormat, context.getString(msg)));
-        Logger.logStatus(message);
+        Logger.info(message);
     }
 }

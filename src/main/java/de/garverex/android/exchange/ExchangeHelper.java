@@ -90,12 +90,12 @@ public class ExchangeHelper {
 	}
 
 	public void addLatestServerLogs(ExchangeClient exchangeClient, Integer moduleKey, Level logLevel) {
-		List<String> latestLogContent = exchangeClient.getLogs(moduleKey);
+		List<String[]> latestLogContent = exchangeClient.getLogMessages(moduleKey);
 		ServerLogWriter.log(latestLogContent, moduleKey, logLevel);
 	}
 
 	public void addServerLogs(ExchangeClient exchangeClient, Integer moduleKey, Level logLevel) {
-		List<String> serverLogContent = exchangeClient.getLogs(moduleKey);
+		List<String[]> serverLogContent = exchangeClient.getLogMessages(moduleKey);
 		ServerLogWriter.log(serverLogContent, moduleKey, logLevel);
 	}
 
@@ -445,7 +445,7 @@ public class ExchangeHelper {
 		// all local ids of typeName.
 		if (idStrSet.size() == 1 && idStrSet.contains("completely")) {
 			idStrSet = new HashSet<String>();
-			FeatureIterator nonErrorFtIt = featureProvider.queryFeatures(context, typeName, new String[]{"_id"},
+			FeatureIterator nonErrorFtIt = featureProvider.queryFeaturesWithOptions(context, typeName, new String[]{"_id"},
 					null, null, null);
 			while (nonErrorFtIt.hasNext()) {
 				idStrSet.add(nonErrorFtIt.next().getID());

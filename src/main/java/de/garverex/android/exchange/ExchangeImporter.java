@@ -478,7 +478,7 @@ public class ExchangeImporter {
 			// The changed ids are checked only until the first table with local changes is found.
 			// These changes are reported after the loop as deleted data.
 			if (!hasChanges) {				
-				List<String> changedFeatureIds = localFeatureProvider.getChangedIds(context, schema.getSchemaName());
+				Set<Integer> changedFeatureIds = localFeatureProvider.getChangedIds(context, schema.getSchemaName());
 				hasChanges = !changedFeatureIds.isEmpty();
 			} 
 
@@ -1426,7 +1426,7 @@ public class ExchangeImporter {
     
     public static int clearNonSynchronizedPhotofiles(Context context, AppConstants appConstants) {
     	long duration = DURATION_BEFORE_DELETE;
-    	return PhotoCache.moveAndCleanup(context, appConstants.getNonSynchronizedPath(), appConstants.getUnusedPath(),
+    	return PhotoCache.moveAndDeleteOldFiles(context, appConstants.getNonSynchronizedPath(), appConstants.getUnusedPath(),
     			appConstants.getCacheKey(), duration);
     }
     

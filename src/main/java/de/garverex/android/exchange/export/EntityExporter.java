@@ -235,7 +235,7 @@ public class EntityExporter {
 
 			Logger.debug("Cleanup " + entity.getEntityName() + " (datasets: " + fids.size() + ")");
 			for (final String id : fids)
-				lfp.deleteFeature(ctx, entity.getExportTable(), Integer.parseInt(id));
+				lfp.deleteFeatureById(ctx, entity.getExportTable(), Integer.parseInt(id));
 
 			// The set is cleared after deletion, so calling this method twice deletes nothing the
 			// second time.
@@ -268,7 +268,7 @@ public class EntityExporter {
 				if (transId == null) { // Wenn der Parameter NULL ist, kümmert sich dieser Aufruf um seine eigene Transaktion
 					info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.exportFeatureProgress, entity.getEntityName(), count, features.size()),
 							count, features.size());
-					transId = mfp.beginTransaction();
+					transId = mfp.addTransaction();
 					Logger.info(String.format("Export von %s %s (Operation: %s)", entity.getEntityName(), //
 							getEntityFeatureInfo(f, entity.getExportType()),
 							getExportTypeText(entity.getExportType())));
@@ -354,7 +354,7 @@ public class EntityExporter {
 						}
 
 					if (dml != null && hasExportType(entity.getExportType(), ExchangeClient.DELETE) && dml.equals(ExchangeClient.DELETE)) { // Delete
-						final Map<String, String> resultIds = mfp.modifyFeatures(transId, list, ExchangeHelper.FEATURE_DELETE,
+						final Map<String, String> resultIds = mfp.uploadFeatures(transId, list, ExchangeHelper.FEATURE_DELETE,
 								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx),
 								entity.isCheckForChangesOnServer() ? lastSyncTime : null);
 						helper.checkDeletes(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
@@ -405,7 +405,7 @@ public class EntityExporter {
 		} else { // Single Entity
 			boolean manageOwnTransaction = false;
 			if (transId == null) { // Wenn der Parameter NULL ist, kümmert sich dieser Aufruf um seine eigene Transaktion
-				transId = mfp.beginTransaction();
+				transId = mfp.addTransaction();
 				info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.exportDatasetsProgress, entity.getEntityName(), features.size()), -1,
 						-1);
 				Logger.info("Exporting " + entity.getEntityName() + " (datasets: " + features.size() + ", operation: "
@@ -467,7 +467,7 @@ public class EntityExporter {
 							list.add(f);
 					}
 					if (!list.isEmpty()) {
-						final Map<String, String> resultIds = mfp.modifyFeatures(transId, list, ExchangeHelper.FEATURE_UPDATE,
+						final Map<String, String> resultIds = mfp.uploadFeatures(transId, list, ExchangeHelper.FEATURE_UPDATE,
 								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx), lastSyncTime);
 						helper.checkUpdates(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
 						for (final Feature f : list) {
@@ -496,7 +496,7 @@ public class EntityExporter {
 							list.add(f);
 					}
 					if (!list.isEmpty()) {
-						final Map<String, String> resultIds = mfp.modifyFeatures(transId, list, ExchangeHelper.FEATURE_DELETE,
+						final Map<String, String> resultIds = mfp.uploadFeatures(transId, list, ExchangeHelper.FEATURE_DELETE,
 								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx), lastSyncTime);
 						helper.checkDeletes(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
 						addFeature4Deletion4PendingTransaction(entity, list);
@@ -665,9 +665,9 @@ public class EntityExporter {
 		FeatureIterator iter = null;
 		final List<Feature> features = new ArrayList<Feature>();
 		try {
-			iter = lfp.selectFeaturesWithDeleted(ctx, entity.getExportTable(), entity.getExportTableAtts(),
+			iter = lfp.queryFeaturesWithOptions(ctx, entity.getExportTable(), entity.getExportTableAtts(),
 					filter,
-					includeTombstones, null);
+					includeTombstones ? null : Boolean.FALSE, null);
 			while (iter.hasNext()) {
 				final Feature f = iter.next();
 				features.add(f);
@@ -728,14 +728,14 @@ public class EntityExporter {
 				FeatureIterator iter = null;
 				try {
 					if (op == ExchangeClient.INSERT) {
-						iter = lfp.selectFeatures(ctx, entity.getExportTable(), entity.getExportTableAtts(),
+						iter = lfp.queryFeatures(ctx, entity.getExportTable(), entity.getExportTableAtts(),
 								filter + "_extid is null and _deleted is null", null);
 					} else if (op == ExchangeClient.UPDATE) {
-						iter = lfp.selectFeatures(ctx, entity.getExportTable(), entity.getExportTableAtts(),
+						iter = lfp.queryFeatures(ctx, entity.getExportTable(), entity.getExportTableAtts(),
 								filter + "_extid is not null and _modified is not null and _deleted is null", null);
 					} else if (op == ExchangeClient.DELETE) {
-						iter = lfp.selectFeaturesWithDeleted(ctx, entity.getExportTable(), entity.getExportTableAtts(),
-								filter + "_extid is not null", true, null);
+						iter = lfp.queryFeaturesWithOptions(ctx, entity.getExportTable(), entity.getExportTableAtts(),
+								filter + "_extid is not null", null, null);
 					} else
 						throw new de.garverex.android.exchange.ExchangeException(String.format("Ungültiger Exporttyp '%s'.", op));
 
@@ -758,7 +758,7 @@ public class EntityExporter {
 		// Remaining parents are fetched one by one; a missing row is a hard error, and only
 		// unchanged or update-marked rows are exported.
 		for (final Integer i : dependentFeatureIds) { // noch fehlende Abhängigkeiten befüllen (jeweils mit Update)
-			final Feature f = lfp.getFeature(ctx, entity.getExportTable(), entity.getExportTableAtts(), i);
+			final Feature f = lfp.getFeatureById(ctx, entity.getExportTable(), entity.getExportTableAtts(), i);
 			if (f == null)
 				throw new de.garverex.android.exchange.ExchangeException(String.format(
 						"Datensatz der Tabelle '%s' mit der ID '%s' sollte existieren, wurde aber in der lokalen Datenbank nicht gefunden.",

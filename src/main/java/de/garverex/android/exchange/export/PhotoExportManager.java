@@ -172,7 +172,7 @@ public class PhotoExportManager {
 		if (syncStatusManager == null) {
 			syncStatusManager = SyncStatusManager.Companion.obtain(context);
 		}
-		syncStatusManager.updateStatus(type, message, total, progress);
+		syncStatusManager.updateProgress(type, message, total, progress);
 	}
 
 	/**
