@@ -19,6 +19,7 @@ import de.garverex.riwajump.model.TaskModel;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public abstract class AbstractMapImporter {
      * subdirectory other than "bak" stops with a RuntimeException, and the files moved before it
      * stay in "bak".
      */
-    protected void moveToBackup(File modulePath) throws FileNotFoundException, FileExistsException {
+    protected void moveToBackup(File modulePath) throws IOException {
         if (modulePath != null && modulePath.exists() && modulePath.isDirectory()) {
             File backupDir = new File(modulePath, "bak");
             if (backupDir.exists()) {
@@ -412,7 +413,7 @@ public abstract class AbstractMapImporter {
      * removes "bak". Returns true only when a "bak" directory was restored. With no "bak", the
      * directory is left empty of files.
      */
-    public boolean restoreBackup(File modulePath) throws FileNotFoundException {
+    public boolean restoreBackup(File modulePath) throws IOException {
         // Listet Dateien auf und loescht diese
 
         boolean isFileReplaced = false;

@@ -1,6 +1,6 @@
 package app.survey2;
 
-import app.export.BaseExportSetup;
+import app.export.ui.ExportTask;
 import app.feature2.ExchangeClient;
 import app.feature2.FeatureProvider;
 
@@ -29,7 +29,7 @@ import java.util.Map;
  * Export setup for survey projects that also records the ids the server assigns to each exported
  * table.
  */
-public final class SurveyExportSetup extends BaseExportSetup {
+public final class SurveyExportSetup extends ExportTask {
     /**
      * Maps server table name to local temporary id and server id, filled while exporting.
      */
@@ -50,7 +50,7 @@ public final class SurveyExportSetup extends BaseExportSetup {
     @Override
     public EntityExporter createExporter(Context ctx, FeatureProvider facade, ExchangeClient ec) {
         List<ExportEntity> entities = buildExportEntities(ctx);
-        return new EntityExporter(facade, ec, entities, dataStore, ctx) {
+        return new EntityExporter(facade, ec, entities, settings, ctx) {
             {
                 // Mappings from an earlier export are cleared each time an exporter is created.
                 SurveyExportSetup.getIdMappings(SurveyExportSetup.this).clear();
@@ -63,13 +63,13 @@ public final class SurveyExportSetup extends BaseExportSetup {
                     Iterable<Map.Entry<String, String>> entries = mapping.entrySet();
                     // Sizes the map for the number of entries at a 0.75 load factor, with at least
                     // 16 slots.
-                    int capacity = RangesKt.d(MapsKt.d(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16);
+                    int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10)), 16);
                     Map tableMapping = new LinkedHashMap<>(capacity);
                     for (Map.Entry<String, String> entry : entries) {
                         // Keys and values must be numeric text or parseInt throws and the export
                         // fails.
                         Pair pair = TuplesKt.to(Integer.parseInt(entry.getKey()), Integer.parseInt(entry.getValue()));
-                        tableMapping.put(pair.c(), pair.d());
+                        tableMapping.put(pair.getFirst(), pair.getSecond());
                     }
                     // A later mapping for the same table replaces the earlier one.
                     idMappings.put(serverTableName, tableMapping);

@@ -5,7 +5,6 @@ import app.feature2.ExchangeClient;
 import app.feature2.FeatureProvider;
 import logging.Logger;
 import app.net.status.SessionClient;
-import app.render.SurveyOverlay;
 import app.render.SurveyRenderer;
 import app.survey.SurveyManager;
 import app.task2.CancelToken;
@@ -96,7 +95,7 @@ public final class SurveySync {
                 int selectedId;
                 Integer num;
                 // A missing or non-numeric extId stores -1 as the selected project.
-                if (extId != null && (num = StringsKt.m(extId)) != null) {
+                if (extId != null && (num = StringsKt.toIntOrNull(extId)) != null) {
                     selectedId = num.intValue();
                 } else {
                     selectedId = -1;
@@ -128,7 +127,7 @@ public final class SurveySync {
                     editor2.putInt("de.garverex.pref.survey.selected_project", Integer.parseInt(newId));
                     editor2.apply();
                 }
-                SurveyRenderer.getInstance(this.context).getSurveyLayer().setVisible(true);
+                SurveyRenderer.getInstance(this.context).getModel().setVisible(true);
                 return;
             }
             showDefaultError();
@@ -150,7 +149,7 @@ public final class SurveySync {
         String value = feature.getString("value");
         if (list != null) {
             for (Feature p : list) {
-                if (StringsKt.t(value, p.getString("value"), true)) {
+                if (StringsKt.equals(value, p.getString("value"), true)) {
                     String newValue = value + "_1";
                     int len = value.length();
                     // An empty value would make this index -1 and throw.
@@ -242,7 +241,7 @@ public final class SurveySync {
             }
         }
         SurveyExportSetup exportSetup = new SurveyExportSetup(surveyDao);
-        boolean isPrepared = exportSetup.runExport(this.context, false);
+        boolean isPrepared = exportSetup.exportData(this.context, false);
         // Export counts only when every point went out; leftover points stop the sync here.
         boolean canExport = isPrepared && !surveyDao.hasUnsyncedPoints(this.context);
         if (!canExport || syncCanceler.isCancelled()) {
@@ -258,7 +257,7 @@ public final class SurveySync {
             projectId = exportSetup.findMappedId("so_vm_projekt_tbd", oid);
         }
         if (projectId != null) {
-            exportSetup.completeExport(this.context, false);
+            exportSetup.uploadExport(this.context, false);
         }
         return new String[]{projectId == null ? "Unerwarteter Fehler. Die Projekt-ID konnte nicht abgerufen werden. Bitte prüfen Sie die Logs." : null, String.valueOf(projectId)};
     }
@@ -353,24 +352,22 @@ public final class SurveySync {
                                 }
                                 Object connUuidResult;
                                 try {
-                                    Result.Companion companion = Result.m;
                                     // Reading the connection UUID may fail; the failure is only
                                     // logged at debug level and the import still goes ahead.
-                                    connUuidResult = Result.b(session.getConnInfo(Integer.parseInt("1018")).getConnUUID());
+                                    connUuidResult = (session.getConnInfo(Integer.parseInt("1018")).getConnUUID());
                                 } catch (Throwable th) {
-                                    Result.Companion companion = Result.m;
-                                    connUuidResult = Result.b(ResultKt.createFailure(th));
+                                    connUuidResult = (ResultKt.createFailure(th));
                                 }
-                                if (Result.h(connUuidResult)) {
+                                if (ResultCalls.isSuccess(connUuidResult)) {
                                     String p = (String) connUuidResult;
                                     surveyDao.saveConnectionUuid(this.context, p);
                                 }
-                                Throwable failure = Result.d(connUuidResult);
+                                Throwable failure = ResultCalls.exceptionOrNull(connUuidResult);
                                 if (failure != null) {
                                     Logger.debug(failure.getMessage());
                                 }
                                 SurveyManager.clearCache();
-                                SurveyOverlay.Companion.refresh();
+                                app.render.SurveySync.reset();
                                 importSurvey(pidToImport, createProject, projectName, session, canceler, exchangeVersion);
                                 if (canceler.isCancelled()) {
                                     // After a cancelled import the partly imported data is
@@ -390,12 +387,12 @@ public final class SurveySync {
                                         return false;
                                     }
                                     SurveyManager.clearCache();
-                                    SurveyOverlay.Companion.refresh();
+                                    app.render.SurveySync.reset();
                                     String str2 = initImportResult[0];
                                     // A non-blank first entry is the error text from
                                     // prepareProjects.
                                     if (ScaleUtil.isNotBlank(str2)) {
-                                        Object first = ArraysKt.E(initImportResult);
+                                        Object first = ArraysKt.first(initImportResult);
                                         Intrinsics.checkNotNull(first);
                                         showError((String) first);
                                     } else {
@@ -411,7 +408,7 @@ public final class SurveySync {
                                                 clearSelectedProject(true);
                                             } else {
                                                 SurveyManager.clearCache();
-                                                SurveyOverlay.Companion.refresh();
+                                                app.render.SurveySync.reset();
                                                 onFinished();
                                             }
                                         } else {

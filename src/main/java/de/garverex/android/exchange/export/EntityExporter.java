@@ -324,7 +324,7 @@ public class EntityExporter {
 					// Update
 					if (dml != null && hasExportType(entity.getExportType(), ExchangeClient.UPDATE) && dml.equals(ExchangeClient.UPDATE)) {
 						final Map<String, String> resultIds = mfp
-								.modifyFeatures(transId, list, ExchangeHelper.FEATURE_UPDATE, Arrays.asList(entity.getExportTableAtts2Ignore()),
+								.uploadFeatures(transId, list, ExchangeHelper.FEATURE_UPDATE, Arrays.asList(entity.getExportTableAtts2Ignore()),
 										getAppVersion(ctx), entity.isCheckForChangesOnServer() ? lastSyncTime : null);
 						helper.checkUpdates(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
 						if (StringUtils.equals(resultIds.get(list.get(0).getID()), "not found")) {				 // Parenttabelle ist evtl.
