@@ -5,7 +5,8 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import app.feature2.FeatureProvider
-import app.logging.Logger
+import logging.Logger
+import app.convert.MapDataConverter
 import app.util.ProjectConverter
 import de.garverex.android.exchange.versioning.VersionConverter2
 import java.io.File

@@ -8,7 +8,7 @@ import app.feature2.FeatureProvider;
 
 import de.garverex.android.exchange.ExchangeImporter;
 
-import resources.StringResources;
+import de.garverex.android.map.R;
 
 public abstract class VersionConverter2 {
     protected final Context context;
@@ -24,7 +24,7 @@ public abstract class VersionConverter2 {
      */
     public static boolean hasClientTableColumn(FeatureProvider featureProvider, Context ct, String tabName, String columnShpname)
     {
-        return featureProvider.hasTableColumn(ct, tabName, columnShpname);
+        return featureProvider.tableHasColumnValues(ct, tabName, columnShpname);
     }
 
     /** Returns the SQL scripts that are executed by {@link #convert(FeatureProvider)}. */
@@ -38,8 +38,8 @@ public abstract class VersionConverter2 {
             updateAppVersionLocalData();
         else
         {
-            final String errorMessage = context.getString(StringResources.conversion_failed);
-            Logger.reportError(errorMessage, errorMessage);
+            final String errorMessage = context.getString(R.string.conversion_failed);
+            Logger.error(errorMessage, errorMessage);
         }
     }
 

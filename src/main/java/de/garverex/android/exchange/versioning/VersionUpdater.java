@@ -16,7 +16,7 @@ import de.garverex.android.exchange.ExchangeImporter;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources.StringResources;
+import de.garverex.android.map.R;
 
 abstract public class VersionUpdater {
     private final Context context;
@@ -69,7 +69,7 @@ abstract public class VersionUpdater {
 
         final ProgressDialog pd = new ProgressDialog(this.context);
         pd.setCanceledOnTouchOutside(false);
-        pd.setMessage(this.context.getString(StringResources.conversion_in_progress));
+        pd.setMessage(this.context.getString(R.string.conversion_in_progress));
         pd.show();
 
 
@@ -85,10 +85,10 @@ abstract public class VersionUpdater {
                     doConversion();
                 }
                 catch (final Throwable th) {
-                    Logger.logError(String.format("Error updating local database version (AppID: %s, AppShortname: %s): %s", VersionUpdater.this.appId, VersionUpdater.this.appShortname, th.getMessage()));
-                    Logger.logException(th);
+                    Logger.error(String.format("Error updating local database version (AppID: %s, AppShortname: %s): %s", VersionUpdater.this.appId, VersionUpdater.this.appShortname, th.getMessage()));
+                    Logger.error(th);
                     if (VersionUpdater.this.context instanceof Activity)
-                        UiHelper.showError((Activity)VersionUpdater.this.context, VersionUpdater.this.context.getString(StringResources.conversion_error));
+                        UiHelper.showError((Activity)VersionUpdater.this.context, VersionUpdater.this.context.getString(R.string.conversion_error));
 
                     if (onErrorCallback != null)
                         onErrorCallback.run();
