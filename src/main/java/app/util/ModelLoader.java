@@ -33,6 +33,7 @@ import logging.Logger;
 import app.basemap.BaseMapFinder;
 import app.mode.ModuleMapMode;
 import app.net.status.SessionClient;
+import de.garverex.android.module.Module;
 import de.garverex.android.map.R;
 
 import static org.tinylog.Level.TRACE;
@@ -238,7 +239,7 @@ public class ModelLoader {
     }
 
     private void deselectModule(SharedPreferences prefs, int moduleKey, String info) {
-        Collection<Integer> selectedModules = ModulePrefs.filterSelectedModules(prefs, moduleKey, info);
+        List<Module> selectedModules = ModulePrefs.filterSelectedModules(prefs, moduleKey, info);
         ModulePrefs.saveModules(prefs, "de.garverex.map.module.selected.modules", selectedModules);
     }
 
