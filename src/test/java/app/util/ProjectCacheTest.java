@@ -3,6 +3,8 @@ package app.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import de.garverex.riwajump.model.ProjectFiles;
 import de.garverex.riwajump.model.TaskModel;
 import de.garverex.riwajump.model.style.ColorThemingStyleModel;
@@ -17,9 +19,14 @@ import java.io.StringWriter;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** An upgraded project is cached as a serialized model that reads back with its layers and ranges. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ProjectCacheTest {
 
     @Rule

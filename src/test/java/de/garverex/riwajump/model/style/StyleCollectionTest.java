@@ -3,6 +3,8 @@ package de.garverex.riwajump.model.style;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+
 import de.garverex.riwajump.model.ProjectFiles;
 import de.garverex.riwajump.model.Range;
 import de.garverex.riwajump.model.TaskModel;
@@ -12,9 +14,14 @@ import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** A current project gives the renderers typed styles and range themes that find a feature's range. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class StyleCollectionTest {
 
     @Rule

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import de.garverex.riwajump.model.ProjectFiles;
 import de.garverex.riwajump.model.TaskModel;
 import de.garverex.riwajump.model.search.RootSearchModel;
@@ -25,11 +27,16 @@ import org.jdom2.Document;
 import org.jdom2.Element;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import xml.ProjectXml;
 
 /** Old projects keep their themes, colours, scripts and keys when they are upgraded to version 20. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ConverterSlipTest {
 
     @Rule

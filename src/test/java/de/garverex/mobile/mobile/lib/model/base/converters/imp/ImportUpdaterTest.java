@@ -3,6 +3,8 @@ package de.garverex.mobile.mobile.lib.model.base.converters.imp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.thoughtworks.xstream.XStream;
 
 import de.garverex.mobile.mobile.lib.model.base.models.BaseXStreamUtil;
@@ -17,9 +19,14 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The upgrade tool rewrites old import definitions below the working directory into the current format. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ImportUpdaterTest {
 
     private static final String V1000 = "<exchange><version>1000</version><modulekey>7</modulekey>"
