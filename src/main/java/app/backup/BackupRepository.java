@@ -1,17 +1,14 @@
 package app.backup;
 
-import coroutines.Continuation;
-
 public interface BackupRepository
 {
     /**
-     * Returns the result through the continuation or directly; BaseRepository returns it directly
-     * and never suspends.
+     * Returns the result directly; callers run it off the main thread.
      */
-    Object queryBackup(String filePath, String name, Continuation<? super BackupResult> continuation);
+    BackupResult queryBackup(String filePath, String name);
 
     // Applies the default arguments selected by mask, then delegates to queryBackup.
-    static Object queryBackupWithDefaults(BackupRepository $this, String filePath, String name, Continuation<? super BackupResult> continuation, int mask, Object dummy) {
+    static BackupResult queryBackupWithDefaults(BackupRepository $this, String filePath, String name, int mask, Object dummy) {
         if (dummy != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: restore");
         }
@@ -23,6 +20,6 @@ public interface BackupRepository
         if ((mask & 2) != 0) {
             name = null;
         }
-        return $this.queryBackup(filePath, name, continuation);
+        return $this.queryBackup(filePath, name);
     }
 }

@@ -1,7 +1,7 @@
 package app.backup;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Closed result type: the private constructor means only the nested Success and Failure can extend

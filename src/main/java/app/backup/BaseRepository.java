@@ -4,10 +4,10 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import coroutines.Continuation;
-import provider.BackupProvider;
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import de.garverex.android.contentprovider.SpatialContentProvider;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BaseRepository implements BackupRepository
 {
@@ -29,11 +29,11 @@ public abstract class BaseRepository implements BackupRepository
     }
 
     // Queries the provider for a backup path; an "errorMessage" column yields a Failure.
-    static Object doQueryBackupDir(BaseRepository repository, String filePath, Continuation<? super BackupResult> continuation) {
+    static BackupResult doQueryBackupDir(BaseRepository repository, String filePath) {
         String path = repository.buildBackupPath(filePath);
         // The whole path is encoded as a single segment, so separators inside it are escaped
         // rather than adding URI segments.
-        Cursor cursor = repository.resolver.query(Uri.withAppendedPath(BackupProvider.CONTENT_URI, Uri.encode(path)), null, null, null, null);
+        Cursor cursor = repository.resolver.query(Uri.withAppendedPath(SpatialContentProvider.CONTENT_URI, Uri.encode(path)), null, null, null, null);
         BackupResult result;
         if (cursor != null && cursor.moveToFirst()) {
             int dirIndex = cursor.getColumnIndex("backupDir");
@@ -67,9 +67,9 @@ public abstract class BaseRepository implements BackupRepository
     }
 
     // Queries the provider for a restore path; an "errorMessage" column yields a Failure.
-    static Object doQueryBackup(BaseRepository repository, String filePath, String fileDir, Continuation<? super BackupResult> continuation) {
+    static BackupResult doQueryBackup(BaseRepository repository, String filePath, String fileDir) {
         String path = repository.buildRestorePath(filePath, fileDir);
-        Cursor cursor = repository.resolver.query(Uri.withAppendedPath(BackupProvider.CONTENT_URI, Uri.encode(path)), null, null, null, null);
+        Cursor cursor = repository.resolver.query(Uri.withAppendedPath(SpatialContentProvider.CONTENT_URI, Uri.encode(path)), null, null, null, null);
         BackupResult result;
         if (cursor != null && cursor.moveToFirst()) {
             // Restore rows are read from "fileDir" rather than "backupDir", and no id column is
@@ -99,13 +99,13 @@ public abstract class BaseRepository implements BackupRepository
     }
 
     @Override
-    public Object queryBackup(String filePath, String fileDir, Continuation<? super BackupResult> continuation) {
+    public BackupResult queryBackup(String filePath, String fileDir) {
         // The name argument of the interface is passed on as fileDir.
-        return doQueryBackup(this, filePath, fileDir, continuation);
+        return doQueryBackup(this, filePath, fileDir);
     }
 
-    public Object queryBackupDir(String filePath, Continuation<? super BackupResult> continuation) {
-        return doQueryBackupDir(this, filePath, continuation);
+    public BackupResult queryBackupDir(String filePath) {
+        return doQueryBackupDir(this, filePath);
     }
 
     public abstract String buildBackupPath(String filePath);

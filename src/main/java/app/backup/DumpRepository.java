@@ -1,14 +1,14 @@
 package app.backup;
 
-import app.util.NamespaceStore;
+import app.util.SurveyRenderer;
 
 import android.content.ContentResolver;
 
 import java.io.File;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
-import provider.AppConstants;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import app.config.AppConstants;
 
 public final class DumpRepository extends BaseRepository
 {
@@ -25,7 +25,7 @@ public final class DumpRepository extends BaseRepository
     // Uses null as the dump config when bit 2 of mask is set.
     public DumpRepository(ContentResolver resolver, AppConstants dumpConfig, int mask, DefaultConstructorMarker marker)
     {
-        // Bit 1 of mask defaults the config to null; NamespaceStore.namespaceOf then receives null
+        // Bit 1 of mask defaults the config to null; SurveyRenderer.namespaceOf then receives null
         // when building backup paths.
         this(resolver, (mask & 2) != 0 ? null : dumpConfig);
     }
@@ -43,7 +43,7 @@ public final class DumpRepository extends BaseRepository
         String separator = File.separator;
         // The "%" follows the namespace, so with separator "/" and namespace "ns" the prefix is
         // "$backup/$dump/ns%".
-        String prefix = "$backup" + separator + "$dump" + separator + NamespaceStore.namespaceOf(this.dumpConfig) + "%";
+        String prefix = "$backup" + separator + "$dump" + separator + SurveyRenderer.namespaceOf(this.dumpConfig) + "%";
         return filePath != null ? prefix + separator + filePath : prefix;
     }
 

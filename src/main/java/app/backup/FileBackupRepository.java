@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 
 import java.io.File;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FileBackupRepository extends BaseRepository
 {

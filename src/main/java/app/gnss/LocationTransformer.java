@@ -1,7 +1,5 @@
 package app.gnss;
 
-import geometry.WkbParser;
-
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -13,7 +11,7 @@ import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.ParseException;
 import org.locationtech.jts.io.WKBReader;
 
-import provider.BackupProvider;
+import de.garverex.android.contentprovider.SpatialContentProvider;
 import logging.Logger;
 
 public class LocationTransformer {
@@ -58,7 +56,7 @@ public class LocationTransformer {
               .append(location.getLatitude());
         }
         String path = sb.toString();
-        Uri transformUri = Uri.withAppendedPath(BackupProvider.CONTENT_URI, path);
+        Uri transformUri = Uri.withAppendedPath(SpatialContentProvider.CONTENT_URI, path);
         // Exceptions from the query, including a null cursor, are logged and yield a null result.
         try (Cursor cursor = cr.query(transformUri, null, null, null, null)) {
             // Every row is parsed in turn, so the last parsable row wins; an unparsable row leaves
@@ -66,7 +64,7 @@ public class LocationTransformer {
             while(cursor.moveToNext()) {
                 byte[] data = cursor.getBlob(0);
                 try {
-                    geom = new WkbParser().read(data);
+                    geom = new WKBReader().read(data);
                 } catch (ParseException e) {
                     Logger.log("gps location transform could not parse " + e.getMessage());
                 }
@@ -101,7 +99,7 @@ public class LocationTransformer {
           .append(coo.x).append("/")
           .append(coo.y);
         String path = sb.toString();
-        Uri transformUri = Uri.withAppendedPath(BackupProvider.CONTENT_URI, path);
+        Uri transformUri = Uri.withAppendedPath(SpatialContentProvider.CONTENT_URI, path);
         try (Cursor cursor = cr.query(transformUri, null, null, null, null)) {
             while(cursor.moveToNext()) {
                 byte[] data = cursor.getBlob(0);

@@ -1,10 +1,8 @@
 package app.renbenor;
 
-import app.logging.Logger;
+import app.util.FileNames;
 
-import app.util.FileTools;
-
-import app.tasks.TaskException;
+import net.lingala.zip4j.exception.ZipException;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -36,6 +34,10 @@ import jsqlite.SQLRestore;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
+
+import de.garverex.android.map.R;
+
+import logging.Logger;
 
 /**
  * A class to take care of all backup related task.
@@ -191,11 +193,11 @@ public class BackupManager {
 					out.write(buf, 0, len);
 				}
 			} catch (IOException ioe) {
-				Logger.logException(ioe);
+				Logger.error(ioe);
 				return false;
 			}
 		} catch (IOException ioe) {
-			Logger.logException(ioe);
+			Logger.error(ioe);
 			return false;
 		}
 		return true;
@@ -220,9 +222,9 @@ public class BackupManager {
 	 * @param context           - activity context
 	 * @param dbFile - source file
 	 * @return a backup file path or null if backup couldn't be stored
-	 * @throws TaskException
+	 * @throws ZipException
 	 */
-	public static String backupDatabase(final Context context, final File dbFile) throws TaskException, CloneNotSupportedException {
+	public static String backupDatabase(final Context context, final File dbFile) throws ZipException, CloneNotSupportedException {
 		// Convenience overload that archives with the built-in passphrase constant.
 		return backupDatabaseWithPassword(context, dbFile, "CHANGE_ME_PASSPHRASE");
 	}
@@ -234,9 +236,9 @@ public class BackupManager {
 	 * @param dbFile - source file
 	 * @param pwd - preference password
 	 * @return a backup file path or null if backup couldn't be stored
-	 * @throws TaskException
+	 * @throws ZipException
 	 */
-	public static String backupDatabaseWithPassword(final Context context, final File dbFile, String pwd) throws TaskException, CloneNotSupportedException {
+	public static String backupDatabaseWithPassword(final Context context, final File dbFile, String pwd) throws ZipException, CloneNotSupportedException {
 		String res = null;
 
 		// The database is first copied into the private backup directory; only when that copy
@@ -255,12 +257,12 @@ public class BackupManager {
 	 * @param tableNames - Array of table names used in table namespace - if the array is empty all tables are dumped
 	 * @param dbFile - source file
 	 * @return path referencing the generated backup
-	 * @throws TaskException
+	 * @throws ZipException
 	 * @throws IOException
 	 * @throws jsqlite.Exception
 	 */
 	public static String dumpTables(final Context context, final String[] tableNames, final File dbFile)
-			throws TaskException, IOException, CloneNotSupportedException, jsqlite.Exception {
+			throws ZipException, IOException, CloneNotSupportedException, jsqlite.Exception {
 		// Same as dumpTablesWithPassword using the built-in passphrase constant.
 		return dumpTablesWithPassword(context, tableNames, dbFile, "CHANGE_ME_PASSPHRASE");
 	}
@@ -271,12 +273,12 @@ public class BackupManager {
 	 * @param dbFile - source file
 	 * @param pwd - preference password
 	 * @return path referencing the generated backup
-	 * @throws TaskException
+	 * @throws ZipException
 	 * @throws IOException
 	 * @throws jsqlite.Exception
 	 */
 	public static String dumpTablesWithPassword(final Context context, final String[] tableNames, final File dbFile, String pwd)
-			throws TaskException, IOException, CloneNotSupportedException, jsqlite.Exception {
+			throws ZipException, IOException, CloneNotSupportedException, jsqlite.Exception {
 		// Fails early with a localized message rather than letting the dump open a missing file.
 		if (dbFile == null || !dbFile.exists()) {
 			throw new IOException(context.getString(R.string.error_database_not_found));
@@ -315,7 +317,7 @@ public class BackupManager {
 						try {
 							FileUtils.forceDelete(file);
 						} catch (Throwable e) {
-							Logger.logMessage(e.getMessage());
+							Logger.info(e.getMessage());
 						}
 					}
 				}
@@ -327,7 +329,7 @@ public class BackupManager {
 				try {
 					FileUtils.forceDelete(file);
 				} catch (Throwable e) {
-					Logger.logMessage(e.getMessage());
+					Logger.info(e.getMessage());
 				}
 			}
 		}
@@ -345,7 +347,7 @@ public class BackupManager {
 	 */
 	private static String dumpAndArchive(final Context context, final String[] tableNames,
 										 final File dbFile, final String pwd, final SQLDump.Types... typeDump)
-			throws TaskException, FileNotFoundException, CloneNotSupportedException, jsqlite.Exception {
+			throws ZipException, FileNotFoundException, CloneNotSupportedException, jsqlite.Exception {
 
 		File dumpDir = new File(context.getDir("backup", Context.MODE_PRIVATE), "dump");
 		if (!(dumpDir.exists())) {
@@ -386,7 +388,7 @@ public class BackupManager {
 	}
 
 	private static String getBackupDirPath(final Context context) {
-		return FileTools.getStorageDir(context).getAbsolutePath();
+		return FileNames.getAppFilesDir(context).getAbsolutePath();
 	}
 
 	private static boolean isDbBackup(final File f) {
@@ -408,9 +410,9 @@ public class BackupManager {
 	 *
 	 * @param context - activity context
 	 * @return - path of the extracted restore.zip if succeeded, null otherwise
-	 * @throws TaskException
+	 * @throws ZipException
 	 */
-	public static String restoreDatabase(final Context context) throws TaskException, CloneNotSupportedException {
+	public static String restoreDatabase(final Context context) throws ZipException, CloneNotSupportedException {
 		return restoreDatabaseWithPassword(context, "CHANGE_ME_PASSPHRASE");
 	}
 
@@ -420,9 +422,9 @@ public class BackupManager {
 	 * @param context - activity context
 	 * @param pwd - preference password
 	 * @return - path of the extracted restore.zip if succeeded, null otherwise
-	 * @throws TaskException
+	 * @throws ZipException
 	 */
-	public static String restoreDatabaseWithPassword(final Context context, String pwd) throws TaskException, CloneNotSupportedException {
+	public static String restoreDatabaseWithPassword(final Context context, String pwd) throws ZipException, CloneNotSupportedException {
 		// Expects the archive to be named restore.zip in the app storage directory and extracts it
 		// into the private database directory.
 		File dbRestore = new File(getBackupDirPath(context), "restore.zip");
@@ -436,12 +438,12 @@ public class BackupManager {
 	 * @param fileName - backup file containing a sql dump
 	 * @param dbFile - source file
 	 * @return - path of the extracted sql file if succeeded, null otherwise
-	 * @throws TaskException
+	 * @throws ZipException
 	 * @throws IOException
 	 * @throws jsqlite.Exception
 	 */
 	public static String restoreDump(final Context context, final String fileName, final File dbFile)
-			throws TaskException, IOException, CloneNotSupportedException, jsqlite.Exception {
+			throws ZipException, IOException, CloneNotSupportedException, jsqlite.Exception {
 		return restoreDumpWithPassword(context, fileName, "CHANGE_ME_PASSPHRASE", dbFile);
 	}
 
@@ -450,7 +452,7 @@ public class BackupManager {
 	 * read-write; returns null when the archive contains no dump.sql.
 	 */
 	public static String restoreDumpWithPassword(final Context context, final String fileName, final String pwd, final File dbFile)
-			throws TaskException, IOException, CloneNotSupportedException, jsqlite.Exception {
+			throws ZipException, IOException, CloneNotSupportedException, jsqlite.Exception {
 
 		// Uses the same location that archiveFiles writes to: Downloads/RIWA/Backups on Q and
 		// later, the public RIWA/Backups folder before that.
@@ -480,7 +482,7 @@ public class BackupManager {
 					// delete it is logged and does not change the result.
 					FileUtils.forceDelete(dumpDirCache);
 				} catch (Throwable e) {
-					Logger.logMessage(e.getMessage());
+					Logger.info(e.getMessage());
 				}
 			} finally {
 				dbRestore.close();
@@ -500,15 +502,15 @@ public class BackupManager {
 	 * @param pwd - preference password
 	 * @param dumpDir - target directory
 	 * @return the extracted path, or null if the archive is missing or empty
-	 * @throws TaskException
+	 * @throws ZipException
 	 * @throws CloneNotSupportedException
 	 */
 	private static String unzipFile(final File zipFile, final String pwd, final String dumpDir)
-			throws TaskException, CloneNotSupportedException {
+			throws ZipException, CloneNotSupportedException {
 		File backupZip = zipFile;
 		// A missing or zero-length archive gives null instead of an extraction attempt.
 		if (backupZip.exists() && backupZip.length() > 0)
-			return FileTools.unzip(backupZip.getAbsolutePath(), dumpDir, pwd);
+			return FileNames.addToPasswordZip(backupZip.getAbsolutePath(), dumpDir, pwd);
 		return null;
 	}
 
@@ -521,16 +523,16 @@ public class BackupManager {
 	 * @param pwd            - preference password
 	 * @param prefixFileName - prefix of the archive name, followed by the current date/time
 	 * @return - the path of the file(s) that was stored, or null if the backup folder isn't accessible
-	 * @throws TaskException
+	 * @throws ZipException
 	 * @throws CloneNotSupportedException
 	 */
 	private static String archiveFiles(final Context context, final List<String> pathFiles, final String pwd, final String prefixFileName)
-			throws TaskException, CloneNotSupportedException {
+			throws ZipException, CloneNotSupportedException {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
 			String backupName = buildBackupName(prefixFileName);
-			String zip = FileTools.zipToDownloads(context, pathFiles, "RIWA/Backups", backupName, pwd);
+			String zip = FileNames.saveZipToDownloads(context, pathFiles, "RIWA/Backups", backupName, pwd);
 
 			// On Q and later cleanup goes through MediaStore, so no directory is passed.
 			logBackupCleanup(context, null);
@@ -544,7 +546,7 @@ public class BackupManager {
 			if ((backupDir.exists() || backupDir.mkdirs()) && backupDir.canRead()) {
 
 				String dstFilePath = backupDir.getAbsolutePath() + "/" + buildBackupName(prefixFileName);
-				String zip = FileTools.zip(pathFiles, dstFilePath, "RIWA/Backups", pwd);
+				String zip = FileNames.zipPaths(pathFiles, dstFilePath, "RIWA/Backups", pwd);
 
 				logBackupCleanup(context, backupDir);
 				return zip;

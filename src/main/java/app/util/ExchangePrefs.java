@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.util.Date;
 
-import resources.StringResources;
+import de.garverex.android.map.R;
 
 public class ExchangePrefs {
 
@@ -112,8 +112,8 @@ public class ExchangePrefs {
 		if (prefs == null) {
 			return null;
 		}
-		return prefs.getString(context.getString(StringResources.pref_server_name_key),
-				context.getString(StringResources.pref_server_name_default));
+		return prefs.getString(context.getString(R.string.pref_server_name_key),
+				context.getString(R.string.pref_server_name_default));
 	}
 
 	public static Long getImportTime(Context context, String anocid, String username) {

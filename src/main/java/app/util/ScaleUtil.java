@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.GZIPOutputStream;
 
-import resources.StringResources;
+import de.garverex.android.map.R;
 
 /**
  * Collection of static utility methods.
@@ -89,7 +89,7 @@ public class ScaleUtil {
         if (string != null && string.length() != 0) {
             // A comma in the localized decimal separator resource is taken as the cue that input
             // uses commas. They are turned into dots, because Double.valueOf only accepts a dot.
-            boolean isGermanLocale = ctx.getString(StringResources.decimal_separator)
+            boolean isGermanLocale = ctx.getString(R.string.decimal_separator)
                     .contains(",");
             if (isGermanLocale) {
                 // Every comma is replaced, so grouped input such as "1,234,5" becomes "1.234.5"

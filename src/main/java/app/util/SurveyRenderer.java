@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import model.AppConstants;
+import app.config.AppConstants;
 
 /**
  * Resolves database table namespaces and stores their configurations.
@@ -96,10 +96,10 @@ public class SurveyRenderer {
         StringBuilder result = new StringBuilder("ns");
 
         // for "map.0" only the index is used as namespace
-        if ("map.0".equals(survey.getName())) {
-            result.append(survey.getIndex());
+        if ("map.0".equals(survey.getTileName())) {
+            result.append(survey.getCacheKey());
         } else {
-            result.append(survey.getGroup()).append(survey.getIndex());
+            result.append(survey.getSurveyKey()).append(survey.getCacheKey());
         }
 
         return result.toString();

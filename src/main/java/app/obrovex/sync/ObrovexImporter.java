@@ -93,7 +93,7 @@ public final class ObrovexImporter {
         int p = 0;
         int size = obrovex.getFeatureType().getAttributeCount();
         while (p < size) {
-            updateFeature.setAttribute2(p, obrovex.getAttribute(p));
+            updateFeature.setAttribute(p, obrovex.getAttribute(p));
             p++;
         }
         return updateFeature;

@@ -23,7 +23,7 @@ public interface Feature extends Cloneable, Comparable<Feature>
 
 	void putAttribute(String property, Object value);
 
-	void setAttribute2(int field, Object newValue);
+	void setAttribute(int field, Object newValue);
 	void setAttribute(String property, Object newValue);
 	void setGeometry(Geometry geometry);
 

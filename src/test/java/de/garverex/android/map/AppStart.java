@@ -42,6 +42,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(mediastore.DownloadsProvider.class, "media");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
