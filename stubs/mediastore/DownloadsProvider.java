@@ -1,6 +1,6 @@
 // Stand-in for the device's media provider (authority "media"), which Robolectric lacks: the
 // MediaStore Downloads collection the backups are written to. Rows live in memory, files at their
-// public path (Download/<RELATIVE_PATH>/<DISPLAY_NAME> of the external storage); the volumes
+// public path (<RELATIVE_PATH>/<DISPLAY_NAME> under the external public directories); the volumes
 // "external" and "external_primary" are one collection. Registered by the tests and the start run.
 package mediastore;
 
@@ -43,9 +43,11 @@ public class DownloadsProvider extends ContentProvider {
         return last != null && last.matches("\\d+") ? Long.valueOf(last) : null;
     }
 
+    /** RELATIVE_PATH starts with the public directory ("Download/RIWA/Backups"). */
     private static File fileOf(ContentValues row) {
-        return new File(Environment.getExternalStorageDirectory(),
-                row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/" + row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        String[] rel = row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).split("/", 2);
+        File dir = Environment.getExternalStoragePublicDirectory(rel[0]);
+        return new File(rel.length > 1 ? new File(dir, rel[1]) : dir, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     }
 
     @Override

@@ -118,6 +118,13 @@ public class SpatialContentProvider extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        synchronized (lock) {
+            closeDb();
+        }
+    }
+
+    @Override
     public String getType(Uri uri) {
         return null;
     }
