@@ -285,8 +285,8 @@ public class FeatureTables {
 			if (operation == 2) {
 				row = new HashMap<>();
 			} else {
-				int extid = schema.indexOf("_extid");
-				Object ref = extid >= 0 && feature.getAttribute(extid) != null ? feature.getAttribute(extid) : id;
+				Object extid = schema.hasAttribute("_extid") ? feature.getAttribute(schema.indexOf("_extid")) : null;
+				Object ref = extid != null ? extid : id;
 				try {
 					key = Integer.valueOf(ref.toString().trim());
 				} catch (NumberFormatException e) {
@@ -326,11 +326,10 @@ public class FeatureTables {
 	private static boolean fill(Table table, Map<String, Object> row, Feature feature, FeatureSchema schema, List<String> ignore) {
 		for (Map.Entry<String, Class<?>> column : table.columns.entrySet()) {
 			String name = column.getKey();
-			int index = schema.indexOf(name);
-			if (name.equals(table.pk) || ignore.contains(name) || index < 0) {
+			if (name.equals(table.pk) || ignore.contains(name) || !schema.hasAttribute(name)) {
 				continue;
 			}
-			Object value = coerce(feature.getAttribute(index), column.getValue());
+			Object value = coerce(feature.getAttribute(schema.indexOf(name)), column.getValue());
 			if (value != null && !column.getValue().isInstance(value)) {
 				return false;
 			}
