@@ -55,6 +55,7 @@ public class AppStart {
                 .putString("de.riwa.con_user_key", "demo")
                 .putString("de.riwa.con_pwd_key", new LegacyDesCipher().encrypt("demo"))
                 .commit();
+        Robolectric.setupContentProvider(mediastore.DownloadsProvider.class, "media");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
