@@ -2,8 +2,8 @@ package app.feature2;
 
 import app.feature.FeatureIterator;
 import app.net.status.SessionClient;
-import app.remote.io.ImportHandler;
-import app.util.NamespaceStore;
+import app.remote.read.ImportHandler;
+import app.util.SurveyRenderer;
 
 import android.content.Context;
 
@@ -56,7 +56,7 @@ public class ConnectionResult {
         } else {
             StringBuilder sb = new StringBuilder();
             if (useDatabase) {
-                String mobileName = NamespaceStore.qualifiedName(context, tableName, request.getKey(), request.getTypeName());
+                String mobileName = SurveyRenderer.qualifiedName(context, tableName, request.getKey(), request.getTypeName());
 
                 // if the optional statement f_geometry_column of the materialized view was not found
                 String idCol = "ROWID";
