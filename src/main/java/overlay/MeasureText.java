@@ -26,7 +26,7 @@ public class MeasureText {
         if (format == null)
             format = new DecimalFormat(activity.getString(2131886443));
 
-        double[] dimensions = GeometryHelper.helper.measure(overlay.toCoordinateArray());
+        double[] dimensions = GeometryHelper.instance.getSummary(overlay.toCoordinateArray());
         // A zero first dimension makes the overlay show a coordinate label for point instead,
         // which may be null when called via buildLabel.
         if (dimensions[0] == 0.0)
@@ -42,7 +42,7 @@ public class MeasureText {
         if (format == null)
             format = new DecimalFormat(activity.getString(2131886443));
         double measuredLength = 0.0;
-        double[] dimensions = GeometryHelper.helper.measure(overlay.toCoordinateArray());
+        double[] dimensions = GeometryHelper.instance.getSummary(overlay.toCoordinateArray());
         // Same zero check as buildLabelAt: a zero first dimension falls back to the coordinate
         // label.
         if (dimensions[0] == 0.0) {

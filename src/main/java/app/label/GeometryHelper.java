@@ -28,9 +28,9 @@ public final class GeometryHelper {
 
     // Draws the length of each segment at its midpoint, rotated along the segment.
     public final void drawLabels(Canvas c, float[] points, List<? extends Coordinate> coordinates) {
-        Intrinsics.f(c, "c");
-        Intrinsics.f(points, "points");
-        Intrinsics.f(coordinates, "coordinates");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(points, "points");
+        Intrinsics.checkNotNullParameter(coordinates, "coordinates");
         float densityScaled = ScaleUtils.densityScaled(18.0f);
         Paint paint = new Paint();
         paint.setColor(-16776961);
@@ -61,15 +61,15 @@ public final class GeometryHelper {
     }
 
     public final double[] getSummary(Coordinate[] coordinates) {
-        Intrinsics.f(coordinates, "coordinates");
+        Intrinsics.checkNotNullParameter(coordinates, "coordinates");
         // Fewer than two coordinates give all zeros. Otherwise index 2 is replaced by the
         // aggregate, and copyOf pads with zeros or cuts the result to three entries.
         if (coordinates.length > 1) {
             double[] values = GeometryUtil.measurements(coordinates);
             double total = GeometryUtil.aggregate(coordinates);
-            Intrinsics.c(values);
+            Intrinsics.checkNotNull(values);
             double[] copyOf = Arrays.copyOf(values, 3);
-            Intrinsics.e(copyOf, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
             copyOf[2] = total;
             return copyOf;
         }
@@ -81,8 +81,8 @@ public final class GeometryHelper {
     }
 
     public final double distance(Coordinate coordinate1, Coordinate coordinate2) {
-        Intrinsics.f(coordinate1, "coordinate1");
-        Intrinsics.f(coordinate2, "coordinate2");
+        Intrinsics.checkNotNullParameter(coordinate1, "coordinate1");
+        Intrinsics.checkNotNullParameter(coordinate2, "coordinate2");
         return GeometryUtil.distance(coordinate1, coordinate2);
     }
 

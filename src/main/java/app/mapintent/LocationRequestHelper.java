@@ -205,7 +205,7 @@ public class LocationRequestHelper {
         try {
             // Any exception while starting closes the dialog, stops the session, unlocks
             // orientation and toasts the message.
-            session.startLocation(activity, settings.getServerUrl(), 0, locationCallback);
+            session.startLocation(activity, settings.getTileName(), 0, locationCallback);
         } catch (Exception e) {
             dismissProgress();
             releaseSession(session);
@@ -236,7 +236,7 @@ public class LocationRequestHelper {
         }
 
         // Any reported entry blocks the request
-        HashMap map = session.checkAvailability(activity, settings.getServerUrl());
+        HashMap map = session.checkAvailability(activity, settings.getTileName());
         if (map != null && !map.isEmpty()) {
             Map.Entry entry = (Map.Entry) map.entrySet().iterator().next();
             return false;

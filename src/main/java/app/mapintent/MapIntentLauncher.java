@@ -153,7 +153,7 @@ public class MapIntentLauncher {
     }
 
     public void setSelectedIndex(int selectedIndex) {
-        this.selRectD = selectedIndex;
+        this.selectedIndex = selectedIndex;
     }
 
     public void setPointCount(int pointCount) {
@@ -252,7 +252,7 @@ public class MapIntentLauncher {
             showGeometry(activity, requestCode, actionName, layerKey, result,
                 selection.toArray(new Coordinate[0]), selectionExtended, finish);
         } else {
-            UiHelper.showToastResAsync(activity, R.string.noGeometryMessage);
+            UiHelper.toastResAsync(activity, R.string.noGeometryMessage);
         }
     }
 
@@ -304,7 +304,7 @@ public class MapIntentLauncher {
             @Override
             public void run() {
                 boolean newVersion = AppVersions.hasVersionChanged(activity);
-                String jumpFileName = settings.getJumpFileName();
+                String jumpFileName = settings.getTileName();
                 File file;
                 // After an app version change, the JMP file and the symbol assets are copied again
                 // with overwrite. Otherwise the copy already in the root directory is reused as it
@@ -312,7 +312,7 @@ public class MapIntentLauncher {
                 if (newVersion) {
                     Logger.info("new version ");
                     file = resolveJumpFile(activity, jumpFileName, true);
-                    FileNames.copySymbolAssets(activity, settings.getModuleKey(), true);
+                    FileNames.copySymbolAssets(activity, settings.getSurveyId(), true);
                 } else {
                     File rootDirectory = FileNames.getFilesDirOrExternal(activity, true);
                     file = resolveSvgFile(activity, rootDirectory, jumpFileName);
@@ -338,7 +338,7 @@ public class MapIntentLauncher {
                 }
                 result.putExtra("de.garverex.intent.extra.scale", settings.getScale());
                 Set<String> imported = ExchangeImporter.getPreferenceImportedTables(activity,
-                    settings.getJumpFileName(), settings.getImportKey());
+                    settings.getTileName(), settings.getCacheKey());
                 // The file extras are only added when the exchange importer has recorded imported
                 // tables for this JMP file and import key. Without them, the map app gets no
                 // jumpfile extra at all.
@@ -393,8 +393,8 @@ public class MapIntentLauncher {
                     }
                     result.putExtra("de.garverex.intent.extra.addjumpfile", addJumpFile);
                 }
-                result.putExtra("de.garverex.intent.extra.modulekey", settings.getModuleKey());
-                result.putExtra("de.garverex.intent.extra.appid", settings.getAppId());
+                result.putExtra("de.garverex.intent.extra.modulekey", settings.getSurveyId());
+                result.putExtra("de.garverex.intent.extra.appid", settings.getTileName());
                 // The mode is sent as the enum ordinal, so the receiving app relies on the order
                 // of the constants in ConnectionMode.
                 result.putExtra("de.garverex.intent.extra.mode", ConnectionManager.ConnectionMode.OFFLINE.ordinal());
@@ -435,11 +435,11 @@ public class MapIntentLauncher {
                 } else {
                     if (actionName.equals(ActionType.GEOM.getAction())) {
                         result.setAction(ActionType.GEOM.getAction());
-                        if (lineCount > 0) {
-                            result.putExtra("de.garverex.intent.extra.geoms.points", lineCount);
-                        }
                         if (pointCount > 0) {
-                            result.putExtra("de.garverex.intent.extra.geoms.line", pointCount);
+                            result.putExtra("de.garverex.intent.extra.geoms.points", pointCount);
+                        }
+                        if (lineCount > 0) {
+                            result.putExtra("de.garverex.intent.extra.geoms.line", lineCount);
                         }
                         if (polygonCount > 0) {
                             result.putExtra("de.garverex.intent.extra.geoms.polygon", polygonCount);

@@ -1,6 +1,7 @@
 package app.render;
 
 import app.layer.LayerException;
+import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
 
 import app.task2.CancelToken;
 
@@ -8,6 +9,16 @@ import app.task2.CancelToken;
  * A layer renderer that also holds an editing session, dirty and error state and a selection flag.
  */
 public interface EditableLayerRenderer extends LayerRenderer2 {
+
+	public boolean isReady();
+	public boolean isVisibleIn(MapViewport transform);
+
+	public AbstractLayerableModel getModel();
+
+	/**
+	 * Called when the renderer is no longer needed.
+	 */
+	public void release();
 
 	public Object getSession();
 	public boolean isEditing();

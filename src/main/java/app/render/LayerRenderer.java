@@ -9,6 +9,7 @@ import app.feature2.ConnectionResult;
 import app.feature2.FeatureRequest;
 
 import app.svg.SvgCache;
+import app.map.SvgLoader;
 
 import app.util.ConnectionManager;
 import app.util.TaskModelHelper;

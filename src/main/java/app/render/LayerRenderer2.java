@@ -2,8 +2,6 @@ package app.render;
 
 import android.graphics.Canvas;
 
-import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
-
 import app.task2.CancelToken;
 import app.selection.RenderContext;
 
@@ -13,13 +11,4 @@ import app.selection.RenderContext;
 public interface LayerRenderer2 {
 
 	public void draw(MapViewport transform, Canvas canvas, CancelToken ctoken, RenderContext ctx);
-	public boolean isReady();
-	public boolean isVisibleIn(MapViewport transform);
-
-	public AbstractLayerableModel getModel();
-
-	/**
-	 * Called when the renderer is no longer needed.
-	 */
-	public void release();
 }

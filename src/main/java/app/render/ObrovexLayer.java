@@ -14,7 +14,6 @@ import android.graphics.RectF;
 import android.preference.PreferenceManager;
 
 import app.feature.FeatureIterator;
-import app.obrovex.ObrovexLayerModel;
 import app.obrovex.ObrovexStore;
 import de.garverex.android.feature.Feature;
 import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
@@ -139,7 +138,7 @@ public class ObrovexLayer extends BaseLayer
         // resources for good.
         if (instance == null)
         {
-            AbstractLayerableModel model = new ObrovexLayerModel();
+            AbstractLayerableModel model = new app.obrovex.ObrovexLayer();
 
             model.setName(getLayerName(context));
 

@@ -48,7 +48,7 @@ import org.locationtech.jts.geom.Geometry;
 
 import app.layer.LayerException;
 import logging.Logger;
-import app.config.AppConstants;
+import app.map.AppConstants;
 import org.tinylog.Level;
 
 /**

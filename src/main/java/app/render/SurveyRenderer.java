@@ -207,7 +207,7 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 	public static String getLineDistanceText() {
 
 		Coordinate[] lineCoords = toCoordinates(linePoints);
-		double lineLength = GeometryUtil.lineLength(lineCoords);
+		double[] lineLength = GeometryHelper.instance.getSummary(lineCoords);
 		// Uses the context of the singleton, so getInstance must have been called first.
 		return MeasureFormatter.formatRectangleSize(instance.context, lineLength);
 	}
@@ -243,7 +243,7 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 	public static String getPolygonAreaText() {
 
 		Coordinate[] polyCoords = closedCoordinates(polygonPoints);
-		double areaLength = GeometryHelper.INSTANCE.area(polyCoords);
+		double[] areaLength = GeometryHelper.instance.getSummary(polyCoords);
 		return MeasureFormatter.formatLengthAndArea(instance.context, areaLength);
 	}
 
@@ -379,7 +379,7 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 				strokePaint.setColor(Color.BLUE);
 				drawPolyline(canvas, ll, strokePaint, null);
 
-				GeometryHelper.INSTANCE.drawMeasurements(canvas, closeFloatArray(ll), closedCoordinateList(polygonPoints));
+				GeometryHelper.instance.drawLabels(canvas, closeFloatArray(ll), closedCoordinateList(polygonPoints));
 
 			}
 			fillPaint.setColor(Color.BLUE);
@@ -396,7 +396,7 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 				drawPolyline(canvas, ll, strokePaint, null);
 			}
 			// Measurements are drawn even for a single point, unlike the polygon branch.
-			GeometryHelper.INSTANCE.drawMeasurements(canvas, ll, Arrays.asList(toCoordinates(linePoints)));
+			GeometryHelper.instance.drawLabels(canvas, ll, Arrays.asList(toCoordinates(linePoints)));
 
 			fillPaint.setColor(Color.BLUE);
 			fillPaint.setAlpha(255);

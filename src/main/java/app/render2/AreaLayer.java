@@ -19,14 +19,14 @@ public class AreaLayer extends StyledLayer {
     @Override
     public void applyStyle(MapViewport vp) {
         // Area position 0 uses layout position 3; any other value uses 4.
-        symbolLayout.setPosition(getSymbolStyle().getIntAreaPos() == 0 ? 3 : 4);
+        renderState.setPosition(getSymbolStyle().getIntAreaPos() == 0 ? 3 : 4);
 
-        symbolLayout.setWidthText(vp, getSymbolStyle().getStrAreaWidth());
-        symbolLayout.setHeightText(vp, getSymbolStyle().isBolAreaRatio(), getSymbolStyle().getStrAreaHeight());
-        symbolLayout.setAngle(getSymbolStyle().getStrAreaOri());
-        symbolLayout.setShiftInOri(getSymbolStyle().isBolAreaShiftInOri());
-        symbolLayout.setShiftLeft(vp, getSymbolStyle().getStrAreaShiftLeft());
-        symbolLayout.setShiftTop(vp, getSymbolStyle().getStrAreaShiftTop());
-        symbolLayout.setSymbol(getSymbolStyle().getStrAreaSymbol());
+        renderState.setWidthText(vp, getSymbolStyle().getStrAreaWidth());
+        renderState.setHeightText(vp, getSymbolStyle().isBolAreaRatio(), getSymbolStyle().getStrAreaHeight());
+        renderState.setAngle(getSymbolStyle().getStrAreaOri());
+        renderState.setShiftInOri(getSymbolStyle().isBolAreaShiftInOri());
+        renderState.setShiftLeft(vp, getSymbolStyle().getStrAreaShiftLeft());
+        renderState.setShiftTop(vp, getSymbolStyle().getStrAreaShiftTop());
+        renderState.setSymbol(getSymbolStyle().getStrAreaSymbol());
     }
 }

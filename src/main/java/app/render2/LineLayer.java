@@ -22,16 +22,16 @@ public class LineLayer extends StyledLayer {
 
         // This returns early once a symbol is set, so a start or end layer that already chose its
         // symbol keeps its settings.
-        if (!TextUtils.isEmpty(symbolLayout.getSymbol())) {
+        if (!TextUtils.isEmpty(renderState.getSymbol())) {
             return;
         }
 
-        symbolLayout.setPosition(0);
+        renderState.setPosition(0);
 
-        symbolLayout.setWidthText(vp, getSymbolStyle().getStrLineWidth());
-        symbolLayout.setHeightText(vp, getSymbolStyle().isBolLineRatio(), getSymbolStyle().getStrLineHeight());
+        renderState.setWidthText(vp, getSymbolStyle().getStrLineWidth());
+        renderState.setHeightText(vp, getSymbolStyle().isBolLineRatio(), getSymbolStyle().getStrLineHeight());
 
-        symbolLayout.setSymbol(getSymbolStyle().getStrLineSymbol());
+        renderState.setSymbol(getSymbolStyle().getStrLineSymbol());
     }
 
     public static class LineStartLayer extends LineLayer {
@@ -45,13 +45,13 @@ public class LineLayer extends StyledLayer {
             // The start settings are set first, and the base applyStyle then returns early because
             // a symbol is present. If the start symbol is empty, the base class replaces these
             // settings with the plain line settings.
-            symbolLayout.setPosition(1);
+            renderState.setPosition(1);
 
-            symbolLayout.setWidthText(vp, getSymbolStyle().getStrStartWidth());
-            symbolLayout.setHeightText(vp, getSymbolStyle().isBolStartRatio(), getSymbolStyle().getStrStartHeight());
-            symbolLayout.setAngle(getSymbolStyle().getStrStartOri());
+            renderState.setWidthText(vp, getSymbolStyle().getStrStartWidth());
+            renderState.setHeightText(vp, getSymbolStyle().isBolStartRatio(), getSymbolStyle().getStrStartHeight());
+            renderState.setAngle(getSymbolStyle().getStrStartOri());
 
-            symbolLayout.setSymbol(getSymbolStyle().getStrStartSymbol());
+            renderState.setSymbol(getSymbolStyle().getStrStartSymbol());
 
             super.applyStyle(vp);
         }
@@ -66,13 +66,13 @@ public class LineLayer extends StyledLayer {
         @Override
         public void applyStyle(MapViewport vp) {
             // This works like LineStartLayer but uses position 2 and the end settings.
-            symbolLayout.setPosition(2);
+            renderState.setPosition(2);
 
-            symbolLayout.setWidthText(vp, getSymbolStyle().getStrEndWidth());
-            symbolLayout.setHeightText(vp, getSymbolStyle().isBolEndRatio(), getSymbolStyle().getStrEndHeight());
-            symbolLayout.setAngle(getSymbolStyle().getStrEndOri());
+            renderState.setWidthText(vp, getSymbolStyle().getStrEndWidth());
+            renderState.setHeightText(vp, getSymbolStyle().isBolEndRatio(), getSymbolStyle().getStrEndHeight());
+            renderState.setAngle(getSymbolStyle().getStrEndOri());
 
-            symbolLayout.setSymbol(getSymbolStyle().getStrEndSymbol());
+            renderState.setSymbol(getSymbolStyle().getStrEndSymbol());
 
             super.applyStyle(vp);
         }

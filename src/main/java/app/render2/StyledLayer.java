@@ -250,8 +250,8 @@ public abstract class StyledLayer implements LayerRenderer2 {
 			return; // nothing to paint
 		}
 
-		// prepare runs before the paints are created for this pass.
-		prepare(viewport);
+		// applyStyle runs before the paints are created for this pass.
+		applyStyle(viewport);
 
         long start = System.currentTimeMillis();
 
@@ -524,7 +524,7 @@ public abstract class StyledLayer implements LayerRenderer2 {
 		Logger.log(Level.TRACE, name + " (" + zoomLevel + ") " + count + " symbols painted" + delta);
 	}
 
-	public abstract void prepare(MapViewport viewport);
+	public abstract void applyStyle(MapViewport viewport);
 
 	/**
 	 * Sets the name of the layer to the layer definition.

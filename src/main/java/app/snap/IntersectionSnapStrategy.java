@@ -101,7 +101,7 @@ public class IntersectionSnapStrategy implements SnapStrategy {
 			}
 
 			// split into components
-			Geometry[] components = GeometrySplitter.components( geometry );
+			Geometry[] components = GeometrySplitter.split( geometry );
 
 			// clip to search region
 			for( Geometry component : components ) {
@@ -110,7 +110,7 @@ public class IntersectionSnapStrategy implements SnapStrategy {
 				if( intersection == null || intersection.isEmpty() || !intersection.isValid() ) {
 					continue;
 				}
-				Geometry[] boundaryComponents = GeometrySplitter.components( intersection );
+				Geometry[] boundaryComponents = GeometrySplitter.split( intersection );
 				lines.addAll( Arrays.asList( boundaryComponents ) );
 			}
 		}

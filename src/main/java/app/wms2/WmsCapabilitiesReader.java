@@ -19,6 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import xml.ProjectXml;
+import org.jdom2.Document;
 
 /**
  * Parses a WMS capabilities document into WmsCapabilities. The layout is picked from the request's
@@ -38,7 +39,7 @@ public class WmsCapabilitiesReader extends CapabilitiesParser {
   	  String serviceTitle = "";
   	  List<String> mapFormats = new LinkedList<String>();
 
-  	  ProjectXml reader = ProjectXml.parse(new InputStreamReader(is));
+  	  Document reader = ProjectXml.parse(new InputStreamReader(is));
 
   	  Element element = reader.getRootElement();
   	  Namespace ns = element.getNamespace();
@@ -95,7 +96,7 @@ public class WmsCapabilitiesReader extends CapabilitiesParser {
   	  List<String> mapFormats = new LinkedList<String>();
   	  List<String> featureInfoFormats = new LinkedList<String>();
 
-  	  ProjectXml reader = ProjectXml.parse(new InputStreamReader(is));
+  	  Document reader = ProjectXml.parse(new InputStreamReader(is));
 
   	  Element element = reader.getRootElement();
   	  Namespace ns = element.getNamespace();
@@ -158,7 +159,7 @@ public class WmsCapabilitiesReader extends CapabilitiesParser {
   	  List<String> mapFormats = new LinkedList<String>();
   	  List<String> featureInfoFormats = new LinkedList<String>();
 
-  	  ProjectXml reader = ProjectXml.parse(new InputStreamReader(is));
+  	  Document reader = ProjectXml.parse(new InputStreamReader(is));
 
   	  Element element = reader.getRootElement();
   	  Namespace ns = element.getNamespace();
@@ -313,7 +314,7 @@ public class WmsCapabilitiesReader extends CapabilitiesParser {
 		// of the layer is still read.
 		List<String> srs = new LinkedList<String>();
 		List<WmsLayer> subordinateLayers = new LinkedList<WmsLayer>();
-		List<WmsBounds> boundingBoxes = new ArrayList<WmsBounds>();
+		ArrayList<WmsBounds> boundingBoxes = new ArrayList<WmsBounds>();
 		Namespace ns = node.getNamespace();
 
 		boolean queryable = false;

@@ -23,7 +23,6 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.tinylog.Level;
 import logging.Logger;
@@ -60,7 +59,7 @@ public class WmsClient {
   /* Requested image type */
   private String format;
 
-  private static final Logger LOG = LoggerFactory.i(WmsClient.class);
+  private static final org.slf4j.Logger LOG = LoggerFactory.getLogger(WmsClient.class);
 
   /**
    * Starts at 100x100 with no layers, no format and not transparent. The box and version come from

@@ -72,7 +72,7 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
     }
 
     @Override
-    public String getMarkerStyle(Coordinate mapPoint, Point screenPoint) {
+    public String formatPosition(Coordinate mapPoint, Point screenPoint) {
         Map<Object, List<Feature>> layerFeatures = queryFeatures(screenPoint);
         showFeatureDetails(layerFeatures);
         return null;

@@ -881,7 +881,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 						// Keeps the current extent, centred on the fix.
 						final Envelope newEnv = new Envelope(c.x - extendX/2, c.x + extendX/2, c.y - extendY/2, c.y + extendY/2);
 						
-						new Thread(()->CompoundMapView.this.applyExtentNotify(newEnv)).start();
+						new Thread(()->CompoundMapView.this.zoomToEnvelope(newEnv)).start();
 					}
 				}
 				

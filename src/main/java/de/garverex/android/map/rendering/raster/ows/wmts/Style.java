@@ -4,6 +4,8 @@ package de.garverex.android.map.rendering.raster.ows.wmts;
  * Model class for a WMTS style
  */
 public class Style {
+	/** the format of the legend image */
+	private String legendFormat;
 
 	/** the identifier of the style */
 	private String identifier;
@@ -43,6 +45,10 @@ public class Style {
 	 *
 	 * @param legendUrl the legend URL to use
 	 */
+	public void setLegendFormat(String legendFormat) {
+		this.legendFormat = legendFormat;
+	}
+
 	public void setLegendUrl(String legendUrl) {
 		this.legendUrl = legendUrl;
 	}

@@ -42,7 +42,7 @@ public class WmtsCapabilitiesParser extends CapabilitiesParser {
             Reader in = new InputStreamReader(capabilitiesStream);
             Element capabilitiesDocument = ProjectXml.parse(in).getRootElement();
             String title;
-            Namespace namespace = capabilitiesDocument.getDefaultNamespace();
+            Namespace namespace = capabilitiesDocument.getNamespace("");
             Namespace namespaceowscommon = capabilitiesDocument.getNamespace("ows");
             // The ServiceIdentification element is dereferenced unchecked, so a document without
             // it fails with a NullPointerException that is rethrown as an IOException.
