@@ -22,22 +22,22 @@ public class WmsClient2 extends Source {
 
 
 	@Override
-	protected CapabilitiesParser createReader() {
+	protected CapabilitiesParser createParser() {
 		return new WmsCapabilitiesReader();
 	}
 
 
 	@Override
-	public Source.Type getType() {
-		return Source.Type.WMS;
+	public Source.SourceType getType() {
+		return Source.SourceType.WMS;
 	}
 
 
 	/**
-	 * The cast relies on createReader, whose reader builds WmsCapabilities on every parse path.
+	 * The cast relies on createParser, whose reader builds WmsCapabilities on every parse path.
 	 */
 	public WmsCapabilities getCapabilities() throws IOException {
-		return (WmsCapabilities) super.loadCapabilities();
+		return (WmsCapabilities) super.load();
 	}
 
   
