@@ -507,7 +507,7 @@ public abstract class AbstractTextRenderer implements LayerRenderer2 {
                 if (mustrotate) {
                     canvas.restore();
                 }
-                RenderUtils.drawFeatureRect(viewport, f, mx, rectF, renderContext, geometryFactory, null);
+                RenderUtils.registerBounds(viewport, f, mx, rectF, renderContext, geometryFactory, null);
             }
 
         }

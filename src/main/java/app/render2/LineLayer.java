@@ -13,7 +13,7 @@ import java.util.List;
 
 public class LineLayer extends StyledLayer {
 
-    LineLayer(Context ctx, String layerName, Integer index, BasicStyleModel style, List<Feature> features, FeatBshCache evaluator) {
+    public LineLayer(Context ctx, String layerName, Integer index, BasicStyleModel style, List<Feature> features, FeatBshCache evaluator) {
         super(ctx, layerName, index, style, features, evaluator);
     }
 
