@@ -252,8 +252,8 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
 
     @Override
     public void onInfoClick(String id) {
-        HelpDialogFragment.newInstance(id).r2(
-                z0(),
+        HelpDialogFragment.newInstance(id).show(
+                getSupportFragmentManager(),
                 "info");
     }
 
