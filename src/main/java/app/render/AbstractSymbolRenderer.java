@@ -37,6 +37,7 @@ import app.survey.GeometryRecord;
 import app.survey.SurveyManager;
 import app.symbol.SymbolPainter;
 import app.util.ScaleUtil;
+import app.render2.StyledLayer;
 import app.selection.RenderContext;
 import app.selection.RenderUtils;
 import org.tinylog.Level;

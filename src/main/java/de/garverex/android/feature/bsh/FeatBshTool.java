@@ -217,7 +217,7 @@ implements IFeatBshTool
 		if(attObj!=null)
 		{
 			java.util.Date myDate = null;
-			final Class<?> myClass = FeatureAttributes.getAttributeClass(featureSchema, strAttName);
+			final Class<?> myClass = FeatureAttributes.getAttributeType(featureSchema, strAttName);
 			DateFormat myDateFormat;
 			if (StringUtils.isBlank(strFormatDefinition))//default formatter
 				myDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, this.locale);

@@ -252,8 +252,8 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.t(true);
-			ab.E(2131886895);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setTitle(2131886895);
 		}
 
 		setContentView(2131493069);

@@ -340,8 +340,8 @@ public class SearchResultActivity extends AppCompatActivity implements LoaderMan
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.t(true);
-			ab.F(listTitle);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setTitle(listTitle);
 		}
 
 		this.resultList = (ListView) findViewById(2131296844);

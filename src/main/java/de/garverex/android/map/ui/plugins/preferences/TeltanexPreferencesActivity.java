@@ -27,8 +27,8 @@ public class TeltanexPreferencesActivity extends AppCompatActivity {
     // show the up navigation icon in Action Bar
     final ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.t(true);
-      ab.E(R.string.title_preferences);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setTitle(R.string.title_preferences);
     }
 
     // get server mode for this activity
@@ -42,8 +42,8 @@ public class TeltanexPreferencesActivity extends AppCompatActivity {
     }
     
     // Added again on every create, including after recreation.
-    getSupportFragmentManager().o().r(android.R.id.content, new DialogPreferenceFragment(), "TAG_TELTANEX")
-        .i();
+    getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new DialogPreferenceFragment(), "TAG_TELTANEX")
+        .commit();
   }
 
   /**
