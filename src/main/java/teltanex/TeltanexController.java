@@ -68,7 +68,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
     }
 
     private FragmentActivity getFragmentManager() {
-        return activity.t();
+        return activity.requireActivity();
     }
 
     /**
@@ -77,7 +77,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
      */
     public static void hideTeltanexPanel(boolean animated, MapFragment activity) {
         activity.getMapActivity().findViewById(R.id.map_info_container).setVisibility(View.VISIBLE);
-        View v = activity.i0();
+        View v = activity.getView();
 
         if (v != null) {
             final View layout = v.findViewById(R.id.teltanex_panel);
@@ -110,9 +110,9 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
 
 
         if (presenter.isTeltanexActive()) {
-            UiHelper.showToastResAsync(getFragmentManager(), R.string.teltanex_stop_before_edit);
+            UiHelper.toastResAsync(getFragmentManager(), R.string.teltanex_stop_before_edit);
         } else {
-            mode.c();
+            mode.finish();
         }
     }
 
@@ -156,7 +156,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
     private static void showTeltanexPanel(MapFragment activity) {
         activity.getMapActivity().closePanels();
         activity.getMapActivity().findViewById(R.id.map_info_container).setVisibility(View.GONE);
-        View v = activity.i0();
+        View v = activity.getView();
         if (v != null) {
             final View layout = v.findViewById(R.id.teltanex_panel);
             if (layout != null) {
@@ -182,7 +182,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
     private void showCodesDialog() {
         FeatureCodeDialog dialog = new FeatureCodeDialog();
         dialog.setSelectionListener(this);
-        dialog.r2(getFragmentManager().z0(), "de.garverex.surveycodesdialog");
+        dialog.show(getFragmentManager().getSupportFragmentManager(), "de.garverex.surveycodesdialog");
     }
 
     /**
@@ -204,7 +204,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
         SurveyManager surveyManager = new SurveyManager();
         // A null result or a null first entry means the insert failed; the second entry is the
         // number shown to the user.
-        String fid[] = surveyManager.insertSurveyPoint(getFragmentManager(), location, code, -1, beschreibung, 1, accuracy, 0, false);
+        String fid[] = surveyManager.insertSurveyPoint(getFragmentManager(), location, code, -1, beschreibung, 1, accuracy, 0f, false);
         if (fid != null && fid[0] != null) {
             // A null code means no code was chosen, so the toast also asks the user to add one.
             boolean askForCode = code == null;
@@ -230,7 +230,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
                 toastText = toastText == null ? codeRequestText : toastText + "\n" + codeRequestText;
             }
             if (toastText != null) {
-                UiHelper.showToastTextAsync(getFragmentManager(), toastText);
+                UiHelper.toastTextAsync(getFragmentManager(), toastText);
             }
 
             // Opens the photo data screen instead of the survey screen when the survey manager
@@ -240,7 +240,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
                     : SurveyActivity.class;
             Intent intent = new Intent(getFragmentManager(), startActivity);
             intent.putExtra("de.garverex.intent.extra.fid", fid[0]);
-            intent.putExtra("de.garverex.intent.extra.geometry.action", AppConstants.GeometryAction.SINGLE_POINT);
+            intent.putExtra("de.garverex.intent.extra.geometry.action", AppConstants.GeometryAction.SINGLE_POINT.ordinal());
             SurveyActivity.allowActivity();
             getFragmentManager().startActivityForResult(intent, 50);
         } else {
@@ -258,7 +258,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
     }
 
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         updateMenu(mode, menu);
         return true;
     }
@@ -337,10 +337,10 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
 
                     builder.show();
                 } else {
-                    UiHelper.showToastResAsync(getFragmentManager(), R.string.insert_point_noinput);
+                    UiHelper.toastResAsync(getFragmentManager(), R.string.insert_point_noinput);
                 }
             } else {
-                UiHelper.showToastResAsync(getFragmentManager(), R.string.insert_point_active);
+                UiHelper.toastResAsync(getFragmentManager(), R.string.insert_point_active);
             }
             return true;
 
@@ -349,16 +349,16 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
         // Switching to survey ends this mode, which stops teltanex through onDestroyActionMode.
         if (item.getItemId() == R.id.menu_vermessung) {
             if (presenter.isTeltanexActive()) {
-                UiHelper.showToastResAsync(getFragmentManager(), R.string.teltanex_stop_before_edit);
+                UiHelper.toastResAsync(getFragmentManager(), R.string.teltanex_stop_before_edit);
             } else {
-                mode.c();
+                mode.finish();
                 activity.startSurvey();
             }
             return true;
         }
         if (item.getItemId() == R.id.menu_preferences) {
             final Intent intent = new Intent(getFragmentManager(), TeltanexPreferencesActivity.class);
-            activity.Z1(intent);
+            activity.startActivity(intent);
             return true;
         }
         return false;
@@ -376,16 +376,16 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
     }
 
     @Override
-    public boolean d(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Tags the mode so its state is saved through the presenter when the host saves state.
-        mode.p(new MenuTag("TELTANEX") {
+        mode.setTag(new MenuTag("TELTANEX") {
             @Override
             public void onSaveState(Bundle b) {
                 presenter.saveState(b);
             }
         });
 
-        mode.f().inflate(R.menu.map_menu_teltanex, menu);
+        mode.getMenuInflater().inflate(R.menu.map_menu_teltanex, menu);
         updateMenu(mode, menu);
         // Entering the mode starts point target selection right away.
         this.pointTool.start();

@@ -103,7 +103,7 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
 
         this.arrowListener = this.arrowCanvas.getListener();
 
-        this.compassView.init(this, (SensorManager) this.getHostActivity().getSystemService(Context.SENSOR_SERVICE), this.arrowListener);
+        this.compassView.initialize(this, (SensorManager) this.getHostActivity().getSystemService(Context.SENSOR_SERVICE), this.arrowListener);
         this.locationTracker = new GnssLocationProvider();
 
         heading = 0f;
@@ -224,7 +224,7 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
                         if (timeSinceLastUpdate > 2 * getUpdateInterval()) {
 
 
-                            TeltanexPresenter.this.timeoutLabel.setText(activity.f0(R.string.teltanex_timeout, timeSinceLastUpdate));
+                            TeltanexPresenter.this.timeoutLabel.setText(activity.getString(R.string.teltanex_timeout, timeSinceLastUpdate));
                             TeltanexPresenter.this.timeoutLabel.setVisibility(View.VISIBLE);
                         } else {
                             TeltanexPresenter.this.timeoutLabel.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
             this.resetPointMode();
         }
 
-        this.compassView.start();
+        this.compassView.startListening();
 
         this.locationTracker.startLocationUpdates(this.getHostActivity(), true, "map.0", this.getUpdateInterval(), TeltanexPresenter.this);
 
@@ -389,8 +389,8 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
     }
 
     public void stopTeltanex() {
-        this.compassView.stop();
-        this.locationTracker.stopLocationUpdates();
+        this.compassView.stopListening();
+        this.locationTracker.stop();
 
         GeometryOverlay pointLayer = this.getPointsLayer();
         GeometryOverlay axisLayer = this.getAxisLayer();
@@ -551,7 +551,7 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
                 public void run() {
                     try {
 
-                        getMapView().getViewport().zoomTo(wantedViewport);
+                        getMapView().getViewport().setExtentAndNotify(wantedViewport);
 
                     } catch (TransformException e1) {
                         Logger.log("Should never reach here. Error zooming map at teltanex");
@@ -586,23 +586,23 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
     }
 
     private GeometryOverlay getAxisLayer() {
-        return this.getMapView().getRenderingManager().getLayer("TELTANEX_AXIS", null);
+        return this.getMapView().getRenderingManager().getOrCreateLayer("TELTANEX_AXIS", null);
     }
 
     private GeometryOverlay getPointsLayer() {
-        return this.getMapView().getRenderingManager().getLayer("TELTANEX_POINTS", null);
+        return this.getMapView().getRenderingManager().getOrCreateLayer("TELTANEX_POINTS", null);
     }
 
     public View findView(int id) {
-        return this.activity.I1().findViewById(id);
+        return this.activity.requireView().findViewById(id);
     }
 
     public int getColor(int idColor) {
-        return ContextCompat.getColor(this.activity.H1(), idColor);
+        return ContextCompat.getColor(this.activity.requireContext(), idColor);
     }
 
     public Activity getHostActivity() {
-        return this.activity.t();
+        return this.activity.requireActivity();
     }
 
     public MapView getMapView() {
@@ -610,7 +610,7 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
     }
 
     public String getText(int idColor) {
-        return this.activity.e0(idColor);
+        return this.activity.getString(idColor);
     }
 
     public double getTargetDistance() {
@@ -631,7 +631,7 @@ public class TeltanexPresenter implements GnssLocationProvider.PositionCallback,
      */
     public Envelope computeViewport(Envelope focusEnvelope, boolean inverse, double maxScale) {
 
-        int scalarY = this.activity.I1().findViewById(R.id.teltanex_panel).getHeight();
+        int scalarY = this.activity.requireView().findViewById(R.id.teltanex_panel).getHeight();
         int offsetY = (int) ScaleUtils.densityScaled(55);
 
         String defaultGeom = TaskModelHelper.getUnitName(this.getMapView().getTask());

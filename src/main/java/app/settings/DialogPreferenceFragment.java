@@ -35,9 +35,9 @@ public class DialogPreferenceFragment extends PreferenceFragmentCompat {
         // Only these two preference types get a dialog from this fragment; any other type reaches
         // the super method.
         if (preference instanceof EditLocationStandardDeviationPreference) {
-            dialogFragment = EditStandardDeviationDialogFragment.newInstance(preference.y());
+            dialogFragment = EditStandardDeviationDialogFragment.newInstance(preference.getKey());
         } else if (preference instanceof TeltanexAccuracyThresholdPreference) {
-            dialogFragment = TeltanexAccuracyDialogFragment.newInstance(preference.y());
+            dialogFragment = TeltanexAccuracyDialogFragment.newInstance(preference.getKey());
         }
 
         // If it was one of our custom Preferences, show its dialog...
@@ -45,8 +45,8 @@ public class DialogPreferenceFragment extends PreferenceFragmentCompat {
             // The dialog looks up its preference through this target fragment, so it must be set
             // before the dialog is shown.
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.r2(
-                    K(),
+            dialogFragment.show(
+                    getParentFragmentManager(),
                     "android.support.v7.preference.PreferenceFragment.DIALOG");
         }
         // Could not be handled here. Try with the super method.

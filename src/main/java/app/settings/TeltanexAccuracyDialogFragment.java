@@ -12,11 +12,12 @@ import de.garverex.android.map.ui.plugins.preferences.TeltanexAccuracyThresholdP
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 
 /**
  * Dialog fragment for {@link TeltanexAccuracyThresholdPreference}.
  */
-public class TeltanexAccuracyDialogFragment extends androidx.preference.g_2 {
+public class TeltanexAccuracyDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 	
 	private EditText accuracyEdit;
 
@@ -26,16 +27,16 @@ public class TeltanexAccuracyDialogFragment extends androidx.preference.g_2 {
         final TeltanexAccuracyDialogFragment fragment = new TeltanexAccuracyDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    protected void u2(View view) {
-        super.u2(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        if (s2() instanceof TeltanexAccuracyThresholdPreference) {
-            accuracyPreference = (TeltanexAccuracyThresholdPreference) s2();
+        if (getPreference() instanceof TeltanexAccuracyThresholdPreference) {
+            accuracyPreference = (TeltanexAccuracyThresholdPreference) getPreference();
         }
 
         accuracyEdit = (EditText) view.findViewById(R.id.gps_threshold);
@@ -43,7 +44,7 @@ public class TeltanexAccuracyDialogFragment extends androidx.preference.g_2 {
     }
 	
 	@Override
-	public void w2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		
 		if (positiveResult) {
 
@@ -51,7 +52,7 @@ public class TeltanexAccuracyDialogFragment extends androidx.preference.g_2 {
 			
 			final String text = accuracyEdit.getText().toString();
 			
-			final DecimalFormat nf = (DecimalFormat) NumberFormat.getInstance(DefaultLocale.currentLocale);
+			final DecimalFormat nf = (DecimalFormat) NumberFormat.getInstance(Locale.GERMANY);
 
 			float amount = 0;
 			try {
@@ -61,20 +62,20 @@ public class TeltanexAccuracyDialogFragment extends androidx.preference.g_2 {
 
 			} catch(ParseException pe) {
 
-				final AlertDialog.Builder ab = new AlertDialog.Builder(A());
+				final AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
 				ab.setTitle(R.string.applicationerror);
-				ab.setMessage(A().getString(R.string.invalidvalue));
-				ab.setNeutralButton(A().getString(R.string.ok), null);
+				ab.setMessage(getContext().getString(R.string.invalidvalue));
+				ab.setNeutralButton(getContext().getString(R.string.ok), null);
 				ab.show();
 
 				return;
 			}
 				
-			if (accuracyPreference.d(amount)) {
+			if (accuracyPreference.callChangeListener(amount)) {
                 accuracyPreference.setThreshold(amount);
 			}
 
-		    accuracyPreference.K0(accuracyPreference.K());
+		    accuracyPreference.setSummary(accuracyPreference.getSummary());
 		}
 	}
 

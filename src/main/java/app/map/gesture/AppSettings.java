@@ -32,6 +32,10 @@ public abstract class AppSettings extends MapOverlay {
      * as enabled.
      */
     private static Map<String, Boolean> enabledByAppId = new HashMap<String, Boolean>();
+    /**
+     * Per app id: whether the stake-out panel is shown full size; absent counts as false.
+     */
+    private static Map<String, Boolean> fullscreenPanelByAppId = new HashMap<String, Boolean>();
 
     private TouchMarker positionMarker;
     private long lastTouchTime;
@@ -131,6 +135,15 @@ public abstract class AppSettings extends MapOverlay {
 
     public static void setEnabledFor(String appId, boolean enabled) {
         enabledByAppId.put(appId, enabled);
+    }
+
+    public static boolean isFullscreenPanel(String appId) {
+        Boolean fullscreen = fullscreenPanelByAppId.get(appId);
+        return fullscreen != null && fullscreen;
+    }
+
+    public static void setFullscreenPanel(String appId, boolean fullscreen) {
+        fullscreenPanelByAppId.put(appId, fullscreen);
     }
 
     protected void setSnapEnabled(boolean snapEnabled) {

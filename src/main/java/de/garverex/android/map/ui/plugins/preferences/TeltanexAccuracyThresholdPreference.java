@@ -34,7 +34,7 @@ public class TeltanexAccuracyThresholdPreference extends DialogPreference {
   }
 
   @Override
-  public CharSequence K() {
+  public CharSequence getSummary() {
     // Zero or negative selects the silent summary; the raw float is passed, not the two-decimal
     // text.
     return getContext().getString(getThreshold() <= 0 ? R.string.summary_required_accuracy_silent
