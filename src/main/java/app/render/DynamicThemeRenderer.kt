@@ -18,8 +18,8 @@ import de.garverex.riwajump.model.style.theme.ThemeSourceModel
 import app.feature2.ConnectionResult
 import app.feature2.FeatureRequest
 
-import app.logging.Logger
-import app.task.CancelToken
+import logging.Logger
+import app.task2.CancelToken
 
 import org.apache.commons.lang3.BooleanUtils
 import org.apache.commons.lang3.math.NumberUtils
@@ -37,14 +37,14 @@ class DynamicThemeRenderer @Throws(CloneNotSupportedException::class) constructo
     init {
         val model = themingStyle.themeSource as DynamicThemeSourceModel
 
-        if (model.intelligence == null) {
+        if (model.getIntelligence<CachedThemesIntelligence>() == null) {
             buildIntelligence(ctx, queryData, model, featureProvider, bbCache)
         }
 
         // The source model caches the built themes, so only the first renderer for a source runs
         // the feature query. This cast assumes every intelligence set on it is a
         // CachedThemesIntelligence.
-        populateThemes((model.intelligence as DynamicThemeRenderer.CachedThemesIntelligence).cachedThemes)
+        populateThemes(model.getIntelligence<CachedThemesIntelligence>().cachedThemes)
     }
 
     private fun populateThemes(list: List<ThemeModel>) {
@@ -109,15 +109,21 @@ class DynamicThemeRenderer @Throws(CloneNotSupportedException::class) constructo
             filter = source.filter
         }
 
-        for (feature in featureProvider.queryFeatures(context, queryData)) {
-            val value = getFeatureKey(feature, source.themeAttribute)
-            val basic = createStyle(source, feature, bbCache)
-            val theme = createThemeModel(source, value, source.defaultLabel, basic)
+        val reader = featureProvider.getReader(context, queryData)
+        try {
+            while (reader.hasNext()) {
+                val feature = reader.next()
+                val value = getFeatureKey(feature, source.themeAttribute)
+                val basic = createStyle(source, feature, bbCache)
+                val theme = createThemeModel(source, value, source.defaultLabel, basic)
 
-            themes += theme
+                themes += theme
+            }
+        } finally {
+            reader.close()
         }
 
-        source.intelligence = CachedThemesIntelligence(themes.toList())
+        source.setIntelligence(CachedThemesIntelligence(themes.toList()))
     }
 
     private fun createThemeModel(
@@ -170,7 +176,7 @@ class DynamicThemeRenderer @Throws(CloneNotSupportedException::class) constructo
                     return@buildList
                 }
 
-                val value = bbCache.evaluateObject(this@DynamicThemeRenderer.attributeName2, feature, null)
+                val value = bbCache.evaluateObject(this@DynamicThemeRenderer.attributeName, feature, null)
 
                 // A null evaluation result goes straight to the default renderer, skipping the
                 // lookup.
