@@ -44,10 +44,10 @@ class ObrovexDatamanagementActivity : AppCompatActivity() {
                 ObrovexDatamanagementViewModel(application, ObrovexStore()) as T
         })[ObrovexDatamanagementViewModel::class.java]
 
-        val info = findViewById<TextView>(R.id.obrovex_import_info)
-        val progress = findViewById<ProgressBar>(R.id.obrovex_progress)
-        val syncButton = findViewById<Button>(R.id.obrovex_sync_button)
-        findViewById<Button>(R.id.obrovex_delete_button).setOnClickListener { viewModel.deleteData() }
+        val info = findViewById<TextView>(R.id.obrovex_import_info)!!
+        val progress = findViewById<ProgressBar>(R.id.obrovex_progress)!!
+        val syncButton = findViewById<Button>(R.id.obrovex_sync_button)!!
+        findViewById<Button>(R.id.obrovex_delete_button)!!.setOnClickListener { viewModel.deleteData() }
         syncButton.setOnClickListener { startSync() }
 
         if (savedInstanceState == null) {

@@ -8,7 +8,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import app.util.FileNames
 import app.util.PhotoCache
-import config.AppConstants
+import app.config.AppConstants
 import java.io.File
 
 class LoggingActivity : AppCompatActivity() {
@@ -18,8 +18,8 @@ class LoggingActivity : AppCompatActivity() {
         setContentView(R.layout.activity_logging)
 
         val actionBar = supportActionBar
-        actionBar?.t(true)
-        actionBar?.u(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayShowHomeEnabled(true)
 
         val intent: Intent = intent
         val moduleKey = if (intent.hasExtra("module_key")) {
@@ -63,14 +63,14 @@ class LoggingActivity : AppCompatActivity() {
         // Directories and ignore lists reach the fragment only when valid AppConstants were
         // supplied; otherwise any caller-provided lists are dropped.
         if (appConstant != null) {
-            bundle.putString("key_app_namespace", appConstant.namespace)
-            bundle.putString("key_app_name", appConstant.name)
+            bundle.putString("key_app_namespace", appConstant.cacheKey)
+            bundle.putString("key_app_name", appConstant.surveyKey)
             // Adds the ancestor of this app's photo cache directory that matches the server host,
             // so its logs are listed alongside the caller's directories.
             logDirectories.add(
                 FileNames.findParentPathEndingWith(
                     PhotoCache.resolveDir(
-                        this, File(appConstant.path).path, appConstant.namespace, false, false
+                        this, File(appConstant.nonSynchronizedPath).path, appConstant.cacheKey, false, false
                     ), PhotoCache.getServerHost(this)
                 )
             )
@@ -85,7 +85,7 @@ class LoggingActivity : AppCompatActivity() {
         // would duplicate it.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .q(
+                .replace(
                     R.id.container,
                     LoggingFragment.newInstance(bundle)
                 ).k()

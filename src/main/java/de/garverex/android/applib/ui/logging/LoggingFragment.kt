@@ -25,7 +25,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.binding.ScrollTextBinding
 import de.garverex.android.applib.ui.logging.LoggingViewModel.LoggingEvent
 import kotlinx.coroutines.launch
-import permission.AppRegistry
+import app.registry.AppRegistry
 import util.DeviceUtils
 
 class LoggingFragment : Fragment() {
@@ -112,7 +112,7 @@ class LoggingFragment : Fragment() {
     ): View {
         // The binding lives only between onCreateView and onDestroyView; touching it outside that
         // span throws on the non-null assertion.
-        binding = ScrollTextBinding.inflateAttached(inflater, container, false)
+        binding = ScrollTextBinding.inflate(inflater, container, false)
         return binding!!.root
     }
 
@@ -137,7 +137,7 @@ class LoggingFragment : Fragment() {
         // Observed with the view lifecycle owner so updates stop when the view is destroyed and
         // binding is null.
         viewModel.logText.observe(viewLifecycleOwner) { logText ->
-            showLogMessage(logText)
+            showLogMessage(logText ?: "")
         }
     }
 
@@ -168,7 +168,7 @@ class LoggingFragment : Fragment() {
     }
 
     private fun showLogMessage(text: String) {
-        showLogText(binding!!.logMessage, text)
+        showLogText(binding!!.bodyText, text)
     }
 
     private fun onRequestPermissionGranted(permission: String) {
@@ -184,9 +184,9 @@ class LoggingFragment : Fragment() {
             // Here the directories and title come from the arguments; the post-grant path calls
             // saveLogMetadata without them.
             viewModel.saveLogMetadata(
-                logTitle = requireArguments().getString("key_app_name"),
-                logDirectories = requireArguments().getStringArrayList("key_log_directories"),
-                logDirectories2Ignore = requireArguments().getStringArrayList(
+                filePrefix = requireArguments().getString("key_app_name"),
+                logFiles = requireArguments().getStringArrayList("key_log_directories"),
+                directories2Ignore = requireArguments().getStringArrayList(
                     "key_log_directories_2_ignore"
                 )?.toSet() ?: emptySet(),
             )

@@ -73,10 +73,10 @@ class LoggingViewModel (application: Application): AndroidViewModel (application
         // still run.
         logFiles?.takeIf { it.isNotEmpty () }?.let {
             val metadata = FileNames.collectFileMetadata (FileMetadataHeaders (
+                getStringById (R.string.filename),
                 getStringById (R.string.dateCreated),
                 getStringById (R.string.dateModified),
                 getStringById (R.string.dateReferencing),
-                getStringById (R.string.filename),
             ), it, directories2Ignore, getStringById (R.string.metadataLabel))
             // With the default prefix the name becomes "log__filesMetadata"; a null prefix yields
             // "log_null_filesMetadata".
@@ -95,7 +95,7 @@ class LoggingViewModel (application: Application): AndroidViewModel (application
         // Throws if LogStorage returns null; an empty result instead falls through to the share
         // error.
         val logUris = LogStorage.logFiles (getApplication())!!.map {
-            FileNames.getFileProviderUris (getApplication (), it)
+            FileNames.getFileProviderUri (getApplication (), it)
         }
 
         if (logUris.isNotEmpty())
