@@ -1,17 +1,16 @@
 package app.attachment;
 
+
+import de.garverex.android.map.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MenuItem;
 
-import activity.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import logging.Logger;
-
-import anim.AnimRes;
-
-public class BaseActivity extends AppActivity {
+public class BaseActivity extends AppCompatActivity {
     private long lastClickTime;
 
     public BaseActivity() {
@@ -41,18 +40,18 @@ public class BaseActivity extends AppActivity {
     public void startActivity(Intent intent, Bundle bundle) {
         super.startActivity(intent, bundle);
         // Overriding right after the call makes the forward transition apply to this switch.
-        overridePendingTransition(AnimRes.enter, AnimRes.exit);
+        overridePendingTransition(R.anim.enter, R.anim.exit);
     }
 
     public void finishActivity(int requestCode) {
         super.finishActivity(requestCode);
         // Backward navigation uses the mirrored enter_back and exit_back transitions.
-        overridePendingTransition(AnimRes.enter_back, AnimRes.exit_back);
+        overridePendingTransition(R.anim.enter_back, R.anim.exit_back);
     }
 
     public void finish() {
         super.finish();
-        overridePendingTransition(AnimRes.enter_back, AnimRes.exit_back);
+        overridePendingTransition(R.anim.enter_back, R.anim.exit_back);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -61,11 +60,11 @@ public class BaseActivity extends AppActivity {
 
     public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransition(AnimRes.enter_back, AnimRes.exit_back);
+        overridePendingTransition(R.anim.enter_back, R.anim.exit_back);
     }
 
     public void startActivityForResult(Intent intent, int requestCode) {
         super.startActivityForResult(intent, requestCode);
-        overridePendingTransition(AnimRes.enter, AnimRes.exit);
+        overridePendingTransition(R.anim.enter, R.anim.exit);
     }
 }

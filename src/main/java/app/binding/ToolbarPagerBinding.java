@@ -1,5 +1,7 @@
 package app.binding;
 
+
+import de.garverex.android.map.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,11 +12,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import de.garverex.android.applib.ui.widget.FullWidthActionMenuToolbar;
-
-import res.ViewIds;
-import res.ItemLayouts;
-import viewbinding.ViewBinding;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the toolbar, three status texts, search field and pager of a LinearLayout-rooted layout.
@@ -67,7 +66,7 @@ public final class ToolbarPagerBinding implements ViewBinding {
      */
     public static ToolbarPagerBinding inflate(
             LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(ItemLayouts.toolbarPager, parent, false);
+        View root = inflater.inflate(R.layout.toolbar_pager, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -84,7 +83,7 @@ public final class ToolbarPagerBinding implements ViewBinding {
         // Breaking out of this block leaves id at the value of the view that failed.
         missingId:
         {
-            id = ViewIds.toolbar;
+            id = R.id.toolbar;
             // A view found under this ID but of another type fails with ClassCastException, not
             // with the missing-view error.
             FullWidthActionMenuToolbar toolbar =
@@ -93,31 +92,31 @@ public final class ToolbarPagerBinding implements ViewBinding {
                 break missingId;
             }
 
-            id = ViewIds.pagerTitleText;
+            id = R.id.pagerTitleText;
             TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            id = ViewIds.pagerSubtitleText;
+            id = R.id.pagerSubtitleText;
             TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
-            id = ViewIds.pagerStatusText;
+            id = R.id.pagerStatusText;
             TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }
 
-            id = ViewIds.searchInput;
+            id = R.id.searchInput;
             EditText searchInput = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (searchInput == null) {
                 break missingId;
             }
 
-            id = ViewIds.pager;
+            id = R.id.pager;
             ViewPager pager = (ViewPager) ViewBindings.findChildViewById(rootView, id);
             if (pager == null) {
                 break missingId;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.render.ObrovexLayer;
-import app.render.ScaleUtil;
+import app.render.ScaleUtils;
 import app.render.SurveyRenderer;
 import app.util.ConnectionManager;
 import de.garverex.android.map.R;
@@ -64,7 +64,7 @@ public class AppInitializer {
         // Density and menu visibility are set up only the first time a map book id is seen; later
         // calls for the same id skip them.
         if (!isLoaded(mapBookId)) {
-        	ScaleUtil.loadDensity(context);
+        	ScaleUtils.loadDensity(context);
         	updateMenuVisibility(context);
             loadedMaps.put(mapBookId, true);
         }

@@ -1,5 +1,7 @@
 package app.ui2;
 
+
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -7,9 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
-
-import res.ItemLayouts;
-
 /**
  * An {@link ArrayAdapter} whose last entry is shown as a hint instead of an item.
  */
@@ -19,7 +18,7 @@ public class HintArrayAdapter extends ArrayAdapter<String> {
     private String hint;
 
     public HintArrayAdapter(final Context context, final String hint) {
-        super(context, ItemLayouts.spinnerItem);
+        super(context, R.layout.spinner_item);
         this.hint = hint;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -44,7 +43,7 @@ public class HintArrayAdapter extends ArrayAdapter<String> {
         TextView text;
 
         if (convertView == null) {
-            view = inflater.inflate(ItemLayouts.spinnerDropDownItem, parent, false);
+            view = inflater.inflate(R.layout.spinner_drop_down_item, parent, false);
         } else {
             view = convertView;
         }
@@ -64,7 +63,7 @@ public class HintArrayAdapter extends ArrayAdapter<String> {
         TextView text;
 
         if (convertView == null) {
-            view = inflater.inflate(ItemLayouts.spinnerItem, parent, false);
+            view = inflater.inflate(R.layout.spinner_item, parent, false);
         } else {
             view = convertView;
         }

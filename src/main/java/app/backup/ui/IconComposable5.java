@@ -1,5 +1,7 @@
 package app.backup.ui;
 
+
+import de.garverex.android.map.R;
 import G0.i_2;
 
 import K.b_2;
@@ -11,9 +13,6 @@ import P.E_2;
 import S.m_2;
 
 import g5.B_2;
-
-import res.StringResources;
-
 import t5.p_2;
 
 final class IconComposable5 implements p_2 {

@@ -1,5 +1,7 @@
 package app.backup.ui;
 
+
+import de.garverex.android.map.R;
 import G0.i_2;
 
 import P.r0_2;
@@ -7,9 +9,6 @@ import P.r0_2;
 import S.m_2;
 
 import g5.B_2;
-
-import res.StringResources;
-
 import t5.p_2;
 
 final class TextComposable6 implements p_2 {

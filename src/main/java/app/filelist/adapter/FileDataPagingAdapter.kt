@@ -1,5 +1,7 @@
 package app.filelist.adapter
 
+
+import de.garverex.android.map.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,10 +25,6 @@ import app.net.status.SessionClient
 import de.garverex.android.feature.Feature
 import org.apache.commons.io.FileUtils
 import config.AppConstants
-import res.FileTypeIcons
-import res.ItemLayouts
-import res.ThemeColors
-import res.ViewIds
 import fileutil.FileResolver
 import fileutil.ThumbnailTask
 import request.ServerFileRequest
@@ -99,8 +97,8 @@ open class FileDataPagingAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val layoutInflater = LayoutInflater.from(container.context)
-        val itemView = layoutInflater.inflate(ItemLayouts.pagerItem, null)
-        val imageView: ImageView = itemView.findViewById(ViewIds.image)
+        val itemView = layoutInflater.inflate(R.layout.pager_item, null)
+        val imageView: ImageView = itemView.findViewById(R.id.image)
         val file: File? = resolveFile(position)
         val mimeType: String? = if(file != null) getMimeType(file) else null
 
@@ -111,11 +109,11 @@ open class FileDataPagingAdapter(
 
         val placeholder = ResourcesCompat.getDrawable(context.resources,
             when (mimeType) {
-                "image" -> FileTypeIcons.image
-                "text" -> FileTypeIcons.text
-                "audio" -> FileTypeIcons.audio
-                "video" -> FileTypeIcons.video
-                else -> FileTypeIcons.generic
+                "image" -> R.drawable.image
+                "text" -> R.drawable.text
+                "audio" -> R.drawable.audio
+                "video" -> R.drawable.video
+                else -> R.drawable.generic
             }, null)
         item.putAttribute("item_placeholder", placeholder)
         // Index 0 puts the new page behind the views that are already in the container.
@@ -173,7 +171,7 @@ open class FileDataPagingAdapter(
             && fileFeature.getAttributeValue("item_view") != null
         ) {
             val view = itemView ?: fileFeature.getAttributeValue("item_view") as View
-            val target = imageView ?: view.findViewById<ImageView>(ViewIds.image)
+            val target = imageView ?: view.findViewById<ImageView>(R.id.image)
             requestServerFile(file, position, fileFeature, view, target, loadCallback)
             return true
         }
@@ -191,7 +189,7 @@ open class FileDataPagingAdapter(
 
         // Only the last path part of the stored attribute is sent as the server file name.
         val name = File(items[position].getString(fileNameAttr)).name
-        val progressLayout = itemView.findViewById<RelativeLayout>(ViewIds.progress)
+        val progressLayout = itemView.findViewById<RelativeLayout>(R.id.progress)
         progressLayout.visibility = View.VISIBLE
 
         var imageDir: File? = serverDir
@@ -236,7 +234,7 @@ open class FileDataPagingAdapter(
             Logger.log("could not load image from server! " + throwable.message)
             // Swaps in the error icon as the placeholder so the next loadThumbnail call shows the
             // failure.
-            feature.putAttribute("item_placeholder", ResourcesCompat.getDrawable(context.resources, FileTypeIcons.imageError, null))
+            feature.putAttribute("item_placeholder", ResourcesCompat.getDrawable(context.resources, R.drawable.image_error, null))
         }
 
         withContext(Dispatchers.Main) {
@@ -251,14 +249,14 @@ open class FileDataPagingAdapter(
         // Touching refreshes the modified time of files in the server image cache when they are
         // shown.
         file?.let { if(it.exists() && it.absolutePath.contains("serverimagecache"))
-            try { FileUtils.touch(file) } catch(e: IOException) { Logger.logError(e) } }
+            try { FileUtils.touch(file) } catch(e: IOException) { Logger.error(e) } }
         val placeholder : Drawable? = feature.getAttributeValue("item_placeholder") as? Drawable
 
         // This placeholder is shared through the feature attribute, so the tint applies to every
         // later use of the same drawable.
         placeholder?.setTint(context.getColor(
-            if(file != null && file.exists()) ThemeColors.fileAvailable
-            else ThemeColors.fileMissing))
+            if(file != null && file.exists()) R.color.fileAvailable
+            else R.color.fileMissing))
 
         val task = ThumbnailTask(
             context, imageView, placeholder, path,

@@ -1,5 +1,7 @@
 package de.garverex.android.ui;
 
+
+import de.garverex.android.map.R;
 import logging.Logger;
 
 import android.app.ActionBar;
@@ -16,11 +18,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import navigation.NavigationHelper;
-
-import resources.ViewIds;
-import resources.ItemLayouts;
-import resources.StringResources;
-
 public class LicenseInfoActivity extends Activity {
 
 	public static String LICENSE_FILENAME_EXTRA = "de.garverex.licensefilename";
@@ -70,7 +67,7 @@ public class LicenseInfoActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(ItemLayouts.activity_license_info);
+		setContentView(R.layout.activity_license_info);
 
 		final ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
@@ -79,7 +76,7 @@ public class LicenseInfoActivity extends Activity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		final TextView textView = (TextView) findViewById(ViewIds.license_text);
+		final TextView textView = (TextView) findViewById(R.id.license_text);
 		// The file name comes from the intent extra LICENSE_FILENAME_EXTRA; if it is missing,
 		// mngr.open receives null.
 		final String strLicenseFileContent = readAssetText(getIntent()

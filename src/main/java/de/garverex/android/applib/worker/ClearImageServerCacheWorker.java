@@ -1,5 +1,7 @@
 package de.garverex.android.applib.worker;
 
+
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -9,9 +11,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.util.PhotoCache;
-
-import res.StringResources;
-
 /**
  * Worker that trims the image cache under the directory and namespace passed in its input data,
  * using the cache size limit stored in the default shared preferences.

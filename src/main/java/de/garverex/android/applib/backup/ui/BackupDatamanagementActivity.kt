@@ -4,7 +4,7 @@ package de.garverex.android.applib.backup.ui
 import de.garverex.android.map.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import base.BaseActivity
+import app.attachment.BaseActivity
 import app.backup.BackupResult
 import app.backup.BaseRepository
 import app.backup.FileBackupRepository

@@ -1,5 +1,7 @@
 package de.garverex.android.applib.backup.ui
 
+
+import de.garverex.android.map.R
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -87,10 +89,6 @@ import app.backup.DumpRepository
 import theme.AppTheme
 import theme.ToolbarBackground
 import app.util.DateFormats
-import values.ColorResources
-import values.PluralResources
-import values.StringResources
-
 class BackupDumpRestoreActivity : ComponentActivity() {
 
     /**
@@ -274,7 +272,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                     viewModel.deleteSelected()
                 },
                 dialogTitle = stringResource(R.string.delete_title),
-                dialogText = pluralStringResource(PluralResources.delete_question, viewModel.selectedFiles.size),
+                dialogText = pluralStringResource(R.plurals.delete_question, viewModel.selectedFiles.size),
             )
         }
     }
@@ -338,7 +336,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
         Row(
             modifier = modifier
                 .fillMaxWidth()
-                .background(colorResource(ColorResources.backup_row_background))
+                .background(colorResource(R.color.backup_row_background))
                 .clickable { restore.selected = !restore.selected }
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -365,10 +363,10 @@ class BackupDumpRestoreActivity : ComponentActivity() {
         // A 50 percent corner radius on a square 30 dp box gives a circle.
         val shape = RoundedCornerShape(50)
         val targetBorderColor = colorResource(
-            if (checked) ColorResources.checkbox_border_checked else ColorResources.checkbox_border_unchecked,
+            if (checked) R.color.checkbox_border_checked else R.color.checkbox_border_unchecked,
         )
         val targetBackgroundColor = colorResource(
-            if (checked) ColorResources.checkbox_background_checked else ColorResources.checkbox_background_unchecked,
+            if (checked) R.color.checkbox_background_checked else R.color.checkbox_background_unchecked,
         )
         val borderColor by animateColorAsState(targetBorderColor, label = "ColorAnimationBorder")
         val backgroundColor by animateColorAsState(targetBackgroundColor, label = "ColorAnimationBackground")
@@ -523,7 +521,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                 putExtra(
                     Intent.EXTRA_TEXT,
                     this@BackupDumpRestoreActivity.resources.getQuantityString(
-                        PluralResources.share_count,
+                        R.plurals.share_count,
                         backups.size,
                     ),
                 )

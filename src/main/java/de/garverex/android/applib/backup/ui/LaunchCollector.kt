@@ -1,13 +1,13 @@
 package de.garverex.android.applib.backup.ui
 
+
+import de.garverex.android.map.R
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import app.backup.BackupResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import resources.StringResources
-
 // Follows the restore state of BackupDumpRestoreActivity.BackupDumpRestoreScreen() and reports results
 private class LaunchCollector(
     private val scope: CoroutineScope,

@@ -1,5 +1,7 @@
 package de.garverex.android.applib.backup.ui
 
+
+import de.garverex.android.map.R
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composer
@@ -9,8 +11,6 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import model.BackupItem
-import resources.ThemeColors
-
 // Shows one backup row followed by a divider
 class LazyItemContent(
     private val list: MutableList<BackupItem?>,
@@ -41,7 +41,7 @@ class LazyItemContent(
             // together.
             c.startReplaceableGroup(593604838)
             activity.BackupRow(Modifier, item, c, 0b0110)
-            HorizontalDivider(modifier = Modifier, thickness = 0.0f, color = colorResource(id = ThemeColors.dividerColor, c, 0), c, 0, 0b0011)
+            HorizontalDivider(modifier = Modifier, thickness = 0.0f, color = colorResource(id = R.color.dividerColor, c, 0), c, 0, 0b0011)
             c.endReplaceableGroup()
             if (isTraceInProgress()) traceEventEnd()
         }

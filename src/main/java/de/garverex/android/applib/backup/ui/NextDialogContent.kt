@@ -1,5 +1,7 @@
 package de.garverex.android.applib.backup.ui
 
+
+import de.garverex.android.map.R
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -12,8 +14,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
-import resources.StringResources
-
 // Button of BackupDumpRestoreActivity.NextDialog()
 private class NextDialogContent(
     private val onDismiss: () -> Unit,

@@ -1,11 +1,11 @@
 package de.garverex.android.applib.ui.plugins.preferences;
 
+
+import de.garverex.android.map.R;
 import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
-
-import resources.ItemLayouts;
 import resources.StyleAttrs;
 
 /**
@@ -14,7 +14,7 @@ import resources.StyleAttrs;
  */
 public class DeleteImageCachePreference extends DialogPreference
 {
-    private int dialogLayoutResource = ItemLayouts.deleteImageCacheDialog;
+    private int dialogLayoutResource = R.layout.delete_image_cache_dialog;
 
     public DeleteImageCachePreference(Context context, AttributeSet attrs)
     {

@@ -1,7 +1,7 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
 import logging.Logger;
-import logging.LogLevel;
+import org.tinylog.Level;
 import settings.SurveySettingsFragment;
 import app.util.ConnectionManager;
 import app.util.ConnectionManager.ConnectionMode;
@@ -51,7 +51,7 @@ public class SurveyPreferencesActivity extends AppCompatActivity {
    */
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    Logger.log(LogLevel.INFO, "MapPref " + item.getTitle());
+    Logger.log(Level.INFO, "MapPref " + item.getTitle());
     switch (item.getItemId()) {
       case android.R.id.home :
         this.finish();
