@@ -31,7 +31,7 @@ public class BackupRestoreDialog extends DialogFragment {
         BackupRestoreDialog fragment = new BackupRestoreDialog();
         Bundle args = new Bundle();
         args.putInt("fragment_type", backupOrRestore);
-        fragment.N1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,8 +40,8 @@ public class BackupRestoreDialog extends DialogFragment {
      * button click calls through this field.
      */
     @Override
-    public void A0(Context context) {
-        super.A0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             this.listener = (BackupRestoreListener) context;
         } catch (ClassCastException e) {
@@ -50,12 +50,12 @@ public class BackupRestoreDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog l2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Reads the mode stored by newInstance; a fragment built without newInstance has no such
         // arguments.
-        int mode = y().getInt("fragment_type");
-        AlertDialog.Builder builder = new AlertDialog.Builder(H1());
-        LayoutInflater inflater =  F1().getLayoutInflater();
+        int mode = getArguments().getInt("fragment_type");
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        LayoutInflater inflater =  requireActivity().getLayoutInflater();
         // Inflated with a null parent, so the view is attached only by the builder below.
         View view = inflater.inflate(mode == 100 ? R.layout.backup_dialog : R.layout.restore_dialog, null);
         if (view != null) {
@@ -64,19 +64,19 @@ public class BackupRestoreDialog extends DialogFragment {
         }
         // The positive click handler here does nothing; DialogShowListener replaces the button's
         // click listener once the dialog is shown.
-        builder.u(view).o(e0(R.string.POSITIVE_BUTTON), new DialogInterface.OnClickListener() {
+        builder.setView(view).setPositiveButton(getString(R.string.POSITIVE_BUTTON), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // the click is handled by the listener set in DialogShowListener
             }
-        }).k(e0(R.string.NEGATIVE_BUTTON), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.NEGATIVE_BUTTON), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The negative button reports the primary action, not the secondary one.
                 BackupRestoreDialog.this.listener.onPrimaryAction(BackupRestoreDialog.this, mode);
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // The positive button exists only after the dialog is shown, so its listener is attached
         // in the show callback.
         dialog.setOnShowListener(new DialogShowListener(this, dialog, mode));

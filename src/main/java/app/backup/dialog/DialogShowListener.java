@@ -23,7 +23,7 @@ class DialogShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialog) {
         // -1 is the positive button
-        Button button = this.dialog.n(-1);
+        Button button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new ActionClickListener(this));
     }
 }

@@ -84,7 +84,7 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
         val progressDialog: ProgressDialog = ProgressDialog.show(activity, progressTitle, progressHintText, true)
         lifecycleScope.launch(Dispatchers.IO) {
             val repository = FileBackupRepository(contentResolver)
-            val result : BackupResult = repository.queryBackup(backupName = backupName)
+            val result : BackupResult = repository.queryBackup("", backupName)
             progressDialog.dismiss()
             progressDialog.cancel()
             when (result) {
@@ -205,9 +205,9 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
 
         startActivity(intent)
     }
-    override fun showPasswordDialog() {
+    fun showPasswordDialog() {
         try {
-            // The request code passed here is reported back as "which" in onDialogConfirm and
+            // The request code passed here is reported back as "which" in onSecondaryAction and
             // selects backup (100) or restore (200).
             val dialog = BackupRestoreDialog.newInstance(requestCode)
             dialog.show(supportFragmentManager, "backup&restore")
@@ -242,11 +242,11 @@ class BackupDatamanagementActivity : BaseActivity(), BackupRestoreDialog.BackupR
             else -> super.onOptionsItemSelected(item)
         }
     }
-    override fun onDialogCancel(dialog: BackupRestoreDialog, which: Int) {
+    override fun onPrimaryAction(dialog: BackupRestoreDialog, which: Int) {
             dialog.dismiss()
     }
 
-    override fun onDialogConfirm(dialog: BackupRestoreDialog, which: Int) {
+    override fun onSecondaryAction(dialog: BackupRestoreDialog, which: Int) {
         val firstText = dialog.getFirstText()
         val secondText = dialog.getSecondText()
 

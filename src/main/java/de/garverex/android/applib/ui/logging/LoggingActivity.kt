@@ -88,7 +88,7 @@ class LoggingActivity : AppCompatActivity() {
                 .replace(
                     R.id.container,
                     LoggingFragment.newInstance(bundle)
-                ).k()
+                ).commitNow()
         }
     }
 
