@@ -232,10 +232,10 @@ public final class ObrovexImporter {
             boolean mustRolledBackOnServer = !exchangeClient.executeProcess(1, 2, null);
 
             // sync task types and colors
-            FeatureIterator colors = exchangeClient.query
+            FeatureIterator colors = exchangeClient.readFeatures
                     (exchangeClient.getSchema(), store.colorQuery(), cancelToken);
             store.syncColors(context, appId, colors, cancelToken);
-            FeatureIterator taskTypes = exchangeClient.query
+            FeatureIterator taskTypes = exchangeClient.readFeatures
                     (exchangeClient.getSchema(), store.taskTypeQuery(), cancelToken);
             store.syncTaskTypes(context, appId, taskTypes, cancelToken);
 
@@ -565,7 +565,7 @@ public final class ObrovexImporter {
         request.setStructureKey("1018");
         request.setTypeName("so_gn_aufgabenart_tbd");
         request.setAttributes(new String[]{"value"});
-        FeatureIterator taskTypes = exchangeClient.query
+        FeatureIterator taskTypes = exchangeClient.readFeatures
                 (exchangeClient.getSchema(), request, null);
         Set<Integer> ret = new HashSet<>();
         while (taskTypes.hasNext()) {

@@ -223,7 +223,7 @@ public class ExchangeHelper {
 			FeatureIterator featureIt = exchangeClient.readFeatures(sessionClient, featureRequest, null);
 			List<Integer> idList = new ArrayList<Integer>();
 			while (featureIt.hasNext()) {
-				idList.add(FeatureAttributes.getLocalId(featureIt.next()));
+				idList.add(Integer.valueOf(FeatureAttributes.getLocalId(featureIt.next())));
 			}
 			idListMap.put(fcPath, idList);
 			success = true;

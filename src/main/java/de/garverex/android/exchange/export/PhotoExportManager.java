@@ -207,7 +207,7 @@ public class PhotoExportManager {
 	}
 
 	@SneakyThrows
-	private void movePhoto2Folder(PhotoExportItem photosDTO, File file, File folderDIR) {
+	private void movePhoto2Folder(PhotoExportItem photosDTO, File file, File folderDIR) throws ExchangeException {
 		String directoryName = photosDTO.getPhotoExportEntity().getDirectoryName();
 		File dir = new File(folderDIR, directoryName);
 		// Only one level is created, so folderDIR itself must already exist.

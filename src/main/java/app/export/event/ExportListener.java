@@ -1,0 +1,5 @@
+package app.export.event;
+
+public interface ExportListener {
+    void onEvent(ExportEvent event);
+}
