@@ -3,7 +3,6 @@ package app.map;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import app.config.AppSettings;
 import app.config.AppSettingsImpl;
 import de.garverex.android.map.ui.StartActivity;
 
@@ -12,7 +11,7 @@ import de.garverex.android.map.ui.StartActivity;
   *
   */
 public class AppConstants {
-    private static AppSettings mapInstance;
+    private static app.config.AppConstants mapInstance;
 
     /**
      * bitmap format for certain bitmaps used in the app.
@@ -22,7 +21,7 @@ public class AppConstants {
     /**
      * Returns null until init has run.
      */
-    public synchronized static AppSettings getMap() {
+    public synchronized static app.config.AppConstants getMap() {
         return mapInstance;
     }
 
@@ -38,7 +37,7 @@ public class AppConstants {
         if (mapInstance == null) {
             // The base path is the app's external files directory, so it must be available when
             // this runs.
-            final AppSettings settings = new AppSettingsImpl(-200, -1, -1, 0, -1, "MAP", -1, -1,
+            final app.config.AppConstants settings = new AppSettingsImpl(-200, -1, -1, 0, -1, "MAP", -1, -1,
                     "map.0", "", "", "", "", "", StartActivity.class, context.getExternalFilesDir(null).getAbsolutePath());
             mapInstance = settings;
         }

@@ -3,7 +3,7 @@ package backup.dump;
 import S.o1_2;
 import S.r0_2;
 
-import u5.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackupDumpData implements BackupDump {
     private final String displayName;
@@ -68,13 +68,13 @@ public final class BackupDumpData implements BackupDump {
             return false;
         }
         BackupDumpData data = (BackupDumpData) other;
-        if (!p_2.b(this.uri, data.uri)) {
+        if (!Intrinsics.areEqual(this.uri, data.uri)) {
             return false;
         }
-        if (!p_2.b(this.displayName, data.displayName)) {
+        if (!Intrinsics.areEqual(this.displayName, data.displayName)) {
             return false;
         }
-        if (!p_2.b(this.type, data.type)) {
+        if (!Intrinsics.areEqual(this.type, data.type)) {
             return false;
         }
         return this.dateCreated == data.dateCreated;

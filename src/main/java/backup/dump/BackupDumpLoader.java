@@ -8,7 +8,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-import g5.q_2;
+import kotlin.ResultKt;
 
 import h5.L_2;
 import h5.S_2;
@@ -21,18 +21,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import u5.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists the files of one directory, filtered by the keys of namespaceNameMap when it has any, and
  * deletes them through the content resolver.
  */
 public final class BackupDumpLoader implements BackupDumpSource {
-    private final u1.a_2 backupDirectory;
+    private final androidx.documentfile.provider.DocumentFile backupDirectory;
     private final HashMap<String, String> namespaceNameMap;
     private final ContentResolver contentResolver;
 
-    public BackupDumpLoader(u1.a_2 backupDirectory, HashMap<String, String> namespaceNameMap, ContentResolver contentResolver) {
+    public BackupDumpLoader(androidx.documentfile.provider.DocumentFile backupDirectory, HashMap<String, String> namespaceNameMap, ContentResolver contentResolver) {
         this.backupDirectory = backupDirectory;
         this.namespaceNameMap = namespaceNameMap;
         this.contentResolver = contentResolver;
@@ -41,13 +41,13 @@ public final class BackupDumpLoader implements BackupDumpSource {
     @Override
     public List<BackupDumpData> listBackups() {
         List list = new ArrayList();
-        u1.a_2[] files = this.backupDirectory.e();
+        androidx.documentfile.provider.DocumentFile[] files = this.backupDirectory.e();
         ArrayList matchingFiles = new ArrayList();
-        for (u1.a_2 documentFile : files) {
+        for (androidx.documentfile.provider.DocumentFile documentFile : files) {
             Iterable<String> keys;
             boolean matches;
             Map map = this.namespaceNameMap;
-            // A null or empty map keeps every file; otherwise a file is kept once C5.p_2.I accepts
+            // A null or empty map keeps every file; otherwise a file is kept once kotlin.text.StringsKt.I accepts
             // its name for at least one key.
             if (map == null || map.isEmpty()) {
                 matches = true;
@@ -60,7 +60,7 @@ public final class BackupDumpLoader implements BackupDumpSource {
                         String name = documentFile.b();
                         // Files without a name never match a non-empty map.
                         if (name != null) {
-                            if (C5.p_2.I(name, key, false, 2, null)) {
+                            if (kotlin.text.StringsKt.I(name, key, false, 2, null)) {
                                 matches = true;
                                 break;
                             }
@@ -72,7 +72,7 @@ public final class BackupDumpLoader implements BackupDumpSource {
                 matchingFiles.add(documentFile);
             }
         }
-        for (u1.a_2 documentFile : (List<u1.a_2>) matchingFiles) {
+        for (androidx.documentfile.provider.DocumentFile documentFile : (List<androidx.documentfile.provider.DocumentFile>) matchingFiles) {
             String uri = documentFile.c().toString();
             // A null name becomes the text "null"; that can only happen when the map is null or
             // empty, because otherwise the filter above drops unnamed files.
@@ -92,7 +92,7 @@ public final class BackupDumpLoader implements BackupDumpSource {
         try {
             result = g5.p_2.b(Boolean.valueOf(DocumentsContract.deleteDocument(this.contentResolver, Uri.parse(backupDump.getUri()))));
         } catch (Throwable error) {
-            result = g5.p_2.b(q_2.a(error));
+            result = g5.p_2.b(ResultKt.a(error));
         }
         if (g5.p_2.f(result)) {
             result = false;
@@ -109,13 +109,13 @@ public final class BackupDumpLoader implements BackupDumpSource {
             return false;
         }
         BackupDumpLoader backupDumpLoader = (BackupDumpLoader) other;
-        if (!p_2.b(this.backupDirectory, backupDumpLoader.backupDirectory)) {
+        if (!Intrinsics.areEqual(this.backupDirectory, backupDumpLoader.backupDirectory)) {
             return false;
         }
-        if (!p_2.b(this.namespaceNameMap, backupDumpLoader.namespaceNameMap)) {
+        if (!Intrinsics.areEqual(this.namespaceNameMap, backupDumpLoader.namespaceNameMap)) {
             return false;
         }
-        if (p_2.b(this.contentResolver, backupDumpLoader.contentResolver)) {
+        if (Intrinsics.areEqual(this.contentResolver, backupDumpLoader.contentResolver)) {
             return true;
         }
         return false;
@@ -146,13 +146,13 @@ public final class BackupDumpLoader implements BackupDumpSource {
                 fileName = result;
             }
             Map backups = this.namespaceNameMap;
-            // The lookup map is rebuilt on every call; keys that coincide after C5.p_2.h0
+            // The lookup map is rebuilt on every call; keys that coincide after kotlin.text.StringsKt.h0
             // collapse, and the later one in iteration order wins.
             LinkedHashMap out = new LinkedHashMap(L_2.d(backups.size()));
             Iterator<?> iterator = backups.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry element = (Map.Entry) iterator.next();
-                out.put(C5.p_2.h0((String) element.getKey(), "%"), element.getValue());
+                out.put(kotlin.text.StringsKt.h0((String) element.getKey(), "%"), element.getValue());
             }
             // The result stays "" when there is no match or no transformed key equals the matched
             // text exactly.

@@ -1,11 +1,11 @@
 package backup.dump;
 
-import h5.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
-import u5.h_2;
-import u5.p_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackupDumpUiState {
     private final List<BackupDump> currentBackups;
@@ -25,8 +25,8 @@ public final class BackupDumpUiState {
     }
 
     // Bit 0 of the mask selects an empty list instead of the given one.
-    public BackupDumpUiState(List list, int mask, h_2 marker) {
-        this((mask & 1) != 0 ? s_2.k() : list);
+    public BackupDumpUiState(List list, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? CollectionsKt.emptyList() : list);
     }
 
     public final List<BackupDump> getCurrentBackups() {
@@ -41,7 +41,7 @@ public final class BackupDumpUiState {
         if (!(other instanceof BackupDumpUiState)) {
             return false;
         }
-        return p_2.b(this.currentBackups, ((BackupDumpUiState) other).currentBackups);
+        return Intrinsics.areEqual(this.currentBackups, ((BackupDumpUiState) other).currentBackups);
     }
 
     @Override

@@ -4,11 +4,11 @@ import P.E_2;
 
 import S.m_2;
 
-import g5.B_2;
+import kotlin.Unit;
 
-import t5.p_2;
+import kotlin.jvm.functions.Function2;
 
-final class BackIconComposable implements p_2 {
+final class BackIconComposable implements Function2 {
     public static final BackIconComposable INSTANCE = new BackIconComposable();
 
     BackIconComposable() {
@@ -38,11 +38,11 @@ final class BackIconComposable implements p_2 {
 
     /**
      * Adapts the generic two-argument call, whose second argument must be a Number, and always
-     * returns B_2.a.
+     * returns Unit.INSTANCE.
      */
     @Override
     public Object invoke(Object p1, Object p2) {
         compose((m_2) p1, ((Number) p2).intValue());
-        return B_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,10 +8,10 @@ import P.r0_2;
 
 import S.m_2;
 
-import g5.B_2;
-import t5.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-final class TextComposable12 implements p_2 {
+final class TextComposable12 implements Function2 {
     public static final TextComposable12 INSTANCE = new TextComposable12();
 
     TextComposable12() {
@@ -40,6 +40,6 @@ final class TextComposable12 implements p_2 {
     @Override
     public Object invoke(Object p1, Object p2) {
         compose((m_2) p1, ((Number) p2).intValue());
-        return B_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,36 +2,36 @@ package app.filelist.adapter;
 
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import java.util.List;
 
-import u5.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every row is backed by a binding from createBinding. Subclasses fill it through
  * onCreateItemContent, or through onCreateChangedItemContent for partial updates.
  */
-public abstract class BindingListAdapter<T> extends n_2<T, BindingViewHolder<T>> {
+public abstract class BindingListAdapter<T> extends ListAdapter<T, BindingViewHolder<T>> {
 
-    public BindingListAdapter(h_2.d_2<T> diffCallback) {
+    public BindingListAdapter(DiffUtil.ItemCallback<T> diffCallback) {
         super(diffCallback);
-        p_2.f(diffCallback, "diffCallback");
+        Intrinsics.checkNotNullParameter(diffCallback, "diffCallback");
     }
 
-    public abstract X1.a_2 createBinding(ViewGroup parent);
+    public abstract androidx.viewbinding.ViewBinding createBinding(ViewGroup parent);
 
     @Override
     public void s(BindingViewHolder<T> holder, int position) {
-        p_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.bind(D(position));
     }
 
     @Override
     public void t(BindingViewHolder<T> holder, int position, List<Object> payloads) {
-        p_2.f(holder, "holder");
-        p_2.f(payloads, "payloads");
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(payloads, "payloads");
         // Payloads rebind only the changed parts. An empty payload list falls back to a full bind.
         if (!payloads.isEmpty()) {
             holder.bindChanged(D(position), payloads);
@@ -42,13 +42,13 @@ public abstract class BindingListAdapter<T> extends n_2<T, BindingViewHolder<T>>
 
     @Override
     public BindingViewHolder<T> u(ViewGroup parent, int viewType) {
-        p_2.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // Both function objects call back into this adapter, so every holder created here forwards
         // to the same instance.
         return new BindingViewHolder<>(new ItemContentFunction(this), new ChangedItemContentFunction(this), createBinding(parent));
     }
 
-    public abstract void onCreateItemContent(T t, X1.a_2 binding);
+    public abstract void onCreateItemContent(T t, androidx.viewbinding.ViewBinding binding);
 
-    public abstract void onCreateChangedItemContent(T t, X1.a_2 binding, List<? extends Object> changedComponents);
+    public abstract void onCreateChangedItemContent(T t, androidx.viewbinding.ViewBinding binding, List<? extends Object> changedComponents);
 }

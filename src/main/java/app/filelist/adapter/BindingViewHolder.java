@@ -2,31 +2,31 @@ package app.filelist.adapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g5.B_2;
+import kotlin.Unit;
 
 import java.util.List;
 
-import t5.p_2;
-import t5.q_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 /**
  * One binding per holder, and its root is the item view. bind and bindChanged reuse that binding
  * for every item the holder shows.
  */
-public final class BindingViewHolder<T> extends RecyclerView.D_2 {
-    private final p_2<T, X1.a_2, B_2> itemContent;
-    private final q_2<T, X1.a_2, List<? extends Object>, B_2> changedContent;
-    private final X1.a_2 binding;
+public final class BindingViewHolder<T> extends RecyclerView.ViewHolder {
+    private final Function2<T, androidx.viewbinding.ViewBinding, Unit> itemContent;
+    private final Function3<T, androidx.viewbinding.ViewBinding, List<? extends Object>, Unit> changedContent;
+    private final androidx.viewbinding.ViewBinding binding;
 
-    public BindingViewHolder(p_2<? super T, ? super X1.a_2, B_2> expression, q_2<? super T, ? super X1.a_2, ? super List<? extends Object>, B_2> expression2, X1.a_2 binding) {
+    public BindingViewHolder(Function2<? super T, ? super androidx.viewbinding.ViewBinding, Unit> expression, Function3<? super T, ? super androidx.viewbinding.ViewBinding, ? super List<? extends Object>, Unit> expression2, androidx.viewbinding.ViewBinding binding) {
         // super must come first and dereferences binding, so a null binding fails here, before the
         // checks below.
         super(binding.getRoot());
-        u5.p_2.f(expression, "expression");
-        u5.p_2.f(expression2, "expression2");
-        u5.p_2.f(binding, "binding");
-        this.itemContent = (p_2<T, X1.a_2, B_2>) expression;
-        this.changedContent = (q_2<T, X1.a_2, List<? extends Object>, B_2>) (q_2) expression2;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(expression, "expression");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(expression2, "expression2");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(binding, "binding");
+        this.itemContent = (Function2<T, androidx.viewbinding.ViewBinding, Unit>) expression;
+        this.changedContent = (Function3<T, androidx.viewbinding.ViewBinding, List<? extends Object>, Unit>) (Function3) expression2;
         this.binding = binding;
     }
 
@@ -36,7 +36,7 @@ public final class BindingViewHolder<T> extends RecyclerView.D_2 {
 
     public final void bindChanged(T item, List<? extends Object> changedContentValues) {
         // The payload list must be non-null; the item may be null.
-        u5.p_2.f(changedContentValues, "changedContentValues");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(changedContentValues, "changedContentValues");
         this.changedContent.e(item, this.binding, changedContentValues);
     }
 }

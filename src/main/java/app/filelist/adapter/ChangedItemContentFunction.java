@@ -1,19 +1,19 @@
 package app.filelist.adapter;
 
-import g5.B_2;
+import kotlin.Unit;
 
 import java.util.List;
 
-import t5.q_2;
+import kotlin.jvm.functions.Function3;
 
-import u5.m_2;
-import u5.p_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Three-argument function bound to a BindingListAdapter. e() forwards the item, binding and
  * changed-component list to onCreateChangedItemContent.
  */
-final class ChangedItemContentFunction extends m_2 implements q_2 {
+final class ChangedItemContentFunction extends FunctionReferenceImpl implements Function3 {
 
     ChangedItemContentFunction(Object receiver) {
         super(3, receiver, BindingListAdapter.class, "onCreateChangedItemContent", "onCreateChangedItemContent(Ljava/lang/Object;Landroidx/viewbinding/ViewBinding;Ljava/util/List;)V", 0);
@@ -21,15 +21,15 @@ final class ChangedItemContentFunction extends m_2 implements q_2 {
 
     @Override
     public Object e(Object item, Object binding, Object changedComponents) {
-        callChangedItemContent(item, (X1.a_2) binding, (List) changedComponents);
-        return B_2.a;
+        callChangedItemContent(item, (androidx.viewbinding.ViewBinding) binding, (List) changedComponents);
+        return Unit.INSTANCE;
     }
 
-    public final void callChangedItemContent(Object item, X1.a_2 binding, List changedComponents) {
+    public final void callChangedItemContent(Object item, androidx.viewbinding.ViewBinding binding, List changedComponents) {
         // binding and the changed list are checked before the adapter runs; the item is not
         // checked.
-        p_2.f(binding, "p1");
-        p_2.f(changedComponents, "p2");
+        Intrinsics.checkNotNullParameter(binding, "p1");
+        Intrinsics.checkNotNullParameter(changedComponents, "p2");
         ((BindingListAdapter) this.m).onCreateChangedItemContent(item, binding, changedComponents);
     }
 }

@@ -1,18 +1,18 @@
 package app.filelist.adapter;
 
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import de.garverex.android.feature.Feature;
 
 import app.feature.MutableFeature;
 
-import h5.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import u5.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class DiffListAdapter extends BindingListAdapter<Feature> {
 
@@ -20,35 +20,35 @@ public abstract class DiffListAdapter extends BindingListAdapter<Feature> {
      * a() is true when compareTo returns 0, and b() is true when the IDs are equal. c() returns
      * the names of changed attributes.
      */
-    protected static class DiffItemCallback extends h_2.d_2<Feature> {
+    protected static class DiffItemCallback extends DiffUtil.ItemCallback<Feature> {
         public DiffItemCallback() {
         }
 
         @Override
         public boolean a(Feature oldItem, Feature newItem) {
-            p_2.f(oldItem, "oldFeature");
-            p_2.f(newItem, "newFeature");
+            Intrinsics.checkNotNullParameter(oldItem, "oldFeature");
+            Intrinsics.checkNotNullParameter(newItem, "newFeature");
             return oldItem.compareTo(newItem) == 0;
         }
 
         @Override
         public boolean b(Feature oldItem, Feature newItem) {
-            p_2.f(oldItem, "oldFeature");
-            p_2.f(newItem, "newFeature");
-            return p_2.b(oldItem.getID(), newItem.getID());
+            Intrinsics.checkNotNullParameter(oldItem, "oldFeature");
+            Intrinsics.checkNotNullParameter(newItem, "newFeature");
+            return Intrinsics.areEqual(oldItem.getID(), newItem.getID());
         }
 
         public Object c(Feature oldItem, Feature newItem) {
-            p_2.f(oldItem, "oldFeature");
-            p_2.f(newItem, "newFeature");
+            Intrinsics.checkNotNullParameter(oldItem, "oldFeature");
+            Intrinsics.checkNotNullParameter(newItem, "newFeature");
             List changes = new ArrayList();
             // Only names from the old item's feature type are checked, so an attribute present
             // only on newItem is not reported.
             Iterable<String> names = oldItem.getFeatureType().getAttributeNames();
-            p_2.e(names, "getAttributeNames(...)");
+            Intrinsics.checkNotNullExpressionValue(names, "getAttributeNames(...)");
             for (String str : names) {
-                if (!p_2.b(oldItem.getAttribute(str), newItem.getAttribute(str))) {
-                    p_2.c(str);
+                if (!Intrinsics.areEqual(oldItem.getAttribute(str), newItem.getAttribute(str))) {
+                    Intrinsics.checkNotNull(str);
                     changes.add(str);
                 }
             }
@@ -59,23 +59,23 @@ public abstract class DiffListAdapter extends BindingListAdapter<Feature> {
                 if (map != null) {
                     for (Map.Entry<String, Object> entry : map.entrySet()) {
                         String str2 = entry.getKey();
-                        if (!p_2.b(entry.getValue(), newItem.getAttributeValue(str2))) {
-                            p_2.c(str2);
+                        if (!Intrinsics.areEqual(entry.getValue(), newItem.getAttributeValue(str2))) {
+                            Intrinsics.checkNotNull(str2);
                             changes.add(str2);
                         }
                     }
                 }
             }
-            List<String> attrList = s_2.j0(changes);
+            List<String> attrList = CollectionsKt.distinct(changes);
             // When nothing changed, the superclass result is returned, so an empty list is never
             // handed back.
             return attrList.isEmpty() ? super.c(oldItem, newItem) : attrList;
         }
     }
 
-    public DiffListAdapter(h_2.d_2<Feature> diffCallback) {
+    public DiffListAdapter(DiffUtil.ItemCallback<Feature> diffCallback) {
         super(diffCallback);
-        p_2.f(diffCallback, "diffCallback");
+        Intrinsics.checkNotNullParameter(diffCallback, "diffCallback");
     }
 
     public final void submitFeatures(List<? extends Feature> list) {

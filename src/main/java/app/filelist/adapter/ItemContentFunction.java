@@ -1,15 +1,15 @@
 package app.filelist.adapter;
 
-import g5.B_2;
+import kotlin.Unit;
 
-import u5.m_2;
-import u5.p_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two-argument function bound to a BindingListAdapter. invoke forwards to onCreateItemContent and
- * returns B_2.a.
+ * returns Unit.INSTANCE.
  */
-final class ItemContentFunction extends m_2 implements t5.p_2 {
+final class ItemContentFunction extends FunctionReferenceImpl implements kotlin.jvm.functions.Function2 {
 
     ItemContentFunction(Object receiver) {
         super(2, receiver, BindingListAdapter.class, "onCreateItemContent", "onCreateItemContent(Ljava/lang/Object;Landroidx/viewbinding/ViewBinding;)V", 0);
@@ -17,13 +17,13 @@ final class ItemContentFunction extends m_2 implements t5.p_2 {
 
     @Override
     public Object invoke(Object item, Object binding) {
-        callItemContent(item, (X1.a_2) binding);
-        return B_2.a;
+        callItemContent(item, (androidx.viewbinding.ViewBinding) binding);
+        return Unit.INSTANCE;
     }
 
-    public final void callItemContent(Object item, X1.a_2 binding) {
+    public final void callItemContent(Object item, androidx.viewbinding.ViewBinding binding) {
         // binding must be non-null; item is passed on unchecked.
-        p_2.f(binding, "p1");
+        Intrinsics.checkNotNullParameter(binding, "p1");
         ((BindingListAdapter) this.m).onCreateItemContent(item, binding);
     }
 }

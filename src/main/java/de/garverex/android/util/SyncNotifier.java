@@ -15,9 +15,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import g5.l_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import h5.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public final class SyncNotifier {
         // All three channels are registered up front, so a builder can switch channel ids later
         // without posting to a channel that does not exist.
         notifier.createNotificationChannels(
-                s_2.n(
+                CollectionsKt.mutableListOf(
                         new NotificationChannel[] {
                             syncChannel,
                             errChannel,
@@ -144,7 +144,7 @@ public final class SyncNotifier {
     private Notification buildSummaryNotification(List<SyncStatusManager.SyncStatus> statuses) {
         // Only the status of the first entry is read. Callers pass a list that groupTasks() filled
         // with a single status, and that list must be non-empty.
-        SyncStatusManager.Status status = ((SyncStatusManager.SyncStatus) s_2.L(statuses)).getStatus();
+        SyncStatusManager.Status status = ((SyncStatusManager.SyncStatus) CollectionsKt.first(statuses)).getStatus();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "sync-channel");
         // Finished and error notifications can be dismissed; running ones stay until replaced.
         builder.setAutoCancel(status != SyncStatusManager.Status.RUNNING);
@@ -341,7 +341,7 @@ public final class SyncNotifier {
                 break;
 
             default:
-                throw new l_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 

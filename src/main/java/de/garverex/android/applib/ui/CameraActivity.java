@@ -2,8 +2,8 @@ package de.garverex.android.applib.ui;
 
 
 import de.garverex.android.map.R;
-import P2.f_2;
-import P2.g_2;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
 
 import android.animation.ObjectAnimator;
 import android.content.Intent;
@@ -24,10 +24,10 @@ import logging.Logger;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
 
-import g5.l_2;
-import g5.q_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
 
-import h5.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,14 +35,14 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Locale;
 
-import u5.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CameraActivity extends AppCompatActivity {
 
     private CameraBinding binding;
     private boolean useFrontCamera = false;
     private Uri outputUri;
-    private g_2 flashMode = g_2.OFF;
+    private Flash flashMode = Flash.OFF;
 
     private final void animateRotation(View view, float toRotation) {
         ObjectAnimator anim = ObjectAnimator.ofFloat(view, "rotation", view.getRotation(), toRotation);
@@ -54,12 +54,12 @@ public final class CameraActivity extends AppCompatActivity {
     private final void setupListeners() {
         CameraBinding binding = this.binding;
         if (binding == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding = null;
         }
         CameraView cc = binding.cameraView;
         cc.setLifecycleOwner(this);
-        cc.n(new O2.b_2() {
+        cc.n(new com.otaliastudios.cameraview.CameraListener() {
             @Override
             public void g(int orientation) {
                 CameraActivity.onOrientationChanged(CameraActivity.this, orientation);
@@ -67,16 +67,16 @@ public final class CameraActivity extends AppCompatActivity {
 
             @Override
             public void i(PictureResult result) {
-                p_2.f(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 CameraActivity.onPictureTaken(CameraActivity.this, result);
             }
 
             @Override
             public void j(float newValue, float[] bounds, PointF[] fingers) {
-                p_2.f(bounds, "bounds");
+                Intrinsics.checkNotNullParameter(bounds, "bounds");
                 final CameraBinding binding = CameraActivity.getBinding(CameraActivity.this);
                 if (binding == null) {
-                    p_2.p("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                 }
                 TextView timerText = binding.timerText;
                 if (newValue > 0) {
@@ -91,20 +91,20 @@ public final class CameraActivity extends AppCompatActivity {
 
             @Override
             public void b(PointF point) {
-                p_2.f(point, "point");
+                Intrinsics.checkNotNullParameter(point, "point");
                 final CameraBinding binding = CameraActivity.getBinding(CameraActivity.this);
                 if (binding == null) {
-                    p_2.p("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                 }
                 binding.focusIndicator.onFocusStart(point);
             }
 
             @Override
             public void a(boolean success, PointF point) {
-                p_2.f(point, "point");
+                Intrinsics.checkNotNullParameter(point, "point");
                 final CameraBinding binding = CameraActivity.getBinding(CameraActivity.this);
                 if (binding == null) {
-                    p_2.p("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                 }
                 binding.focusIndicator.onFocusEnd(success, point);
             }
@@ -112,7 +112,7 @@ public final class CameraActivity extends AppCompatActivity {
         CameraActivity activity = this;
         CameraBinding b1 = this.binding;
         if (b1 == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             b1=null;
         }
         // Each button is wired to the handler named for a different button: switch camera triggers
@@ -120,19 +120,19 @@ public final class CameraActivity extends AppCompatActivity {
         b1.switchCameraButton.setOnClickListener(view -> onShutterClick(activity, view));
         CameraBinding b2 = this.binding;
         if (b2 == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             b2=null;
         }
         b2.flashButton.setOnClickListener((view) -> onSwitchCameraClick(activity,view));
         CameraBinding b3 = this.binding;
         if (b3 == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             b3=null;
         }
         b3.galleryButton.setOnClickListener((view) -> onFlashClick(activity,view));
         CameraBinding b4 = this.binding;
         if (b4 == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
             binding = b4;
         }
@@ -155,7 +155,7 @@ public final class CameraActivity extends AppCompatActivity {
     private static final void onShutterClick(CameraActivity activity, View it) {
         CameraBinding binding = activity.binding;
         if (binding == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             binding = null;
         }
         // Takes a picture; the result arrives in the listener's i callback, which saves it.
@@ -201,16 +201,16 @@ public final class CameraActivity extends AppCompatActivity {
         }
         CameraBinding binding = this.binding;
         if (binding == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
 
         Iterable myArray =
-        s_2.n(new ImageButton[]{binding.captureButton, binding.galleryButton, binding.flashButton, binding.switchCameraButton});
+        CollectionsKt.mutableListOf(new ImageButton[]{binding.captureButton, binding.galleryButton, binding.flashButton, binding.switchCameraButton});
 
         Iterator iterator = myArray.iterator();
         while (iterator.hasNext()) {
             Object next = iterator.next();
-            p_2.c((ImageButton) next);
+            Intrinsics.checkNotNull((ImageButton) next);
             animateRotation((ImageButton) next, target);
         }
     }
@@ -249,49 +249,49 @@ public final class CameraActivity extends AppCompatActivity {
         useFrontCamera = !useFrontCamera;
         CameraBinding binding = this.binding;
         if (binding == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
         CameraView cc = binding.cameraView;
-        cc.setFacing(this.useFrontCamera ? f_2.FRONT : f_2.BACK);
+        cc.setFacing(this.useFrontCamera ? Facing.FRONT : Facing.BACK);
     }
 
     private final void cycleFlash() {
-        g_2 nextMode;
+        Flash nextMode;
 
         // Flash cycles OFF, ON, AUTO, TORCH, then back to OFF; the icon is set before the mode is
         // stored.
         switch (flashMode) {
             case OFF:
-                nextMode = g_2.ON;
+                nextMode = Flash.ON;
                 applyFlash(R.drawable.flash_on_icon, nextMode);
                 break;
             case ON:
-                nextMode = g_2.AUTO;
+                nextMode = Flash.AUTO;
                 applyFlash(R.drawable.flash_auto_icon, nextMode);
                 break;
             case AUTO:
-                nextMode = g_2.TORCH;
+                nextMode = Flash.TORCH;
                 applyFlash(R.drawable.flash_torch_icon, nextMode);
                 break;
             case TORCH:
-                nextMode = g_2.OFF;
+                nextMode = Flash.OFF;
                 applyFlash(R.drawable.flash_off_icon, nextMode);
                 break;
             default:
-                throw new l_2();
+                throw new NoWhenBranchMatchedException();
         }
         flashMode = nextMode;
     }
 
-    private final void applyFlash(int resId, g_2 mode) {
+    private final void applyFlash(int resId, Flash mode) {
         CameraBinding binding = this.binding;
         if (binding == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
         // The flash state icon is drawn on galleryButton, the button whose listener cycles flash.
         binding.galleryButton.setImageResource(resId);
         if (this.binding == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
         binding.cameraView.setFlash(mode);
     }
@@ -302,7 +302,7 @@ public final class CameraActivity extends AppCompatActivity {
         binding = CameraBinding.inflate(getLayoutInflater());
         CameraBinding binding = this.binding;
         if (binding == null) {
-            p_2.p("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
         }
         setContentView(binding.getRoot());
         // readOutputUri may call finish, yet listeners are still set up here since finish does not
@@ -355,7 +355,7 @@ public final class CameraActivity extends AppCompatActivity {
                 outcome = g5.p_2.b(resultCode);
             } catch (Throwable t) {
                 g5.p_2.a_2 resultr = g5.p_2.m;
-                outcome = g5.p_2.b(q_2.a(t));
+                outcome = g5.p_2.b(ResultKt.a(t));
             }
             int code;
             // Any failure during the copy is logged and reported as cancelled instead of

@@ -759,7 +759,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             permission = Manifest.permission.READ_MEDIA_IMAGES;
         }
 
-        int permissionCheck = androidx.core.content.a_2.a(this, permission);
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
 
         if (permissionCheck == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{permission},
@@ -1853,7 +1853,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
 
     private void requestRecordPermission() {
         String permission = Manifest.permission.RECORD_AUDIO;
-        int permissionCheck = androidx.core.content.a_2.a(this, permission);
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
 
         if (permissionCheck == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, RECORD_AUDIO_PERMISSION_REQUEST_CODE);

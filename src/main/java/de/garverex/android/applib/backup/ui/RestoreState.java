@@ -1,8 +1,8 @@
 package de.garverex.android.applib.backup.ui;
 
 import app.backup.BackupResult;
-import u5.h_2;
-import u5.p_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Closed set of restore states: the only constructors are private or take a marker, so Idle and
@@ -25,7 +25,7 @@ public abstract class RestoreState {
         private final BackupResult result;
 
         public Finished(BackupResult result) {
-            p_2.f(result, "result");
+            Intrinsics.checkNotNullParameter(result, "result");
             this.result = result;
         }
 
@@ -45,7 +45,7 @@ public abstract class RestoreState {
                 return false;
             }
             Finished finished = (Finished) obj;
-            if (!p_2.b(this.result, finished.result)) {
+            if (!Intrinsics.areEqual(this.result, finished.result)) {
                 return false;
             }
             return true;
@@ -63,7 +63,7 @@ public abstract class RestoreState {
     private RestoreState() {
     }
 
-    public RestoreState(h_2 marker) {
+    public RestoreState(DefaultConstructorMarker marker) {
         this();
     }
 

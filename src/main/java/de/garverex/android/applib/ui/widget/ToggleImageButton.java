@@ -148,9 +148,9 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
             if (textView != null && !TextUtils.isEmpty(textView.getText()))
             {
                 if (checked)
-                    textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
+                    textView.setTextColor(ContextCompat.getColor(getContext(), R.color.textColor));
                 else
-                    textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
+                    textView.setTextColor(ContextCompat.getColor(getContext(), R.color.textColor));
             }
         }
         else
@@ -164,9 +164,9 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
                 {
                     // Runs 100 ms later and reads checked at that time, not the value passed in.
                     if (checked)
-                        textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
+                        textView.setTextColor(ContextCompat.getColor(getContext(), R.color.textColor));
                     else
-                        textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
+                        textView.setTextColor(ContextCompat.getColor(getContext(), R.color.textColor));
                 }
             }, 100);
         }
@@ -249,9 +249,9 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
         {
             textView.setText(text);
             if (checked)
-                textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.textColor));
             else
-                textView.setTextColor(ContextCompat.c(getContext(), R.color.textColor));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.textColor));
         }
     }
 

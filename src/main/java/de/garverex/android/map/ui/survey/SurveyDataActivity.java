@@ -28,7 +28,7 @@ import de.garverex.android.map.R;
 
 import kotlin.Lazy;
 
-import h5.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.Locale;
@@ -81,7 +81,7 @@ public final class SurveyDataActivity extends DataEditActivity {
     protected List<FeatureFragment> createFragments() {
         // The edit fragment comes before the photo fragment. Passing 1 as the mask means no
         // arguments are given.
-        return s_2.n(new FeatureFragment[]{
+        return CollectionsKt.mutableListOf(new FeatureFragment[]{
                 SurveyEditFragment.Factory.newInstance(SurveyEditFragment.factory, null, 1, null),
                 PhotoDataFragment.Companion.newInstance(PhotoDataFragment.Companion4, null, 1, null)
         });
