@@ -23,25 +23,25 @@ public abstract class BindingListAdapter<T> extends ListAdapter<T, BindingViewHo
     public abstract androidx.viewbinding.ViewBinding createBinding(ViewGroup parent);
 
     @Override
-    public void s(BindingViewHolder<T> holder, int position) {
+    public void onBindViewHolder(BindingViewHolder<T> holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        holder.bind(D(position));
+        holder.bind(getItem(position));
     }
 
     @Override
-    public void t(BindingViewHolder<T> holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(BindingViewHolder<T> holder, int position, List<Object> payloads) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         Intrinsics.checkNotNullParameter(payloads, "payloads");
         // Payloads rebind only the changed parts. An empty payload list falls back to a full bind.
         if (!payloads.isEmpty()) {
-            holder.bindChanged(D(position), payloads);
+            holder.bindChanged(getItem(position), payloads);
         } else {
-            s(holder, position);
+            onBindViewHolder(holder, position);
         }
     }
 
     @Override
-    public BindingViewHolder<T> u(ViewGroup parent, int viewType) {
+    public BindingViewHolder<T> onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // Both function objects call back into this adapter, so every holder created here forwards
         // to the same instance.

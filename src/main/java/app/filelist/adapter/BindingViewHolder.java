@@ -37,6 +37,6 @@ public final class BindingViewHolder<T> extends RecyclerView.ViewHolder {
     public final void bindChanged(T item, List<? extends Object> changedContentValues) {
         // The payload list must be non-null; the item may be null.
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(changedContentValues, "changedContentValues");
-        this.changedContent.e(item, this.binding, changedContentValues);
+        this.changedContent.invoke(item, this.binding, changedContentValues);
     }
 }

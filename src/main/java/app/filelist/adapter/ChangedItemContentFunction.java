@@ -20,7 +20,7 @@ final class ChangedItemContentFunction extends FunctionReferenceImpl implements 
     }
 
     @Override
-    public Object e(Object item, Object binding, Object changedComponents) {
+    public Object invoke(Object item, Object binding, Object changedComponents) {
         callChangedItemContent(item, (androidx.viewbinding.ViewBinding) binding, (List) changedComponents);
         return Unit.INSTANCE;
     }
@@ -30,6 +30,6 @@ final class ChangedItemContentFunction extends FunctionReferenceImpl implements 
         // checked.
         Intrinsics.checkNotNullParameter(binding, "p1");
         Intrinsics.checkNotNullParameter(changedComponents, "p2");
-        ((BindingListAdapter) this.m).onCreateChangedItemContent(item, binding, changedComponents);
+        ((BindingListAdapter) this.receiver).onCreateChangedItemContent(item, binding, changedComponents);
     }
 }

@@ -25,27 +25,27 @@ public abstract class DiffListAdapter extends BindingListAdapter<Feature> {
         }
 
         @Override
-        public boolean a(Feature oldItem, Feature newItem) {
+        public boolean areContentsTheSame(Feature oldItem, Feature newItem) {
             Intrinsics.checkNotNullParameter(oldItem, "oldFeature");
             Intrinsics.checkNotNullParameter(newItem, "newFeature");
             return oldItem.compareTo(newItem) == 0;
         }
 
         @Override
-        public boolean b(Feature oldItem, Feature newItem) {
+        public boolean areItemsTheSame(Feature oldItem, Feature newItem) {
             Intrinsics.checkNotNullParameter(oldItem, "oldFeature");
             Intrinsics.checkNotNullParameter(newItem, "newFeature");
             return Intrinsics.areEqual(oldItem.getID(), newItem.getID());
         }
 
-        public Object c(Feature oldItem, Feature newItem) {
+        public Object getChangePayload(Feature oldItem, Feature newItem) {
             Intrinsics.checkNotNullParameter(oldItem, "oldFeature");
             Intrinsics.checkNotNullParameter(newItem, "newFeature");
             List changes = new ArrayList();
             // Only names from the old item's feature type are checked, so an attribute present
             // only on newItem is not reported.
-            Iterable<String> names = oldItem.getFeatureType().getAttributeNames();
-            Intrinsics.checkNotNullExpressionValue(names, "getAttributeNames(...)");
+            Iterable<String> names = oldItem.getFeatureType().getNames();
+            Intrinsics.checkNotNullExpressionValue(names, "getNames(...)");
             for (String str : names) {
                 if (!Intrinsics.areEqual(oldItem.getAttribute(str), newItem.getAttribute(str))) {
                     Intrinsics.checkNotNull(str);
@@ -69,7 +69,7 @@ public abstract class DiffListAdapter extends BindingListAdapter<Feature> {
             List<String> attrList = CollectionsKt.distinct(changes);
             // When nothing changed, the superclass result is returned, so an empty list is never
             // handed back.
-            return attrList.isEmpty() ? super.c(oldItem, newItem) : attrList;
+            return attrList.isEmpty() ? super.getChangePayload(oldItem, newItem) : attrList;
         }
     }
 
@@ -79,6 +79,6 @@ public abstract class DiffListAdapter extends BindingListAdapter<Feature> {
     }
 
     public final void submitFeatures(List<? extends Feature> list) {
-        F((List) list);
+        submitList((List) list);
     }
 }

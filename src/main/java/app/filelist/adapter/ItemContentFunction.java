@@ -24,6 +24,6 @@ final class ItemContentFunction extends FunctionReferenceImpl implements kotlin.
     public final void callItemContent(Object item, androidx.viewbinding.ViewBinding binding) {
         // binding must be non-null; item is passed on unchecked.
         Intrinsics.checkNotNullParameter(binding, "p1");
-        ((BindingListAdapter) this.m).onCreateItemContent(item, binding);
+        ((BindingListAdapter) this.receiver).onCreateItemContent(item, binding);
     }
 }
