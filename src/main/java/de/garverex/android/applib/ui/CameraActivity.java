@@ -59,20 +59,20 @@ public final class CameraActivity extends AppCompatActivity {
         }
         CameraView cc = binding.cameraView;
         cc.setLifecycleOwner(this);
-        cc.n(new com.otaliastudios.cameraview.CameraListener() {
+        cc.addCameraListener(new com.otaliastudios.cameraview.CameraListener() {
             @Override
-            public void g(int orientation) {
+            public void onOrientationChanged(int orientation) {
                 CameraActivity.onOrientationChanged(CameraActivity.this, orientation);
             }
 
             @Override
-            public void i(PictureResult result) {
+            public void onPictureTaken(PictureResult result) {
                 Intrinsics.checkNotNullParameter(result, "result");
                 CameraActivity.onPictureTaken(CameraActivity.this, result);
             }
 
             @Override
-            public void j(float newValue, float[] bounds, PointF[] fingers) {
+            public void onZoomChanged(float newValue, float[] bounds, PointF[] fingers) {
                 Intrinsics.checkNotNullParameter(bounds, "bounds");
                 final CameraBinding binding = CameraActivity.getBinding(CameraActivity.this);
                 if (binding == null) {
@@ -90,23 +90,23 @@ public final class CameraActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(PointF point) {
+            public void onAutoFocusStart(PointF point) {
                 Intrinsics.checkNotNullParameter(point, "point");
                 final CameraBinding binding = CameraActivity.getBinding(CameraActivity.this);
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                 }
-                binding.focusIndicator.onFocusStart(point);
+                binding.focusIndicator.showNeutral(point);
             }
 
             @Override
-            public void a(boolean success, PointF point) {
+            public void onAutoFocusEnd(boolean success, PointF point) {
                 Intrinsics.checkNotNullParameter(point, "point");
                 final CameraBinding binding = CameraActivity.getBinding(CameraActivity.this);
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                 }
-                binding.focusIndicator.onFocusEnd(success, point);
+                binding.focusIndicator.showFocus(success, point);
             }
         });
         CameraActivity activity = this;
@@ -159,7 +159,7 @@ public final class CameraActivity extends AppCompatActivity {
             binding = null;
         }
         // Takes a picture; the result arrives in the listener's i callback, which saves it.
-        binding.cameraView.I();
+        binding.cameraView.takePicture();
     }
 
     private final void readOutputUri() {
@@ -333,34 +333,32 @@ public final class CameraActivity extends AppCompatActivity {
             try {
                 // Result stays RESULT_CANCELED unless the file is present and fully copied.
                 int resultCode = RESULT_CANCELED;
-                g5.p_2.a_2 r = g5.p_2.m;
                 
                 if (file != null) {
                    inputStream = new FileInputStream(new File(file.getPath()));
                     try {
-                        r5.a_2.b(inputStream,stream,0,2,null);
+                        kotlin.io.ByteStreamsKt.copyTo(inputStream, stream, 8192);
                     } catch (Throwable t1) {
                         try {
                             throw t1;
                         } catch (Throwable t2) {
                             // The input stream is closed with the original error attached, then
                             // the error is rethrown to the outer handler.
-                            r5.b_2.a(inputStream, t1);
+                            kotlin.io.CloseableKt.closeFinally(inputStream, t1);
                             throw t2;
                         }
                     }
-                    r5.b_2.a(inputStream, (Throwable) null);
+                    kotlin.io.CloseableKt.closeFinally(inputStream, (Throwable) null);
                     resultCode = RESULT_OK;
                 }
-                outcome = g5.p_2.b(resultCode);
+                outcome = (resultCode);
             } catch (Throwable t) {
-                g5.p_2.a_2 resultr = g5.p_2.m;
-                outcome = g5.p_2.b(ResultKt.a(t));
+                outcome = (kotlin.ResultKt.createFailure(t));
             }
             int code;
             // Any failure during the copy is logged and reported as cancelled instead of
             // propagating.
-            Throwable failure = g5.p_2.d(outcome);
+            Throwable failure = ResultCalls.exceptionOrNull(outcome);
             if (failure != null) {
                 Logger.error(failure);
                 code = RESULT_CANCELED;

@@ -144,14 +144,14 @@ public class GeonotesListActivity extends AppCompatActivity implements LoaderMan
             finish();
             return;
         }
-        appId = LoginPermissions.getAppIdFromIntent(getIntent());
+        appId = LoginPermissions.getAppId(getIntent());
         if (savedInstanceState != null) {
             allSelected = savedInstanceState.getBoolean("de.garverex.geonotes.allselected");
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.E(R.string.action_checked_geonotes);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.action_checked_geonotes);
         }
         listView = findViewById(R.id.geonotes_list);
         progressBar = new ProgressBar(this);
@@ -235,7 +235,7 @@ public class GeonotesListActivity extends AppCompatActivity implements LoaderMan
         ActionBar actionBar = getSupportActionBar();
         // The trace line is built only when there is an action bar; otherwise an empty message is
         // logged.
-        String ntfOfLocation = actionBar != null ? actionBar.l() + " " + item.getTitle()
+        String ntfOfLocation = actionBar != null ? actionBar.getTitle() + " " + item.getTitle()
                 + " mode " + ConnectionManager.getMode(this, appId) : "";
         Logger.log(Level.TRACE, ntfOfLocation);
         if (item.getItemId() == android.R.id.home) {

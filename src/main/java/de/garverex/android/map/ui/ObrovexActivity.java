@@ -1457,14 +1457,14 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         // add title
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             String title = getString(R.string.obrovex);
             if (isCreateMode()) {
                 title = title + " " + getString(R.string.eh_new);
             } else {
                 title = title + " " + getString(R.string.eh_edit);
             }
-            actionBar.F(title);
+            actionBar.setTitle(title);
         }
 
         setContentView(R.layout.activity_obrovex);

@@ -28,7 +28,7 @@ public class SurveyPreferencesActivity extends AppCompatActivity {
     final ActionBar ab = getSupportActionBar();
     if (ab != null) {
       ab.getActivity(true);
-      ab.E(R.string.title_preferences);
+      ab.setTitle(R.string.title_preferences);
     }
 
     // get server mode for this activity
