@@ -10,11 +10,9 @@ import app.util.ConnectionManager;
 
 import de.garverex.android.feature.Feature;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlin.collections.CollectionsKt;
-import arrays.ArraysUtilJVM;
 
 import app.layer.LayerException;
 
@@ -74,11 +72,11 @@ public final class FeatureRepository {
             if (this.useSyncFilter) {
                 String[] attrs = featureRequest.getAttributes();
                 Intrinsics.checkNotNullExpressionValue(attrs, "getAttributes(...)");
-                List newAttrs = ArraysUtilJVM.asList(attrs);
+                List newAttrs = new ArrayList(java.util.Arrays.asList(attrs));
                 // Appends the four bookkeeping columns _id, _extid, _deleted and _modified, unless
                 // the list already contains "*".
                 if (!newAttrs.contains("*")) {
-                    ArraysKt.addAll(newAttrs, new String[]{"_id", "_extid", "_deleted", "_modified"});
+                    CollectionsKt.addAll(newAttrs, new String[]{"_id", "_extid", "_deleted", "_modified"});
                 }
                 // The extended list is written back, so the caller's request object is modified.
                 featureRequest.setAttributes((String[]) newAttrs.toArray(new String[0]));
@@ -121,7 +119,6 @@ public final class FeatureRepository {
         if (cursor != null) {
             Object result;
             try {
-                Result.Companion companion = Result.Companion;
                 Feature feature;
                 // Only the first row is returned. An empty result logs a warning and returns null.
                 if (cursor.hasNext()) {
@@ -130,22 +127,21 @@ public final class FeatureRepository {
                     Logger.warn("Table " + qd.getTypeName() + " mit Filter " + qd.getFilter() + " konnte nicht geladen werden!");
                     feature = null;
                 }
-                result = Result.wrap(feature);
+                result = (feature);
             } catch (Throwable th) {
-                Result.Companion companion = Result.Companion;
-                result = Result.wrap(ResultKt.createFailure(th));
+                result = (ResultKt.createFailure(th));
             }
-            if (Result.isSuccess(result)) {
+            if (ResultCalls.isSuccess(result)) {
                 return (Feature) result;
             }
             // Any Throwable from reading is captured, its message logged, and then rethrown by
             // throwOnFailure.
-            Throwable error = Result.exceptionOrNull(result);
+            Throwable error = ResultCalls.exceptionOrNull(result);
             if (error != null) {
                 String message = error.getMessage();
                 Logger.warn(message == null ? "Error loadFeature" : message);
             }
-            Result.throwOnFailure(result);
+            ResultKt.throwOnFailure(result);
         }
         return null;
     }
@@ -156,30 +152,28 @@ public final class FeatureRepository {
         if (cursor != null) {
             Object result;
             try {
-                Result.Companion companion = Result.Companion;
                 ArrayList features = new ArrayList();
                 while (cursor.hasNext()) {
                     features.add(cursor.next());
                 }
                 // close is reached only after every row has been read without error.
                 cursor.close();
-                result = Result.wrap(features);
+                result = (features);
             } catch (Throwable th) {
-                Result.Companion companion = Result.Companion;
-                result = Result.wrap(ResultKt.createFailure(th));
+                result = (ResultKt.createFailure(th));
             }
-            if (Result.isSuccess(result)) {
+            if (ResultCalls.isSuccess(result)) {
                 return (List) result;
             }
-            Throwable error = Result.exceptionOrNull(result);
+            Throwable error = ResultCalls.exceptionOrNull(result);
             if (error != null) {
                 String message = error.getMessage();
                 Logger.warn(message == null ? "Error loadFeatureList" : message);
             }
-            Result.throwOnFailure(result);
+            ResultKt.throwOnFailure(result);
         }
         // Returns an empty list when no cursor could be opened.
-        return ArraysKt.emptyList();
+        return CollectionsKt.emptyList();
     }
 
     public final boolean contains(Feature feature) {

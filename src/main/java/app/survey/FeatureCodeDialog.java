@@ -43,7 +43,7 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
 
             Feature emptyFeature = new MutableFeature("-1", codes.get(0).getFeatureType());
             emptyFeature.setAttribute("short_value", " - ");
-            emptyFeature.setAttribute("value", e0(R.string.no_selection));
+            emptyFeature.setAttribute("value", getString(R.string.no_selection));
             result.add(emptyFeature);
             result.addAll(codes);
         } else {
@@ -59,13 +59,13 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
     private void filterFeatures(String s) {
 
         SurveyManager surveyManager = new SurveyManager();
-        List<Feature> feats = surveyManager.findCodesByPrefix(t(), s);
+        List<Feature> feats = surveyManager.findCodesByPrefix(requireActivity(), s);
 
-        ListView lv = (ListView) j2().findViewById(R.id.list_view);
+        ListView lv = (ListView) requireDialog().findViewById(R.id.list_view);
         // Clears the previous adapter before it is replaced so it no longer holds the old items.
         adapter.clear();
 
-        adapter = new FeatureAdapter(t());
+        adapter = new FeatureAdapter(requireActivity());
         List<Feature> items = feats;
         if (s == null || s.trim().length() == 0) {
             items = prependEmptyOption(feats);
@@ -85,10 +85,10 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public void I0() {
+    public void onDetach() {
 
         this.selectionListener = null;
-        super.I0();
+        super.onDetach();
     }
 
     /**
@@ -99,15 +99,15 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         SurveyManager surveyManager = new SurveyManager();
-        List<Feature> features = surveyManager.loadCodes(t());
+        List<Feature> features = surveyManager.loadCodes(requireActivity());
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        LayoutInflater inflater = t().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialog = inflater.inflate(R.layout.list_with_text_view, null);
         ListView lv = (ListView) dialog.findViewById(R.id.list_view);
 
-        adapter = new FeatureAdapter(t());
+        adapter = new FeatureAdapter(requireActivity());
         List<Feature> adaptedFeatures = prependEmptyOption(features);
         adapter.replaceItems(adaptedFeatures);
         lv.setAdapter(adapter);
@@ -122,7 +122,7 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
                     // The empty option reports " - " as its short value.
                     selectionListener.onSelect(f.getString("short_value"), true);
                 }
-                h2();
+                dismiss();
             }
         });
 
@@ -139,7 +139,7 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
                     String input = filter.getText().toString().trim();
                     selectionListener.onSelect(input, false);
                 }
-                h2();
+                dismiss();
             }
         });
         filter.addTextChangedListener(new TextWatcher() {
@@ -169,7 +169,7 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
         // than shown without one.
         if (savedInstanceState != null) {
             this.selectionListener = null;
-            h2();
+            dismiss();
         }
         box.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

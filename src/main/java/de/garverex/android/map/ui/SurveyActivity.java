@@ -5,7 +5,7 @@ import de.garverex.android.map.R;
 import app.util.ScaleUtil;
 import app.util.DateFormats;
 import logging.Logger;
-import constants.AppConstants;
+import app.map.AppConstants;
 import app.ui2.UiHelper;
 import app.spinner.SpinnerHelper;
 import app.spinner.SpinnerItem;
@@ -57,7 +57,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 	@Deprecated
 	public static void allowActivity() {
 		skipActivity = false;
-		SurveyDataActivity.pendingResume.run();
+		SurveyDataActivity.setBlocked(false);
 	}
 
 	/**
@@ -301,9 +301,9 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 		// and ID_UNSET also mean no height system, so heightSystemId stays null.
 		if(heightSystemsSpinner.getSelectedItem() != null && heightSystemsSpinner.getSelectedItemPosition() > 0) {
 			SpinnerItem spinnerItem = (SpinnerItem) heightSystemsSpinner.getSelectedItem();
-			if(!spinnerItem.getId().equals(SpinnerHelper.ID_NONE)
-					&& !spinnerItem.getId().equals(SpinnerHelper.ID_UNSET)) {
-				heightSystemId = spinnerItem.getId();
+			if(!spinnerItem.getItemId().equals(SpinnerHelper.NO_SELECTION_ID)
+					&& !spinnerItem.getItemId().equals(SpinnerHelper.PROMPT_ID)) {
+				heightSystemId = spinnerItem.getItemId();
 			}
 		}
 		// Three cases: an existing editable feature is updated, a new geometry is inserted, and an
@@ -358,9 +358,10 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 					UiHelper.showShortToastText(this, "insert line failed - no geometry");
 					setResult(RESULT_CANCELED);
 				} else {
-					String surveyFid = new SurveyManager().insertSurveyPoint(this, lineString, code,
+					String[] inserted = new SurveyManager().insertSurveyPoint(this, lineString, code,
 							heightSystemId, remarks, getPendingLineHeightId(), SurveyRenderer.getLineLength(),
 							0.0f, false);
+					String surveyFid = inserted == null ? null : inserted[0];
 
 					if (surveyFid == null) {
 						UiHelper.showShortToastText(this, "insert line failed");
@@ -381,9 +382,10 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 					UiHelper.showShortToastText(this, "insert polygon failed - no geometry");
 					setResult(RESULT_CANCELED);
 				} else {
-					String surveyFid = new SurveyManager().insertSurveyPoint(this, polygon, code,
+					String[] inserted = new SurveyManager().insertSurveyPoint(this, polygon, code,
 							heightSystemId, remarks, getPendingPolygonHeightId(), SurveyRenderer.getPolygonLength(),
 							0.0f, false);
+					String surveyFid = inserted == null ? null : inserted[0];
 					if (surveyFid == null) {
 						UiHelper.showShortToastText(this, "insert polygon failed");
 						setResult(RESULT_CANCELED);

@@ -105,7 +105,7 @@ public final class PhotoDataFragment extends AttachmentListFragment {
 
         View rootView = getRootView();
         if (rootView != null) {
-            Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.photo_list_toolbar);
+            Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_top_menu);
             if (toolbar != null) {
                 Menu menu = toolbar.getMenu();
                 if (menu != null) {
