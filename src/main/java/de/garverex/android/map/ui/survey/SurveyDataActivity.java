@@ -62,18 +62,18 @@ public final class SurveyDataActivity extends DataEditActivity {
     }
 
     @Override
-    protected int getToolbarId() {
+    protected int getTabLayoutId() {
         return R.id.survey_toolbar;
     }
 
     @Override
-    protected AppConstants getConstants() {
-        AppConstants c = SurveyManager.getSurveyConstants();
+    protected AppConstants getActivityConfig() {
+        AppConstants c = SurveyManager.getDataStore();
         return c;
     }
 
     @Override
-    protected int getContainerId() {
+    protected int getViewPagerId() {
         return R.id.container;
     }
 
@@ -93,10 +93,10 @@ public final class SurveyDataActivity extends DataEditActivity {
     }
 
     @Override
-    protected void initToolbar() {
+    protected void setupToolbars() {
         super.initToolbar();
 
-        final Toolbar toolbar = findViewById(R.id.geodata_edit_toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar_header);
         // The generic edit toolbar is hidden. The survey toolbar from getToolbarId is shown
         // instead.
         toolbar.setVisibility(Toolbar.GONE);
@@ -104,13 +104,13 @@ public final class SurveyDataActivity extends DataEditActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // While blocked, the activity ends with RESULT_CANCELED before any feature is loaded.
         if (blocked) {
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
-        super.onCreate(savedInstanceState);
 
         // Only the first feature data delivered triggers onFeatureLoaded.
         LifecycleUtils.observeOnce(getEditViewModel().getFeatureData(), this,
@@ -211,12 +211,12 @@ public final class SurveyDataActivity extends DataEditActivity {
     }
 
     @Override
-    protected boolean isMapEnabled() {
+    protected boolean getUsesStubView() {
         return false;
     }
 
     @Override
-    protected void handleIntent() {
+    protected void readIntentExtras() {
         // The geometry action defaults to -1 when the extra is absent.
         getViewModel2().setGeometryAction(getIntent().getIntExtra("de.garverex.intent.extra.geometry.action", -1));
         // Both extras must be in the intent before super.handleIntent runs.
@@ -236,18 +236,18 @@ public final class SurveyDataActivity extends DataEditActivity {
     }
 
     @Override
-    protected FeatureRequest createFeatureRequest(int id) {
+    protected FeatureRequest createDataSource(int id) {
         final FeatureRequest fr = new FeatureRequest();
         fr.setTypeName("so_vm_punkte");
-        fr.setAttributes(SurveyManager.pointColumns);
+        fr.setAttributes(SurveyManager.pointDetailColumns);
         // The ID is an int, so the filter is digits only. For example, 42 gives "_id = 42".
         fr.setFilter("_id = " + id);
         return fr;
     }
 
     @Override
-    protected void updateToolbar() {
-        Toolbar toolbar = getToolbar();
+    protected void updateMenuVisibility() {
+        Toolbar toolbar = getToolbarBottom();
         // The toolbar, including its accept item, is shown only for editable features.
         toolbar.setVisibility(getViewModel2().isEditable(getFeature())
                 ? Toolbar.VISIBLE
@@ -264,12 +264,12 @@ public final class SurveyDataActivity extends DataEditActivity {
     }
 
     @Override
-    protected String getDescription(Feature feature) {
+    protected String getGeometryError(Feature feature) {
         return null;
     }
 
     @Override
-    protected String getTitle(Feature feature, int index) {
+    protected String getTitleFor(Feature feature, int index) {
         String typeDescRes = "";
         if (getViewModel2().isAddGeometry() || getViewModel2().isAddGeometryFor(feature)) {
             typeDescRes = getString(R.string.title_survey_create_point);
@@ -287,16 +287,16 @@ public final class SurveyDataActivity extends DataEditActivity {
     }
 
     @Override
-    protected String getSubtitle(Feature feature, int index) {
+    protected String getSubtitleFor(Feature feature, int index) {
         return null;
     }
 
     @Override
-    protected void prepareFeature(Feature feature) {
+    protected void bindFeature(Feature feature) {
     }
 
     @Override
-    protected void finishFeature(Feature feature) {
+    protected void onFeatureReady(Feature feature) {
     }
 
     private final SurveyDataViewModel getViewModel2() {
