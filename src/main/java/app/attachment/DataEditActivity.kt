@@ -39,7 +39,7 @@ import app.feature.MutableFeature
 import app.feature2.FeatureRequest
 import app.gnss.GnssFix
 import app.gnss.GnssLocationProvider
-import app.mapintent.GpsButtonController
+import app.mapintent.LocationRequestHelper
 import app.config.AppConstants
 import app.result.ResultCode
 import viewmodel.dataedit.DataEditCreateViewModel
@@ -50,7 +50,7 @@ import viewmodel.dataedit.DataEditCreateViewModel
  * GPS integration, and geometry capture via WKT intents.
  * Subclasses implement {@link #createDataSource(int)} and {@link #bindFeature(Feature)}.
  */
-abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider.PositionCallback {
+abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionCallback {
     lateinit var toolbarBottom: Toolbar
     lateinit var toolbarHeader: Toolbar
 
@@ -200,7 +200,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
      * @return The current feature or null if not loaded yet.
      */
     val feature: Feature?
-        get() = viewModel.observeFeature().value as Feature?
+        get() = viewModel.feature.value as Feature?
 
     private fun showSingleFragment(fragment: FeatureFragment) {
         // Separate tags keep a list fragment and a data fragment from being mistaken for each
@@ -214,7 +214,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
             // After recreation the fragment manager already holds the fragment under this tag, so
             // replacing it again would discard its restored state.
             if (supportFragmentManager.findFragmentByTag(tag) == null) {
-                supportFragmentManager.beginTransaction().r(R.id.fragment_container, fragment, tag).i()
+                supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit()
             }
         }
     }
@@ -222,7 +222,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
     private fun setupViewPager() {
         val tabLayout = findViewById<TabLayout>(tabLayoutId)
         tabLayout.setTabIconTint(ContextCompat.getColorStateList(this, R.color.tab_icon_tint))
-        tabLayout.h(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
+        tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
 
         // Add tabs for each fragment
         for (fragment in fragments) {
@@ -234,15 +234,15 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
         // Keeping every page alive means all fragments hold views and can receive onFeatureRefresh
         // while not visible; with more pages this costs memory for each one.
         viewPager.offscreenPageLimit = fragments.size // cache all neighbour fragments and surfaces
-        viewPager.c(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
-        viewPager.c(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             private var currentFragment: FeatureFragment? = null
-            override fun H(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             // The page being left is refreshed with the current feature before the new page
             // becomes current, so edits made there are written back before switching.
-            override fun J(position: Int) {
+            override fun onPageSelected(position: Int) {
                 currentFragment?.onFeatureRefresh(feature)
                 currentFragment = fragments[position]
                 this@DataEditActivity.onPageSelected(position)
@@ -266,8 +266,8 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
 
     private fun addTab(layout: TabLayout, fragment: FeatureFragment) {
         val tab = layout.newTab().setIcon(createTabIcon(fragment))
-        AndroidUiHelper.setTooltip(tab.view, tab.view.id, fragment.getFeatureTitle())
-        layout.i(tab)
+        AndroidUiHelper.setTooltip(tab.view, tab.view.id, fragment.featureTitle)
+        layout.addTab(tab)
     }
 
     /**
@@ -290,7 +290,6 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
      *
      * @param feature the modified and to persist data
      */
-    @g5.a_2
     private fun notifyFeatureChanged(feature: Feature?) {
         for (fragment in fragments) {
             fragment.onFeatureRefresh(feature)
@@ -532,11 +531,11 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
 
     protected open fun showDiscardDialog() {
         val dialog: Dialog = AlertDialog.Builder(this)
-            .h(resources.getString(R.string.dialog_unsaved_changes))
-            .o(resources.getString(R.string.dialog_save),
+            .setMessage(resources.getString(R.string.dialog_unsaved_changes))
+            .setPositiveButton(resources.getString(R.string.dialog_save),
                 dialogClickListener)
-            .k(resources.getString(R.string.dialog_discard),
-                dialogClickListener).a()
+            .setNegativeButton(resources.getString(R.string.dialog_discard),
+                dialogClickListener).create()
         // The dialog cannot be dismissed without choosing save or discard, so state 1 always ends
         // in one of those actions.
         dialog.setCancelable(false)
@@ -572,7 +571,6 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
      *
      * @param feature - the feature to be read
      */
-    @g5.a_2
     protected abstract fun onFeatureReady(feature: Feature?)
 
     /**
@@ -792,7 +790,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
         setupToolbars()
 
         // Allocate feature to bind.
-        val liveData = viewModel.observeFeature()
+        val liveData = viewModel.feature
 
         // Each new feature value becomes the original for change checks, so edits are measured
         // from the last loaded state; a null value means loading failed and closes the activity
@@ -844,7 +842,7 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
         var handled = true
         if (item.getItemId() == android.R.id.home) {
             // Handle the up navigation
-            val intent = Intent(this, activityConfig.homeActivityClass)
+            val intent = Intent(this, activityConfig.startActivity)
             IntentLauncher.launch(this, intent)
         } else {
             handled = super.onOptionsItemSelected(item)
@@ -897,16 +895,16 @@ abstract class DataEditActivity : AttachmentBaseActivity(), GnssLocationProvider
      * @return the tab selector drawable
      */
     protected open fun createTabIcon(fragment: FeatureFragment): Drawable {
-        return AndroidUiHelper.createTabSelector(
+        return AndroidUiHelper.createSelectorDrawable(
             this,
-            fragment.getMapLayerType(),
-            fragment.getMapLayerId()
+            fragment.getSelectedIconRes(),
+            fragment.getIconRes()
         )
     }
 
-    private fun createGpsController(): GpsButtonController {
+    private fun createGpsController(): LocationRequestHelper {
         val button = findViewById<ImageView>(R.id.button_gps)
-        return GpsButtonController(this, this, button,
+        return LocationRequestHelper(this, this, button,
             activityConfig
         )
     }

@@ -13,12 +13,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
-import app.common.AppConstants
-import app.common.observeOnce
+import app.config.AppConstants
+import app.config.observeOnce
 import app.gnss.GnssFix
 import app.gnss.GnssLocationProvider
 import logging.Logger
-import app.mapintent.GpsHelper
+import app.mapintent.LocationRequestHelper
 import app.registry.AppRegistry
 import de.garverex.android.feature.Feature
 import kotlinx.coroutines.launch
@@ -52,13 +52,15 @@ abstract class FeatureFragment :
 
     protected open fun onFeatureReady() {}
 
-    abstract fun getFeatureLabel(feature: Feature?): String
+    abstract fun getFeatureLabel(feature: Feature?): String?
 
     abstract val mapView: AppConstants?
 
-    abstract val mapLayerType: Int
+    val appConstants: AppConstants get() = mapView!!
 
-    abstract val mapLayerId: Int
+    abstract fun getSelectedIconRes(): Int
+
+    abstract fun getIconRes(): Int
 
     abstract fun onFeatureChosen(feature: Feature?)
 
@@ -66,7 +68,7 @@ abstract class FeatureFragment :
 
     open fun onFeatureAction(
         feature: Feature?,
-        actionName: String,
+        actionName: String?,
         value: String,
         featureId: Int,
         isChecked: Boolean,
@@ -82,6 +84,7 @@ abstract class FeatureFragment :
     ): View {
         // Inflated without attaching to the group; the fragment manager adds the view itself.
         val v = inflater.inflate(layoutResourceId, group, false)
+        rootView = v as ViewGroup
         val stubView = v.findViewById<View>(stubViewId)
         if (stubView != null) {
             viewStub = stubView as ViewStub
@@ -89,7 +92,7 @@ abstract class FeatureFragment :
             onStubInflated(stubView)
         }
 
-        val liveData = featureViewModel.observeFeature()
+        val liveData = featureViewModel.feature
         liveData.observe(viewLifecycleOwner) {
             // Null values are skipped, so onFeatureChanged never receives null.
             if (it != null) onFeatureChanged(it)
@@ -113,7 +116,7 @@ abstract class FeatureFragment :
 
     protected open fun onRequestPermissionGranted(permission: String) {}
 
-    open fun createGpsHelper(viewId: Int? = null) = GpsHelper(
+    open fun createGpsHelper(viewId: Int? = null) = LocationRequestHelper(
         activity,
         this,
         (rootView?.findViewById<View>(viewId ?: R.id.gpsButton) as?  ImageView),

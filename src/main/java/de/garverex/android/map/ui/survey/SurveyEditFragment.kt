@@ -11,18 +11,18 @@ import androidx.core.view.isVisible
 import androidx.core.view.updatePaddingRelative
 import androidx.fragment.app.activityViewModels
 import app.attachment.MapFeatureFragment
-import app.constants.AppConstants
+import app.config.AppConstants
 import app.render.SurveyRenderer
 import app.survey.FeatureCodeDialog
 import app.survey.SurveyManager
-import app.survey.SurveyViewModel
+import viewmodel.SurveyDataViewModel
 import app.ui2.UiHelper
 import app.util.DateFormats
 import app.util.ScaleUtil
 import de.garverex.android.R
 import de.garverex.android.databinding.SurveyEditBinding
 import de.garverex.android.feature.Feature
-import de.garverex.android.selectionlist.SelectionListItem
+import app.spinner.SpinnerItem
 import app.spinner.SpinnerHelper
 import java.util.Date
 
@@ -44,7 +44,7 @@ class SurveyEditFragment : MapFeatureFragment(), FeatureCodeDialog.CodeSelection
 
    private var _binding: SurveyEditBinding? = null
    private val binding get() = _binding!!
-   private val viewModel: SurveyViewModel by activityViewModels()
+   private val viewModel: SurveyDataViewModel by activityViewModels()
    private var autoLoad = true
 
    override fun onCreateView(
@@ -130,7 +130,7 @@ class SurveyEditFragment : MapFeatureFragment(), FeatureCodeDialog.CodeSelection
       val heightSystemId =
          if (heightSystemObj != null &&
                   binding.spHeightSystemId.selectedItemPosition > 0) {
-            val item = binding.spHeightSystemId.selectedItem as SelectionListItem
+            val item = binding.spHeightSystemId.selectedItem as SpinnerItem
             if (item.getItemId() == SpinnerHelper.NO_SELECTION_ID
                      || item.getItemId() == SpinnerHelper.PROMPT_ID) null else item.getItemId()
          }
@@ -138,7 +138,7 @@ class SurveyEditFragment : MapFeatureFragment(), FeatureCodeDialog.CodeSelection
       // Nothing is written unless the view model allows both saving and editing this feature. When
       // it does, the result is set to canceled first, so leaving without a later result reports no
       // change.
-      if (viewModel.canSave(feature) && viewModel.canEdit(feature)) {
+      if (viewModel.isPersisted(feature) && viewModel.isEditable(feature)) {
          requireActivity().setResult(Activity.RESULT_CANCELED)
          if (feature?.getID() != null) {
             var modified = false
@@ -287,20 +287,19 @@ class SurveyEditFragment : MapFeatureFragment(), FeatureCodeDialog.CodeSelection
       return null
    }
 
-   override fun getMapView(): AppConstants {
-      return SurveyManager.getSurveyConstants()
+   override val mapView: AppConstants
+      get() = SurveyManager.getDataStore()
+
+   override fun getSelectedIconRes(): Int {
+      return R.drawable.map_layer_type_survey_type
    }
 
-   override fun getMapLayerType(): Int {
-      return R.id.map_layer_type_survey_type
-   }
-
-   override fun getMapLayerId(): Int {
-      return R.id.map_layer_survey
+   override fun getIconRes(): Int {
+      return R.drawable.map_layer_survey
    }
 
    override fun onFeatureChosen(feature: Feature?) {
-      val canEdit = viewModel.canEdit(feature)
+      val canEdit = viewModel.isEditable(feature)
       with(binding) {
          btnEditSurveyNumber.isEnabled = canEdit
          btnCopySurveyNumber.isEnabled = canEdit
