@@ -126,7 +126,7 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
 
     protected val viewPager: ViewPager
         get() {
-            return findViewById<ViewPager>(viewPagerId)
+            return findViewById<ViewPager>(viewPagerId)!!
         }
 
     /**
@@ -220,7 +220,7 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
     }
 
     private fun setupViewPager() {
-        val tabLayout = findViewById<TabLayout>(tabLayoutId)
+        val tabLayout = findViewById<TabLayout>(tabLayoutId)!!
         tabLayout.setTabIconTint(ContextCompat.getColorStateList(this, R.color.tab_icon_tint))
         tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(viewPager))
 
@@ -230,7 +230,7 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
         }
 
         // sync ViewPager with TabLayout
-        val viewPager = findViewById<ViewPager>(viewPagerId)
+        val viewPager = findViewById<ViewPager>(viewPagerId)!!
         // Keeping every page alive means all fragments hold views and can receive onFeatureRefresh
         // while not visible; with more pages this costs memory for each one.
         viewPager.offscreenPageLimit = fragments.size // cache all neighbour fragments and surfaces
@@ -299,11 +299,11 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
     private fun updateActionButtons() {
         // update the state of the save button and the map pin
         if (stubView != null && hasStubView) {
-            val button = stubView!!.findViewById<View>(R.id.button_save)
+            val button = stubView!!.findViewById<View>(R.id.button_save)!!
             // in edit mode the save button is always active
             button.setEnabled(isEditMode || feature!!.getGeometry() != null)
             // toggle map pin for picking geometry
-            val imageButton = stubView!!.findViewById<ImageView>(R.id.image_pin)
+            val imageButton = stubView!!.findViewById<ImageView>(R.id.image_pin)!!
 
             // show whether the feature has a geometry
             if (feature?.getGeometry() != null) {
@@ -391,19 +391,19 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
      */
     protected open fun setupToolbars() {
         // Set the native support action bar to custom style
-        toolbarHeader = findViewById(R.id.toolbar_header)
+        toolbarHeader = findViewById(R.id.toolbar_header)!!
         if (!hasHeaderOnly) {
             toolbarHeader.setNavigationIcon(R.drawable.ic_navigation)
         }
 
         setSupportActionBar(toolbarHeader)
 
-        toolbarBottom = findViewById(R.id.toolbar_bottom)
+        toolbarBottom = findViewById(R.id.toolbar_bottom)!!
         if (mode == 10) {
             toolbarBottom.setVisibility(View.GONE)
         } else {
             toolbarBottom.setOnMenuItemClickListener { item ->
-                if (isActionBlocked()) false else onOptionsAction(item)
+                if (isRepeatedClick()) false else onOptionsAction(item)
             }
             AndroidUiHelper.inflateMenu(menuInflater, R.menu.action_save_cancel, toolbarBottom.getMenu(), true,
                 primaryTitle, secondaryTitle)
@@ -412,7 +412,7 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
 
         stubView = inflateStubView()
 
-        val viewStub = findViewById<ViewStub>(R.id.content_stub)
+        val viewStub = findViewById<ViewStub>(R.id.content_stub)!!
         viewStub.setLayoutResource(layoutResId)
         inflatedView = viewStub.inflate()
     }
@@ -650,7 +650,7 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
         if (this.usesStubView) {
             // inflate the button group
             AndroidUiHelper.inflateClickableStub(
-                findViewById<ViewStub>(R.id.button_stub),
+                findViewById<ViewStub>(R.id.button_stub)!!,
                 R.layout.button_group
             ) { clicked ->
                 if (clicked.id == R.id.button_save) {
@@ -903,7 +903,7 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
     }
 
     private fun createGpsController(): LocationRequestHelper {
-        val button = findViewById<ImageView>(R.id.button_gps)
+        val button = findViewById<ImageView>(R.id.button_gps)!!
         return LocationRequestHelper(this, this, button,
             activityConfig
         )

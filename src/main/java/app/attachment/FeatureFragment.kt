@@ -85,7 +85,7 @@ abstract class FeatureFragment :
         // Inflated without attaching to the group; the fragment manager adds the view itself.
         val v = inflater.inflate(layoutResourceId, group, false)
         rootView = v as ViewGroup
-        val stubView = v.findViewById<View>(stubViewId)
+        val stubView = v.findViewById<View>(stubViewId)!!
         if (stubView != null) {
             viewStub = stubView as ViewStub
             // Called with the stub still uninflated; subclasses hook up buttons here.

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.actions.ActionType
+import app.map.ActionType
 import app.geometry.GeometryUtil
 import app.gnss.GnssLocationProvider
 import app.mapintent.MapIntentLauncher
@@ -32,7 +32,7 @@ abstract class MapFeatureFragment :
 
     protected open fun filterActions(listItems: List<ItemEntry>): List<ItemEntry> = listItems
 
-    val feature: Feature? get() = featureViewModel.observeFeature().value as Feature?
+    val feature: Feature? get() = featureViewModel.feature.value as Feature?
 
     protected open fun createMapHelper() = MapIntentLauncher(mapView)
 
@@ -40,7 +40,7 @@ abstract class MapFeatureFragment :
      * Int.MIN_VALUE is the selected index whenever mapView is null, so the map helper always
      * receives a value.
      */
-    protected open fun getMapOffset() = mapView?.mapIndex() ?: Int.MIN_VALUE
+    protected open fun getMapOffset() = mapView?.level ?: Int.MIN_VALUE
 
     protected open fun canShowActions() = isEditable()
 
@@ -63,7 +63,7 @@ abstract class MapFeatureFragment :
         helper.setPointCount(geometryTypeCode(Point::class.java))
         helper.setLineCount(geometryTypeCode(LineString::class.java))
         helper.setPolygonCount(geometryTypeCode(Polygon::class.java))
-        helper.showGeometryWithoutMap(activity, 1, ActionType.GEOM.code(), null, g, null, false)
+        helper.showGeometryWithoutMap(activity, 1, ActionType.GEOM.action, null, g, null, false)
     }
 
     protected open fun showFeature(
@@ -143,7 +143,7 @@ abstract class MapFeatureFragment :
 
     private fun onGpsClick(view: View) {
         if (isClickTooFast()) return
-        createGpsHelper().requestLocation()
+        createGpsHelper().startLocating()
     }
 
     private fun onActionClick(view: View) {

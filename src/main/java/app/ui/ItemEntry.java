@@ -6,21 +6,21 @@ package app.ui;
  */
 public class ItemEntry {
     public final String label;
+    public final int iconRes;
     public final int code;
-    public final int count;
     /**
      * Only this field is mutable; the two-argument-less constructor starts it as true.
      */
     public boolean enabled;
 
-    public ItemEntry(String label, int code, int count) {
-        this(label, code, count, true);
+    public ItemEntry(String label, int iconRes, int code) {
+        this(label, iconRes, code, true);
     }
 
-    public ItemEntry(String label, int code, int count, boolean enabled) {
+    public ItemEntry(String label, int iconRes, int code, boolean enabled) {
         this.label = label;
+        this.iconRes = iconRes;
         this.code = code;
-        this.count = count;
         this.enabled = enabled;
     }
 

@@ -6,11 +6,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.attachment.FeatureRepository
-import app.constants.AppConstants
+import app.config.AppConstants
 import app.feature2.FeatureRequest
 import de.garverex.android.feature.Feature
-import E5.b0_2
-import H5.h_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.receiveAsFlow
 import java.util.UUID
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Job
@@ -33,7 +33,7 @@ open class DataEditCreateViewModel(
     }
 
     private val events = Channel<ViewModelEvent>()
-    private val eventsFlow = h_2.o(events)
+    private val eventsFlow = events.receiveAsFlow()
 
     protected fun createRepository(
         constants: AppConstants,
@@ -139,7 +139,7 @@ open class DataEditCreateViewModel(
     }
 
     fun isValid(): Boolean =
-        feature.value?.let { featureRepository.isFeatureValid(it) } ?: false
+        feature.value?.let { featureRepository.contains(it) } ?: false
 
     fun setOriginalFeature(feature: Feature) {
         // Only the first call takes effect, which keeps the snapshot from the initial load as the
@@ -157,8 +157,8 @@ open class DataEditCreateViewModel(
         viewModelScope.launch {
             // The resultCode passed to the repository is read when the coroutine runs, so it is 2
             // unless setResultCode was called before feature was first read.
-            withContext(if (createMode) b0_2.a() else b0_2.b()) {
-                featureLiveData.postValue(featureRepository.getFeature(descriptor, resultCode))
+            withContext(if (createMode) Dispatchers.Default else Dispatchers.IO) {
+                featureLiveData.postValue(featureRepository.loadFeature(descriptor, resultCode))
             }
         }
 
@@ -167,6 +167,6 @@ open class DataEditCreateViewModel(
     }
 
     private fun postFeatureList() {
-        featureList.postValue(featureRepository.getFeatureList(featureListQD))
+        featureList.postValue(featureRepository.loadFeatures(featureListQD))
     }
 }

@@ -196,7 +196,7 @@ class SurveyEditFragment : MapFeatureFragment(), FeatureCodeDialog.CodeSelection
             val vid = resources.getIdentifier(tv.getTag().toString(), "id",
                      requireActivity().packageName)
             if (vid > 0) {
-               val v = binding.root.findViewById<View>(vid)
+               val v = binding.root.findViewById<View>(vid)!!
                v.isEnabled = false
                v.alpha = 0.5F
             }
@@ -213,7 +213,7 @@ class SurveyEditFragment : MapFeatureFragment(), FeatureCodeDialog.CodeSelection
             // "null", which normally resolves to no id, so nothing else is hidden.
             val vid = resources.getIdentifier("" + tv.tag, "id", requireActivity().packageName)
             if (vid > 0) {
-               binding.root.findViewById<View>(vid).visibility = View.GONE
+               binding.root.findViewById<View>(vid)!!.visibility = View.GONE
             }
          }
       }
