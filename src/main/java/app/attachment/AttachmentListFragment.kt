@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.data.DatabaseAccess
+import app.database.DatabaseAccess
 import app.filelist.adapter.FileListAdapter
 import logging.Logger
 import app.ui.AndroidUiHelper
@@ -112,7 +112,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
             setupToolbar(toolbarTopMenu)
 
-            setRootView(inflatedView)
+            rootView = inflatedView
         }
 
         val recyclerView = fileList
@@ -171,7 +171,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     }
 
     private fun onFeaturesSaved(feature: Feature?, features: List<Feature?>) {
-        fileAdapter.setFiles(features)
+        fileAdapter.submitFeatures(features)
         onFeatureSelected(feature)
         updateToolbarState()
         onFeatureReady()
@@ -193,7 +193,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     override fun onFeatureChanged(feature: Feature?) {
         // In mode 1 the list is hidden unless the subclass reports an empty state. The count label
         // is still refreshed.
-        if (featureViewModel.getMode() == 1 && !hasEmptyState()) {
+        if (featureViewModel.getResultCode() == 1 && !hasEmptyState()) {
             listVisible = false
 
             fileList.visibility = View.GONE
@@ -204,7 +204,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
             inactiveHint.visibility = View.GONE
 
             // The list counts as visible only while attached and a current feature is loaded.
-            if (isAdded && featureViewModel.getOrFetchFeature().value != null) {
+            if (isAdded && featureViewModel.feature.value != null) {
                 listVisible = true
             }
         }
@@ -226,7 +226,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
      * The row is matched by id, not by adapter position, so a stale position from the adapter
      * cannot select the wrong item.
      */
-    override fun onItemAction(action: Int, feature: Feature) {
+    override fun onFeatureAction(action: Int, feature: Feature) {
         val list = viewModel.getFeatures()
 
         // Find the index of the feature based on ID
@@ -236,7 +236,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
         if (position == -1) return
 
         when (action) {
-            R.id.checkbox -> {
+            R.id.toggleButton -> {
                 val mutableFeature = list[position]
                 // The checkbox state is copied onto the instance held by the view model, because
                 // the incoming feature may be a different object.
@@ -254,7 +254,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
      * consumed and nothing happens.
      */
     open fun onMenuItemSelected(itemId: Int): Boolean {
-        val feature = featureViewModel.getOrFetchFeature().value
+        val feature = featureViewModel.feature.value
         val id = feature?.id
         when (itemId) {
             R.id.menu_camera -> {
@@ -311,7 +311,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
             // -1 is PackageManager.PERMISSION_DENIED. When access is denied the gallery opens
             // later from onExternalStoragePermissionGranted.
             if (ContextCompat.checkSelfPermission(it, storagePermission) == -1) {
-                permissionHandler.getPermissionLauncher().launch(arrayOf(storagePermission))
+                permissionResultHandler.launcher.launch(arrayOf(storagePermission))
             } else {
                 openGallery()
             }
@@ -345,7 +345,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
                     )
                     features.forEach { feature ->
 
-                        val file = fileAdapter.getLocalFile(feature)
+                        val file = fileAdapter.getFile(feature)
                         // Records whether a local file exists for the item, so a changed thumbnail
                         // counts as a change even when no attribute changed.
                         feature.putAttribute(
@@ -561,7 +561,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     private fun getFeatureFileName(): String? {
         if (canAttachFile()) {
 
-            val feature = featureViewModel.getOrFetchFeature().value
+            val feature = featureViewModel.feature.value
             if (feature != null) {
                 return viewModel.generateFileName(
                     getAttachmentType(), transformAttributes(
@@ -614,7 +614,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
      * Reached for the gallery after the permission request. The camera branch is used only if
      * storagePermission was requested while isGallery was false.
      */
-    override fun onExternalStoragePermissionGranted(permission: String) {
+    override fun onRequestPermissionGranted(permission: String) {
         if (permission == storagePermission) {
             if (isGallery) {
                 openGallery()
@@ -649,7 +649,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
             // The local file for each item is passed along so the view model can remove it
             // together with the record.
-            viewModel.deleteFeatures(featuresToDelete) { feature -> fileAdapter.getLocalFile(feature) }
+            viewModel.deleteFeatures(featuresToDelete) { feature -> fileAdapter.getFile(feature) }
             updateToolbarState()
         }
     }

@@ -18,7 +18,7 @@ class AttachmentViewModelFactory(
         val app = fragment.requireActivity().application
         val constants = fragment.appConstants
 
-        val repo = FeatureRepository(app, constants)
+        val repo = FeatureRepository(app, constants, true)
         return AttachmentViewModel(repo) as T
     }
 }

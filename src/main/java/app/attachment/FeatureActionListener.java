@@ -6,5 +6,5 @@ public interface FeatureActionListener {
     /**
      * Called with an int and the Feature that was loaded.
      */
-    void onFeatureLoaded(int i, Feature feature);
+    void onFeatureAction(int i, Feature feature);
 }

@@ -17,10 +17,10 @@ import app.util.DateFormats
 import app.util.PhotoCache
 import de.garverex.android.applib.ui.widget.ToggleImageButton
 import de.garverex.android.feature.Feature
-import config.AppConstants
+import app.config.AppConstants
 import fileutil.FileResolver
 import fileutil.ThumbnailTask
-import db.DatabaseAccess
+import app.database.DatabaseAccess
 import java.io.File
 import java.util.Date
 
@@ -55,9 +55,9 @@ open class FileListAdapter(
      * Resolved once at construction; getFile passes these three directories to FileResolver on
      * every bind, so each may be null if PhotoCache finds no directory.
      */
-    private val localDir : File? = PhotoCache.getPhotoDir(ctx, constants.dirLocal, constants.basePath)
-    private val syncDir : File? = PhotoCache.getPhotoDir(ctx, constants.dirSynchronized, constants.basePath)
-    private val serverDir : File? = PhotoCache.getPhotoDir(ctx, constants.dirServer, constants.basePath)
+    private val localDir : File? = PhotoCache.getPhotoDir(ctx, constants.nonSynchronizedPath, constants.cacheKey)
+    private val syncDir : File? = PhotoCache.getPhotoDir(ctx, constants.synchronizedPath, constants.cacheKey)
+    private val serverDir : File? = PhotoCache.getPhotoDir(ctx, constants.serverImageCachePath, constants.cacheKey)
 
     //</editor-fold>
 
@@ -183,7 +183,7 @@ open class FileListAdapter(
         return ToggleButtonBinding.inflate(LayoutInflater.from(viewGroup.context), viewGroup, false)
     }
 
-    override fun bindChanges(item: Feature, binding: ViewBinding, changedContentValues: List<Any>) {
+    override fun onCreateChangedItemContent(item: Feature, binding: ViewBinding, changedContentValues: List<Any>) {
         // Only the last payload entry is read; it must be a list of changed field names such as
         // attribute names or "file_thumbnail_changed", or the cast fails.
         val fields = changedContentValues.last() as List<*>
@@ -200,7 +200,7 @@ open class FileListAdapter(
         }
     }
 
-    override fun bindItem(item: Feature, binding: ViewBinding) {
+    override fun onCreateItemContent(item: Feature, binding: ViewBinding) {
         val b = binding as ToggleButtonBinding
         bindDate(b, item)
         bindName(b, item)
@@ -241,7 +241,7 @@ open class FileListAdapter(
      */
     fun getFile(feature: Feature): File? {
         return FileResolver.resolveFile(
-            context, constants.basePath, feature, fileNameAttr,
+            context, constants.cacheKey, feature, fileNameAttr,
             localDir, syncDir, serverDir
         )
     }
