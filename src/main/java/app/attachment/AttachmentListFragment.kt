@@ -291,7 +291,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
         // The camera writes to phototemp.jpg in this directory through a FileProvider URI. The URI
         // grant flags let the camera app write there.
-        val tempDir = PhotoCache.resolveDir(context, appConstants.getBaseDir(), appConstants.getProjectName(), true, true)
+        val tempDir = PhotoCache.resolveDir(context, appConstants.nonSynchronizedPath, appConstants.cacheKey, true, true)
 
         intent.putExtra(
             MediaStore.EXTRA_OUTPUT, FileNames.getFileProviderUri(
@@ -339,8 +339,8 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
                     val features = bundle as List<Feature>
 
                     val featureProvider = FeatureProvider(
-                        this.appConstants.getDatabaseName(),
-                        this.appConstants.getProjectName(),
+                        this.appConstants.tileName,
+                        this.appConstants.cacheKey,
                         false
                     )
                     features.forEach { feature ->
@@ -426,7 +426,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
                 return
             }
         } else if (requestCode == fileType && resultCode == Activity.RESULT_OK) {
-            val tempFolder = PhotoCache.getPhotoDir(context, appConstants.getBaseDir(), appConstants.getProjectName())
+            val tempFolder = PhotoCache.getPhotoDir(context, appConstants.nonSynchronizedPath, appConstants.cacheKey)
             val location = data?.data
             if (isGallery && location != null) {
                 val resolver = requireContext().contentResolver
@@ -518,7 +518,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
     // Copies the camera's temporary photo to the given file if that file does not exist yet
     private fun moveTempFile(file: File): Boolean {
-        val tempFolder2 = PhotoCache.resolveDir(context, appConstants.getBaseDir(), appConstants.getProjectName(), true, true)
+        val tempFolder2 = PhotoCache.resolveDir(context, appConstants.nonSynchronizedPath, appConstants.cacheKey, true, true)
         var toUpdate = false
 
         val file2 = File(tempFolder2.absolutePath, "phototemp.jpg")

@@ -24,7 +24,7 @@ import app.util.PhotoCache
 import app.net.status.SessionClient
 import de.garverex.android.feature.Feature
 import org.apache.commons.io.FileUtils
-import config.AppConstants
+import app.config.AppConstants
 import fileutil.FileResolver
 import fileutil.ThumbnailTask
 import request.ServerFileRequest
@@ -53,11 +53,11 @@ open class FileDataPagingAdapter(
     private val items = ArrayList<Feature>()
     private val scope : CoroutineScope = CoroutineScope(Dispatchers.IO)
     private val screenSize : Point = Point()
-    private val localDir : File? = PhotoCache.getPhotoDir(context, constants.dirLocal, constants.basePath)
-    private val syncDir : File? = PhotoCache.getPhotoDir(context, constants.dirSynchronized, constants.basePath)
-    private val serverDir : File? = PhotoCache.getPhotoDir(context, constants.dirServer, constants.basePath)
-    protected val thumbWidth = constants.thumbWidth
-    protected val thumbHeight = constants.thumbHeight
+    private val localDir : File? = PhotoCache.getPhotoDir(context, constants.nonSynchronizedPath, constants.cacheKey)
+    private val syncDir : File? = PhotoCache.getPhotoDir(context, constants.synchronizedPath, constants.cacheKey)
+    private val serverDir : File? = PhotoCache.getPhotoDir(context, constants.serverImageCachePath, constants.cacheKey)
+    protected val thumbWidth = constants.offset
+    protected val thumbHeight = constants.layerId
 
     init {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -138,7 +138,7 @@ open class FileDataPagingAdapter(
 
     open fun resolveFile(position : Int) : File? {
         return FileResolver.resolveFile(
-            context, constants.basePath, items[position], fileNameAttr,
+            context, constants.cacheKey, items[position], fileNameAttr,
             localDir, syncDir, serverDir
         )
     }
@@ -195,7 +195,7 @@ open class FileDataPagingAdapter(
         var imageDir: File? = serverDir
         // Files under the synchronized directory are fetched back into syncDir; all others go to
         // serverDir.
-        if (file.absolutePath.contains(constants.dirSynchronized)) {
+        if (file.absolutePath.contains(constants.synchronizedPath)) {
             imageDir = syncDir
         }
 
