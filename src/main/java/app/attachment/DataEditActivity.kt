@@ -391,14 +391,14 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
      */
     protected open fun setupToolbars() {
         // Set the native support action bar to custom style
-        toolbarHeader = findViewById(R.id.toolbar_header)!!
+        toolbarHeader = findViewById<Toolbar>(R.id.toolbar_header)!!
         if (!hasHeaderOnly) {
             toolbarHeader.setNavigationIcon(R.drawable.ic_navigation)
         }
 
         setSupportActionBar(toolbarHeader)
 
-        toolbarBottom = findViewById(R.id.toolbar_bottom)!!
+        toolbarBottom = findViewById<Toolbar>(R.id.toolbar_bottom)!!
         if (mode == 10) {
             toolbarBottom.setVisibility(View.GONE)
         } else {

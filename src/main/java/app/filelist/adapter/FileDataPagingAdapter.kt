@@ -98,7 +98,7 @@ open class FileDataPagingAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val layoutInflater = LayoutInflater.from(container.context)
         val itemView = layoutInflater.inflate(R.layout.pager_item, null)
-        val imageView: ImageView = itemView.findViewById(R.id.image)
+        val imageView: ImageView = itemView.findViewById<ImageView>(R.id.image)!!
         val file: File? = resolveFile(position)
         val mimeType: String? = if(file != null) getMimeType(file) else null
 
@@ -171,7 +171,7 @@ open class FileDataPagingAdapter(
             && fileFeature.getAttributeValue("item_view") != null
         ) {
             val view = itemView ?: fileFeature.getAttributeValue("item_view") as View
-            val target = imageView ?: view.findViewById<ImageView>(R.id.image)
+            val target = imageView ?: view.findViewById<ImageView>(R.id.image)!!
             requestServerFile(file, position, fileFeature, view, target, loadCallback)
             return true
         }
@@ -189,7 +189,7 @@ open class FileDataPagingAdapter(
 
         // Only the last path part of the stored attribute is sent as the server file name.
         val name = File(items[position].getString(fileNameAttr)).name
-        val progressLayout = itemView.findViewById<RelativeLayout>(R.id.progress)
+        val progressLayout = itemView.findViewById<RelativeLayout>(R.id.progress)!!
         progressLayout.visibility = View.VISIBLE
 
         var imageDir: File? = serverDir
