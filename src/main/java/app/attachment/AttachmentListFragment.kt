@@ -92,8 +92,8 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
         val view = super.onCreateView(inflater, container, savedInstanceState) as ViewGroup
         val newView = inflater.inflate(R.layout.fragment_file_list, view)
 
-        fileList = newView.findViewById(R.id.file_list)
-        inactiveHint = newView.findViewById(R.id.inactive_hint)
+        fileList = newView.findViewById<RecyclerView>(R.id.file_list)!!
+        inactiveHint = newView.findViewById<TextView>(R.id.inactive_hint)!!
 
         // The stub is optional. Without it, toolbarTopMenu is never set and any later call to
         // updateToolbarState throws.
@@ -104,7 +104,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
             inflatedView.findViewById<TextView?>(R.id.selection_count)?.setOnClickListener { view -> onToggleAllClick(view) }
 
-            toolbarTopMenu = inflatedView.findViewById(R.id.toolbar_top_menu)
+            toolbarTopMenu = inflatedView.findViewById<Toolbar>(R.id.toolbar_top_menu)!!
             toolbarTopMenu.inflateMenu(R.menu.file_list_top)
             // Runs before setRootView, so the count label lookup through view may not find the
             // label yet on first creation.
