@@ -5,9 +5,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import backup.AppRegistry
-import backup.BackupItem
-import backup.BackupLoader
+import backup.dump.BackupDumpUiState
+import backup.dump.BackupDump
+import backup.dump.BackupDumpSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
@@ -21,19 +21,19 @@ import app.backup.BackupRepository
 import app.backup.BackupResult
 import java.util.concurrent.CancellationException
 
-class BackupDumpRestoreViewModel(private val backupLoader: BackupLoader,
+class BackupDumpRestoreViewModel(private val backupLoader: BackupDumpSource,
                                  private val backupProvider: BackupRepository) : ViewModel() {
 
     companion object {
-        fun factory(backupLoader: BackupLoader, backupProvider: BackupRepository) : ViewModelProvider.Factory = viewModelFactory {
+        fun factory(backupLoader: BackupDumpSource, backupProvider: BackupRepository) : ViewModelProvider.Factory = viewModelFactory {
             initializer {
                 BackupDumpRestoreViewModel(backupLoader, backupProvider)
             }
         }
     }
 
-    private val backupsState: MutableStateFlow<AppRegistry> = MutableStateFlow(AppRegistry())
-    val state: StateFlow<AppRegistry> = backupsState.asStateFlow()
+    private val backupsState: MutableStateFlow<BackupDumpUiState> = MutableStateFlow(BackupDumpUiState())
+    val state: StateFlow<BackupDumpUiState> = backupsState.asStateFlow()
     /**
      * A rendezvous channel: each send suspends until the collector receives it, so events are
      * delivered once each and not replayed.
@@ -45,41 +45,41 @@ class BackupDumpRestoreViewModel(private val backupLoader: BackupLoader,
         loadBackups()
     }
 
-    fun getSelectedBackups(): List<BackupItem> {
-        return backupsState.value.backups.filter { item -> item.isSelected }
+    fun getSelectedBackups(): List<BackupDump> {
+        return backupsState.value.currentBackups.filter { item -> item.isChecked }
     }
 
     fun removeSelectedBackups() {
-        val newList = backupsState.value.backups.toMutableList()
+        val newList = backupsState.value.currentBackups.toMutableList()
         // Iterates the current snapshot while editing a copy, so an item whose delete fails stays
         // in the list.
-        backupsState.value.backups.forEach { item ->
-            if (item.isSelected) {
-                if (backupLoader.delete(item)) {
+        backupsState.value.currentBackups.forEach { item ->
+            if (item.isChecked) {
+                if (backupLoader.deleteBackup(item)) {
                     newList.remove(item)
                 }
             }
         }
-        backupsState.value = AppRegistry(newList)
+        backupsState.value = BackupDumpUiState(newList)
     }
 
     fun loadBackups() {
-        // Newest-first order relies on sortKey growing with later backups; an empty load yields an
+        // Newest-first order relies on dateCreated growing with later backups; an empty load yields an
         // empty registry.
-        val newList = backupLoader.load().sortedByDescending { it.sortKey }
-        backupsState.value = AppRegistry(newList)
+        val newList = backupLoader.listBackups().sortedByDescending { it.dateCreated }
+        backupsState.value = BackupDumpUiState(newList)
     }
 
     fun restore(password: String? = null) {
         // Throws NoSuchElementException when nothing is selected; with several selected, only the
         // first in list order is restored.
-        val invoke = backupsState.value.backups.first { item ->
-            item.isSelected
+        val invoke = backupsState.value.currentBackups.first { item ->
+            item.isChecked
         }
         viewModelScope.launch(Dispatchers.IO) {
             // Idle is sent before the query so the collector can reset its UI before a result
             // arrives.
-            eventChannel.send(RestoreState.Idle)
+            eventChannel.send(RestoreState.Idle.INSTANCE)
             val result = backupProvider.queryBackup(invoke.name, password)
             when (result) {
                 is BackupResult.Success -> {
