@@ -2,6 +2,7 @@ package de.garverex.android.applib.backup.ui
 
 
 import de.garverex.android.map.R
+import app.backup.BackupResult
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -102,7 +103,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "primary:Download/RIWA/Backups" else "primary:RIWA/Backups",
     )
 
-    private val backupDirectory: DocumentFile? = DocumentFile.fromTreeUri(this, backupUri)
+    private val backupDirectory: DocumentFile? by lazy { DocumentFile.fromTreeUri(this, backupUri) }
 
     /**
      * The factory is built on the first access to viewModel, not when the activity is constructed.
@@ -134,7 +135,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
 
     @Composable
     private fun BackupDumpRestoreScreen() {
-        val state by viewModel.uiState.collectAsState()
+        val state by viewModel.state.collectAsState()
         var showWaiting by remember { mutableStateOf(false) }
         var showPasswordDialog by remember { mutableStateOf(false) }
         // the folder dialog is only needed while no access to the backup folder has been persisted
@@ -156,7 +157,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
             },
         ) { innerPadding ->
             Column(modifier = Modifier.padding(innerPadding).fillMaxSize()) {
-                BackupFileList(Modifier, state.files)
+                BackupFileList(Modifier, state.currentBackups)
                 WaitingDialog(showWaiting, { showWaiting = false }, stringResource(R.string.please_wait))
             }
         }
@@ -167,11 +168,21 @@ class BackupDumpRestoreActivity : ComponentActivity() {
         LaunchedEffect("event") {
             viewModel.events.collect { event ->
                 when (event) {
-                    is BackupDumpRestoreEvent.ShowMessage -> scope.launch {
-                        snackbarHostState.showSnackbar(event.message)
+                    is RestoreState.Idle -> showWaiting = true
+                    is RestoreState.Finished -> {
+                        showWaiting = false
+                        when (val result = event.result) {
+                            is BackupResult.Success -> scope.launch {
+                                snackbarHostState.showSnackbar(getString(R.string.restoreSuccess))
+                            }
+                            is BackupResult.Failure ->
+                                if (result.error.contains("Wrong Password for file")) {
+                                    showPasswordDialog = true
+                                } else {
+                                    scope.launch { snackbarHostState.showSnackbar(result.error) }
+                                }
+                        }
                     }
-                    is BackupDumpRestoreEvent.ShowWaiting -> showWaiting = event.show
-                    is BackupDumpRestoreEvent.RequestPassword -> showPasswordDialog = true
                 }
             }
         }
@@ -185,7 +196,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                 },
                 onConfirmation = { password ->
                     showPasswordDialog = false
-                    viewModel.restoreWithPassword(password)
+                    viewModel.restore(password)
                 },
             )
         }
@@ -234,9 +245,9 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                 }
                 DevMenu(
                     isDeveloperModeEnabled(context),
-                    { viewModel.selectedFiles.size == 1 },
+                    { viewModel.getSelectedBackups().size == 1 },
                     { showRestoreDialog = true },
-                    { viewModel.selectedFiles.isNotEmpty() },
+                    { viewModel.getSelectedBackups().isNotEmpty() },
                     { showDeleteDialog = true },
                 )
             },
@@ -269,10 +280,10 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                 },
                 onConfirmation = {
                     showDeleteDialog = false
-                    viewModel.deleteSelected()
+                    viewModel.removeSelectedBackups()
                 },
                 dialogTitle = stringResource(R.string.delete_title),
-                dialogText = pluralStringResource(R.plurals.delete_question, viewModel.selectedFiles.size),
+                dialogText = pluralStringResource(R.plurals.delete_question, viewModel.getSelectedBackups().size),
             )
         }
     }
@@ -337,11 +348,11 @@ class BackupDumpRestoreActivity : ComponentActivity() {
             modifier = modifier
                 .fillMaxWidth()
                 .background(colorResource(R.color.backup_row_background))
-                .clickable { restore.selected = !restore.selected }
+                .clickable { restore.isChecked = !restore.isChecked }
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            CustomCheckbox(restore.selected, { restore.selected = it }, Modifier)
+            CustomCheckbox(restore.isChecked, { restore.isChecked = it }, Modifier)
             Spacer(modifier = Modifier.width(16.dp))
             Column {
                 Text(
@@ -352,7 +363,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
                 )
                 Text(restore.type)
                 // The timestamp is passed to Date, which reads it as milliseconds since the epoch.
-                Text(DateFormats.getDateTimeAsString(Date(restore.timestamp)))
+                Text(DateFormats.formatDateTime(Date(restore.dateCreated)))
             }
         }
     }
@@ -499,7 +510,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
         Settings.Secure.getInt(context.contentResolver, "development_settings_enabled", 0) != 0
 
     private fun shareBackups() {
-        val backups = viewModel.selectedFiles
+        val backups = viewModel.getSelectedBackups()
         val check = backups.isNotEmpty()
 
         if (check) {
@@ -573,7 +584,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
 
             // Reload after every successful pick, even when the grant was just released, so the
             // list reflects the folder access the app now holds.
-            viewModel.reload()
+            viewModel.loadBackups()
         }
     }
 
@@ -590,10 +601,10 @@ class BackupDumpRestoreActivity : ComponentActivity() {
     private fun createViewModelFactory(): ViewModelProvider.Factory = BackupDumpRestoreViewModel.factory(
         BackupDumpLoader(
             backupDirectory!!,
-            intent.getSerializableExtra("namespace_filter_and_names") as? HashMap<*, *>,
+            intent.getSerializableExtra("namespace_filter_and_names") as? HashMap<String, String>,
             contentResolver,
         ),
-        DumpRepository(contentResolver),
+        DumpRepository(contentResolver, null),
     )
 
     companion object
