@@ -13,19 +13,18 @@ import app.feature2.ExchangeClient;
 import app.feature2.FeatureProvider;
 import app.feature2.FeatureRequest;
 import app.layer.LayerException;
-import app.log.Logger;
 import app.net.status.SessionClient;
 import app.spinner.ActiveFeatureLoader;
 import app.spinner.SpinnerHelper;
 import app.spinner.SpinnerItem;
 import app.sql.SqlFilters;
-import app.task.CancelToken;
+import app.task2.CancelToken;
 import app.ui2.UiHelper;
 import app.util.ConnectionManager;
 import app.util.ExchangePrefs;
-import app.util.FileTools;
-import app.util.FormatUtils;
-import app.util.LayerUtils;
+import app.util.FileNames;
+import app.util.ScaleUtil;
+import app.util.TaskModelHelper;
 
 import de.garverex.android.contentprovider.SpatialContentProvider;
 import de.garverex.android.feature.Feature;
@@ -40,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.locationtech.jts.geom.Geometry;
+
+import logging.Logger;
 
 /**
  * Local store for geonotes, their photos, colours and task types, all kept in the database under
@@ -81,7 +82,7 @@ public class ObrovexStore extends DatabaseAccess {
      * and createSchema show.
      */
     private static void createFotoTable(Context context, FeatureProvider featureProvider) {
-        UiHelper.showToastResAsync(context, R.string.database_insert_failed);
+        UiHelper.toastResAsync(context, R.string.database_insert_failed);
         FeatureSchema featureSchema = new FeatureSchema();
         featureSchema.setSchemaName(FOTOTABELLE);
         featureSchema.addAttribute("fid_geonotiz", Integer.class);
@@ -191,7 +192,7 @@ public class ObrovexStore extends DatabaseAccess {
         featureRequest.setStructureKey("1018");
         featureRequest.setTypeName(GEONOTIZTABELLE);
         try {
-            return exchangeClient.getFeatureSchema(exchangeClient.getSession(), featureRequest).hasAttribute("chk_archiv");
+            return exchangeClient.getFeatureType(exchangeClient.getSchema(), featureRequest).hasAttribute("chk_archiv");
         } catch (LayerException e) {
             Logger.error("obrovex data exchange: could not get feature schema from server! " + e.getLocalizedMessage());
             return false;
@@ -224,8 +225,8 @@ public class ObrovexStore extends DatabaseAccess {
     public static void deleteAudioFile(Context context, Feature feature) {
         if (feature != null) {
             String string = feature.getString("sprachdatei");
-            if (FormatUtils.isNotBlank(string)) {
-                File podcastsDir = FileTools.getPodcastsDir(context, "geonotes");
+            if (ScaleUtil.isNotBlank(string)) {
+                File podcastsDir = FileNames.getPodcastsDir(context, "geonotes");
                 if (podcastsDir.exists()) {
                     new File(podcastsDir, string).delete();
                 }
@@ -238,8 +239,8 @@ public class ObrovexStore extends DatabaseAccess {
      * Returns false for a blank name, a missing directory or a failed delete.
      */
     public static boolean deleteAudioFileByName(Context context, String fileName) {
-        if (FormatUtils.isNotBlank(fileName)) {
-            File picturesDir = FileTools.getPicturesDir(context, "geonotes");
+        if (ScaleUtil.isNotBlank(fileName)) {
+            File picturesDir = FileNames.getPicturesDir(context, "geonotes");
             if (picturesDir != null) {
                 return new File(picturesDir, fileName).delete();
             }
@@ -305,7 +306,7 @@ public class ObrovexStore extends DatabaseAccess {
         boolean tableExists = database.tableExists(context, GEONOTIZTABELLE);
         int i = -1;
         if (!tableExists) {
-            int basemapSrid = LayerUtils.getBasemapSrid(context, z, sessionClient);
+            int basemapSrid = TaskModelHelper.getBasemapSrid(context, z, sessionClient);
             database.setSrid(basemapSrid);
             createFotoTable(context, database);
             createObrovexTable(context, z, database);
@@ -314,9 +315,9 @@ public class ObrovexStore extends DatabaseAccess {
         // The colour and task-type tables are created together, so only the colour table's
         // existence is checked.
         if (!database.tableExists(context, FARBETABELLE)) {
-            UiHelper.showToastResAsync(context, R.string.database_insert_failed);
+            UiHelper.toastResAsync(context, R.string.database_insert_failed);
             if (i < 0) {
-                i = LayerUtils.getBasemapSrid(context, z, sessionClient);
+                i = TaskModelHelper.getBasemapSrid(context, z, sessionClient);
                 database.setSrid(i);
             }
             FeatureSchema featureSchema = new FeatureSchema();
@@ -332,7 +333,7 @@ public class ObrovexStore extends DatabaseAccess {
         }
         // i >= 0 means at least one table was just created.
         if (i >= 0) {
-            UiHelper.showToastResAsync(context, R.string.database_exist);
+            UiHelper.toastResAsync(context, R.string.database_exist);
         }
     }
 
@@ -356,7 +357,7 @@ public class ObrovexStore extends DatabaseAccess {
     public void cleanupStorage(Context context) {
         if (database("map.0").tableExists(context, GEONOTIZTABELLE)) {
             deleteAllData(context);
-            File picturesDir = FileTools.getPicturesDir(context, "geonotes");
+            File picturesDir = FileNames.getPicturesDir(context, "geonotes");
             if (picturesDir != null && picturesDir.exists()) {
                 File[] listFiles = picturesDir.listFiles();
                 if (listFiles != null) {
@@ -365,7 +366,7 @@ public class ObrovexStore extends DatabaseAccess {
                     }
                 }
             }
-            File podcastsDir = FileTools.getPodcastsDir(context, "geonotes");
+            File podcastsDir = FileNames.getPodcastsDir(context, "geonotes");
             if (podcastsDir != null && podcastsDir.exists()) {
                 File[] listFiles2 = podcastsDir.listFiles();
                 if (listFiles2 != null) {
@@ -410,7 +411,7 @@ public class ObrovexStore extends DatabaseAccess {
     public static List<Feature> loadTaskTypes(Context context) {
         if (taskTypeCache == null) {
             taskTypeCache = new ArrayList<>();
-            FeatureIterator layer = database("map.0").queryFeaturesExtended(context, AUFGABENARTTABELLE, taskTypeColumns, null, null, null);
+            FeatureIterator layer = database("map.0").queryFeaturesWithOptions(context, AUFGABENARTTABELLE, taskTypeColumns, null, null, null);
             while (layer.hasNext()) {
                 taskTypeCache.add(layer.next());
             }
@@ -425,7 +426,7 @@ public class ObrovexStore extends DatabaseAccess {
     public static SparseIntArray loadColorMap(Context context, String str) {
         if (colorCache == null) {
             colorCache = new SparseIntArray(10);
-            FeatureIterator queryFeaturesExtended = database(str).queryFeaturesExtended(context, FARBETABELLE, new String[]{"argb"}, null, null, null);
+            FeatureIterator queryFeaturesExtended = database(str).queryFeaturesWithOptions(context, FARBETABELLE, new String[]{"argb"}, null, null, null);
             while (queryFeaturesExtended.hasNext()) {
                 Feature next = queryFeaturesExtended.next();
                 colorCache.put(Integer.parseInt(next.getID()), (Integer) next.getAttribute("argb"));
@@ -477,9 +478,9 @@ public class ObrovexStore extends DatabaseAccess {
      * previous value afterwards; the cache is refreshed before the flag is restored.
      */
     private static void createObrovexTable(Context context, boolean z, FeatureProvider featureProvider) {
-        UiHelper.showToastResAsync(context, R.string.database_insert_failed);
-        boolean x = SpatialContentProvider.x();
-        SpatialContentProvider.D(false);
+        UiHelper.toastResAsync(context, R.string.database_insert_failed);
+        boolean x = SpatialContentProvider.isEnabled();
+        SpatialContentProvider.setEnabled(false);
         FeatureSchema featureSchema = new FeatureSchema();
         featureSchema.setSchemaName(GEONOTIZTABELLE);
         featureSchema.addAttribute("bezeichnung", String.class);
@@ -501,7 +502,7 @@ public class ObrovexStore extends DatabaseAccess {
         featureSchema.addAttribute("chk_archiv", Byte.class);
         featureProvider.createFeatureStore(context, featureSchema);
         FeatureProvider.updateCache(context);
-        SpatialContentProvider.D(x);
+        SpatialContentProvider.setEnabled(x);
     }
 
     /**
@@ -526,7 +527,7 @@ public class ObrovexStore extends DatabaseAccess {
      */
     public static void recreateObrovexTable(Context context, boolean z, String databaseOrTrack, SessionClient sessionClient) throws Exception {
         FeatureProvider database = database(databaseOrTrack);
-        database.setSrid(LayerUtils.getBasemapSrid(context, z, sessionClient));
+        database.setSrid(TaskModelHelper.getBasemapSrid(context, z, sessionClient));
         createObrovexTable(context, z, database);
     }
 
@@ -726,7 +727,7 @@ public class ObrovexStore extends DatabaseAccess {
     }
 
     public FeatureIterator getObrovexCursor(Context context, String track, boolean includeMetadata) {
-        return database(track).queryFeaturesExtended(context, GEONOTIZTABELLE, includeMetadata ? obrovexFullColumns : obrovexBasicColumns, null, null, null);
+        return database(track).queryFeaturesWithOptions(context, GEONOTIZTABELLE, includeMetadata ? obrovexFullColumns : obrovexBasicColumns, null, null, null);
     }
 
     /**
@@ -837,7 +838,7 @@ public class ObrovexStore extends DatabaseAccess {
         FeatureIterator layer = database(track).queryFeatures(context, FOTOTABELLE, new String[]{"filename"}, null, null);
         while (layer.hasNext()) {
             String string = layer.next().getString("filename");
-            if (FormatUtils.isNotBlank(string)) {
+            if (ScaleUtil.isNotBlank(string)) {
                 arrayList.add(string);
             }
         }
@@ -849,7 +850,7 @@ public class ObrovexStore extends DatabaseAccess {
         FeatureIterator layer = database(track).queryFeatures(context, GEONOTIZTABELLE, new String[]{"sprachdatei"}, null, null);
         while (layer.hasNext()) {
             String string = layer.next().getString("sprachdatei");
-            if (FormatUtils.isNotBlank(string)) {
+            if (ScaleUtil.isNotBlank(string)) {
                 arrayList.add(string);
             }
         }
@@ -882,7 +883,7 @@ public class ObrovexStore extends DatabaseAccess {
     public Map<Integer, List<Feature>> groupFotosByObrovex(Context context, String track) {
         FeatureProvider database = database(track);
         HashMap hashMap = new HashMap();
-        FeatureIterator queryFeaturesExtended = database.queryFeaturesExtended(context, FOTOTABELLE, fotoGroupColumns, null, null, null);
+        FeatureIterator queryFeaturesExtended = database.queryFeaturesWithOptions(context, FOTOTABELLE, fotoGroupColumns, null, null, null);
         while (queryFeaturesExtended.hasNext()) {
             Feature next = queryFeaturesExtended.next();
             Integer num = (Integer) next.getAttribute("fid_geonotiz");

@@ -8,8 +8,6 @@ import app.feature2.ConnectionResult;
 import app.feature2.ExchangeClient;
 import app.feature2.FeatureProvider;
 import app.feature2.FeatureRequest;
-import app.log.LogLevel;
-import app.log.Logger;
 import app.net.status.SessionClient;
 import app.render.SurveyRenderer;
 import app.render.SurveySync;
@@ -46,6 +44,11 @@ import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.Point;
+import org.tinylog.Level;
+
+import de.garverex.android.map.R;
+
+import logging.Logger;
 
 /**
  * Datenbankzugriff für das Vermessungsmodul. Stellt Operationen wie Projekte laden, Punkte
@@ -952,7 +955,7 @@ public class SurveyManager extends DatabaseAccess {
 		request.setFilter("_extid is not null");
 		
 		ConnectionResult result = new ConnectionResult("map.0", SurveyManager.dbName);
-		return result.queryFeaturesInEnvelope(context, request,"geom", env, null);
+		return result.openReader(context, request,"geom", env, null);
 	}
 	
 	/**
@@ -1031,7 +1034,7 @@ public class SurveyManager extends DatabaseAccess {
 			}
 			removeIds.add(feature.getID());
 		}
-		String whereClause = SqlFilters.inFilter("_id", removeIds);
+		String whereClause = SqlFilters.buildInClause("_id", removeIds);
 		// A null filter, such as when no local points were passed, means nothing is deleted and 0
 		// is returned.
 		if (whereClause == null) {
@@ -1095,7 +1098,7 @@ public class SurveyManager extends DatabaseAccess {
 			SurveyRenderer.getInstance(context).getModel().setVisible(false);
 			
 			if(deletedPoints > 0)
-				UiHelper.showToastTextAsync(context, deletedPoints + " " + context.getString(R.string.toast_survey_deleted_points));
+				UiHelper.toastTextAsync(context, deletedPoints + " " + context.getString(R.string.toast_survey_deleted_points));
 			
 			clearCache();
 			SurveySync.reset();
@@ -1125,18 +1128,19 @@ public class SurveyManager extends DatabaseAccess {
 			try {
 				long now = System.currentTimeMillis();
 				FeatureIterator featIt = queryUnsyncedPoints(context);
-				Logger.log(LogLevel.INFO, "retrieve all non synch survey points in ms " + (System.currentTimeMillis() - now));
+				Logger.log(Level.INFO, "retrieve all non synch survey points in ms " + (System.currentTimeMillis() - now));
 				
 				points = new ArrayList<>();
 				while (featIt.hasNext()) {
 					points.add(featIt.next());
 				}
-				Logger.log(LogLevel.INFO, "added " + points.size() + " survey points to graphic cache in ms " + (System.currentTimeMillis() - now));
+				Logger.log(Level.INFO, "added " + points.size() + " survey points to graphic cache in ms " + (System.currentTimeMillis() - now));
 			} catch (Exception exc) {
 				Logger.error("could not load survey points: " + exc.getMessage());
 			}
 		}
-		return Collections.unmodifiableList(points);
+		// The query can fail before the list exists; the failure is logged above.
+		return points == null ? Collections.<Feature>emptyList() : Collections.unmodifiableList(points);
 	}
 	
 	/**

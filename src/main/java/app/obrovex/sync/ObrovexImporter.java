@@ -241,7 +241,7 @@ public final class ObrovexImporter {
             // Otherwise all geonotes are queried.
             String filter = archiveEnabled ? obrovexFilter : null;
             FeatureIterator downloadedFeatures = exchangeClient.query(exchangeClient.getConnection(), store.obrovexQuery(filter), cancelToken);
-            List<String> obrovexExtIds = store.listObrovexFeatures(context, appId, downloadedFeatures, cancelToken, true);
+            List<String> obrovexExtIds = store.importGeonotes(context, appId, downloadedFeatures, cancelToken, true);
             // The import time is taken before any voice or photo file is downloaded, and it is
             // only saved after a successful commit.
             long importTime = System.currentTimeMillis(); // time taken before the files are downloaded
@@ -1017,7 +1017,7 @@ public final class ObrovexImporter {
                 }
                 if (!archiveEnabled) {
                     reportProgress("Erzeuge neue Geonotiz-Datenstruktur", -1, -1);
-                    ObrovexStore.createStructure(context, false, appId, sessionClient);
+                    ObrovexStore.createSchema(context, false, appId, sessionClient);
                 }
                 msg = context.getString(R.string.msg_download_geonotes);
                 reportProgress(msg, -1, -1);

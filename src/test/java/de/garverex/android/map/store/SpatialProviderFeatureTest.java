@@ -12,7 +12,9 @@ import android.content.Context;
 import app.feature.FeatureIterator;
 import app.feature.FeatureSchema;
 import app.feature.MutableFeature;
+import app.feature2.ConnectionResult;
 import app.feature2.FeatureProvider;
+import app.feature2.FeatureRequest;
 
 import de.garverex.android.feature.Feature;
 import de.garverex.mobile.mobile.lib.model.base.models.imp.Column;
@@ -26,6 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.robolectric.RobolectricTestRunner;
@@ -129,19 +132,22 @@ public class SpatialProviderFeatureTest {
         assertEquals(java.util.Collections.singleton(Integer.valueOf(syncedId)), store.getChangedIds(ctx, TABLE));
     }
 
-    /** The spatial filter ConnectionResult appends is answered from the table's index. */
+    /** Features in an extent: ConnectionResult's SpatialIndex filter is answered from the table's index. */
     @Test
-    public void spatialIndexSelectionKeepsRowsInBox() {
+    public void readerInEnvelopeKeepsRowsInBox() {
         store.createFeatureStore(ctx, pointSchema());
         store.insertRow(ctx, TABLE, point("in", 10, 10));
         store.createSpatialIndex(ctx, pointSchema(), "geom");
         store.insertRow(ctx, TABLE, point("edge", 20, 15));
         store.insertRow(ctx, TABLE, point("out", 30, 10));
-        String t = "ns1038_1018_" + TABLE;
-        String filter = t + ".ROWID IN ( SELECT ROWID FROM SpatialIndex WHERE f_table_name = '" + t
-                + "' AND f_geometry_column = 'geom' AND search_frame = BuildMbr(5.0, 5.0, 20.0, 15.0) )";
+        FeatureRequest request = new FeatureRequest();
+        request.setModuleKey("1038");
+        request.setStructureKey("1018");
+        request.setTypeName(TABLE);
+        request.setAttributes(new String[]{"code"});
+        request.setSortBy("code");
 
-        FeatureIterator it = store.queryFeatures(ctx, TABLE, new String[]{"code"}, filter, "code");
+        FeatureIterator it = new ConnectionResult("map.0", "1038_1018").openReader(ctx, request, "geom", new Envelope(5, 20, 5, 15), null);
         StringBuilder codes = new StringBuilder();
         while (it.hasNext()) {
             codes.append(it.next().getAttribute("code")).append(' ');
