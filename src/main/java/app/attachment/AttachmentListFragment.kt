@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.data.DatabaseAccess
+import app.database.DatabaseAccess
 import app.filelist.adapter.FileListAdapter
 import app.log.Logger
 import app.ui.AndroidUiHelper

@@ -37,7 +37,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.os.EnvironmentCompat;
 import androidx.exifinterface.media.ExifInterface;
 
-import backup.BackupProvider;
+import de.garverex.android.contentprovider.SpatialContentProvider;
 import de.garverex.android.exchange.export.ConnectionInfo;
 import logging.Logger;
 import resources.StringResources;
@@ -683,7 +683,7 @@ public class PhotoCache {
 		File cacheDir = FileNames.getStorageDir(activity, null);
 		// The image is copied to a fixed temporary name in the storage root and that copy is
 		// shared, not the original file, so each call overwrites the previous copy.
-		File tmparkFile = new File(cacheDir, BackupProvider.tempFileName + extensionOf(filename));
+		File tmparkFile = new File(cacheDir, SpatialContentProvider.tempFileName + extensionOf(filename));
 		if (!FileNames.copyFile(file, tmparkFile)) {
 			return;
 		}

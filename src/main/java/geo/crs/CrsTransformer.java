@@ -12,7 +12,7 @@ import org.locationtech.jts.io.ParseException;
 import org.locationtech.jts.io.WKBReader;
 
 import log.Logger;
-import provider.BackupProvider;
+import de.garverex.android.contentprovider.SpatialContentProvider;
 
 public class CrsTransformer {
 
@@ -100,7 +100,7 @@ public class CrsTransformer {
         // The whole path is encoded as one segment, so its slashes become part of a single path
         // segment of the provider URI.
         final String lEncoded = Uri.encode(url.toString());
-        final Uri lUri = Uri.withAppendedPath(BackupProvider.CONTENT_URI, lEncoded);
+        final Uri lUri = Uri.withAppendedPath(SpatialContentProvider.CONTENT_URI, lEncoded);
 
         Cursor lCursor = null;
         try {

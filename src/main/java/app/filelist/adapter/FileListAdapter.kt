@@ -20,7 +20,7 @@ import res.FileTypeIcons
 import res.ThemeColors
 import fileutil.FileResolver
 import fileutil.ThumbnailTask
-import db.DatabaseAccess
+import app.database.DatabaseAccess
 import java.io.File
 import java.util.Date
 

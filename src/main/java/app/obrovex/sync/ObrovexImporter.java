@@ -365,7 +365,7 @@ public final class ObrovexImporter {
             if (obrovexExtIds != null && !obrovexExtIds.isEmpty()) {
                 // The external IDs are queried in chunks, so each IN clause stays within the size
                 // SqlFilters allows.
-                for (List<String> ids : SqlFilters.splitIntoChunks(obrovexExtIds)) {
+                for (List<String> ids : SqlFilters.splitIntoBlocks(obrovexExtIds)) {
                     if (ids == null || ids.isEmpty())
                         continue;
                     String whereClause = SqlFilters.buildInClause("fid_geonotiz", ids);

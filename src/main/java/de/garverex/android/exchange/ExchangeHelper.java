@@ -10,7 +10,7 @@ import app.ui2.UiHelper;
 import app.util.FileTools;
 import app.util.PhotoCache;
 
-import sql.SqlFilters;
+import app.sql.SqlFilters;
 
 import logging.Logger;
 import logging.ServerLogWriter;

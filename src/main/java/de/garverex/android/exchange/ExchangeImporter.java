@@ -537,7 +537,7 @@ public class ExchangeImporter {
 			    		    msg += " (Block " + blockCount + "/" + listIdsCount + ")";
 			    		    info(context, moduleKey, msg, tableCount, tableCountTotal);
 					    	
-					    	String andIdsBlockWise = SqlFilters.buildInFilter(table.getParentFkColumn(), blockIds);
+					    	String andIdsBlockWise = SqlFilters.buildInClause(table.getParentFkColumn(), blockIds);
 					    	String filter = addFilter(table, andIdsBlockWise, filterMapByTable);
 					    	
 					    	request.setFilter(filter);

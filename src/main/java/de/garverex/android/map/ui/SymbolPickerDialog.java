@@ -25,7 +25,7 @@ import app.render.ScaleUtil;
 
 import de.garverex.android.map.geonotes.SymbolView;
 
-import app.backup.BackupProvider;
+import de.garverex.android.contentprovider.SpatialContentProvider;
 
 public class SymbolPickerDialog extends DialogFragment implements
 		AdapterView.OnItemSelectedListener, View.OnClickListener, View.OnTouchListener {
@@ -116,7 +116,7 @@ public class SymbolPickerDialog extends DialogFragment implements
 				.findViewById(2131296717);
 		
 		final Integer[] colorValues = new Integer[]{Color.RED, orangeColor, Color.YELLOW, 
-			Color.GREEN, greenColor, Color.CYAN, Color.BLUE, BackupProvider.symbolColor, Color.LTGRAY, Color.BLACK};
+			Color.GREEN, greenColor, Color.CYAN, Color.BLUE, SpatialContentProvider.symbolColor, Color.LTGRAY, Color.BLACK};
 		ArrayAdapter<Integer> colorAdapter = new ColorSpinnerAdapter(activity,
 				2131493077, colorValues);
 		colorAdapter.setDropDownViewResource(2131493077);
