@@ -308,7 +308,7 @@ public class SpatialContentProvider extends ContentProvider {
 
     private Cursor preference(String[] cmd) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String key = cmd[3];
+        String key = "put".equals(cmd[1]) ? cmd[3] : rest(cmd, 3);
         if ("put".equals(cmd[1])) {
             String value = rest(cmd, 4);
             if ("set".equals(cmd[2])) {

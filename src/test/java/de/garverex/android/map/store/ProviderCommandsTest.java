@@ -42,6 +42,21 @@ public class ProviderCommandsTest {
     }
 
     @Test
+    public void legacyDatabaseIsMovedToPrivateDir() throws Exception {
+        java.io.File legacy = new java.io.File(app.util.FileNames.getAppFilesDir(ctx), "velvidex.sqlite");
+        try (java.io.InputStream in = ctx.getAssets().open("velvidex.sqlite")) {
+            java.nio.file.Files.copy(in, legacy.toPath());
+        }
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(legacy.getPath(), null, 0);
+        db.execSQL("CREATE TABLE ns1038_1018_legacy (_id INTEGER PRIMARY KEY, v INTEGER)");
+        db.execSQL("INSERT INTO ns1038_1018_legacy (v) VALUES (1)");
+        db.close();
+
+        assertEquals(1, new FeatureProvider("map.0", "1038_1018").countFeatures(ctx, "legacy"));
+        assertFalse(legacy.exists());
+    }
+
+    @Test
     public void gpsLocationToGaussKrueger() {
         Location loc = new Location("gps");
         loc.setLongitude(12.0);
