@@ -391,6 +391,10 @@ public class SpatialContentProvider extends ContentProvider {
             String path;
             if (restore) {
                 closeDb();
+                if (roDb != null) {
+                    roDb.close();
+                    roDb = null;
+                }
                 if (dump) {
                     path = pwd != null ? BackupManager.restoreDumpWithPassword(ctx, cmd[2], pwd, dbFile)
                             : BackupManager.restoreDump(ctx, cmd[2], dbFile);
@@ -399,7 +403,7 @@ public class SpatialContentProvider extends ContentProvider {
                 }
                 structureCache.clear();
                 dropSpatialIndexes();
-                return row(new String[]{"fileDir"}, path);
+                return path != null ? row(new String[]{"fileDir"}, path) : row(new String[]{"errorMessage"}, "");
             }
             if (dump) {
                 String[] names = {cmd[2]};
@@ -407,14 +411,17 @@ public class SpatialContentProvider extends ContentProvider {
             } else {
                 path = pwd != null ? BackupManager.backupDatabaseWithPassword(ctx, dbFile, pwd) : BackupManager.backupDatabase(ctx, dbFile);
             }
+            if (path == null) {
+                return row(new String[]{"errorMessage"}, "");
+            }
             int id = 0;
-            if (path != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 id = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
             }
             return row(new String[]{"backupDir", "backupId"}, path, id);
         } catch (Exception e) {
             Logger.error(e);
-            return row(new String[]{"errorMessage"}, e.getMessage());
+            return row(new String[]{"errorMessage"}, e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 

@@ -147,7 +147,9 @@ public class SpatialProviderFeatureTest {
         request.setAttributes(new String[]{"code"});
         request.setSortBy("code");
 
-        FeatureIterator it = new ConnectionResult("map.0", "1038_1018").openReader(ctx, request, "geom", new Envelope(5, 20, 5, 15), null);
+        ConnectionResult local = new ConnectionResult("map.0", "1038_1018");
+        assertEquals("geom", local.buildQuery(ctx, request));
+        FeatureIterator it = local.openReader(ctx, request, "geom", new Envelope(5, 20, 5, 15), null);
         StringBuilder codes = new StringBuilder();
         while (it.hasNext()) {
             codes.append(it.next().getAttribute("code")).append(' ');
