@@ -56,6 +56,7 @@ public class ExchangeClientTest extends WebGisTest {
 		assertEquals(2, client.getFeatureCount(session, roads()));
 		assertEquals(1, outside.getFeatureCount(session, roads()));
 		assertEquals(1, client.getLogMessages(transaction).size());
+		assertTrue(client.executeProcess(2, 5, "roads"));
 		assertTrue(client.tryCommit());
 		assertEquals(2, outside.getFeatureCount(session, roads()));
 
