@@ -56,6 +56,10 @@ public class AppStart {
                 .putString("de.riwa.con_pwd_key", new LegacyDesCipher().encrypt("demo"))
                 .commit();
         Robolectric.setupContentProvider(mediastore.DownloadsProvider.class, "media");
+        // Robolectric creates the manifest's providers on first use, a device at process start:
+        // the local data store installs its database before the start screen looks for it
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(de.garverex.android.contentprovider.SpatialContentProvider.CONTENT_URI).close();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
