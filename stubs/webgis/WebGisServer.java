@@ -82,7 +82,7 @@ public class WebGisServer {
 		final int key;
 		final String name;
 		final long quota;
-		final List<Map<String, Object>> structs = new ArrayList<>();
+		final ArrayList<Map<String, Object>> structs = new ArrayList<>();
 		final Map<String, byte[]> maps = new LinkedHashMap<>();
 		final Map<String, byte[]> symbols = new LinkedHashMap<>();
 
@@ -179,10 +179,6 @@ public class WebGisServer {
 
 	public void putFile(int moduleKey, int structKey, String directory, String fileName, byte[] data) {
 		tables.files(moduleKey, structKey, directory).put(fileName, data);
-	}
-
-	public byte[] getFile(int moduleKey, int structKey, String directory, String fileName) {
-		return tables.files(moduleKey, structKey, directory).get(fileName);
 	}
 
 	public void expireSessions() {
@@ -415,11 +411,11 @@ public class WebGisServer {
 		return info;
 	}
 
-	private List<Map<String, Object>> getModules(User user, int[] types) {
-		List<Map<String, Object>> list = new ArrayList<>();
+	private ArrayList<Map<String, Object>> getModules(User user, int[] types) {
+		ArrayList<Map<String, Object>> list = new ArrayList<>();
 		for (Map.Entry<Integer, Boolean> right : user.modules.entrySet()) {
 			Module module = modules.get(right.getKey());
-			List<Map<String, Object>> structs = new ArrayList<>();
+			ArrayList<Map<String, Object>> structs = new ArrayList<>();
 			for (Map<String, Object> struct : module.structs) {
 				for (int type : types) {
 					if (struct.get("struct_type_key").equals(type)) {
@@ -440,10 +436,10 @@ public class WebGisServer {
 			info.put("mod_onlyonline", Boolean.FALSE);
 			info.put("mod_link_mod_admin_id", user.adminId);
 			info.put("mod_link_mod_admin_name", user.name);
-			info.put("mod_structs", new ArrayList<>(structs));
+			info.put("mod_structs", structs);
 			list.add(info);
 		}
-		return new ArrayList<>(list);
+		return list;
 	}
 
 	/** The user's module, 403 when the user has none with that key. */
