@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum AudioChannelMode implements ConfigValue {
+public enum AudioChannelMode implements Control {
     OFF(0),        // Disabled audio input
     ON(1),         // Enable audio input and use default
     MONO(2),       // Enable audio input using 1 channels

@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum AudioEncoder implements ConfigValue {
+public enum AudioEncoder implements Control {
     DEVICE_DEFAULT(0),
     AAC(1),
     HE_AAC(2),

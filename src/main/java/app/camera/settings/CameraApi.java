@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum CameraApi implements ConfigValue {
+public enum CameraApi implements Control {
 
     CAMERA1(0),        // Use Camera API
     CAMERA2(1);    // Use Camera2 API.

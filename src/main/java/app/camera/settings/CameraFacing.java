@@ -1,10 +1,13 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 import android.content.Context;
 
-import app.camera.PermissionChecker;
+import com.otaliastudios.cameraview.CameraUtils;
+import com.otaliastudios.cameraview.controls.Facing;
 
-public enum CameraFacing implements ConfigValue {
+public enum CameraFacing implements Control {
     BACK(0),   // Direction camera faces relative to device screen.
     FRONT(1);
 
@@ -21,9 +24,9 @@ public enum CameraFacing implements ConfigValue {
     static CameraFacing getDefaultFacing(Context context) {
         if (context == null) {
             return BACK;
-        } else if (PermissionChecker.isAvailable(context, BACK)) {
+        } else if (CameraUtils.hasCameraFacing(context, Facing.BACK)) {
             return BACK;
-        } else if (PermissionChecker.isAvailable(context, FRONT)) {
+        } else if (CameraUtils.hasCameraFacing(context, Facing.FRONT)) {
             return FRONT;
         } else {
             return BACK;

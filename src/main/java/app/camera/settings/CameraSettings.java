@@ -3,7 +3,7 @@ package app.camera.settings;
 import android.content.Context;
 import android.content.res.TypedArray;
 
-import app.camera.AttrIds;
+import com.otaliastudios.cameraview.R;
 
 /**
  * Holds each setting as its raw integer code and converts it to an enum on every get, so the
@@ -29,19 +29,19 @@ public class CameraSettings {
      * used only to choose the default facing.
      */
     public CameraSettings(Context context, TypedArray typedArray){
-        previewType = typedArray.getInteger(AttrIds.previewType, PreviewType.DEFAULT_VALUE.getValue());
+        previewType = typedArray.getInteger(R.styleable.CameraView_cameraPreview, PreviewType.DEFAULT_VALUE.getValue());
         // The default facing is decided once, here: BACK if available, else FRONT, else BACK.
-        facing = typedArray.getInteger(AttrIds.facing, CameraFacing.getDefaultFacing(context).getValue());
-        flashMode = typedArray.getInteger(AttrIds.flashMode, FlashMode.DEFAULT_VALUE.getValue());
-        gridMode = typedArray.getInteger(AttrIds.gridMode, GridMode.DEFAULT_VALUE.getValue());
-        whiteBalance = typedArray.getInteger(AttrIds.whiteBalance, WhiteBalance.DEFAULT_VALUE.getValue());
-        captureMode = typedArray.getInteger(AttrIds.captureMode, CaptureMode.DEFAULT_VALUE.getValue());
-        toggleState = typedArray.getInteger(AttrIds.toggleState, ToggleState.DEFAULT_VALUE.getValue());
-        audioChannelModeValue = typedArray.getInteger(AttrIds.audioChannelMode, AudioChannelMode.DEFAULT_VALUE.getValue());
-        videoEncoder = typedArray.getInteger(AttrIds.videoEncoder, VideoEncoder.DEFAULT_VALUE.getValue());
-        audioEncoder = typedArray.getInteger(AttrIds.audioEncoder, AudioEncoder.DEFAULT_VALUE.getValue());
-        cameraApi = typedArray.getInteger(AttrIds.cameraApi, CameraApi.DEFAULT_VALUE.getValue());
-        imageFormat = typedArray.getInteger(AttrIds.imageFormat, ImageFormat.DEFAULT_VALUE.getValue());
+        facing = typedArray.getInteger(R.styleable.CameraView_cameraFacing, CameraFacing.getDefaultFacing(context).getValue());
+        flashMode = typedArray.getInteger(R.styleable.CameraView_cameraFlash, FlashMode.DEFAULT_VALUE.getValue());
+        gridMode = typedArray.getInteger(R.styleable.CameraView_cameraGrid, GridMode.DEFAULT_VALUE.getValue());
+        whiteBalance = typedArray.getInteger(R.styleable.CameraView_cameraWhiteBalance, WhiteBalance.DEFAULT_VALUE.getValue());
+        captureMode = typedArray.getInteger(R.styleable.CameraView_cameraMode, CaptureMode.DEFAULT_VALUE.getValue());
+        toggleState = typedArray.getInteger(R.styleable.CameraView_cameraHdr, ToggleState.DEFAULT_VALUE.getValue());
+        audioChannelModeValue = typedArray.getInteger(R.styleable.CameraView_cameraAudio, AudioChannelMode.DEFAULT_VALUE.getValue());
+        videoEncoder = typedArray.getInteger(R.styleable.CameraView_cameraVideoCodec, VideoEncoder.DEFAULT_VALUE.getValue());
+        audioEncoder = typedArray.getInteger(R.styleable.CameraView_cameraAudioCodec, AudioEncoder.DEFAULT_VALUE.getValue());
+        cameraApi = typedArray.getInteger(R.styleable.CameraView_cameraEngine, CameraApi.DEFAULT_VALUE.getValue());
+        imageFormat = typedArray.getInteger(R.styleable.CameraView_cameraPictureFormat, ImageFormat.DEFAULT_VALUE.getValue());
     }
 
     public AudioChannelMode getAudioChannelMode(){

@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum CaptureMode implements ConfigValue {
+public enum CaptureMode implements Control {
     PICTURE(0),
     VIDEO(1);
 

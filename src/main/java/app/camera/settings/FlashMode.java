@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum FlashMode implements ConfigValue {
+public enum FlashMode implements Control {
     OFF(0),      // No flash will be used.
     ON(1),       // Always use flash.
     AUTO(2),     // Auto-detecting if flash should be used.

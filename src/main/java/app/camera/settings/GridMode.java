@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum GridMode implements ConfigValue {
+public enum GridMode implements Control {
     OFF(0),       // Don't show the grid.
     DRAW_3X3(1),  // Show a 3x3 grid.
     DRAW_4X4(2),  // Show a 4x4 grid.

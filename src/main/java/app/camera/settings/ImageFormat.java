@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum ImageFormat implements ConfigValue {
+public enum ImageFormat implements Control {
     JPEG(0),     // Jpeg image data.
     DNG(1);
 

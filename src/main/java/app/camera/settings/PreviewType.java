@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum PreviewType implements ConfigValue {
+public enum PreviewType implements Control {
 
     SURFACE(0),    // Use a {surfaceView} as a preview implementation
     TEXTURE(1),    // Use a textureView as a preview implementation

@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum ToggleState implements ConfigValue {
+public enum ToggleState implements Control {
     OFF(0),
     ON(1);
 

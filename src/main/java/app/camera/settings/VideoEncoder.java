@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum VideoEncoder implements ConfigValue {
+public enum VideoEncoder implements Control {
     DEVICE_DEFAULT(0),  // Default video encoding used by the device.
     H_263(1),
     H_264(2);

@@ -1,7 +1,9 @@
 package app.camera.settings;
 
+import com.otaliastudios.cameraview.controls.Control;
+
 @SuppressWarnings("unused")
-public enum WhiteBalance implements ConfigValue {
+public enum WhiteBalance implements Control {
     AUTO(0),         // Application automatically adjusts white balance.
     INCANDESCENT(1), // Take pictures under incandescent lighting.
     FLUORESCENT(2),  // Take pictures under fluorescent lighting.
