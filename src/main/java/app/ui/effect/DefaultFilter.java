@@ -1,11 +1,13 @@
 package app.ui.effect;
 
+import com.otaliastudios.cameraview.filter.BaseFilter;
+
 /**
- * Fallback effect whose label comes from defaultLabel().
+ * Fallback effect whose fragment shader is the default one.
  */
-public final class DefaultFilter extends AbstractFilter {
+public final class DefaultFilter extends BaseFilter {
     @Override
-    public String getLabel() {
-        return defaultLabel();
+    public String getFragmentShader() {
+        return createDefaultFragmentShader();
     }
 }

@@ -1,6 +1,6 @@
 package app.ui.touch;
 
-import res.AttrIds;
+import com.otaliastudios.cameraview.R;
 
 import android.content.res.TypedArray;
 
@@ -12,7 +12,7 @@ public class ListenerLoader {
      * no-argument constructor and must implement TouchListener.
      */
     public ListenerLoader(TypedArray attributes) {
-        String className = attributes.getString(AttrIds.touchListenerClass);
+        String className = attributes.getString(R.styleable.CameraView_cameraAutoFocusMarker);
         if (className != null) {
             try {
                 // Any failure to load, construct or cast leaves listener null.
