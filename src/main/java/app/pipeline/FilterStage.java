@@ -1,14 +1,14 @@
 package app.pipeline;
 
-import stage.Stage;
-import stage.StageInput;
+import com.otaliastudios.cameraview.engine.action.ActionHolder;
+import com.otaliastudios.cameraview.engine.action.BaseAction;
 
-public abstract class FilterStage extends Stage {
+public abstract class FilterStage extends BaseAction {
 
     @Override
-    protected final void apply(StageInput input) {
-       // The base apply runs first, so any state it sets is overwritten by the branch below.
-       super.apply(input);
+    protected final void onStart(ActionHolder input) {
+       // The base onStart runs first, so any state it sets is overwritten by the branch below.
+       super.onStart(input);
         boolean finished = isFinished(input);
         if (isEligible(input) && !finished) {
             enqueue(input);
@@ -19,9 +19,9 @@ public abstract class FilterStage extends Stage {
         }
     }
 
-    protected abstract boolean isFinished(StageInput in);
+    protected abstract boolean isFinished(ActionHolder in);
 
-    protected abstract boolean isEligible(StageInput in);
+    protected abstract boolean isEligible(ActionHolder in);
 
-    protected abstract void enqueue(StageInput in);
+    protected abstract void enqueue(ActionHolder in);
 }

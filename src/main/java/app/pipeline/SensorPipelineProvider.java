@@ -1,21 +1,24 @@
 package app.pipeline;
 
-import stage.PipelineProvider;
-import stage.Stage;
-import stage.StageFactory;
+import com.otaliastudios.cameraview.engine.action.ActionWrapper;
+import com.otaliastudios.cameraview.engine.action.Actions;
+import com.otaliastudios.cameraview.engine.action.BaseAction;
+import com.otaliastudios.cameraview.engine.meter.ExposureReset;
+import com.otaliastudios.cameraview.engine.meter.FocusReset;
+import com.otaliastudios.cameraview.engine.meter.WhiteBalanceReset;
 
-public class SensorPipelineProvider extends PipelineProvider {
+public class SensorPipelineProvider extends ActionWrapper {
 
     /**
-     * Built once per provider, so every buildPipeline call returns the same chain instance.
+     * Built once per provider, so every getAction call returns the same chain instance.
      */
-    private final Stage pipeline = StageFactory.chain(
-            new EntryStage(),
-            new MiddleStage(),
-            new FinalStage());
+    private final BaseAction pipeline = Actions.sequence(
+            new ExposureReset(),
+            new FocusReset(),
+            new WhiteBalanceReset());
 
     @Override
-    public Stage buildPipeline() {
+    public BaseAction getAction() {
         return pipeline;
 
     }
