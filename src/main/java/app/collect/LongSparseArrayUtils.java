@@ -12,7 +12,7 @@ public final class LongSparseArrayUtils {
             private int index;
 
             @Override
-            public long b() {
+            public long nextLong() {
                 int index = this.index;
                 this.index = index + 1;
                 return longSparseArray.keyAt(index);

@@ -1,5 +1,7 @@
 package app.collect;
 
+import androidx.core.util.Pools.SimplePool;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public class SynchronizedPool<T> extends SimplePool<T> {
@@ -26,7 +28,7 @@ public class SynchronizedPool<T> extends SimplePool<T> {
     public boolean release(T instance) {
         boolean release;
         // Runs before the lock is taken, so a null instance fails without ever entering the lock.
-        Intrinsics.f(instance, "instance");
+        Intrinsics.checkNotNullParameter(instance, "instance");
         synchronized (this.lock) {
             release = super.release(instance);
         }

@@ -1,5 +1,7 @@
 package app.viewlisteners;
 
+import androidx.customview.poolingcontainer.PoolingContainerListener;
+
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -9,15 +11,15 @@ import kotlin.jvm.internal.Intrinsics;
  * equal entry.
  */
 final class ViewListenerHolder {
-    private final ArrayList<ViewListener> listeners = new ArrayList<>();
+    private final ArrayList<PoolingContainerListener> listeners = new ArrayList<>();
 
-    public final void addListener(ViewListener listener) {
-        Intrinsics.f(listener, "listener");
+    public final void addListener(PoolingContainerListener listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listeners.add(listener);
     }
 
-    public final void removeListener(ViewListener listener) {
-        Intrinsics.f(listener, "listener");
+    public final void removeListener(PoolingContainerListener listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listeners.remove(listener);
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewParent;
 
 import androidx.core.view.ViewKt;
+import androidx.customview.poolingcontainer.PoolingContainerListener;
 
 import java.util.Iterator;
 
@@ -19,9 +20,9 @@ public final class ViewListeners {
     private static final int flagTagKey = ViewTagIds.flagTagId;
 
     @SuppressLint("ExecutorRegistration")
-    public static final void addListener(View receiver, ViewListener listener) {
-        Intrinsics.f(receiver, "<this>");
-        Intrinsics.f(listener, "listener");
+    public static final void addListener(View receiver, PoolingContainerListener listener) {
+        Intrinsics.checkNotNullParameter(receiver, "<this>");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         getOrCreateHolder(receiver).addListener(listener);
     }
 
@@ -39,7 +40,7 @@ public final class ViewListeners {
     }
 
     public static final boolean isFlagSet(View receiver) {
-        Intrinsics.f(receiver, "<this>");
+        Intrinsics.checkNotNullParameter(receiver, "<this>");
         Object obj = receiver.getTag(flagTagKey);
         // A missing tag or a value that is not a Boolean counts as false.
         Boolean bool = obj instanceof Boolean ? (Boolean) obj : null;
@@ -47,10 +48,10 @@ public final class ViewListeners {
     }
 
     public static final boolean hasFlaggedParent(View receiver) {
-        Intrinsics.f(receiver, "<this>");
+        Intrinsics.checkNotNullParameter(receiver, "<this>");
         // Walks every ancestor; parents that are not Views are skipped, and a flag on the view
         // itself is not checked.
-        for (Iterator<ViewParent> iterator = ViewKt.a(receiver).iterator(); iterator.hasNext();) {
+        for (Iterator<ViewParent> iterator = ViewKt.getAncestors(receiver).iterator(); iterator.hasNext();) {
             ViewParent viewParent = iterator.next();
             if ((viewParent instanceof View) && ViewListeners.isFlagSet((View) viewParent)) {
                 return true;
@@ -60,9 +61,9 @@ public final class ViewListeners {
     }
 
     @SuppressLint("ExecutorRegistration")
-    public static final void removeListener(View receiver, ViewListener listener) {
-        Intrinsics.f(receiver, "<this>");
-        Intrinsics.f(listener, "listener");
+    public static final void removeListener(View receiver, PoolingContainerListener listener) {
+        Intrinsics.checkNotNullParameter(receiver, "<this>");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         // Removing from a view with no holder still creates and attaches an empty one.
         getOrCreateHolder(receiver).removeListener(listener);
     }
