@@ -1,10 +1,10 @@
 package threads;
 
-import base.Unit;
+import kotlin.Unit;
 
-import functions.Block;
+import kotlin.jvm.functions.Function0;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainThreadRunner {
 
@@ -13,7 +13,7 @@ public final class MainThreadRunner {
 	 * @return Java thread object with given parameters
 	 */
 	public static final Thread newThread(boolean start, boolean isDaemon, ClassLoader contextClassLoader, String name, int priority,
-			final Block<Unit> block) {
+			final Function0<Unit> block) {
 		// block is the only argument that must not be null.
 		Intrinsics.checkNotNullParameter(block, "block");
 
@@ -43,7 +43,7 @@ public final class MainThreadRunner {
 	
 	// each bit set in defaultsMask replaces the matching argument by its default value
 	public static Thread newThread(boolean start, boolean isDaemon, ClassLoader contextClassLoader, String name, int priority,
-			Block block, int defaultsMask, Object unused) {
+			Function0 block, int defaultsMask, Object unused) {
 		// Bits 0x1 to 0x10 stand for start, isDaemon, contextClassLoader, name and priority. For
 		// example, mask 0x3 gives start=true and isDaemon=false.
 		return newThread(

@@ -36,7 +36,7 @@ class TreeDocumentFile extends DocumentFile {
 
     @Override
     public String getName() {
-        return DocumentUtils.getName(context, uri);
+        return androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).getName();
     }
 
     @Override
@@ -46,7 +46,7 @@ class TreeDocumentFile extends DocumentFile {
 
     @Override
     public long lastModified() {
-        return DocumentUtils.lastModified(context, uri);
+        return androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).lastModified();
     }
 
     @Override

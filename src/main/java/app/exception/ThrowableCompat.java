@@ -1,7 +1,9 @@
 package app.exception;
 
-import h5.m_2;
-import u5.p_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 import java.lang.reflect.Method;
 
@@ -24,8 +26,8 @@ public class ThrowableCompat {
         }
     }
 
-    public x5.c_2 createStrategy() {
-        return new x5.b_2();
+    public Random createStrategy() {
+        return new FallbackThreadLocalRandom();
     }
 
     // Rethrows any throwable without wrapping it
@@ -46,9 +48,9 @@ public class ThrowableCompat {
             Method[] methods = Throwable.class.getMethods();
             Method addMethod = null;
             for (Method method : methods) {
-                if (p_2.b(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
-                    if (p_2.b(m_2.R(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         addMethod = method;
                         break;
                     }
@@ -57,7 +59,7 @@ public class ThrowableCompat {
             addSuppressedMethod = addMethod;
             Method getMethod = null;
             for (Method method : methods) {
-                if (p_2.b(method.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                     getMethod = method;
                     break;
                 }

@@ -1,19 +1,19 @@
 package app.util.mapentry;
 
-import app.util.sets.AbstractSetBase;
+import kotlin.collections.AbstractMutableSet;
 
 import java.util.Map;
 
-import app.util.checks.NullCheck;
+import kotlin.jvm.internal.Intrinsics;
 
-public abstract class MapEntrySetBase<E extends Map.Entry<? extends K, ? extends V>, K, V> extends AbstractSetBase<E> {
+public abstract class MapEntrySetBase<E extends Map.Entry<? extends K, ? extends V>, K, V> extends AbstractMutableSet<E> {
 
     public abstract boolean containsMapEntry(Map.Entry<? extends K, ? extends V> entry);
 
     public abstract boolean removeMapEntry(Map.Entry<?, ?> entry);
 
     public final boolean containsEntry(E element) {
-        NullCheck.requireParameter(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         return containsMapEntry(element);
     }
 

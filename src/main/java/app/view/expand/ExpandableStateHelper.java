@@ -23,7 +23,7 @@ public final class ExpandableStateHelper {
 
         // Only a CoordinatorLayout parent is notified; any other parent is left alone.
         if (parent instanceof CoordinatorLayout)
-            ((CoordinatorLayout) parent).f(view);
+            ((CoordinatorLayout) parent).dispatchDependentViewsChanged(view);
     }
 
     public int getExpandedComponentIdHint() {
