@@ -1,9 +1,11 @@
 package app.values;
 
+import kotlin.reflect.KAnnotatedElement;
+
 /**
  * accepts takes any Object, so implementations must cope with unrelated types.
  */
-public interface Labeled<T> extends Element {
+public interface Labeled<T> extends KAnnotatedElement {
 
     String getLabel();
 

@@ -1,15 +1,15 @@
 package app.values;
 
-import t5.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * get maps one T to one V; projection returns the matching Projection.
  */
-public interface Mapper<T, V> extends Value<V>, l_2<T, V> {
+public interface Mapper<T, V> extends Value<V>, Function1<T, V> {
 
     V get(final T input);
 
-    interface Projection<T, V> extends ValueSource, l_2<T, V> {
+    interface Projection<T, V> extends ValueSource<V>, Function1<T, V> {
     }
 
     Projection<T, V> projection();

@@ -1,7 +1,9 @@
 package app.values;
 
+import kotlin.reflect.KCallable;
+
 /**
- * Adds nothing beyond Member and keeps the same type parameter.
+ * Adds nothing beyond KCallable and keeps the same type parameter.
  */
-public interface Value<V> extends Member<V> {
+public interface Value<V> extends KCallable<V> {
 }

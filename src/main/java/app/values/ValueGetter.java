@@ -3,5 +3,5 @@ package app.values;
 /**
  * Joins Supplier2 and Value; get takes no input.
  */
-public interface ValueGetter<V> extends Supplier2<V>, Value  {
+public interface ValueGetter<V> extends Supplier2<V>, Value<V>  {
 }

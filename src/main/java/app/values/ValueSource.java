@@ -1,7 +1,9 @@
 package app.values;
 
+import kotlin.reflect.KCallable;
+
 /**
- * Joins Member and g5.e_2 under the single type parameter R.
+ * Joins KCallable and kotlin.Function under the single type parameter R.
  */
-public interface ValueSource<R> extends Member<R>, g5.e_2<R> {
+public interface ValueSource<R> extends KCallable<R>, kotlin.Function<R> {
 }
