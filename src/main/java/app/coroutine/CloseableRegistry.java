@@ -5,7 +5,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import u5.Intrinsics;
+import androidx.lifecycle.viewmodel.internal.SynchronizedObject;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A registry for {@link AutoCloseable} resources, held under keys or without keys,
@@ -13,7 +15,7 @@ import u5.Intrinsics;
  */
 public final class CloseableRegistry {
 
-    private final LockObject lock = new LockObject();
+    private final SynchronizedObject lock = new SynchronizedObject();
     private final Map<String, AutoCloseable> keyedCloseables = new LinkedHashMap<>();
     private final Set<AutoCloseable> closeables = new LinkedHashSet<>();
     /**

@@ -1,14 +1,14 @@
 package app.coroutine;
 
-import E5.B0_2;
-import E5.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.JobKt;
 
-import l5.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
-import u5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Closing this scope passes its context to B0_2.f; the scope holds no other state.
+ * Closing this scope passes its context to JobKt.cancel; the scope holds no other state.
  */
 public final class CloseableScope implements AutoCloseable, CoroutineScope {
 
@@ -22,7 +22,7 @@ public final class CloseableScope implements AutoCloseable, CoroutineScope {
     @Override
     public void close() {
         // Called on every close(), including repeated ones.
-        B0_2.f(getCoroutineContext(), null, 1, null);
+        JobKt.cancel(getCoroutineContext(), null);
     }
 
     @Override

@@ -1,16 +1,15 @@
 package app.coroutine;
 
-import A5.b_2;
-
-import u5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 public final class ResultExtensionsKt {
 
     /**
-     * A null receiver is rejected by the check. Otherwise the text is whatever a() returns.
+     * A null receiver is rejected by the check. Otherwise the text is whatever getSimpleName() returns.
      */
-    public static final <T> String toDisplayString(b_2<T> $this$toDisplayString) {
+    public static final <T> String toDisplayString(KClass<T> $this$toDisplayString) {
         Intrinsics.checkNotNullParameter($this$toDisplayString, "<this>");
-        return $this$toDisplayString.a();
+        return $this$toDisplayString.getSimpleName();
     }
 }

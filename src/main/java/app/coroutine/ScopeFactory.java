@@ -1,27 +1,27 @@
 package app.coroutine;
 
-import E5.T0_2;
-import E5.b0_2;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
-import g5.m_2;
+import kotlin.NotImplementedError;
 
-import l5.CoroutineContext;
-import l5.j_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 public final class ScopeFactory {
 
     public static final CloseableScope createScope() {
         // Falls back to an empty context if the dispatcher is not available.
         CoroutineContext baseContext;
-        // Only m_2 and IllegalStateException trigger the fallback; any other exception reaches the
+        // Only NotImplementedError and IllegalStateException trigger the fallback; any other exception reaches the
         // caller.
         try {
-            baseContext = b0_2.c().D();
-        } catch (final m_2 | IllegalStateException e) {
-            baseContext = j_2.b;
+            baseContext = Dispatchers.getMain().getImmediate();
+        } catch (final NotImplementedError | IllegalStateException e) {
+            baseContext = EmptyCoroutineContext.INSTANCE;
         }
 
-        // The result of T0_2.b is combined into both the normal and the fallback context.
-        return new CloseableScope(baseContext.a0(T0_2.b(null, 1, null)));
+        // The result of SupervisorJob is combined into both the normal and the fallback context.
+        return new CloseableScope(baseContext.plus(SupervisorKt.SupervisorJob(null)));
     }
 }
