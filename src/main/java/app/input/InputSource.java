@@ -1,6 +1,6 @@
 package app.input;
 
-import u5.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Wraps one int source code. The static helpers work on the bare int, so callers can compare or
@@ -75,7 +75,7 @@ public final class InputSource {
     }
 
     public static final class Companion {
-        public Companion(h_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
