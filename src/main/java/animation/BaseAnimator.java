@@ -6,7 +6,8 @@ import android.view.View;
 
 import androidx.core.view.animation.PathInterpolatorCompat;
 
-import app.resources.PrefKeys;
+import com.google.android.material.R;
+import com.google.android.material.motion.MotionUtils;
 
 public abstract class BaseAnimator<V extends View> {
     private final TimeInterpolator interpolator;
@@ -21,9 +22,9 @@ public abstract class BaseAnimator<V extends View> {
         Context context = view.getContext();
         // The third argument is the fallback: a cubic path curve with control points (0,0) and
         // (0,1), then 300, 150 and 100 for the durations.
-        this.interpolator = ThemeReader.getInterpolator(context, PrefKeys.INTERPOLATOR, PathInterpolatorCompat.create(0.0f, 0.0f, 0.0f, 1.0f));
-        this.longDuration = ThemeReader.getInt(context, PrefKeys.LONG_DURATION, 300);
-        this.mediumDuration = ThemeReader.getInt(context, PrefKeys.MEDIUM_DURATION, 150);
-        this.shortDuration = ThemeReader.getInt(context, PrefKeys.SHORT_DURATION, 100);
+        this.interpolator = MotionUtils.resolveThemeInterpolator(context, R.attr.motionEasingStandardDecelerateInterpolator, PathInterpolatorCompat.create(0.0f, 0.0f, 0.0f, 1.0f));
+        this.longDuration = MotionUtils.resolveThemeDuration(context, R.attr.motionDurationMedium2, 300);
+        this.mediumDuration = MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort3, 150);
+        this.shortDuration = MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort2, 100);
     }
 }

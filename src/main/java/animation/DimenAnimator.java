@@ -3,7 +3,7 @@ package animation;
 import android.content.res.Resources;
 import android.view.View;
 
-import resources.Dimens;
+import com.google.android.material.R;
 
 public class DimenAnimator extends BaseAnimator<View> {
     private final float offsetX;
@@ -14,7 +14,7 @@ public class DimenAnimator extends BaseAnimator<View> {
         Resources res = view.getResources();
         // Read once at construction. getDimension returns pixels scaled by the display metrics
         // current at that time.
-        this.offsetX = res.getDimension(Dimens.OFFSET_X);
-        this.offsetY = res.getDimension(Dimens.OFFSET_Y);
+        this.offsetX = res.getDimension(R.dimen.m3_back_progress_bottom_container_max_scale_x_distance);
+        this.offsetY = res.getDimension(R.dimen.m3_back_progress_bottom_container_max_scale_y_distance);
     }
 }

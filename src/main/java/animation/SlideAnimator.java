@@ -3,7 +3,7 @@ package animation;
 import android.content.res.Resources;
 import android.view.View;
 
-import resources.Dimens;
+import com.google.android.material.R;
 
 public class SlideAnimator extends BaseAnimator<View> {
     private final float endOffset;
@@ -15,8 +15,8 @@ public class SlideAnimator extends BaseAnimator<View> {
         Resources res = view.getResources();
         // All three dimensions are read once, in pixels. Later changes to display metrics are not
         // picked up.
-        this.startOffset = res.getDimension(Dimens.START_OFFSET);
-        this.endOffset = res.getDimension(Dimens.END_OFFSET);
-        this.travelDistance = res.getDimension(Dimens.TRAVEL_DISTANCE);
+        this.startOffset = res.getDimension(R.dimen.m3_back_progress_side_container_max_scale_x_distance_shrink);
+        this.endOffset = res.getDimension(R.dimen.m3_back_progress_side_container_max_scale_x_distance_grow);
+        this.travelDistance = res.getDimension(R.dimen.m3_back_progress_side_container_max_scale_y_distance);
     }
 }
