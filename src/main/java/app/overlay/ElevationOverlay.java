@@ -5,8 +5,8 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import prefs.BoolPrefs;
-import app.resources.PrefKeys;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
 import app.theme.ThemeColors;
 
 /**
@@ -26,10 +26,10 @@ public class ElevationOverlay {
 
     public ElevationOverlay(Context context) {
         this(
-            BoolPrefs.getBoolean(context, PrefKeys.overlayEnabled, false),
-            ThemeColors.getColor(context, PrefKeys.overlayColor, 0),
-            ThemeColors.getColor(context, PrefKeys.surfaceColor, 0),
-            ThemeColors.getColor(context, PrefKeys.backgroundColor, 0),
+            MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+            ThemeColors.resolveColorOrDefault(context, R.attr.elevationOverlayColor, 0),
+            ThemeColors.resolveColorOrDefault(context, R.attr.elevationOverlayAccentColor, 0),
+            ThemeColors.resolveColorOrDefault(context, R.attr.colorSurface, 0),
             context.getResources().getDisplayMetrics().density
         );
     }
@@ -69,12 +69,12 @@ public class ElevationOverlay {
         // blended and translucency is kept.
         int colorAlpha = Color.alpha(color);
         color = ColorUtils.setAlphaComponent(color, 255);
-        color = ThemeColors.blend(color, this.overlayColor, alpha);
+        color = ThemeColors.blendColors(color, this.overlayColor, alpha);
 
         // A surface color of 0 means none is configured, and with zero alpha the blend is a no-op,
         // so the tint is skipped too.
         if (alpha > 0 && this.surfaceColor != 0) {
-            color = ThemeColors.layer(color, ColorUtils.setAlphaComponent(this.surfaceColor, TINT_ALPHA));
+            color = ThemeColors.compositeColors(color, ColorUtils.setAlphaComponent(this.surfaceColor, TINT_ALPHA));
         }
         return ColorUtils.setAlphaComponent(color, colorAlpha);
     }

@@ -1,6 +1,6 @@
 package app.theme;
 
-import E2.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -25,11 +25,11 @@ public class ThemeColors {
     }
 
     public static int getColorFromThemeAttr(Context context, int attrId, String attrName) {
-        return resolveColorValue(context, b_2.e(context, attrId, attrName));
+        return resolveColorValue(context, MaterialAttributes.resolveTypedValueOrThrow(context, attrId, attrName));
     }
 
     public static int getColorFromViewAttr(View view, int attrId) {
-        return resolveColorValue(view.getContext(), b_2.f(view, attrId));
+        return resolveColorValue(view.getContext(), MaterialAttributes.resolveTypedValueOrThrow(view, attrId));
     }
 
     public static int getColorOrDefault(View view, int attrId, int defaultColor) {
@@ -41,7 +41,7 @@ public class ThemeColors {
      * real color.
      */
     public static Integer resolveThemeColor(Context context, int attrId) {
-        TypedValue resolvedAttr = b_2.a(context, attrId);
+        TypedValue resolvedAttr = MaterialAttributes.resolve(context, attrId);
         if (resolvedAttr == null) {
             return null;
         }
@@ -53,7 +53,7 @@ public class ThemeColors {
      * absent and yields null.
      */
     public static ColorStateList resolveColorStateList(Context context, int attrId) {
-        TypedValue resolvedAttr = b_2.a(context, attrId);
+        TypedValue resolvedAttr = MaterialAttributes.resolve(context, attrId);
         if (resolvedAttr == null) {
             return null;
         }

@@ -1,31 +1,28 @@
 package app.widget;
 
-import resources.TypedArrayTints;
+import com.google.android.material.resources.MaterialResources;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.v_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.p_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import app.resources.PrefKeys;
-import design.Styles;
-import app.resources.ResourceIds;
-
-import theme.ThemeOverlays;
+import com.google.android.material.R;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 import app.theme.ThemeColors;
 
 /**
  * A check box that can tint its button either from the styleable attribute or with
  * colors derived from the current theme.
  */
-public class MaterialThemeCheckBox extends v_2 {
+public class MaterialThemeCheckBox extends AppCompatCheckBox {
 
-    private static final int DEF_STYLE_RES = Styles.checkBoxDefault;
+    private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     private boolean useMaterialThemeColors;
     private ColorStateList materialThemeColorsTintList;
 
@@ -43,7 +40,7 @@ public class MaterialThemeCheckBox extends v_2 {
             };
 
     public MaterialThemeCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, PrefKeys.checkboxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     /**
@@ -52,23 +49,23 @@ public class MaterialThemeCheckBox extends v_2 {
      */
     public MaterialThemeCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(
-                ThemeOverlays.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES),
+                MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES),
                 attrs,
                 defStyleAttr);
         context = getContext();
         TypedArray array =
-                p_2.i(
-                        context, attrs, ResourceIds.CheckBox, defStyleAttr, DEF_STYLE_RES);
+                ThemeEnforcement.obtainStyledAttributes(
+                        context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
         // An explicit buttonTint attribute is applied here; onAttachedToWindow then sees a
         // non-null tint and leaves it in place even when theme colors are requested.
-        if (array.hasValue(ResourceIds.CheckBox_buttonTint)) {
+        if (array.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
             // Bind the button tint list from the styleable attribute.
             CompoundButtonCompat.setButtonTintList(
-                    this, TypedArrayTints.getColorStateList(context, array, ResourceIds.CheckBox_buttonTint));
+                    this, MaterialResources.getColorStateList(context, array, R.styleable.MaterialCheckBox_buttonTint));
         }
         // Defaults to false, so theme-derived tinting happens only when the attribute is set or
         // the setter is called.
-        useMaterialThemeColors = array.getBoolean(ResourceIds.CheckBox_useMaterialThemeColors, false);
+        useMaterialThemeColors = array.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         array.recycle();
     }
 
@@ -76,9 +73,9 @@ public class MaterialThemeCheckBox extends v_2 {
         // Built once and cached, so later theme changes on this view are not reflected until the
         // field is cleared.
         if (materialThemeColorsTintList == null) {
-            int colorControlNormal = ThemeColors.getColorFromViewAttr(this, PrefKeys.colorControlNormal);
-            int colorControlActivated = ThemeColors.getColorFromViewAttr(this, PrefKeys.colorControlActivated);
-            int colorSurface = ThemeColors.getColorFromViewAttr(this, PrefKeys.colorSurface);
+            int colorControlNormal = ThemeColors.getColorFromViewAttr(this, R.attr.colorControlNormal);
+            int colorControlActivated = ThemeColors.getColorFromViewAttr(this, R.attr.colorControlActivated);
+            int colorSurface = ThemeColors.getColorFromViewAttr(this, R.attr.colorSurface);
 
             // Each color lines up with the TINT_STATES row at the same index: enabled+checked,
             // enabled+unchecked, disabled+checked, disabled+unchecked.
@@ -86,10 +83,10 @@ public class MaterialThemeCheckBox extends v_2 {
                     new ColorStateList(
                             TINT_STATES,
                             new int[] {
-                                ThemeColors.blend(colorSurface, colorControlNormal, 1.0f),
-                                ThemeColors.blend(colorSurface, colorControlActivated, 0.54f),
-                                ThemeColors.blend(colorSurface, colorControlActivated, 0.38f),
-                                ThemeColors.blend(colorSurface, colorControlActivated, 0.38f)
+                                ThemeColors.blendColors(colorSurface, colorControlNormal, 1.0f),
+                                ThemeColors.blendColors(colorSurface, colorControlActivated, 0.54f),
+                                ThemeColors.blendColors(colorSurface, colorControlActivated, 0.38f),
+                                ThemeColors.blendColors(colorSurface, colorControlActivated, 0.38f)
                             });
             materialThemeColorsTintList = tintList;
         }
