@@ -2,16 +2,18 @@ package app.buffers;
 
 import java.nio.Buffer;
 
+import com.otaliastudios.opengl.types.Disposable;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public final class BufferExtensionsKt {
     /**
-     * Does nothing for buffers that do not implement Recyclable.
+     * Does nothing for buffers that do not implement Disposable.
      */
     public static final void recycleBuffer(Buffer buffer) {
-        Intrinsics.f(buffer, "<this>");
-        if (buffer instanceof Recyclable) {
-            ((Recyclable) buffer).recycle();
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
+        if (buffer instanceof Disposable) {
+            ((Disposable) buffer).dispose();
         }
     }
 }

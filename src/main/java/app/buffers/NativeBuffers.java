@@ -17,7 +17,7 @@ public final class NativeBuffers {
         // them.
         ByteBuffer it = allocateDirect.order(ByteOrder.nativeOrder());
         ((Buffer) it).limit(it.capacity());
-        Intrinsics.e(it, "allocateDirect(size * Egloo.SIZE_OF_BYTE)\n        .order(ByteOrder.nativeOrder())\n        .also { it.limit(it.capacity()) }");
+        Intrinsics.checkNotNullExpressionValue(it, "allocateDirect(size * Egloo.SIZE_OF_BYTE)\n        .order(ByteOrder.nativeOrder())\n        .also { it.limit(it.capacity()) }");
         return it;
     }
 
@@ -25,7 +25,7 @@ public final class NativeBuffers {
         // Each float takes 4 bytes, so floatBuffer(3) allocates 12 bytes.
         ByteBuffer byteBuffer = byteBuffer(size * 4);
         FloatBuffer asFloatBuffer = byteBuffer.asFloatBuffer();
-        Intrinsics.e(asFloatBuffer, "byteBuffer(size * Egloo.SIZE_OF_FLOAT).asFloatBuffer()");
+        Intrinsics.checkNotNullExpressionValue(asFloatBuffer, "byteBuffer(size * Egloo.SIZE_OF_FLOAT).asFloatBuffer()");
         return asFloatBuffer;
     }
 }

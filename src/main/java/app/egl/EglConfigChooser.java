@@ -4,17 +4,17 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.util.Log;
 
-import app.egl.internal.EglConfigHandle;
-import app.egl.internal.EglConstants;
-import app.egl.internal.EglDisplayHandle;
+import com.otaliastudios.opengl.internal.EglConfig;
+import com.otaliastudios.opengl.internal.EglDisplay;
+import com.otaliastudios.opengl.internal.EglKt;
 
-import h5.I_2;
-import h5.m_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.IntIterator;
 
 import java.util.Iterator;
 
-import u5.h_2;
-import u5.p_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public class EglConfigChooser {
     public static final Companion Companion = new Companion(null);
@@ -23,15 +23,15 @@ public class EglConfigChooser {
         private Companion() {
         }
 
-        public Companion(h_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    public final EglConfigHandle chooseConfig(EglDisplayHandle display, int glesVersion, boolean recordable) {
-        p_2.f(display, "display");
+    public final EglConfig chooseConfig(EglDisplay display, int glesVersion, boolean recordable) {
+        Intrinsics.checkNotNullParameter(display, "display");
         int[] attributes = buildAttributes(glesVersion, recordable);
-        EglConfigHandle[] configs = new EglConfigHandle[1];
+        EglConfig[] configs = new EglConfig[1];
         int[] numConfigs = new int[1];
         EGLConfig[] eGLConfigs = new EGLConfig[1];
         // Asks for at most one matching config; numConfigs receives how many EGL actually
@@ -42,11 +42,11 @@ public class EglConfigChooser {
         } else {
             // Copies each native config returned into a handle, leaving null where EGL filled no
             // slot.
-            Iterator iterator = m_2.G(configs).iterator();
+            Iterator iterator = ArraysKt.getIndices(configs).iterator();
             while (iterator.hasNext()) {
-                int index = ((I_2) iterator).b();
+                int index = ((IntIterator) iterator).nextInt();
                 EGLConfig it = eGLConfigs[index];
-                configs[index] = it != null ? new EglConfigHandle(it) : null;
+                configs[index] = it != null ? new EglConfig(it) : null;
             }
         }
         if (!result) {
@@ -59,19 +59,19 @@ public class EglConfigChooser {
     public final int[] buildAttributes(int glesVersion, boolean recordable) {
         // ES 3 contexts also set the ES 2 bit, so either renderable type can match.
         int renderableType = glesVersion >= 3
-                ? EglConstants.getOpenGlEs2Bit() | EglConstants.getOpenGlEs3Bit()
-                : EglConstants.getOpenGlEs2Bit();
+                ? EglKt.getEGL_OPENGL_ES2_BIT() | EglKt.getEGL_OPENGL_ES3_BIT_KHR()
+                : EglKt.getEGL_OPENGL_ES2_BIT();
         // The list ends with NONE. When not recordable, the pair becomes NONE, 0, which ends the
         // list early, and the final NONE is never read.
         return new int[]{
-                EglConstants.getRedSize(), 8,
-                EglConstants.getGreenSize(), 8,
-                EglConstants.getBlueSize(), 8,
-                EglConstants.getAlphaSize(), 8,
-                EglConstants.getSurfaceType(), EglConstants.getWindowBit() | EglConstants.getPbufferBit(),
-                EglConstants.getRenderableType(), renderableType,
+                EglKt.getEGL_RED_SIZE(), 8,
+                EglKt.getEGL_GREEN_SIZE(), 8,
+                EglKt.getEGL_BLUE_SIZE(), 8,
+                EglKt.getEGL_ALPHA_SIZE(), 8,
+                EglKt.getEGL_SURFACE_TYPE(), EglKt.getEGL_WINDOW_BIT() | EglKt.getEGL_PBUFFER_BIT(),
+                EglKt.getEGL_RENDERABLE_TYPE(), renderableType,
                 // 12610 is EGL_RECORDABLE_ANDROID
-                recordable ? 12610 : EglConstants.getNone(), recordable ? 1 : 0,
-                EglConstants.getNone()};
+                recordable ? 12610 : EglKt.getEGL_NONE(), recordable ? 1 : 0,
+                EglKt.getEGL_NONE()};
     }
 }

@@ -2,19 +2,19 @@ package app.egl;
 
 import android.opengl.EGLContext;
 
-import app.egl.internal.EglContextHandle;
+import com.otaliastudios.opengl.core.EglNativeCore;
 
-import u5.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public final class EglContext extends EglBase {
+public final class EglContext extends EglNativeCore {
     public static final Companion Companion = new Companion(null);
 
     public EglContext(EGLContext sharedContext, int glesVersion) {
-        super(new EglContextHandle(sharedContext), glesVersion);
+        super(new com.otaliastudios.opengl.internal.EglContext(sharedContext), glesVersion);
     }
 
     /**
-     * Releases through destroy when the object is collected, so an unreleased context is still
+     * Releases through release when the object is collected, so an unreleased context is still
      * torn down by the garbage collector.
      */
     @Override
@@ -23,7 +23,7 @@ public final class EglContext extends EglBase {
     }
 
     public void release() {
-        super.destroy();
+        super.release$library_release();
     }
 
     public static final class Companion {
@@ -31,7 +31,7 @@ public final class EglContext extends EglBase {
 
         }
 
-        public Companion(h_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

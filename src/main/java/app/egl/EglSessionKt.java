@@ -1,18 +1,20 @@
 package app.egl;
 
-import g5.B_2;
+import com.otaliastudios.opengl.core.GlBindable;
 
-import t5.a_2;
+import kotlin.Unit;
 
-import u5.p_2;
+import kotlin.jvm.functions.Function0;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EglSessionKt {
-    public static final void use(Bindable $this$use, a_2<B_2> block) {
-        p_2.f($this$use, "<this>");
-        p_2.f(block, "block");
+    public static final void use(GlBindable $this$use, Function0<Unit> block) {
+        Intrinsics.checkNotNullParameter($this$use, "<this>");
+        Intrinsics.checkNotNullParameter(block, "block");
         // Unbind is skipped if the block throws, so the binding stays in place.
         $this$use.bind();
-        block.c();
+        block.invoke();
         $this$use.unbind();
     }
 }

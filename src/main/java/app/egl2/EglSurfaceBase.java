@@ -1,8 +1,8 @@
 package app.egl2;
 
 import app.egl.EglContext;
-import app.egl.internal.EglConstants;
-import app.egl.internal.EglSurface;
+import com.otaliastudios.opengl.internal.EglKt;
+import com.otaliastudios.opengl.internal.EglSurface;
 
 /**
  * Common base class for EGL surfaces.
@@ -31,34 +31,34 @@ public class EglSurfaceBase {
 	public final int getWidth() {
 		// Width and height are never assigned here, so they stay -1 and every call queries EGL
 		// afresh.
-		return width < 0 ? core.querySurface( surface, EglConstants.eglWidth() ) : width;
+		return width < 0 ? core.querySurface$library_release( surface, EglKt.getEGL_WIDTH() ) : width;
 	}
 
 	// Returns the surface's height, in pixels.
 	public final int getHeight() {
-		return height < 0 ? core.querySurface( surface, EglConstants.eglHeight() ) : height;
+		return height < 0 ? core.querySurface$library_release( surface, EglKt.getEGL_HEIGHT() ) : height;
 	}
 
 	/**
 	 * Returns true if our surface is the current EGL surface.
 	 */
 	public final boolean isCurrent() {
-		return core.isCurrent( surface );
+		return core.isSurfaceCurrent$library_release( surface );
 	}
 
 	/**
 	 * Makes our EGL context and surface current.
 	 */
 	public final void makeCurrent() {
-		core.makeCurrent( surface );
+		core.makeSurfaceCurrent$library_release( surface );
 	}
 
 	// Release the underlying EGL resources
 	public void release() {
 		// After release the surface is the no-surface handle, so later calls on this object act on
 		// that handle instead of the destroyed one.
-		core.destroySurface( surface );
-		surface = EglConstants.noSurface();
+		core.releaseSurface$library_release( surface );
+		surface = EglKt.getEGL_NO_SURFACE();
 		width = height = -1;
 	}
 }

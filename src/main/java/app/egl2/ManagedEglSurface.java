@@ -1,7 +1,7 @@
 package app.egl2;
 
 import app.egl.EglContext;
-import app.egl.internal.EglSurface;
+import com.otaliastudios.opengl.internal.EglSurface;
 
 /**
  * Adds no behaviour; subclasses get screenshot support and the base lifecycle.

@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import app.egl.EglContext;
-import app.egl.GlUtil;
-import app.egl.internal.EglSurface;
+import com.otaliastudios.opengl.core.Egloo;
+import com.otaliastudios.opengl.internal.EglSurface;
 
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -58,7 +58,7 @@ public abstract class ScreenshotEglSurface extends EglSurfaceBase {
 		final ByteBuffer buf = ByteBuffer.allocateDirect( width * height * 4 );
 		buf.order( ByteOrder.LITTLE_ENDIAN );
 		GLES20.glReadPixels( 0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf );
-		GlUtil.checkGlError( "glReadPixels" );
+		Egloo.checkGlError( "glReadPixels" );
 		// Rewind so copyPixelsFromBuffer starts at the first pixel rather than the write position.
 		buf.rewind();
 

@@ -13,7 +13,7 @@ public class WindowEglSurface extends ManagedEglSurface {
 	private boolean ownsSurface;
 
 	public WindowEglSurface( final EglContext eglCore, final SurfaceTexture surfaceTexture ) {
-		super( eglCore, eglCore.createWindowSurface( surfaceTexture ) );
+		super( eglCore, eglCore.createWindowSurface$library_release( surfaceTexture ) );
 	}
 
 	@Override

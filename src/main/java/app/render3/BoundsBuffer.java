@@ -12,7 +12,7 @@ public abstract class BoundsBuffer extends VertexBuffer {
 
     // Even buffer entries are x coordinates, odd ones are y coordinates.
     public final void computeBounds(RectF rect) {
-        Intrinsics.f(rect, "rect");
+        Intrinsics.checkNotNullParameter(rect, "rect");
         int index = 0;
         float minY = Float.MAX_VALUE;
         float maxY = -3.4028235E38f;

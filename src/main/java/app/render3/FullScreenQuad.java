@@ -3,14 +3,12 @@ package app.render3;
 import android.opengl.GLES20;
 
 import app.buffers.NativeBuffers;
-import app.egl.GlUtils;
+import com.otaliastudios.opengl.core.Egloo;
 
 import kotlin.Unit;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
-
-import app.gl.GlEnums;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -31,7 +29,7 @@ public class FullScreenQuad extends BoundsBuffer {
 
     public FullScreenQuad() {
         float[] floatBuffer = VERTICES;
-        FloatBuffer allocateFloatBuffer = NativeBuffers.allocateFloatBuffer(floatBuffer.length);
+        FloatBuffer allocateFloatBuffer = NativeBuffers.floatBuffer(floatBuffer.length);
         allocateFloatBuffer.put(floatBuffer);
         ((Buffer) allocateFloatBuffer).clear();
         Unit unit = Unit.INSTANCE;
@@ -42,9 +40,9 @@ public class FullScreenQuad extends BoundsBuffer {
     public void draw() {
         // Checking first keeps errors raised by earlier calls apart from those raised by the draw
         // itself.
-        GlUtils.checkError("glDrawArrays start");
-        GLES20.glDrawArrays(GlEnums.drawMode(), 0, getVertexCount());
-        GlUtils.checkError("glDrawArrays end");
+        Egloo.checkGlError("glDrawArrays start");
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, getVertexCount());
+        Egloo.checkGlError("glDrawArrays end");
     }
 
     @Override

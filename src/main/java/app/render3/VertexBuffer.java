@@ -3,13 +3,11 @@ package app.render3;
 import java.nio.FloatBuffer;
 
 import app.egl.EglRecordBase;
-import app.egl.GlUtils;
-
-import app.gl.FloatArrays;
+import com.otaliastudios.opengl.core.Egloo;
 
 public abstract class VertexBuffer extends EglRecordBase {
 
-    private final float[] vertexArray = FloatArrays.copy(GlUtils.DEFAULT_ARRAY);
+    private final float[] vertexArray = Egloo.IDENTITY_MATRIX.clone();
 
     private int bufferVersion;
 
