@@ -1,22 +1,23 @@
 package app.task;
 
-import app.callback.Callback;
-import app.error.TaskException;
-import app.settings.Settings2;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.zip.ZipEngine;
 
 import java.util.ArrayList;
 
 /**
- * Runs one TaskRunner job on its own named thread.
+ * Runs one ZipEngine job on its own named thread.
  */
 class TaskThread extends Thread {
     private final ArrayList items;
-    private final Settings2 settings;
-    private final Callback callback;
+    private final ZipParameters settings;
+    private final ProgressMonitor callback;
 
-    final TaskRunner runner;
+    final ZipEngine runner;
 
-    TaskThread(TaskRunner runner, String name, ArrayList items, Settings2 settings, Callback callback) {
+    TaskThread(ZipEngine runner, String name, ArrayList items, ZipParameters settings, ProgressMonitor callback) {
         super(name);
         this.runner = runner;
         this.items = items;
@@ -27,11 +28,11 @@ class TaskThread extends Thread {
     @Override
     public void run() {
         try {
-            // A TaskException ends the thread without reaching the callback here; other exceptions
+            // A ZipException ends the thread without reaching the callback here; other exceptions
             // propagate to the thread's handler.
-            runner.execute(items, settings, callback);
+            runner.addFiles(items, settings, callback, false);
         }
-        catch (TaskException e) {
+        catch (ZipException e) {
             //Nothing
         }
     }

@@ -1,8 +1,9 @@
 package app.zip;
 
-import app.zipmodel.Settings2;
-import app.zipmodel.ZipOptions;
-import app.exception.TaskException;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.CipherOutputStream;
+import net.lingala.zip4j.model.ZipModel;
+import net.lingala.zip4j.model.ZipParameters;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -10,7 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.Deflater;
 
-public class DeflateOutputStream extends ZipOutputStream {
+public class DeflateOutputStream extends CipherOutputStream {
 	
 	
 	protected Deflater deflater = new Deflater();
@@ -22,15 +23,15 @@ public class DeflateOutputStream extends ZipOutputStream {
 	 */
 	private boolean headerWritten = false;
 	
-	public DeflateOutputStream(OutputStream os, ZipOptions options) {
+	public DeflateOutputStream(OutputStream os, ZipModel options) {
 		super(os, options);
 	}
 	
 	@Override
-	public void finish() throws TaskException, IOException {
+	public void closeEntry() throws ZipException, IOException {
 		// Method 8 is Deflate in the ZIP format; entries with other methods go to the parent
 		// unchanged.
-		if (entrySettings.getCompressionMethod() == 8) {
+		if (zipParameters.getCompressionMethod() == 8) {
 			if (!deflater.finished()) {
 
 				deflater.finish();
@@ -44,12 +45,12 @@ public class DeflateOutputStream extends ZipOutputStream {
 			// Reset so the next entry's first chunk also has its zlib header stripped.
 			headerWritten = false;
 		}
-		super.finish();
+		super.closeEntry();
 	}
 	
 	@Override
 	public void write(byte[] b, int offset, int length) throws IOException {
-		if(entrySettings.getCompressionMethod() == 8)
+		if(zipParameters.getCompressionMethod() == 8)
 		{
 			deflater.setInput(b, offset, length);
 			// Drains until all input from setInput is consumed, so the caller's array can be
@@ -75,7 +76,7 @@ public class DeflateOutputStream extends ZipOutputStream {
 					// The trailer was split across chunks and some of it was already written. For
 					// example, len 3 means 1 trailer byte went out earlier, so the recorded size
 					// drops by 1.
-					this.decrementCompressedSize(MAX_ZLIB_CRC_LEN - len);
+					this.decrementCompressedFileSize(MAX_ZLIB_CRC_LEN - len);
 					return;
 				} else {
 					len -= MAX_ZLIB_CRC_LEN;
@@ -100,16 +101,16 @@ public class DeflateOutputStream extends ZipOutputStream {
 		
 	
 	@Override
-	public void finishArchive() {
-		super.finishArchive();
+	public void finish() throws IOException, ZipException {
+		super.finish();
 	}
 	
 	/**
-	 * Lets the TaskException below escape without being declared.
+	 * Lets the ZipException below escape without being declared.
 	 */
 	@SneakyThrows
 	@Override
-	public void putNextEntry(File file, Settings2 fileProps)
+	public void putNextEntry(File file, ZipParameters fileProps)
 	{
 		
 		super.putNextEntry(file, fileProps);
@@ -121,7 +122,7 @@ public class DeflateOutputStream extends ZipOutputStream {
 			if(fileProps.getCompressionLevel()<0||fileProps.getCompressionLevel()>9)
 			{
 					if(fileProps.getCompressionLevel()!=Deflater.DEFAULT_COMPRESSION)
-						throw new TaskException("invalid compression level for " + "deflater. compression level should be in the range of 0-9");
+						throw new ZipException("invalid compression level for " + "deflater. compression level should be in the range of 0-9");
 			}
 			deflater.setLevel(fileProps.getCompressionLevel());
 		}
