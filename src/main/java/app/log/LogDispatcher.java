@@ -1,7 +1,5 @@
 package app.log;
 
-import app.logging.LogLevel;
-import app.service.ServiceFactory;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -15,9 +13,14 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
 
+import org.tinylog.Level;
 import org.tinylog.Supplier;
+import org.tinylog.configuration.Configuration;
+import org.tinylog.core.ConfigurationParser;
+import org.tinylog.core.LogEntryValue;
 import org.tinylog.core.TinylogContextProvider;
 import org.tinylog.format.MessageFormatter;
+import org.tinylog.runtime.RuntimeProvider;
 import org.tinylog.runtime.Timestamp;
 import org.tinylog.writers.Writer;
 
@@ -27,14 +30,14 @@ public class LogDispatcher {
      * requiredFields is indexed by level ordinal; thread and context are captured only when that
      * level's fields ask for them, the timestamp always.
      */
-    public static LogEntry createEntry(StackTraceElement location, String tag, LogLevel level, Throwable exception,
-            MessageFormatter messageFormatter, Object obj, Object[] arguments, Collection<LogField>[] requiredFields,
+    public static LogEntry createEntry(StackTraceElement location, String tag, Level level, Throwable exception,
+            MessageFormatter messageFormatter, Object obj, Object[] arguments, Collection<LogEntryValue>[] requiredFields,
             TinylogContextProvider contextProvider) {
         Object value = obj;
-        Collection<LogField> fields = requiredFields[level.ordinal()];
-        Timestamp timestamp = org.tinylog.runtime.e_2.a();
-        Thread thread = fields.contains(LogField.THREAD) ? Thread.currentThread() : null;
-        Map context = fields.contains(LogField.CONTEXT) ? contextProvider.a() : null;
+        Collection<LogEntryValue> fields = requiredFields[level.ordinal()];
+        Timestamp timestamp = RuntimeProvider.createTimestamp();
+        Thread thread = fields.contains(LogEntryValue.THREAD) ? Thread.currentThread() : null;
+        Map context = fields.contains(LogEntryValue.CONTEXT) ? contextProvider.getMapping() : null;
         int lineNumber;
         String className;
         String methodName;
@@ -54,7 +57,7 @@ public class LogDispatcher {
         // With arguments, obj must be the format String and a Supplier is never evaluated; without
         // them a Supplier is resolved here, and a null value gives a null message.
         if (arguments != null && arguments.length != 0) {
-            message = messageFormatter.a((String) obj, arguments);
+            message = messageFormatter.format((String) obj, arguments);
         } else {
             if (obj instanceof Supplier) {
                 value = ((Supplier<?>) obj).get();
@@ -78,9 +81,9 @@ public class LogDispatcher {
     }
 
     // Registers the writer for the given level and every level above it, below OFF
-    protected void addWriter(Writer writer, Collection<Writer>[][] writers, int index, LogLevel level) {
+    protected void addWriter(Writer writer, Collection<Writer>[][] writers, int index, Level level) {
         // A level of OFF adds nothing; slot lists are created on first use.
-        for (int ordinal = level.ordinal(); ordinal < LogLevel.OFF.ordinal(); ordinal++) {
+        for (int ordinal = level.ordinal(); ordinal < Level.OFF.ordinal(); ordinal++) {
             Collection<Writer> collection = writers[index][ordinal];
             if (collection == null) {
                 collection = new ArrayList<>();
@@ -90,13 +93,13 @@ public class LogDispatcher {
         }
     }
 
-    public BitSet findLocationWriters(Collection<LogField>[][] requiredFields) {
+    public BitSet findLocationWriters(Collection<LogEntryValue>[][] requiredFields) {
         BitSet result = new BitSet(requiredFields.length);
         for (int i = 0; i < requiredFields.length; i++) {
             // Only the ERROR slot is checked, since addWriter puts every writer whose level is at
             // or below ERROR there. Bit i stands for row i.
-            Collection<LogField> fields = requiredFields[i][LogLevel.ERROR.ordinal()];
-            if (fields.contains(LogField.METHOD) || fields.contains(LogField.FILE) || fields.contains(LogField.LINE)) {
+            Collection<LogEntryValue> fields = requiredFields[i][Level.ERROR.ordinal()];
+            if (fields.contains(LogEntryValue.METHOD) || fields.contains(LogEntryValue.FILE) || fields.contains(LogEntryValue.LINE)) {
                 result.set(i);
             }
         }
@@ -107,8 +110,8 @@ public class LogDispatcher {
      * Returns the lowest of levelBound and all override levels by ordinal; an empty map returns
      * levelBound.
      */
-    public LogLevel lowestLevel(LogLevel levelBound, Map<String, LogLevel> overrides) {
-        for (LogLevel level : overrides.values()) {
+    public Level lowestLevel(Level levelBound, Map<String, Level> overrides) {
+        for (Level level : overrides.values()) {
             if (level.ordinal() < levelBound.ordinal()) {
                 levelBound = level;
             }
@@ -117,16 +120,16 @@ public class LogDispatcher {
     }
 
     @SuppressWarnings("unchecked")
-    public Collection<LogField>[][] collectRequiredFields(Collection<Writer>[][] writers) {
+    public Collection<LogEntryValue>[][] collectRequiredFields(Collection<Writer>[][] writers) {
         // Every slot of writers must be non-null, as loadWriters leaves them. There is one slot
         // per level except the last and loops stop at OFF, so OFF must be the last constant.
-        Collection<LogField>[][] result = (Collection<LogField>[][]) Array.newInstance(Collection.class,
-                writers.length, LogLevel.values().length - 1);
+        Collection<LogEntryValue>[][] result = (Collection<LogEntryValue>[][]) Array.newInstance(Collection.class,
+                writers.length, Level.values().length - 1);
         for (int i = 0; i < writers.length; i++) {
-            for (int j = 0; j < LogLevel.OFF.ordinal(); j++) {
-                Set<LogField> fields = EnumSet.noneOf(LogField.class);
+            for (int j = 0; j < Level.OFF.ordinal(); j++) {
+                Set<LogEntryValue> fields = EnumSet.noneOf(LogEntryValue.class);
                 for (Writer writer : writers[i][j]) {
-                    fields.addAll(writer.a());
+                    fields.addAll(writer.getRequiredLogEntryValues());
                 }
                 result[i][j] = fields;
             }
@@ -135,29 +138,29 @@ public class LogDispatcher {
     }
 
     @SuppressWarnings("unchecked")
-    public Collection<Writer>[][] loadWriters(List<String> knownTags, LogLevel defaultLevel, boolean writingThread) {
+    public Collection<Writer>[][] loadWriters(List<String> knownTags, Level defaultLevel, boolean writingThread) {
         // Loads the Writer services only when the runtime reports Long.MIN_VALUE
-        if (org.tinylog.runtime.e_2.h() == Long.MIN_VALUE) {
+        if (RuntimeProvider.getProcessId() == Long.MIN_VALUE) {
             ServiceLoader.load(Writer.class);
         }
         // Index 0 holds untagged writers, index i + 1 the writers of knownTags[i]
         Collection<Writer>[][] writers = (Collection<Writer>[][]) Array.newInstance(Collection.class,
-                knownTags.size() + 2, LogLevel.values().length - 1);
-        ServiceFactory<Writer> factory = new ServiceFactory<>(Writer.class, new Class<?>[] {Map.class});
-        Map<String, String> writerProperties = org.tinylog.configuration.a_2.d("writer");
+                knownTags.size() + 2, Level.values().length - 1);
+        org.tinylog.configuration.ServiceLoader<Writer> factory = new org.tinylog.configuration.ServiceLoader<>(Writer.class, new Class<?>[] {Map.class});
+        Map<String, String> writerProperties = Configuration.getSiblings("writer");
         // With no writer properties, one default entry under the key "writer" is used.
         for (Map.Entry<String, String> entry : (writerProperties.isEmpty()
-                ? Collections.singletonMap("writer", org.tinylog.runtime.e_2.f())
+                ? Collections.singletonMap("writer", RuntimeProvider.getDefaultWriter())
                 : writerProperties).entrySet()) {
-            Map<String, String> configuration = org.tinylog.configuration.a_2.b(entry.getKey());
+            Map<String, String> configuration = Configuration.getChildren(entry.getKey());
             String tag = configuration.get("tag");
             String levelName = configuration.get("level");
-            LogLevel level = LevelParser.parse(levelName, defaultLevel);
+            Level level = ConfigurationParser.parse(levelName, defaultLevel);
             // A writer never logs below defaultLevel.
             if (level.ordinal() < defaultLevel.ordinal()) {
                 level = defaultLevel;
             }
-            String exception = org.tinylog.configuration.a_2.a("exception");
+            String exception = Configuration.get("exception");
             // The global exception setting is copied in unless the writer sets its own.
             if (exception != null && !configuration.containsKey("exception")) {
                 configuration.put("exception", exception);
@@ -178,14 +181,14 @@ public class LogDispatcher {
                     for (String tagEntry : tag.split(",")) {
                         String trimmed = tagEntry.trim();
                         String[] parts = trimmed.split("@", 2);
-                        LogLevel tagLevel;
+                        Level tagLevel;
                         String tagName;
                         if (parts.length == 1) {
                             tagLevel = level;
                             tagName = trimmed;
                         } else {
                             tagName = parts[0].trim();
-                            tagLevel = LevelParser.parse(parts[1].trim(), level);
+                            tagLevel = ConfigurationParser.parse(parts[1].trim(), level);
                         }
                         if (!trimmed.isEmpty()) {
                             addWriter(writer, writers, knownTags.indexOf(tagName) + 1, tagLevel);

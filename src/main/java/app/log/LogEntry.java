@@ -1,6 +1,6 @@
 package app.log;
 
-import app.logging.LogLevel;
+import org.tinylog.Level;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ import org.tinylog.runtime.Timestamp;
 public final class LogEntry {
     private final Throwable exception;
     private final String message;
-    private final LogLevel level;
+    private final Level level;
     private final String tag;
     private final int lineNumber;
     private final String fileName;
@@ -25,7 +25,7 @@ public final class LogEntry {
     private final Timestamp timestamp;
 
     public LogEntry(Timestamp timestamp, Thread thread, Map<String, String> context, String className,
-            String methodName, String fileName, int lineNumber, String tag, LogLevel level, String message,
+            String methodName, String fileName, int lineNumber, String tag, Level level, String message,
             Throwable exception) {
         this.timestamp = timestamp;
         this.thread = thread;
@@ -56,7 +56,7 @@ public final class LogEntry {
         return fileName;
     }
 
-    public LogLevel getLevel() {
+    public Level getLevel() {
         return level;
     }
 
