@@ -1,12 +1,15 @@
 package w0;
 
-import D0.j_2;
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection;
+import androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher;
+import androidx.compose.ui.input.nestedscroll.NestedScrollNode;
+import androidx.compose.ui.node.DelegatableNode;
 
 public final class d_2 {
     /**
-     * Builds a new c_2 on every call; nothing is cached or shared.
+     * Builds a new NestedScrollNode on every call; nothing is cached or shared.
      */
-    public static final j_2 a(a_2 source, b_2 base) {
-        return new c_2(source, base);
+    public static final DelegatableNode a(NestedScrollConnection source, NestedScrollDispatcher base) {
+        return new NestedScrollNode(source, base);
     }
 }

@@ -1,6 +1,6 @@
 package w0;
 
-import u5.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class e_2 {
     public static final a_2 a = new a_2(null);
@@ -33,7 +33,7 @@ public final class e_2 {
     public static final class a_2 {
         private a_2() {}
 
-        public a_2(h_2 marker) {
+        public a_2(DefaultConstructorMarker marker) {
             this();
         }
 
