@@ -1,16 +1,17 @@
 package app.relocation;
 
-import B0.v_2;
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.layout.LayoutCoordinates;
 
-import g5.Unit;
+import kotlin.Unit;
 
-import k0.i_2;
+import kotlin.coroutines.Continuation;
 
-import l5.Continuation;
+import kotlin.jvm.functions.Function0;
 
 public interface BringIntoViewer {
     /**
      * The bounds come from a provider, so they are read only when this call runs.
      */
-    Object bringIntoView(v_2 coordinates, t5.a_2<i_2> boundsProvider, Continuation<? super Unit> continuation);
+    Object bringIntoView(LayoutCoordinates coordinates, Function0<Rect> boundsProvider, Continuation<? super Unit> continuation);
 }

@@ -1,14 +1,14 @@
 package app.relocation;
 
-import g5.Unit;
+import androidx.compose.ui.geometry.Rect;
 
-import k0.i_2;
+import kotlin.Unit;
 
-import l5.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface ChildBringIntoViewer {
     /**
      * Takes a fixed rect, where BringIntoViewer takes a provider.
      */
-    Object bringChildIntoView(i_2 rect, Continuation<? super Unit> continuation);
+    Object bringChildIntoView(Rect rect, Continuation<? super Unit> continuation);
 }

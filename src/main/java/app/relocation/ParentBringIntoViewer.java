@@ -1,16 +1,18 @@
 package app.relocation;
 
-import g5.Unit;
+import androidx.compose.ui.geometry.Rect;
 
-import k0.i_2;
+import kotlin.Unit;
 
-import l5.Continuation;
+import kotlin.coroutines.Continuation;
+
+import kotlin.jvm.functions.Function0;
 
 public interface ParentBringIntoViewer {
     /**
-     * calculateRectInParent takes and returns an i_2 rect.
+     * calculateRectInParent takes and returns a Rect.
      */
-    Object bringIntoViewParent(t5.a_2<i_2> boundsProvider, Continuation<? super Unit> continuation);
+    Object bringIntoViewParent(Function0<Rect> boundsProvider, Continuation<? super Unit> continuation);
 
-    i_2 calculateRectInParent(i_2 rect);
+    Rect calculateRectInParent(Rect rect);
 }

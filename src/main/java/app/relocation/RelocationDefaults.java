@@ -1,12 +1,11 @@
 package app.relocation;
 
-import D0.j_2;
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.node.DelegatableNode;
 
-import g5.Unit;
+import kotlin.Unit;
 
-import k0.i_2;
-
-import l5.Continuation;
+import kotlin.coroutines.Continuation;
 
 public final class RelocationDefaults {
 
@@ -14,7 +13,7 @@ public final class RelocationDefaults {
      * Passes its arguments unchanged to bringIntoViewImplDefault, flags included.
      */
     public static Object bringIntoViewWithDefaults(
-            final j_2 $this, final i_2 targetRect, final Continuation continuation, final int flags, final Object defaultFlag) {
+            final DelegatableNode $this, final Rect targetRect, final Continuation continuation, final int flags, final Object defaultFlag) {
 
         return RelocationImpl.bringIntoViewImplDefault($this, targetRect, continuation, flags, defaultFlag);
     }
@@ -22,7 +21,7 @@ public final class RelocationDefaults {
     /**
      * Passes straight through to bringIntoViewImpl.
      */
-    public static final Object bringIntoView(final j_2 node, final i_2 rect, final Continuation<? super Unit> $completion) {
+    public static final Object bringIntoView(final DelegatableNode node, final Rect rect, final Continuation<? super Unit> $completion) {
         return RelocationImpl.bringIntoViewImpl(node, rect, $completion);
     }
 }

@@ -1,58 +1,57 @@
 package app.relocation;
 
-import B0.v_2;
+import androidx.compose.foundation.relocation.BringIntoViewParent;
+import androidx.compose.foundation.relocation.BringIntoViewRequesterKt;
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.layout.LayoutCoordinates;
+import androidx.compose.ui.node.DelegatableNode;
+import androidx.compose.ui.node.DelegatableNodeKt;
 
-import D0.j_2;
-import D0.k_2;
+import kotlin.Unit;
 
-import W0.s_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import g5.Unit;
-
-import k0.i_2;
-import k0.n_2;
-
-import l5.Continuation;
-
-import u5.q_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 final class RelocationImpl {
 
-    public static Object bringIntoViewImplDefault(final j_2 $this_bringIntoViewImpl, i_2 rect, final Continuation continuation, final int flags, final Object defaultFlag) {
+    public static Object bringIntoViewImplDefault(final DelegatableNode $this_bringIntoViewImpl, Rect rect, final Continuation continuation, final int flags, final Object defaultFlag) {
 
         // When bit 0 of flags is set, the given rect is dropped and the bounds come from the
         // coordinates.
         if ((flags & 1) != 0) {
-            rect = (i_2) null;
+            rect = (Rect) null;
         }
 
         return RelocationDefaults.bringIntoView($this_bringIntoViewImpl, rect, continuation);
     }
 
-    static final class BoundsSupplier extends q_2<i_2> implements t5.a_2<i_2> {
+    static final class BoundsSupplier extends Lambda<Rect> implements Function0<Rect> {
 
-        final v_2 $coordinates;
+        final LayoutCoordinates $coordinates;
 
-        final i_2 $rect;
+        final Rect $rect;
 
-        BoundsSupplier(final v_2 $coordinates, final i_2 $rect) {
+        BoundsSupplier(final LayoutCoordinates $coordinates, final Rect $rect) {
             super(0);
             this.$coordinates = $coordinates;
             this.$rect = $rect;
         }
 
         @Override
-        public final i_2 c() {
+        public final Rect invoke() {
 
-            v_2 coordinates = this.$coordinates;
-            i_2 rect = this.$rect;
+            LayoutCoordinates coordinates = this.$coordinates;
+            Rect rect = this.$rect;
 
             if (rect == null) {
 
-                v_2 it = coordinates.T() ? coordinates : null;
+                LayoutCoordinates it = coordinates.isAttached() ? coordinates : null;
 
                 if (it != null) {
-                    rect = n_2.c(s_2.d(it.a()));
+                    rect = RelocationCalls.toRect(RelocationCalls.toSize(RelocationCalls.size(it)));
                 } else {
                     rect = null;
                 }
@@ -62,29 +61,29 @@ final class RelocationImpl {
         }
     }
 
-    public static final Object bringIntoViewImpl(final j_2 $this$bringIntoViewImpl, final i_2 rect, final Continuation<? super Unit> $completion) {
+    public static final Object bringIntoViewImpl(final DelegatableNode $this$bringIntoViewImpl, final Rect rect, final Continuation<? super Unit> $completion) {
 
-        // Returns Unit.a at once when j1().a2() is false or when no viewer is found.
-        if (!$this$bringIntoViewImpl.j1().a2()) {
+        // Returns Unit at once when the node is not attached or when no viewer is found.
+        if (!$this$bringIntoViewImpl.getNode().isAttached()) {
 
-            return Unit.a;
+            return Unit.INSTANCE;
         } else {
 
-            final v_2 coordinates = k_2.k($this$bringIntoViewImpl);
-            final BringIntoViewer bringIntoViewer = androidx.compose.foundation.relocation.b_2.c($this$bringIntoViewImpl);
+            final LayoutCoordinates coordinates = DelegatableNodeKt.requireLayoutCoordinates($this$bringIntoViewImpl);
+            final BringIntoViewParent bringIntoViewer = BringIntoViewRequesterKt.findBringIntoViewParent($this$bringIntoViewImpl);
 
             if (bringIntoViewer == null) {
-                return Unit.a;
+                return Unit.INSTANCE;
             } else {
 
-                final Object result = bringIntoViewer.bringIntoView(
+                final Object result = bringIntoViewer.bringChildIntoView(
                         coordinates,
                         new BoundsSupplier(coordinates, rect),
                         $completion);
 
-                // The result is passed on only when it equals m5.b_2.e(); any other result becomes
-                // Unit.a.
-                return result == m5.b_2.e() ? result : Unit.a;
+                // The result is passed on only when it is COROUTINE_SUSPENDED; any other result
+                // becomes Unit.
+                return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
             }
         }
     }

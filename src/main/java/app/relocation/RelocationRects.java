@@ -1,55 +1,54 @@
 package app.relocation;
 
-import B0.v_2;
-import B0.w_2;
-
-import D0.j_2;
-import D0.l_2;
+import androidx.compose.ui.layout.LayoutCoordinates;
+import androidx.compose.ui.layout.LayoutCoordinatesKt;
+import androidx.compose.ui.node.DelegatableNode;
+import androidx.compose.ui.node.DelegatableNode_androidKt;
 
 import android.graphics.Rect;
 import android.view.View;
 
-import g5.Unit;
+import kotlin.Unit;
 
-import k0.i_2;
+import kotlin.coroutines.Continuation;
 
-import l5.Continuation;
+import kotlin.jvm.functions.Function0;
 
 public final class RelocationRects {
 
-    public static final Rect toRect(final i_2 i) {
+    public static final Rect toRect(final androidx.compose.ui.geometry.Rect i) {
         return toRectBounds(i);
     }
 
     /**
-     * Always returns Unit.a. It requests a screen rectangle only when the provider gives bounds.
+     * Always returns Unit. It requests a screen rectangle only when the provider gives bounds.
      */
-    public static final BringIntoViewer createBringIntoViewer(final j_2 node) {
+    public static final BringIntoViewer createBringIntoViewer(final DelegatableNode node) {
         return new BringIntoViewer() {
             @Override
-            public final Object bringIntoView(final v_2 coordinates, final t5.a_2<i_2> boundsProvider, final Continuation<? super Unit> $completion) {
+            public final Object bringIntoView(final LayoutCoordinates coordinates, final Function0<androidx.compose.ui.geometry.Rect> boundsProvider, final Continuation<? super Unit> $completion) {
 
-                final View view = l_2.a(node);
+                final View view = DelegatableNode_androidKt.requireView(node);
 
-                final long size = w_2.e(coordinates);
+                final long size = LayoutCoordinatesKt.positionInRoot(coordinates);
 
-                final i_2 boundsInViewer = boundsProvider.c();
+                final androidx.compose.ui.geometry.Rect boundsInViewer = boundsProvider.invoke();
 
-                final i_2 globalBoundsInViewer = boundsInViewer != null ? boundsInViewer.t(size) : null;
+                final androidx.compose.ui.geometry.Rect globalBoundsInViewer = boundsInViewer != null ? RelocationCalls.translate(boundsInViewer, size) : null;
 
                 if (globalBoundsInViewer != null) {
                     // With immediate set to false, the scroll to the rectangle may be animated.
                     view.requestRectangleOnScreen(toRect(globalBoundsInViewer), false);
                 }
 
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         };
     }
 
-    private static final Rect toRectBounds(final i_2 i) {
+    private static final Rect toRectBounds(final androidx.compose.ui.geometry.Rect i) {
         // The casts truncate the float edges, so 10.7 becomes 10. The order is left, top, right,
         // bottom.
-        return new Rect((int) i.i(), (int) i.l(), (int) i.j(), (int) i.e());
+        return new Rect((int) i.getLeft(), (int) i.getTop(), (int) i.getRight(), (int) i.getBottom());
     }
 }
