@@ -1,6 +1,6 @@
 package modifierlocal;
 
-import modifier.Modifier;
+import androidx.compose.ui.Modifier;
 
 /**
  * ModifierLocalManager collects nodes whose element is of this type when a key they declared

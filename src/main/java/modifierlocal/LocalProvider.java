@@ -1,6 +1,6 @@
 package modifierlocal;
 
-import checks.Assertions;
+import androidx.compose.ui.internal.InlineClassHelperKt;
 
 /**
  * Scope holding one LocalValue. It answers only for that value's key, and keys are compared by
@@ -23,7 +23,7 @@ public final class LocalProvider extends LocalScope {
     public <T> T getLocal(ModifierLocalKey<T> key) {
         // Any other key is a contract failure. LocalReader checks hasKey before it calls getLocal.
         if (!(key == this.provider.getKey())) {
-            Assertions.fail("Check failed.");
+            InlineClassHelperKt.throwIllegalStateException("Check failed.");
         }
         return (T) ((LocalValue) this.provider).getValue();
     }

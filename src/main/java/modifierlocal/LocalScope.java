@@ -1,6 +1,6 @@
 package modifierlocal;
 
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Resolves keys for one node. Callers check hasKey before calling getLocal.

@@ -1,6 +1,6 @@
 package modifierlocal;
 
-import modifier.Modifier;
+import androidx.compose.ui.Modifier;
 
 /**
  * Element that supplies one value under its key. LocalProvider wraps one of these as its scope.

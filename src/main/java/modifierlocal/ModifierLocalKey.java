@@ -1,25 +1,25 @@
 package modifierlocal;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Keys match by reference identity. The factory supplies the value when no ancestor scope provides
  * the key.
  */
 public abstract class ModifierLocalKey<T> {
-    private final Producer<T> factory;
+    private final Function0<T> factory;
 
-    public ModifierLocalKey(Producer producer, DefaultConstructorMarker defaultConstructorMarker) {
+    public ModifierLocalKey(Function0 producer, DefaultConstructorMarker defaultConstructorMarker) {
         this(producer);
     }
 
-    private ModifierLocalKey(Producer<? extends T> producer) {
-        this.factory = (Producer<T>) producer;
+    private ModifierLocalKey(Function0<? extends T> producer) {
+        this.factory = (Function0<T>) producer;
     }
 
-    public final Producer<T> getFactory() {
+    public final Function0<T> getFactory() {
         return this.factory;
     }
 }

@@ -1,12 +1,12 @@
 package modifierlocal;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 public final class ModifierLocalKt {
     /**
      * Each call creates a distinct key, because keys match only by identity.
      */
-    public static final <T> ValueKey<T> keyOf(Producer<? extends T> factory) {
+    public static final <T> ValueKey<T> keyOf(Function0<? extends T> factory) {
         return new ValueKey<>(factory);
     }
 }
