@@ -10,17 +10,17 @@ public class ColorFilterHolder {
     private final ColorFilter colorFilter;
 
     public static final class Companion {
-        public final ColorFilterHolder create(long color, int blendMode) {
-            return new BlendColorFilter(color, blendMode, null);
+        public final androidx.compose.ui.graphics.ColorFilter create(long color, int blendMode) {
+            return ColorCalls.blendModeColorFilter(color, blendMode);
         }
 
         /**
          * Mask bit 2 means blendMode was omitted and the default is used. The color is always
          * passed through unchanged.
          */
-        public static ColorFilterHolder create(Companion companion, long color, int blendMode, int mask, Object obj) {
+        public static androidx.compose.ui.graphics.ColorFilter create(Companion companion, long color, int blendMode, int mask, Object obj) {
             if ((mask & 2) != 0) {
-                blendMode = BlendModes.Companion.getDefault();
+                blendMode = ColorCalls.srcIn();
             }
             return companion.create(color, blendMode);
         }
