@@ -6,8 +6,8 @@ import org.tinylog.writers.Writer;
 
 /**
  * The thread that LogDispatcher starts for writers configured with "writingthread": it flushes
- * them while it runs and closes them when it is interrupted. Stands in for tinylog's own
- * WritingThread, whose constructor is package-private.
+ * them while it runs and closes them when it is interrupted. Written here because tinylog's own
+ * WritingThread has a package-private constructor.
  */
 public final class WritingThread extends Thread {
     private final Collection<Writer> writers;
