@@ -154,7 +154,7 @@ public class ExchangeImporter {
 	
 	private int retrieveSrid(Context ctx, SessionClient serviceProvider) throws LayerException {
 		File dataDirFile = AppRegistry.getDataDirFile(ctx);
-		File basemapFile = (new BaseMapFinder()).findBaseMapFile(serviceProvider, dataDirFile);
+		File basemapFile = (new BaseMapFinder()).findBaseMap(serviceProvider, dataDirFile);
 		TaskModel basemap = null;
 
 		if (basemapFile != null) {
@@ -537,7 +537,7 @@ public class ExchangeImporter {
 			    		    msg += " (Block " + blockCount + "/" + listIdsCount + ")";
 			    		    info(context, moduleKey, msg, tableCount, tableCountTotal);
 					    	
-					    	String andIdsBlockWise = SqlFilters.buildInFilter(table.getParentFkColumn(), blockIds);
+					    	String andIdsBlockWise = SqlFilters.buildInClause(table.getParentFkColumn(), blockIds);
 					    	String filter = addFilter(table, andIdsBlockWise, filterMapByTable);
 					    	
 					    	request.setFilter(filter);
