@@ -19,6 +19,7 @@ import de.garverex.riwajump.model.TaskModel;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public abstract class AbstractMapImporter {
      * subdirectory other than "bak" stops with a RuntimeException, and the files moved before it
      * stay in "bak".
      */
-    protected void moveToBackup(File modulePath) throws FileNotFoundException, FileExistsException {
+    protected void moveToBackup(File modulePath) throws IOException {
         if (modulePath != null && modulePath.exists() && modulePath.isDirectory()) {
             File backupDir = new File(modulePath, "bak");
             if (backupDir.exists()) {
@@ -293,7 +294,7 @@ public abstract class AbstractMapImporter {
             } catch (ImportException e) {
                 String errMsg = context.getString(R.string.core_importError, module.getName(), e.getMessage());
                 String ortsErrMsg = context.getString(R.string.core_importError, module.getName(), "");
-                Logger.errorDetail(errMsg, ortsErrMsg);
+                Logger.error(errMsg, ortsErrMsg);
 
                 if (errorMsg.length() > 0) {
                     errorMsg.append("\n");
@@ -319,7 +320,7 @@ public abstract class AbstractMapImporter {
 
                 reportError(context, errMsg);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
                 // neu laden
                 String mode = "map.0";
                 reloadModule(mode, module, context);
@@ -366,7 +367,7 @@ public abstract class AbstractMapImporter {
      */
     protected void reportProgress(String progressMsg, Context context, int importCnt, int importSize) {
         if (progressNotifier == null) {
-            progressNotifier = SyncStatusManager.Instance.getInstance(context);
+            progressNotifier = SyncStatusManager.Companion.obtain(context);
         }
         progressNotifier.updateProgress(moduleKey, progressMsg, importSize, importCnt);
     }
@@ -402,7 +403,7 @@ public abstract class AbstractMapImporter {
 
     protected void reportError(Context pContext, String msg) {
         if (progressNotifier == null)
-            progressNotifier = SyncStatusManager.Instance.getInstance(pContext);
+            progressNotifier = SyncStatusManager.Companion.obtain(pContext);
 
         progressNotifier.changeStatus(moduleKey, SyncStatusManager.Status.ERROR, msg);
     }
@@ -412,7 +413,7 @@ public abstract class AbstractMapImporter {
      * removes "bak". Returns true only when a "bak" directory was restored. With no "bak", the
      * directory is left empty of files.
      */
-    public boolean restoreBackup(File modulePath) throws FileNotFoundException {
+    public boolean restoreBackup(File modulePath) throws IOException {
         // Listet Dateien auf und loescht diese
 
         boolean isFileReplaced = false;

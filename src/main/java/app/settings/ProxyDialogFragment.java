@@ -1,5 +1,7 @@
 package app.settings;
 
+import de.garverex.android.map.R;
+
 import app.ui2.UiHelper;
 
 import android.content.Context;
@@ -18,7 +20,7 @@ import de.garverex.android.map.ui.plugins.preferences.ProxyPreference;
 /**
  * Dialog fragment for {@link ProxyPreference}.
  */
-public class ProxyDialogFragment extends androidx.preference.g_2 {
+public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat {
 	
 	private CheckBox enabledCheckBox;
 	private TextView hostField;
@@ -40,15 +42,15 @@ public class ProxyDialogFragment extends androidx.preference.g_2 {
         final ProxyDialogFragment fragment = new ProxyDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("key", key);
-        fragment.N1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    protected void u2(View view) {
-    	super.u2(view);
+    protected void onBindDialogView(View view) {
+    	super.onBindDialogView(view);
 
-        final DialogPreference p = s2();
+        final DialogPreference p = getPreference();
         if (p instanceof ProxyPreference) {
             proxyPreference = (ProxyPreference) p;
         }
@@ -83,13 +85,13 @@ public class ProxyDialogFragment extends androidx.preference.g_2 {
 		} 
 		portField.setText(port); // when portNr is -1 we simply set empty text so hint is shown
 		
-		passwordField.setText(proxyPreference.getProxyUser());
+		passwordField.setText(proxyPreference.getUsername());
 	}
 	
 	@Override
-	public void w2(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
-			final Context context = A(); 
+			final Context context = getContext(); 
 
 			boolean newVal = enabledCheckBox.isChecked();
 			
@@ -106,13 +108,13 @@ public class ProxyDialogFragment extends androidx.preference.g_2 {
 				}
 			}
 			
-			if (proxyPreference.d(newVal)) {
+			if (proxyPreference.callChangeListener(newVal)) {
                 proxyPreference.setUseProxy(newVal);
 			}	
 
             proxyPreference.setHost(host);
             proxyPreference.setPort(port);
-            proxyPreference.setProxyUser(passwordField.getText().toString());
+            proxyPreference.setUsername(passwordField.getText().toString());
 
 			// proxy change: invalidate existing connection
             ConnectionManager.getInstance().logout();

@@ -3,15 +3,14 @@ package app.survey2;
 import app.config.AppConstants;
 import app.feature2.ExchangeClient;
 import app.feature2.FeatureProvider;
-import app.log.Logger;
+import logging.Logger;
 import app.net.status.SessionClient;
-import app.render.SurveyOverlay;
 import app.render.SurveyRenderer;
 import app.survey.SurveyManager;
-import app.sync.CancelToken;
+import app.task2.CancelToken;
 import app.util.AppVersions;
 import app.util.ConnectionManager;
-import app.util.FormatUtils;
+import app.util.ScaleUtil;
 
 import de.garverex.android.feature.Feature;
 import de.garverex.android.util.SyncStatusManager;
@@ -41,9 +40,9 @@ public final class SurveySync {
     private final SyncStatusManager syncStatusManager;
 
     public SurveySync(Context ctx, SyncStatusManager syncStatusManager, String appId, boolean surveyEnabled) {
-        Intrinsics.f(ctx, "ctx");
-        Intrinsics.f(syncStatusManager, "syncStatusManager");
-        Intrinsics.f(appId, "appId");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(syncStatusManager, "syncStatusManager");
+        Intrinsics.checkNotNullParameter(appId, "appId");
         this.context = ctx;
         this.syncStatusManager = syncStatusManager;
         this.appId = appId;
@@ -56,13 +55,13 @@ public final class SurveySync {
 
     private final void showDefaultError() {
         String s = this.context.getString(2131887315);
-        Intrinsics.e(s, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
         showError(s);
         Logger.warn(s, s);
     }
 
     private final void importSurvey(String extId, boolean asNew, final String newName, SessionClient session, final CancelToken canceler, final int exchangeVersion) {
-        if (canceler.isCanceled()) {
+        if (canceler.isCancelled()) {
             return;
         }
         try {
@@ -83,7 +82,7 @@ public final class SurveySync {
                 ExchangeClient exchangeClient = new ExchangeClient(session, Integer.valueOf(Integer.parseInt("1038")), Integer.valueOf(Integer.parseInt("1018")), String.valueOf(exchangeVersion));
                 // setSyncState returning false marks this as a first sync; then the second
                 // setSyncState is skipped.
-                boolean firstSync = !exchangeClient.setSyncState(1, 2, null);
+                boolean firstSync = !exchangeClient.executeProcess(1, 2, null);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.context);
                 boolean importAllProjects = pref.getBoolean("de.garverex.pref.survey.import_all", false);
                 if (importAllProjects) {
@@ -96,7 +95,7 @@ public final class SurveySync {
                 int selectedId;
                 Integer num;
                 // A missing or non-numeric extId stores -1 as the selected project.
-                if (extId != null && (num = StringsKt.m(extId)) != null) {
+                if (extId != null && (num = StringsKt.toIntOrNull(extId)) != null) {
                     selectedId = num.intValue();
                 } else {
                     selectedId = -1;
@@ -104,11 +103,11 @@ public final class SurveySync {
                 editor.putInt("de.garverex.pref.survey.selected_project", selectedId);
                 editor.apply();
                 if (!firstSync) {
-                    exchangeClient.setSyncState(2, 2, null);
+                    exchangeClient.executeProcess(2, 2, null);
                 }
-                if (asNew && !canceler.isCanceled()) {
+                if (asNew && !canceler.isCancelled()) {
                     String s = this.context.getString(2131887303);
-                    Intrinsics.e(s, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
                     showProgress(s, -1, -1);
                     // Local projects are deleted only when not importing all, so a full import is
                     // kept next to the new project.
@@ -122,21 +121,21 @@ public final class SurveySync {
                         throw new Exception(this.context.getString(2131887301));
                     }
                     String s2 = this.context.getString(2131887302);
-                    Intrinsics.e(s2, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(s2, "getString(...)");
                     showProgress(s2, -1, -1);
                     SharedPreferences.Editor editor2 = pref.edit();
                     editor2.putInt("de.garverex.pref.survey.selected_project", Integer.parseInt(newId));
                     editor2.apply();
                 }
-                SurveyRenderer.getInstance(this.context).getSurveyLayer().setVisible(true);
+                SurveyRenderer.getInstance(this.context).getModel().setVisible(true);
                 return;
             }
             showDefaultError();
         } catch (Exception e) {
             // Failures caused by cancelling are not shown or logged.
-            if (!canceler.isCanceled()) {
+            if (!canceler.isCancelled()) {
                 showError("import failed " + e.getLocalizedMessage());
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -150,7 +149,7 @@ public final class SurveySync {
         String value = feature.getString("value");
         if (list != null) {
             for (Feature p : list) {
-                if (StringsKt.t(value, p.getString("value"), true)) {
+                if (StringsKt.equals(value, p.getString("value"), true)) {
                     String newValue = value + "_1";
                     int len = value.length();
                     // An empty value would make this index -1 and throw.
@@ -159,10 +158,10 @@ public final class SurveySync {
                         Intrinsics.checkNotNull(value);
                         int start = len - 2;
                         String substring = value.substring(start, len - 1);
-                        Intrinsics.e(substring, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                         if (Intrinsics.areEqual(substring, "_")) {
                             String substring2 = value.substring(0, len - 1);
-                            Intrinsics.e(substring2, "substring(...)");
+                            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
                             // Only one digit is read, so "A_9" becomes "A_10" and the next pass
                             // gives "A_1_1".
                             newValue = substring2 + (Integer.valueOf(String.valueOf(lastCh)).intValue() + 1);
@@ -171,7 +170,7 @@ public final class SurveySync {
                     feature.setAttribute("value", newValue);
                     if (newValue.length() > 255) {
                         String substring3 = newValue.substring(newValue.length() - 255);
-                        Intrinsics.e(substring3, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
                     }
                     return resolveUniqueValue(feature, list);
                 }
@@ -242,23 +241,23 @@ public final class SurveySync {
             }
         }
         SurveyExportSetup exportSetup = new SurveyExportSetup(surveyDao);
-        boolean isPrepared = exportSetup.runExport(this.context, false);
+        boolean isPrepared = exportSetup.exportData(this.context, false);
         // Export counts only when every point went out; leftover points stop the sync here.
         boolean canExport = isPrepared && !surveyDao.hasUnsyncedPoints(this.context);
-        if (!canExport || syncCanceler.isCanceled()) {
+        if (!canExport || syncCanceler.isCancelled()) {
             return new String[0];
         }
         Integer projectId = number;
         if (createOnly) {
             String id = selectedFeature.getID();
-            Intrinsics.e(id, "getID(...)");
+            Intrinsics.checkNotNullExpressionValue(id, "getID(...)");
             int oid = Integer.parseInt(id);
             // A newly created project only has a server id after export, found through the mapping
             // from its local id.
             projectId = exportSetup.findMappedId("so_vm_projekt_tbd", oid);
         }
         if (projectId != null) {
-            exportSetup.completeExport(this.context, false);
+            exportSetup.uploadExport(this.context, false);
         }
         return new String[]{projectId == null ? "Unerwarteter Fehler. Die Projekt-ID konnte nicht abgerufen werden. Bitte prüfen Sie die Logs." : null, String.valueOf(projectId)};
     }
@@ -272,7 +271,7 @@ public final class SurveySync {
             showProgress(s, -1, -1);
         } else {
             String s2 = this.context.getString(2131886488);
-            Intrinsics.e(s2, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(s2, "getString(...)");
             showError(s2);
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -300,7 +299,7 @@ public final class SurveySync {
             } else {
                 String s2 = this.context.getString(2131887321);
                 export = this.context.getString(2131886469);
-                Intrinsics.e(export, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(export, "getString(...)");
                 showProgress(export, -1, -1);
                 startMsg = s2;
             }
@@ -308,9 +307,9 @@ public final class SurveySync {
             Logger.info(str);
             String s3 = this.context.getString(2131886738);
             export = s3;
-            Intrinsics.e(export, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(export, "getString(...)");
             showProgress(export, -1, -1);
-            if (!canceler.isCanceled()) {
+            if (!canceler.isCancelled()) {
                 SessionClient session = null;
                 try {
                     // Login exceptions are swallowed; a null session then ends the sync as a login
@@ -321,17 +320,17 @@ public final class SurveySync {
                 if (session == null) {
                     showError("error login");
                     return false;
-                } else if (canceler.isCanceled()) {
+                } else if (canceler.isCancelled()) {
                     return false;
                 } else {
                     int exchangeVersion = AppVersions.getVersionCode(this.context);
                     if (exchangeVersion < 1) {
                         String s4 = this.context.getString(2131886549);
-                        Intrinsics.e(s4, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(s4, "getString(...)");
                         Logger.error(s4);
                         showError(s4);
                         return false;
-                    } else if (canceler.isCanceled()) {
+                    } else if (canceler.isCancelled()) {
                         return false;
                     } else {
                         String.valueOf(exchangeVersion);
@@ -343,36 +342,34 @@ public final class SurveySync {
                             Logger.error(s5);
                             showError(s5);
                             return false;
-                        } else if (canceler.isCanceled()) {
+                        } else if (canceler.isCancelled()) {
                             return false;
                         } else {
                             SurveyManager surveyDao = new SurveyManager();
                             if (importMode) {
-                                if (canceler.isCanceled()) {
+                                if (canceler.isCancelled()) {
                                     return false;
                                 }
                                 Object connUuidResult;
                                 try {
-                                    Result.Companion companion = Result.m;
                                     // Reading the connection UUID may fail; the failure is only
                                     // logged at debug level and the import still goes ahead.
-                                    connUuidResult = Result.b(session.getConnInfo(Integer.parseInt("1018")).getConnUUID());
+                                    connUuidResult = (session.getConnInfo(Integer.parseInt("1018")).getConnUUID());
                                 } catch (Throwable th) {
-                                    Result.Companion companion = Result.m;
-                                    connUuidResult = Result.b(ResultKt.createFailure(th));
+                                    connUuidResult = (ResultKt.createFailure(th));
                                 }
-                                if (Result.h(connUuidResult)) {
+                                if (ResultCalls.isSuccess(connUuidResult)) {
                                     String p = (String) connUuidResult;
                                     surveyDao.saveConnectionUuid(this.context, p);
                                 }
-                                Throwable failure = Result.d(connUuidResult);
+                                Throwable failure = ResultCalls.exceptionOrNull(connUuidResult);
                                 if (failure != null) {
                                     Logger.debug(failure.getMessage());
                                 }
                                 SurveyManager.clearCache();
-                                SurveyOverlay.Companion.refresh();
+                                app.render.SurveySync.reset();
                                 importSurvey(pidToImport, createProject, projectName, session, canceler, exchangeVersion);
-                                if (canceler.isCanceled()) {
+                                if (canceler.isCancelled()) {
                                     // After a cancelled import the partly imported data is
                                     // removed.
                                     clearSelectedProject(true);
@@ -382,20 +379,20 @@ public final class SurveySync {
                                 onFinished();
                             } else {
                                 try {
-                                    if (canceler.isCanceled()) {
+                                    if (canceler.isCancelled()) {
                                         return false;
                                     }
                                     String[] initImportResult = prepareProjects(surveyDao, canceler);
-                                    if (canceler.isCanceled() || initImportResult.length == 0) {
+                                    if (canceler.isCancelled() || initImportResult.length == 0) {
                                         return false;
                                     }
                                     SurveyManager.clearCache();
-                                    SurveyOverlay.Companion.refresh();
+                                    app.render.SurveySync.reset();
                                     String str2 = initImportResult[0];
                                     // A non-blank first entry is the error text from
                                     // prepareProjects.
-                                    if (FormatUtils.isNotBlank(str2)) {
-                                        Object first = ArraysKt.E(initImportResult);
+                                    if (ScaleUtil.isNotBlank(str2)) {
+                                        Object first = ArraysKt.first(initImportResult);
                                         Intrinsics.checkNotNull(first);
                                         showError((String) first);
                                     } else {
@@ -407,11 +404,11 @@ public final class SurveySync {
                                                 clearSelectedProject(true);
                                                 showDefaultError();
                                             }
-                                            if (canceler.isCanceled()) {
+                                            if (canceler.isCancelled()) {
                                                 clearSelectedProject(true);
                                             } else {
                                                 SurveyManager.clearCache();
-                                                SurveyOverlay.Companion.refresh();
+                                                app.render.SurveySync.reset();
                                                 onFinished();
                                             }
                                         } else {

@@ -26,8 +26,8 @@ public final class ImportSync extends SyncModule {
      */
     private final void reportError(Context ctx, Module module, SyncStatusManager.SyncStatus status) {
         if (status != null) {
-            SyncStatusManager manager = SyncStatusManager.Companion.getInstance(ctx);
-            manager.updateState(module.getKey().intValue(), SyncStatusManager.SyncState.ERROR, status.getMessage());
+            SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
+            manager.changeStatus(module.getKey().intValue(), SyncStatusManager.Status.ERROR, status.getText());
         }
     }
 
@@ -39,18 +39,18 @@ public final class ImportSync extends SyncModule {
     @Override
     public void sync(Context ctx, Intent intent) {
         Module module = (Module) intent.getParcelableExtra("de.garverex.android.applib.service.extra.MODULE");
-        SyncStatusManager manager = SyncStatusManager.Companion.getInstance(ctx);
-        SyncStatusManager.SyncStatus status = manager.getStatus(module.getKey().intValue());
+        SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
+        SyncStatusManager.SyncStatus status = manager.getSyncStatus(module.getKey().intValue());
         Envelope envelope = (Envelope) intent.getSerializableExtra("env2import");
         CancelToken token;
         // With no status, or no token on it, a fresh DefaultCanceler is used, so the importers
         // always get a non-null token.
-        if (status == null || (token = status.getCancelToken()) == null) {
+        if (status == null || (token = status.getCanceler()) == null) {
             token = new DefaultCanceler();
         }
         CancelToken cancelToken = token;
         // A run that is already canceled returns before importing and without calling showResult.
-        if (cancelToken.isCanceled()) {
+        if (cancelToken.isCancelled()) {
             return;
         }
         boolean error = false;
@@ -58,13 +58,13 @@ public final class ImportSync extends SyncModule {
         // import run; either failure sets error.
         try {
             try {
-                new LocalDataLoader().runImport(ctx, module, envelope, cancelToken, null);
+                new LocalDataLoader().importData2(ctx, module, envelope, cancelToken, null);
             } catch (Exception e) {
                 error = true;
                 reportError(ctx, module, status);
             }
             try {
-                new WmtsMapImporter().runImport(ctx, module, envelope, cancelToken, null);
+                new WmtsMapImporter().importData2(ctx, module, envelope, cancelToken, null);
             } catch (Exception e) {
                 error = true;
                 reportError(ctx, module, status);

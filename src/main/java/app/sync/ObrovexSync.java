@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.obrovex.sync.ObrovexImporter;
-import app.util.Logger;
+import logging.Logger;
 import de.garverex.android.module.Module;
 import de.garverex.android.util.SyncStatusManager;
 
@@ -24,10 +24,10 @@ public final class ObrovexSync extends SyncModule {
     @Override
     public void sync(Context ctx, Intent intent) {
         Module module = (Module) intent.getParcelableExtra("de.garverex.android.applib.service.extra.MODULE");
-        SyncStatusManager manager = SyncStatusManager.Companion.getInstance(ctx);
+        SyncStatusManager manager = SyncStatusManager.Companion.obtain(ctx);
         // The status is looked up under the fixed key 1174, while showResult writes state changes
         // under module.getKey().
-        SyncStatusManager.SyncStatus status = manager.getStatus(Integer.parseInt("1174"));
+        SyncStatusManager.SyncStatus status = manager.getSyncStatus(Integer.parseInt("1174"));
         String appId = intent.getStringExtra("app_id");
         String filter = intent.getStringExtra("filter_for_loading_geonotes");
         // Without app_id or filter nothing is imported and showResult is not called, so the status
@@ -37,14 +37,14 @@ public final class ObrovexSync extends SyncModule {
             try {
                 // A false result from sync() and any Exception both count as an error, and
                 // showResult runs in either case.
-                error = !new ObrovexImporter(ctx, manager, appId, filter).sync();
+                error = !new ObrovexImporter(ctx, manager, appId, filter).runImport();
             } catch (Exception e) {
                 error = true;
             } finally {
                 INSTANCE.showResult(ctx, module, status, error);
             }
         } else {
-            Logger.warning("Fehler bei GeonotySync");
+            Logger.warn("Fehler bei GeonotySync");
         }
     }
 

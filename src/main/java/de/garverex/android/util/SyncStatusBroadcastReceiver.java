@@ -1,5 +1,7 @@
 package de.garverex.android.util;
 
+
+import de.garverex.android.map.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,14 +9,11 @@ import android.content.IntentFilter;
 import android.widget.Toast;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-
-import resources.StringResources;
-
 public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 
 	public static final Companion COMPANION = new Companion(null);
 
-	private static final IntentFilter actionFilter = new IntentFilter();
+	public static final IntentFilter actionFilter = new IntentFilter();
 
 	public SyncStatusBroadcastReceiver() {
 	}
@@ -24,8 +23,7 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 		if ((context == null) || (intent == null)) {
 			return;
 		}
-		final SyncStatusManager syncStatusManager = SyncStatusManager.Instance
-				.getInstance(context);
+		final SyncStatusManager syncStatusManager = SyncStatusManager.Companion.obtain(context);
 		// -1 is used when the intent has no "module_key".
 		final int moduleId = intent.getIntExtra("module_key", -1);
 		final String action = intent.getAction();
@@ -33,7 +31,7 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 			// Switching on hashCode and then checking with equals is how a string switch works;
 			// the equals check rules out other strings with the same hash.
 			switch (action.hashCode()) {
-			case -870923951:
+			case -646825639:
 				if (!action
 						.equals("de.garverex.android.sync.status.appchange.add"))
 					return;
@@ -41,21 +39,21 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 						.getSyncStatus(moduleId);
 				if (syncStatus != null) {
 					final CharSequence msg = context
-							.getString(StringResources.sync_added, syncStatus.getType().getLabel());
+							.getString(R.string.sync_added, syncStatus.getType().getLabel());
 					// The literal 1 is Toast.LENGTH_LONG.
 					Toast.makeText(context, msg, 1).show();
 				}
 				// The return value is not used; the user message is the toast above.
-				context.getString(StringResources.sync_added);
+				context.getString(R.string.sync_added);
 				return;
-			case -64229012:
+			case 1844941924:
 				if (!action.equals("de.garverex.android.sync.status.canceled"))
 					return;
 				// Marks the module's sync as canceled with no extra data.
 				syncStatusManager.changeStatus(moduleId,
 						SyncStatusManager.Status.CANCELED, null);
 				return;
-			case 262982912:
+			case 1996617720:
 				if (!action
 						.equals("de.garverex.android.sync.status.appchange.change"))
 					return;
@@ -66,7 +64,7 @@ public class SyncStatusBroadcastReceiver extends BroadcastReceiver {
 					return;
 				Toast.makeText(
 						context,
-						context.getString(StringResources.sync_finished,
+						context.getString(R.string.sync_finished,
 								syncStatus.getType().getLabel()), 1).show();
 				return;
 			}

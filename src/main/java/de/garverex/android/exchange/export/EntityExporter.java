@@ -1,5 +1,7 @@
 package de.garverex.android.exchange.export;
 
+
+import de.garverex.android.map.R;
 import app.feature.FeatureAttributes;
 import app.feature.FeatureIterator;
 
@@ -9,11 +11,9 @@ import app.feature2.FeatureProvider;
 import app.util.AppVersions;
 import app.util.PhotoCache;
 
-import constants.AppConstants;
-import resources.StringResources;
-
+import app.config.AppConstants;
 import logging.Logger;
-import tasks.CancelToken;
+import app.task2.CancelToken;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -101,7 +101,7 @@ public class EntityExporter {
 		// reported as an incomplete foreign key.
 		if (resultIds.containsKey(getExtendedId(id))
 				&& StringUtils.equals(resultIds.get(getExtendedId(id)), "constraint error"))
-			throw new SQLIntegrityConstraintViolationException(ctx.getString(StringResources.syncExceptionsFk_Unvollstaendig));
+			throw new SQLIntegrityConstraintViolationException(ctx.getString(R.string.syncExceptionsFk_Unvollstaendig));
 	}
 
 	private void checkChildEntitiesAllowed() {
@@ -151,7 +151,7 @@ public class EntityExporter {
 				entityName = "Unknown";
 			if (entity != null && feature != null)
 				entityName += (" " + getEntityFeatureInfo(feature, entity.getExportType()));
-			final String msg = ctx.getString(StringResources.export_exception_template, entityName, ex.getMessage());
+			final String msg = ctx.getString(R.string.export_exception_template, entityName, ex.getMessage());
 			Logger.error(msg, msg);
 		}
 
@@ -191,7 +191,7 @@ public class EntityExporter {
 			deleteAllEntityData(ctx, child, dlgProgress, cancel);
 
 		if (dlgProgress != null)
-			info(ctx, appConstants.getExportActionId(), ctx.getString(StringResources.cleanupAllDatasets, entity.getEntityName()), -1, -1);
+			info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.cleanupAllDatasets, entity.getEntityName()), -1, -1);
 
 		Logger.debug("Cleanup " + entity.getEntityName() + " (all datasets)");
 		lfp.deleteFeatures(ctx, entity.getExportTable(), "all");
@@ -230,12 +230,12 @@ public class EntityExporter {
 
 		final Set<String> fids = featureIds2Delete.get(entity.getExportTable());
 		if (fids != null && !fids.isEmpty()) {
-			info(ctx, appConstants.getExportActionId(), ctx.getString(StringResources.cleanupDatasets, entity.getEntityName(), fids.size()), -1,
+			info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.cleanupDatasets, entity.getEntityName(), fids.size()), -1,
 					-1);
 
 			Logger.debug("Cleanup " + entity.getEntityName() + " (datasets: " + fids.size() + ")");
 			for (final String id : fids)
-				lfp.deleteFeature(ctx, entity.getExportTable(), Integer.parseInt(id));
+				lfp.deleteFeatureById(ctx, entity.getExportTable(), Integer.parseInt(id));
 
 			// The set is cleared after deletion, so calling this method twice deletes nothing the
 			// second time.
@@ -266,9 +266,9 @@ public class EntityExporter {
 				// A non-null transactionId means a parent feature's transaction is in progress;
 				// children join it and never commit it themselves.
 				if (transId == null) { // Wenn der Parameter NULL ist, kümmert sich dieser Aufruf um seine eigene Transaktion
-					info(ctx, appConstants.getExportActionId(), ctx.getString(StringResources.exportFeatureProgress, entity.getEntityName(), count, features.size()),
+					info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.exportFeatureProgress, entity.getEntityName(), count, features.size()),
 							count, features.size());
-					transId = mfp.beginTransaction();
+					transId = mfp.addTransaction();
 					Logger.info(String.format("Export von %s %s (Operation: %s)", entity.getEntityName(), //
 							getEntityFeatureInfo(f, entity.getExportType()),
 							getExportTypeText(entity.getExportType())));
@@ -303,7 +303,7 @@ public class EntityExporter {
 								for (final ExportEntity child : entity.getChildEntities())
 									if (!entityNames.contains(child.getEntityName()))
 										entityNames.add(child.getEntityName());
-								Logger.info(ctx.getString(StringResources.featureNotFoundChildrenSkipped, entity.getEntityName(),
+								Logger.info(ctx.getString(R.string.featureNotFoundChildrenSkipped, entity.getEntityName(),
 										getEntityFeatureInfo(list.get(0), entity.getExportType()),
 										StringUtils.join(entityNames, ",")));
 								entitySkipped = true;
@@ -324,7 +324,7 @@ public class EntityExporter {
 					// Update
 					if (dml != null && hasExportType(entity.getExportType(), ExchangeClient.UPDATE) && dml.equals(ExchangeClient.UPDATE)) {
 						final Map<String, String> resultIds = mfp
-								.modifyFeatures(transId, list, ExchangeHelper.FEATURE_UPDATE, Arrays.asList(entity.getExportTableAtts2Ignore()),
+								.uploadFeatures(transId, list, ExchangeHelper.FEATURE_UPDATE, Arrays.asList(entity.getExportTableAtts2Ignore()),
 										getAppVersion(ctx), entity.isCheckForChangesOnServer() ? lastSyncTime : null);
 						helper.checkUpdates(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
 						if (StringUtils.equals(resultIds.get(list.get(0).getID()), "not found")) {				 // Parenttabelle ist evtl.
@@ -333,7 +333,7 @@ public class EntityExporter {
 							for (final ExportEntity child : entity.getChildEntities())
 								if (!entityNames.contains(child.getEntityName()))
 									entityNames.add(child.getEntityName());
-							Logger.info(ctx.getString(StringResources.featureNotFoundChildrenSkipped, entity.getEntityName(),
+							Logger.info(ctx.getString(R.string.featureNotFoundChildrenSkipped, entity.getEntityName(),
 									getEntityFeatureInfo(list.get(0), entity.getExportType()), StringUtils.join(entityNames, ",")));
 							entitySkipped = true;
 						} else
@@ -354,7 +354,7 @@ public class EntityExporter {
 						}
 
 					if (dml != null && hasExportType(entity.getExportType(), ExchangeClient.DELETE) && dml.equals(ExchangeClient.DELETE)) { // Delete
-						final Map<String, String> resultIds = mfp.modifyFeatures(transId, list, ExchangeHelper.FEATURE_DELETE,
+						final Map<String, String> resultIds = mfp.uploadFeatures(transId, list, ExchangeHelper.FEATURE_DELETE,
 								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx),
 								entity.isCheckForChangesOnServer() ? lastSyncTime : null);
 						helper.checkDeletes(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
@@ -362,7 +362,7 @@ public class EntityExporter {
 					}
 
 					if (manageOwnTransaction) {
-						photoExportHandler.checkPhotosExists(PhotoCache.getPhotoDir(ctx, appConstants.getPhotoPath(), appConstants.getPhotoFolder()));
+						photoExportHandler.checkPhotosExists(PhotoCache.getPhotoDir(ctx, appConstants.getNonSynchronizedPath(), appConstants.getCacheKey()));
 						mfp.commitTransaction(transId);
 						// Local IDs move from the transaction cache to the deletion list only
 						// after a successful commit, so a rollback never deletes local data that
@@ -405,8 +405,8 @@ public class EntityExporter {
 		} else { // Single Entity
 			boolean manageOwnTransaction = false;
 			if (transId == null) { // Wenn der Parameter NULL ist, kümmert sich dieser Aufruf um seine eigene Transaktion
-				transId = mfp.beginTransaction();
-				info(ctx, appConstants.getExportActionId(), ctx.getString(StringResources.exportDatasetsProgress, entity.getEntityName(), features.size()), -1,
+				transId = mfp.addTransaction();
+				info(ctx, appConstants.getSurveyId(), ctx.getString(R.string.exportDatasetsProgress, entity.getEntityName(), features.size()), -1,
 						-1);
 				Logger.info("Exporting " + entity.getEntityName() + " (datasets: " + features.size() + ", operation: "
 						+ getExportTypeText(entity.getExportType()) + ")");
@@ -443,7 +443,7 @@ public class EntityExporter {
 								// and the photo moves; if every entry is removed, neither is
 								// extended.
 								resultIds.remove(f.getID());
-								Logger.info(ctx.getString(StringResources.featureNotFound, entity.getEntityName(), getEntityFeatureInfo(f,
+								Logger.info(ctx.getString(R.string.featureNotFound, entity.getEntityName(), getEntityFeatureInfo(f,
 										entity.getExportType())));
 							}
 							check4AdditionalServerErrors(ctx, f.getID(), resultIds);
@@ -467,7 +467,7 @@ public class EntityExporter {
 							list.add(f);
 					}
 					if (!list.isEmpty()) {
-						final Map<String, String> resultIds = mfp.modifyFeatures(transId, list, ExchangeHelper.FEATURE_UPDATE,
+						final Map<String, String> resultIds = mfp.uploadFeatures(transId, list, ExchangeHelper.FEATURE_UPDATE,
 								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx), lastSyncTime);
 						helper.checkUpdates(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
 						for (final Feature f : list) {
@@ -477,7 +477,7 @@ public class EntityExporter {
 																																																						 // nicht
 																																																						 // synchronisiert
 																																																						 // worden
-								Logger.info(ctx.getString(StringResources.featureNotFound, entity.getEntityName(), getEntityFeatureInfo(f,
+								Logger.info(ctx.getString(R.string.featureNotFound, entity.getEntityName(), getEntityFeatureInfo(f,
 										entity.getExportType())));
 							} else
 								photoExportHandler.addPhotos2MoveAfterUpdate(entity, Arrays.asList(f), resultIds);
@@ -496,7 +496,7 @@ public class EntityExporter {
 							list.add(f);
 					}
 					if (!list.isEmpty()) {
-						final Map<String, String> resultIds = mfp.modifyFeatures(transId, list, ExchangeHelper.FEATURE_DELETE,
+						final Map<String, String> resultIds = mfp.uploadFeatures(transId, list, ExchangeHelper.FEATURE_DELETE,
 								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx), lastSyncTime);
 						helper.checkDeletes(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
 						addFeature4Deletion4PendingTransaction(entity, list);
@@ -504,7 +504,7 @@ public class EntityExporter {
 				}
 
 				if (manageOwnTransaction) {
-					photoExportHandler.checkPhotosExists(PhotoCache.getPhotoDir(ctx, appConstants.getPhotoPath(), appConstants.getPhotoFolder()));
+					photoExportHandler.checkPhotosExists(PhotoCache.getPhotoDir(ctx, appConstants.getNonSynchronizedPath(), appConstants.getCacheKey()));
 					mfp.commitTransaction(transId);
 					markAllPendingTransactionFeaturesForDeletion();
 					photoExportHandler.movePhotos2ExportFolder();
@@ -610,7 +610,7 @@ public class EntityExporter {
 			final int total) {
 		// The status manager is created on first use, so a Context is needed on every call.
 		if (syncStatusManager == null)
-			syncStatusManager = de.garverex.android.util.SyncStatusManager.FACTORY.create(ctx);
+			syncStatusManager = de.garverex.android.util.SyncStatusManager.Companion.obtain(ctx);
 		syncStatusManager.updateProgress(actionResId, msg, total, progress);
 	}
 
@@ -665,9 +665,9 @@ public class EntityExporter {
 		FeatureIterator iter = null;
 		final List<Feature> features = new ArrayList<Feature>();
 		try {
-			iter = lfp.selectFeaturesWithDeleted(ctx, entity.getExportTable(), entity.getExportTableAtts(),
+			iter = lfp.queryFeaturesWithOptions(ctx, entity.getExportTable(), entity.getExportTableAtts(),
 					filter,
-					includeTombstones, null);
+					includeTombstones ? null : Boolean.FALSE, null);
 			while (iter.hasNext()) {
 				final Feature f = iter.next();
 				features.add(f);
@@ -728,14 +728,14 @@ public class EntityExporter {
 				FeatureIterator iter = null;
 				try {
 					if (op == ExchangeClient.INSERT) {
-						iter = lfp.selectFeatures(ctx, entity.getExportTable(), entity.getExportTableAtts(),
+						iter = lfp.queryFeatures(ctx, entity.getExportTable(), entity.getExportTableAtts(),
 								filter + "_extid is null and _deleted is null", null);
 					} else if (op == ExchangeClient.UPDATE) {
-						iter = lfp.selectFeatures(ctx, entity.getExportTable(), entity.getExportTableAtts(),
+						iter = lfp.queryFeatures(ctx, entity.getExportTable(), entity.getExportTableAtts(),
 								filter + "_extid is not null and _modified is not null and _deleted is null", null);
 					} else if (op == ExchangeClient.DELETE) {
-						iter = lfp.selectFeaturesWithDeleted(ctx, entity.getExportTable(), entity.getExportTableAtts(),
-								filter + "_extid is not null", true, null);
+						iter = lfp.queryFeaturesWithOptions(ctx, entity.getExportTable(), entity.getExportTableAtts(),
+								filter + "_extid is not null", null, null);
 					} else
 						throw new de.garverex.android.exchange.ExchangeException(String.format("Ungültiger Exporttyp '%s'.", op));
 
@@ -758,7 +758,7 @@ public class EntityExporter {
 		// Remaining parents are fetched one by one; a missing row is a hard error, and only
 		// unchanged or update-marked rows are exported.
 		for (final Integer i : dependentFeatureIds) { // noch fehlende Abhängigkeiten befüllen (jeweils mit Update)
-			final Feature f = lfp.getFeature(ctx, entity.getExportTable(), entity.getExportTableAtts(), i);
+			final Feature f = lfp.getFeatureById(ctx, entity.getExportTable(), entity.getExportTableAtts(), i);
 			if (f == null)
 				throw new de.garverex.android.exchange.ExchangeException(String.format(
 						"Datensatz der Tabelle '%s' mit der ID '%s' sollte existieren, wurde aber in der lokalen Datenbank nicht gefunden.",

@@ -21,7 +21,7 @@ import app.ui2.UiHelper;
 
 import app.render.ObrovexLayer;
 
-import log.Logger;
+import logging.Logger;
 
 import org.tinylog.Level;
 
@@ -214,7 +214,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         try {
             geom = new WKTReader().read(wkt);
         } catch (ParseException e) {
-            Logger.exception(e);
+            Logger.error(e);
         }
         values.put("geom", geom);
 
@@ -1978,7 +1978,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             try {
                 geometry = new WKTReader().read(wkt);
             } catch (ParseException e) {
-                Logger.exception(e);
+                Logger.error(e);
             }
         }
         if (geometry != null && geometry.getCoordinate() != null) {

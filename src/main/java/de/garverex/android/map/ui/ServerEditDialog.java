@@ -1,5 +1,7 @@
 package de.garverex.android.map.ui;
 
+import de.garverex.android.map.R;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -11,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Dialog for adding or editing a server alias and URL; mode 2 pre-fills the old values, and the
@@ -134,7 +136,7 @@ public class ServerEditDialog extends DialogFragment {
         // Only on recreation from saved state; any exception from h2 is ignored.
         if (savedInstanceState != null) {
             try {
-                h2();
+                dismiss();
             } catch (Exception e) {
 
             }
