@@ -384,4 +384,15 @@ public class LocationRequestHelper {
     public boolean startLocating() {
         return startSession(true);
     }
+
+    /**
+     * Stops a running location request; starts one when none runs.
+     */
+    public void toggle() {
+        if (session != null) {
+            resetSession();
+        } else {
+            startLocating();
+        }
+    }
 }
