@@ -390,7 +390,9 @@ public class LocationRequestHelper {
      */
     public void toggle() {
         if (session != null) {
-            resetSession();
+            dismissProgress();
+            releaseSession(session);
+            UiHelper.unlockOrientation(activity);
         } else {
             startLocating();
         }
