@@ -579,11 +579,11 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 			boolean search = srch instanceof RootSearchModel;
 			if (search){
 				RootSearchModel rsm = (RootSearchModel) srch;
-				FeatureRequest fr = SearchConverter.fromRootSearch(rsm);				
+				FeatureRequest fr = SearchConverter.createRequest(rsm);				
 				addEntry(fr,entries);
 				addListInputs(rsm,entries);
 				for (SearchModel sub : rsm.getSubSearches()){
-					fr=SearchConverter.fromSubSearch(rsm.getDatastore(),sub);					
+					fr=SearchConverter.buildRequest(rsm.getDatastore(),sub);					
 					addEntry(fr,entries);
 				}
 			} 

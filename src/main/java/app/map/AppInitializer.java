@@ -96,10 +96,10 @@ public class AppInitializer {
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // When the preference has never been set, the WMS layer menu item is shown.
         final boolean show = sharedPrefs.getBoolean(context.getString(R.string.wms_show), true);
-        ObrovexLayer.getInstance(context).getMenuItem().setVisible(show);
+        ObrovexLayer.getInstance(context).getModel().setVisible(show);
         // The survey menu item is visible whenever the key exists at all, even if the stored set
         // is empty.
         final Set<String> lastSurveys = sharedPrefs.getStringSet("de.garverex.import.last", null);
-        SurveyRenderer.getInstance(context).getMenuItem().setVisible(lastSurveys != null);
+        SurveyRenderer.getInstance(context).getModel().setVisible(lastSurveys != null);
     }
 }
