@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.renbenor.LoginPermissions;
+import app.util.ModelLoader;
 import app.util.TaskModelHelper;
 import app.visibility.CategoryAdapter;
 import app.visibility.HelpDialogFragment;
@@ -68,6 +69,14 @@ public class SubLayerListActivity extends AppCompatActivity implements CategoryA
         }
         for (CategoryModel category : TaskModelHelper.getSubcategories(appId, viewName)) {
             items.add(new LayerItem(null, category));
+        }
+        if (items.isEmpty()) {
+            // a view made of a root-level layer lists that layer
+            for (AbstractLayerableModel layer : TaskModelHelper.getAllLayerables(ModelLoader.getCachedTask(appId))) {
+                if (layer.getViewCategory() != null && viewName != null && viewName.equals(layer.getViewCategory().getViewName())) {
+                    items.add(new LayerItem(layer, null));
+                }
+            }
         }
 
         adapter = new LayerRangeAdapter(this, viewName, scale, true, null);
