@@ -20,7 +20,7 @@ import de.garverex.android.feature.Feature
 import config.AppConstants
 import fileutil.FileResolver
 import fileutil.ThumbnailTask
-import db.DatabaseAccess
+import app.database.DatabaseAccess
 import java.io.File
 import java.util.Date
 
