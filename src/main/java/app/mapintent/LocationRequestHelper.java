@@ -386,13 +386,11 @@ public class LocationRequestHelper {
     }
 
     /**
-     * Stops a running location request; starts one when none runs.
+     * Stops a running location request, else starts one.
      */
     public void toggle() {
         if (session != null) {
-            dismissProgress();
-            releaseSession(session);
-            UiHelper.unlockOrientation(activity);
+            resetSession();
         } else {
             startLocating();
         }
