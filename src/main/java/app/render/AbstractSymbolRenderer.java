@@ -35,7 +35,6 @@ import app.geometry.GeometryUtil2;
 import logging.Logger;
 import app.survey.GeometryRecord;
 import app.survey.SurveyManager;
-import app.symbol.SymbolPainter;
 import app.util.ScaleUtil;
 import app.render2.StyledLayer;
 import app.selection.RenderContext;

@@ -18,7 +18,6 @@ import app.geometry.GeometrySplitter;
 import app.geometry.GeometryUtil2;
 
 import app.map.AppConstants;
-import app.common.MapSetup;
 
 import logging.Logger;
 import org.tinylog.Level;
