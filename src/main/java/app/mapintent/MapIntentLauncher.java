@@ -379,8 +379,8 @@ public class MapIntentLauncher {
                             } else {
                                 dialog.dismiss();
                                 UiHelper.unlockOrientation(activity);
-                                UiHelper.showDialogText(activity, R.string.errorTitle,
-                                    "Error serializing JMP file for usage in map app.");
+                                activity.runOnUiThread(() -> UiHelper.showDialogText(activity, R.string.errorTitle,
+                                    "Error serializing JMP file for usage in map app."));
                                 return;
                             }
                         } else {
@@ -463,8 +463,8 @@ public class MapIntentLauncher {
                     } else {
                         dialog.dismiss();
                         UiHelper.unlockOrientation(activity);
-                        UiHelper.showDialogText(activity, R.string.errorTitle,
-                            R.string.unknownActionMessage + " " + actionName);
+                        activity.runOnUiThread(() -> UiHelper.showDialogText(activity, R.string.errorTitle,
+                            activity.getString(R.string.unknownActionMessage) + " " + actionName));
                         return;
                     }
                     if (!canHandleIntent(pm, result)) {
