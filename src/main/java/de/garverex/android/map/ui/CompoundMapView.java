@@ -468,54 +468,11 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		
 		new Thread(new Runnable() {
 			public void run() {
-				// Min and max are tracked per axis. The first coordinate's sign flips the seeds,
-				// so that negative coordinates compare against negative bounds. Double.MIN_VALUE
-				// is the smallest positive double, not the most negative one.
-				double x0 = Double.MAX_VALUE;
-				double y0 = Double.MAX_VALUE;
-				double x1 = Double.MIN_VALUE;
-				double y1 = Double.MIN_VALUE;
-				boolean firstCoord = true;
-				
+				// The section's envelope covers every drawn corner, on either side of 0.
+				final Envelope env = new Envelope();
 				for (Coordinate coordinate : mapSectionCoordinates) {
-					if(coordinate.x >= 0){
-						if(x0 > coordinate.x)
-							x0 = coordinate.x;
-						if(x1 < coordinate.x)
-							x1 = coordinate.x;
-					}else{
-						if(firstCoord){
-							x0 *= -1;
-							x1 *= -1;
-						}
-						
-						if(x0 < coordinate.x)
-							x0 = coordinate.x;
-						if(x1 > coordinate.x)
-							x1 = coordinate.x;
-					}
-					
-					if(coordinate.y >= 0){
-						if(y0 > coordinate.y)
-							y0 = coordinate.y;
-						if(y1 < coordinate.y)
-							y1 = coordinate.y;
-					}else{
-						if(firstCoord){
-							y0 *= -1;
-							y1 *= -1;
-						}
-						
-						if(y0 < coordinate.y)
-							y0 = coordinate.y;
-						if(y1 > coordinate.y)
-							y1 = coordinate.y;
-					}
-					
-					firstCoord = false;
+					env.expandToInclude(coordinate);
 				}
-				
-				final Envelope env = new Envelope(x0, x1, y0, y1);
 				
 				// The drawn rectangle is removed before zooming, so it does not stay on the map
 				// after use.
