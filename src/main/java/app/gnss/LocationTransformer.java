@@ -1,7 +1,5 @@
 package app.gnss;
 
-import org.locationtech.jts.io.WKBReader;
-
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,6 +9,7 @@ import android.net.Uri;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.ParseException;
+import org.locationtech.jts.io.WKBReader;
 
 import de.garverex.android.contentprovider.SpatialContentProvider;
 import logging.Logger;
