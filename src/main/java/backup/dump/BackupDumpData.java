@@ -1,7 +1,7 @@
 package backup.dump;
 
-import S.o1_2;
-import S.r0_2;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -13,7 +13,7 @@ public final class BackupDumpData implements BackupDump {
      * Held in a state object rather than a plain field, and left out of equals, hashCode and
      * toString.
      */
-    private final r0_2 checkedState;
+    private final MutableState checkedState;
     private final String uri;
 
     public BackupDumpData(String uriString, String name, String type, long dateCreated) {
@@ -22,7 +22,7 @@ public final class BackupDumpData implements BackupDump {
         this.type = type;
         this.dateCreated = dateCreated;
         // Every instance starts unchecked.
-        this.checkedState = o1_2.h(false, null, 2, null);
+        this.checkedState = SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.structuralEqualityPolicy());
     }
 
     @Override

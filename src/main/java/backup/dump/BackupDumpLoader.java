@@ -1,8 +1,8 @@
 package backup.dump;
 
-import C5.j_2;
-import C5.m_2;
-import C5.o_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -10,8 +10,8 @@ import android.provider.DocumentsContract;
 
 import kotlin.ResultKt;
 
-import h5.L_2;
-import h5.S_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -41,7 +41,7 @@ public final class BackupDumpLoader implements BackupDumpSource {
     @Override
     public List<BackupDumpData> listBackups() {
         List list = new ArrayList();
-        androidx.documentfile.provider.DocumentFile[] files = this.backupDirectory.e();
+        androidx.documentfile.provider.DocumentFile[] files = this.backupDirectory.listFiles();
         ArrayList matchingFiles = new ArrayList();
         for (androidx.documentfile.provider.DocumentFile documentFile : files) {
             Iterable<String> keys;
@@ -57,10 +57,10 @@ public final class BackupDumpLoader implements BackupDumpSource {
                 matches = false;
                 if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                     for (String key : iterable) {
-                        String name = documentFile.b();
+                        String name = documentFile.getName();
                         // Files without a name never match a non-empty map.
                         if (name != null) {
-                            if (kotlin.text.StringsKt.I(name, key, false, 2, null)) {
+                            if (kotlin.text.StringsKt.contains(name, key, false)) {
                                 matches = true;
                                 break;
                             }
@@ -73,12 +73,12 @@ public final class BackupDumpLoader implements BackupDumpSource {
             }
         }
         for (androidx.documentfile.provider.DocumentFile documentFile : (List<androidx.documentfile.provider.DocumentFile>) matchingFiles) {
-            String uri = documentFile.c().toString();
+            String uri = documentFile.getUri().toString();
             // A null name becomes the text "null"; that can only happen when the map is null or
             // empty, because otherwise the filter above drops unnamed files.
-            String name = String.valueOf(documentFile.b());
+            String name = String.valueOf(documentFile.getName());
             String namespaceName = resolveNamespaceName(name);
-            long lastModified = documentFile.d();
+            long lastModified = documentFile.lastModified();
             list.add(new BackupDumpData(uri, name, namespaceName, lastModified));
         }
         return list;
@@ -90,11 +90,11 @@ public final class BackupDumpLoader implements BackupDumpSource {
         // Anything thrown while parsing the URI or deleting is caught here, so the caller only
         // ever gets a boolean.
         try {
-            result = g5.p_2.b(Boolean.valueOf(DocumentsContract.deleteDocument(this.contentResolver, Uri.parse(backupDump.getUri()))));
+            result = (Boolean.valueOf(DocumentsContract.deleteDocument(this.contentResolver, Uri.parse(backupDump.getUri()))));
         } catch (Throwable error) {
-            result = g5.p_2.b(ResultKt.a(error));
+            result = (ResultKt.createFailure(error));
         }
-        if (g5.p_2.f(result)) {
+        if (ResultCalls.isFailure(result)) {
             result = false;
         }
         return ((Boolean) result).booleanValue();
@@ -141,18 +141,18 @@ public final class BackupDumpLoader implements BackupDumpSource {
         if (map != null && !map.isEmpty()) {
             // Takes the first match, letters included: in "db_Alpha5_2_10.bak" it is
             // "Alpha5_2_10", while "Alpha5" alone has no underscore group and yields "".
-            j_2 match = m_2.b(new m_2("[A-Za-z]+(\\d+(_\\d+)+)", S_2.c(o_2.IGNORE_CASE)), fileName, 0, 2, null);
+            MatchResult match = new Regex("[A-Za-z]+(\\d+(_\\d+)+)", SetsKt.setOf(RegexOption.IGNORE_CASE)).find(fileName, 0);
             if (match == null || (fileName = match.getValue()) == null) {
                 fileName = result;
             }
             Map backups = this.namespaceNameMap;
-            // The lookup map is rebuilt on every call; keys that coincide after kotlin.text.StringsKt.h0
+            // The lookup map is rebuilt on every call; keys that coincide after removeSuffix
             // collapse, and the later one in iteration order wins.
-            LinkedHashMap out = new LinkedHashMap(L_2.d(backups.size()));
+            LinkedHashMap out = new LinkedHashMap(MapsKt.mapCapacity(backups.size()));
             Iterator<?> iterator = backups.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry element = (Map.Entry) iterator.next();
-                out.put(kotlin.text.StringsKt.h0((String) element.getKey(), "%"), element.getValue());
+                out.put(kotlin.text.StringsKt.removeSuffix((String) element.getKey(), "%"), element.getValue());
             }
             // The result stays "" when there is no match or no transformed key equals the matched
             // text exactly.
