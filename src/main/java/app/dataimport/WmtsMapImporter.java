@@ -123,7 +123,7 @@ public class WmtsMapImporter extends AbstractMapImporter  {
                 setSignatures.add(signature);
 
                 WmtsSource src = new WmtsSource(wmtsStyle.getServerURL(), context);
-                src.setLoginRequired(wmtsStyle.isServerNeedsLogin());
+                src.setNeedsLogin(wmtsStyle.isServerNeedsLogin());
                 src.setLoginName(wmtsStyle.getServerLoginName());
                 src.setLoginPassword(wmtsStyle.getServerLoginPwd());
                 lstCaches.add(new WmtsTileCache(context, src, wmtsStyle, (int) module.getKey(), false));

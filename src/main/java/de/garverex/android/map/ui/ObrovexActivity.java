@@ -8,6 +8,7 @@ import app.util.PhotoCache;
 import app.util.ScaleUtil;
 import app.util.DateFormats;
 import app.util.ConnectionManager;
+import app.net.status.SessionClient;
 
 import app.obrovex.ObrovexStore;
 
@@ -963,7 +964,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         }
 
         // if anything changed then set date_modified and user_modified attribute
-        if (anythingChanged && feature.getSchema().hasAttribute("date_modified")) {
+        if (anythingChanged && feature.getFeatureType().hasAttribute("date_modified")) {
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 
             feature.setAttribute("date_modified", new Date());
@@ -1798,7 +1799,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         final ActionBar activity = getSupportActionBar();
         String message = "";
         if (activity != null) {
-            message = activity.l()
+            message = activity.getTitle()
                     + " " + item.getTitle() + " mode "
                     + ConnectionManager.getMode(this, appId);
         }
@@ -1984,7 +1985,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         if (geometry != null && geometry.getCoordinate() != null) {
             try {
                 boolean offline = ConnectionManager.isOffline(this, appId);
-                String readToken = offline ? null : ConnectionManager.getInstance().getOrLogin(ObrovexActivity.this, -200);
+                SessionClient readToken = offline ? null : ConnectionManager.getInstance().getOrLogin(ObrovexActivity.this, -200);
                 int srid = TaskModelHelper.getBasemapSrid(this, offline, readToken);
                 LocationTransformer transformer = new LocationTransformer(null);
                 Geometry geom = geometry;

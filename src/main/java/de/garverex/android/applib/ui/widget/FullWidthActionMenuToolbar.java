@@ -22,7 +22,7 @@ public class FullWidthActionMenuToolbar extends Toolbar
      */
     protected void applyContentInsets()
     {
-        K(25, 25);
+        setContentInsetsAbsolute(25, 25);
     }
 
     @Override

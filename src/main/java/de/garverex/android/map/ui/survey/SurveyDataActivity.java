@@ -79,11 +79,10 @@ public final class SurveyDataActivity extends DataEditActivity {
 
     @Override
     protected List<FeatureFragment> createFragments() {
-        // The edit fragment comes before the photo fragment. Passing 1 as the mask means no
-        // arguments are given.
+        // The edit fragment comes before the photo fragment; neither gets arguments.
         return CollectionsKt.mutableListOf(new FeatureFragment[]{
-                SurveyEditFragment.Factory.newInstance(SurveyEditFragment.factory, null, 1, null),
-                PhotoDataFragment.Companion.newInstance(PhotoDataFragment.Companion4, null, 1, null)
+                SurveyEditFragment.Companion.newInstance(null),
+                PhotoDataFragment.Companion4.newInstance((Bundle) null)
         });
     }
 
@@ -94,7 +93,7 @@ public final class SurveyDataActivity extends DataEditActivity {
 
     @Override
     protected void setupToolbars() {
-        super.initToolbar();
+        super.setupToolbars();
 
         final Toolbar toolbar = findViewById(R.id.toolbar_header);
         // The generic edit toolbar is hidden. The survey toolbar from getToolbarId is shown
@@ -113,7 +112,7 @@ public final class SurveyDataActivity extends DataEditActivity {
         }
 
         // Only the first feature data delivered triggers onFeatureLoaded.
-        LifecycleUtils.observeOnce(getEditViewModel().getFeatureData(), this,
+        LifecycleUtils.observeOnce(getViewModel().getFeature(), this,
                 (feature) -> onFeatureLoaded(this, feature));
     }
 
@@ -232,7 +231,7 @@ public final class SurveyDataActivity extends DataEditActivity {
         // A missing or non-numeric fid becomes Integer.MIN_VALUE. For example, "42" gives 42 and
         // "abc" gives MIN_VALUE.
         intent.putExtra("EDIT_CREATE_ACTIVITY_DATA_ID", intOrNull != null ? intOrNull : Integer.MIN_VALUE);
-        super.handleIntent();
+        super.readIntentExtras();
     }
 
     @Override
@@ -305,7 +304,7 @@ public final class SurveyDataActivity extends DataEditActivity {
 
     private static final void onFeatureLoaded(final SurveyDataActivity activity,
                                               final Feature feature) {
-        activity.p0();
+        activity.invalidateOptionsMenu();
     }
 
     public static final class Companion {
