@@ -659,7 +659,7 @@ public class LayerRenderer extends BaseLayer {
             // without a null check. The outer catch only logs failures.
             if (defaultStyle == null || !defaultStyle.isEnabled()) {
                 ColorThemingStyleModel cts = styleCollection.getStyle(ColorThemingStyleModel.class);
-                ThemedStyleLayer weightLayer;
+                AbstractThemeClassifier weightLayer;
                 if (cts.getThemeSource() instanceof DynamicThemeSourceModel) {
                     weightLayer = new DynamicThemeRenderer(
                             context, cts,
