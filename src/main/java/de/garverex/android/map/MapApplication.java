@@ -1,10 +1,13 @@
 package de.garverex.android.map;
 
-import appconfig.AppConstants;
+import app.map.AppConstants;
 
 import android.app.Application;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import de.garverex.android.util.SyncNotifier;
+import de.garverex.android.util.SyncStatusBroadcastReceiver;
 
 /**
  * Application class initializing the application on creation
@@ -22,6 +25,7 @@ public final class MapApplication extends Application {
 		super.onCreate();
 		AppConstants.init(getApplicationContext());
 		new SyncNotifier(this);
+		LocalBroadcastManager.getInstance(this).registerReceiver(new SyncStatusBroadcastReceiver(), SyncStatusBroadcastReceiver.actionFilter);
 
 	}
 
