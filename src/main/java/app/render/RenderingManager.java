@@ -212,6 +212,10 @@ public class RenderingManager {
                 }
             }
             else {
+                // A failed queued WMS layer gives its slot back too, or the pooler waits for it.
+                if (queued && layer instanceof WmsLayerRenderer) {
+                    runningJobs.decrementAndGet();
+                }
                 String key = layer.getModel().getKey();
                 String message = "\nError retrieving data for layer " +
                         layer.getModel().getName() + " (" + key + "): " + error + "\n";

@@ -133,11 +133,16 @@ class SymbolLayout {
 
         if (hasAngle) {
             try {
-                this.angle = Float.parseFloat(angle);
+                this.angle = toDegrees(Float.parseFloat(angle));
             } catch (NumberFormatException ex) {
                 angleInvalid = true;
             }
         }
+    }
+
+    // Unit 1 is gon: multiplying by 0.9 gives degrees, e.g. 100 gon become 90°.
+    private float toDegrees(float value) {
+        return style.getIntUnitAngle() == 1 ? value * 0.9f : value;
     }
 
     void setRelativeUnit(int relativeUnit) {
@@ -248,14 +253,9 @@ class SymbolLayout {
     }
 
     void updateAngle(Feature f) {
+        // A fixed angle was converted once in setAngle; an expression is converted per feature.
         if (hasAngle && angleInvalid) {
-            angle = evalAngle(f, angleText, evaluator);
-        }
-
-        // Unit 1 is gon, and multiplying by 0.9 gives degrees. This runs on every call, so a fixed
-        // numeric angle is scaled again each time.
-        if (style.getIntUnitAngle() == 1) { // gon
-            angle *= 0.9f;
+            angle = toDegrees(evalAngle(f, angleText, evaluator));
         }
 
         // Without an angle, the distances collected earlier are cleared.

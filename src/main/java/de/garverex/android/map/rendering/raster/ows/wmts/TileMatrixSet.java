@@ -94,19 +94,12 @@ public class TileMatrixSet {
 	}
 
 	/**
-	 * Loads the CRS of this TileMatrixSet; no unit converter is provided, so null is returned.
-	 *
-	 * @return null
+	 * The unit converter of this TileMatrixSet's CRS, or null without a CRS.
 	 */
 	public Projection getUnitConverterInMeter(final Context context) {
 
 		final Crs crs = getCoordinateReferenceSystem(context);
-		if (crs != null) {
-			// The projection is requested but not used, and the method always returns null, so
-			// TileMatrix treats the units as meters.
-			crs.getProjection();
-		}
-		return null;
+		return crs != null ? crs.getProjection() : null;
 
 	}
 
