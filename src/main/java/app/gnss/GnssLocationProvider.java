@@ -241,10 +241,8 @@ public class GnssLocationProvider implements LocationListener  {
 
     private void reportNoFix(){
         if(this.listener != null) {
-            // the shared fix instance is updated in place and handed to the listener
-            GnssFix fix = GnssFix.EMPTY;
-            fix.valid = true;
-            fix.source = "NO_FIX";
+            // a new fix per report, so no coordinate of an earlier fix is carried over
+            GnssFix fix = new GnssFix(null, null, null, "NO_FIX", null, true, false, new TiltStatus(false, null));
             this.listener.onPosition(fix);
         }
     }
@@ -282,14 +280,9 @@ public class GnssLocationProvider implements LocationListener  {
                         // when the setting is on, only RTK fixed positions are reported
                         if (!observeEnabled || gpsQual.equals("RTK_FIXED")) {
                             if(listener != null) {
-                                GnssFix location = GnssFix.EMPTY;
-                                location.coordinate = coordinate;
-                                location.speed = gstData.horizontalAccuracy;
-                                location.accuracy = gstData.verticalAccuracy;
-                                location.heading = readAccuracy(GnssLocationProvider.this.activity, isPreferences);
-                                location.source = gpsQual;
-                                location.differential = true;
-                                location.tiltData = queryTiltData();
+                                GnssFix location = new GnssFix(coordinate, gstData.horizontalAccuracy,
+                                        readAccuracy(GnssLocationProvider.this.activity, isPreferences), gpsQual,
+                                        gstData.verticalAccuracy, false, true, queryTiltData());
                                 listener.onPosition(location);
                             }
                         } else {
@@ -331,13 +324,8 @@ public class GnssLocationProvider implements LocationListener  {
 
                                     if(listener != null) {
                                         Coordinate source = new Coordinate( n, w, h );
-                                        GnssFix location = GnssFix.EMPTY;
-                                        location.coordinate = source;
-                                        location.speed = speed;
-                                        location.accuracy = accuracy;
-                                        location.source = "UNDEFINED";
-                                        location.heading = readAccuracy(activity, fromPreferences);
-                                        location.differential = true;
+                                        GnssFix location = new GnssFix(source, speed, readAccuracy(activity, fromPreferences),
+                                                "UNDEFINED", accuracy, false, true, new TiltStatus(false, null));
                                         listener.onPosition(location);
                                     }
                                 } catch (Exception e) {
@@ -536,13 +524,8 @@ public class GnssLocationProvider implements LocationListener  {
         }
         if(listener != null) {
             float heading = readAccuracy(activity, fromPreferences);
-            GnssFix fix = GnssFix.EMPTY;
-            fix.coordinate = source;
-            fix.speed = speed;
-            fix.accuracy = accuracy;
-            fix.heading = heading;
-            fix.source = "GPS_FIX";
-            fix.differential = location.hasAltitude();
+            GnssFix fix = new GnssFix(source, speed, heading, "GPS_FIX", accuracy, false,
+                    location.hasAltitude(), new TiltStatus(false, null));
             listener.onPosition(fix);
         }
     }

@@ -67,7 +67,7 @@ public class LocationRequestHelper {
                 dismissProgress();
 
                 String message = getResString(R.string.positionUnavailable);
-                if (state.valid) {
+                if (fix.valid) {
                     message += " - " + getResString(R.string.positionUnavailableDetail);
                 }
                 UiHelper.showShortToastTextAsync(activity, message);
