@@ -335,7 +335,7 @@ public class GnssLocationProvider implements LocationListener  {
                         });
             }
         });
-        activity.registerReceiver(receiver, new IntentFilter("com.zhd.gis.broadcast.gpspoint"));
+        ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.zhd.gis.broadcast.gpspoint"), ContextCompat.RECEIVER_EXPORTED);
         return receiver;
     }
 
