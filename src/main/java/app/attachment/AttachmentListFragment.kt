@@ -92,8 +92,8 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
         val view = super.onCreateView(inflater, container, savedInstanceState) as ViewGroup
         val newView = inflater.inflate(R.layout.fragment_file_list, view)
 
-        fileList = newView.findViewById(R.id.file_list)
-        inactiveHint = newView.findViewById(R.id.inactive_hint)
+        fileList = newView.findViewById<RecyclerView>(R.id.file_list)!!
+        inactiveHint = newView.findViewById<TextView>(R.id.inactive_hint)!!
 
         // The stub is optional. Without it, toolbarTopMenu is never set and any later call to
         // updateToolbarState throws.
@@ -104,7 +104,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
             inflatedView.findViewById<TextView?>(R.id.selection_count)?.setOnClickListener { view -> onToggleAllClick(view) }
 
-            toolbarTopMenu = inflatedView.findViewById(R.id.toolbar_top_menu)
+            toolbarTopMenu = inflatedView.findViewById<Toolbar>(R.id.toolbar_top_menu)!!
             toolbarTopMenu.inflateMenu(R.menu.file_list_top)
             // Runs before setRootView, so the count label lookup through view may not find the
             // label yet on first creation.
@@ -112,7 +112,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
             setupToolbar(toolbarTopMenu)
 
-            setRootView(inflatedView)
+            rootView = inflatedView
         }
 
         val recyclerView = fileList
@@ -160,7 +160,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     }
 
     private fun updateCountLabel(checked: Int, total: Int) {
-        val labelView = view?.findViewById<View>(R.id.selection_count)
+        val labelView = view?.findViewById<View>(R.id.selection_count)!!
         labelView?.let {
             AndroidUiHelper.setTagForState(activity, it, checked == 0)
             val textView = it as TextView
@@ -171,7 +171,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     }
 
     private fun onFeaturesSaved(feature: Feature?, features: List<Feature?>) {
-        fileAdapter.setFiles(features)
+        fileAdapter.submitFeatures(features)
         onFeatureSelected(feature)
         updateToolbarState()
         onFeatureReady()
@@ -193,7 +193,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     override fun onFeatureChanged(feature: Feature?) {
         // In mode 1 the list is hidden unless the subclass reports an empty state. The count label
         // is still refreshed.
-        if (featureViewModel.getMode() == 1 && !hasEmptyState()) {
+        if (featureViewModel.getResultCode() == 1 && !hasEmptyState()) {
             listVisible = false
 
             fileList.visibility = View.GONE
@@ -204,7 +204,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
             inactiveHint.visibility = View.GONE
 
             // The list counts as visible only while attached and a current feature is loaded.
-            if (isAdded && featureViewModel.getOrFetchFeature().value != null) {
+            if (isAdded && featureViewModel.feature.value != null) {
                 listVisible = true
             }
         }
@@ -226,7 +226,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
      * The row is matched by id, not by adapter position, so a stale position from the adapter
      * cannot select the wrong item.
      */
-    override fun onItemAction(action: Int, feature: Feature) {
+    override fun onFeatureAction(action: Int, feature: Feature) {
         val list = viewModel.getFeatures()
 
         // Find the index of the feature based on ID
@@ -236,7 +236,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
         if (position == -1) return
 
         when (action) {
-            R.id.checkbox -> {
+            R.id.toggleButton -> {
                 val mutableFeature = list[position]
                 // The checkbox state is copied onto the instance held by the view model, because
                 // the incoming feature may be a different object.
@@ -254,7 +254,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
      * consumed and nothing happens.
      */
     open fun onMenuItemSelected(itemId: Int): Boolean {
-        val feature = featureViewModel.getOrFetchFeature().value
+        val feature = featureViewModel.feature.value
         val id = feature?.id
         when (itemId) {
             R.id.menu_camera -> {
@@ -291,7 +291,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
         // The camera writes to phototemp.jpg in this directory through a FileProvider URI. The URI
         // grant flags let the camera app write there.
-        val tempDir = PhotoCache.resolveDir(context, appConstants.getBaseDir(), appConstants.getProjectName(), true, true)
+        val tempDir = PhotoCache.resolveDir(context, appConstants.nonSynchronizedPath, appConstants.cacheKey, true, true)
 
         intent.putExtra(
             MediaStore.EXTRA_OUTPUT, FileNames.getFileProviderUri(
@@ -311,7 +311,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
             // -1 is PackageManager.PERMISSION_DENIED. When access is denied the gallery opens
             // later from onExternalStoragePermissionGranted.
             if (ContextCompat.checkSelfPermission(it, storagePermission) == -1) {
-                permissionHandler.getPermissionLauncher().launch(arrayOf(storagePermission))
+                permissionResultHandler.launcher.launch(arrayOf(storagePermission))
             } else {
                 openGallery()
             }
@@ -339,13 +339,13 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
                     val features = bundle as List<Feature>
 
                     val featureProvider = FeatureProvider(
-                        this.appConstants.getDatabaseName(),
-                        this.appConstants.getProjectName(),
+                        this.appConstants.tileName,
+                        this.appConstants.cacheKey,
                         false
                     )
                     features.forEach { feature ->
 
-                        val file = fileAdapter.getLocalFile(feature)
+                        val file = fileAdapter.getFile(feature)
                         // Records whether a local file exists for the item, so a changed thumbnail
                         // counts as a change even when no attribute changed.
                         feature.putAttribute(
@@ -426,7 +426,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
                 return
             }
         } else if (requestCode == fileType && resultCode == Activity.RESULT_OK) {
-            val tempFolder = PhotoCache.getPhotoDir(context, appConstants.getBaseDir(), appConstants.getProjectName())
+            val tempFolder = PhotoCache.getPhotoDir(context, appConstants.nonSynchronizedPath, appConstants.cacheKey)
             val location = data?.data
             if (isGallery && location != null) {
                 val resolver = requireContext().contentResolver
@@ -518,7 +518,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
     // Copies the camera's temporary photo to the given file if that file does not exist yet
     private fun moveTempFile(file: File): Boolean {
-        val tempFolder2 = PhotoCache.resolveDir(context, appConstants.getBaseDir(), appConstants.getProjectName(), true, true)
+        val tempFolder2 = PhotoCache.resolveDir(context, appConstants.nonSynchronizedPath, appConstants.cacheKey, true, true)
         var toUpdate = false
 
         val file2 = File(tempFolder2.absolutePath, "phototemp.jpg")
@@ -561,7 +561,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     private fun getFeatureFileName(): String? {
         if (canAttachFile()) {
 
-            val feature = featureViewModel.getOrFetchFeature().value
+            val feature = featureViewModel.feature.value
             if (feature != null) {
                 return viewModel.generateFileName(
                     getAttachmentType(), transformAttributes(
@@ -614,7 +614,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
      * Reached for the gallery after the permission request. The camera branch is used only if
      * storagePermission was requested while isGallery was false.
      */
-    override fun onExternalStoragePermissionGranted(permission: String) {
+    override fun onRequestPermissionGranted(permission: String) {
         if (permission == storagePermission) {
             if (isGallery) {
                 openGallery()
@@ -649,7 +649,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
             // The local file for each item is passed along so the view model can remove it
             // together with the record.
-            viewModel.deleteFeatures(featuresToDelete) { feature -> fileAdapter.getLocalFile(feature) }
+            viewModel.deleteFeatures(featuresToDelete) { feature -> fileAdapter.getFile(feature) }
             updateToolbarState()
         }
     }
