@@ -1,8 +1,10 @@
 package app.renbenor;
 
+import de.garverex.android.map.R;
+
 import android.content.Context;
 
-import app.common.AppConstants;
+import app.map.AppConstants;
 
 public class GeometryTypes {
 

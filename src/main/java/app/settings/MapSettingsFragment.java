@@ -1,5 +1,7 @@
 package app.settings;
 
+import de.garverex.android.map.R;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 

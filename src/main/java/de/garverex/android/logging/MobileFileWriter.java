@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Map;
 
-import logentry.LogEntry;
+import org.tinylog.core.LogEntry;
 
 import org.tinylog.writers.AbstractFormatPatternWriter;
 import org.tinylog.writers.raw.ByteArrayWriter;
@@ -30,13 +30,13 @@ public class MobileFileWriter extends AbstractFormatPatternWriter {
 	public MobileFileWriter(final Map<String, String> properties) throws IOException {
 
 		super(properties);
-		final String file = getFileName(properties);
+		final String file = getFileName();
 		// Boolean.parseBoolean yields false for a missing key, so append, buffering and the
 		// writing thread are all off unless configured.
 		final boolean append = Boolean.parseBoolean(properties.get("append"));
 		final boolean buffered = Boolean.parseBoolean(properties.get("buffered"));
 		final boolean writingthread = Boolean.parseBoolean(properties.get("writingthread"));
-		charset = getCharset(properties);
+		charset = getCharset();
 		// Without a writing thread the raw writer is created synchronized, since entries may then
 		// arrive from several threads at once.
 		byteArrayWriter = createByteArrayWriter(file, append, buffered, !writingthread, false, charset);

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import navigation.NavigationHelper;
+import androidx.core.app.NavUtils;
 public class LicenseInfoActivity extends Activity {
 
 	public static String LICENSE_FILENAME_EXTRA = "de.garverex.licensefilename";
@@ -87,11 +87,10 @@ public class LicenseInfoActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
-		// The action bar up button goes back through NavigationHelper rather than the default
+		// The action bar up button goes back through NavUtils rather than the default
 		// handling.
 		case android.R.id.home:
-			NavigationHelper
-					.navigateUp(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

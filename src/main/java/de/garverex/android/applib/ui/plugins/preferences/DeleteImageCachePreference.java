@@ -6,7 +6,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
-import resources.StyleAttrs;
 
 /**
  * Preference whose dialog shows the layout from dialogLayoutResource instead of one set through
@@ -20,7 +19,7 @@ public class DeleteImageCachePreference extends DialogPreference
     {
         // Falls back to the dialog preference style attribute so an XML-declared instance picks up
         // the theme's dialog styling.
-        this(context, attrs, StyleAttrs.dialogPreferenceStyle);
+        this(context, attrs, androidx.preference.R.attr.dialogPreferenceStyle);
     }
 
     public DeleteImageCachePreference(Context context, AttributeSet attrs,

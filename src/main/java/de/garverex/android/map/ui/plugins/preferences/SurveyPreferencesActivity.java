@@ -1,8 +1,10 @@
 package de.garverex.android.map.ui.plugins.preferences;
 
+import de.garverex.android.map.R;
+
 import logging.Logger;
 import org.tinylog.Level;
-import settings.SurveySettingsFragment;
+import app.settings.MapSettingsFragment;
 import app.util.ConnectionManager;
 import app.util.ConnectionManager.ConnectionMode;
 
@@ -27,7 +29,7 @@ public class SurveyPreferencesActivity extends AppCompatActivity {
     // show the up navigation icon in Action Bar
     final ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.getActivity(true);
+      ab.setDisplayHomeAsUpEnabled(true);
       ab.setTitle(R.string.title_preferences);
     }
 
@@ -42,8 +44,8 @@ public class SurveyPreferencesActivity extends AppCompatActivity {
     }
     
     // Added again on every create, including after recreation.
-    getSupportFragmentManager().o().r(android.R.id.content, new SurveySettingsFragment(), "TAG_SURVEY")
-        .i();
+    getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MapSettingsFragment(), "TAG_SURVEY")
+        .commit();
   }
 
   /**
