@@ -123,10 +123,9 @@ public final class DataSetChecker {
                 names.append(name);
                 index = next;
             }
-            // The plural quantity uses the total number of checked objects, not the number of
-            // changed names.
+            // The plural quantity is the number of changed names.
             dialog.setMessage(this.context.getResources().getQuantityString(R.plurals.changed_modules,
-                    this.dataSetCheckerObjects.size(), names.toString()));
+                    this.changedNames.size(), names.toString()));
             // Without an activity class the positive button only closes the dialog.
             if (this.activityClass != null) {
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(R.string.open_button),
