@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import app.util.ConnectionManager;
+import app.util.ConnectionManager.ConnectionMode;
 import app.util.LegacyDesCipher;
 
 import de.garverex.android.contentprovider.SpatialContentProvider;
+import de.garverex.android.util.SyncStatusManager;
+
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,12 +52,27 @@ public abstract class ServerScreenTest {
                 .putString("de.riwa.con_pwd_key", new LegacyDesCipher().encrypt("geheim"))
                 .commit();
         context.getContentResolver().acquireContentProviderClient(SpatialContentProvider.CONTENT_URI).close();
+        // the mode and the sync states are held in static fields beside the preferences
+        ConnectionManager.setMode(context, APP_ID, (ConnectionMode) null);
+        SyncStatusManager.setInstance(null);
+        SpatialContentProvider.setEnabled(true);
     }
 
     @After
     public void stopServer() {
         ConnectionManager.getInstance().logout();
         server.stop();
+    }
+
+    /** Waits (bounded) until the app's threads and the main looper have made the value. */
+    protected static <T> T await(Supplier<T> value) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        T result;
+        while ((result = value.get()) == null && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return result;
     }
 
     /**
