@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import velvidex.VelvidexHelper;
-
 public class StartActivityTest extends ServerScreenTest {
 
     private StartActivity start() {
@@ -94,14 +92,13 @@ public class StartActivityTest extends ServerScreenTest {
     }
 
     @Test
-    public void offlineStartWithoutDatabaseToasts() throws Exception {
-        assertTrue(VelvidexHelper.getDatabaseFile(context).delete());
+    public void offlineStartWithoutImportToasts() throws Exception {
         StartActivity activity = start();
 
         activity.findViewById(R.id.buttonVisOffline).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(context.getString(R.string.waitForAutoDownload), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.waitForOfflineImport), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ConnectionManager.getMode(context, APP_ID));
     }
 
@@ -131,7 +128,7 @@ public class StartActivityTest extends ServerScreenTest {
     }
 
     @Test
-    public void activeSyncOpensProgressScreen() {
+    public void activeSyncOpensProgressScreen() throws Exception {
         HashMap<String, Object> info = new HashMap<>();
         info.put("mod_key", 3001);
         info.put("mod_name", "Leitungen");
@@ -140,8 +137,7 @@ public class StartActivityTest extends ServerScreenTest {
 
         StartActivity activity = start();
 
-        Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(SyncManager.class.getName(), started.getComponent().getClassName());
+        assertEquals(SyncManager.class.getName(), nextStarted(activity).getComponent().getClassName());
         activity.findViewById(R.id.buttonVisOnline).performClick();
         assertEquals("Ein Import wird ausgeführt", ShadowToast.getTextOfLatestToast());
     }
