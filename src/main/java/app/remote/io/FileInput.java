@@ -24,6 +24,8 @@ public class FileInput implements ResponseParser<File> {
 
 	@Override
 	public File parse(InputStream in) throws LayerException {
+		// the module folders (files/0 for the base map) are made on the first download
+		target.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(target)) {
 			IOUtils.copy(in, out);
 			return target;
