@@ -128,6 +128,25 @@ public class StartActivityTest extends ServerScreenTest {
     }
 
     @Test
+    public void supportOpensHelpAndLongPressOpensLogging() throws Exception {
+        StartActivity activity = start();
+
+        activity.findViewById(R.id.support2Button).performClick();
+        assertTrue(new java.io.File(context.getFilesDir(), "support_info-v1.0.pdf").exists());
+        assertEquals(context.getString(R.string.noViewerAppFound), ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.support2Button).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, 0, 0);
+
+        Intent logging = nextStarted(activity);
+        assertEquals(de.garverex.android.applib.ui.logging.LoggingActivity.class.getName(), logging.getComponent().getClassName());
+        assertNotNull(logging.getSerializableExtra("key_app_constants"));
+        assertNotNull(logging.getStringArrayListExtra("key_log_directories"));
+    }
+
+    @Test
     public void activeSyncOpensProgressScreen() throws Exception {
         HashMap<String, Object> info = new HashMap<>();
         info.put("mod_key", 3001);
