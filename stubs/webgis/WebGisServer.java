@@ -85,6 +85,7 @@ public class WebGisServer {
 		final ArrayList<Map<String, Object>> structs = new ArrayList<>();
 		final Map<String, byte[]> maps = new LinkedHashMap<>();
 		final Map<String, byte[]> symbols = new LinkedHashMap<>();
+		boolean onlyOnline;
 
 		Module(int key, String name, long quota) {
 			this.key = key;
@@ -143,6 +144,11 @@ public class WebGisServer {
 	public void addModule(String user, int moduleKey, String name, boolean readonly, long quota) {
 		modules.computeIfAbsent(moduleKey, k -> new Module(k, name, quota));
 		users.get(user).modules.put(moduleKey, readonly);
+	}
+
+	/** Marks a module as usable online only (no offline import). */
+	public void setOnlyOnline(int moduleKey) {
+		modules.get(moduleKey).onlyOnline = true;
 	}
 
 	/** Adds a structure (type 1 db, 2 wms, 3 wmts) to a module. */
@@ -433,7 +439,7 @@ public class WebGisServer {
 			info.put("mod_description", module.name);
 			info.put("mod_ismobile", Boolean.TRUE);
 			info.put("mod_readonly", right.getValue());
-			info.put("mod_onlyonline", Boolean.FALSE);
+			info.put("mod_onlyonline", module.onlyOnline);
 			info.put("mod_link_mod_admin_id", user.adminId);
 			info.put("mod_link_mod_admin_name", user.name);
 			info.put("mod_structs", structs);

@@ -1,6 +1,7 @@
 package de.garverex.android.map.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,5 +79,21 @@ public class ModulesActivityTest extends ServerScreenTest {
         ArrayList<Module> modules = service.getParcelableArrayListExtra("selectedMobileModules");
         assertEquals(3001, (int) modules.get(0).getKey());
         assertEquals(SyncManager.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void onlyOnlineRowsDisabledInImportMode() throws Exception {
+        server.addModule("demo", 3101, "Luftbild", true, 0);
+        server.addStructure(3101, 3102, 2, 9, "c0ffee-3102");
+        server.setOnlyOnline(3101);
+        ModulesActivity activity = open(ConnectionMode.IMPORT);
+        ListView list = activity.findViewById(R.id.mod_list);
+        int online = "Luftbild".equals(((Module) list.getAdapter().getItem(0)).getName()) ? 0 : 1;
+
+        assertFalse(list.getAdapter().isEnabled(online));
+        assertTrue(list.getAdapter().isEnabled(1 - online));
+        shadowOf(activity).clickMenuItem(R.id.select_all);
+        assertFalse(((Module) list.getAdapter().getItem(online)).isSelected());
+        assertTrue(((Module) list.getAdapter().getItem(1 - online)).isSelected());
     }
 }
