@@ -609,7 +609,8 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 				throw new ImportException(userMessage);
 			}
 		}
-		return importTables(cleanedRequests,aModule.isOnlyOnline(),context,importArea,cancelToken,aPD);
+		int r = importTables(cleanedRequests,aModule.isOnlyOnline(),context,importArea,cancelToken,aPD);
+		return r == 1 ? 4 : r;
 	}
 	
 	
@@ -625,9 +626,8 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 		request.setStructureKey(structKey);
 		request.setSubIndex(subIndex);
 		request.setTypeName(themeSource.getDatatypeName());
-		// A null attribute list is passed to mergeAttributes when this request is grouped with
-		// another one, and isWildcard will throw on it there.
-		request.setAttributes(null);
+		// An empty attribute list counts as a wildcard when this request is merged with another one.
+		request.setAttributes(new String[0]);
 		request.setFilter(themeSource.getFilter());								
 		addEntry(request,entries);		
 		

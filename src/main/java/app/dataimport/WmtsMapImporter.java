@@ -206,6 +206,7 @@ public class WmtsMapImporter extends AbstractMapImporter  {
                 int count = 1;
                 int errorCount = 0;
 
+                tiles:
                 for (TileMatrix tm : tileMatrices) {
                     Rect tileRect = computeTileRect(context, cache, tileMatrixSet, tm,
                             importArea, tmsBounds);
@@ -222,7 +223,7 @@ public class WmtsMapImporter extends AbstractMapImporter  {
                             // every 100 tiles check the usable space of the cache directory
                             if ((count - 1) % 100 == 0 && !isCacheTooLarge(modulePath)) {
                                 diskError = new ImportException(context.getString(R.string.gps_importtask_disktoobig), !isFullImport, !isFullImport);
-                                break;
+                                break tiles;
                             }
 
                             try {

@@ -926,7 +926,7 @@ public class SurveyManager extends DatabaseAccess {
 	 */
 	public void saveConnectionUuid(Context context, String uuid) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("de.garverex.pref.conn.survey.connection_uuid", uuid).apply();
+				.putString(app.util.ExchangePrefs.connectionUuidKey(dbName), uuid).apply();
 	}
 	
 	/**
@@ -937,7 +937,7 @@ public class SurveyManager extends DatabaseAccess {
 	 */
 	public void clearConnectionUuid(Context context) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.remove("de.garverex.pref.conn.survey.connection_uuid").apply();
+				.remove(app.util.ExchangePrefs.connectionUuidKey(dbName)).apply();
 	}
 	
 	/**

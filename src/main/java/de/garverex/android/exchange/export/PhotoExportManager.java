@@ -239,10 +239,8 @@ public class PhotoExportManager {
 			int filecounter = 0;
 			int fileCount = dirFiles.size();
 			for (File f : dirFiles) {
-				// Progress is always reported as 0 of fileCount; the returned counter is not
-				// passed here.
-				String msg = ctx.getString(R.string.upload_progress, entity.getEntityName(), 0, fileCount);
-				info(ctx, constants.getSurveyId(), msg, 0, fileCount);
+				String msg = ctx.getString(R.string.upload_progress, entity.getEntityName(), filecounter, fileCount);
+				info(ctx, constants.getSurveyId(), msg, filecounter, fileCount);
 				filecounter = uploadFileWithErrorHandling(entity, uploadedFiles, dlg, name, filecounter, fileCount, f, connInfo);
 			}
 		}
