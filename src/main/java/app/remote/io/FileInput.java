@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Copies a streamed response into the given file and returns that file.
+ * Copies a streamed response into the given file (its folder made when missing) and returns that file.
  */
 public class FileInput implements ResponseParser<File> {
 
@@ -24,6 +24,8 @@ public class FileInput implements ResponseParser<File> {
 
 	@Override
 	public File parse(InputStream in) throws LayerException {
+		// the data dir (files/0) or a module dir may not exist before the first download
+		target.getAbsoluteFile().getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(target)) {
 			IOUtils.copy(in, out);
 			return target;

@@ -1,0 +1,121 @@
+package de.garverex.android.map.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import app.feature2.FeatureRequest;
+import app.feature2.MobileFeatureAccess;
+import app.survey.SurveyManager;
+
+import de.garverex.android.module.Module;
+import de.garverex.android.util.SyncStatusManager;
+import de.garverex.android.util.SyncStatusManager.Status;
+import de.garverex.android.util.SyncStatusManager.SyncType;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.webgis.WebGisTest;
+
+/** The survey sync (module 1038) run by SyncManagerService as the survey data-management screen starts it. */
+public class SurveySyncServiceTest extends WebGisTest {
+
+    @Before
+    public void surveyTables() {
+        server.addTable(MODULE, STRUCT, "so_vm_projekt_tbd", "gid", "value", String.class, "id_status", Integer.class);
+        server.addTable(MODULE, STRUCT, "so_vm_punkte", "gid", "id_vm_projekt", Integer.class, "nummer", String.class,
+                "code", String.class, "geom", Geometry.class, "hoehe", Double.class, "hochwert", Double.class,
+                "rechtswert", Double.class, "lage_genauigkeit_gps", Double.class, "hoehen_genauigkeit_gps", Double.class,
+                "id_vm_ursprung", Integer.class, "id_hoehensystem", Integer.class, "bemerkung", String.class,
+                "date_created", Date.class, "user_created", String.class);
+        server.addTable(MODULE, STRUCT, "so_vm_punkte_foto", "gid", "filename", String.class, "fid_vmpunkt", Integer.class,
+                "bezeichnung", String.class, "bemerkung", String.class, "filedate", Date.class, "user_created", String.class);
+        server.addTable(MODULE, STRUCT, "so_vm_code_tbd", "gid", "active", Byte.class, "external_id", Integer.class,
+                "short_value", String.class, "value", String.class, "id_vm_symbol", Integer.class);
+        server.addTable(MODULE, STRUCT, "so_vm_symbol_tbd", "gid", "short_value", String.class);
+        server.addTable(MODULE, STRUCT, "so_vm_kat_tbd", "gid", "short_value", String.class, "value", String.class);
+        server.addTable(MODULE, STRUCT, "so_vm_hoehensystem_tbd", "gid", "value", String.class, "active", Byte.class);
+        SyncStatusManager.setInstance(null);
+    }
+
+    private SyncStatusManager.SyncStatus runSurveySync(boolean isImport, String projectId) throws InterruptedException {
+        java.util.Map<String, Object> info = new java.util.HashMap<>();
+        info.put("mod_key", MODULE);
+        info.put("mod_name", "Vermessung");
+        Intent i = new Intent(context, SyncManagerService.class);
+        i.setAction(SyncManagerService.ACTION_SYNC_MODULE);
+        i.putParcelableArrayListExtra("selectedMobileModules", new ArrayList<>(Collections.singletonList(new Module(info))));
+        i.putExtra(SyncManagerService.EXTRA_TYPE, SyncType.SYNC);
+        i.putExtra("app_id", "map.0");
+        i.putExtra("server_version_ok", true);
+        i.putExtra("is_import", isImport);
+        i.putExtra("force_import", isImport);
+        i.putExtra("project_id", projectId);
+        Robolectric.buildService(SyncManagerService.class, i).create().startCommand(0, 1);
+        SyncStatusManager manager = SyncStatusManager.Companion.obtain(context);
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Status status = manager.getSyncStatus(MODULE).getStatus();
+            if (status != Status.PENDING && status != Status.RUNNING) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        return manager.getSyncStatus(MODULE);
+    }
+
+    @Test
+    public void importsServerProject() throws Exception {
+        GeometryFactory geometries = new GeometryFactory();
+        int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
+        server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Sued", 1);
+        server.insert(MODULE, STRUCT, "so_vm_punkte", project, "1", "GS", geometries.createPoint(new Coordinate(566800, 5933500)),
+                12.5, 5933500.0, 566800.0, 0.02, 0.03, 1, 1, null, new Date(0), "demo");
+
+        SyncStatusManager.SyncStatus status = runSurveySync(true, String.valueOf(project));
+
+        assertEquals(status.getText(), Status.FINISHED, status.getStatus());
+        assertEquals(project, PreferenceManager.getDefaultSharedPreferences(context).getInt("de.garverex.pref.survey.selected_project", -1));
+        assertEquals("Baufeld Nord", new SurveyManager().getCurrentProjectName(context));
+        assertEquals(1, new SurveyManager().countPoints(context));
+    }
+
+    @Test
+    public void uploadsLocalProjectAndReimports() throws Exception {
+        int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
+        assertEquals(Status.FINISHED, runSurveySync(true, String.valueOf(project)).getStatus());
+        SyncStatusManager.setInstance(null);
+        GeometryFactory geometries = new GeometryFactory();
+        SurveyManager survey = new SurveyManager();
+        survey.insertSurveyPoint(context, geometries.createPoint(new Coordinate(566800, 5933500)), "GS", null, null, null, null, null, false);
+        survey.insertSurveyPoint(context, geometries.createPoint(new Coordinate(566810, 5933510)), "GS", null, null, null, null, null, false);
+        assertTrue(survey.hasUnsyncedPoints(context));
+
+        SyncStatusManager.SyncStatus status = runSurveySync(false, null);
+
+        assertEquals(status.getText(), Status.FINISHED, status.getStatus());
+        FeatureRequest points = new FeatureRequest();
+        points.setModuleKey(MODULE);
+        points.setStructureKey(STRUCT);
+        points.setTypeName("so_vm_punkte");
+        points.setFilter("id_vm_projekt = " + project);
+        assertEquals(2, new MobileFeatureAccess().getFeatureCount(login(), points));
+        assertEquals(2, survey.countPoints(context));
+        assertFalse(survey.hasUnsyncedPoints(context));
+    }
+}
