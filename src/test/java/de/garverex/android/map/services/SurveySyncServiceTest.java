@@ -3,6 +3,7 @@ package de.garverex.android.map.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -64,15 +65,12 @@ public class SurveySyncServiceTest extends WebGisTest {
         i.putExtra("is_import", isImport);
         i.putExtra("force_import", isImport);
         i.putExtra("project_id", projectId);
-        Robolectric.buildService(SyncManagerService.class, i).create().startCommand(0, 1);
+        SyncManagerService service = Robolectric.buildService(SyncManagerService.class, i).create().startCommand(0, 1).get();
         SyncStatusManager manager = SyncStatusManager.Companion.obtain(context);
+        // the service stops itself once its queue of sync modules is done
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            Status status = manager.getSyncStatus(MODULE).getStatus();
-            if (status != Status.PENDING && status != Status.RUNNING) {
-                break;
-            }
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
