@@ -41,7 +41,7 @@ public class SurveySyncServiceTest extends WebGisTest {
                 "code", String.class, "geom", Geometry.class, "hoehe", Double.class, "hochwert", Double.class,
                 "rechtswert", Double.class, "lage_genauigkeit_gps", Double.class, "hoehen_genauigkeit_gps", Double.class,
                 "id_vm_ursprung", Integer.class, "id_hoehensystem", Integer.class, "bemerkung", String.class,
-                "date_created", Date.class, "user_created", String.class);
+                "date_created", Date.class, "user_created", String.class).notNull("code");
         server.addTable(MODULE, STRUCT, "so_vm_punkte_foto", "gid", "filename", String.class, "fid_vmpunkt", Integer.class,
                 "bezeichnung", String.class, "bemerkung", String.class, "filedate", Date.class, "user_created", String.class);
         server.addTable(MODULE, STRUCT, "so_vm_code_tbd", "gid", "active", Byte.class, "external_id", Integer.class,
@@ -115,5 +115,28 @@ public class SurveySyncServiceTest extends WebGisTest {
         assertEquals(2, new MobileFeatureAccess().getFeatureCount(login(), points));
         assertEquals(2, survey.countPoints(context));
         assertFalse(survey.hasUnsyncedPoints(context));
+    }
+
+    @Test
+    public void refusedPointRollsBackTheProjectUpload() throws Exception {
+        int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
+        assertEquals(Status.FINISHED, runSurveySync(true, String.valueOf(project)).getStatus());
+        SyncStatusManager.setInstance(null);
+        GeometryFactory geometries = new GeometryFactory();
+        SurveyManager survey = new SurveyManager();
+        survey.insertSurveyPoint(context, geometries.createPoint(new Coordinate(566800, 5933500)), "GS", null, null, null, null, null, false);
+        // the server refuses a point without code ("constraint error")
+        survey.insertSurveyPoint(context, geometries.createPoint(new Coordinate(566810, 5933510)), null, null, null, null, null, null, false);
+
+        SyncStatusManager.SyncStatus status = runSurveySync(false, null);
+
+        assertEquals(Status.ERROR, status.getStatus());
+        FeatureRequest points = new FeatureRequest();
+        points.setModuleKey(MODULE);
+        points.setStructureKey(STRUCT);
+        points.setTypeName("so_vm_punkte");
+        assertEquals(0, new MobileFeatureAccess().getFeatureCount(login(), points));
+        assertEquals(2, survey.countPoints(context));
+        assertTrue(survey.hasUnsyncedPoints(context));
     }
 }
