@@ -1,0 +1,78 @@
+package de.garverex.android.map.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.obrovex.ObrovexStore;
+
+import de.garverex.android.exchange.ExchangeImporter;
+
+import de.garverex.android.module.Module;
+import de.garverex.android.util.SyncStatusManager;
+import de.garverex.android.util.SyncStatusManager.Status;
+import de.garverex.android.util.SyncStatusManager.SyncType;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.webgis.WebGisTest;
+
+/** The geonote sync (module 1174) run by SyncManagerService as the geonote data-management screen starts it. */
+public class GeonoteSyncServiceTest extends WebGisTest {
+
+    @Test
+    public void downloadsServerGeonotes() throws Exception {
+        server.addModule("demo", 1174, "Geonotizen", false, 1 << 20);
+        server.addStructure(1174, 1018, 1, 7, "c0ffee-1174");
+        server.addTable(1174, 1018, "so_gn_farbe_tbd", "gid", "argb", Integer.class);
+        server.addTable(1174, 1018, "so_gn_aufgabenart_tbd", "gid", "value", String.class, "active", Byte.class, "id_farbe", Integer.class);
+        server.addTable(1174, 1018, "so_gn_geonotiz", "gid", "date_created", Date.class, "bezeichnung", String.class, "geom", Geometry.class,
+                "beschreibung", String.class, "sprachdatei", String.class, "id_aufgabenart", Integer.class, "chk_freigegeben", Byte.class,
+                "chk_erledigt", Byte.class, "datum_erledigt", Date.class, "erledigt_durch", String.class, "fid_geonotiz_kopie", Integer.class,
+                "user_created", String.class, "angelegt_von", String.class, "date_modified", Date.class, "user_modified", String.class,
+                "chk_archiv", Byte.class);
+        server.addTable(1174, 1018, "so_gn_foto", "gid", "fid_geonotiz", Integer.class, "filename", String.class);
+        int farbe = server.insert(1174, 1018, "so_gn_farbe_tbd", 0xffff0000);
+        server.insert(1174, 1018, "so_gn_aufgabenart_tbd", "Kontrolle", (byte) 1, farbe);
+        server.insert(1174, 1018, "so_gn_geonotiz", new Date(0), "Zaun defekt", new GeometryFactory().createPoint(new Coordinate(566800, 5933500)),
+                "Zaun am Weg", null, 1, (byte) 1, (byte) 0, null, null, null, "demo", "demo", null, null, (byte) 0);
+        SyncStatusManager.setInstance(null);
+        // the geonote data-management screen sets up the local geonote tables before it offers the sync
+        ObrovexStore.createSchema(context, false, "map.0", login());
+
+        Map<String, Object> info = new HashMap<>();
+        info.put("mod_key", 1174);
+        info.put("mod_name", "Geonotizen");
+        Intent i = new Intent(context, SyncManagerService.class);
+        i.setAction(SyncManagerService.ACTION_SYNC_MODULE);
+        i.putParcelableArrayListExtra("selectedMobileModules", new ArrayList<>(Collections.singletonList(new Module(info))));
+        i.putExtra(SyncManagerService.EXTRA_TYPE, SyncType.SYNC);
+        i.putExtra("appId", "map.0");
+        i.putExtra("filter_for_loading_geonotes", "chk_archiv = 0");
+        SyncManagerService service = Robolectric.buildService(SyncManagerService.class, i).create().startCommand(0, 1).get();
+        long end = System.currentTimeMillis() + 60000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+
+        SyncStatusManager.SyncStatus status = SyncStatusManager.Companion.obtain(context).getSyncStatus(1174);
+        assertEquals(status.getText(), Status.FINISHED, status.getStatus());
+        assertEquals(1L, new ObrovexStore().countGeonotes(context));
+        assertTrue(ExchangeImporter.getLastImportTime(context, "obrovex", "1174_1018") != null);
+    }
+}
