@@ -126,7 +126,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 	 * Tracking takes priority over a single request whenever an interval is configured or track
 	 * lines are on.
 	 */
-	private void onLocateButtonClick(){
+	void onLocateButtonClick(){
 		if(this.trackInterval > 0 || trackLines)
 			this.toggleTracking(this.trackInterval);
 		else
