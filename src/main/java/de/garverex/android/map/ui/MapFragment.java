@@ -21,6 +21,7 @@ import de.garverex.android.map.R;
 import overlay.GeometryOverlay;
 import overlay.MeasureText;
 import survey.NoteMode;
+import teltanex.TeltanexController;
 
 /**
  * The map with its controls (CompoundMapView) and the survey buttons; starts the map tools'
@@ -41,6 +42,16 @@ public class MapFragment extends Fragment {
     }
 
     @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // a stake-out that ran before the recreation starts again with its targets
+        if (savedInstanceState != null && savedInstanceState.containsKey(teltanex.TeltanexPresenter.class.getName() + "_teltanexType")) {
+            view.post(() -> actionMode = ((AppCompatActivity) requireActivity())
+                    .startSupportActionMode(new TeltanexController(this, savedInstanceState)));
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         if (compoundMapView != null) {
@@ -48,6 +59,13 @@ public class MapFragment extends Fragment {
         }
         if (actionMode != null && actionMode.getTag() instanceof MenuTag) {
             ((MenuTag) actionMode.getTag()).onSaveState(outState);
+        }
+    }
+
+    /** Ends the running tool; its GNSS and sensors stop with it. */
+    void finishActionMode() {
+        if (actionMode != null) {
+            actionMode.finish();
         }
     }
 
@@ -84,6 +102,8 @@ public class MapFragment extends Fragment {
             callback = new ObrovexSelectionCallback(getAppId(), this, null);
         } else if (menuId == R.id.menu_map_survey_select) {
             callback = new SurveyMultiSelectCallback(getAppId(), this, NoteMode.SURVEY_MULTISELECT.getKey());
+        } else if (menuId == R.id.menu_map_teltanex) {
+            callback = new TeltanexController(this, null);
         }
         if (callback == null) {
             return false;

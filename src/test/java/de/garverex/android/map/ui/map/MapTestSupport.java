@@ -21,7 +21,7 @@ import de.garverex.riwajump.model.layerable.CategoryModel;
 
 /** Opens the map the way the app does (reset, cached task map.0, MapActivity) and touches it. */
 final class MapTestSupport {
-    static final Envelope INITIAL_VIEW = new Envelope(1000, 2000, 5000, 6000);
+    static final Envelope INITIAL_VIEW = new Envelope(500000, 504000, 5540000, 5544000);
 
     private MapTestSupport() {
     }
@@ -45,6 +45,50 @@ final class MapTestSupport {
             intent.setClass(RuntimeEnvironment.getApplication(), MapActivity.class);
         }
         return Robolectric.buildActivity(MapActivity.class, intent);
+    }
+
+    /**
+     * The device's GPS as the map reads it: permission granted, GPS feature and provider on, the
+     * task in ETRS89 / UTM 32N (fixes are transformed by the local data store).
+     */
+    static void enableGps() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        ModelLoader.getCachedTask("map.0").getBlackboard().put("CRS", "25832");
+    }
+
+    /** A WGS84 fix of the internal GPS. */
+    static android.location.Location location(double lon, double lat, float accuracy) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLongitude(lon);
+        location.setLatitude(lat);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** A WGS84 fix at the given point of the task's coordinates. */
+    static android.location.Location location(org.locationtech.jts.geom.Coordinate planar, float accuracy) {
+        org.locationtech.jts.geom.Coordinate lonLat = new app.gnss.LocationTransformer(location(0, 0, accuracy), true)
+                .transformCoordinate(RuntimeEnvironment.getApplication(), planar, 25832);
+        return location(lonLat.x, lonLat.y, accuracy);
+    }
+
+    static void simulate(android.location.Location location) {
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(lm).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The fix in the task's coordinates, as the map receives it. */
+    static org.locationtech.jts.geom.Coordinate planar(android.location.Location location) {
+        return new app.gnss.LocationTransformer(location, true)
+                .transformLocation(RuntimeEnvironment.getApplication(), 25832).getCoordinate();
     }
 
     /** A finger down and up at one spot. */

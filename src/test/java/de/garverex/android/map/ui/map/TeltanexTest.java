@@ -1,0 +1,147 @@
+package de.garverex.android.map.ui.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.locationtech.jts.geom.Coordinate;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import de.garverex.android.map.R;
+import de.garverex.android.map.ui.MapActivity;
+import de.garverex.android.map.ui.MapFragment;
+import de.garverex.android.map.ui.MapView;
+import surveytools.LineSurveyTool;
+import surveytools.PointSurveyTool;
+
+/** The stake-out, started from the map menu's item and driven through its action mode menu. */
+@RunWith(RobolectricTestRunner.class)
+public class TeltanexTest {
+
+    private static ActionMode actionMode(MapActivity activity) throws Exception {
+        Field field = MapFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(activity.getMapFragment());
+    }
+
+    private static void press(ActionMode mode, int itemId) {
+        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static MapActivity startStakeOut(ActivityController<MapActivity> controller) {
+        MapActivity activity = controller.setup().get();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_map_teltanex));
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static int background(MapActivity activity, int id) {
+        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
+    }
+
+    @Test
+    public void menuItemStartsStakeOutWithPanelAndPointTool() throws Exception {
+        MapActivity activity = startStakeOut(MapTestSupport.open(null));
+
+        assertNotNull(actionMode(activity));
+        assertNotNull(actionMode(activity).getMenu().findItem(R.id.menu_fix_point));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.teltanex_panel).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.map_info_container).getVisibility());
+        assertEquals(activity.getString(R.string.tap_on_target), activity.getTitle().toString());
+        assertTrue(activity.getMapView().getGestureDetector() instanceof PointSurveyTool);
+    }
+
+    @Test
+    public void pointTargetShowsDistanceOfTheFixAndKeepsBothInView() throws Exception {
+        ActivityController<MapActivity> controller = MapTestSupport.open(null);
+        MapTestSupport.enableGps();
+        MapActivity activity = startStakeOut(controller);
+        MapView mapView = activity.getMapView();
+
+        MapTestSupport.tap(mapView, 100, 100);
+        Coordinate target = mapView.getViewport().toCoordinate(new Point(100, 100));
+        // a fix 0.8 m west of the target
+        Location moved = MapTestSupport.location(new Coordinate(target.x - 0.8, target.y), 1.5f);
+        Coordinate position = MapTestSupport.planar(moved);
+        double distance = position.distance(target);
+        assertEquals(0.8, distance, 0.005);
+
+        MapTestSupport.simulate(moved);
+
+        TextView distanceLabel = activity.findViewById(R.id.teltanex_distance);
+        assertEquals("0.80", distanceLabel.getText().toString().replace(',', '.'));
+        int ok = ContextCompat.getColor(activity, R.color.gnss_state_time_ok);
+        assertEquals(ok, background(activity, R.id.teltanex_distance));
+        assertEquals(ok, background(activity, R.id.teltanex_accuracy));
+        final Coordinate fixed = position;
+        MapTestSupport.await(() -> mapView.getViewport().getEnvelope().contains(fixed));
+        assertTrue(mapView.getViewport().getEnvelope().contains(target));
+        assertTrue(mapView.getViewport().getEnvelope().contains(position));
+    }
+
+    @Test
+    public void lineTargetNeedsTwoTapsAndStopClearsTheLabels() throws Exception {
+        ActivityController<MapActivity> controller = MapTestSupport.open(null);
+        MapTestSupport.enableGps();
+        MapActivity activity = startStakeOut(controller);
+        ActionMode mode = actionMode(activity);
+        press(mode, R.id.menu_linienvorgabe);
+        assertTrue(activity.getMapView().getGestureDetector() instanceof LineSurveyTool);
+
+        MapTestSupport.tap(activity.getMapView(), 50, 200);
+        MapTestSupport.tap(activity.getMapView(), 250, 200);
+        MapTestSupport.simulate(MapTestSupport.location(9.0, 50.0, 1.0f));
+        TextView stationing = activity.findViewById(R.id.teltanex_stationing);
+        assertFalse(activity.getString(R.string.teltanex_wait_for_gps).equals(stationing.getText().toString()));
+
+        // going to the survey is refused while the stake-out runs
+        press(mode, R.id.menu_vermessung);
+        assertEquals(activity.getString(R.string.teltanex_stop_before_edit), ShadowToast.getTextOfLatestToast());
+        assertNotNull(actionMode(activity));
+
+        press(mode, R.id.menu_stop);
+        assertEquals(activity.getString(R.string.teltanex_wait_for_gps), stationing.getText().toString());
+        press(mode, R.id.menu_fix_point);
+        assertEquals(activity.getString(R.string.insert_point_active), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stakeOutRestartsWithItsTargetAfterRecreation() throws Exception {
+        ActivityController<MapActivity> controller = MapTestSupport.open(null);
+        MapTestSupport.enableGps();
+        MapActivity activity = startStakeOut(controller);
+        MapTestSupport.tap(activity.getMapView(), 120, 150);
+        Coordinate target = activity.getMapView().getViewport().toCoordinate(new Point(120, 150));
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        MapActivity recreated = controller.get();
+
+        assertNotNull(actionMode(recreated));
+        assertEquals(View.VISIBLE, recreated.findViewById(R.id.teltanex_panel).getVisibility());
+        MapTestSupport.simulate(MapTestSupport.location(9.0, 50.0, 1.0f));
+        Coordinate position = MapTestSupport.planar(MapTestSupport.location(9.0, 50.0, 1.0f));
+        TextView distanceLabel = recreated.findViewById(R.id.teltanex_distance);
+        assertEquals(position.distance(target),
+                Double.parseDouble(distanceLabel.getText().toString().replace(',', '.')), 0.01);
+    }
+}
