@@ -68,6 +68,7 @@ final class MapTestSupport {
         location.setLatitude(lat);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 

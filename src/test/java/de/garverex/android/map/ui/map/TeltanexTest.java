@@ -29,6 +29,9 @@ import de.garverex.android.map.R;
 import de.garverex.android.map.ui.MapActivity;
 import de.garverex.android.map.ui.MapFragment;
 import de.garverex.android.map.ui.MapView;
+import app.settings.DialogPreferenceFragment;
+import app.settings.TeltanexAccuracyDialogFragment;
+import de.garverex.android.map.ui.plugins.preferences.TeltanexPreferencesActivity;
 import surveytools.LineSurveyTool;
 import surveytools.PointSurveyTool;
 
@@ -143,5 +146,41 @@ public class TeltanexTest {
         TextView distanceLabel = recreated.findViewById(R.id.teltanex_distance);
         assertEquals(position.distance(target),
                 Double.parseDouble(distanceLabel.getText().toString().replace(',', '.')), 0.01);
+    }
+
+    @Test
+    public void accuracyThresholdFromThePreferencesScreenColoursTheAccuracy() throws Exception {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        // offline: the screen closes in online mode without a login
+        app.util.ConnectionManager.setMode(ctx, "map.0", app.util.ConnectionManager.ConnectionMode.OFFLINE);
+        ActivityController<MapActivity> controller = MapTestSupport.open(null);
+        MapTestSupport.enableGps();
+        MapActivity activity = startStakeOut(controller);
+        press(actionMode(activity), R.id.menu_preferences);
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TeltanexPreferencesActivity.class.getName(), started.getComponent().getClassName());
+
+        TeltanexPreferencesActivity screen = org.robolectric.Robolectric.buildActivity(TeltanexPreferencesActivity.class, started).setup().get();
+        DialogPreferenceFragment fragment = (DialogPreferenceFragment) screen.getSupportFragmentManager().findFragmentByTag("TAG_TELTANEX");
+        String key = screen.getString(R.string.teltanex_accuracy_threshold);
+        fragment.findPreference(key).performClick();
+        ShadowLooper.idleMainLooper();
+        TeltanexAccuracyDialogFragment dialog = (TeltanexAccuracyDialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog.getDialog();
+        ((android.widget.EditText) alert.findViewById(R.id.gps_threshold)).setText("2.5");
+        alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2.5f, androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).getFloat(key, 0f), 1e-6f);
+
+        MapTestSupport.tap(activity.getMapView(), 100, 100);
+        Coordinate target = activity.getMapView().getViewport().toCoordinate(new Point(100, 100));
+        MapTestSupport.simulate(MapTestSupport.location(target, 2.6f));
+        assertEquals(ContextCompat.getColor(activity, R.color.gnss_state_intro), background(activity, R.id.teltanex_accuracy));
+        // the next fix, 3 s later (the stake-out's update interval)
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        MapTestSupport.simulate(MapTestSupport.location(target, 2.4f));
+        assertEquals(ContextCompat.getColor(activity, R.color.gnss_state_time_ok), background(activity, R.id.teltanex_accuracy));
+        assertEquals("2.40", ((TextView) activity.findViewById(R.id.teltanex_accuracy)).getText().toString().replace(',', '.'));
     }
 }
