@@ -183,4 +183,42 @@ public class TeltanexTest {
         assertEquals(ContextCompat.getColor(activity, R.color.gnss_state_time_ok), background(activity, R.id.teltanex_accuracy));
         assertEquals("2.40", ((TextView) activity.findViewById(R.id.teltanex_accuracy)).getText().toString().replace(',', '.'));
     }
+
+    private static float arrowRotation(MapActivity activity) throws Exception {
+        Object canvas = activity.findViewById(R.id.teltanex_arrow_view);
+        Field angle = canvas.getClass().getDeclaredField("angle");
+        Field compass = canvas.getClass().getDeclaredField("compass");
+        angle.setAccessible(true);
+        compass.setAccessible(true);
+        // clockwise degrees, 0..360
+        return ((Math.round(angle.getFloat(canvas) - compass.getFloat(canvas)) % 360) + 360) % 360;
+    }
+
+    @Test
+    public void arrowPointsAtTheTargetAndTurnsWithTheCompass() throws Exception {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+        org.robolectric.shadows.ShadowSensorManager shadowSensors = shadowOf(sensors);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        android.hardware.Sensor magnetometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
+        shadowSensors.addSensor(accelerometer);
+        shadowSensors.addSensor(magnetometer);
+        ActivityController<MapActivity> controller = MapTestSupport.open(null);
+        MapTestSupport.enableGps();
+        MapActivity activity = startStakeOut(controller);
+
+        MapTestSupport.tap(activity.getMapView(), 100, 100);
+        Coordinate target = activity.getMapView().getViewport().toCoordinate(new Point(100, 100));
+        // the target lies due east of the position: with the device facing north the arrow turns
+        // a quarter clockwise
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(target.x - 10, target.y), 1f));
+        assertEquals(90f, arrowRotation(activity), 0.5f);
+
+        // flat device, field towards -x: the device faces east, the arrow points straight ahead
+        shadowSensors.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.81f}).setTimestamp(1).build());
+        shadowSensors.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(magnetometer).setValues(new float[] {-30f, 0f, -40f}).setTimestamp(2).build());
+        assertEquals(0f, arrowRotation(activity), 0.5f);
+    }
 }
