@@ -64,7 +64,7 @@ public class EditStandardDeviationDialogFragment extends androidx.preference.Edi
 
             } else {
 
-                DecimalFormat nf = (DecimalFormat) NumberFormat.getInstance(DefaultLocale.currentLocale);
+                DecimalFormat nf = (DecimalFormat) NumberFormat.getInstance(java.util.Locale.GERMANY);
 
                 float amount = 0;
                 try {
