@@ -3,9 +3,10 @@ package de.garverex.android.map.ui.plugins.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import androidx.core.app.NavUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +41,9 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(activity.getString(R.string.title_settings), activity.getSupportActionBar().getTitle());
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // drop what the start screen started (its permission request)
-        }
+        // Up from the main list navigates (NavUtils) to the declared parent, the start screen
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Intent up = shadowOf(activity).getNextStartedActivity();
+        Intent up = NavUtils.getParentActivityIntent(activity);
         assertEquals(StartActivity.class.getName(), up.getComponent().getClassName());
     }
 

@@ -55,8 +55,19 @@ final class SettingsScreens {
 
     /** The preference dialog the last click opened. */
     static DialogFragment dialog(SettingsActivity activity) {
-        return (DialogFragment) activity.getSupportFragmentManager()
+        Object custom = activity.getSupportFragmentManager()
                 .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+        return (DialogFragment) (custom != null ? custom : activity.getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG"));
+    }
+
+    /** Runs the main looper until the condition holds (work on background threads), at most 20 s. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     static void press(DialogFragment dialog, int which) {
