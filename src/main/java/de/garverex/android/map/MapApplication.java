@@ -3,6 +3,9 @@ package de.garverex.android.map;
 import app.map.AppConstants;
 
 import android.app.Application;
+import android.content.Context;
+
+import java.io.File;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -13,6 +16,16 @@ import de.garverex.android.util.SyncStatusBroadcastReceiver;
  * Application class initializing the application on creation
  */
 public final class MapApplication extends Application {
+
+	/**
+	 * Points the log writer (tinylog.properties: writer.file) at logs/app.log in the files dir; runs
+	 * before the content providers and the first log call.
+	 */
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		System.setProperty("de.garverex.log.file", new File(base.getFilesDir(), "logs/app.log").getPath());
+	}
 
 	/* (non-Javadoc)
 	 * @see android.app.Application#onCreate()
