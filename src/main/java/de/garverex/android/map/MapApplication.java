@@ -18,7 +18,8 @@ import java.io.File;
 public final class MapApplication extends Application {
 
 	/**
-	 * The log file lies in the app's files dir; the property is set before the first log call.
+	 * Points the log writer (tinylog.properties: writer.file) at logs/app.log in the files dir; runs
+	 * before the content providers and the first log call.
 	 */
 	@Override
 	protected void attachBaseContext(Context base) {
