@@ -3,6 +3,7 @@ package de.garverex.android.map.geonotes;
 import android.content.Context;
 import android.content.Intent;
 
+import app.feature.FeatureSchema;
 import app.feature2.FeatureProvider;
 import app.obrovex.ObrovexStore;
 
@@ -36,6 +37,17 @@ public final class Geonotes {
                 m.invoke(null, ctx, true, provider);
             }
         }
+        // the colour and task-type tables as createSchema makes them
+        FeatureSchema colors = new FeatureSchema();
+        colors.setSchemaName("so_gn_farbe_tbd");
+        colors.addAttribute("argb", Integer.class);
+        provider.createFeatureStore(ctx, colors);
+        FeatureSchema types = new FeatureSchema();
+        types.setSchemaName("so_gn_aufgabenart_tbd");
+        types.addAttribute("value", String.class);
+        types.addAttribute("active", Byte.class);
+        types.addAttribute("id_farbe", Integer.class);
+        provider.createFeatureStore(ctx, types);
         ObrovexStore.clearCaches();
     }
 
@@ -43,6 +55,8 @@ public final class Geonotes {
         Map<String, Object> row = new HashMap<>();
         row.put("bezeichnung", name);
         row.put("date_created", new Date(time));
+        row.put("chk_freigegeben", (byte) 0);
+        row.put("chk_erledigt", (byte) 0);
         row.put("geom", new GeometryFactory().createPoint(new Coordinate(x, y)));
         return new ObrovexStore().insertObrovex(ctx, APP, row);
     }
