@@ -130,7 +130,8 @@ public final class SearchConverter {
     }
 
     /**
-     * Reads the feature whose key attribute has the given value (first match), or null.
+     * Reads the whole feature (all columns, geometry included) whose key attribute has the given
+     * value (first match), or null.
      */
     public static Feature fetchFeature(Context context, String appId, FeatureRequest request, String keyAttribute, Object id) {
         FeatureRequest copy = new FeatureRequest();
@@ -138,7 +139,8 @@ public final class SearchConverter {
         copy.setStructureKey(request.getStructureKey());
         copy.setSubIndex(request.getSubIndex());
         copy.setTypeName(request.getTypeName());
-        copy.setAttributes(request.getAttributes());
+        // all columns: the list's attributes name no geometry, the map needs it
+        copy.setAttributes(new String[] {"*"});
         copy.setFilter(request.getFilter());
         addCondition(context, appId, copy, null, keyAttribute, id, false);
         FeatureIterator it = null;
