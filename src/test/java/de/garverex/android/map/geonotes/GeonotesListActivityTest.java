@@ -111,6 +111,24 @@ public class GeonotesListActivityTest {
     }
 
     @Test
+    public void symbolDialogStoresPrefsAndReturns24() {
+        GeonotesListActivity activity = open();
+        Screens.clickMenu(activity, R.id.action_gns_attribute);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        android.view.View circle = dialog.findViewById(R.id.symbol_circle);
+        circle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ((android.widget.SeekBar) dialog.findViewById(R.id.symbol_size)).setProgress(5);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        android.content.SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
+        assertEquals("circle", prefs.getString("de.garverex.obrovex.symbol", null));
+        assertEquals(8, prefs.getInt("de.garverex.obrovex.symsize", 0));
+        assertEquals(24, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void finishesBeforeClearFirstRun() throws Exception {
         java.lang.reflect.Field first = GeonotesListActivity.class.getDeclaredField("firstRun");
         first.setAccessible(true);
