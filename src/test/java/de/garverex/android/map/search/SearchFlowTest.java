@@ -165,6 +165,27 @@ public class SearchFlowTest {
     }
 
     @Test
+    public void lastResultModeReshowsStoredListAndNewSearchReturns3() {
+        SearchResultActivity first = results(search(openForm(), "Haupt"));
+        ListView view = first.findViewById(R.id.search_result_list);
+        Screens.await(() -> view.getAdapter() != null && view.getAdapter().getCount() == 2);
+
+        // CompoundMapView.openSearch with a stored result list
+        SearchResultActivity.unlockResults();
+        Intent again = new Intent(ctx, SearchResultActivity.class)
+                .putExtra("de.garverex.intent.extra.appid", APP)
+                .putExtra("de.garverex.search.show_last_result", true);
+        SearchResultActivity last = results(again);
+        ListView lastView = last.findViewById(R.id.search_result_list);
+        assertEquals(2, lastView.getAdapter().getCount());
+        assertEquals(ctx.getString(R.string.search_last_result_title), last.getSupportActionBar().getTitle());
+
+        Screens.clickMenu(last, R.id.search_result_new);
+        assertEquals(3, shadowOf(last).getResultCode());
+        assertNull(app.util.AttributeRegistry.getOrCreate(APP).getAttribute("de.garverex.search.last_result"));
+    }
+
+    @Test
     public void emptyInputShowsHintAndStartsNothing() {
         SearchActivity form = openForm();
         assertNull(search(form, "  "));
