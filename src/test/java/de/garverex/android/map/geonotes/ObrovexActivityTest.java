@@ -130,6 +130,28 @@ public class ObrovexActivityTest {
     }
 
     @Test
+    public void shareSendsSubjectAndText() {
+        String fid = Geonotes.note(ctx, "Hydrant", 1, 2, 1000L);
+        ObrovexActivity activity = edit(fid);
+        type(activity, R.id.obrovex_description, "leaks");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
+        mail.activityInfo = new android.content.pm.ActivityInfo();
+        mail.activityInfo.packageName = "mail";
+        mail.activityInfo.name = "mail.Send";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(send, mail);
+
+        Screens.clickMenu(activity, R.id.menu_obrovex_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(ctx.getString(R.string.obrovex) + ": Hydrant", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("\nHydrant") && text.contains("\n\nleaks"));
+    }
+
+    @Test
     public void finishesWithoutResetLaunchGuard() throws Exception {
         java.lang.reflect.Field guard = ObrovexActivity.class.getDeclaredField("launchAllowed");
         guard.setAccessible(true);
