@@ -22,6 +22,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import de.garverex.android.feature.Feature
@@ -788,6 +790,15 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
 
         // initialize active elements
         setupToolbars()
+
+        lifecycleScope.launch {
+            viewModel.eventsFlow.collect { event ->
+                if (event is DataEditCreateViewModel.ViewModelEvent.OnActivityClosed) {
+                    if (event.msg != null) UiHelper.showShortToastText(this@DataEditActivity, event.msg)
+                    finishWithResult(event.resultCode)
+                }
+            }
+        }
 
         // Allocate feature to bind.
         val liveData = viewModel.feature

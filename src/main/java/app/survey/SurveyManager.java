@@ -12,6 +12,7 @@ import app.net.status.SessionClient;
 import app.render.SurveyRenderer;
 import app.render.SurveySync;
 import app.spinner.SpinnerItem;
+import app.spinner.ActiveFeatureLoader;
 import app.sql.SqlFilters;
 import app.ui2.UiHelper;
 import app.util.AppVersions;
@@ -655,7 +656,7 @@ public class SurveyManager extends DatabaseAccess {
 		List<Feature> projects = loadProjects(context);
 		List<Feature> filteredProjects = new ArrayList<>();
 		for(Feature p : projects) {
-			if(p.getAttributeIndex("id_status") == status.getId()) 
+			if(p.getAttribute("id_status") instanceof Number && ((Number) p.getAttribute("id_status")).intValue() == status.getId()) 
 				filteredProjects.add(p);
 		}
 		
@@ -1320,7 +1321,7 @@ public class SurveyManager extends DatabaseAccess {
 					Feature code = codeIter.next();
 					// Only codes with active equal to 1 are cached. They are sorted by external_id
 					// and short_value, and lookups return the first short_value match.
-					if (code.getAttributeIndex("active") == 1) {
+					if (ActiveFeatureLoader.isActive(code)) {
 						codes.add(code);
 					}
 				}

@@ -33,7 +33,7 @@ open class DataEditCreateViewModel(
     }
 
     private val events = Channel<ViewModelEvent>()
-    private val eventsFlow = events.receiveAsFlow()
+    val eventsFlow = events.receiveAsFlow()
 
     protected fun createRepository(
         constants: AppConstants,

@@ -256,7 +256,7 @@ public final class SurveyDataActivity extends DataEditActivity {
         // Locale.ROOT keeps the upper-casing independent of the device language, for example
         // Turkish dotted i.
         String upperCase = DONE.toUpperCase(Locale.ROOT);
-        toolbar.getMenu().findItem(R.id.action_accept).setTitle(upperCase);
+        toolbar.getMenu().findItem(R.id.action_finish).setTitle(upperCase);
 
         toolbar.getMenu().findItem(R.id.action_zoom_in).setVisible(false);
         toolbar.getMenu().findItem(R.id.action_zoom_select).setVisible(false);
