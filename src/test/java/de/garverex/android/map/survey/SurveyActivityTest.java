@@ -1,0 +1,141 @@
+package de.garverex.android.map.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.map.AppConstants.GeometryAction;
+import app.render.SurveyRenderer;
+import app.survey.GeometryRecord;
+import app.survey.SurveyManager;
+
+import de.garverex.android.feature.Feature;
+import de.garverex.android.map.R;
+import de.garverex.android.map.ui.SurveyActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.locationtech.jts.geom.Coordinate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The old point editor as the map opens it (request 50 after SurveyActivity.allowActivity()). */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyActivityTest {
+
+    SurveyFixture data;
+
+    @Before
+    public void tables() {
+        data = new SurveyFixture(RuntimeEnvironment.getApplication()).tables();
+    }
+
+    static Intent open(String fid) {
+        return new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class)
+                .putExtra("de.garverex.intent.extra.fid", fid);
+    }
+
+    static Intent create(GeometryAction action) {
+        return new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class)
+                .putExtra("de.garverex.intent.extra.geometry.action", action.ordinal());
+    }
+
+    static Feature stored(String id) {
+        return new SurveyManager().getPointById(RuntimeEnvironment.getApplication(), id);
+    }
+
+    /** The activity's own options menu, inflated and prepared as the action bar does. */
+    static android.view.Menu menu(Activity activity) {
+        android.view.Menu menu = new android.widget.PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void editedRemarkSavesAndReturns54() {
+        String id = data.point("7", "alt", false);
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, open(id)).setup().get();
+        assertEquals("7", ((EditText) activity.findViewById(R.id.surveyNumber)).getText().toString());
+        assertEquals("Kanal Nord", ((TextView) activity.findViewById(R.id.project)).getText().toString());
+
+        ((EditText) activity.findViewById(R.id.remarks)).setText("neu");
+        activity.findViewById(R.id.button_save).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(54, shadowOf(activity).getResultCode());
+        assertEquals("neu", stored(id).getString("bemerkung"));
+    }
+
+    @Test
+    public void unchangedBackReturnsCanceled() {
+        String id = data.point("7", "alt", false);
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, open(id)).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void syncedPointIsReadOnlyWithoutDelete() {
+        String id = data.point("8", "fest", true);
+        ActivityController<SurveyActivity> c = Robolectric.buildActivity(SurveyActivity.class, open(id)).setup();
+        SurveyActivity activity = c.get();
+        assertFalse(activity.findViewById(R.id.remarks).isEnabled());
+        assertFalse(activity.findViewById(R.id.button_save).isShown());
+        assertFalse(menu(activity).findItem(R.id.action_survey_delete).isVisible());
+    }
+
+    @Test
+    public void deleteMenuConfirmDeletesAndReturns51() {
+        String id = data.point("7", "alt", false);
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, open(id)).setup().get();
+        android.view.MenuItem delete = menu(activity).findItem(R.id.action_survey_delete);
+        assertTrue(delete.isVisible());
+        activity.onOptionsItemSelected(delete);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(51, shadowOf(activity).getResultCode());
+        assertNull(stored(id));
+    }
+
+    @Test
+    public void newLineInsertsIntoCurrentProjectAndReturns52() {
+        SurveyManager.saveCurrentSurveyNumber(RuntimeEnvironment.getApplication(), "20");
+        SurveyRenderer.addLinePoint(new GeometryRecord(SurveyFixture.GF.createPoint(new Coordinate(0, 0)), 1, 1f, true, "1"));
+        SurveyRenderer.addLinePoint(new GeometryRecord(SurveyFixture.GF.createPoint(new Coordinate(30, 40)), 1, 1f, true, "2"));
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, create(GeometryAction.LINE)).setup().get();
+        assertEquals("20", ((EditText) activity.findViewById(R.id.surveyNumber)).getText().toString());
+
+        activity.findViewById(R.id.button_save).performClick();
+
+        assertEquals(52, shadowOf(activity).getResultCode());
+        assertNull(SurveyRenderer.buildLineString());
+        Feature line = new SurveyManager().getUnsyncedPoints(RuntimeEnvironment.getApplication()).get(0);
+        assertEquals(50.0, line.getGeometry().getLength(), 1e-9);
+        assertEquals(Integer.valueOf(data.projectId), line.getAttribute("id_vm_projekt"));
+    }
+
+    @Test
+    public void newPolygonWithoutGeometryIsCanceled() {
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, create(GeometryAction.POLYGON)).setup().get();
+        activity.findViewById(R.id.button_save).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, new SurveyManager().countPoints(RuntimeEnvironment.getApplication()));
+    }
+}
