@@ -1,8 +1,7 @@
 package app.backup.ui;
 
-import P.E_2;
-
-import S.m_2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 import kotlin.Unit;
 
@@ -15,23 +14,23 @@ final class BackIconComposable implements Function2 {
     }
 
     /**
-     * When the low two bits of $changed equal 2 and $composer.u() is true, only $composer.y() runs
+     * When the low two bits of $changed equal 2 and $composer.getSkipping() is true, only $composer.skipToGroupEnd() runs
      * and the body is skipped.
      */
-    public final void compose(m_2 $composer, int $changed) {
-        if (($changed & 3) == 2 && $composer.u()) {
-            $composer.y();
+    public final void compose(Composer $composer, int $changed) {
+        if (($changed & 3) == 2 && $composer.getSkipping()) {
+            $composer.skipToGroupEnd();
         } else {
-            // The S.p_2.S and S.p_2.R calls run only when S.p_2.J() holds, and they must stay
+            // The traceEventStart and traceEventEnd calls run only when ComposerKt.isTraceInProgress() holds, and they must stay
             // paired around the body.
-            if (S.p_2.J()) {
-                S.p_2.S(-1874571007, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-1.<anonymous> (BackupDumpRestoreActivity.kt:263)");
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(-1874571007, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-1.<anonymous> (BackupDumpRestoreActivity.kt:263)");
             }
             // The literal "Back" is passed instead of a string resource, unlike the other icons in
             // this screen.
-            E_2.b(L.a_2.a(K.a_2.a), "Back", null, 0L, $composer, 0x30, 0xC);
-            if (S.p_2.J()) {
-                S.p_2.R();
+            BackupComposeCallsKt.BackupIcon(androidx.compose.material.icons.automirrored.filled.ArrowBackKt.getArrowBack(androidx.compose.material.icons.Icons.AutoMirrored.Filled.INSTANCE), "Back", $composer, 0x30);
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
             }
         }
     }
@@ -42,7 +41,7 @@ final class BackIconComposable implements Function2 {
      */
     @Override
     public Object invoke(Object p1, Object p2) {
-        compose((m_2) p1, ((Number) p2).intValue());
+        compose((Composer) p1, ((Number) p2).intValue());
         return Unit.INSTANCE;
     }
 }

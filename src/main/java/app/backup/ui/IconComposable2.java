@@ -2,15 +2,14 @@ package app.backup.ui;
 
 
 import de.garverex.android.map.R;
-import G0.i_2;
+import androidx.compose.ui.res.StringResources_androidKt;
 
-import K.b_2;
+import androidx.compose.material.icons.Icons;
 
-import N.d_2;
+import androidx.compose.material.icons.outlined.ShareKt;
 
-import P.E_2;
-
-import S.m_2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -22,28 +21,28 @@ final class IconComposable2 implements Function2 {
     }
 
     /**
-     * When the low two bits of $changed equal 2 and $composer.u() is true, the body is skipped in
-     * favor of $composer.y().
+     * When the low two bits of $changed equal 2 and $composer.getSkipping() is true, the body is skipped in
+     * favor of $composer.skipToGroupEnd().
      */
-    public final void compose(m_2 $composer, int $changed) {
-        if (($changed & 3) == 2 && $composer.u()) {
-            $composer.y();
+    public final void compose(Composer $composer, int $changed) {
+        if (($changed & 3) == 2 && $composer.getSkipping()) {
+            $composer.skipToGroupEnd();
         } else {
-            if (S.p_2.J()) {
-                S.p_2.S(-789001520, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-2.<anonymous> (BackupDumpRestoreActivity.kt:274)");
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(-789001520, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-2.<anonymous> (BackupDumpRestoreActivity.kt:274)");
             }
             // The description comes from R.string.topBarActionDescription and is looked up
             // on each run of the body.
-            E_2.b(d_2.a(b_2.b_3.a), i_2.b(R.string.topBarActionDescription, $composer, 0), null, 0L, $composer, 0, 0xC);
-            if (S.p_2.J()) {
-                S.p_2.R();
+            BackupComposeCallsKt.BackupIcon(ShareKt.getShare(Icons.Outlined.INSTANCE), StringResources_androidKt.stringResource(R.string.topBarActionDescription, $composer, 0), $composer, 0);
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
             }
         }
     }
 
     @Override
     public Object invoke(Object p1, Object p2) {
-        compose((m_2) p1, ((Number) p2).intValue());
+        compose((Composer) p1, ((Number) p2).intValue());
         return Unit.INSTANCE;
     }
 }

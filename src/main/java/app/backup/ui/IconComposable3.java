@@ -2,13 +2,12 @@ package app.backup.ui;
 
 
 import de.garverex.android.map.R;
-import G0.i_2;
+import androidx.compose.ui.res.StringResources_androidKt;
 
-import K.b_2;
+import androidx.compose.material.icons.Icons;
 
-import P.E_2;
-
-import S.m_2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -20,28 +19,28 @@ final class IconComposable3 implements Function2 {
     }
 
     /**
-     * When the low two bits of $changed equal 2 and $composer.u() is true, the body is skipped in
-     * favor of $composer.y().
+     * When the low two bits of $changed equal 2 and $composer.getSkipping() is true, the body is skipped in
+     * favor of $composer.skipToGroupEnd().
      */
-    public final void compose(m_2 $composer, int $changed) {
-        if (($changed & 3) == 2 && $composer.u()) {
-            $composer.y();
+    public final void compose(Composer $composer, int $changed) {
+        if (($changed & 3) == 2 && $composer.getSkipping()) {
+            $composer.skipToGroupEnd();
         } else {
-            if (S.p_2.J()) {
-                S.p_2.S(-946435964, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-3.<anonymous> (BackupDumpRestoreActivity.kt:331)");
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(-946435964, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-3.<anonymous> (BackupDumpRestoreActivity.kt:331)");
             }
             // Uses R.string.headerIconDescription. Unlike the other icons, the image comes
-            // through b_2.a.a().
-            E_2.b(M.b_2.a(b_2.a.a()), i_2.b(R.string.headerIconDescription, $composer, 0), null, 0L, $composer, 0, 0xC);
-            if (S.p_2.J()) {
-                S.p_2.R();
+            // through Icons.Default.
+            BackupComposeCallsKt.BackupIcon(androidx.compose.material.icons.filled.MoreVertKt.getMoreVert(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.headerIconDescription, $composer, 0), $composer, 0);
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
             }
         }
     }
 
     @Override
     public Object invoke(Object p1, Object p2) {
-        compose((m_2) p1, ((Number) p2).intValue());
+        compose((Composer) p1, ((Number) p2).intValue());
         return Unit.INSTANCE;
     }
 }

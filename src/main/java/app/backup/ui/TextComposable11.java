@@ -2,11 +2,10 @@ package app.backup.ui;
 
 
 import de.garverex.android.map.R;
-import G0.i_2;
+import androidx.compose.ui.res.StringResources_androidKt;
 
-import P.r0_2;
-
-import S.m_2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -18,28 +17,28 @@ final class TextComposable11 implements Function2 {
     }
 
     /**
-     * Uses the same skip rule as the other entries: both the $changed bits and $composer.u() must
+     * Uses the same skip rule as the other entries: both the $changed bits and $composer.getSkipping() must
      * agree before the body is skipped.
      */
-    public final void compose(m_2 $composer, int $changed) {
-        if (($changed & 3) == 2 && $composer.u()) {
-            $composer.y();
+    public final void compose(Composer $composer, int $changed) {
+        if (($changed & 3) == 2 && $composer.getSkipping()) {
+            $composer.skipToGroupEnd();
         } else {
-            if (S.p_2.J()) {
-                S.p_2.S(374928039, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-11.<anonymous> (BackupDumpRestoreActivity.kt:567)");
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(374928039, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-11.<anonymous> (BackupDumpRestoreActivity.kt:567)");
             }
             // Shows R.string.dialogButtonText. TextComposable12 passes the same resource
             // under a separate key.
-            r0_2.b(i_2.b(R.string.dialogButtonText, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
-            if (S.p_2.J()) {
-                S.p_2.R();
+            BackupComposeCallsKt.BackupText(StringResources_androidKt.stringResource(R.string.dialogButtonText, $composer, 0), $composer, 0);
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
             }
         }
     }
 
     @Override
     public Object invoke(Object p1, Object p2) {
-        compose((m_2) p1, ((Number) p2).intValue());
+        compose((Composer) p1, ((Number) p2).intValue());
         return Unit.INSTANCE;
     }
 }

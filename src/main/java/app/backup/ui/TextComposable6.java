@@ -2,11 +2,10 @@ package app.backup.ui;
 
 
 import de.garverex.android.map.R;
-import G0.i_2;
+import androidx.compose.ui.res.StringResources_androidKt;
 
-import P.r0_2;
-
-import S.m_2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -18,28 +17,28 @@ final class TextComposable6 implements Function2 {
     }
 
     /**
-     * When the low two bits of $changed equal 2 and $composer.u() is true, the body is skipped in
-     * favor of $composer.y().
+     * When the low two bits of $changed equal 2 and $composer.getSkipping() is true, the body is skipped in
+     * favor of $composer.skipToGroupEnd().
      */
-    public final void compose(m_2 $composer, int $changed) {
-        if (($changed & 3) == 2 && $composer.u()) {
-            $composer.y();
+    public final void compose(Composer $composer, int $changed) {
+        if (($changed & 3) == 2 && $composer.getSkipping()) {
+            $composer.skipToGroupEnd();
         } else {
-            if (S.p_2.J()) {
-                S.p_2.S(594666243, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-6.<anonymous> (BackupDumpRestoreActivity.kt:355)");
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(594666243, $changed, -1, "de.garverex.android.applib.backup.ui.ComposableSingletons$BackupDumpRestoreActivityKt.lambda-6.<anonymous> (BackupDumpRestoreActivity.kt:355)");
             }
             // R.string.secondaryActionLabel is shared with IconComposable7, so renaming it
             // changes both entries.
-            r0_2.b(i_2.b(R.string.secondaryActionLabel, $composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, $composer, 0, 0, 0x1fffe);
-            if (S.p_2.J()) {
-                S.p_2.R();
+            BackupComposeCallsKt.BackupText(StringResources_androidKt.stringResource(R.string.secondaryActionLabel, $composer, 0), $composer, 0);
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
             }
         }
     }
 
     @Override
     public Object invoke(Object p1, Object p2) {
-        compose((m_2) p1, ((Number) p2).intValue());
+        compose((Composer) p1, ((Number) p2).intValue());
         return Unit.INSTANCE;
     }
 }

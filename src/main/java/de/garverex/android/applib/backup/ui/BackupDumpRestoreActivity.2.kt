@@ -58,6 +58,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -108,7 +109,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
     /**
      * The factory is built on the first access to viewModel, not when the activity is constructed.
      */
-    private val viewModel: BackupDumpRestoreViewModel by viewModels {
+    internal val viewModel: BackupDumpRestoreViewModel by viewModels {
         createViewModelFactory()
     }
 
@@ -588,7 +589,7 @@ class BackupDumpRestoreActivity : ComponentActivity() {
         }
     }
 
-    private fun launchFolderPicker() {
+    internal fun launchFolderPicker() {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
             // This opens the picker directly at the backup folder, so the user can confirm it
             // without navigating there.
@@ -607,6 +608,25 @@ class BackupDumpRestoreActivity : ComponentActivity() {
         DumpRepository(contentResolver, null),
     )
 
-    companion object
+    companion object {
+        @JvmStatic
+        fun shareBackupsStatic(activity: BackupDumpRestoreActivity) = activity.shareBackups()
+
+        @JvmStatic
+        fun getPasswordText(state: MutableState<String>): String = state.value
+
+        @JvmStatic
+        fun setPasswordText(state: MutableState<String>, text: String) {
+            state.value = text
+        }
+
+        @JvmStatic
+        fun isPasswordVisible(state: MutableState<Boolean>): Boolean = state.value
+
+        @JvmStatic
+        fun setPasswordVisible(state: MutableState<Boolean>, visible: Boolean) {
+            state.value = visible
+        }
+    }
 
 }

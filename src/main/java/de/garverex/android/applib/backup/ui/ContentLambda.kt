@@ -21,7 +21,7 @@ private class ContentLambda(
         // skipping.
         if (changed and 0b0011 != 0b0010 || !c.skipping) {
             if (isTraceInProgress()) traceEventStart(-527485178, changed, -1, "de.garverex.android.applib.backup.ui.BackupDumpRestoreActivity.BackupDumpRestoreScreen.<anonymous> (BackupDumpRestoreActivity.kt:178)")
-            SnackbarHost(hostState = snackbarHostState, modifier = Modifier, snackbar = null, c, 0b0110, 0b0110)
+            invokeComposable(c, changed) { SnackbarHost(hostState = snackbarHostState, modifier = Modifier) }
             if (isTraceInProgress()) traceEventEnd()
         } else {
             // Even when skipping, the composer has to move past this group so that later slots

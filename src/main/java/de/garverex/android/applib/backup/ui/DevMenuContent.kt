@@ -26,8 +26,8 @@ private class DevMenuContent(
     override fun invoke(menuScope: ColumnScope, c: Composer, changed: Int) {
         if (changed and 0b00010001 != 0b00010000 || !c.skipping) {
             if (isTraceInProgress()) traceEventStart(114648508, changed, -1, "de.garverex.android.applib.backup.ui.BackupDumpRestoreActivity.DevMenu.<anonymous> (BackupDumpRestoreActivity.kt:340)")
-            val composables = BackupDumpRestoreComposables
-            val text = composables.textComposable4
+            val composables = BackupDumpRestoreComposables.INSTANCE
+            val text = asComposable(composables.lambda4)
             c.startReplaceableGroup(2134354887)
             val invalid = c.changed(onFirst)
             var rememberedValue = c.rememberedValue()
@@ -40,16 +40,16 @@ private class DevMenuContent(
             // The remembered value in this group is always the lambda stored just above.
             val onClick: () -> Unit = rememberedValue as Function0<Unit>
             c.endReplaceableGroup()
-            val leadingIcon = composables.iconComposable5
+            val leadingIcon = asComposable(composables.lambda5)
             val trailingIcon = null
             // Enabled state is re-read from firstChecked() on every recomposition.
             val enabled = firstChecked()
             val colors = null
             val contentPadding = null
             val interactionSource = null
-            DropdownMenuItem(text = text, onClick = onClick, modifier = Modifier, leadingIcon = leadingIcon, trailingIcon = trailingIcon, enabled, colors, contentPadding, interactionSource, c, 0b1100_0000_0110, 0b0001_1101_0100)
+            invokeComposable(c, changed) { DropdownMenuItem(text = text, onClick = onClick, leadingIcon = leadingIcon, enabled = enabled) }
 
-            val text1 = composables.textComposable6
+            val text1 = asComposable(composables.lambda6)
             c.startReplaceableGroup(2134374214)
             // Same remembering scheme as the first entry, keyed on onSecond.
             val invalid1 = c.changed(onSecond)
@@ -60,15 +60,15 @@ private class DevMenuContent(
             }
             val onClick1: () -> Unit = rememberedValue1 as Function0<Unit>
             c.endReplaceableGroup()
-            val leadingIcon1 = composables.iconComposable7
+            val leadingIcon1 = asComposable(composables.lambda7)
             val trailingIcon1 = null
             val enabled1 = secondChecked()
             val colors1 = null
             val contentPadding1 = null
             val interactionSource1 = null
-            DropdownMenuItem(text = text1, onClick = onClick1, modifier = Modifier, leadingIcon = leadingIcon1, trailingIcon = trailingIcon1, enabled1, colors1, contentPadding1, interactionSource1, c, 0b1100_0000_0110, 0b0001_1101_0100)
+            invokeComposable(c, changed) { DropdownMenuItem(text = text1, onClick = onClick1, leadingIcon = leadingIcon1, enabled = enabled1) }
 
-            val text2 = composables.textComposable8
+            val text2 = asComposable(composables.lambda8)
             c.startReplaceableGroup(2134393894)
             // changedInstance compares by identity, so a new activity instance gets a fresh
             // lambda.
@@ -80,14 +80,13 @@ private class DevMenuContent(
             }
             val onClick2: () -> Unit = rememberedValue2 as Function0<Unit>
             c.endReplaceableGroup()
-            val leadingIcon2 = composables.iconComposable9
+            val leadingIcon2 = asComposable(composables.lambda9)
             val trailingIcon2 = null
-            // This entry is always disabled, so its click handler does not fire.
             val enabled2 = false
             val colors2 = null
             val contentPadding2 = null
             val interactionSource2 = null
-            DropdownMenuItem(text = text2, onClick = onClick2, modifier = Modifier, leadingIcon = leadingIcon2, trailingIcon = trailingIcon2, enabled2, colors2, contentPadding2, interactionSource2, c, 0b1100_0000_0110, 0b0001_1111_0100)
+            invokeComposable(c, changed) { DropdownMenuItem(text = text2, onClick = onClick2, leadingIcon = leadingIcon2) }
             if (isTraceInProgress()) traceEventEnd()
         } else {
             c.skipToGroupEnd()

@@ -19,7 +19,7 @@ private class LaunchCollector(
     operator fun invoke() {
         // collectLatest cancels the handler still running when a new state arrives, so a pending
         // showSnackbar can be abandoned part way.
-        scope.launch { activity.viewModel.restoreState.collectLatest { state ->
+        scope.launch { activity.viewModel.events.collectLatest { state ->
                 when (state) {
                     is RestoreState.Idle -> restoreDialogShown.value = true
                     is RestoreState.Finished -> {

@@ -10,10 +10,10 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
-import model.BackupItem
+import backup.dump.BackupDump
 // Shows one backup row followed by a divider
 class LazyItemContent(
-    private val list: MutableList<BackupItem?>,
+    private val list: MutableList<BackupDump?>,
     private val activity: BackupDumpRestoreActivity
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
@@ -40,8 +40,8 @@ class LazyItemContent(
             // The row and its divider share one replaceable group, so they are added or removed
             // together.
             c.startReplaceableGroup(593604838)
-            activity.BackupRow(Modifier, item, c, 0b0110)
-            HorizontalDivider(modifier = Modifier, thickness = 0.0f, color = colorResource(id = R.color.dividerColor, c, 0), c, 0, 0b0011)
+            invokeComposable(c, dirty) { activity.BackupRow(Modifier, item!!) }
+            invokeComposable(c, 0) { HorizontalDivider(color = colorResource(id = R.color.dividerColor)) }
             c.endReplaceableGroup()
             if (isTraceInProgress()) traceEventEnd()
         }

@@ -22,7 +22,7 @@ private class MessageTextContent(
     override fun invoke(composer: Composer, changed: Int) {
         if (changed and 0b0011 != 0b0010 || !composer.skipping) {
             if (isTraceInProgress()) traceEventStart(-1623041492, changed, -1, "de.garverex.android.applib.backup.ui.BackupDumpRestoreActivity.NextDialog.<anonymous> (BackupDumpRestoreActivity.kt:616)")
-            Text(text = message, modifier = Modifier, color = Color.Unspecified, fontSize = TextUnit.Unspecified, fontStyle = null, fontWeight = null, fontFamily = null, letterSpacing = TextUnit.Unspecified, textDecoration = null, textAlign = null, lineHeight = TextUnit.Unspecified, overflow = TextOverflow.Clip, softWrap = false, maxLines = 1, minLines = 0, onTextLayout = {  }, style = null, composer, 0, 0, 0b0001_1111_1111_1111_1110)
+            invokeComposable(composer, changed) { Text(text = message) }
             if (isTraceInProgress()) traceEventEnd()
         } else {
             // Skipping still moves past this group so that later slots stay aligned.

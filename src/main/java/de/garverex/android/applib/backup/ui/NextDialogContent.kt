@@ -5,6 +5,7 @@ import de.garverex.android.map.R
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
@@ -25,20 +26,22 @@ private class NextDialogContent(
             if (isTraceInProgress()) traceEventStart(101537233, changed, -1, "de.garverex.android.applib.backup.ui.BackupDumpRestoreActivity.NextDialog.<anonymous> (BackupDumpRestoreActivity.kt:621)")
             // rememberComposableLambda keeps the same lambda instance across recompositions, so
             // TextButton can skip its content when nothing else changed.
+            invokeComposable(c, changed) {
             val confirmButton = rememberComposableLambda(-535638092, true, { _: RowScope, buttonComposer: Composer, buttonChanged: Int ->
                 if (buttonChanged and 0b0001_0001 != 0b0001_0000 || !buttonComposer.skipping) {
                     if (isTraceInProgress()) traceEventStart(-535638092, buttonChanged, -1, "de.garverex.android.applib.backup.ui.BackupDumpRestoreActivity.NextDialog.<anonymous>.<anonymous> (BackupDumpRestoreActivity.kt:622)")
                     // The label is looked up through getString on each recomposition and shown as
                     // one clipped line without wrapping.
-                    Text(text = activity.getString(R.string.nextButton), modifier = Modifier, color = Color.Unspecified, fontSize = TextUnit.Unspecified, fontStyle = null, fontWeight = null, fontFamily = null, letterSpacing = TextUnit.Unspecified, textDecoration = null, textAlign = null, lineHeight = TextUnit.Unspecified, overflow = TextOverflow.Clip, softWrap = false, maxLines = 1, minLines = 0, onTextLayout = {  }, style = null, buttonComposer, 0, 0, 0b0001_1111_1111_1111_1110)
+                    invokeComposable(buttonComposer, buttonChanged) { Text(text = activity.getString(R.string.nextButton)) }
                     if (isTraceInProgress()) traceEventEnd()
                 } else {
                     buttonComposer.skipToGroupEnd()
                 }
-            }, c, 0b0011_0110)
+            })
             // onDismiss is the click handler of the only button, and its content is the remembered
             // label.
-            TextButton(onDismiss, Modifier, false, null, null, null, null, null, null, confirmButton, c, 0b0011_0000_0000_0000_0000_0000_0000_0000, 0b0001_1111_1110)
+            TextButton(onDismiss, content = confirmButton as @Composable RowScope.() -> Unit)
+            }
             if (isTraceInProgress()) traceEventEnd()
         } else {
             c.skipToGroupEnd()

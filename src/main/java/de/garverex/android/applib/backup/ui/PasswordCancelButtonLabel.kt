@@ -10,7 +10,7 @@ import resources.R
  */
 internal class PasswordCancelButtonLabel(
     private val activity: BackupDumpRestoreActivity
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Label text is taken from the activity's string resources; RowScope goes unused.

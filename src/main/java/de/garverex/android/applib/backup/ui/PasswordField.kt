@@ -47,8 +47,8 @@ internal class PasswordField(
                 value = BackupDumpRestoreActivity.getPasswordText(passwordState), onValueChange = {
                     updatePassword(passwordState, it)
                 },
-                label = BackupDumpRestoreComposables.textFieldLabel(),
-                placeholder = BackupDumpRestoreComposables.textFieldPlaceholder(),
+                label = asComposable(BackupDumpRestoreComposables.INSTANCE.lambda11),
+                placeholder = asComposable(BackupDumpRestoreComposables.INSTANCE.lambda12),
                 trailingIcon = PasswordVisibilityToggle(visibleState),
                 visualTransformation =
                 if (BackupDumpRestoreActivity.isPasswordVisible(visibleState)) {

@@ -10,7 +10,7 @@ import resources.R
  */
 internal class YesNoFirstButtonLabel(
     private val activity: BackupDumpRestoreActivity
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Label text comes from the activity's resources; the RowScope receiver is unused.
