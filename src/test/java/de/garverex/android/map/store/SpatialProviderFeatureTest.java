@@ -40,13 +40,13 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class SpatialProviderFeatureTest {
 
-    static final String TABLE = "so_vm_punkte";
+    public static final String TABLE = "so_vm_punkte";
     static final GeometryFactory GF = new GeometryFactory();
 
     final Context ctx = RuntimeEnvironment.getApplication();
     final FeatureProvider store = new FeatureProvider("map.0", "1038_1018");
 
-    static FeatureSchema pointSchema() {
+    public static FeatureSchema pointSchema() {
         FeatureSchema schema = new FeatureSchema();
         schema.setSchemaName(TABLE);
         schema.addAttribute("code", String.class);
@@ -56,7 +56,7 @@ public class SpatialProviderFeatureTest {
         return schema;
     }
 
-    static Map<String, Object> point(String code, double x, double y) {
+    public static Map<String, Object> point(String code, double x, double y) {
         Map<String, Object> row = new HashMap<>();
         row.put("code", code);
         row.put("hoehe", 12.5);
