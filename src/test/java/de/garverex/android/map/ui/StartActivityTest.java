@@ -103,7 +103,21 @@ public class StartActivityTest extends ServerScreenTest {
     }
 
     @Test
-    public void moreMenuShowsVersionLicenceAndAbout() throws Exception {
+    public void offlineStartWithImportedModuleListsModules() throws Exception {
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("mod_key", 3001);
+        info.put("mod_name", "Leitungen");
+        app.cache.ModulePrefs.addImportedModule(context, new Module(info), true);
+        StartActivity activity = start();
+
+        activity.findViewById(R.id.buttonVisOffline).performClick();
+
+        assertEquals(ModulesActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals(ConnectionManager.ConnectionMode.OFFLINE, ConnectionManager.getMode(context, APP_ID));
+    }
+
+    @Test
+    public void moreMenuShowsVersionAndLicence() throws Exception {
         StartActivity activity = start();
 
         activity.findViewById(R.id.menuContextButton).performClick();
