@@ -142,4 +142,45 @@ public class MapControlsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.getMapView().getRenderingManager().getOrCreateLayer("TRACK_POINT", null).toCoordinateArray().length);
     }
+
+    private static void zhdFix(double e, double n, float hdop) {
+        android.content.Intent broadcast = new android.content.Intent("com.zhd.gis.broadcast.gpspoint");
+        broadcast.putExtra("plane_e", e);
+        broadcast.putExtra("plane_n", n);
+        broadcast.putExtra("hdop", hdop);
+        broadcast.putExtra("xrms", 0.5f);
+        broadcast.putExtra("yrms", 0.5f);
+        RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void trackingWithTheZhdReceiverWarnsOnANoFixAndGoesOn() {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowBuild.setModel("Qpad 2");
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(ctx.getString(R.string.pref_gps_source), "de.garverex.extgps.zhd")
+                .putInt(ctx.getString(R.string.key_GnssLocationProvider), 5).commit();
+        ActivityController<MapActivity> controller = MapTestSupport.open(null);
+        MapTestSupport.enableGps();
+        MapActivity activity = controller.setup().get();
+        View locate = activity.findViewById(R.id.locate);
+
+        locate.performClick();
+        zhdFix(530000, 5600000, 1f);
+        Coordinate[] marked = activity.getMapView().getRenderingManager().getOrCreateLayer("TRACK_POINT", null).toCoordinateArray();
+        assertEquals(1, marked.length);
+        assertEquals(android.graphics.Color.GREEN, ((android.graphics.drawable.ColorDrawable) locate.getBackground()).getColor());
+
+        // a no-fix (HDOP above 5) carries no position: the mark stays, a warning, tracking goes on
+        zhdFix(531000, 5601000, 6f);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains(ctx.getString(R.string.no_location_data_pdop)));
+        marked = activity.getMapView().getRenderingManager().getOrCreateLayer("TRACK_POINT", null).toCoordinateArray();
+        assertEquals(1, marked.length);
+        assertEquals(530000, marked[0].x, 1e-6);
+
+        zhdFix(530010, 5600010, 1f);
+        marked = activity.getMapView().getRenderingManager().getOrCreateLayer("TRACK_POINT", null).toCoordinateArray();
+        assertEquals(530010, marked[0].x, 1e-6);
+    }
 }
