@@ -9,15 +9,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +43,10 @@ public class LoggingScreenTest {
 
     /** The support button's context menu on the start screen, then the activity it starts. */
     private LoggingActivity openFromStart(Runnable beforeOpen) throws InterruptedException {
+        // a configured server: the screen lists the photo cache under its host
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("de.riwa.con_server_key", "http://127.0.0.1:9")
+                .putInt("de.garverex.pref.conn.adminid", 100).commit();
         String pkg = context.getPackageName();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(pkg);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
@@ -62,6 +69,11 @@ public class LoggingScreenTest {
         return activity;
     }
 
+    @Before
+    public void mountedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
     private static TextView body(LoggingActivity activity) {
         return activity.findViewById(R.id.bodyText);
     }
@@ -81,6 +93,7 @@ public class LoggingScreenTest {
     @Test
     public void showsLoggedLines() throws Exception {
         Logger.log("marker-4711");
+        assertTrue(logFile().getPath(), logFile().getPath().endsWith("logs/app.log"));
         LoggingActivity activity = openFromStart(() -> { });
 
         assertEquals(context.getString(R.string.logging_title), activity.getSupportActionBar().getTitle());
@@ -89,6 +102,7 @@ public class LoggingScreenTest {
 
     @Test
     public void emptyLogShowsNotAvailable() throws Exception {
+        Logger.log("a line before the log is emptied");
         LoggingActivity activity = openFromStart(() -> {
             try {
                 new FileOutputStream(logFile()).close();
@@ -134,7 +148,7 @@ public class LoggingScreenTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = Intent.ACTION_SEND.equals(send.getAction())
                 ? (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)
-                : ((ArrayList<Uri>) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)).get(0);
+                : (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals("content", uri.getScheme());
         assertEquals("de.garverex.android.map.fileprovider", uri.getAuthority());
     }
