@@ -202,6 +202,30 @@ public class SearchFlowTest {
     }
 
     @Test
+    public void importRequestsCarryDatastoreAndAllSearchAttributes() {
+        streets.setAttributes(new String[] {"strasse"});
+        streets.setDatastore("1038_1018_2");
+        FeatureRequest root = SearchConverter.createRequest(streets);
+        assertEquals(Integer.valueOf(1038), root.getModuleKey());
+        assertEquals(Integer.valueOf(1018), root.getStructureKey());
+        assertEquals(Integer.valueOf(2), root.getSubIndex());
+        assertEquals("so_strassen", root.getTypeName());
+        assertEquals(java.util.Arrays.asList("strasse", "nr", "name"), java.util.Arrays.asList(root.getAttributes()));
+
+        de.garverex.riwajump.model.search.SubSearchModel houses = new de.garverex.riwajump.model.search.SubSearchModel();
+        houses.setDatatypeName("so_haeuser");
+        houses.setKeyAttribute("hnr");
+        houses.setValueAttribute("label");
+        houses.setLinkAttribute("strasse_nr");
+        houses.setAttributes(new String[] {"label"});
+        FeatureRequest sub = SearchConverter.buildRequest("1038_1019", houses);
+        assertEquals("1038_1019", sub.getKey());
+        assertEquals(java.util.Arrays.asList("label", "hnr", "strasse_nr"), java.util.Arrays.asList(sub.getAttributes()));
+        houses.setAttributes(new String[0]);
+        assertEquals(java.util.Arrays.asList("*"), java.util.Arrays.asList(SearchConverter.buildRequest("1038_1019", houses).getAttributes()));
+    }
+
+    @Test
     public void addConditionSkipsEmptyQuotesStringsAndJoins() {
         FeatureRequest request = SearchConverter.createRequest(streets);
         SearchConverter.addCondition(ctx, APP, request, "1038_1018", "name", "", true);
