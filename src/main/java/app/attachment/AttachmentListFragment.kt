@@ -160,7 +160,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     }
 
     private fun updateCountLabel(checked: Int, total: Int) {
-        val labelView = view?.findViewById<View>(R.id.selection_count)!!
+        val labelView = view?.findViewById<View>(R.id.selection_count)
         labelView?.let {
             AndroidUiHelper.setTagForState(activity, it, checked == 0)
             val textView = it as TextView

@@ -32,6 +32,10 @@ final class SurveyFixture {
         SurveyRenderer.clearType(app.map.AppConstants.GeometryAction.LINE.ordinal());
         SurveyRenderer.clearType(app.map.AppConstants.GeometryAction.POLYGON.ordinal());
         SurveyActivity.allowActivity();
+        // the login the survey screens find after the start screen
+        android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString("de.riwa.con_server_key", "http://127.0.0.1:8080")
+                .putString("de.riwa.con_user_key", "demo").putInt("de.garverex.pref.conn.adminid", 5).commit();
     }
 
     static FeatureSchema schema(String table, Object... nameAndClass) {
