@@ -36,6 +36,8 @@ public class MapHost extends Activity implements MapActivityHost {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // overlays are kept per map id for the whole process: earlier tests' overlays are dropped
+        overlay.GeometryOverlay.getOverlays(APP_ID).clear();
         mapInfo = new TextView(this);
         mapView = new MapView(this, null);
         mapView.layout(0, 0, 400, 300);
