@@ -24,6 +24,8 @@ import java.util.List;
 import org.locationtech.jts.geom.Envelope;
 import org.robolectric.Robolectric;
 
+import overlay.GeometryOverlay;
+
 /** Test host: an Activity implementing MapActivityHost around a MapView laid out 400x300. */
 public class MapHost extends Activity implements MapActivityHost {
     public static final String APP_ID = "map.0";
@@ -44,6 +46,10 @@ public class MapHost extends Activity implements MapActivityHost {
     /** Starts the host on the task stored under {@link #APP_ID}. */
     static MapHost start() throws InterruptedException {
         MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
+        // overlays are kept per map id across activities: start without those of earlier tests
+        for (GeometryOverlay overlay : new ArrayList<>(GeometryOverlay.getOverlays(APP_ID))) {
+            host.mapView.getRenderingManager().removeLayer(overlay);
+        }
         // the first layout schedules a render 100 ms later; it is let finish so it cancels no test render
         Thread.sleep(250);
         while (host.mapView.isBusy()) {

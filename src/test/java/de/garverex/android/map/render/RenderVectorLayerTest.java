@@ -17,9 +17,12 @@ import de.garverex.riwajump.model.FeaturestoreMetadataModel;
 import de.garverex.riwajump.model.layerable.LayerModel;
 import de.garverex.riwajump.model.style.BasicStyleModel;
 import de.garverex.riwajump.model.style.ColorModel;
+import de.garverex.riwajump.model.style.ColorThemingStyleModel;
+import de.garverex.riwajump.model.style.StyleModel;
 import de.garverex.riwajump.model.style.LineStyleModel;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,6 +57,7 @@ public class RenderVectorLayerTest {
         FeatureSchema schema = new FeatureSchema();
         schema.setSchemaName(TABLE);
         schema.addAttribute("nr", Integer.class);
+        schema.addAttribute("art", String.class);
         schema.addAttribute("geom", Geometry.class);
         store.createFeatureStore(ctx, schema);
         store.insertRow(ctx, TABLE, row(1, 100, 100, 200));
@@ -63,17 +67,26 @@ public class RenderVectorLayerTest {
     static Map<String, Object> row(int nr, double x0, double y0, double x1) {
         Map<String, Object> row = new HashMap<>();
         row.put("nr", nr);
+        row.put("art", nr == 1 ? "A" : "B");
         row.put("geom", GF.toGeometry(new Envelope(x0, x1, y0, y0 + (x1 - x0))));
         return row;
     }
 
-    static LayerModel parcels() {
+    static BasicStyleModel fill(int r, int g, int b) {
         BasicStyleModel style = new BasicStyleModel();
-        style.setFillColor(new ColorModel(255, 0, 0, 255));
+        style.setFillColor(new ColorModel(r, g, b, 255));
         LineStyleModel line = new LineStyleModel();
         line.setLineColor(new ColorModel(0, 0, 255, 255));
         line.setLineWidthFloat(4);
         style.setLineBase(line);
+        return style;
+    }
+
+    static LayerModel parcels() {
+        return parcels(fill(255, 0, 0));
+    }
+
+    static LayerModel parcels(StyleModel style) {
         LayerModel layer = MapHost.layer(new LayerModel("Flurstücke"), KEY, style);
         FeaturestoreMetadataModel fmd = new FeaturestoreMetadataModel();
         fmd.setStrDatastoreName(KEY);
@@ -95,6 +108,22 @@ public class RenderVectorLayerTest {
         assertEquals(0xFF0000FF, map.getPixel(100, 300 - 150));
         assertEquals(ctx.getColor(R.color.map_background), map.getPixel(50, 50));
         assertEquals(ctx.getColor(R.color.map_background), map.getPixel(225, 300 - 150));
+    }
+
+    @Test
+    public void discreteThemePaintsEachClassInItsColour() throws Exception {
+        Map<Object, BasicStyleModel> classes = new LinkedHashMap<>();
+        classes.put("A", fill(0, 255, 0));
+        classes.put("B", fill(255, 255, 0));
+        ColorThemingStyleModel theme = new ColorThemingStyleModel("str(\"art\")", classes, fill(128, 128, 128));
+        theme.setEnabled(true);
+        MapHost.storeTask(parcels(theme));
+        MapHost host = MapHost.start();
+
+        Bitmap map = host.render(new Envelope(0, 400, 0, 300));
+
+        assertEquals(0xFF00FF00, map.getPixel(150, 300 - 150));
+        assertEquals(0xFFFFFF00, map.getPixel(275, 300 - 125));
     }
 
     @Test
