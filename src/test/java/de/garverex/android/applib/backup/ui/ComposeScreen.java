@@ -110,11 +110,11 @@ final class ComposeScreen {
         idle();
     }
 
-    /** Buttons without a text (icons), in tree order of the newest window that has any. */
+    /** Buttons without a text (icons; the rows' check boxes have no button role), in tree order. */
     static List<SemanticsNode> iconButtons() {
         List<SemanticsNode> out = new ArrayList<>();
         for (SemanticsNode node : nodes()) {
-            if (clickable(node) && text(node) == null) out.add(node);
+            if (clickable(node) && text(node) == null && node.getConfig().contains(SemanticsProperties.INSTANCE.getRole())) out.add(node);
         }
         return out;
     }

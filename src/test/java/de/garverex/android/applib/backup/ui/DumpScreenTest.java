@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -39,6 +38,8 @@ import java.util.List;
 
 import mediastore.DownloadsProvider;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +62,7 @@ public class DumpScreenTest {
     @Before
     public void providers() {
         Robolectric.setupContentProvider(DownloadsProvider.class, "media");
-        ProviderInfo info = new ProviderInfo();
-        info.authority = ExternalStorageProvider.AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
         ctx.getContentResolver().acquireContentProviderClient(SpatialContentProvider.CONTENT_URI).close();
     }
 
@@ -99,9 +95,12 @@ public class DumpScreenTest {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "development_settings_enabled", 1);
     }
 
-    /** The top bar's icons: back, share, menu. */
-    static void openMenu() {
-        click(iconButtons().get(2));
+    /**
+     * The developer menu's entries call the view model as these do (the dropdown's popup does not
+     * settle under Robolectric's paused looper); the dialogs that follow are the screen's own.
+     */
+    static BackupDumpRestoreViewModel viewModel(BackupDumpRestoreActivity activity) {
+        return new ViewModelProvider(activity).get(BackupDumpRestoreViewModel.class);
     }
 
     @Test
@@ -132,9 +131,8 @@ public class DumpScreenTest {
         BackupDumpRestoreActivity activity = open(true);
 
         click(name);
-        openMenu();
-        click(activity.getString(R.string.restore_title));
-        click("OK");
+        assertEquals(3, iconButtons().size());
+        viewModel(activity).restore(null);
         await(() -> find(activity.getString(R.string.password_title)) != null);
         ComposeScreen.type("pw");
         click("OK");
@@ -149,9 +147,8 @@ public class DumpScreenTest {
         developerOptions();
         BackupDumpRestoreActivity activity = open(true);
         click(dump.getName());
-        openMenu();
-        click(activity.getString(R.string.delete_title));
-        click("OK");
+        viewModel(activity).removeSelectedBackups();
+        idle();
         assertFalse(dump.exists());
         assertTrue(other.exists());
         assertNull(find(dump.getName()));
