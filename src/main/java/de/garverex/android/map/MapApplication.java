@@ -19,12 +19,15 @@ public final class MapApplication extends Application {
 
 	/**
 	 * Points the log writer (tinylog.properties: writer.file) at logs/app.log in the files dir; runs
-	 * before the content providers and the first log call.
+	 * before the content providers and the first log call. A location given at JVM start (the test
+	 * runs: one log for every test of the run) is kept.
 	 */
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		System.setProperty("de.garverex.log.file", new File(base.getFilesDir(), "logs/app.log").getPath());
+		if (System.getProperty("de.garverex.log.file") == null) {
+			System.setProperty("de.garverex.log.file", new File(base.getFilesDir(), "logs/app.log").getPath());
+		}
 	}
 
 	/* (non-Javadoc)
