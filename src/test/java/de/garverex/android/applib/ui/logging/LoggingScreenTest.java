@@ -37,8 +37,6 @@ import de.garverex.android.map.ui.StartActivity;
 import logging.Logger;
 
 @RunWith(RobolectricTestRunner.class)
-// a sandbox of its own: tinylog is configured once per sandbox, here with this app's log file
-@org.robolectric.annotation.Config(instrumentedPackages = "de.garverex.android.applib.ui.logging")
 public class LoggingScreenTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
