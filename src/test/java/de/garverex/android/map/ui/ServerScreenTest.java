@@ -56,6 +56,14 @@ public abstract class ServerScreenTest {
         ConnectionManager.setMode(context, APP_ID, (ConnectionMode) null);
         SyncStatusManager.setInstance(null);
         SpatialContentProvider.setEnabled(true);
+        clearFileProviderRoots();
+    }
+
+    /** FileProvider keeps its roots per authority for the process; each test has its own app dirs. */
+    public static void clearFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

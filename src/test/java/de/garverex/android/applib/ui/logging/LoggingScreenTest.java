@@ -70,8 +70,9 @@ public class LoggingScreenTest {
     }
 
     @Before
-    public void mountedStorage() {
+    public void mountedStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        de.garverex.android.map.ui.ServerScreenTest.clearFileProviderRoots();
     }
 
     private static TextView body(LoggingActivity activity) {
