@@ -77,7 +77,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         pref.setEnabled(hasSurveys);
         if (!hasSurveys) {
-            updatePreferenceSummary(pref, getString(R.string.pref_is_no_project_synced));
+            pref.setSummary(getString(R.string.pref_is_no_project_synced));
         }
 
         // sync

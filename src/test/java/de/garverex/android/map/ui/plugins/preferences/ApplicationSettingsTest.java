@@ -2,6 +2,7 @@ package de.garverex.android.map.ui.plugins.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import org.junit.Test;
@@ -29,13 +31,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
+import app.feature.FeatureSchema;
+import app.feature2.FeatureProvider;
 import app.renbenor.StorageSettings;
 import app.settings.DeleteCacheDialogFragment;
 import app.settings.EditPasswordDialogFragment;
+import app.settings.HeightSystemDialogFragment;
 import app.settings.SettingsFragment;
 import app.settings.TilesLoadOptionsDialogFragment;
 import app.settings.TilesStorageDialogFragment;
+import app.survey.SurveyManager;
 import app.util.ConnectionManager;
 import app.util.LegacyDesCipher;
 import de.garverex.android.map.R;
@@ -161,6 +168,67 @@ public class ApplicationSettingsTest {
         SettingsFragment more = openMore();
         Preference heightSystem = more.findPreference(context.getString(R.string.pref_survey_height_system));
         assertFalse(heightSystem.isEnabled());
+        assertEquals(context.getString(R.string.pref_is_no_project_synced), heightSystem.getSummary().toString());
+        // no survey photos: the photo size is not offered
+        assertNull(more.findPreference(context.getString(R.string.pref_photo_properties_key)));
+    }
+
+    /** Survey tables as a survey import leaves them: a project and two height systems. */
+    private void surveyTables(boolean photos) {
+        SurveyManager.clearCache();
+        FeatureProvider store = new FeatureProvider("map.0", SurveyManager.dbName);
+        store.createFeatureStore(context, schema("so_vm_projekt_tbd", "value"));
+        store.createFeatureStore(context, schema("so_vm_hoehensystem_tbd", "value"));
+        store.insertRow(context, "so_vm_projekt_tbd", Collections.<String, Object>singletonMap("value", "Kanal Nord"));
+        store.insertRow(context, "so_vm_hoehensystem_tbd", Collections.<String, Object>singletonMap("value", "DHHN92"));
+        store.insertRow(context, "so_vm_hoehensystem_tbd", Collections.<String, Object>singletonMap("value", "DHHN2016"));
+        if (photos) store.createFeatureStore(context, schema("so_vm_punkte_foto", "bemerkung"));
+    }
+
+    private static FeatureSchema schema(String table, String column) {
+        FeatureSchema schema = new FeatureSchema();
+        schema.setSchemaName(table);
+        schema.addAttribute(column, String.class);
+        schema.addAttribute("active", Byte.class);
+        return schema;
+    }
+
+    @Test
+    public void heightSystemListsLocalSystems() {
+        surveyTables(false);
+        try {
+            SettingsFragment more = openMore();
+            SurveyHeightSystemPreference heightSystem = SettingsScreens.click(more, context.getString(R.string.pref_survey_height_system));
+            assertTrue(heightSystem.isEnabled());
+            DialogFragment dialog = SettingsScreens.dialog(activity);
+            assertTrue(dialog instanceof HeightSystemDialogFragment);
+            ListView list = ((AlertDialog) dialog.getDialog()).getListView();
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals("DHHN2016", list.getAdapter().getItem(1).toString());
+            list.performItemClick(null, 1, 1);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+            String id = prefs().getString(context.getString(R.string.pref_survey_height_system), null);
+            assertEquals("DHHN2016", SurveyManager.getHeightSystemName(context, Integer.valueOf(id)));
+            assertEquals("DHHN2016", heightSystem.getSummary().toString());
+        } finally {
+            SurveyManager.clearCache();
+        }
+    }
+
+    @Test
+    public void photoSizeOfferedWhenSurveyPhotosExist() {
+        surveyTables(true);
+        try {
+            SettingsFragment more = openMore();
+            ListPreference size = SettingsScreens.click(more, context.getString(R.string.pref_photo_properties_key));
+            assertEquals(context.getString(R.string.pref_photo_size_default), size.getValue());
+            ((AlertDialog) SettingsScreens.dialog(activity).getDialog()).getListView().performItemClick(null, 2, 2);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertEquals("2048", prefs().getString(context.getString(R.string.pref_photo_properties_key), null));
+        } finally {
+            SurveyManager.clearCache();
+        }
     }
 
     @Test
