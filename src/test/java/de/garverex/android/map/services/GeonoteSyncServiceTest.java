@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import app.feature2.FeatureRequest;
+import app.feature2.MobileFeatureAccess;
 import app.obrovex.ObrovexStore;
 
 import de.garverex.android.exchange.ExchangeImporter;
@@ -21,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
@@ -33,8 +36,8 @@ import stubs.webgis.WebGisTest;
 /** The geonote sync (module 1174) run by SyncManagerService as the geonote data-management screen starts it. */
 public class GeonoteSyncServiceTest extends WebGisTest {
 
-    @Test
-    public void downloadsServerGeonotes() throws Exception {
+    @Before
+    public void geonoteTables() throws Exception {
         server.addModule("demo", 1174, "Geonotizen", false, 1 << 20);
         server.addStructure(1174, 1018, 1, 7, "c0ffee-1174");
         server.addTable(1174, 1018, "so_gn_farbe_tbd", "gid", "argb", Integer.class);
@@ -47,12 +50,12 @@ public class GeonoteSyncServiceTest extends WebGisTest {
         server.addTable(1174, 1018, "so_gn_foto", "gid", "fid_geonotiz", Integer.class, "filename", String.class);
         int farbe = server.insert(1174, 1018, "so_gn_farbe_tbd", 0xffff0000);
         server.insert(1174, 1018, "so_gn_aufgabenart_tbd", "Kontrolle", (byte) 1, farbe);
-        server.insert(1174, 1018, "so_gn_geonotiz", new Date(0), "Zaun defekt", new GeometryFactory().createPoint(new Coordinate(566800, 5933500)),
-                "Zaun am Weg", null, 1, (byte) 1, (byte) 0, null, null, null, "demo", "demo", null, null, (byte) 0);
         SyncStatusManager.setInstance(null);
         // the geonote data-management screen sets up the local geonote tables before it offers the sync
         ObrovexStore.createSchema(context, false, "map.0", login());
+    }
 
+    private SyncStatusManager.SyncStatus runGeonoteSync() throws InterruptedException {
         Map<String, Object> info = new HashMap<>();
         info.put("mod_key", 1174);
         info.put("mod_name", "Geonotizen");
@@ -69,10 +72,43 @@ public class GeonoteSyncServiceTest extends WebGisTest {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+        return SyncStatusManager.Companion.obtain(context).getSyncStatus(1174);
+    }
 
-        SyncStatusManager.SyncStatus status = SyncStatusManager.Companion.obtain(context).getSyncStatus(1174);
+    @Test
+    public void downloadsServerGeonotes() throws Exception {
+        server.insert(1174, 1018, "so_gn_geonotiz", new Date(0), "Zaun defekt", new GeometryFactory().createPoint(new Coordinate(566800, 5933500)),
+                "Zaun am Weg", null, 1, (byte) 1, (byte) 0, null, null, null, "demo", "demo", null, null, (byte) 0);
+
+        SyncStatusManager.SyncStatus status = runGeonoteSync();
+
         assertEquals(status.getText(), Status.FINISHED, status.getStatus());
         assertEquals(1L, new ObrovexStore().countGeonotes(context));
         assertTrue(ExchangeImporter.getLastImportTime(context, "obrovex", "1174_1018") != null);
+    }
+
+    @Test
+    public void uploadsLocalGeonote() throws Exception {
+        // a note as the geonote screen saves it
+        Map<String, Object> note = new HashMap<>();
+        note.put("bezeichnung", "Schacht offen");
+        note.put("date_created", new Date(0));
+        note.put("chk_freigegeben", (byte) 1);
+        note.put("chk_erledigt", (byte) 0);
+        note.put("geom", new GeometryFactory().createPoint(new Coordinate(566810, 5933510)));
+        new ObrovexStore().insertObrovex(context, "map.0", note);
+
+        SyncStatusManager.SyncStatus status = runGeonoteSync();
+
+        assertEquals(status.getText(), Status.FINISHED, status.getStatus());
+        FeatureRequest notes = new FeatureRequest();
+        notes.setModuleKey(1174);
+        notes.setStructureKey(1018);
+        notes.setTypeName("so_gn_geonotiz");
+        notes.setFilter("bezeichnung = 'Schacht offen'");
+        assertEquals(1, new MobileFeatureAccess().getFeatureCount(login(), notes));
+        // sent and taken off the device's pending changes (the download filter "chk_archiv = 0" leaves
+        // it on the server: the stand-in has no column defaults)
+        assertEquals(0L, new ObrovexStore().countUnsynced(context));
     }
 }
