@@ -32,6 +32,10 @@ public class ModulesActivityTest extends ServerScreenTest {
 
     /** The module screen as StartActivity opens it, logged in, in the given mode; waits for the rows. */
     private ModulesActivity open(ConnectionMode mode) throws InterruptedException {
+        return open(context, mode);
+    }
+
+    public static ModulesActivity open(android.content.Context context, ConnectionMode mode) throws InterruptedException {
         ConnectionManager.setMode(context, APP_ID, mode);
         ConnectionManager.getInstance().getOrLogin(context, -200);
         ModulesActivity.suppressLaunch();
