@@ -8,19 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import app.feature2.ExchangeClient;
 import app.feature2.FeatureRequest;
 import app.feature2.MobileFeatureAccess;
+import app.survey.SurveyConfig;
 import app.survey.SurveyManager;
+import app.util.ExchangePrefs;
+import app.util.PhotoCache;
 
 import de.garverex.android.module.Module;
 import de.garverex.android.util.SyncStatusManager;
 import de.garverex.android.util.SyncStatusManager.Status;
 import de.garverex.android.util.SyncStatusManager.SyncType;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.locationtech.jts.geom.Coordinate;
@@ -138,5 +144,62 @@ public class SurveySyncServiceTest extends WebGisTest {
         assertEquals(0, new MobileFeatureAccess().getFeatureCount(login(), points));
         assertEquals(2, survey.countPoints(context));
         assertTrue(survey.hasUnsyncedPoints(context));
+    }
+
+    /**
+     * The photo upload of ExportTask (write_mobile_file) as the next upload meets photos an earlier,
+     * interrupted upload left in the export folder: 2 (no permission) and 1 (quota) stop the
+     * upload and keep the files, 0 sends the file, 3 (no such photo row on the server) moves it to
+     * the export-error folder and flags the error. (The run's status is that of the re-import that
+     * follows the upload.)
+     */
+    @Test
+    public void photoUploadFollowsServerAnswers() throws Exception {
+        int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
+        int point = server.insert(MODULE, STRUCT, "so_vm_punkte", project, "1", "GS", new GeometryFactory().createPoint(new Coordinate(566800, 5933500)),
+                12.5, 5933500.0, 566800.0, 0.02, 0.03, 1, 1, null, new Date(0), "demo");
+        int photo = server.insert(MODULE, STRUCT, "so_vm_punkte_foto", null, point, "Schacht", null, null, "demo");
+        // nothing in the app sets the flag that brings the photo table along with the import (and
+        // with it the photo entity of the export)
+        SurveyManager.loaded = true;
+        try {
+            assertEquals(Status.FINISHED, runSurveySync(true, String.valueOf(project)).getStatus());
+        } finally {
+            SurveyManager.loaded = false;
+        }
+        SurveyConfig config = SurveyConfig.getInstance();
+        File export = new File(PhotoCache.getPhotoDir(context, config.getExportPath(), config.getCacheKey()), "vm_punkte_foto");
+        File known = new File(export, "so_vm_punkte_foto-filename-" + photo + ".jpg");
+        File unknown = new File(export, "so_vm_punkte_foto-filename-" + (photo + 1) + ".jpg");
+        FileUtils.writeByteArrayToFile(known, new byte[100]);
+        FileUtils.writeByteArrayToFile(unknown, new byte[100]);
+        ExchangeClient client = new ExchangeClient(login(), MODULE, STRUCT, "1");
+
+        // the user's right on the module became read-only
+        server.addModule("demo", MODULE, "Kataster", true, 1 << 20);
+        SyncStatusManager.setInstance(null);
+        runSurveySync(false, null);
+        assertTrue(server.calls().contains("mobile_feature.write_mobile_file"));
+        assertTrue(known.exists() && unknown.exists());
+        assertTrue(client.getFileChecksums("so_vm_punkte_foto", "filename", "vm_punkte_foto", null, null).isEmpty());
+
+        server.addModule("demo", MODULE, "Kataster", false, 1 << 20);
+        SyncStatusManager.setInstance(null);
+        runSurveySync(false, null);
+        assertFalse(known.exists() || unknown.exists());
+        assertTrue(client.getFileChecksums("so_vm_punkte_foto", "filename", "vm_punkte_foto", null, null).containsKey(known.getName()));
+        File error = new File(PhotoCache.getPhotoDir(context, config.getExportErrorPath(), config.getCacheKey()), "vm_punkte_foto");
+        assertTrue(new File(error, unknown.getName()).exists());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(ExchangePrefs.getExportError(context, config.getSurveyKey(), config.getCacheKey()), false));
+
+        // the module's file quota is used up
+        server.putFile(MODULE, STRUCT, "archiv", "plan.pdf", new byte[1 << 20]);
+        FileUtils.writeByteArrayToFile(known, new byte[100]);
+        int sent = java.util.Collections.frequency(server.calls(), "mobile_feature.write_mobile_file");
+        SyncStatusManager.setInstance(null);
+        runSurveySync(false, null);
+        assertEquals(sent + 1, java.util.Collections.frequency(server.calls(), "mobile_feature.write_mobile_file"));
+        assertTrue(known.exists());
     }
 }
