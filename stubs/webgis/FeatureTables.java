@@ -139,7 +139,7 @@ public class FeatureTables {
 				List<String> names = method.startsWith("get_mobile")
 						? split(p.get("column_names"))
 						: new ArrayList<>(Arrays.asList(type).subList(1, type.length));
-				names.removeIf(String::isEmpty);
+				names.removeIf(name -> name.isEmpty() || name.equals("*"));
 				if (names.isEmpty()) {
 					names.addAll(table.columns.keySet());
 				}

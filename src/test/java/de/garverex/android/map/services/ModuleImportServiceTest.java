@@ -31,8 +31,10 @@ import de.garverex.riwajump.model.layerable.LayerModel;
 import de.garverex.riwajump.model.layerable.WMTSLayerModel;
 import de.garverex.riwajump.model.search.RootSearchModel;
 import de.garverex.riwajump.model.search.SearchCollectionModel;
+import de.garverex.riwajump.model.style.ColorThemingStyleModel;
 import de.garverex.riwajump.model.style.SimpleStyleCollectionModel;
 import de.garverex.riwajump.model.style.WMTSStyleModel;
+import de.garverex.riwajump.model.style.theme.DynamicThemeSourceModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -130,6 +132,14 @@ public class ModuleImportServiceTest extends ServerScreenTest {
         fmd.setStrDatatypeName("leitung");
         fmd.setArrAttributes(new String[] {"name", "geom"});
         layer.setFmd(fmd);
+        // a dynamic theme on the layer's own table: its request is merged with the layer's
+        DynamicThemeSourceModel theme = new DynamicThemeSourceModel();
+        theme.setDatatypeName("leitung");
+        ColorThemingStyleModel themed = new ColorThemingStyleModel();
+        themed.setThemeSource(theme);
+        SimpleStyleCollectionModel styles = new SimpleStyleCollectionModel(true);
+        styles.addStyle(themed);
+        layer.addStyleCollection(styles);
         server.addTable(3001, 3002, "strasse", "gid", "name", String.class);
         server.insert(3001, 3002, "strasse", "Am Deich");
         RootSearchModel streets = new RootSearchModel();
