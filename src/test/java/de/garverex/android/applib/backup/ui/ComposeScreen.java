@@ -1,6 +1,9 @@
 package de.garverex.android.applib.backup.ui;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -90,24 +94,41 @@ final class ComposeScreen {
         return null;
     }
 
-    /** Clicks the newest clickable node whose text holds the given text. */
-    static void click(String text) {
-        SemanticsNode target = null;
+    /** The newest clickable node whose text holds the given text. */
+    static SemanticsNode button(String text) {
         for (SemanticsNode node : nodes()) {
             String shown = text(node);
-            if (clickable(node) && shown != null && shown.contains(text)) {
-                target = node;
-                break;
-            }
+            if (clickable(node) && shown != null && shown.contains(text)) return node;
         }
-        assertNotNull("no button " + text, target);
-        click(target);
+        throw new AssertionError("no button " + text);
     }
 
-    @SuppressWarnings("unchecked")
+    static void click(String text) {
+        click(button(text));
+    }
+
     static void click(SemanticsNode node) {
-        ((AccessibilityAction<Function0<Boolean>>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
+        tap(node);
         idle();
+    }
+
+    /** Presses the node and leaves the looper alone. */
+    @SuppressWarnings("unchecked")
+    static void tap(SemanticsNode node) {
+        ((AccessibilityAction<Function0<Boolean>>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
+    }
+
+    static boolean popupShown() {
+        for (SemanticsNode node : nodes()) {
+            if (node.getConfig().contains(SemanticsProperties.INSTANCE.getIsPopup())) return true;
+        }
+        return false;
+    }
+
+    /** Runs the main looper's tasks one by one until the condition holds (a shown popup keeps the looper from idling). */
+    static void step(BooleanSupplier done) {
+        for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue("looper never reached the state", done.getAsBoolean());
     }
 
     /** Buttons without a text (icons; the rows' check boxes have no button role), in tree order. */

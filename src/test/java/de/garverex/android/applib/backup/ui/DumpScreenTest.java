@@ -1,9 +1,12 @@
 package de.garverex.android.applib.backup.ui;
 
+import static de.garverex.android.applib.backup.ui.ComposeScreen.button;
 import static de.garverex.android.applib.backup.ui.ComposeScreen.click;
 import static de.garverex.android.applib.backup.ui.ComposeScreen.find;
 import static de.garverex.android.applib.backup.ui.ComposeScreen.iconButtons;
 import static de.garverex.android.applib.backup.ui.ComposeScreen.idle;
+import static de.garverex.android.applib.backup.ui.ComposeScreen.step;
+import static de.garverex.android.applib.backup.ui.ComposeScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +41,7 @@ import java.util.List;
 
 import mediastore.DownloadsProvider;
 
-import androidx.lifecycle.ViewModelProvider;
+import androidx.compose.ui.semantics.SemanticsProperties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,11 +99,25 @@ public class DumpScreenTest {
     }
 
     /**
-     * The developer menu's entries call the view model as these do (the dropdown's popup does not
-     * settle under Robolectric's paused looper); the dialogs that follow are the screen's own.
+     * Opens the developer menu (the icon after back and share). While its popup is shown, it polls
+     * its place on screen every frame, so the looper never idles: the popup is run task by task, and
+     * is closed and idled before the test ends (Compose's main dispatcher outlives the test's looper).
      */
-    static BackupDumpRestoreViewModel viewModel(BackupDumpRestoreActivity activity) {
-        return new ViewModelProvider(activity).get(BackupDumpRestoreViewModel.class);
+    static void openMenu() {
+        tap(iconButtons().get(2));
+        step(ComposeScreen::popupShown);
+    }
+
+    /** Presses an entry (or with 0 the menu icon again) and runs until the popup is gone. */
+    static void menu(int entry) {
+        if (entry != 0) openMenu();
+        tap(entry != 0 ? button(RuntimeEnvironment.getApplication().getString(entry)) : iconButtons().get(2));
+        step(() -> !ComposeScreen.popupShown());
+        idle();
+    }
+
+    static boolean enabled(int entry) {
+        return !button(RuntimeEnvironment.getApplication().getString(entry)).getConfig().contains(SemanticsProperties.INSTANCE.getDisabled());
     }
 
     @Test
@@ -131,8 +148,8 @@ public class DumpScreenTest {
         BackupDumpRestoreActivity activity = open(true);
 
         click(name);
-        assertEquals(3, iconButtons().size());
-        viewModel(activity).restore(null);
+        menu(R.string.restore_title);
+        click("OK");
         await(() -> find(activity.getString(R.string.password_title)) != null);
         ComposeScreen.type("pw");
         click("OK");
@@ -145,14 +162,30 @@ public class DumpScreenTest {
         File dump = file("riwa_sql-ns" + NAMESPACE + "-2026-01-02.zip");
         File other = file("riwa_sql-ns" + NAMESPACE + "-2026-01-03.zip");
         developerOptions();
-        BackupDumpRestoreActivity activity = open(true);
+        open(true);
         click(dump.getName());
-        viewModel(activity).removeSelectedBackups();
-        idle();
+        menu(R.string.delete_title);
+        click("OK");
         assertFalse(dump.exists());
         assertTrue(other.exists());
         assertNull(find(dump.getName()));
         assertNotNull(find(other.getName()));
+    }
+
+    @Test
+    public void menuEntriesFollowSelection() throws IOException {
+        String first = file("riwa_sql-ns" + NAMESPACE + "-2026-01-02.zip").getName();
+        String second = file("riwa_sql-ns" + NAMESPACE + "-2026-01-03.zip").getName();
+        developerOptions();
+        open(true);
+        click(first);
+        click(second);
+        openMenu();
+        // restore takes exactly one dump, delete any number; choosing the folder needs none
+        assertFalse(enabled(R.string.restore_title));
+        assertTrue(enabled(R.string.delete_title));
+        assertTrue(enabled(R.string.folder_access_title));
+        menu(0);
     }
 
     @Test
@@ -187,6 +220,16 @@ public class DumpScreenTest {
         List<android.content.UriPermission> grants = ctx.getContentResolver().getPersistedUriPermissions();
         assertEquals(1, grants.size());
         assertEquals(TREE, grants.get(0).getUri());
+    }
+
+    @Test
+    public void menuChoosesFolderAgain() {
+        developerOptions();
+        BackupDumpRestoreActivity activity = open(true);
+        menu(R.string.folder_access_title);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        assertEquals(TREE, picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
     }
 
     static void await(java.util.function.BooleanSupplier done) {
