@@ -78,9 +78,10 @@ class AttachmentViewModel(private val repository: FeatureRepository) : ViewModel
     fun generateFileName(type: String, attributes: Map<String, Any>): String? =
         repository.queryString(type, attributes).takeIf { it.isNotEmpty() }
 
+    /** Reloads at once: the tab opens the viewer on the new last row right after saving. */
     fun saveFeature(type: String, id: String, values: MutableMap<String, Any>, create: Boolean) {
         repository.updateRecord(type, id.toInt(), values, create)
-        reload()
+        request?.let { featuresLiveData.value = repository.loadFeatures(it) }
     }
 
     fun deleteFeatures(features: List<Feature>, fileOf: (Feature) -> File?) {

@@ -35,7 +35,6 @@ public class FileDataViewerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         binding = ToolbarPagerBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        setSupportActionBar(binding.toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

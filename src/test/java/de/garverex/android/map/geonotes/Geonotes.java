@@ -1,19 +1,29 @@
 package de.garverex.android.map.geonotes;
 
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import app.feature.FeatureSchema;
 import app.feature2.FeatureProvider;
 import app.obrovex.ObrovexStore;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.GeometryFactory;
+import org.robolectric.Robolectric;
 
 /** Test fixtures: the geonote tables made by the store's own table code, notes and the map's intents. */
 public final class Geonotes {
@@ -66,5 +76,27 @@ public final class Geonotes {
         de.garverex.android.map.ui.GeonotesListActivity.clearFirstRun();
         return new Intent(ctx, de.garverex.android.map.ui.GeonotesListActivity.class)
                 .putExtra("de.garverex.intent.extra.appid", APP);
+    }
+
+    /** A small JPEG (real bytes under the native graphics mode). */
+    public static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A picture in the device gallery (the media stand-in): its file under Pictures and its content Uri. */
+    public static Uri galleryImage(Context ctx, byte[] jpeg) throws Exception {
+        Robolectric.setupContentProvider(mediastore.DownloadsProvider.class, "media");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pick.jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), jpeg);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 }

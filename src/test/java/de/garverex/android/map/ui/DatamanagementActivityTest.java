@@ -9,12 +9,18 @@ import app.util.ConnectionManager;
 import app.util.ConnectionManager.ConnectionMode;
 
 import de.garverex.android.map.R;
+import de.garverex.android.module.Module;
+import de.garverex.android.util.SyncStatusManager;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class DatamanagementActivityTest extends ServerScreenTest {
 
@@ -44,5 +50,24 @@ public class DatamanagementActivityTest extends ServerScreenTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_settings_network);
         assertEquals(SyncManager.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backupNamesGeonotesAndGeonoteSyncLocksImport() throws Exception {
+        DatamanagementActivity activity = open();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity.findViewById(R.id.backupRestoreButton).performClick();
+        Map<?, ?> names = (Map<?, ?>) shadowOf(activity).getNextStartedActivity().getSerializableExtra("namespace_filter_and_names");
+        assertEquals(context.getString(R.string.backup_observation_name), names.get("ns1174_1018"));
+
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("mod_key", 1174); // the geonote module
+        SyncStatusManager.Companion.obtain(context).submit(new Module(info), SyncStatusManager.SyncType.SYNC,
+                SyncStatusManager.Status.RUNNING, null, Collections.emptyList());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity.findViewById(R.id.buttonImport).performClick();
+        assertEquals(String.format(context.getString(R.string.toast_start_not_finished), context.getString(R.string.sync_import)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }
