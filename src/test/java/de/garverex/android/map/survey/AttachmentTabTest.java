@@ -45,17 +45,14 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The photo page of the survey data screen (AttachmentListFragment): camera, gallery, selection, delete, viewer. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AttachmentTabTest {
+public class AttachmentTabTest extends ServerScreenTest {
 
     static final String PHOTOS = "so_vm_punkte_foto";
 
@@ -70,7 +67,8 @@ public class AttachmentTabTest {
         data = new SurveyFixture(ctx).tables();
         data.store.createFeatureStore(ctx, SurveyFixture.schema(PHOTOS, "filename", String.class, "fid_vmpunkt", Integer.class,
                 "bezeichnung", String.class, "bemerkung", String.class, "filedate", Date.class, "user_created", String.class));
-        ServerScreenTest.clearFileProviderRoots();
+        // the survey's login, on the server stand-in
+        android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("de.riwa.con_server_key", server.url()).commit();
         point = data.point("7", "alt", false);
     }
 
@@ -210,5 +208,25 @@ public class AttachmentTabTest {
         answer(started, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
 
         assertEquals("Schacht Nord", photos().get(0).getString("bezeichnung"));
+    }
+
+    /** Legacy graphics: the native BitmapFactory of the test runtime creates the missing file it is asked to decode. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void viewerFetchesMissingSyncedPhotoFromServer() throws Exception {
+        String name = PHOTOS + "-filename-900.jpg";
+        byte[] jpeg = Geonotes.jpeg();
+        server.addModule("demo", 0, "Vermessung", false, 1 << 20); // the tab's upload module id
+        server.putFile(0, SurveyConfig.getInstance().getLayerId(), "photos", name, jpeg);
+        String id = data.row(PHOTOS, "filename", name, "fid_vmpunkt", Integer.valueOf(point));
+        data.store.updateFeatureRow(ctx, PHOTOS, Integer.parseInt(id), SurveyFixture.map("_extid", 900L), false);
+        open();
+
+        rows().findViewHolderForAdapterPosition(0).itemView.performClick();
+        Robolectric.buildActivity(FileDataViewerActivity.class, parceled(shadowOf(activity).getNextStartedActivity())).setup();
+        SurveyConfig c = SurveyConfig.getInstance();
+        File fetched = new File(PhotoCache.getPhotoDir(ctx, c.getServerImageCachePath(), c.getCacheKey()), name);
+        Screens.await(() -> fetched.length() == jpeg.length);
+        assertArrayEquals(jpeg, Files.readAllBytes(fetched.toPath()));
     }
 }
