@@ -3,6 +3,7 @@ package de.garverex.android.map.geonotes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,6 +245,14 @@ public class ObrovexActivityTest {
         assertTrue(name, name.matches("so_gn_foto-filename-\\d+AtMobile\\.jpg"));
         assertEquals(List.of(name), store.listFotoFilesForObrovex(ctx, Geonotes.APP, fid));
         assertEquals(1, photos(activity).getChildCount());
+    }
+
+    @Test
+    public void captureWithoutCameraRefuses() {
+        ObrovexActivity activity = edit(Geonotes.note(ctx, "Hydrant", 1, 2, 1000L));
+        activity.findViewById(R.id.obrovex_photo_from_camera).performClick();
+        assertEquals(ctx.getString(R.string.no_camera_feature), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -99,6 +99,12 @@ public class AttachmentTabTest extends ServerScreenTest {
         return list;
     }
 
+    /** The list's row at the position, scrolled into view. */
+    android.view.View row(int position) {
+        rows().scrollToPosition(position);
+        return rows().findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** The intent as another screen gets it on a device: its features are copies, not the tab's own rows. */
     static Intent parceled(Intent intent) {
         android.os.Parcel parcel = android.os.Parcel.obtain();
@@ -180,7 +186,7 @@ public class AttachmentTabTest extends ServerScreenTest {
         File file = photoFile(photos().get(0));
         assertFalse(item(R.id.menu_delete).isEnabled());
 
-        rows().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.toggleButton).performClick();
+        row(0).findViewById(R.id.toggleButton).performClick();
         SurveyDataActivityTest.loaded();
         assertTrue(item(R.id.menu_delete).isEnabled());
         press(R.id.menu_delete);
@@ -198,7 +204,7 @@ public class AttachmentTabTest extends ServerScreenTest {
         shoot(Geonotes.jpeg());
         shadowOf(activity).getNextStartedActivity(); // the viewer opened after the shot
 
-        rows().findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(0).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         FileDataViewerActivity viewer = Robolectric.buildActivity(FileDataViewerActivity.class, parceled(started)).setup().get();
         assertEquals("1/1", ((android.widget.TextView) viewer.findViewById(R.id.pagerStatusText)).getText().toString());
@@ -222,7 +228,7 @@ public class AttachmentTabTest extends ServerScreenTest {
         data.store.updateFeatureRow(ctx, PHOTOS, Integer.parseInt(id), SurveyFixture.map("_extid", 900L), false);
         open();
 
-        rows().findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(0).performClick();
         Robolectric.buildActivity(FileDataViewerActivity.class, parceled(shadowOf(activity).getNextStartedActivity())).setup();
         SurveyConfig c = SurveyConfig.getInstance();
         File fetched = new File(PhotoCache.getPhotoDir(ctx, c.getServerImageCachePath(), c.getCacheKey()), name);
