@@ -125,7 +125,7 @@ public class SurveyDatamanagementActivity extends AppCompatActivity implements
 
     @Override
     public void onLoadFinished(Loader<List<SortableEntry<String, String>>> loader, List<SortableEntry<String, String>> data) {
-        adapter.replaceAll(data);
+        adapter.swapItems(data);
     }
 
     @Override
