@@ -2,10 +2,13 @@ package de.garverex.android.map.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -13,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.attachment.MapFeatureFragment;
 import app.config.AppConstants;
+import app.gnss.LocationTransformer;
 import app.map.ActionType;
 import app.survey.SurveyManager;
 import app.util.FileNames;
@@ -95,7 +99,7 @@ public class MapFeatureFragmentTest {
     }
 
     @Test
-    public void showOnMapAndEditGeometryThroughTheMapApp() throws Exception {
+    public void actionsThroughTheMapAppAndGpsFix() throws Exception {
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         SurveyFixture data = new SurveyFixture(ctx).tables();
         String fid = data.point("1", null, false);
@@ -121,5 +125,24 @@ public class MapFeatureFragmentTest {
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK,
                 new Intent().putExtra("de.garverex.intent.extra.geoms.points.wkt", "GEOMETRYCOLLECTION (POINT (4468050 5333020))"));
         assertEquals(new Coordinate(4468050, 5333020), activity.getFeature().getGeometry().getCoordinate());
+
+        // GPS button: a fix of the device's GPS becomes the point geometry (in the srid of the last import)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);
+        LocationManager lm = (LocationManager) ctx.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("de.garverex.import.last.srid", 25832).commit();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        fragment.requireView().findViewById(R.id.gpsButton).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(9.9);
+        fix.setLatitude(53.5);
+        fix.setAccuracy(1);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        Coordinate planar = new LocationTransformer(fix, true).transformLocation(ctx, 25832).getCoordinate();
+        assertTrue(planar.equals2D(activity.getFeature().getGeometry().getCoordinate(), 1e-6));
     }
 }

@@ -146,6 +146,21 @@ public class SurveyDataActivityTest {
     }
 
     @Test
+    public void photoPageCameraShootsIntoTheSurveyFolder() throws Exception {
+        // the survey settings (SurveyConfig) name the photo folder of the survey points
+        de.garverex.android.map.ui.ServerScreenTest.clearFileProviderRoots();
+        SurveyDataActivity activity = open(data.point("7", null, false));
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        Toolbar photoMenu = activity.findViewById(R.id.toolbar_top_menu);
+        photoMenu.getMenu().performIdentifierAction(R.id.menu_camera, 0);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(de.garverex.android.applib.ui.CameraActivity.class.getName(), camera.getComponent().getClassName());
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.getPath(), output.getPath().endsWith("/Pictures/1038/nonsynchronized/phototemp.jpg"));
+    }
+
+    @Test
     public void missingPointClosesWithError() {
         SurveyDataActivity activity = open("999");
         assertTrue(activity.isFinishing());
