@@ -76,4 +76,11 @@ public class FeatureCodeDialogTest {
         ShadowLooper.idleMainLooper();
         assertEquals("XY", ((EditText) activity.findViewById(R.id.editText_code)).getText().toString());
     }
+
+    @Test
+    public void cancelKeepsTheCode() {
+        dialog.cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals("SW", ((EditText) activity.findViewById(R.id.editText_code)).getText().toString());
+    }
 }

@@ -2,6 +2,7 @@ package de.garverex.android.map.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,5 +138,34 @@ public class SurveyActivityTest {
         activity.findViewById(R.id.button_save).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(0, new SurveyManager().countPoints(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void heightSystemPromptStoresNull() {
+        String id = data.point("7", "alt", false);
+        data.store.updateFeatureRow(RuntimeEnvironment.getApplication(), "so_vm_punkte", Integer.parseInt(id),
+                SurveyFixture.map("id_hoehensystem", 1), false);
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, open(id)).setup().get();
+        android.widget.Spinner systems = activity.findViewById(R.id.spinner_height_system);
+        assertTrue(systems.getSelectedItemPosition() > 0);
+        systems.setSelection(0);
+        activity.findViewById(R.id.button_save).performClick();
+
+        assertEquals(54, shadowOf(activity).getResultCode());
+        assertNull(stored(id).getAttribute("id_hoehensystem"));
+    }
+
+    @Test
+    public void lineWithoutProjectFailsAndKeepsTheLine() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("de.garverex.pref.survey.selected_project", 99).commit();
+        SurveyRenderer.addLinePoint(new GeometryRecord(SurveyFixture.GF.createPoint(new Coordinate(0, 0)), 1, 1f, true, "1"));
+        SurveyRenderer.addLinePoint(new GeometryRecord(SurveyFixture.GF.createPoint(new Coordinate(30, 40)), 1, 1f, true, "2"));
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, create(GeometryAction.LINE)).setup().get();
+        activity.findViewById(R.id.button_save).performClick();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(0, new SurveyManager().countPoints(RuntimeEnvironment.getApplication()));
+        assertNotNull(SurveyRenderer.buildLineString());
     }
 }

@@ -120,6 +120,8 @@ public class SurveyDataActivityTest {
     public void deleteMenuConfirmDeletesAndReturns51() {
         String id = data.point("7", "alt", false);
         SurveyDataActivity activity = open(id);
+        // the point is the one the map's survey renderer works on
+        app.render.SurveyRenderer.setSurveyName(id);
         Menu menu = new android.widget.PopupMenu(activity, activity.findViewById(R.id.toolbar_bottom)).getMenu();
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -131,6 +133,7 @@ public class SurveyDataActivityTest {
 
         assertEquals(51, shadowOf(activity).getResultCode());
         assertNull(stored(id));
+        assertNull(app.render.SurveyRenderer.getSurveyName());
     }
 
     @Test
@@ -158,6 +161,31 @@ public class SurveyDataActivityTest {
         assertEquals(de.garverex.android.applib.ui.CameraActivity.class.getName(), camera.getComponent().getClassName());
         android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         assertTrue(output.getPath(), output.getPath().endsWith("/Pictures/1038/nonsynchronized/phototemp.jpg"));
+    }
+
+    @Test
+    public void blockedStartFinishesCleanlyUntilTheEditorAllowsIt() {
+        String id = data.point("7", null, false);
+        SurveyDataActivity.setBlocked(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyDataActivity.class)
+                .putExtra("de.garverex.intent.extra.fid", id);
+        SurveyDataActivity blocked = Robolectric.buildActivity(SurveyDataActivity.class, intent).setup().get();
+        assertTrue(blocked.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(blocked).getResultCode());
+
+        de.garverex.android.map.ui.SurveyActivity.allowActivity();
+        assertFalse(open(id).isFinishing());
+    }
+
+    @Test
+    public void teltanexPointActionTitlesCreatePoint() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyDataActivity.class)
+                .putExtra("de.garverex.intent.extra.fid", data.point("7", null, false))
+                .putExtra("de.garverex.intent.extra.geometry.action", app.map.AppConstants.GeometryAction.SINGLE_POINT.ordinal());
+        SurveyDataActivity activity = Robolectric.buildActivity(SurveyDataActivity.class, intent).setup().get();
+        loaded();
+        assertEquals(activity.getString(R.string.title_survey_create_point) + " " + activity.getString(R.string.btn_done),
+                activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
