@@ -132,6 +132,8 @@ public class MapFeatureFragmentTest {
         LocationManager lm = (LocationManager) ctx.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("de.garverex.import.last.srid", 25832).commit();
+        // no map task is loaded in this app run (other tests of the run leave theirs in the cache)
+        app.util.ModelLoader.clearCache();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         fragment.requireView().findViewById(R.id.gpsButton).performClick();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
