@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import app.feature.FeatureIterator;
 import app.feature2.ConnectionResult;
@@ -89,6 +90,22 @@ public class ResultItem<K, V extends CharSequence> implements Serializable {
             items.addAll(subItems);
         }
         return items;
+    }
+
+    /** Items loaded again for the same row are equal, so a collapse finds the inserted ones. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ResultItem)) {
+            return false;
+        }
+        ResultItem<?, ?> other = (ResultItem<?, ?>) o;
+        return searchModel == other.searchModel && Objects.equals(data, other.data)
+                && Objects.equals(toString(), other.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(data, toString());
     }
 
     @Override

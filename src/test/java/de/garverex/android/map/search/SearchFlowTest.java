@@ -26,6 +26,8 @@ import de.garverex.android.map.ui.SearchActivity;
 import de.garverex.android.map.ui.SearchResultActivity;
 import de.garverex.riwajump.model.TaskModel;
 import de.garverex.riwajump.model.search.FieldInputModel;
+import de.garverex.riwajump.model.search.ListInputModel;
+import de.garverex.riwajump.model.search.SubSearchModel;
 import de.garverex.riwajump.model.search.RootSearchModel;
 import de.garverex.riwajump.model.search.SearchCollectionModel;
 
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import search.SearchConverter;
+import search.SearchOption;
 
 /** Search form and result list as the map's search button opens them, over an offline table. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,10 @@ public class SearchFlowTest {
         models.setSelection(0);
         models.getOnItemSelectedListener().onItemSelected(models, null, 0, 0);
         Screens.await(() -> ((LinearLayout) form.findViewById(R.id.search_inputs)).getChildCount() > 0);
+        return submit(form, text);
+    }
+
+    Intent submit(SearchActivity form, String text) {
         LinearLayout inputs = form.findViewById(R.id.search_inputs);
         for (int i = 0; i < inputs.getChildCount(); i++) {
             if (inputs.getChildAt(i) instanceof EditText) {
@@ -233,5 +240,246 @@ public class SearchFlowTest {
         SearchConverter.addCondition(ctx, APP, request, "1038_1018", "name", "O'Brien", false);
         SearchConverter.addCondition(ctx, APP, request, "1038_1018", "nr", 7, false);
         assertEquals("name = 'O''Brien' and nr = 7", request.getFilter());
+    }
+    /** A list input on the street number (options read from the streets table). */
+    ListInputModel numberInput() {
+        ListInputModel input = new ListInputModel();
+        input.setName("Nummer");
+        input.setAttribute("nr");
+        input.setDatatypeName("so_strassen");
+        input.setKeyAttribute("nr");
+        input.setValueAttribute("name");
+        streets.addInputField(input);
+        return input;
+    }
+
+    static Spinner listInput(SearchActivity form) {
+        LinearLayout inputs = form.findViewById(R.id.search_inputs);
+        for (int i = 0; i < inputs.getChildCount(); i++) {
+            if (inputs.getChildAt(i) instanceof Spinner) {
+                return (Spinner) inputs.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void listInputOptionsStartWithNoChoiceAndStoredSearchIsRestored() {
+        numberInput();
+        SearchActivity form = openForm();
+        Spinner models = form.findViewById(R.id.search_models);
+        models.setSelection(0);
+        models.getOnItemSelectedListener().onItemSelected(models, null, 0, 0);
+        Screens.await(() -> listInput(form) != null && listInput(form).getCount() == 4);
+        assertEquals(0, listInput(form).getSelectedItemPosition());
+        Spinner numbers = listInput(form);
+        assertEquals("", numbers.getItemAtPosition(0).toString());
+        assertNull(((SearchOption<?, ?>) numbers.getItemAtPosition(0)).getValue());
+        assertEquals("Bahnweg", numbers.getItemAtPosition(1).toString());
+        assertEquals("Hauptstraße", numbers.getItemAtPosition(2).toString());
+
+        numbers.setSelection(2);
+        Intent started = submit(form, "Haupt");
+        String filter = ((FeatureRequest) started.getSerializableExtra("de.garverex.search.querydata")).getFilter();
+        assertTrue(filter, filter.contains("nr = 1") && filter.contains("name like '%Haupt%'") && filter.contains(" and "));
+
+        // the next start preselects the stored search and restores its text and list position
+        SearchActivity again = openForm();
+        Spinner againModels = again.findViewById(R.id.search_models);
+        assertEquals(0, againModels.getSelectedItemPosition());
+        Screens.await(() -> listInput(again) != null && listInput(again).getCount() == 4);
+        assertEquals(2, listInput(again).getSelectedItemPosition());
+        LinearLayout inputs = again.findViewById(R.id.search_inputs);
+        EditText text = null;
+        for (int i = 0; i < inputs.getChildCount(); i++) {
+            if (inputs.getChildAt(i) instanceof EditText) {
+                text = (EditText) inputs.getChildAt(i);
+            }
+        }
+        assertEquals("Haupt", text.getText().toString());
+
+        // the clear menu empties the inputs
+        Screens.clickMenu(again, R.id.search_clear);
+        assertEquals("", text.getText().toString());
+        assertEquals(0, listInput(again).getSelectedItemPosition());
+    }
+
+    @Test
+    public void cancelledInputLoaderDeliversNothing() {
+        numberInput();
+        SearchActivity form = openForm();
+        Spinner models = form.findViewById(R.id.search_models);
+        models.getOnItemSelectedListener().onItemSelected(models, null, 0, 0);
+        // the placeholder is chosen while the options still load: the late answer must not reach
+        // the discarded form
+        models.getOnItemSelectedListener().onItemSelected(models, null, 1, 1);
+        idleFor(300);
+        assertNull(listInput(form));
+    }
+
+    /** Sub search "Häuser" (table so_haeuser, linked by strasse_nr) under the streets search. */
+    void houses() {
+        FeatureProvider store = new FeatureProvider(APP, "1038_1018", true);
+        FeatureSchema schema = new FeatureSchema();
+        schema.setSchemaName("so_haeuser");
+        schema.addAttribute("hnr", Integer.class);
+        schema.addAttribute("label", String.class);
+        schema.addAttribute("strasse_nr", Integer.class);
+        schema.addAttribute("geom", Geometry.class);
+        store.createFeatureStore(ctx, schema);
+        house(store, 7, "Hauptstraße 3", 1, 12, 22);
+        house(store, 8, "Hauptstraße 1", 1, 11, 21);
+        house(store, 9, "Bahnweg 5", 2, 31, 41);
+        SubSearchModel houses = new SubSearchModel();
+        houses.setName("Häuser");
+        houses.setDatatypeName("so_haeuser");
+        houses.setKeyAttribute("hnr");
+        houses.setValueAttribute("label");
+        houses.setLinkAttribute("strasse_nr");
+        houses.setAttributes(new String[] {"label"});
+        streets.setSubSearches(java.util.Collections.singletonList(houses));
+    }
+
+    void house(FeatureProvider store, int hnr, String label, int street, double x, double y) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("hnr", hnr);
+        row.put("label", label);
+        row.put("strasse_nr", street);
+        row.put("geom", new GeometryFactory().createPoint(new Coordinate(x, y)));
+        store.insertRow(ctx, "so_haeuser", row);
+    }
+
+    static String titles(ListView view) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            sb.append(sb.length() > 0 ? "|" : "").append(((search.ResultItem<?, ?>) view.getAdapter().getItem(i)).getTitle());
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void listSearchExpandsCollapsesAndResolvesSubItems() {
+        houses();
+        SearchResultActivity list = results(search(openForm(), "Haupt"));
+        ListView view = list.findViewById(R.id.search_result_list);
+        Screens.await(() -> view.getAdapter() != null && view.getAdapter().getCount() == 2);
+
+        shadowOf(view).performItemClick(0);
+        Screens.await(() -> view.getAdapter().getCount() == 4);
+        assertEquals("Hauptstraße|Hauptstraße 1|Hauptstraße 3|Hauptweg", titles(view));
+        java.util.List<?> stored = (java.util.List<?>) app.util.AttributeRegistry.getOrCreate(APP).getAttribute("de.garverex.search.last_result");
+        assertEquals(4, stored.size());
+
+        // tapped again, the sub items go from the list and from the stored result
+        shadowOf(view).performItemClick(0);
+        Screens.await(() -> view.getAdapter().getCount() == 2);
+        assertEquals("Hauptstraße|Hauptweg", titles(view));
+        assertEquals(2, stored.size());
+
+        shadowOf(view).performItemClick(1);
+        Screens.await(() -> ctx.getString(R.string.search_no_more_entries).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, view.getAdapter().getCount());
+
+        shadowOf(view).performItemClick(0);
+        Screens.await(() -> view.getAdapter().getCount() == 4);
+        shadowOf(view).performItemClick(1);
+        Screens.await(list::isFinishing);
+        assertEquals(5, shadowOf(list).getResultCode());
+        assertEquals("POINT (11 21)", ((Geometry) shadowOf(list).getResultIntent()
+                .getSerializableExtra("de.garverex.search.result.geometry")).toText());
+    }
+
+    @Test
+    public void singleResultOpensAtOnceUnlessItHasNoGeometry() {
+        SearchResultActivity list = results(search(openForm(), "Bahn"));
+        Screens.await(list::isFinishing);
+        assertEquals(5, shadowOf(list).getResultCode());
+        assertNull(app.util.AttributeRegistry.getOrCreate(APP).getAttribute("de.garverex.search.last_result"));
+
+        Map<String, Object> row = new HashMap<>();
+        row.put("nr", 4);
+        row.put("name", "Leerweg");
+        new FeatureProvider(APP, "1038_1018", true).insertRow(ctx, "so_strassen", row);
+        SearchResultActivity empty = results(search(openForm(), "Leer"));
+        Screens.await(() -> ctx.getString(R.string.search_no_geometry).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!empty.isFinishing());
+    }
+
+    @Test
+    public void leavingTheResultsDropsTheListAndClosesTheForm() {
+        int[][] exits = {{R.id.search_result_close, android.app.Activity.RESULT_CANCELED}, {android.R.id.home, 6}, {0, 2}};
+        for (int[] exit : exits) {
+            SearchActivity form = openForm();
+            Intent started = search(form, "Haupt");
+            SearchResultActivity list = results(started);
+            ListView view = list.findViewById(R.id.search_result_list);
+            Screens.await(() -> view.getAdapter() != null && view.getAdapter().getCount() == 2);
+            if (exit[0] == 0) {
+                list.onBackPressed();
+            } else {
+                list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(exit[0]));
+            }
+            assertTrue(list.isFinishing());
+            assertEquals(exit[1], shadowOf(list).getResultCode());
+            assertNull(app.util.AttributeRegistry.getOrCreate(APP).getAttribute("de.garverex.search.last_result"));
+            shadowOf(form).receiveResult(started, exit[1], null);
+            // cancel and up close the form, back returns to it
+            assertEquals(exit[0] != 0, form.isFinishing());
+        }
+    }
+
+    @Test
+    public void formUpAndBackForgetTheStoredSearch() {
+        SearchActivity form = openForm();
+        search(form, "Haupt");
+        assertTrue(SearchConverter.isStoredSearch(APP, streets));
+        form.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertEquals(6, shadowOf(form).getResultCode());
+        assertTrue(form.isFinishing());
+        assertTrue(!SearchConverter.isStoredSearch(APP, streets));
+
+        SearchActivity back = openForm();
+        search(back, "Haupt");
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
+        assertTrue(!SearchConverter.isStoredSearch(APP, streets));
+        assertNull(SearchConverter.getStoredText(APP, "name"));
+    }
+
+    @Test
+    public void blockedScreensFinishUntilUnlocked() throws Exception {
+        java.lang.reflect.Field form = SearchActivity.class.getDeclaredField("launchBlocked");
+        java.lang.reflect.Field list = SearchResultActivity.class.getDeclaredField("resultBlocked");
+        form.setAccessible(true);
+        list.setAccessible(true);
+        Object formBlocked = form.get(null);
+        Object listBlocked = list.get(null);
+        try {
+            form.set(null, true);
+            list.set(null, true);
+            Intent intent = new Intent(ctx, SearchActivity.class).putExtra("de.garverex.intent.extra.appid", APP);
+            SearchActivity blocked = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+            assertTrue(blocked.isFinishing());
+            assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(blocked).getResultCode());
+            SearchResultActivity blockedList = results(new Intent(ctx, SearchResultActivity.class)
+                    .putExtra("de.garverex.intent.extra.appid", APP).putExtra("de.garverex.search.show_last_result", true));
+            assertTrue(blockedList.isFinishing());
+            assertNull(((ListView) blockedList.findViewById(R.id.search_result_list)).getOnItemClickListener());
+        } finally {
+            form.set(null, formBlocked);
+            list.set(null, listBlocked);
+        }
     }
 }
