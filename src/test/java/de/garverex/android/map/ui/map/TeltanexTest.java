@@ -99,6 +99,14 @@ public class TeltanexTest {
         MapTestSupport.await(() -> mapView.getViewport().getEnvelope().contains(fixed));
         assertTrue(mapView.getViewport().getEnvelope().contains(target));
         assertTrue(mapView.getViewport().getEnvelope().contains(position));
+
+        // amber within twice the threshold (1.0), else the off colour; the next fixes 3 s apart
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(target.x - 1.5, target.y), 1.5f));
+        assertEquals(ContextCompat.getColor(activity, R.color.gnss_state_time_inactive), background(activity, R.id.teltanex_distance));
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(target.x - 2.5, target.y), 1.5f));
+        assertEquals(ContextCompat.getColor(activity, R.color.gnss_state_off), background(activity, R.id.teltanex_distance));
     }
 
     @Test
@@ -220,5 +228,119 @@ public class TeltanexTest {
         shadowSensors.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
                 .setSensor(magnetometer).setValues(new float[] {-30f, 0f, -40f}).setTimestamp(2).build());
         assertEquals(0f, arrowRotation(activity), 0.5f);
+    }
+    @Test
+    public void panelToggleSwitchesTheFlagAndItsIcon() throws Exception {
+        MapActivity activity = startStakeOut(MapTestSupport.open(null));
+        android.view.MenuItem toggle = actionMode(activity).getMenu().findItem(R.id.menu_toggle);
+        boolean before = app.map.gesture.AppSettings.isFullscreenPanel("map.0");
+        try {
+            press(actionMode(activity), R.id.menu_toggle);
+            assertEquals(!before, app.map.gesture.AppSettings.isFullscreenPanel("map.0"));
+            assertEquals(before ? R.drawable.ic_toggle_off_white_24dp : R.drawable.ic_toggle_on_white_24dp,
+                    shadowOf(toggle.getIcon()).getCreatedFromResId());
+            press(actionMode(activity), R.id.menu_toggle);
+            assertEquals(before, app.map.gesture.AppSettings.isFullscreenPanel("map.0"));
+        } finally {
+            app.map.gesture.AppSettings.setFullscreenPanel("map.0", before);
+        }
+    }
+
+    private static void table(app.feature2.FeatureProvider store, String table, Object... nameAndClass) {
+        app.feature.FeatureSchema schema = new app.feature.FeatureSchema();
+        schema.setSchemaName(table);
+        for (int i = 0; i < nameAndClass.length; i += 2) {
+            schema.addAttribute((String) nameAndClass[i], (Class<?>) nameAndClass[i + 1]);
+        }
+        store.createFeatureStore(org.robolectric.RuntimeEnvironment.getApplication(), schema);
+    }
+
+    private static java.util.Map<String, Object> row(Object... nameAndValue) {
+        java.util.Map<String, Object> values = new java.util.HashMap<>();
+        for (int i = 0; i < nameAndValue.length; i += 2) {
+            values.put((String) nameAndValue[i], nameAndValue[i + 1]);
+        }
+        return values;
+    }
+
+    /** Sets a target, sends a fix 0.5 m beside it and confirms "fix point". */
+    private static void fixPoint(MapActivity activity, int x) throws Exception {
+        MapTestSupport.tap(activity.getMapView(), x, 100);
+        Coordinate target = activity.getMapView().getViewport().toCoordinate(new Point(x, 100));
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(target.x - 0.5, target.y), 1f));
+        press(actionMode(activity), R.id.menu_fix_point);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void fixPointStoresASurveyPointAndOpensThePointEditor() throws Exception {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        Field pendingCode = teltanex.TeltanexController.class.getDeclaredField("pendingCode");
+        pendingCode.setAccessible(true);
+        pendingCode.set(null, null);
+        app.survey.SurveyManager.clearCache();
+        // the survey tables of a survey import with a current project
+        app.feature2.FeatureProvider store = new app.feature2.FeatureProvider("map.0", app.survey.SurveyManager.dbName);
+        table(store, "so_vm_projekt_tbd", "value", String.class, "id_status", Integer.class);
+        table(store, "so_vm_punkte", "id_vm_projekt", Integer.class, "nummer", String.class, "code", String.class,
+                "geom", org.locationtech.jts.geom.Geometry.class, "hochwert", Double.class, "rechtswert", Double.class,
+                "lage_genauigkeit_gps", Double.class, "hoehen_genauigkeit_gps", Double.class, "id_vm_ursprung", Integer.class,
+                "id_hoehensystem", Integer.class, "bemerkung", String.class, "date_created", java.util.Date.class,
+                "user_created", String.class);
+        table(store, "so_vm_code_tbd", "active", Byte.class, "external_id", Integer.class, "short_value", String.class,
+                "value", String.class, "id_vm_symbol", Integer.class);
+        store.insertRow(ctx, "so_vm_projekt_tbd", row("value", "Kanal Nord", "id_status", 1));
+        store.insertRow(ctx, "so_vm_code_tbd", row("active", (byte) 1, "external_id", 1, "short_value", "SW", "value", "Schacht"));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("de.garverex.survey.curno", "100").commit();
+        try {
+            ActivityController<MapActivity> controller = MapTestSupport.open(null);
+            MapTestSupport.enableGps();
+            MapActivity activity = startStakeOut(controller);
+            fixPoint(activity, 100);
+
+            // the first fix asks for the code
+            android.widget.ListView codes = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+            codes.performItemClick(codes.getAdapter().getView(1, null, codes), 1, 1);
+            ShadowLooper.idleMainLooper();
+            assertEquals(activity.getString(R.string.insert_point_success) + " 100", ShadowToast.getTextOfLatestToast());
+            org.robolectric.shadows.ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(de.garverex.android.map.ui.SurveyActivity.class.getName(), editor.intent.getComponent().getClassName());
+            assertEquals(50, editor.requestCode);
+            assertEquals(app.map.AppConstants.GeometryAction.SINGLE_POINT.ordinal(),
+                    editor.intent.getIntExtra("de.garverex.intent.extra.geometry.action", -1));
+            app.feature.FeatureIterator points = store.queryFeatures(ctx, "so_vm_punkte", new String[] {"code", "bemerkung", "id_vm_projekt"},
+                    "_id = " + editor.intent.getStringExtra("de.garverex.intent.extra.fid"), null);
+            de.garverex.android.feature.Feature point = points.next();
+            points.close();
+            assertEquals("SW", point.getString("code"));
+            assertEquals("Zielentfernung : 0.50", point.getString("bemerkung").replace(',', '.'));
+            // the stake-out has ended
+            press(actionMode(activity), R.id.menu_fix_point);
+            assertEquals(activity.getString(R.string.insert_point_active), ShadowToast.getTextOfLatestToast());
+
+            // a second fix keeps the chosen code without asking again
+            press(actionMode(activity), R.id.menu_punktvorgabe);
+            fixPoint(activity, 150);
+            assertEquals(activity.getString(R.string.insert_point_success) + " 101", ShadowToast.getTextOfLatestToast());
+            assertEquals(2L, store.countFeatures(ctx, "so_vm_punkte"));
+        } finally {
+            pendingCode.set(null, null);
+            app.survey.SurveyManager.clearCache();
+        }
+    }
+
+    @Test
+    public void arrowPointsKeepTheAxisParallelAndEquallyLong() {
+        Coordinate first = new Coordinate(100, 200);
+        Coordinate second = new Coordinate(130, 240);
+        Coordinate[] shifted = teltanex.TeltanexPresenter.computeArrowPoints(first, second, 2.0);
+        assertEquals(first.distance(second), shifted[0].distance(shifted[1]), 1e-9);
+        // same direction, each end 2 m to the right of the axis
+        assertEquals(second.x - first.x, shifted[1].x - shifted[0].x, 1e-9);
+        assertEquals(second.y - first.y, shifted[1].y - shifted[0].y, 1e-9);
+        assertEquals(new Coordinate(101.6, 198.8).distance(shifted[0]), 0, 1e-9);
+        assertEquals(second, teltanex.TeltanexPresenter.computeArrowPoints(first, second, 0)[1]);
     }
 }
