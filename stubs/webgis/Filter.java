@@ -1,5 +1,5 @@
 // Stand-in part: the filter language of the web-GIS server stand-in (see WebGisServer). Parses the
-// filters the client sends (comparisons, in, is [not] null, and/or/not, parentheses, BBOX) into a
+// filters the client sends (comparisons, like, in, is [not] null, and/or/not, parentheses, BBOX) into a
 // row predicate; anything else is refused with 400.
 package stubs.webgis;
 
@@ -164,6 +164,11 @@ final class Filter {
 				return row -> test(row, column, literal, c -> c <= 0);
 			case ">=":
 				return row -> test(row, column, literal, c -> c >= 0);
+			case "like":
+			case "LIKE":
+				// SQL pattern: % any text, _ one character
+				Pattern like = Pattern.compile(Pattern.quote(literal.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.DOTALL);
+				return row -> column(row, column) != null && like.matcher(column(row, column).toString()).matches();
 			default:
 				throw error("unknown operator " + op);
 		}

@@ -165,6 +165,7 @@ public class SearchFlowTest {
         assertEquals(5, shadowOf(list).getResultCode());
         Intent result = shadowOf(list).getResultIntent();
         assertEquals("POINT (50 60)", ((Geometry) result.getSerializableExtra("de.garverex.search.result.geometry")).toText());
+        assertEquals(500, result.getIntExtra("de.garverex.search.result.scale", 0));
 
         shadowOf(form).receiveResult(started, 5, result);
         assertTrue(form.isFinishing());
@@ -190,6 +191,10 @@ public class SearchFlowTest {
         Screens.clickMenu(last, R.id.search_result_new);
         assertEquals(3, shadowOf(last).getResultCode());
         assertNull(app.util.AttributeRegistry.getOrCreate(APP).getAttribute("de.garverex.search.last_result"));
+        // nothing stored: the screen cancels
+        SearchResultActivity none = results(again);
+        assertTrue(none.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
     }
 
     @Test

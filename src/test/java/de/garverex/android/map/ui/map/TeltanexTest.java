@@ -287,7 +287,7 @@ public class TeltanexTest {
         table(store, "so_vm_punkte", "id_vm_projekt", Integer.class, "nummer", String.class, "code", String.class,
                 "geom", org.locationtech.jts.geom.Geometry.class, "hochwert", Double.class, "rechtswert", Double.class,
                 "lage_genauigkeit_gps", Double.class, "hoehen_genauigkeit_gps", Double.class, "id_vm_ursprung", Integer.class,
-                "id_hoehensystem", Integer.class, "bemerkung", String.class, "date_created", java.util.Date.class,
+                "id_hoehensystem", Integer.class, "hoehe", Float.class, "bemerkung", String.class, "date_created", java.util.Date.class,
                 "user_created", String.class);
         table(store, "so_vm_code_tbd", "active", Byte.class, "external_id", Integer.class, "short_value", String.class,
                 "value", String.class, "id_vm_symbol", Integer.class);
