@@ -107,6 +107,16 @@ public class TeltanexTest {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         MapTestSupport.simulate(MapTestSupport.location(new Coordinate(target.x - 2.5, target.y), 1.5f));
         assertEquals(ContextCompat.getColor(activity, R.color.gnss_state_off), background(activity, R.id.teltanex_distance));
+
+        // more than twice the update interval without a fix
+        TextView timeout = activity.findViewById(R.id.teltanex_timeout);
+        assertEquals(View.GONE, timeout.getVisibility());
+        // the presenter times its fixes by the wall clock
+        Thread.sleep(7100);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, timeout.getVisibility());
+        assertTrue(timeout.getText().toString(), timeout.getText().toString().matches(
+                activity.getString(R.string.teltanex_timeout, 0L).replace("0", "([7-9]|\\d\\d)")));
     }
 
     @Test
@@ -119,10 +129,16 @@ public class TeltanexTest {
         assertTrue(activity.getMapView().getGestureDetector() instanceof LineSurveyTool);
 
         MapTestSupport.tap(activity.getMapView(), 50, 200);
+        Coordinate start = activity.getMapView().getViewport().toCoordinate(new Point(50, 200));
         MapTestSupport.tap(activity.getMapView(), 250, 200);
         MapTestSupport.simulate(MapTestSupport.location(9.0, 50.0, 1.0f));
         TextView stationing = activity.findViewById(R.id.teltanex_stationing);
         assertFalse(activity.getString(R.string.teltanex_wait_for_gps).equals(stationing.getText().toString()));
+        // 2 m before the axis start and 1 m beside it: negative stationing
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(start.x - 2, start.y + 1), 1f));
+        assertEquals("-2.00", stationing.getText().toString().replace(',', '.'));
+        assertEquals("1.00", ((TextView) activity.findViewById(R.id.teltanex_distance)).getText().toString().replace(',', '.'));
 
         // going to the survey is refused while the stake-out runs
         press(mode, R.id.menu_vermessung);
