@@ -52,6 +52,8 @@ public abstract class ServerScreenTest {
                 .putString("de.riwa.con_pwd_key", new LegacyDesCipher().encrypt("geheim"))
                 .commit();
         context.getContentResolver().acquireContentProviderClient(SpatialContentProvider.CONTENT_URI).close();
+        // a worker of the previous test may have logged in again to its server after that test ended
+        ConnectionManager.getInstance().logout();
         // the mode and the sync states are held in static fields beside the preferences
         ConnectionManager.setMode(context, APP_ID, (ConnectionMode) null);
         SyncStatusManager.setInstance(null);
