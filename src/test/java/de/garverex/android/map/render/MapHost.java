@@ -91,6 +91,18 @@ public class MapHost extends Activity implements MapActivityHost {
         return layer;
     }
 
+    /**
+     * Drops the map's layer singletons (geonotes, survey): each keeps the context and preferences of
+     * the test that made it, and every test has its own application.
+     */
+    static void dropSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{app.render.ObrovexLayer.class, app.render.SurveyRenderer.class, app.render.SurveySync.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** Shows the envelope and renders through MapView.repaintWith, keeping the last bitmap. */
     Bitmap render(Envelope e) throws Exception {
         mapView.getViewport().applyExtent(e, null, false);

@@ -3,6 +3,7 @@ package de.garverex.android.map.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import overlay.ArrowLayer;
 import overlay.GeometryOverlay;
+import overlay.MeasureText;
 
 /** Overlays of the rendering manager drawn over the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +61,44 @@ public class OverlayTest {
         polygons.setCoordinates(TRIANGLE);
         assertNull(polygons.addCoordinatesToGeometries());
         assertEquals(1, polygons.getGeometries2().getNumGeometries());
+    }
+
+    @Test
+    public void lineMeasureLabelsTheSegmentWithItsLength() throws Exception {
+        MapHost.storeTask();
+        MapHost host = MapHost.start();
+        host.render(new Envelope(0, 400, 0, 300));
+        GeometryOverlay measure = host.mapView.getRenderingManager().getOrCreateLayer("LINE_MEASURE", MapViewDrawTest.red());
+        measure.setCoordinates(new Coordinate[]{new Coordinate(50, 150), new Coordinate(350, 150)});
+
+        Bitmap screen = MapViewDrawTest.draw(host);
+
+        assertEquals(Color.RED, screen.getPixel(100, 150));
+        boolean label = false;
+        for (int x = 170; x < 240 && !label; x++) {
+            for (int y = 128; y < 146 && !label; y++) {
+                label = screen.getPixel(x, y) == Color.BLUE;
+            }
+        }
+        assertTrue("no length label above the segment", label);
+        String text = MeasureText.buildLabel(host, measure);
+        assertTrue(text, text.contains("300.00m"));
+    }
+
+    @Test
+    public void stakeOutAxisIsShiftedByTheOffset() throws Exception {
+        MapHost.storeTask();
+        MapHost host = MapHost.start();
+        host.render(new Envelope(0, 400, 0, 300));
+        ArrowLayer axis = (ArrowLayer) host.mapView.getRenderingManager().getOrCreateLayer("TELTANEX_AXIS", MapViewDrawTest.red());
+        axis.setOffset(20);
+        // axis start, axis end, foot of the position, position
+        axis.setCoordinates(new Coordinate[]{new Coordinate(100, 50), new Coordinate(100, 250), new Coordinate(100, 150), new Coordinate(300, 150)});
+
+        Bitmap screen = MapViewDrawTest.draw(host);
+
+        assertEquals(Color.RED, screen.getPixel(120, 100));
+        assertEquals(Color.RED, screen.getPixel(250, 150));
+        assertTrue(screen.getPixel(100, 100) != Color.RED);
     }
 }

@@ -20,6 +20,11 @@ import de.garverex.riwajump.model.style.ColorModel;
 import de.garverex.riwajump.model.style.ColorThemingStyleModel;
 import de.garverex.riwajump.model.style.StyleModel;
 import de.garverex.riwajump.model.style.LineStyleModel;
+import de.garverex.riwajump.model.style.TextStyleModel;
+import de.garverex.riwajump.model.style.theme.DynamicThemeModificatorModel;
+import de.garverex.riwajump.model.style.theme.DynamicThemeSourceModel;
+import de.garverex.riwajump.model.style.theme.StaticRangeThemeSourceModel;
+import de.garverex.riwajump.model.Range;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -138,5 +143,97 @@ public class RenderVectorLayerTest {
         assertEquals(1, hit.size());
         assertEquals(2, ((Number) hit.get(0).getAttribute("nr")).intValue());
         assertTrue(miss.isEmpty());
+    }
+
+    @Test
+    public void dashedEdgesScriptFillAndLabels() throws Exception {
+        BasicStyleModel style = fill(0, 0, 0);
+        style.setFillColor(new ColorModel("str(\"art\").equals(\"A\") ? \"#00ff00\" : \"#ffff00\""));
+        style.getLineBase().setRenderingLinePattern(true);
+        style.getLineBase().setLinePattern("\"4,2\"");
+        TextStyleModel text = new TextStyleModel();
+        text.setStrText("str(\"art\")");
+        text.setStrHeight("40");
+        text.setBolShowArea(true);
+        style.setTextStyle(text);
+        style.setRenderingText(true);
+        MapHost.storeTask(parcels(style));
+        MapHost host = MapHost.start();
+
+        Bitmap map = host.render(new Envelope(0, 400, 0, 300));
+
+        assertEquals(0xFF00FF00, map.getPixel(110, 300 - 110));
+        assertEquals(0xFFFFFF00, map.getPixel(255, 300 - 105));
+        int dash = 0, gap = 0, label = 0;
+        for (int y = 300 - 195; y < 300 - 105; y++) {
+            if (map.getPixel(100, y) == 0xFF0000FF) dash++; else gap++;
+        }
+        for (int x = 105; x < 195; x++) {
+            for (int y = 105; y < 195; y++) {
+                if (map.getPixel(x, y) == 0xFF000000) label++;
+            }
+        }
+        assertTrue(dash + " dash and " + gap + " gap pixels", dash > 20 && gap > 10);
+        assertTrue("no label pixels", label > 0);
+    }
+
+    @Test
+    public void rangeThemeIncludesTheLowerBound() throws Exception {
+        Map<Object, BasicStyleModel> classes = new LinkedHashMap<>();
+        classes.put(new Range(0.0, true, 2.0, false), fill(0, 255, 0));
+        classes.put(new Range(2.0, true, 10.0, true), fill(255, 255, 0));
+        Map<Object, Object> labels = new LinkedHashMap<>();
+        classes.keySet().forEach(k -> labels.put(k, k.toString()));
+        ColorThemingStyleModel theme = new ColorThemingStyleModel("num(\"nr\")", new LinkedHashMap<>(), fill(128, 128, 128));
+        theme.setThemeSource(new StaticRangeThemeSourceModel(classes, labels, fill(128, 128, 128)));
+        theme.setEnabled(true);
+        MapHost.storeTask(parcels(theme));
+        MapHost host = MapHost.start();
+
+        Bitmap map = host.render(new Envelope(0, 400, 0, 300));
+
+        assertEquals(0xFF00FF00, map.getPixel(150, 300 - 150));
+        assertEquals(0xFFFFFF00, map.getPixel(275, 300 - 125));
+    }
+
+    @Test
+    public void dynamicThemeMakesOneClassPerFeatureFromItsModificators() throws Exception {
+        DynamicThemeSourceModel source = new DynamicThemeSourceModel();
+        source.setDatatypeName(TABLE);
+        source.setThemeAttribute("nr");
+        source.setTemplateStyle(fill(128, 128, 128));
+        source.setDefaultStyle(fill(128, 128, 128));
+        source.setModificators(java.util.Arrays.asList(new DynamicThemeModificatorModel("area.color",
+                "str(\"art\").equals(\"A\") ? \"#00ff00\" : \"#ffff00\"")));
+        ColorThemingStyleModel theme = new ColorThemingStyleModel();
+        theme.setAttributeName("str(\"nr\")");
+        theme.setThemeSource(source);
+        theme.setEnabled(true);
+        MapHost.storeTask(parcels(theme));
+        MapHost host = MapHost.start();
+
+        Bitmap map = host.render(new Envelope(0, 400, 0, 300));
+
+        assertEquals(0xFF00FF00, map.getPixel(150, 300 - 150));
+        assertEquals(0xFFFFFF00, map.getPixel(275, 300 - 125));
+    }
+
+    @Test
+    public void hitTestListsTheTopmostLayerFirst() throws Exception {
+        LayerModel below = parcels(fill(255, 0, 0));
+        below.setIntRenderPrio(1);
+        LayerModel above = MapHost.layer(new LayerModel("Oben"), "1038_1019", fill(0, 255, 0));
+        above.setFmd(below.getFmd());
+        above.setIntRenderPrio(2);
+        MapHost.storeTask(above, below);
+        MapHost host = MapHost.start();
+        Bitmap map = host.render(new Envelope(0, 400, 0, 300));
+
+        Map<Object, List<Feature>> hits = host.mapView.getRenderingManager().findFeaturesByGeometry(GF.createPoint(new Coordinate(150, 150)));
+
+        assertEquals(0xFF00FF00, map.getPixel(150, 300 - 150));
+        List<String> keys = new java.util.ArrayList<>();
+        hits.keySet().forEach(m -> keys.add(((LayerModel) m).getKey()));
+        assertEquals(java.util.Arrays.asList("1038_1019", KEY), keys);
     }
 }
