@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
 import app.util.ConnectionManager;
+import app.util.FileNames;
 
 import de.garverex.android.map.MapApplication;
 import de.garverex.android.map.rendering.raster.ows.wmts.TileMatrix;
@@ -15,10 +19,15 @@ import de.garverex.riwajump.model.TaskModel;
 import de.garverex.riwajump.model.layerable.WMTSLayerModel;
 import de.garverex.riwajump.model.style.WMTSStyleModel;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,5 +125,37 @@ public class RenderWmtsTest {
         matrix.setTileWidth(256);
 
         assertEquals(256 * SCALE0 * 0.28e-3 / 111319.49, matrix.computeTileSpanX(ctx), 1e-9);
+    }
+
+    @Test
+    public void offlineTilesComeFromTheCacheWithTheCachedRegionOutlined() throws Exception {
+        server.setWmts("tiles", "EPSG:25832", X0, Y0, SCALE0, false);
+        File basic = new File(ctx.getFilesDir(), "basic");
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("de.garverex.bgm.basicdir", basic.getPath()).commit();
+        Envelope e = new Envelope(X0 + 300, X0 + 700, Y0 - 650, Y0 - 350);
+        Bitmap online = host().render(e);
+        // the tiles as an offline import leaves them: under the service (task 2001) with capabilities and cached regions
+        File service = new File(basic, "2001");
+        FileUtils.copyDirectory(new File(FileNames.getExternalFilesDirs(ctx, null)[0], "onlinerastercache"), service);
+        File dir = new File(service, "wmts").listFiles()[0];
+        try (InputStream in = new URL(server.wmtsUrl() + "?SERVICE=WMTS&REQUEST=GetCapabilities&VERSION=1.0.0").openStream()) {
+            FileUtils.copyInputStreamToFile(in, new File(dir, "capabilities.xml"));
+        }
+        double x0 = X0 + 400, x1 = X0 + 600, y0 = Y0 - 600, y1 = Y0 - 400;
+        FileUtils.writeStringToFile(new File(dir, "regions.wkt"), "POLYGON((" + x0 + " " + y0 + ", " + x1 + " " + y0 + ", "
+                + x1 + " " + y1 + ", " + x0 + " " + y1 + ", " + x0 + " " + y0 + "))\n", StandardCharsets.UTF_8);
+        server.stop();
+        ConnectionManager.setMode(ctx, MapHost.APP_ID, ConnectionManager.ConnectionMode.OFFLINE);
+
+        MapHost host = MapHost.start();
+        Bitmap map = host.render(e);
+
+        assertEquals(online.getPixel(250, 120), map.getPixel(250, 120));
+        // the outline (255, 77, 148) straddles pixel edges: its pixels are tinted, the grey and white tiles are not
+        assertTrue(pink(map.getPixel(100, 120)) && pink(map.getPixel(200, 50)) && !pink(online.getPixel(100, 120)));
+    }
+
+    static boolean pink(int pixel) {
+        return Color.red(pixel) > Color.green(pixel) + 50 && Color.blue(pixel) > Color.green(pixel);
     }
 }
