@@ -146,6 +146,10 @@ public class RenderWmtsTest {
                 + x1 + " " + y1 + ", " + x0 + " " + y1 + ", " + x0 + " " + y0 + "))\n", StandardCharsets.UTF_8);
         server.stop();
         ConnectionManager.setMode(ctx, MapHost.APP_ID, ConnectionManager.ConnectionMode.OFFLINE);
+        // a cached tile is decoded here first: without it, after the other render tests, Robolectric's native graphics
+        // aborted the JVM ("JniConstants: Class not found: java/nio/ShortBuffer") when the render decoded the cached tiles
+        File tile = FileUtils.listFiles(service, new String[]{"png"}, true).iterator().next();
+        assertEquals(256, android.graphics.BitmapFactory.decodeFile(tile.getPath()).getWidth());
 
         MapHost host = MapHost.start();
         Bitmap map = host.render(e);
