@@ -61,7 +61,7 @@ public class MapHost extends Activity implements MapActivityHost {
     }
 
     /** A task whose root holds one category per layer; the layers are stored under {@link #APP_ID}. */
-    static TaskModel storeTask(AbstractLayerableModel... layers) {
+    public static TaskModel storeTask(AbstractLayerableModel... layers) {
         CategoryModel root = new CategoryModel();
         root.setName("root");
         root.setVisible(true);

@@ -44,8 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RenderVectorLayerTest {
 
-    static final String KEY = "1038_1018";
-    static final String TABLE = "flurstueck";
+    public static final String KEY = "1038_1018";
+    public static final String TABLE = "flurstueck";
     static final GeometryFactory GF = new GeometryFactory();
     final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -64,7 +64,7 @@ public class RenderVectorLayerTest {
         store.insertRow(ctx, TABLE, row(2, 250, 100, 300));
     }
 
-    static Map<String, Object> row(int nr, double x0, double y0, double x1) {
+    public static Map<String, Object> row(int nr, double x0, double y0, double x1) {
         Map<String, Object> row = new HashMap<>();
         row.put("nr", nr);
         row.put("art", nr == 1 ? "A" : "B");
@@ -82,7 +82,7 @@ public class RenderVectorLayerTest {
         return style;
     }
 
-    static LayerModel parcels() {
+    public static LayerModel parcels() {
         return parcels(fill(255, 0, 0));
     }
 

@@ -52,7 +52,7 @@ public class RenderWmsTest {
         return server.requests().stream().filter(r -> r.contains("GetMap")).reduce((a, b) -> b).get();
     }
 
-    static WMSLayerModel wms(String key, String url, String version, String srs, String layer) {
+    public static WMSLayerModel wms(String key, String url, String version, String srs, String layer) {
         WMSStyleModel style = new WMSStyleModel();
         style.setServerURL(url);
         style.setVersion(version);

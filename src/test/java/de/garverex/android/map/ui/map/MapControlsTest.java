@@ -72,6 +72,27 @@ public class MapControlsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.search).getVisibility());
     }
 
+    /** Drags a map section (pixels x0,y0 to x1,y1) with the draw menu's tool; the map zooms to it. */
+    private static Envelope drawSection(MapActivity activity, int x0, int y0, int x1, int y1) {
+        MapView mapView = activity.getMapView();
+        activity.findViewById(R.id.drawMenuButton).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+
+        Coordinate a = mapView.getViewport().toCoordinate(new android.graphics.Point(x0, y0));
+        Coordinate b = mapView.getViewport().toCoordinate(new android.graphics.Point(x1, y1));
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y1, 0));
+        Envelope drawn = new Envelope(a, b);
+        MapTestSupport.await(() -> mapView.getViewport().getEnvelope().getWidth() < drawn.getWidth() * 3);
+        return drawn;
+    }
+
     @Test
     public void drawnSectionIsZoomedToAndReturnedAsImportRectangle() {
         ActivityController<MapActivity> controller = MapTestSupport.open(null);
@@ -80,21 +101,7 @@ public class MapControlsTest {
         MapView mapView = activity.getMapView();
         MapTestSupport.await(() -> mapView.getViewport().getEnvelope().intersects(MapTestSupport.INITIAL_VIEW));
 
-        activity.findViewById(R.id.drawMenuButton).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(menu).clickOnItem(0);
-        ShadowLooper.idleMainLooper();
-
-        Coordinate a = mapView.getViewport().toCoordinate(new android.graphics.Point(60, 80));
-        Coordinate b = mapView.getViewport().toCoordinate(new android.graphics.Point(160, 200));
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 80, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 110, 140, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 160, 200, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 160, 200, 0));
-        Envelope drawn = new Envelope(a, b);
-        MapTestSupport.await(() -> mapView.getViewport().getEnvelope().getWidth() < drawn.getWidth() * 3);
+        Envelope drawn = drawSection(activity, 60, 80, 160, 200);
         Envelope shown = mapView.getViewport().getEnvelope();
         assertTrue(shown + " " + drawn, shown.contains(drawn));
 
@@ -182,5 +189,109 @@ public class MapControlsTest {
         zhdFix(530010, 5600010, 1f);
         marked = activity.getMapView().getRenderingManager().getOrCreateLayer("TRACK_POINT", null).toCoordinateArray();
         assertEquals(530010, marked[0].x, 1e-6);
+    }
+
+    @Test
+    public void rotationKeepsTheExtentAndReopeningShowsTheLastOne() {
+        ActivityController<MapActivity> controller = MapTestSupport.open(null).setup();
+        MapView mapView = controller.get().getMapView();
+        MapTestSupport.await(() -> mapView.getViewport().getEnvelope().intersects(MapTestSupport.INITIAL_VIEW));
+        double initial = mapView.getViewport().getEnvelope().getWidth();
+        ((ZoomControls) controller.get().findViewById(R.id.zoomControls)).getChildAt(1).performClick();
+        MapTestSupport.await(() -> mapView.getViewport().getEnvelope().getWidth() < initial / 1.05);
+        Envelope zoomed = new Envelope(mapView.getViewport().getEnvelope());
+
+        controller.recreate();
+        MapView rotated = controller.get().getMapView();
+        MapTestSupport.await(() -> rotated.getViewport().getEnvelope().getWidth() < initial / 1.05);
+        assertEquals(zoomed.centre().x, rotated.getViewport().getEnvelope().centre().x, 1);
+        assertEquals(zoomed.getWidth(), rotated.getViewport().getEnvelope().getWidth(), 1);
+        controller.pause().stop().destroy();
+
+        // a new map (no saved state) starts where the last one was left
+        MapActivity reopened = org.robolectric.Robolectric.buildActivity(MapActivity.class).setup().get();
+        MapView again = reopened.getMapView();
+        MapTestSupport.await(() -> again.getViewport().getEnvelope().getWidth() < initial / 1.05);
+        assertEquals(zoomed.centre().x, again.getViewport().getEnvelope().centre().x, 1);
+        assertEquals(zoomed.getWidth(), again.getViewport().getEnvelope().getWidth(), 1);
+    }
+
+    @Test
+    public void progressShowsWhileRenderingAndARenderErrorOpensADialog() throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket(0);
+        ActivityController<MapActivity> controller = MapTestSupport.openWith(de.garverex.android.map.render.RenderWmsTest
+                .wms("a", "http://127.0.0.1:" + silent.getLocalPort() + "/wms", "1.1.1", "EPSG:25832", "dop"));
+        MapActivity activity = controller.setup().get();
+        View progress = activity.findViewById(R.id.progressBar);
+        try {
+            // the layer waits for a server that takes no request
+            MapTestSupport.await(() -> progress.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, progress.getVisibility());
+        } finally {
+            silent.close();
+        }
+        MapTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.contains("Error retrieving data for layer a (a)"));
+        MapTestSupport.await(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+    }
+
+    @Test
+    public void infoButtonShowsTheHintsAndALongPressTheirToast() {
+        MapActivity activity = openMap();
+        MapTestSupport.await(() -> !activity.getMapView().isBusy());
+        activity.findViewById(R.id.infoButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.map_hints),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        activity.findViewById(R.id.infoButton).performLongClick();
+        assertEquals(activity.getString(R.string.map_hints), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchShowsTheLastResultsAndZoomsToTheChosenOne() throws Exception {
+        MapActivity activity = openMap();
+        View search = activity.findViewById(R.id.search);
+        search.performClick();
+        assertEquals(activity.getString(R.string.no_search_definition), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        app.util.AttributeRegistry.getOrCreate("map.0").setAttribute("de.garverex.search.last_result", java.util.Arrays.asList("hit"));
+        try {
+            search.performClick();
+        } finally {
+            app.util.AttributeRegistry.getOrCreate("map.0").remove("de.garverex.search.last_result");
+        }
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(de.garverex.android.map.ui.SearchResultActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1, started.requestCode);
+
+        android.content.Intent result = new android.content.Intent()
+                .putExtra("de.garverex.search.result.geometry", new org.locationtech.jts.io.WKTReader().read("POINT (20050 30050)"))
+                .putExtra("de.garverex.search.result.scale", 1000.0);
+        shadowOf(activity).receiveResult(started.intent, 5, result);
+        MapView mapView = activity.getMapView();
+        Coordinate target = new Coordinate(20050, 30050);
+        overlay.GeometryOverlay marked = mapView.getRenderingManager().getOrCreateLayer("SEARCH_RESULT", null);
+        MapTestSupport.await(() -> marked.toCoordinateArray().length > 0);
+        assertTrue(mapView.getViewport().getEnvelope().contains(target));
+        assertTrue(marked.toCoordinateArray().length > 0);
+    }
+
+    @Test
+    public void sectionAcrossTheZeroLineKeepsBothSides() throws Exception {
+        ActivityController<MapActivity> controller = MapTestSupport.open(null);
+        app.util.ModelLoader.getCachedTask("map.0").getBlackboard().put("INITIAL_VIEW", new Envelope(-2000, 2000, -2000, 2000));
+        MapActivity activity = controller.setup().get();
+        MapView mapView = activity.getMapView();
+        MapTestSupport.await(() -> mapView.getViewport().getEnvelope().contains(0, 0));
+        android.graphics.Point zero = mapView.getViewport().toViewPoint(new Coordinate(0, 0));
+
+        Envelope drawn = drawSection(activity, zero.x - 50, zero.y - 60, zero.x + 50, zero.y + 60);
+
+        Envelope shown = mapView.getViewport().getEnvelope();
+        assertTrue(drawn.getMinX() < 0 && drawn.getMaxX() > 0);
+        assertTrue(shown + " " + drawn, shown.contains(drawn));
     }
 }

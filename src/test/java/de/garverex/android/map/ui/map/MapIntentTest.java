@@ -152,4 +152,26 @@ public class MapIntentTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertFalse(activity.getMapView().getGestureDetector() instanceof SelectionMenuHelper);
     }
+
+    @Test
+    public void zoomFeatureGoesThroughTheBoardAndLeavingStoresTheEnvelope() {
+        Intent intent = resolved(ActionType.ZOOM_FEATURE);
+        intent.putExtra("de.garverex.intent.extra.geometry.wkt", "POINT (20050 30050)");
+        intent.putExtra("de.garverex.intent.extra.scale", 1000.0);
+        ActivityController<MapActivity> controller = MapTestSupport.open(intent).create();
+        app.util.AttributeMap board = app.util.AttributeRegistry.getOrCreate("map.0");
+        assertEquals(Boolean.TRUE, board.getAttribute("de.garverex.board.markgeom"));
+        assertEquals(1000, board.getAttribute("de.garverex.board.scale"));
+
+        MapView mapView = controller.start().postCreate(null).resume().visible().get().getMapView();
+        GeometryOverlay marked = mapView.getRenderingManager().getOrCreateLayer("SEARCH_RESULT", null);
+        MapTestSupport.await(() -> marked.toCoordinateArray().length > 0);
+        assertTrue(mapView.getViewport().getEnvelope().contains(new Coordinate(20050, 30050)));
+        assertTrue(marked.toCoordinateArray().length > 0);
+        assertNull(board.getAttribute("de.garverex.board.geometry"));
+
+        controller.pause();
+        assertEquals(mapView.getViewport().getEnvelope(), board.getAttribute("de.garverex.board.lastenvelope"));
+        board.remove("de.garverex.board.lastenvelope");
+    }
 }

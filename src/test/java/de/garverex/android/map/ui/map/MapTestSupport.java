@@ -20,14 +20,14 @@ import de.garverex.riwajump.model.TaskModel;
 import de.garverex.riwajump.model.layerable.CategoryModel;
 
 /** Opens the map the way the app does (reset, cached task map.0, MapActivity) and touches it. */
-final class MapTestSupport {
+public final class MapTestSupport {
     static final Envelope INITIAL_VIEW = new Envelope(500000, 504000, 5540000, 5544000);
 
     private MapTestSupport() {
     }
 
     /** Caches an empty task with an initial view under map.0, as the module loading does. */
-    static void storeTask() {
+    public static void storeTask() {
         MapActivity.reset();
         TaskModel task = new TaskModel();
         LayerManagerModel layers = new LayerManagerModel();
@@ -35,6 +35,8 @@ final class MapTestSupport {
         task.setLayerManager(layers);
         task.getBlackboard().put("INITIAL_VIEW", new Envelope(INITIAL_VIEW));
         ModelLoader.storeTask(RuntimeEnvironment.getApplication(), "map.0", task);
+        // a map left by an earlier test would be shown again
+        app.util.AttributeRegistry.getOrCreate("map.0").remove("de.garverex.board.lastenvelope");
     }
 
     static ActivityController<MapActivity> open(Intent intent) {
@@ -47,11 +49,18 @@ final class MapTestSupport {
         return Robolectric.buildActivity(MapActivity.class, intent);
     }
 
+    /** The map on a task with the given layers (as the render tests store them), showing 0..400 x 0..300. */
+    static ActivityController<MapActivity> openWith(de.garverex.riwajump.model.layerable.AbstractLayerableModel... layers) {
+        ActivityController<MapActivity> controller = open(null);
+        de.garverex.android.map.render.MapHost.storeTask(layers).getBlackboard().put("INITIAL_VIEW", new Envelope(0, 400, 0, 300));
+        return controller;
+    }
+
     /**
      * The device's GPS as the map reads it: permission granted, GPS feature and provider on, the
      * task in ETRS89 / UTM 32N (fixes are transformed by the local data store).
      */
-    static void enableGps() {
+    public static void enableGps() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         org.robolectric.Shadows.shadowOf(app.getPackageManager())
@@ -73,13 +82,13 @@ final class MapTestSupport {
     }
 
     /** A WGS84 fix at the given point of the task's coordinates. */
-    static android.location.Location location(org.locationtech.jts.geom.Coordinate planar, float accuracy) {
+    public static android.location.Location location(org.locationtech.jts.geom.Coordinate planar, float accuracy) {
         org.locationtech.jts.geom.Coordinate lonLat = new app.gnss.LocationTransformer(location(0, 0, accuracy), true)
                 .transformCoordinate(RuntimeEnvironment.getApplication(), planar, 25832);
         return location(lonLat.x, lonLat.y, accuracy);
     }
 
-    static void simulate(android.location.Location location) {
+    public static void simulate(android.location.Location location) {
         android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
         org.robolectric.Shadows.shadowOf(lm).simulateLocation(location);
@@ -90,6 +99,24 @@ final class MapTestSupport {
     static org.locationtech.jts.geom.Coordinate planar(android.location.Location location) {
         return new app.gnss.LocationTransformer(location, true)
                 .transformLocation(RuntimeEnvironment.getApplication(), 25832).getCoordinate();
+    }
+
+    /** The running tool's action mode (the fragment keeps it). */
+    public static androidx.appcompat.view.ActionMode actionMode(MapActivity activity) throws Exception {
+        java.lang.reflect.Field field = de.garverex.android.map.ui.MapFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        return (androidx.appcompat.view.ActionMode) field.get(activity.getMapFragment());
+    }
+
+    public static void press(androidx.appcompat.view.ActionMode mode, int itemId) {
+        org.junit.Assert.assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A tap on a point of the map's coordinates. */
+    public static void tapAt(de.garverex.android.map.ui.MapView mapView, double x, double y) throws Exception {
+        android.graphics.Point p = mapView.getViewport().toViewPoint(new org.locationtech.jts.geom.Coordinate(x, y));
+        tap(mapView, p.x, p.y);
     }
 
     /** A finger down and up at one spot. */
@@ -105,7 +132,7 @@ final class MapTestSupport {
     }
 
     /** Waits (up to 5 s) for work the map does on its own threads. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

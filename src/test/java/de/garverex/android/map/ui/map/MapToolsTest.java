@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
+
+import androidx.appcompat.view.ActionMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,17 @@ import org.locationtech.jts.io.WKTReader;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import action.MenuTag;
+import de.garverex.android.feature.Feature;
+import de.garverex.android.map.render.RenderVectorLayerTest;
+import de.garverex.android.map.ui.FeatureInfoDialogFragment;
+import de.garverex.riwajump.model.style.BasicStyleModel;
+import de.garverex.riwajump.model.style.TextStyleModel;
+import overlay.GeometryOverlay;
 
 import de.garverex.android.map.R;
 import de.garverex.android.map.ui.MapActivity;
@@ -60,5 +75,100 @@ public class MapToolsTest {
         assertEquals(1, started.intent.getIntExtra("de.garverex.intent.extra.mode", 0));
         Geometry point = new WKTReader().read(started.intent.getStringExtra("de.garverex.intent.extra.geometry.wkt"));
         assertTrue(point.getCoordinate().equals2D(tapped, 1e-6));
+    }
+
+    /** The map on the parcels 100..200 x 100..200 (nr 1, art A) and 250..300 x 100..150 (nr 2, art B), drawn. */
+    private static MapActivity openParcels(de.garverex.riwajump.model.layerable.LayerModel parcels) {
+        new RenderVectorLayerTest().storeFeatures();
+        MapActivity activity = MapTestSupport.openWith(parcels).setup().get();
+        MapView mapView = activity.getMapView();
+        org.locationtech.jts.geom.Point second = new org.locationtech.jts.geom.GeometryFactory().createPoint(new Coordinate(275, 125));
+        MapTestSupport.await(() -> !mapView.isBusy() && !mapView.getRenderingManager().findFeatures(second).isEmpty());
+        return activity;
+    }
+
+    @Test
+    public void measureMarkerSnapsToTheParcelCorner() throws Exception {
+        MapActivity activity = openParcels(RenderVectorLayerTest.parcels());
+        MapView mapView = activity.getMapView();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_map_measure));
+        ShadowLooper.idleMainLooper();
+
+        // the marker stands 60 dp above the finger; it is dragged 3 px beside the corner and held
+        Point corner = mapView.getViewport().toViewPoint(new Coordinate(100, 100));
+        int lift = (int) android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 60,
+                activity.getResources().getDisplayMetrics());
+        int x = corner.x + 3;
+        int y = corner.y + 3 + lift;
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y + 40, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + 20, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y, 0));
+        Thread.sleep(320);
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 450, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+
+        Coordinate[] line = mapView.getRenderingManager().getOrCreateLayer("LINE_MEASURE", null).toCoordinateArray();
+        assertEquals(1, line.length);
+        assertTrue(line[0].toString(), line[0].equals2D(new Coordinate(100, 100), 1e-6));
+    }
+
+    @Test
+    public void multiSelectionCollectsTappedFeaturesAndDropsTheLast() throws Exception {
+        MapActivity activity = openParcels(RenderVectorLayerTest.parcels());
+        MapView mapView = activity.getMapView();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_map_multi_select));
+        ShadowLooper.idleMainLooper();
+        ActionMode mode = MapTestSupport.actionMode(activity);
+        GeometryOverlay selection = mapView.getRenderingManager().getOrCreateLayer("MULTI_SELECTION", null);
+
+        MapTestSupport.tapAt(mapView, 150, 150);
+        MapTestSupport.tapAt(mapView, 275, 125);
+        assertEquals(2, selection.toCoordinateArray().length);
+        assertEquals(2, ((List<?>) ((MenuTag) mode.getTag()).getValue()).size());
+        MapTestSupport.tapAt(mapView, 50, 250);
+        assertEquals(activity.getString(R.string.found_nothing), ShadowToast.getTextOfLatestToast());
+
+        MapTestSupport.press(mode, R.id.menu_multi_deselect);
+        List<?> selected = (List<?>) ((MenuTag) mode.getTag()).getValue();
+        assertEquals(1, selected.size());
+        assertEquals(1, ((Number) ((Feature) selected.get(0)).getAttribute("nr")).intValue());
+        assertEquals(1, selection.toCoordinateArray().length);
+
+        // a parcel is no geonote or survey point: it stays, the selection is cleared
+        MapTestSupport.press(mode, R.id.menu_multi_delete);
+        assertEquals(activity.getString(R.string.feature_could_not_be_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, selection.toCoordinateArray().length);
+    }
+
+    @Test
+    public void infoToolShowsTheTooltipOfTheTappedParcel() throws Exception {
+        de.garverex.riwajump.model.layerable.LayerModel parcels = RenderVectorLayerTest.parcels();
+        TextStyleModel tooltip = new TextStyleModel();
+        tooltip.setStrText("str(\"art\")");
+        tooltip.setEnabled(true);
+        ((BasicStyleModel) parcels.getStyleCollectionByScale(1000).getStyle(BasicStyleModel.class)).setTooltipStyle(tooltip);
+        MapActivity activity = openParcels(parcels);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_map_info));
+        ShadowLooper.idleMainLooper();
+
+        MapTestSupport.tapAt(activity.getMapView(), 275, 125);
+
+        androidx.fragment.app.DialogFragment info = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("featureInfo");
+        assertTrue(info instanceof FeatureInfoDialogFragment);
+        List<String> texts = new java.util.ArrayList<>();
+        collectTexts(info.getDialog().getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("Flurstücke") && texts.contains("B"));
+    }
+
+    private static void collectTexts(android.view.View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString().trim());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }
