@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The GPS button of the survey data screen: one fix through LocationRequestHelper. */
+/** The GPS button of the survey point form (MapFeatureFragment): one fix through LocationRequestHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationRequestHelperTest {
     final Context ctx = RuntimeEnvironment.getApplication();
@@ -34,13 +34,20 @@ public class LocationRequestHelperTest {
         MapTestSupport.enableGps();
     }
 
+    /** The GPS button of the point form (it takes no press within two seconds of the last one). */
+    static void pressGps(SurveyDataActivity activity) {
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        activity.findViewById(R.id.gpsButton).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void fixIsWrittenIntoThePoint() {
         String id = data.point("7", "alt", false);
         SurveyDataActivity activity = SurveyDataActivityTest.open(id);
         Coordinate target = new Coordinate(530000, 5600000);
 
-        activity.findViewById(R.id.button_gps).performClick();
+        pressGps(activity);
         MapTestSupport.simulate(MapTestSupport.location(target, 1f));
         SurveyDataActivityTest.press(activity, R.id.action_finish);
 
@@ -55,7 +62,7 @@ public class LocationRequestHelperTest {
                 .putString(ctx.getString(R.string.pref_gps_source), "de.garverex.extgps.zhd").commit();
         SurveyDataActivity activity = SurveyDataActivityTest.open(data.point("7", "alt", false));
 
-        activity.findViewById(R.id.button_gps).performClick();
+        pressGps(activity);
         // the receiver reports HDOP above 5: no fix
         Intent broadcast = new Intent("com.zhd.gis.broadcast.gpspoint").putExtra("plane_e", 530000.0)
                 .putExtra("plane_n", 5600000.0).putExtra("hdop", 6f);

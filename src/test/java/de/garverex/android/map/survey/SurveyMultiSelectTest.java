@@ -35,7 +35,7 @@ public class SurveyMultiSelectTest {
         ModelLoader.getCachedTask("map.0").getBlackboard().put("INITIAL_VIEW", new Envelope(4467800, 4468200, 5332800, 5333200));
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         MapView mapView = activity.getMapView();
-        MapTestSupport.await(() -> mapView.getViewport().getEnvelope().contains(4468000, 5333000) && !mapView.isBusy());
+        MapTestSupport.awaitRendered(activity);
         try {
             assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_map_survey_select));
             ShadowLooper.idleMainLooper();

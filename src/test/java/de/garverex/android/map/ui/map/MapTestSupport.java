@@ -101,6 +101,18 @@ public final class MapTestSupport {
                 .transformLocation(RuntimeEnvironment.getApplication(), 25832).getCoordinate();
     }
 
+    /**
+     * Waits for the first rendering (its end writes the scale into mapinfo) and draws a frame as
+     * the screen does: geonotes and unsynced survey points are drawn (and hit-tested) with it.
+     */
+    public static void awaitRendered(MapActivity activity) {
+        android.widget.TextView info = activity.findViewById(de.garverex.android.map.R.id.mapinfo);
+        await(() -> info.getText().toString().startsWith("1 :") && !activity.getMapView().isBusy());
+        View view = activity.getMapView();
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
     /** The running tool's action mode (the fragment keeps it). */
     public static androidx.appcompat.view.ActionMode actionMode(MapActivity activity) throws Exception {
         java.lang.reflect.Field field = de.garverex.android.map.ui.MapFragment.class.getDeclaredField("actionMode");

@@ -33,6 +33,7 @@ import de.garverex.riwajump.model.style.TextStyleModel;
 import overlay.GeometryOverlay;
 
 import de.garverex.android.map.R;
+import de.garverex.android.map.geonotes.Geonotes;
 import de.garverex.android.map.ui.MapActivity;
 import de.garverex.android.map.ui.MapView;
 import de.garverex.android.map.ui.ObrovexActivity;
@@ -81,9 +82,7 @@ public class MapToolsTest {
     private static MapActivity openParcels(de.garverex.riwajump.model.layerable.LayerModel parcels) {
         new RenderVectorLayerTest().storeFeatures();
         MapActivity activity = MapTestSupport.openWith(parcels).setup().get();
-        MapView mapView = activity.getMapView();
-        org.locationtech.jts.geom.Point second = new org.locationtech.jts.geom.GeometryFactory().createPoint(new Coordinate(275, 125));
-        MapTestSupport.await(() -> !mapView.isBusy() && !mapView.getRenderingManager().findFeatures(second).isEmpty());
+        MapTestSupport.awaitRendered(activity);
         return activity;
     }
 
@@ -114,7 +113,10 @@ public class MapToolsTest {
     }
 
     @Test
-    public void multiSelectionCollectsTappedFeaturesAndDropsTheLast() throws Exception {
+    public void multiSelectionCollectsTappedFeaturesAndDeletesTheGeonote() throws Exception {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        Geonotes.createTables(ctx);
+        Geonotes.note(ctx, "Schacht", 350, 250, System.currentTimeMillis());
         MapActivity activity = openParcels(RenderVectorLayerTest.parcels());
         MapView mapView = activity.getMapView();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_map_multi_select));
@@ -125,18 +127,19 @@ public class MapToolsTest {
         MapTestSupport.tapAt(mapView, 150, 150);
         MapTestSupport.tapAt(mapView, 275, 125);
         assertEquals(2, selection.toCoordinateArray().length);
-        assertEquals(2, ((List<?>) ((MenuTag) mode.getTag()).getValue()).size());
-        MapTestSupport.tapAt(mapView, 50, 250);
-        assertEquals(activity.getString(R.string.found_nothing), ShadowToast.getTextOfLatestToast());
-
         MapTestSupport.press(mode, R.id.menu_multi_deselect);
         List<?> selected = (List<?>) ((MenuTag) mode.getTag()).getValue();
         assertEquals(1, selected.size());
         assertEquals(1, ((Number) ((Feature) selected.get(0)).getAttribute("nr")).intValue());
         assertEquals(1, selection.toCoordinateArray().length);
+        MapTestSupport.tapAt(mapView, 50, 250);
+        assertEquals(activity.getString(R.string.found_nothing), ShadowToast.getTextOfLatestToast());
+        MapTestSupport.tapAt(mapView, 350, 250);
+        assertEquals(2, ((List<?>) ((MenuTag) mode.getTag()).getValue()).size());
 
-        // a parcel is no geonote or survey point: it stays, the selection is cleared
+        // the geonote goes, the parcel is no geonote or survey point and stays
         MapTestSupport.press(mode, R.id.menu_multi_delete);
+        assertEquals(0, new app.obrovex.ObrovexStore().countGeonotes(ctx));
         assertEquals(activity.getString(R.string.feature_could_not_be_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(0, selection.toCoordinateArray().length);
     }
