@@ -219,7 +219,7 @@ public class MapControlsTest {
     @Test
     public void progressShowsWhileRenderingAndARenderErrorOpensADialog() throws Exception {
         java.net.ServerSocket silent = new java.net.ServerSocket(0);
-        ActivityController<MapActivity> controller = MapTestSupport.openWith(de.garverex.android.map.render.RenderWmsTest
+        ActivityController<MapActivity> controller = MapTestSupport.openWith(null, de.garverex.android.map.render.RenderWmsTest
                 .wms("a", "http://127.0.0.1:" + silent.getLocalPort() + "/wms", "1.1.1", "EPSG:25832", "dop"));
         MapActivity activity = controller.setup().get();
         View progress = activity.findViewById(R.id.progressBar);
@@ -274,9 +274,11 @@ public class MapControlsTest {
         MapView mapView = activity.getMapView();
         Coordinate target = new Coordinate(20050, 30050);
         overlay.GeometryOverlay marked = mapView.getRenderingManager().getOrCreateLayer("SEARCH_RESULT", null);
-        MapTestSupport.await(() -> marked.toCoordinateArray().length > 0);
+        // the found geometry blinks (shown, then cleared every 500 ms)
+        boolean[] blinked = {false};
+        MapTestSupport.await(() -> blinked[0] |= marked.toCoordinateArray().length > 0);
+        assertTrue(blinked[0]);
         assertTrue(mapView.getViewport().getEnvelope().contains(target));
-        assertTrue(marked.toCoordinateArray().length > 0);
     }
 
     @Test

@@ -165,9 +165,10 @@ public class MapIntentTest {
 
         MapView mapView = controller.start().postCreate(null).resume().visible().get().getMapView();
         GeometryOverlay marked = mapView.getRenderingManager().getOrCreateLayer("SEARCH_RESULT", null);
-        MapTestSupport.await(() -> marked.toCoordinateArray().length > 0);
+        boolean[] blinked = {false};
+        MapTestSupport.await(() -> blinked[0] |= marked.toCoordinateArray().length > 0);
+        assertTrue(blinked[0]);
         assertTrue(mapView.getViewport().getEnvelope().contains(new Coordinate(20050, 30050)));
-        assertTrue(marked.toCoordinateArray().length > 0);
         assertNull(board.getAttribute("de.garverex.board.geometry"));
 
         controller.pause();

@@ -50,8 +50,8 @@ public final class MapTestSupport {
     }
 
     /** The map on a task with the given layers (as the render tests store them), showing 0..400 x 0..300. */
-    static ActivityController<MapActivity> openWith(de.garverex.riwajump.model.layerable.AbstractLayerableModel... layers) {
-        ActivityController<MapActivity> controller = open(null);
+    static ActivityController<MapActivity> openWith(Intent intent, de.garverex.riwajump.model.layerable.AbstractLayerableModel... layers) {
+        ActivityController<MapActivity> controller = open(intent);
         de.garverex.android.map.render.MapHost.storeTask(layers).getBlackboard().put("INITIAL_VIEW", new Envelope(0, 400, 0, 300));
         return controller;
     }

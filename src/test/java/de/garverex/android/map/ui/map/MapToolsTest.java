@@ -81,7 +81,7 @@ public class MapToolsTest {
     /** The map on the parcels 100..200 x 100..200 (nr 1, art A) and 250..300 x 100..150 (nr 2, art B), drawn. */
     private static MapActivity openParcels(de.garverex.riwajump.model.layerable.LayerModel parcels) {
         new RenderVectorLayerTest().storeFeatures();
-        MapActivity activity = MapTestSupport.openWith(parcels).setup().get();
+        MapActivity activity = MapTestSupport.openWith(null, parcels).setup().get();
         MapTestSupport.awaitRendered(activity);
         return activity;
     }
@@ -163,6 +163,29 @@ public class MapToolsTest {
         List<String> texts = new java.util.ArrayList<>();
         collectTexts(info.getDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("Flurstücke") && texts.contains("B"));
+    }
+
+    @Test
+    public void selectionHitSizeIsTheIntentsOrTwoDp() throws Exception {
+        // the select intent's selrectd (10 dp) reaches parcel 1 from a tap 6 px beside it
+        new RenderVectorLayerTest().storeFeatures();
+        android.content.Intent select = new android.content.Intent(app.map.ActionType.MULTISELECT.getAction())
+                .putExtra("de.garverex.intent.extra.selrectd", 10);
+        MapActivity wide = MapTestSupport.openWith(select, RenderVectorLayerTest.parcels()).setup().get();
+        MapTestSupport.awaitRendered(wide);
+        Point edge = wide.getMapView().getViewport().toViewPoint(new Coordinate(100, 150));
+        MapTestSupport.tap(wide.getMapView(), edge.x - 6, edge.y);
+        assertEquals(ShadowToast.getTextOfLatestToast(),
+                1, wide.getMapView().getRenderingManager().getOrCreateLayer("MULTI_SELECTION", null).toCoordinateArray().length);
+
+        // the menu's selection (2 dp, at least 3 px) misses it
+        MapActivity plain = MapTestSupport.openWith(null, RenderVectorLayerTest.parcels()).setup().get();
+        MapTestSupport.awaitRendered(plain);
+        assertTrue(shadowOf(plain).clickMenuItem(R.id.menu_map_multi_select));
+        MapTestSupport.tap(plain.getMapView(), edge.x - 6, edge.y);
+        assertEquals(plain.getString(R.string.found_nothing), ShadowToast.getTextOfLatestToast());
+        MapTestSupport.tap(plain.getMapView(), edge.x + 2, edge.y);
+        assertEquals(1, plain.getMapView().getRenderingManager().getOrCreateLayer("MULTI_SELECTION", null).toCoordinateArray().length);
     }
 
     private static void collectTexts(android.view.View view, List<String> texts) {
