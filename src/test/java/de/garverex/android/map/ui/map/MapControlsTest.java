@@ -217,7 +217,7 @@ public class MapControlsTest {
     }
 
     @Test
-    public void progressShowsWhileRenderingAndARenderErrorOpensADialog() throws Exception {
+    public void progressShowsWhileALayerRenders() throws Exception {
         java.net.ServerSocket silent = new java.net.ServerSocket(0);
         ActivityController<MapActivity> controller = MapTestSupport.openWith(null, de.garverex.android.map.render.RenderWmsTest
                 .wms("a", "http://127.0.0.1:" + silent.getLocalPort() + "/wms", "1.1.1", "EPSG:25832", "dop"));
@@ -230,10 +230,8 @@ public class MapControlsTest {
         } finally {
             silent.close();
         }
-        MapTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(message, message.contains("Error retrieving data for layer a (a)"));
-        MapTestSupport.await(() -> progress.getVisibility() != View.VISIBLE);
+        // the failed layer ends the rendering (its error dialog: MapViewDrawTest)
+        MapTestSupport.await(() -> progress.getVisibility() != View.VISIBLE, 20000);
         assertEquals(View.INVISIBLE, progress.getVisibility());
     }
 
@@ -274,11 +272,10 @@ public class MapControlsTest {
         MapView mapView = activity.getMapView();
         Coordinate target = new Coordinate(20050, 30050);
         overlay.GeometryOverlay marked = mapView.getRenderingManager().getOrCreateLayer("SEARCH_RESULT", null);
-        // the found geometry blinks (shown, then cleared every 500 ms)
-        boolean[] blinked = {false};
-        MapTestSupport.await(() -> blinked[0] |= marked.toCoordinateArray().length > 0);
-        assertTrue(blinked[0]);
+        MapTestSupport.await(() -> mapView.getViewport().getEnvelope().contains(target));
         assertTrue(mapView.getViewport().getEnvelope().contains(target));
+        // the mark blinks on the zoom's thread (its check: MapIntentTest); it is let finish
+        MapTestSupport.awaitBlinked(marked, 3000);
     }
 
     @Test

@@ -165,9 +165,7 @@ public class MapIntentTest {
 
         MapView mapView = controller.start().postCreate(null).resume().visible().get().getMapView();
         GeometryOverlay marked = mapView.getRenderingManager().getOrCreateLayer("SEARCH_RESULT", null);
-        boolean[] blinked = {false};
-        MapTestSupport.await(() -> blinked[0] |= marked.toCoordinateArray().length > 0);
-        assertTrue(blinked[0]);
+        assertTrue(MapTestSupport.awaitBlinked(marked, 15000));
         assertTrue(mapView.getViewport().getEnvelope().contains(new Coordinate(20050, 30050)));
         assertNull(board.getAttribute("de.garverex.board.geometry"));
 

@@ -35,8 +35,9 @@ public final class MapTestSupport {
         task.setLayerManager(layers);
         task.getBlackboard().put("INITIAL_VIEW", new Envelope(INITIAL_VIEW));
         ModelLoader.storeTask(RuntimeEnvironment.getApplication(), "map.0", task);
-        // a map left by an earlier test would be shown again
+        // a map left by an earlier test would be shown again; the connection mode is the start's
         app.util.AttributeRegistry.getOrCreate("map.0").remove("de.garverex.board.lastenvelope");
+        app.util.ConnectionManager.setMode(RuntimeEnvironment.getApplication(), "map.0", null);
     }
 
     static ActivityController<MapActivity> open(Intent intent) {
@@ -102,15 +103,40 @@ public final class MapTestSupport {
     }
 
     /**
-     * Waits for the first rendering (its end writes the scale into mapinfo) and draws a frame as
+     * Waits for the first rendering (its bitmap reaches the view) and draws a frame as
      * the screen does: geonotes and unsynced survey points are drawn (and hit-tested) with it.
      */
     public static void awaitRendered(MapActivity activity) {
-        android.widget.TextView info = activity.findViewById(de.garverex.android.map.R.id.mapinfo);
-        await(() -> info.getText().toString().startsWith("1 :") && !activity.getMapView().isBusy());
-        View view = activity.getMapView();
+        de.garverex.android.map.ui.MapView view = activity.getMapView();
+        await(() -> {
+            try {
+                // the bitmap a finished rendering hands to the view
+                java.lang.reflect.Field image = de.garverex.android.map.ui.MapView.class.getDeclaredField("mapImage");
+                image.setAccessible(true);
+                return image.get(view) != null && !view.isBusy();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
         view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /**
+     * Waits through the blinking of a found geometry on the zoom's thread (shown, hidden, shown,
+     * hidden, 500 ms each), so it touches no later test's overlays.
+     */
+    static boolean awaitBlinked(overlay.GeometryOverlay marked, long millis) {
+        int[] changes = {0};
+        boolean[] shown = {false};
+        await(() -> {
+            if (shown[0] != marked.toCoordinateArray().length > 0) {
+                shown[0] = !shown[0];
+                changes[0]++;
+            }
+            return changes[0] >= 4;
+        }, millis);
+        return changes[0] >= 4;
     }
 
     /** The running tool's action mode (the fragment keeps it). */
@@ -145,7 +171,11 @@ public final class MapTestSupport {
 
     /** Waits (up to 5 s) for work the map does on its own threads. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        await(condition, 5000);
+    }
+
+    static void await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             try {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import action.MenuTag;
+import app.util.ConnectionManager;
 import de.garverex.android.feature.Feature;
 import de.garverex.android.map.render.RenderVectorLayerTest;
 import de.garverex.android.map.ui.FeatureInfoDialogFragment;
@@ -80,8 +81,10 @@ public class MapToolsTest {
 
     /** The map on the parcels 100..200 x 100..200 (nr 1, art A) and 250..300 x 100..150 (nr 2, art B), drawn. */
     private static MapActivity openParcels(de.garverex.riwajump.model.layerable.LayerModel parcels) {
+        org.robolectric.android.controller.ActivityController<MapActivity> controller = MapTestSupport.openWith(null, parcels);
+        // offline: the layer is read from the local data store
         new RenderVectorLayerTest().storeFeatures();
-        MapActivity activity = MapTestSupport.openWith(null, parcels).setup().get();
+        MapActivity activity = controller.setup().get();
         MapTestSupport.awaitRendered(activity);
         return activity;
     }
@@ -168,10 +171,12 @@ public class MapToolsTest {
     @Test
     public void selectionHitSizeIsTheIntentsOrTwoDp() throws Exception {
         // the select intent's selrectd (10 dp) reaches parcel 1 from a tap 6 px beside it
-        new RenderVectorLayerTest().storeFeatures();
         android.content.Intent select = new android.content.Intent(app.map.ActionType.MULTISELECT.getAction())
                 .putExtra("de.garverex.intent.extra.selrectd", 10);
-        MapActivity wide = MapTestSupport.openWith(select, RenderVectorLayerTest.parcels()).setup().get();
+        org.robolectric.android.controller.ActivityController<MapActivity> controller =
+                MapTestSupport.openWith(select, RenderVectorLayerTest.parcels());
+        new RenderVectorLayerTest().storeFeatures();
+        MapActivity wide = controller.setup().get();
         MapTestSupport.awaitRendered(wide);
         Point edge = wide.getMapView().getViewport().toViewPoint(new Coordinate(100, 150));
         MapTestSupport.tap(wide.getMapView(), edge.x - 6, edge.y);
@@ -179,7 +184,9 @@ public class MapToolsTest {
                 1, wide.getMapView().getRenderingManager().getOrCreateLayer("MULTI_SELECTION", null).toCoordinateArray().length);
 
         // the menu's selection (2 dp, at least 3 px) misses it
-        MapActivity plain = MapTestSupport.openWith(null, RenderVectorLayerTest.parcels()).setup().get();
+        controller = MapTestSupport.openWith(null, RenderVectorLayerTest.parcels());
+        ConnectionManager.setMode(wide, "map.0", ConnectionManager.ConnectionMode.OFFLINE);
+        MapActivity plain = controller.setup().get();
         MapTestSupport.awaitRendered(plain);
         assertTrue(shadowOf(plain).clickMenuItem(R.id.menu_map_multi_select));
         MapTestSupport.tap(plain.getMapView(), edge.x - 6, edge.y);
