@@ -1,6 +1,7 @@
 package de.garverex.android.map.ui.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,13 @@ public class MapControlsTest {
         double[] rect = shadowOf(activity).getResultIntent().getDoubleArrayExtra("de.garverex.map.importrectangle");
         assertEquals(4, rect.length);
         assertTrue(new Envelope(rect[0], rect[2], rect[1], rect[3]).contains(drawn));
+
+        // a long press on the draw button removes the section
+        overlay.GeometryOverlay section = mapView.getRenderingManager().getOrCreateLayer("DRAW_RECT", null);
+        assertTrue(section.toCoordinateArray().length > 0);
+        assertTrue(activity.findViewById(R.id.drawMenuButton).performLongClick());
+        assertFalse(overlay.GeometryOverlay.getOverlays("map.0").contains(section));
+        assertEquals(activity.getString(R.string.map_section_removed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -230,9 +238,15 @@ public class MapControlsTest {
         } finally {
             silent.close();
         }
-        // the failed layer ends the rendering (its error dialog: MapViewDrawTest)
+        // the failed layer ends the rendering and its error goes to a dialog (only online: an
+        // OFFLINE mode left in ConnectionManager by an earlier test drops it; storeTask resets it)
         MapTestSupport.await(() -> progress.getVisibility() != View.VISIBLE, 20000);
         assertEquals(View.INVISIBLE, progress.getVisibility());
+        MapTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(error);
+        String message = shadowOf(error).getMessage().toString();
+        assertTrue(message, message.contains("Error retrieving data for layer a (a)"));
     }
 
     @Test

@@ -141,6 +141,16 @@ public class MapIntentTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertNotNull(request);
         assertEquals(4, request.requestCode);
+
+        // granted: the deferred tracking starts and each fix extends the track line
+        MapTestSupport.enableGps();
+        activity.onRequestPermissionsResult(4, request.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530000, 5600000), 1f));
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530050, 5600030), 1f));
+        Coordinate[] track = activity.getMapView().getRenderingManager().getOrCreateLayer("TRACK_LINES", null).toCoordinateArray();
+        assertEquals(2, track.length);
+        assertEquals(530050, track[1].x, 0.01);
     }
 
     @Test

@@ -79,6 +79,30 @@ public class MapToolsTest {
         assertTrue(point.getCoordinate().equals2D(tapped, 1e-6));
     }
 
+    @Test
+    public void geonoteMoveStoresTheTappedPosition() throws Exception {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        Geonotes.createTables(ctx);
+        String id = Geonotes.note(ctx, "Schacht", 350, 250, System.currentTimeMillis());
+        MapActivity activity = openParcels(RenderVectorLayerTest.parcels());
+        MapView mapView = activity.getMapView();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_map_geonote));
+        ShadowLooper.idleMainLooper();
+        ActionMode mode = MapTestSupport.actionMode(activity);
+
+        // select the note, then move it to the next tap
+        MapTestSupport.press(mode, R.id.menu_note_menus);
+        MapTestSupport.tapAt(mapView, 350, 250);
+        assertTrue(((MenuTag) mode.getTag()).getValue() instanceof Feature);
+        MapTestSupport.press(mode, R.id.menu_note_move);
+        Coordinate target = mapView.getViewport().toCoordinate(new Point(60, 70));
+        MapTestSupport.tap(mapView, 60, 70);
+
+        app.obrovex.ObrovexStore store = new app.obrovex.ObrovexStore();
+        MapTestSupport.await(() -> store.findObrovex(ctx, "map.0", id).getGeometry().getCoordinate().equals2D(target, 1e-6));
+        assertTrue(store.findObrovex(ctx, "map.0", id).getGeometry().getCoordinate().equals2D(target, 1e-6));
+    }
+
     /** The map on the parcels 100..200 x 100..200 (nr 1, art A) and 250..300 x 100..150 (nr 2, art B), drawn. */
     private static MapActivity openParcels(de.garverex.riwajump.model.layerable.LayerModel parcels) {
         org.robolectric.android.controller.ActivityController<MapActivity> controller = MapTestSupport.openWith(null, parcels);
@@ -166,6 +190,24 @@ public class MapToolsTest {
         List<String> texts = new java.util.ArrayList<>();
         collectTexts(info.getDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("Flurstücke") && texts.contains("B"));
+    }
+
+    @Test
+    public void infoToolOpensASingleGeonoteInItsEditor() throws Exception {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        Geonotes.createTables(ctx);
+        String id = Geonotes.note(ctx, "Schacht", 350, 250, System.currentTimeMillis());
+        MapActivity activity = openParcels(RenderVectorLayerTest.parcels());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_map_info));
+        ShadowLooper.idleMainLooper();
+
+        MapTestSupport.tapAt(activity.getMapView(), 350, 250);
+
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ObrovexActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(31, started.requestCode);
+        assertEquals(2, started.intent.getIntExtra("de.garverex.intent.extra.mode", 0));
+        assertEquals(id, started.intent.getStringExtra("de.garverex.intent.extra.fid"));
     }
 
     @Test
