@@ -111,13 +111,27 @@ public class MapControlsTest {
         double[] rect = shadowOf(activity).getResultIntent().getDoubleArrayExtra("de.garverex.map.importrectangle");
         assertEquals(4, rect.length);
         assertTrue(new Envelope(rect[0], rect[2], rect[1], rect[3]).contains(drawn));
+    }
 
-        // a long press on the draw button removes the section
-        overlay.GeometryOverlay section = mapView.getRenderingManager().getOrCreateLayer("DRAW_RECT", null);
-        assertTrue(section.toCoordinateArray().length > 0);
+    @Test
+    public void importModeShowsTheStoredSectionAndALongPressRemovesIt() {
+        ActivityController<MapActivity> controller = MapTestSupport.open(null);
+        MapActivity activity = controller.get();
+        shadowOf(activity).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), "modules"));
+        Envelope stored = new Envelope(501000, 502000, 5541000, 5541500);
+        app.dataimport.ImportEnvelopeStore.saveImportEnvelope(activity, stored);
+        app.util.ConnectionManager.setMode(activity, "map.0", app.util.ConnectionManager.ConnectionMode.IMPORT);
+        controller.setup();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_map_accept));
+        double[] rect = shadowOf(activity).getResultIntent().getDoubleArrayExtra("de.garverex.map.importrectangle");
+        assertEquals(stored, new Envelope(rect[0], rect[2], rect[1], rect[3]));
+
+        overlay.GeometryOverlay section = activity.getMapView().getRenderingManager().getOrCreateLayer("DRAW_RECT", null);
         assertTrue(activity.findViewById(R.id.drawMenuButton).performLongClick());
         assertFalse(overlay.GeometryOverlay.getOverlays("map.0").contains(section));
         assertEquals(activity.getString(R.string.map_section_removed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        app.util.ConnectionManager.setMode(activity, "map.0", null);
     }
 
     @Test
@@ -238,10 +252,13 @@ public class MapControlsTest {
         } finally {
             silent.close();
         }
-        // the failed layer ends the rendering and its error goes to a dialog (only online: an
-        // OFFLINE mode left in ConnectionManager by an earlier test drops it; storeTask resets it)
         MapTestSupport.await(() -> progress.getVisibility() != View.VISIBLE, 20000);
         assertEquals(View.INVISIBLE, progress.getVisibility());
+        // the next rendering (zoom) fails on the closed server and its error goes to a dialog.
+        // Only online: an OFFLINE mode left in ConnectionManager by an earlier test makes the WMS
+        // layer dirty, and a dirty layer's error is dropped (storeTask resets the mode). The first
+        // rendering's error is not awaited: a rendering cancelled by a newer one reports nothing.
+        ((ZoomControls) activity.findViewById(R.id.zoomControls)).getChildAt(1).performClick();
         MapTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(error);
