@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import app.cache.ModulePrefs;
 import app.dataimport.ImportEnvelopeStore;
+import app.dataimport.LocalDataLoader;
 import app.dataimport.WmtsTileCache;
 import app.feature2.FeatureProvider;
+import app.task2.DefaultCanceler;
 import app.util.ConnectionManager.ConnectionMode;
 
 import de.garverex.android.map.R;
@@ -119,8 +122,8 @@ public class ModuleImportServiceTest extends ServerScreenTest {
         return SyncStatusManager.Companion.obtain(context).getSyncStatus(moduleKey);
     }
 
-    @Test
-    public void importsModuleTables() throws Exception {
+    /** Module 3001 with a layer table (and a dynamic theme on it) and a search table on the stand-in. */
+    private void leitungenModule() throws Exception {
         GeometryFactory geometries = new GeometryFactory();
         server.addTable(3001, 3002, "leitung", "gid", "name", String.class, "geom", Geometry.class);
         server.insert(3001, 3002, "leitung", "L1", geometries.createPoint(new Coordinate(566800, 5933500)));
@@ -148,7 +151,11 @@ public class ModuleImportServiceTest extends ServerScreenTest {
         streets.setDatatypeName("strasse");
         streets.setAttributes(new String[] {"name"});
         server.putMapFile(3001, "nord", mapFile(layer, streets));
+    }
 
+    @Test
+    public void importsModuleTables() throws Exception {
+        leitungenModule();
         importSelection("Leitungen", 0);
         SyncStatusManager.SyncStatus status = runStartedService(3001);
 
@@ -158,6 +165,37 @@ public class ModuleImportServiceTest extends ServerScreenTest {
         assertTrue(ModulePrefs.getImportedKeys(PreferenceManager.getDefaultSharedPreferences(context)).contains(3001));
     }
 
+    /**
+     * A cancel during the table download (here as the first table's progress is reported) aborts
+     * the import: the module files come back from bak/ and the module stays imported.
+     */
+    @Test
+    public void cancelDuringTablesRestoresBackup() throws Exception {
+        leitungenModule();
+        importSelection("Leitungen", 0);
+        de.garverex.android.module.Module module = runStartedService(3001).getModule();
+        File moduleDir = ModulePrefs.getModuleDir(context, 3001);
+        java.util.Set<String> files = new java.util.TreeSet<>(java.util.Arrays.asList(moduleDir.list()));
+        assertTrue(files.toString(), files.contains("3001_nord.jmp"));
+        DefaultCanceler cancel = new DefaultCanceler();
+        LocalDataLoader loader = new LocalDataLoader() {
+            @Override
+            protected void reportProgress(String message, Context ctx, int current, int size) {
+                super.reportProgress(message, ctx, current, size);
+                if (current == 1) {
+                    cancel.cancel();
+                }
+            }
+        };
+
+        assertEquals(context.getString(R.string.core_importAbort), loader.importData2(context, module, null, cancel, null));
+        assertEquals(files, new java.util.TreeSet<>(java.util.Arrays.asList(moduleDir.list())));
+        assertTrue(ModulePrefs.getImportedKeys(PreferenceManager.getDefaultSharedPreferences(context)).contains(3001));
+    }
+
+    // No low-space test of the tile loop: its check (FileNames.getUsableSpaceOf) asks
+    // File.getUsableSpace of the cache dir the import has just made, i.e. the real disk;
+    // ShadowStatFs fakes only android.os.StatFs.
     @Test
     public void importsWmtsTilesForRectangle() throws Exception {
         OwsServer ows = new OwsServer();

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import app.feature2.ExchangeClient;
+import app.feature2.FeatureProvider;
 import app.feature2.FeatureRequest;
 import app.feature2.MobileFeatureAccess;
 import app.survey.SurveyConfig;
 import app.survey.SurveyManager;
+import app.task2.DefaultCanceler;
 import app.util.ExchangePrefs;
 import app.util.PhotoCache;
 
@@ -40,9 +42,14 @@ import stubs.webgis.WebGisTest;
 /** The survey sync (module 1038) run by SyncManagerService as the survey data-management screen starts it. */
 public class SurveySyncServiceTest extends WebGisTest {
 
+    /** The project table on the stand-in (again: the projects deleted on the server). */
+    private void projectTable() {
+        server.addTable(MODULE, STRUCT, "so_vm_projekt_tbd", "gid", "value", String.class, "id_status", Integer.class);
+    }
+
     @Before
     public void surveyTables() {
-        server.addTable(MODULE, STRUCT, "so_vm_projekt_tbd", "gid", "value", String.class, "id_status", Integer.class);
+        projectTable();
         server.addTable(MODULE, STRUCT, "so_vm_punkte", "gid", "id_vm_projekt", Integer.class, "nummer", String.class,
                 "code", String.class, "geom", Geometry.class, "hoehe", Double.class, "hochwert", Double.class,
                 "rechtswert", Double.class, "lage_genauigkeit_gps", Double.class, "hoehen_genauigkeit_gps", Double.class,
@@ -58,13 +65,17 @@ public class SurveySyncServiceTest extends WebGisTest {
         SyncStatusManager.setInstance(null);
     }
 
-    private SyncStatusManager.SyncStatus runSurveySync(boolean isImport, String projectId) throws InterruptedException {
+    private static Module surveyModule() {
         java.util.Map<String, Object> info = new java.util.HashMap<>();
         info.put("mod_key", MODULE);
         info.put("mod_name", "Vermessung");
+        return new Module(info);
+    }
+
+    private SyncStatusManager.SyncStatus runSurveySync(boolean isImport, String projectId) throws InterruptedException {
         Intent i = new Intent(context, SyncManagerService.class);
         i.setAction(SyncManagerService.ACTION_SYNC_MODULE);
-        i.putParcelableArrayListExtra("selectedMobileModules", new ArrayList<>(Collections.singletonList(new Module(info))));
+        i.putParcelableArrayListExtra("selectedMobileModules", new ArrayList<>(Collections.singletonList(surveyModule())));
         i.putExtra(SyncManagerService.EXTRA_TYPE, SyncType.SYNC);
         i.putExtra("app_id", "map.0");
         i.putExtra("server_version_ok", true);
@@ -121,6 +132,60 @@ public class SurveySyncServiceTest extends WebGisTest {
         assertEquals(2, new MobileFeatureAccess().getFeatureCount(login(), points));
         assertEquals(2, survey.countPoints(context));
         assertFalse(survey.hasUnsyncedPoints(context));
+    }
+
+    /**
+     * The user cancels while the import loads the photo table (the third of db.xml): the projects
+     * and points it had written are removed and no project is selected.
+     */
+    @Test
+    public void cancelledImportRemovesPartialData() throws Exception {
+        int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
+        server.insert(MODULE, STRUCT, "so_vm_punkte", project, "1", "GS", new GeometryFactory().createPoint(new Coordinate(566800, 5933500)),
+                12.5, 5933500.0, 566800.0, 0.02, 0.03, 1, 1, null, new Date(0), "demo");
+        // the service keeps a status that is already pending (SyncStatusManager.submit), with this token
+        SyncStatusManager manager = SyncStatusManager.Companion.obtain(context);
+        manager.submit(surveyModule(), SyncType.SYNC, Status.PENDING, null, Collections.emptyList());
+        SyncStatusManager.SyncStatus pending = manager.getSyncStatus(MODULE);
+        pending.setCanceler(new DefaultCanceler() {
+            @Override
+            public boolean isCancelled() {
+                if (pending.getProgressCurrent() == 3) {
+                    cancel();
+                }
+                return super.isCancelled();
+            }
+        });
+
+        runSurveySync(true, String.valueOf(project));
+
+        assertEquals(0, new SurveyManager().countPoints(context));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("de.garverex.pref.survey.selected_project"));
+    }
+
+    /**
+     * The export of a changed project that is gone from the server (deleted there after the sync
+     * checked the project list, which else sends it anew): its update answers "not found", so its
+     * new point is not sent.
+     */
+    @Test
+    public void missingParentSkipsChildren() throws Exception {
+        int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
+        assertEquals(Status.FINISHED, runSurveySync(true, String.valueOf(project)).getStatus());
+        new FeatureProvider("map.0", "1038_1018", false).updateFeatures(context, "so_vm_projekt_tbd",
+                new java.util.HashMap<>(java.util.Map.of("value", "Baufeld Nord 2")), null);
+        SurveyManager survey = new SurveyManager();
+        survey.insertSurveyPoint(context, new GeometryFactory().createPoint(new Coordinate(566800, 5933500)), "GS", null, null, null, null, null, false);
+        projectTable();
+
+        assertTrue(new app.survey2.SurveyExportSetup(survey).exportData(context, false));
+
+        FeatureRequest points = new FeatureRequest();
+        points.setModuleKey(MODULE);
+        points.setStructureKey(STRUCT);
+        points.setTypeName("so_vm_punkte");
+        assertEquals(0, new MobileFeatureAccess().getFeatureCount(login(), points));
+        assertTrue(server.calls().contains("mobile_feature.write_mobile_features"));
     }
 
     @Test
