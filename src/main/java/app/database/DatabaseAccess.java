@@ -48,8 +48,8 @@ public abstract class DatabaseAccess {
         return feature.getAttribute("_extid") != null;
     }
 
-    /** Already marked deleted locally (_deleted set). */
+    /** Known to the server (_extid set): kept when local rows are deleted. */
     public static boolean isReadOnly(Feature feature) {
-        return feature.getAttribute("_deleted") != null;
+        return feature.getAttribute("_extid") != null;
     }
 }

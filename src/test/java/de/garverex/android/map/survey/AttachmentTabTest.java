@@ -199,6 +199,27 @@ public class AttachmentTabTest extends ServerScreenTest {
     }
 
     @Test
+    public void readOnlyRowsKeptAndReported() throws Exception {
+        // a synced photo (read-only) beside a local one: delete is offered, the synced one is kept
+        String synced = data.row(PHOTOS, "filename", PHOTOS + "-filename-901.jpg", "fid_vmpunkt", Integer.valueOf(point));
+        data.store.updateFeatureRow(ctx, PHOTOS, Integer.parseInt(synced), SurveyFixture.map("_extid", 901L), false);
+        data.row(PHOTOS, "filename", PHOTOS + "-filename-902.jpg", "fid_vmpunkt", Integer.valueOf(point));
+        open();
+
+        row(0).findViewById(R.id.toggleButton).performClick();
+        row(1).findViewById(R.id.toggleButton).performClick();
+        SurveyDataActivityTest.loaded();
+        press(R.id.menu_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SurveyDataActivityTest.loaded();
+
+        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Files not deletable: 1", message.getText().toString());
+        assertEquals(1, photos().size());
+        assertEquals(901L, ((Number) photos().get(0).getAttribute("_extid")).longValue());
+    }
+
+    @Test
     public void viewerStartsAtRowAndItsInfoIsSaved() throws Exception {
         open();
         shoot(Geonotes.jpeg());
