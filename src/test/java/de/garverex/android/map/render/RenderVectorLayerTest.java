@@ -91,6 +91,12 @@ public class RenderVectorLayerTest {
         return parcels(fill(255, 0, 0));
     }
 
+    /** The parcels drawn in the style over the whole test envelope. */
+    static Bitmap drawParcels(StyleModel style) throws Exception {
+        MapHost.storeTask(parcels(style));
+        return MapHost.start().render(new Envelope(0, 400, 0, 300));
+    }
+
     static LayerModel parcels(StyleModel style) {
         LayerModel layer = MapHost.layer(new LayerModel("Flurstücke"), KEY, style);
         FeaturestoreMetadataModel fmd = new FeaturestoreMetadataModel();
@@ -122,10 +128,7 @@ public class RenderVectorLayerTest {
         classes.put("B", fill(255, 255, 0));
         ColorThemingStyleModel theme = new ColorThemingStyleModel("str(\"art\")", classes, fill(128, 128, 128));
         theme.setEnabled(true);
-        MapHost.storeTask(parcels(theme));
-        MapHost host = MapHost.start();
-
-        Bitmap map = host.render(new Envelope(0, 400, 0, 300));
+        Bitmap map = drawParcels(theme);
 
         assertEquals(0xFF00FF00, map.getPixel(150, 300 - 150));
         assertEquals(0xFFFFFF00, map.getPixel(275, 300 - 125));
@@ -157,10 +160,7 @@ public class RenderVectorLayerTest {
         text.setBolShowArea(true);
         style.setTextStyle(text);
         style.setRenderingText(true);
-        MapHost.storeTask(parcels(style));
-        MapHost host = MapHost.start();
-
-        Bitmap map = host.render(new Envelope(0, 400, 0, 300));
+        Bitmap map = drawParcels(style);
 
         assertEquals(0xFF00FF00, map.getPixel(110, 300 - 110));
         assertEquals(0xFFFFFF00, map.getPixel(255, 300 - 105));
@@ -187,10 +187,7 @@ public class RenderVectorLayerTest {
         ColorThemingStyleModel theme = new ColorThemingStyleModel("num(\"nr\")", new LinkedHashMap<>(), fill(128, 128, 128));
         theme.setThemeSource(new StaticRangeThemeSourceModel(classes, labels, fill(128, 128, 128)));
         theme.setEnabled(true);
-        MapHost.storeTask(parcels(theme));
-        MapHost host = MapHost.start();
-
-        Bitmap map = host.render(new Envelope(0, 400, 0, 300));
+        Bitmap map = drawParcels(theme);
 
         assertEquals(0xFF00FF00, map.getPixel(150, 300 - 150));
         assertEquals(0xFFFFFF00, map.getPixel(275, 300 - 125));
@@ -209,10 +206,7 @@ public class RenderVectorLayerTest {
         theme.setAttributeName("str(\"nr\")");
         theme.setThemeSource(source);
         theme.setEnabled(true);
-        MapHost.storeTask(parcels(theme));
-        MapHost host = MapHost.start();
-
-        Bitmap map = host.render(new Envelope(0, 400, 0, 300));
+        Bitmap map = drawParcels(theme);
 
         assertEquals(0xFF00FF00, map.getPixel(150, 300 - 150));
         assertEquals(0xFFFFFF00, map.getPixel(275, 300 - 125));

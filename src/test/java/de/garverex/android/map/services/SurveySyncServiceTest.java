@@ -96,11 +96,9 @@ public class SurveySyncServiceTest extends WebGisTest {
 
     @Test
     public void importsServerProject() throws Exception {
-        GeometryFactory geometries = new GeometryFactory();
         int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
         server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Sued", 1);
-        server.insert(MODULE, STRUCT, "so_vm_punkte", project, "1", "GS", geometries.createPoint(new Coordinate(566800, 5933500)),
-                12.5, 5933500.0, 566800.0, 0.02, 0.03, 1, 1, null, new Date(0), "demo");
+        serverPoint(project);
 
         SyncStatusManager.SyncStatus status = runSurveySync(true, String.valueOf(project));
 
@@ -141,8 +139,7 @@ public class SurveySyncServiceTest extends WebGisTest {
     @Test
     public void cancelledImportRemovesPartialData() throws Exception {
         int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
-        server.insert(MODULE, STRUCT, "so_vm_punkte", project, "1", "GS", new GeometryFactory().createPoint(new Coordinate(566800, 5933500)),
-                12.5, 5933500.0, 566800.0, 0.02, 0.03, 1, 1, null, new Date(0), "demo");
+        serverPoint(project);
         // the service keeps a status that is already pending (SyncStatusManager.submit), with this token
         SyncStatusManager manager = SyncStatusManager.Companion.obtain(context);
         manager.submit(surveyModule(), SyncType.SYNC, Status.PENDING, null, Collections.emptyList());
@@ -221,8 +218,7 @@ public class SurveySyncServiceTest extends WebGisTest {
     @Test
     public void photoUploadFollowsServerAnswers() throws Exception {
         int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
-        int point = server.insert(MODULE, STRUCT, "so_vm_punkte", project, "1", "GS", new GeometryFactory().createPoint(new Coordinate(566800, 5933500)),
-                12.5, 5933500.0, 566800.0, 0.02, 0.03, 1, 1, null, new Date(0), "demo");
+        int point = serverPoint(project);
         int photo = server.insert(MODULE, STRUCT, "so_vm_punkte_foto", null, point, "Schacht", null, null, "demo");
         // nothing in the app sets the flag that brings the photo table along with the import (and
         // with it the photo entity of the export)
@@ -266,5 +262,11 @@ public class SurveySyncServiceTest extends WebGisTest {
         runSurveySync(false, null);
         assertEquals(sent + 1, java.util.Collections.frequency(server.calls(), "mobile_feature.write_mobile_file"));
         assertTrue(known.exists());
+    }
+
+    /** Point "1" (code GS) of the project on the server; returns its id. */
+    private int serverPoint(int project) {
+        return server.insert(MODULE, STRUCT, "so_vm_punkte", project, "1", "GS", new GeometryFactory().createPoint(new Coordinate(566800, 5933500)),
+                12.5, 5933500.0, 566800.0, 0.02, 0.03, 1, 1, null, new Date(0), "demo");
     }
 }
