@@ -1,7 +1,7 @@
 // Stand-in part: the "feature" and "mobile_feature" services of the web-GIS server stand-in (see
 // WebGisServer): in-memory tables per (module, structure, name) with an integer key sequence,
-// row locks, transactions whose writes only their own reads see until commit, and the files
-// stored per (module, structure, directory).
+// column defaults for inserts, row locks, transactions whose writes only their own reads see until
+// commit, and the files stored per (module, structure, directory).
 package stubs.webgis;
 
 import app.feature.FeatureSchema;
@@ -44,6 +44,7 @@ public class FeatureTables {
 		final String pk;
 		final LinkedHashMap<String, Class<?>> columns = new LinkedHashMap<>();
 		final Set<String> notNull = new HashSet<>();
+		final Map<String, Object> defaults = new HashMap<>();
 		final Set<Integer> locked = ConcurrentHashMap.newKeySet();
 		TreeMap<Integer, Map<String, Object>> rows = new TreeMap<>();
 		int seq;
@@ -56,6 +57,12 @@ public class FeatureTables {
 		/** Columns that refuse null (a write with null there answers "constraint error"). */
 		public Table notNull(String... names) {
 			notNull.addAll(Arrays.asList(names));
+			return this;
+		}
+
+		/** A column's default: a row inserted without a value there (or with null) gets it. */
+		public Table defaultValue(String name, Object value) {
+			defaults.put(name, value);
 			return this;
 		}
 	}
@@ -308,6 +315,7 @@ public class FeatureTables {
 				continue;
 			}
 			if (operation == 2) {
+				table.defaults.forEach(row::putIfAbsent);
 				key = ++table.seq;
 				row.put(table.pk, key);
 			}

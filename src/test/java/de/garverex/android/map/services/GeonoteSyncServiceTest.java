@@ -46,7 +46,7 @@ public class GeonoteSyncServiceTest extends WebGisTest {
                 "beschreibung", String.class, "sprachdatei", String.class, "id_aufgabenart", Integer.class, "chk_freigegeben", Byte.class,
                 "chk_erledigt", Byte.class, "datum_erledigt", Date.class, "erledigt_durch", String.class, "fid_geonotiz_kopie", Integer.class,
                 "user_created", String.class, "angelegt_von", String.class, "date_modified", Date.class, "user_modified", String.class,
-                "chk_archiv", Byte.class);
+                "chk_archiv", Byte.class).defaultValue("chk_archiv", (byte) 0);
         server.addTable(1174, 1018, "so_gn_foto", "gid", "fid_geonotiz", Integer.class, "filename", String.class);
         int farbe = server.insert(1174, 1018, "so_gn_farbe_tbd", 0xffff0000);
         server.insert(1174, 1018, "so_gn_aufgabenart_tbd", "Kontrolle", (byte) 1, farbe);
@@ -65,6 +65,11 @@ public class GeonoteSyncServiceTest extends WebGisTest {
         i.putExtra(SyncManagerService.EXTRA_TYPE, SyncType.SYNC);
         i.putExtra("appId", "map.0");
         i.putExtra("filter_for_loading_geonotes", "chk_archiv = 0");
+        return run(context, i);
+    }
+
+    /** Runs the started sync service to its end; the geonote module's sync status. */
+    public static SyncStatusManager.SyncStatus run(android.content.Context context, Intent i) throws InterruptedException {
         SyncManagerService service = Robolectric.buildService(SyncManagerService.class, i).create().startCommand(0, 1).get();
         long end = System.currentTimeMillis() + 60000;
         while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
@@ -107,8 +112,11 @@ public class GeonoteSyncServiceTest extends WebGisTest {
         notes.setTypeName("so_gn_geonotiz");
         notes.setFilter("bezeichnung = 'Schacht offen'");
         assertEquals(1, new MobileFeatureAccess().getFeatureCount(login(), notes));
-        // sent and taken off the device's pending changes (the download filter "chk_archiv = 0" leaves
-        // it on the server: the stand-in has no column defaults)
+        // sent and taken off the device's pending changes
         assertEquals(0L, new ObrovexStore().countUnsynced(context));
+
+        // the server stored the note with chk_archiv 0, so the next sync's download ("chk_archiv = 0") keeps it on the device
+        assertEquals(Status.FINISHED, runGeonoteSync().getStatus());
+        assertEquals(1L, new ObrovexStore().countGeonotes(context));
     }
 }
