@@ -287,13 +287,14 @@ public final class SyncStatusManager {
    }
 
    /**
-    * Sets RUNNING directly instead of going through applyStatus, so it also leaves ERROR, CANCELED
-    * or FINISHED. It broadcasts on every call, even when nothing changed.
+    * Sets RUNNING directly instead of going through applyStatus, so it also leaves ERROR or
+    * FINISHED; a CANCELED status is kept, so a cancelled run ends cancelled. It broadcasts on
+    * every other call, even when nothing changed.
     */
    public final void updateProgress(int moduleKey, String text, long progressMax, long progressCurrent) {
       synchronized (this.statuses) {
          SyncStatusManager.SyncStatus syncStatus = this.statuses.get(moduleKey);
-         if (syncStatus != null) {
+         if (syncStatus != null && syncStatus.getStatus() != SyncStatusManager.Status.CANCELED) {
             syncStatus.setStatus(SyncStatusManager.Status.RUNNING);
             syncStatus.setText(text);
             syncStatus.setProgressMax(progressMax);

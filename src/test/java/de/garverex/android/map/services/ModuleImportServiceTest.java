@@ -5,17 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import app.cache.ModulePrefs;
 import app.dataimport.ImportEnvelopeStore;
-import app.dataimport.LocalDataLoader;
 import app.dataimport.WmtsTileCache;
 import app.feature2.FeatureProvider;
-import app.task2.DefaultCanceler;
 import app.util.ConnectionManager.ConnectionMode;
 
 import de.garverex.android.map.R;
@@ -112,7 +109,11 @@ public class ModuleImportServiceTest extends ServerScreenTest {
     /** Runs the service with the intent the screen started, until it stops itself (bounded). */
     private SyncStatusManager.SyncStatus runStartedService(int moduleKey) throws InterruptedException {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        SyncManagerService service = Robolectric.buildService(SyncManagerService.class, intent).create().startCommand(0, 1).get();
+        return runService(Robolectric.buildService(SyncManagerService.class, intent).create().startCommand(0, 1).get(), moduleKey);
+    }
+
+    /** Waits (bounded) until the started service stops itself; returns the module's status. */
+    private SyncStatusManager.SyncStatus runService(SyncManagerService service, int moduleKey) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -166,29 +167,30 @@ public class ModuleImportServiceTest extends ServerScreenTest {
     }
 
     /**
-     * A cancel during the table download (here as the first table's progress is reported) aborts
-     * the import: the module files come back from bak/ and the module stays imported.
+     * The notification's cancel action, pressed while the module map loads (its progress shows),
+     * aborts the import: it ends CANCELED, though the table import still reports its start, the
+     * module files come back from bak/ and the module stays imported.
      */
     @Test
-    public void cancelDuringTablesRestoresBackup() throws Exception {
+    public void cancelDuringImportEndsCanceled() throws Exception {
         leitungenModule();
         importSelection("Leitungen", 0);
-        de.garverex.android.module.Module module = runStartedService(3001).getModule();
+        runStartedService(3001);
         File moduleDir = ModulePrefs.getModuleDir(context, 3001);
         java.util.Set<String> files = new java.util.TreeSet<>(java.util.Arrays.asList(moduleDir.list()));
         assertTrue(files.toString(), files.contains("3001_nord.jmp"));
-        DefaultCanceler cancel = new DefaultCanceler();
-        LocalDataLoader loader = new LocalDataLoader() {
-            @Override
-            protected void reportProgress(String message, Context ctx, int current, int size) {
-                super.reportProgress(message, ctx, current, size);
-                if (current == 1) {
-                    cancel.cancel();
-                }
-            }
-        };
+        importSelection("Leitungen", 0);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        SyncManagerService service = Robolectric.buildService(SyncManagerService.class, intent).create().startCommand(0, 1).get();
+        SyncStatusManager.SyncStatus status = SyncStatusManager.Companion.obtain(context).getSyncStatus(3001);
+        long end = System.currentTimeMillis() + 10000;
+        while (!context.getString(R.string.core_startMapImport).equals(status.getText()) && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        status.getActions().get(0).getIntent().send();
+        runService(service, 3001);
 
-        assertEquals(context.getString(R.string.core_importAbort), loader.importData2(context, module, null, cancel, null));
+        assertEquals(status.getText(), Status.CANCELED, status.getStatus());
         assertEquals(files, new java.util.TreeSet<>(java.util.Arrays.asList(moduleDir.list())));
         assertTrue(ModulePrefs.getImportedKeys(PreferenceManager.getDefaultSharedPreferences(context)).contains(3001));
     }
