@@ -572,6 +572,8 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 						
 			}		
 		}		
+		// A map without LOCAL_SEARCHES has no search tables to add.
+		if (TaskModelHelper.getLocalSearches(aTask) != null)
 		for (SearchModel srch:TaskModelHelper.getLocalSearches(aTask)){
 			if (cancelToken!=null && cancelToken.isCancelled()){
 				return 4;
