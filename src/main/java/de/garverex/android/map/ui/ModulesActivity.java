@@ -814,11 +814,13 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Option 0 imports without a rectangle; any other option opens the map to pick
-                // one, which comes back through onActivityResult.
+                // Option 0 imports without a rectangle; any other option opens the map on the
+                // ticked modules, saved first as showMapActivity reads them, to pick one, which
+                // comes back through onActivityResult.
                 if (which == 0) {
                     startImport(null);
                 } else {
+                    ModulePrefs.saveSelectedModules(PreferenceManager.getDefaultSharedPreferences(ModulesActivity.this), selectedModules);
                     showMapActivity(true);
                 }
             }

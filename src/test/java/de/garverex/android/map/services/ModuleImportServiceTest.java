@@ -78,7 +78,10 @@ public class ModuleImportServiceTest extends ServerScreenTest {
         for (RootSearchModel search : searches) {
             local.addSearch(search);
         }
-        task.getBlackboard().put("LOCAL_SEARCHES", local);
+        // a map without searches has no LOCAL_SEARCHES
+        if (searches.length > 0) {
+            task.getBlackboard().put("LOCAL_SEARCHES", local);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("project.xml"));
@@ -95,8 +98,6 @@ public class ModuleImportServiceTest extends ServerScreenTest {
             de.garverex.android.module.Module row = (de.garverex.android.module.Module) list.getAdapter().getItem(i);
             if (module.equals(row.getName())) {
                 shadowOf(list).performItemClick(i);
-                // the map for the import rectangle opens on the saved selection
-                ModulePrefs.saveSelectedModules(PreferenceManager.getDefaultSharedPreferences(context), java.util.Collections.singletonList(row));
             }
         }
         shadowOf(activity).clickMenuItem(R.id.import_selection);
@@ -123,8 +124,8 @@ public class ModuleImportServiceTest extends ServerScreenTest {
         return SyncStatusManager.Companion.obtain(context).getSyncStatus(moduleKey);
     }
 
-    /** Module 3001 with a layer table (and a dynamic theme on it) and a search table on the stand-in. */
-    private void leitungenModule() throws Exception {
+    /** Module 3001 with a layer table (and a dynamic theme on it) and a search table on the stand-in; returns the layer. */
+    private LayerModel leitungenModule() throws Exception {
         GeometryFactory geometries = new GeometryFactory();
         server.addTable(3001, 3002, "leitung", "gid", "name", String.class, "geom", Geometry.class);
         server.insert(3001, 3002, "leitung", "L1", geometries.createPoint(new Coordinate(566800, 5933500)));
@@ -152,6 +153,7 @@ public class ModuleImportServiceTest extends ServerScreenTest {
         streets.setDatatypeName("strasse");
         streets.setAttributes(new String[] {"name"});
         server.putMapFile(3001, "nord", mapFile(layer, streets));
+        return layer;
     }
 
     @Test
@@ -164,6 +166,16 @@ public class ModuleImportServiceTest extends ServerScreenTest {
         assertEquals(2, new FeatureProvider(APP_ID, "3001_3002").countFeatures(context, "leitung"));
         assertEquals(1, new FeatureProvider(APP_ID, "3001_3002").countFeatures(context, "strasse"));
         assertTrue(ModulePrefs.getImportedKeys(PreferenceManager.getDefaultSharedPreferences(context)).contains(3001));
+    }
+
+    @Test
+    public void importsMapWithoutLocalSearches() throws Exception {
+        server.putMapFile(3001, "nord", mapFile(leitungenModule()));
+        importSelection("Leitungen", 0);
+        SyncStatusManager.SyncStatus status = runStartedService(3001);
+
+        assertEquals(status.getText(), Status.FINISHED, status.getStatus());
+        assertEquals(2, new FeatureProvider(APP_ID, "3001_3002").countFeatures(context, "leitung"));
     }
 
     /**

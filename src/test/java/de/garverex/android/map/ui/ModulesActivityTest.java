@@ -86,6 +86,20 @@ public class ModulesActivityTest extends ServerScreenTest {
     }
 
     @Test
+    public void sectionMapOpensOnTickedModules() throws Exception {
+        ModulesActivity activity = open(ConnectionMode.IMPORT);
+        shadowOf((ListView) activity.findViewById(R.id.mod_list)).performItemClick(0);
+        shadowOf(activity).clickMenuItem(R.id.import_selection);
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        Intent started = nextStarted(activity);
+        assertNotNull(started);
+        assertEquals(MapActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(java.util.Collections.singletonList(3001), ModulePrefs.getSelectedKeys(PreferenceManager.getDefaultSharedPreferences(context)));
+    }
+
+    @Test
     public void onlyOnlineRowsDisabledInImportMode() throws Exception {
         server.addModule("demo", 3101, "Luftbild", true, 0);
         server.addStructure(3101, 3102, 2, 9, "c0ffee-3102");
