@@ -109,6 +109,15 @@ public class SurveySyncServiceTest extends WebGisTest {
     }
 
     @Test
+    public void importsOnlyTheProjectsPoints() throws Exception {
+        serverPoint(server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1));
+        int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Sued", 1);
+
+        assertEquals(Status.FINISHED, runSurveySync(true, String.valueOf(project)).getStatus());
+        assertEquals(0, new SurveyManager().countPoints(context));
+    }
+
+    @Test
     public void uploadsLocalProjectAndReimports() throws Exception {
         int project = server.insert(MODULE, STRUCT, "so_vm_projekt_tbd", "Baufeld Nord", 1);
         assertEquals(Status.FINISHED, runSurveySync(true, String.valueOf(project)).getStatus());
