@@ -484,7 +484,7 @@ public class WebGisServer {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (Map.Entry<String, byte[]> symbol : module.symbols.entrySet()) {
-				zip.putNextEntry(new ZipEntry(symbol.getKey() + ".svg"));
+				zip.putNextEntry(new ZipEntry(module.key + "." + symbol.getKey() + ".svg"));
 				zip.write(symbol.getValue());
 			}
 		}

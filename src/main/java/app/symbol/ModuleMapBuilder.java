@@ -18,11 +18,13 @@ import app.remote.ServiceRequest;
 import logging.Logger;
 
 /**
- * Collects the SVG symbols of a module, keyed by file name ("name.svg"): the app's own from the
- * assets folder symbols/, a module's from the server's symbol service.
+ * Collects the SVG symbols of a module, keyed as the styles look them up ("store.name.svg"): the
+ * app's own from the assets folder symbols/ in the built-in store, a module's from the server's
+ * symbol service (its file names carry their store).
  */
 public class ModuleMapBuilder {
     private static final String ASSET_DIR = "symbols";
+    private static final String BUILT_IN_STORE = "_buildIn.";
 
     public Map<String, byte[]> loadLocalSymbols(Context context) {
         Map<String, byte[]> symbols = new HashMap<>();
@@ -32,7 +34,7 @@ public class ModuleMapBuilder {
                 for (String name : names) {
                     if (name.endsWith(".svg")) {
                         try (InputStream in = context.getAssets().open(ASSET_DIR + "/" + name)) {
-                            symbols.put(name, IOUtils.toByteArray(in));
+                            symbols.put(BUILT_IN_STORE + name, IOUtils.toByteArray(in));
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package de.garverex.android.map.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import action.MenuTag;
 import app.gnss.GnssLocationProvider;
 import app.map.AppConstants;
+import app.map.gesture.NoteMenuHelper;
 import de.garverex.android.map.R;
 import overlay.GeometryOverlay;
 import overlay.MeasureText;
@@ -31,6 +33,7 @@ public class MapFragment extends Fragment {
     private CompoundMapView compoundMapView;
     private ActionMode actionMode;
     private GnssLocationProvider gpsRequest;
+    private AppConstants.GeometryAction surveyAction;
 
     @Nullable
     @Override
@@ -44,6 +47,11 @@ public class MapFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.fab_survey_point).setOnClickListener(v -> startSurveyTool("de.garverex.survey.point", AppConstants.GeometryAction.SINGLE_POINT));
+        view.findViewById(R.id.fab_survey_line).setOnClickListener(v -> startSurveyTool("de.garverex.survey.line", AppConstants.GeometryAction.LINE));
+        view.findViewById(R.id.fab_survey_polygon).setOnClickListener(v -> startSurveyTool("de.garverex.survey.polygon", AppConstants.GeometryAction.POLYGON));
+        view.findViewById(R.id.fab_survey_select).setOnClickListener(v -> startTool(R.id.menu_map_survey_select));
+        view.findViewById(R.id.fab_survey_finish).setOnClickListener(v -> finishSurvey());
         // a stake-out that ran before the recreation starts again with its targets
         if (savedInstanceState != null && savedInstanceState.containsKey(teltanex.TeltanexPresenter.class.getName() + "_teltanexType")) {
             view.post(() -> actionMode = ((AppCompatActivity) requireActivity())
@@ -110,6 +118,25 @@ public class MapFragment extends Fragment {
         }
         actionMode = ((AppCompatActivity) requireActivity()).startSupportActionMode(callback);
         return true;
+    }
+
+    /** The survey tool of a button: each tap goes to MapActivity.startWizard with its type. */
+    private void startSurveyTool(String type, AppConstants.GeometryAction action) {
+        surveyAction = action;
+        NoteMenuHelper tool = new NoteMenuHelper(requireActivity(), type);
+        tool.setDelayEnabled(false);
+        tool.setSelectionMode(action);
+        tool.onPerformDefaultAction();
+    }
+
+    /** Opens the survey editor for the line or polygon collected by the survey tool. */
+    private void finishSurvey() {
+        if (surveyAction == AppConstants.GeometryAction.LINE || surveyAction == AppConstants.GeometryAction.POLYGON) {
+            Intent intent = new Intent(requireActivity(), SurveyActivity.class);
+            intent.putExtra("de.garverex.intent.extra.geometry.action", surveyAction.ordinal());
+            SurveyActivity.allowActivity();
+            requireActivity().startActivityForResult(intent, 50);
+        }
     }
 
     public void reloadMap() {

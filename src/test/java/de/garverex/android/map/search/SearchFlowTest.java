@@ -423,6 +423,24 @@ public class SearchFlowTest {
     }
 
     @Test
+    public void chosenResultOpensTheMapAtTheSearchScale() {
+        ModelLoader.getCachedTask(APP).getBlackboard().put("INITIAL_VIEW", new org.locationtech.jts.geom.Envelope(10000, 14000, 10000, 13000));
+        de.garverex.android.map.ui.MapActivity map = Robolectric.buildActivity(de.garverex.android.map.ui.MapActivity.class).setup().get();
+        map.findViewById(R.id.search).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult formStart = shadowOf(map).getNextStartedActivityForResult();
+        SearchActivity form = Robolectric.buildActivity(SearchActivity.class, formStart.intent).setup().get();
+        Intent started = search(form, "Bahn");
+        SearchResultActivity list = results(started);
+        Screens.await(list::isFinishing);
+        shadowOf(form).receiveResult(started, 5, shadowOf(list).getResultIntent());
+        shadowOf(map).receiveResult(formStart.intent, 5, shadowOf(form).getResultIntent());
+
+        app.render.MapViewport viewport = map.getMapView().getViewport();
+        Screens.await(() -> viewport.getEnvelope().contains(30, 40) && viewport.getEnvelope().getWidth() > 0);
+        assertEquals(500, viewport.getMapScale(), 5);
+    }
+
+    @Test
     public void leavingTheResultsDropsTheListAndClosesTheForm() {
         int[][] exits = {{R.id.search_result_close, android.app.Activity.RESULT_CANCELED}, {android.R.id.home, 6}, {0, 2}};
         for (int[] exit : exits) {

@@ -20,16 +20,21 @@ import app.survey.SurveyManager;
 
 import de.garverex.android.feature.Feature;
 import de.garverex.android.map.R;
+import de.garverex.android.map.ui.MapActivity;
 import de.garverex.android.map.ui.SurveyActivity;
+import de.garverex.android.map.ui.map.MapTestSupport;
+import app.util.ModelLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Envelope;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -130,6 +135,41 @@ public class SurveyActivityTest {
         Feature line = new SurveyManager().getUnsyncedPoints(RuntimeEnvironment.getApplication()).get(0);
         assertEquals(50.0, line.getGeometry().getLength(), 1e-9);
         assertEquals(Integer.valueOf(data.projectId), line.getAttribute("id_vm_projekt"));
+    }
+
+    @Test
+    public void surveyButtonsStorePointAndFinishLineFromTheMap() throws Exception {
+        MapTestSupport.storeTask();
+        ModelLoader.getCachedTask("map.0").getBlackboard().put("INITIAL_VIEW", new Envelope(4467800, 4468200, 5332800, 5333200));
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        MapTestSupport.awaitRendered(map);
+        // the stake-out's survey item shows the survey buttons
+        assertTrue(shadowOf(map).clickMenuItem(R.id.menu_map_teltanex));
+        ShadowLooper.idleMainLooper();
+        MapTestSupport.press(MapTestSupport.actionMode(map), R.id.menu_vermessung);
+        assertTrue(map.findViewById(R.id.fab_survey_point).isShown());
+
+        map.findViewById(R.id.fab_survey_point).performClick();
+        MapTestSupport.tapAt(map.getMapView(), 4468000, 5333000);
+        ShadowActivity.IntentForResult editor = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(SurveyActivity.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals(50, editor.requestCode);
+        Feature point = stored(editor.intent.getStringExtra("de.garverex.intent.extra.fid"));
+        assertEquals(4468000, point.getGeometry().getCoordinate().x, 1);
+
+        map.findViewById(R.id.fab_survey_line).performClick();
+        MapTestSupport.tapAt(map.getMapView(), 4467900, 5332900);
+        MapTestSupport.tapAt(map.getMapView(), 4468000, 5332900);
+        map.findViewById(R.id.fab_survey_finish).performClick();
+        ShadowActivity.IntentForResult finish = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(50, finish.requestCode);
+        SurveyActivity line = Robolectric.buildActivity(SurveyActivity.class, finish.intent).setup().get();
+        line.findViewById(R.id.button_save).performClick();
+
+        assertEquals(52, shadowOf(line).getResultCode());
+        Feature stored = new SurveyManager().getUnsyncedPoints(RuntimeEnvironment.getApplication()).stream()
+                .filter(f -> f.getGeometry() instanceof org.locationtech.jts.geom.LineString).findFirst().get();
+        assertEquals(100, stored.getGeometry().getLength(), 1);
     }
 
     @Test

@@ -298,7 +298,7 @@ public class MapControlsTest {
 
         android.content.Intent result = new android.content.Intent()
                 .putExtra("de.garverex.search.result.geometry", new org.locationtech.jts.io.WKTReader().read("POINT (20050 30050)"))
-                .putExtra("de.garverex.search.result.scale", 1000.0);
+                .putExtra("de.garverex.search.result.scale", 1000);
         shadowOf(activity).receiveResult(started.intent, 5, result);
         MapView mapView = activity.getMapView();
         Coordinate target = new Coordinate(20050, 30050);

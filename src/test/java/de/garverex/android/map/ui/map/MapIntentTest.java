@@ -154,6 +154,27 @@ public class MapIntentTest {
     }
 
     @Test
+    public void trackKeepsDrawingItsLineAfterARotation() {
+        ActivityController<MapActivity> controller = MapTestSupport.open(resolved(ActionType.TRACK));
+        MapTestSupport.enableGps();
+        MapActivity activity = controller.setup().get();
+        activity.onRequestPermissionsResult(4, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530000, 5600000), 1f));
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530050, 5600030), 1f));
+
+        controller.recreate();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        GeometryOverlay lines = controller.get().getMapView().getRenderingManager().getOrCreateLayer("TRACK_LINES", null);
+        int before = lines.toCoordinateArray().length;
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530100, 5600060), 1f));
+
+        Coordinate[] track = lines.toCoordinateArray();
+        assertEquals(before + 1, track.length);
+        assertEquals(530100, track[track.length - 1].x, 0.01);
+    }
+
+    @Test
     public void plainStartShowsTheInitialViewWithoutTool() {
         MapActivity activity = MapTestSupport.open(null).setup().get();
         MapView mapView = activity.getMapView();
