@@ -108,4 +108,64 @@ public class RenderCadLayerTest {
         }
         assertTrue("no text pixels", text);
     }
+
+    @Test
+    public void moduleSymbolFromTheServerAndAssetSymbolDrawOnline() throws Exception {
+        stubs.webgis.WebGisServer server = new stubs.webgis.WebGisServer();
+        server.addUser("demo", "Demo", "geheim");
+        server.addModule("demo", 1078, "Kataster", false, 1 << 20);
+        server.addStructure(1078, 1018, 1, 1, "c0ffee-1018");
+        server.addTable(1078, 1018, "cad", "gid", "layername", String.class, "renderfill", Boolean.class, "fillcolor", Integer.class,
+                "linecolor", Integer.class, "linewidth", Double.class, "symbol", String.class, "symsize", Double.class,
+                "symori", Double.class, "text", String.class, "textsize", Double.class, "textori", Double.class,
+                "textfont", String.class, "fill", String.class, "fillwidth", Double.class, "linepattern", String.class,
+                "geom", Geometry.class);
+        server.insert(1078, 1018, "cad", "A", null, null, null, null, "grenzstein", 40.0, null, null, null, null, null, null, null, null,
+                GF.createPoint(new Coordinate(100, 150)));
+        server.addTable(1078, 1018, "schacht", "gid", "nr", Integer.class, "geom", Geometry.class);
+        server.insert(1078, 1018, "schacht", 1, GF.createPoint(new Coordinate(300, 150)));
+        server.putSymbol(1078, "grenzstein", ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\">"
+                + "<rect width=\"10\" height=\"10\" fill=\"#ff00ff\"/></svg>").getBytes(StandardCharsets.UTF_8));
+        server.start(0);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString("de.riwa.con_server_key", server.url()).putString("de.riwa.con_user_key", "demo")
+                .putString("de.riwa.con_pwd_key", new app.util.LegacyDesCipher().encrypt("geheim")).commit();
+        ConnectionManager.getInstance().logout();
+        ConnectionManager.setMode(ctx, MapHost.APP_ID, ConnectionManager.ConnectionMode.ONLINE);
+        try {
+            CadStyleModel cad = new CadStyleModel();
+            cad.addMapLayerID("A", 1);
+            cad.addMapLayerVisi("A");
+            CadLayerModel layer = MapHost.layer(new CadLayerModel("Grenzen"), "1078_1018", cad);
+            FeaturestoreMetadataModel fmd = new FeaturestoreMetadataModel();
+            fmd.setStrDatastoreName("1078_1018");
+            fmd.setStrDatatypeName("cad");
+            layer.setFmd(fmd);
+            // the app's own survey code symbol, from the built-in symbol store
+            de.garverex.riwajump.model.style.BasicStyleModel style = new de.garverex.riwajump.model.style.BasicStyleModel();
+            de.garverex.riwajump.model.style.SymbolStyleModel symbol = new de.garverex.riwajump.model.style.SymbolStyleModel();
+            symbol.setStrStorename("_buildIn");
+            symbol.setStrPtSymbol("\"schacht.svg\"");
+            symbol.setEnabled(true);
+            style.setSymStyle(symbol);
+            style.setRenderingSymbol(true);
+            de.garverex.riwajump.model.layerable.LayerModel points = MapHost.layer(
+                    new de.garverex.riwajump.model.layerable.LayerModel("Schächte"), "1078_1018", style);
+            FeaturestoreMetadataModel pointsFmd = new FeaturestoreMetadataModel();
+            pointsFmd.setStrDatastoreName("1078_1018");
+            pointsFmd.setStrDatatypeName("schacht");
+            points.setFmd(pointsFmd);
+            MapHost.storeTask(layer, points);
+
+            Bitmap map = MapHost.start().render(new Envelope(0, 400, 0, 300));
+
+            // both squares reach their corners, outside the circle drawn without a symbol
+            assertEquals(0xFFFF00FF, map.getPixel(100 + 18, 150 - 18));
+            assertEquals(map.getPixel(300, 150), map.getPixel(300 + 21, 150 - 21));
+        } finally {
+            ConnectionManager.getInstance().logout();
+            ConnectionManager.setMode(ctx, MapHost.APP_ID, (ConnectionManager.ConnectionMode) null);
+            server.stop();
+        }
+    }
 }
