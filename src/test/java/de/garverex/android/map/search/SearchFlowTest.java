@@ -424,8 +424,14 @@ public class SearchFlowTest {
 
     @Test
     public void chosenResultOpensTheMapAtTheSearchScale() {
-        ModelLoader.getCachedTask(APP).getBlackboard().put("INITIAL_VIEW", new org.locationtech.jts.geom.Envelope(10000, 14000, 10000, 13000));
+        org.locationtech.jts.geom.Envelope initial = new org.locationtech.jts.geom.Envelope(10000, 14000, 10000, 13000);
+        ModelLoader.getCachedTask(APP).getBlackboard().put("INITIAL_VIEW", initial);
+        // no earlier result list (the search button would show it) and no earlier map section
+        app.util.AttributeRegistry.getOrCreate(APP).remove("de.garverex.search.last_result");
+        app.util.AttributeRegistry.getOrCreate(APP).remove("de.garverex.board.lastenvelope");
         de.garverex.android.map.ui.MapActivity map = Robolectric.buildActivity(de.garverex.android.map.ui.MapActivity.class).setup().get();
+        app.render.MapViewport viewport = map.getMapView().getViewport();
+        Screens.await(() -> viewport.getEnvelope().intersects(initial));
         map.findViewById(R.id.search).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult formStart = shadowOf(map).getNextStartedActivityForResult();
         SearchActivity form = Robolectric.buildActivity(SearchActivity.class, formStart.intent).setup().get();
@@ -435,7 +441,6 @@ public class SearchFlowTest {
         shadowOf(form).receiveResult(started, 5, shadowOf(list).getResultIntent());
         shadowOf(map).receiveResult(formStart.intent, 5, shadowOf(form).getResultIntent());
 
-        app.render.MapViewport viewport = map.getMapView().getViewport();
         Screens.await(() -> viewport.getEnvelope().contains(30, 40) && viewport.getEnvelope().getWidth() > 0);
         assertEquals(500, viewport.getMapScale(), 5);
     }
