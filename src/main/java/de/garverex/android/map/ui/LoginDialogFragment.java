@@ -107,7 +107,7 @@ public class LoginDialogFragment extends DialogFragment {
 
         loginHelper.populateView(validationView, activity, loginPreference);
 
-        builder.setView(validationView).setNegativeButton(R.string.btn_ok, (dialog, which) -> LoginDialogFragment.this.onOkClicked(dialog, which)).setPositiveButton(R.string.dialog_close, (dialog, which) -> LoginDialogFragment.this.onCancelClicked(dialog, which));
+        builder.setView(validationView).setNegativeButton(R.string.dialog_close, (dialog, which) -> LoginDialogFragment.this.onOkClicked(dialog, which)).setPositiveButton(R.string.btn_ok, (dialog, which) -> LoginDialogFragment.this.onCancelClicked(dialog, which));
 
         androidx.appcompat.app.AlertDialog result = builder.create();
 

@@ -238,7 +238,7 @@ public class LoginSettings {
     }
 
     private static void showSwitchToast(final Context context, final boolean deleteData, final DialogInterface dialog, final int which) {
-        final String text = deleteData ? "gelöscht" : "gewechseln";
+        final String text = deleteData ? "gelöscht" : "gewechselt";
         Toast.makeText(context, context.getString(R.string.login_toast_confirm_delete_data_message, text), Toast.LENGTH_LONG).show();
     }
 
