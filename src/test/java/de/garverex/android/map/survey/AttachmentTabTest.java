@@ -214,7 +214,7 @@ public class AttachmentTabTest extends ServerScreenTest {
         SurveyDataActivityTest.loaded();
 
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Files not deletable: 1", message.getText().toString());
+        assertEquals(ctx.getResources().getQuantityString(R.plurals.files_not_deletable, 1, 1), message.getText().toString());
         assertEquals(1, photos().size());
         assertEquals(901L, ((Number) photos().get(0).getAttribute("_extid")).longValue());
     }

@@ -90,7 +90,7 @@ public class ApplicationSettingsTest {
         assertTrue(time.isEnabled());
         assertFalse(nutcracker.isChecked());
         assertFalse(nutcracker.isEnabled());
-        assertEquals("Manual", more.findPreference(context.getString(R.string.pref_sync_mode_key)).getSummary().toString());
+        assertEquals(context.getResources().getStringArray(R.array.pref_sync_mode_list_titles)[0], more.findPreference(context.getString(R.string.pref_sync_mode_key)).getSummary().toString());
     }
 
     @Test
