@@ -28,9 +28,9 @@ object LogStorage {
 
     fun hasLogFile(context: Context): Boolean = logFile()?.let { it.isFile && it.length() > 0 } ?: false
 
-    /** Copies of the files of the log directory in the cache dir of this context, null without a log file. */
+    /** Copies of the files of the log directory in the cache dir of this context, empty without a log file. */
     fun logFiles(context: Context): List<File>? {
-        if (!hasLogFile(context)) return null
+        if (!hasLogFile(context)) return emptyList()
         val target = File(context.cacheDir, "logs")
         target.mkdirs()
         return logFile()!!.parentFile!!.listFiles { f -> f.isFile }.orEmpty().map { source ->

@@ -1271,12 +1271,12 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
                     public void run() {
                         ProgressBar progress = (ProgressBar) ObrovexActivity.this
                                 .findViewById(R.id.obrovex_voice_playback);
-                        progress.setMax(player.getDuration());
 
                         int max = 0;
                         int position = 0;
 
                         try {
+                            progress.setMax(player.getDuration());
                             while (player.isPlaying()) {
                                 position = player.getCurrentPosition();
                                 if (position > max) {

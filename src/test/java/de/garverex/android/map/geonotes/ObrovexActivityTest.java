@@ -211,6 +211,18 @@ public class ObrovexActivityTest {
         Screens.await(() -> ((ProgressBar) activity.findViewById(R.id.obrovex_voice_playback)).getMax() == 2000);
         voice.performClick(); // stop playing
         assertEquals(ctx.getString(R.string.va_record_start), voice.getText().toString());
+        // play, then stop at once: the progress threads meet a released player
+        List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        for (int i = 0; i < 40; i++) {
+            voice.performClick();
+            voice.performClick();
+        }
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", uncaught.toString());
+        assertEquals(ctx.getString(R.string.va_record_start), voice.getText().toString());
 
         activity.findViewById(R.id.obrovex_voice_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceFragmentCompat;
+
 import app.map.AppConstants.GeometryAction;
 import app.render.SurveyRenderer;
 import app.survey.GeometryRecord;
@@ -20,7 +24,9 @@ import app.survey.SurveyManager;
 
 import de.garverex.android.feature.Feature;
 import de.garverex.android.map.R;
+import de.garverex.android.map.ui.StartActivity;
 import de.garverex.android.map.ui.SurveyActivity;
+import de.garverex.android.map.ui.plugins.preferences.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +159,33 @@ public class SurveyActivityTest {
 
         assertEquals(54, shadowOf(activity).getResultCode());
         assertNull(stored(id).getAttribute("id_hoehensystem"));
+    }
+
+    @Test
+    public void heightSystemChosenInTheSettingsGoesIntoANewLine() {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class,
+                ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup().get();
+        start.findViewById(R.id.settingsButton).performClick();
+        ShadowLooper.idleMainLooper();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        FragmentManager screens = settings.getSupportFragmentManager();
+        ((PreferenceFragmentCompat) screens.findFragmentByTag("TAG_MAIN")).findPreference("MORE").performClick();
+        ShadowLooper.idleMainLooper();
+        ((PreferenceFragmentCompat) screens.findFragmentByTag("TAG_MORE")).findPreference(ctx.getString(R.string.pref_survey_height_system)).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment systems = (DialogFragment) screens.findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+        ((androidx.appcompat.app.AlertDialog) systems.getDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        SurveyRenderer.addLinePoint(new GeometryRecord(SurveyFixture.GF.createPoint(new Coordinate(0, 0)), 1, 1f, true, "1"));
+        SurveyRenderer.addLinePoint(new GeometryRecord(SurveyFixture.GF.createPoint(new Coordinate(30, 40)), 1, 1f, true, "2"));
+        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, create(GeometryAction.LINE)).setup().get();
+        activity.findViewById(R.id.button_save).performClick();
+
+        Object heightSystem = stored(new SurveyManager().getUnsyncedPoints(ctx).get(0).getID()).getAttribute("id_hoehensystem");
+        assertNotNull(heightSystem);
+        assertEquals("DHHN2016", SurveyManager.getHeightSystemName(ctx, ((Number) heightSystem).intValue()));
     }
 
     @Test

@@ -66,8 +66,9 @@ class LoggingActivity : AppCompatActivity() {
             bundle.putString("key_app_namespace", appConstant.cacheKey)
             bundle.putString("key_app_name", appConstant.surveyKey)
             // Adds the ancestor of this app's photo cache directory that matches the server host,
-            // so its logs are listed alongside the caller's directories.
-            logDirectories.add(
+            // so its logs are listed alongside the caller's directories; before the first login
+            // there is no connection key and so no such directory.
+            if (PhotoCache.getConnectionKey(this, appConstant.cacheKey) != null) logDirectories.add(
                 FileNames.findParentPathEndingWith(
                     PhotoCache.resolveDir(
                         this, File(appConstant.nonSynchronizedPath).path, appConstant.cacheKey, false, false

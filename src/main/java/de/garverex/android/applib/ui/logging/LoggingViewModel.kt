@@ -92,7 +92,7 @@ class LoggingViewModel (application: Application): AndroidViewModel (application
     }
 
     fun shareLogs () {
-        // Throws if LogStorage returns null; an empty result instead falls through to the share
+        // Without a log file LogStorage returns an empty list, which falls through to the share
         // error.
         val logUris = LogStorage.logFiles (getApplication())!!.map {
             FileNames.getFileProviderUri (getApplication (), it)

@@ -116,6 +116,31 @@ public class LoggingScreenTest {
     }
 
     @Test
+    public void opensBeforeTheFirstLogin() throws Exception {
+        Logger.log("marker-4712");
+        LoggingActivity activity = openFromStart(() -> android.preference.PreferenceManager
+                .getDefaultSharedPreferences(context).edit().remove("de.garverex.pref.conn.adminid").commit());
+
+        assertTrue(body(activity).getText().toString().contains("marker-4712"));
+    }
+
+    @Test
+    public void shareOfAnEmptyLogShowsItsToast() throws Exception {
+        Logger.log("a line before the log is emptied");
+        LoggingActivity activity = openFromStart(() -> {
+            try {
+                new FileOutputStream(logFile()).close();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        shadowOf(activity).clickMenuItem(R.id.action_share_logs);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(context.getString(R.string.log_share_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void saveWritesMetadataListing() throws Exception {
         File picture = new File(FileNames.getPicturesDir(context, ""), "photo-0815.jpg");
         picture.getParentFile().mkdirs();
