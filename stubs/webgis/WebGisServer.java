@@ -441,7 +441,7 @@ public class WebGisServer {
 			info.put("mod_readonly", right.getValue());
 			info.put("mod_onlyonline", module.onlyOnline);
 			info.put("mod_link_mod_admin_id", user.adminId);
-			info.put("mod_link_mod_admin_name", user.name);
+			info.put("mod_link_mod_admin_name", module.name);
 			info.put("mod_structs", structs);
 			list.add(info);
 		}
