@@ -102,7 +102,7 @@ public class LoggingScreenTest {
     }
 
     @Test
-    public void emptyLogShowsNotAvailable() throws Exception {
+    public void emptyLogShowsNotAvailableAndCannotBeShared() throws Exception {
         Logger.log("a line before the log is emptied");
         LoggingActivity activity = openFromStart(() -> {
             try {
@@ -113,6 +113,11 @@ public class LoggingScreenTest {
         });
 
         assertEquals(context.getString(R.string.log_not_available), body(activity).getText().toString());
+
+        // sharing the empty log shows its toast
+        shadowOf(activity).clickMenuItem(R.id.action_share_logs);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(context.getString(R.string.log_share_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -122,22 +127,6 @@ public class LoggingScreenTest {
                 .getDefaultSharedPreferences(context).edit().remove("de.garverex.pref.conn.adminid").commit());
 
         assertTrue(body(activity).getText().toString().contains("marker-4712"));
-    }
-
-    @Test
-    public void shareOfAnEmptyLogShowsItsToast() throws Exception {
-        Logger.log("a line before the log is emptied");
-        LoggingActivity activity = openFromStart(() -> {
-            try {
-                new FileOutputStream(logFile()).close();
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-
-        shadowOf(activity).clickMenuItem(R.id.action_share_logs);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(context.getString(R.string.log_share_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
