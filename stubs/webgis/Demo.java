@@ -36,16 +36,7 @@ public final class Demo {
 				"geom", Geometry.class).notNull("nummer");
 		server.insert(1038, 1018, "flurstueck", "12/4", 812.5, null, geometries.createPoint(new Coordinate(566800, 5933500)));
 		server.insert(1038, 1018, "flurstueck", "12/5", 640.0, null, geometries.createPoint(new Coordinate(566850, 5933520)));
-		// the geonote tables the app reads and writes under 1174_1018; the server's note table
-		// defaults chk_archiv to 0, the column the geonote sync's download filters on
-		server.addTable(1174, 1018, "so_gn_farbe_tbd", "gid", "argb", Integer.class);
-		server.addTable(1174, 1018, "so_gn_aufgabenart_tbd", "gid", "value", String.class, "active", Byte.class, "id_farbe", Integer.class);
-		server.addTable(1174, 1018, "so_gn_geonotiz", "gid", "date_created", Date.class, "bezeichnung", String.class, "geom", Geometry.class,
-				"beschreibung", String.class, "sprachdatei", String.class, "id_aufgabenart", Integer.class, "chk_freigegeben", Byte.class,
-				"chk_erledigt", Byte.class, "datum_erledigt", Date.class, "erledigt_durch", String.class, "fid_geonotiz_kopie", Integer.class,
-				"user_created", String.class, "angelegt_von", String.class, "date_modified", Date.class, "user_modified", String.class,
-				"chk_archiv", Byte.class).defaultValue("chk_archiv", (byte) 0);
-		server.addTable(1174, 1018, "so_gn_foto", "gid", "fid_geonotiz", Integer.class, "filename", String.class);
+		geonoteTables(server);
 		int farbe = server.insert(1174, 1018, "so_gn_farbe_tbd", 0xff2e7d32);
 		int art = server.insert(1174, 1018, "so_gn_aufgabenart_tbd", "Kontrolle", (byte) 1, farbe);
 		server.insert(1174, 1018, "so_gn_geonotiz", new Date(0), "Linde", geometries.createPoint(new Coordinate(566810, 5933480)),
@@ -60,5 +51,20 @@ public final class Demo {
 		server.putSymbol(1038, "grenzstein", Files.readAllBytes(Paths.get("stubs/webgis/data/grenzstein.svg")));
 		server.start(port);
 		return server;
+	}
+
+	/**
+	 * The geonote tables the app reads and writes under 1174_1018; the server's note table
+	 * defaults chk_archiv to 0, the column the geonote sync's download filters on.
+	 */
+	public static void geonoteTables(WebGisServer server) {
+		server.addTable(1174, 1018, "so_gn_farbe_tbd", "gid", "argb", Integer.class);
+		server.addTable(1174, 1018, "so_gn_aufgabenart_tbd", "gid", "value", String.class, "active", Byte.class, "id_farbe", Integer.class);
+		server.addTable(1174, 1018, "so_gn_geonotiz", "gid", "date_created", Date.class, "bezeichnung", String.class, "geom", Geometry.class,
+				"beschreibung", String.class, "sprachdatei", String.class, "id_aufgabenart", Integer.class, "chk_freigegeben", Byte.class,
+				"chk_erledigt", Byte.class, "datum_erledigt", Date.class, "erledigt_durch", String.class, "fid_geonotiz_kopie", Integer.class,
+				"user_created", String.class, "angelegt_von", String.class, "date_modified", Date.class, "user_modified", String.class,
+				"chk_archiv", Byte.class).defaultValue("chk_archiv", (byte) 0);
+		server.addTable(1174, 1018, "so_gn_foto", "gid", "fid_geonotiz", Integer.class, "filename", String.class);
 	}
 }

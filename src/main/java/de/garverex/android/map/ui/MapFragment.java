@@ -120,12 +120,17 @@ public class MapFragment extends Fragment {
         return true;
     }
 
-    /** The survey tool of a button: each tap goes to MapActivity.startWizard with its type. */
+    /** The survey tool of a button. */
     private void startSurveyTool(String type, AppConstants.GeometryAction action) {
         surveyAction = action;
+        startNoteTool(type, action);
+    }
+
+    /** A tap tool: each tap goes to MapActivity.startWizard with its type and mode. */
+    public void startNoteTool(String type, AppConstants.GeometryAction mode) {
         NoteMenuHelper tool = new NoteMenuHelper(requireActivity(), type);
         tool.setDelayEnabled(false);
-        tool.setSelectionMode(action);
+        tool.setSelectionMode(mode);
         tool.onPerformDefaultAction();
     }
 

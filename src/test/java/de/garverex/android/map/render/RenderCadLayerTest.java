@@ -44,6 +44,22 @@ public class RenderCadLayerTest {
     static final GeometryFactory GF = new GeometryFactory();
     final Context ctx = RuntimeEnvironment.getApplication();
     final FeatureProvider store = new FeatureProvider(MapHost.APP_ID, KEY);
+    /** The columns of a CAD table: each feature carries its own style. */
+    static final Object[] CAD_COLUMNS = {"layername", String.class, "renderfill", Boolean.class, "fillcolor", Integer.class,
+            "linecolor", Integer.class, "linewidth", Double.class, "symbol", String.class, "symsize", Double.class,
+            "symori", Double.class, "text", String.class, "textsize", Double.class, "textori", Double.class,
+            "textfont", String.class, "fill", String.class, "fillwidth", Double.class, "linepattern", String.class,
+            "geom", Geometry.class};
+    /** A module symbol: a magenta square filling its box. */
+    static final byte[] SQUARE_SVG = ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\">"
+            + "<rect width=\"10\" height=\"10\" fill=\"#ff00ff\"/></svg>").getBytes(StandardCharsets.UTF_8);
+
+    static FeaturestoreMetadataModel fmd(String store, String type) {
+        FeaturestoreMetadataModel fmd = new FeaturestoreMetadataModel();
+        fmd.setStrDatastoreName(store);
+        fmd.setStrDatatypeName(type);
+        return fmd;
+    }
 
     void row(String layer, Geometry geom, Object... nameAndValue) {
         Map<String, Object> row = new HashMap<>();
@@ -60,13 +76,8 @@ public class RenderCadLayerTest {
         ConnectionManager.setMode(ctx, MapHost.APP_ID, ConnectionManager.ConnectionMode.OFFLINE);
         FeatureSchema schema = new FeatureSchema();
         schema.setSchemaName("cad");
-        Object[] columns = {"layername", String.class, "renderfill", Boolean.class, "fillcolor", Integer.class,
-                "linecolor", Integer.class, "linewidth", Double.class, "symbol", String.class, "symsize", Double.class,
-                "symori", Double.class, "text", String.class, "textsize", Double.class, "textori", Double.class,
-                "textfont", String.class, "fill", String.class, "fillwidth", Double.class, "linepattern", String.class,
-                "geom", Geometry.class};
-        for (int i = 0; i < columns.length; i += 2) {
-            schema.addAttribute((String) columns[i], (Class<?>) columns[i + 1]);
+        for (int i = 0; i < CAD_COLUMNS.length; i += 2) {
+            schema.addAttribute((String) CAD_COLUMNS[i], (Class<?>) CAD_COLUMNS[i + 1]);
         }
         store.createFeatureStore(ctx, schema);
         row("A", GF.toGeometry(new Envelope(20, 120, 20, 120)), "renderfill", true, "fillcolor", 0xFF00FF00);
@@ -78,18 +89,14 @@ public class RenderCadLayerTest {
         // the module's symbols as the import stores them, read by SvgLoader offline
         File dir = FileStorage.resolveFile(ctx, "1077");
         dir.mkdirs();
-        Files.write(new File(dir, "1077.stern.svg").toPath(), ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\">"
-                + "<rect width=\"10\" height=\"10\" fill=\"#ff00ff\"/></svg>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "1077.stern.svg").toPath(), SQUARE_SVG);
 
         CadStyleModel cad = new CadStyleModel();
         cad.addMapLayerID("A", 1);
         cad.addMapLayerID("B", 2);
         cad.addMapLayerVisi("A");
         CadLayerModel layer = MapHost.layer(new CadLayerModel("Kanal"), KEY, cad);
-        FeaturestoreMetadataModel fmd = new FeaturestoreMetadataModel();
-        fmd.setStrDatastoreName(KEY);
-        fmd.setStrDatatypeName("cad");
-        layer.setFmd(fmd);
+        layer.setFmd(fmd(KEY, "cad"));
         MapHost.storeTask(layer);
         MapHost host = MapHost.start();
 
@@ -115,17 +122,12 @@ public class RenderCadLayerTest {
         server.addUser("demo", "Demo", "geheim");
         server.addModule("demo", 1078, "Kataster", false, 1 << 20);
         server.addStructure(1078, 1018, 1, 1, "c0ffee-1018");
-        server.addTable(1078, 1018, "cad", "gid", "layername", String.class, "renderfill", Boolean.class, "fillcolor", Integer.class,
-                "linecolor", Integer.class, "linewidth", Double.class, "symbol", String.class, "symsize", Double.class,
-                "symori", Double.class, "text", String.class, "textsize", Double.class, "textori", Double.class,
-                "textfont", String.class, "fill", String.class, "fillwidth", Double.class, "linepattern", String.class,
-                "geom", Geometry.class);
+        server.addTable(1078, 1018, "cad", "gid", CAD_COLUMNS);
         server.insert(1078, 1018, "cad", "A", null, null, null, null, "grenzstein", 40.0, null, null, null, null, null, null, null, null,
                 GF.createPoint(new Coordinate(100, 150)));
         server.addTable(1078, 1018, "schacht", "gid", "nr", Integer.class, "geom", Geometry.class);
         server.insert(1078, 1018, "schacht", 1, GF.createPoint(new Coordinate(300, 150)));
-        server.putSymbol(1078, "grenzstein", ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\">"
-                + "<rect width=\"10\" height=\"10\" fill=\"#ff00ff\"/></svg>").getBytes(StandardCharsets.UTF_8));
+        server.putSymbol(1078, "grenzstein", SQUARE_SVG);
         server.start(0);
         android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString("de.riwa.con_server_key", server.url()).putString("de.riwa.con_user_key", "demo")
@@ -137,10 +139,7 @@ public class RenderCadLayerTest {
             cad.addMapLayerID("A", 1);
             cad.addMapLayerVisi("A");
             CadLayerModel layer = MapHost.layer(new CadLayerModel("Grenzen"), "1078_1018", cad);
-            FeaturestoreMetadataModel fmd = new FeaturestoreMetadataModel();
-            fmd.setStrDatastoreName("1078_1018");
-            fmd.setStrDatatypeName("cad");
-            layer.setFmd(fmd);
+            layer.setFmd(fmd("1078_1018", "cad"));
             // the app's own survey code symbol, from the built-in symbol store
             de.garverex.riwajump.model.style.BasicStyleModel style = new de.garverex.riwajump.model.style.BasicStyleModel();
             de.garverex.riwajump.model.style.SymbolStyleModel symbol = new de.garverex.riwajump.model.style.SymbolStyleModel();
@@ -151,10 +150,7 @@ public class RenderCadLayerTest {
             style.setRenderingSymbol(true);
             de.garverex.riwajump.model.layerable.LayerModel points = MapHost.layer(
                     new de.garverex.riwajump.model.layerable.LayerModel("Schächte"), "1078_1018", style);
-            FeaturestoreMetadataModel pointsFmd = new FeaturestoreMetadataModel();
-            pointsFmd.setStrDatastoreName("1078_1018");
-            pointsFmd.setStrDatatypeName("schacht");
-            points.setFmd(pointsFmd);
+            points.setFmd(fmd("1078_1018", "schacht"));
             MapHost.storeTask(layer, points);
 
             Bitmap map = MapHost.start().render(new Envelope(0, 400, 0, 300));

@@ -26,11 +26,11 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.locationtech.jts.geom.Coordinate;
-import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.webgis.Demo;
 import stubs.webgis.WebGisTest;
 
 /** The geonote sync (module 1174) run by SyncManagerService as the geonote data-management screen starts it. */
@@ -40,14 +40,7 @@ public class GeonoteSyncServiceTest extends WebGisTest {
     public void geonoteTables() throws Exception {
         server.addModule("demo", 1174, "Geonotizen", false, 1 << 20);
         server.addStructure(1174, 1018, 1, 7, "c0ffee-1174");
-        server.addTable(1174, 1018, "so_gn_farbe_tbd", "gid", "argb", Integer.class);
-        server.addTable(1174, 1018, "so_gn_aufgabenart_tbd", "gid", "value", String.class, "active", Byte.class, "id_farbe", Integer.class);
-        server.addTable(1174, 1018, "so_gn_geonotiz", "gid", "date_created", Date.class, "bezeichnung", String.class, "geom", Geometry.class,
-                "beschreibung", String.class, "sprachdatei", String.class, "id_aufgabenart", Integer.class, "chk_freigegeben", Byte.class,
-                "chk_erledigt", Byte.class, "datum_erledigt", Date.class, "erledigt_durch", String.class, "fid_geonotiz_kopie", Integer.class,
-                "user_created", String.class, "angelegt_von", String.class, "date_modified", Date.class, "user_modified", String.class,
-                "chk_archiv", Byte.class).defaultValue("chk_archiv", (byte) 0);
-        server.addTable(1174, 1018, "so_gn_foto", "gid", "fid_geonotiz", Integer.class, "filename", String.class);
+        Demo.geonoteTables(server);
         int farbe = server.insert(1174, 1018, "so_gn_farbe_tbd", 0xffff0000);
         server.insert(1174, 1018, "so_gn_aufgabenart_tbd", "Kontrolle", (byte) 1, farbe);
         SyncStatusManager.setInstance(null);
