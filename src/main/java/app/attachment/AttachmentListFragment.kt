@@ -487,8 +487,10 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
             }
 
             // Opens the viewer on the last item, which is expected to be the new attachment, even
-            // if saving was skipped.
-            openFeatureViewer(viewModel.getItemCount() - 1)
+            // if saving was skipped. Nothing is opened while the list is empty.
+            if (viewModel.getItemCount() > 0) {
+                openFeatureViewer(viewModel.getItemCount() - 1)
+            }
         }
 
         super.onActivityResult(requestCode, resultCode, data)
@@ -553,8 +555,11 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
         if (defaultServerName != null) {
             // The server name is used as a CompressionLevel name. A value matching no constant
-            // makes valueOf throw IllegalArgumentException.
-            PhotoCache.compressAndMove(sourceFile, targetFile, PhotoCache.CompressionLevel.valueOf(defaultServerName))
+            // leaves the file as it is.
+            val level = PhotoCache.CompressionLevel.values().firstOrNull { it.name == defaultServerName }
+            if (level != null) {
+                PhotoCache.compressAndMove(sourceFile, targetFile, level)
+            }
         }
     }
 
