@@ -71,7 +71,7 @@ class AttachmentViewModel(private val repository: FeatureRepository) : ViewModel
         } catch (e: Exception) {
             null
         }
-        return exifDate?.let { SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(it) } ?: Date(file.lastModified())
+        return exifDate?.let { runCatching { SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(it) }.getOrNull() } ?: Date(file.lastModified())
     }
 
     /** Inserts the attachment row and returns its id, null when none was made. */
