@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewStub
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
@@ -215,8 +216,11 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
         if (findViewById<View?>(R.id.fragment_container) != null) {
             // After recreation the fragment manager already holds the fragment under this tag, so
             // replacing it again would discard its restored state.
-            if (supportFragmentManager.findFragmentByTag(tag) == null) {
+            val restored = supportFragmentManager.findFragmentByTag(tag)
+            if (restored == null) {
                 supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit()
+            } else {
+                fragments[fragments.indexOf(fragment)] = restored as FeatureFragment
             }
         }
     }
@@ -283,6 +287,12 @@ abstract class DataEditActivity : BaseActivity(), GnssLocationProvider.PositionC
 
         override fun getItem(position: Int): Fragment {
             return fragments[position]
+        }
+
+        // After recreation the fragment manager hands back the restored fragments instead of
+        // calling getItem, so those are the ones kept in the list.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return super.instantiateItem(container, position).also { fragments[position] = it as FeatureFragment }
         }
     }
 

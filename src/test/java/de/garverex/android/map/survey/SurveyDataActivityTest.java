@@ -101,6 +101,21 @@ public class SurveyDataActivityTest {
     }
 
     @Test
+    public void finishAfterRotationWritesTheShownForm() {
+        String id = data.point("7", "alt", false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyDataActivity.class)
+                .putExtra("de.garverex.intent.extra.fid", id);
+        SurveyDataActivity activity = Robolectric.buildActivity(SurveyDataActivity.class, intent).setup().recreate().get();
+        loaded();
+
+        ((TextView) activity.findViewById(R.id.tf_remark)).setText("neu");
+        press(activity, R.id.action_finish);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("neu", stored(id).getString("bemerkung"));
+    }
+
+    @Test
     public void cancelWithChangesAsksThenDiscards() {
         String id = data.point("7", "alt", false);
         SurveyDataActivity activity = open(id);
