@@ -85,7 +85,7 @@ abstract class FeatureFragment :
         // Inflated without attaching to the group; the fragment manager adds the view itself.
         val v = inflater.inflate(layoutResourceId, group, false)
         rootView = v as ViewGroup
-        val stubView = v.findViewById<View>(stubViewId)!!
+        val stubView = v.findViewById<View>(stubViewId)
         if (stubView != null) {
             viewStub = stubView as ViewStub
             // Called with the stub still uninflated; subclasses hook up buttons here.
@@ -101,9 +101,9 @@ abstract class FeatureFragment :
         // non-null update.
         observeOnce(liveData, viewLifecycleOwner) { feature -> onFeatureChosen(feature) }
 
-        // Launched in the fragment's lifecycleScope, not the view's, so each new view starts
-        // another collector that lives until the fragment is destroyed.
-        lifecycleScope.launch {
+        // Launched in the view's lifecycleScope, so the collector ends when the view is
+        // destroyed and each new view starts a fresh one.
+        viewLifecycleOwner.lifecycleScope.launch {
             permissionViewModel.permissionFlow.collect {
                 permissionResultHandler.handlePermissionEvent(it)
             }
