@@ -127,6 +127,7 @@ public final class FeatureRepository {
                     Logger.warn("Table " + qd.getTypeName() + " mit Filter " + qd.getFilter() + " konnte nicht geladen werden!");
                     feature = null;
                 }
+                cursor.close();
                 result = (feature);
             } catch (Throwable th) {
                 result = (ResultKt.createFailure(th));
