@@ -202,12 +202,13 @@ public abstract class AbstractMapImporter {
 
         modulePath = ModulePrefs.getModuleDir(context, modulId);
         // Past this point every exit should either restore or clear the module directory. An early
-        // return on cancel leaves the files in "bak".
+        // return on cancel restores the files from "bak".
         moveToBackup(modulePath);
 
         // load the base task from disk
         importTask = deserializeBaseTask2(context);
         if (cancel != null && cancel.isCancelled()) {
+            restoreBackup(modulePath);
             return null;
         }
 
@@ -264,6 +265,7 @@ public abstract class AbstractMapImporter {
                     String msg = "not a single map task for module " + modulId + " could be loaded!";
                     Logger.log(Level.ERROR, msg);
                     reportError(context, msg);
+                    restoreBackup(modulePath);
                     return msg;
                 }
             }
@@ -357,6 +359,7 @@ public abstract class AbstractMapImporter {
                 Logger.error(errMsg);
                 reportError(context, errMsg);
             }
+            restoreBackup(modulePath);
             return errMsg;
         }
     }
