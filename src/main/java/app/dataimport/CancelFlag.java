@@ -3,10 +3,10 @@ package app.dataimport;
 import app.task2.CancelToken;
 
 /**
- * The flag is not volatile, so a cancel from another thread is not guaranteed to be seen.
+ * The flag is volatile, so a cancel from another thread is seen by the polling thread.
  */
 public class CancelFlag implements CancelToken {
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     @Override
     public boolean isCancelled() {

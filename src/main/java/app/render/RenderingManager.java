@@ -547,7 +547,7 @@ public class RenderingManager {
      */
     private class CancelFlag implements CancelToken {
 
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         @Override
         public boolean isCancelled() {

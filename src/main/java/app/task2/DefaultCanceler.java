@@ -5,7 +5,7 @@ public class DefaultCanceler implements CancelToken {
     /**
      * Once set to true, the flag is never cleared, so one token serves one cancellation.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     @Override
     public boolean isCancelled() {
