@@ -247,9 +247,9 @@ public class LocalDataLoader extends AbstractMapImporter implements ImportHandle
 	        }
 	        List<String> m_attributes;
 	        String[] vAttributes = request.getAttributes();
-	        // An empty attribute list means all columns are requested. Adding filter columns to it
-	        // makes the list non-empty.
+	        // An empty attribute list means all columns are requested, so it is left as it is.
 	        if (vAttributes == null || vAttributes.length == 0) {
+	        	if (vAttributes != null) return;
 	        	m_attributes = new ArrayList<String>(0);	          
 			}	        
 	        else {
