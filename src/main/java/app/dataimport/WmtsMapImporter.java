@@ -169,11 +169,11 @@ public class WmtsMapImporter extends AbstractMapImporter  {
 
                 if (tmsBounds != null && !tmsBounds.isNull() &&
                         importArea != null && !importArea.isNull()) {
-                    // When the area misses the tile set, 0 is returned and the remaining caches
-                    // are skipped as well.
+                    // When the area misses the tile set, this cache is skipped and the remaining
+                    // caches are still processed.
                     if (!tmsBounds.intersects(importArea)) {
                         // bounds set but do not intersect with import area, so no reason to continue
-                        return 0;
+                        continue;
                     }
                     // continue with intersection geometry
                     importArea = tmsBounds.intersection(importArea);
@@ -184,7 +184,7 @@ public class WmtsMapImporter extends AbstractMapImporter  {
                     Rect tileRect = computeTileRect(context, cache, tileMatrixSet, tm, importArea, tmsBounds);
                     // Counts columns and rows including both ends. Example: a Rect of 2..4 by 0..1
                     // gives (2+1)*(1+1) = 6, since Rect width is right minus left.
-                    imageCnt += (tileRect.width() + 1) * (tileRect.height() + 1);
+                    imageCnt += Math.max(0, tileRect.width() + 1) * Math.max(0, tileRect.height() + 1);
                 }
 
                 if (imageCnt > 1000000) {
