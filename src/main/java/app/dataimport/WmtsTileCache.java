@@ -222,7 +222,7 @@ public class WmtsTileCache {
 		Bitmap bitmap = null;
 		try {
 			bitmap = fetchTile(tileMatrixName, row, col, tempFile, cancelToken);		
-			if (cancelToken != null && cancelToken.isCancelled()) {
+			if (bitmap == null || (cancelToken != null && cancelToken.isCancelled())) {
 				tempFile.delete();
 				return null;
 			}
