@@ -20,4 +20,20 @@ public class ExportEvent {
         this.session = session;
         this.data = data;
     }
+
+    public int getType() {
+        return type;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public SessionClient getSession() {
+        return session;
+    }
+
+    public Object getData() {
+        return data;
+    }
 }
