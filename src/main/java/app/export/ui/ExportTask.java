@@ -62,6 +62,7 @@ public abstract class ExportTask {
         // The same token is re-checked after each stage. A cancel never raises an exception here.
         CancelToken cancel = ssm.getSyncStatus(this.settings.getSurveyId()).getCanceler();
         EntityExporter entityExporter = null;
+        boolean exportFailed = false;
         try {
             try {
                 ExportLoginHelper loginHelper = new ExportLoginHelper(this.settings);
@@ -90,8 +91,9 @@ public abstract class ExportTask {
                 // failure.
                 notifyListeners(new ExportEvent(4, context, loginState, null));
             } catch (Exception e) {
-                // Failure is not rethrown. It is detected below through a null exporter or
-                // hasExportExceptions.
+                // Failure is not rethrown. It is detected below through exportFailed, a null
+                // exporter or hasExportExceptions.
+                exportFailed = true;
                 Logger.log("export failed - " + e.getMessage());
             }
         } finally {
@@ -107,7 +109,7 @@ public abstract class ExportTask {
         SyncLog.finishLog(this.settings.getSurveyId());
         dismissProgress();
         // A null exporter means the failure came before createExporter returned.
-        if (entityExporter == null || entityExporter.hasExportExceptions()) {
+        if (entityExporter == null || exportFailed || entityExporter.hasExportExceptions()) {
             msg = context.getString(R.string.exportErrorMessage);
             ssm.changeStatus(this.settings.getSurveyId(), SyncStatusManager.Status.ERROR, msg);
             return false;
@@ -207,6 +209,7 @@ public abstract class ExportTask {
             String message = "export failed - " + e2.getMessage();
             Logger.log(message);
             ssm.changeStatus(this.settings.getSurveyId(), SyncStatusManager.Status.ERROR, message);
+            return;
         } finally {
             // Cancel during or after the upload returns before finishLog and the final status.
             if (cancel.isCancelled()) {
