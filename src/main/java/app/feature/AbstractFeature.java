@@ -154,11 +154,11 @@ abstract public class AbstractFeature implements Feature, Serializable {
     }
 
     /**
-     * Despite its name this returns the attribute's value as an int, not its index.
+     * Returns the schema index of the named attribute.
      */
     @Override
     public int getAttributeIndex(String attributeName) {
-        return getIntAttribute(schema.indexOf(attributeName));
+        return schema.indexOf(attributeName);
     }
 
 }
