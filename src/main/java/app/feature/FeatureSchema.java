@@ -115,12 +115,17 @@ public class FeatureSchema implements Cloneable, Serializable {
     }
 
     /**
-     * Order-insensitive equality; hashCode is not overridden, so equal schemas may hash
-     * differently.
+     * Order-insensitive equality; hashCode depends only on the attribute count, so equal
+     * schemas hash alike.
      */
     @Override
     public boolean equals(Object other) {
         return matches(other, false);
+    }
+
+    @Override
+    public int hashCode() {
+        return attributeCount;
     }
 
     public Class<?> getTypeByName(String name) {
