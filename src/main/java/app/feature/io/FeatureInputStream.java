@@ -156,7 +156,7 @@ public class FeatureInputStream extends DataInputStream {
             byte[] unscaledValue = readBytes(byteSize);
             return new BigDecimal(new BigInteger(unscaledValue), scale);
           } else {
-            return new BigDecimal(readDouble());
+            return BigDecimal.valueOf(readDouble());
           }
         case FieldTypeCodes.INTEGER_CODE:
           // INTEGER_CODE is written as a long, so the value comes back as Long rather than

@@ -66,6 +66,6 @@ public class FeatureStreamTest {
 		byte[] data = write(FeatureOutputStream.VERSION0, new BigDecimal("0.1"), null, "x", null, null);
 
 		Feature feature = new FeatureInputStream(new ByteArrayInputStream(data)).readFeature();
-		assertEquals(new BigDecimal(0.1d), feature.getAttribute(0));
+		assertEquals(new BigDecimal("0.1"), feature.getAttribute(0));
 	}
 }
