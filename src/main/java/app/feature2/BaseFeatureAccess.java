@@ -24,11 +24,11 @@ public abstract class BaseFeatureAccess {
   protected String buildTypeName(FeatureRequest feat) {
     // Result is the type name, followed by "|" and the joined attributes when present. With type
     // "roads" and attributes {"a","b"} this gives "roads|a|b". With no attributes joinAttributes
-    // returns "", which is not null, so the separator is still added: "roads|".
+    // returns "", and then the separator is left out: "roads".
     StringBuilder sb = new StringBuilder();
     sb.append(feat.getTypeName());
     String attributes = joinAttributes(feat);
-    if (attributes != null) {
+    if (!attributes.isEmpty()) {
       sb.append("|");
       sb.append(attributes);
     }
