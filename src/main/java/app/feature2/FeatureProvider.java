@@ -222,7 +222,11 @@ public class FeatureProvider {
         } else if (Date.class.isAssignableFrom(attributeType)) {
             values.put(columnName, ((Date) value).getTime());
         } else if (Geometry.class.isAssignableFrom(attributeType) || com.vividsolutions.jts.geom.Geometry.class.isAssignableFrom(attributeType)) {
-            values.put(columnName, wkbWriter.write((Geometry) value));
+            if (value instanceof com.vividsolutions.jts.geom.Geometry) {
+                values.put(columnName, new com.vividsolutions.jts.io.WKBWriter().write((com.vividsolutions.jts.geom.Geometry) value));
+            } else {
+                values.put(columnName, wkbWriter.write((Geometry) value));
+            }
         } else if (Boolean.class.isAssignableFrom(attributeType)) {
             // Matching goes through toString and parseBoolean, so only a case-insensitive "true"
             // gives 1. Anything else, for example "1", gives 0.
