@@ -153,6 +153,20 @@ public class FeatureRequest
     // without further checks.
     if (splits.length > 0) {
       this.key = key;
+      this.moduleKey = parsePart(splits, 0);
+      this.structureKey = parsePart(splits, 1);
+      this.subIndex = parsePart(splits, 2);
+    }
+  }
+
+  private static Integer parsePart(String[] splits, int index) {
+    if (index >= splits.length) {
+      return null;
+    }
+    try {
+      return Integer.valueOf(splits[index]);
+    } catch (NumberFormatException e) {
+      return null;
     }
   }
 
