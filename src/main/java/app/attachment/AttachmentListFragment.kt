@@ -140,6 +140,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
     private fun onToggleAllClick(it: View) {
         toggleAllSelection()
+        updateToolbarState()
         onFeatureReady()
     }
 

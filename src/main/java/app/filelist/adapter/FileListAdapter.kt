@@ -74,16 +74,16 @@ open class FileListAdapter(
      */
     private fun bindChecked(binding: ToggleButtonBinding, item: Feature) {
         val toggleButton = binding.toggleButton
-        // The listener is set before the checked state is applied, so setting the state below can
-        // itself call onCheckedChanged, write "isChecked" back and notify the listener during
-        // binding.
-        toggleButton.setOnCheckedChangeListener { buttonView, isChecked ->
-            onCheckedChanged(item, buttonView, isChecked)
-        }
+        // The listener is removed while the checked state is applied and set again afterwards,
+        // so binding does not call onCheckedChanged.
+        toggleButton.setOnCheckedChangeListener(null)
 
         // A missing or non-Boolean "isChecked" value is shown as unchecked.
         val isChecked = item.getAttributeValue("isChecked") as? Boolean
         toggleButton.setCheckedWithAnimation(isChecked ?: false, true)
+        toggleButton.setOnCheckedChangeListener { buttonView, isChecked ->
+            onCheckedChanged(item, buttonView, isChecked)
+        }
 
         // Linked items show no label on the toggle; unlinked items show "+".
         if(DatabaseAccess.isLinked(item)) {
@@ -152,6 +152,7 @@ open class FileListAdapter(
             "image" -> {
                 // Image rows hand the work to ThumbnailTask at a fixed 256 by 256 size and return
                 // early, so the grey tint for missing files below is never applied to them.
+                imageView.clearColorFilter()
                 ThumbnailTask(context, imageView, ContextCompat.getDrawable(context,
                     R.drawable.image), file?.absolutePath, 256, 256, false
                 ).execute()
@@ -184,9 +185,9 @@ open class FileListAdapter(
     }
 
     override fun onCreateChangedItemContent(item: Feature, binding: ViewBinding, changedContentValues: List<Any>) {
-        // Only the last payload entry is read; it must be a list of changed field names such as
+        // Every payload entry is read; each must be a list of changed field names such as
         // attribute names or "file_thumbnail_changed", or the cast fails.
-        val fields = changedContentValues.last() as List<*>
+        val fields = changedContentValues.flatMap { it as List<*> }
         val b = binding as ToggleButtonBinding
 
         // The attribute names are compared against the payload entries in the order listed, so if
