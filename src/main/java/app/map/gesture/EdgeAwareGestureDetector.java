@@ -30,7 +30,7 @@ public abstract class EdgeAwareGestureDetector extends GestureHandler {
      * isEdgeTouch treats the missing pointer as at the edge.
      */
     protected static float getAdjustedX(MotionEvent motionEvent, int index) {
-        final float offset = motionEvent.getX() - motionEvent.getRawX();
+        final float offset = motionEvent.getRawX() - motionEvent.getX();
         if (index < motionEvent.getPointerCount()) {
             return motionEvent.getX(index) + offset;
         }
@@ -38,7 +38,7 @@ public abstract class EdgeAwareGestureDetector extends GestureHandler {
     }
 
     protected static float getAdjustedY(MotionEvent motionEvent, int index) {
-        final float offset = motionEvent.getY() - motionEvent.getRawY();
+        final float offset = motionEvent.getRawY() - motionEvent.getY();
 
         if (index < motionEvent.getPointerCount()) {
             return motionEvent.getY(index) + offset;
