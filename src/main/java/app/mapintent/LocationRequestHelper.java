@@ -87,8 +87,10 @@ public class LocationRequestHelper {
                 // When the limit is exceeded the dialog stays open and the positive button
                 // appears; its click goes to onRetryClicked.
                 if (
-                        fix.speed > fix.heading ||
-                        state.accuracy > state.heading
+                        fix.speed != null && fix.heading != null && (
+                                fix.speed > fix.heading ||
+                                (state.accuracy != null && state.accuracy > state.heading)
+                        )
                 ) {
                     message
                             .append(getResString(R.string.limitExceeded))

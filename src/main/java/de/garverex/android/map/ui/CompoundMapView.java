@@ -777,7 +777,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		        // When speed exceeds heading, the fix counts as too inaccurate. The user then has
 		        // to confirm it through the dialog's positive button. Without a dialog, the fix is
 		        // used directly.
-		        if(gnssFix.speed > gnssFix.heading){
+		        if(gnssFix.speed != null && gnssFix.heading != null && gnssFix.speed > gnssFix.heading){
 		        	Context context = this.getContext();
 		        	String speed = context.getString(R.string.location_not_accurate_enough);
 		        	speed += " (" + ScaleUtil.formatDecimal(gnssFix.speed.floatValue(), 2) + ")";
@@ -808,7 +808,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 				
 				if(this.locateButton!=null){
 					this.locateButton.setAnimation(null);
-					if(gnssFix.speed > gnssFix.heading)
+					if(gnssFix.speed != null && gnssFix.heading != null && gnssFix.speed > gnssFix.heading)
 						this.locateButton.setBackgroundColor(Color.RED);
 					else
 						this.locateButton.setBackgroundColor(Color.GREEN);
