@@ -52,7 +52,7 @@ public class ObservableBean implements Serializable {
             return;
         }
         // Listeners run on the caller's thread in the order they were added.
-        for (PropertyListener o: propertyChangedListeners) {
+        for (PropertyListener o: new ArrayList<>(propertyChangedListeners)) {
             o.onPropertyChanged(propertyName, propertyValue);
         }
     }
