@@ -257,10 +257,10 @@ public final class ObrovexImporter {
             // mark voice files which do not exist locally for download
             List<String> usedAudioFiles = store.listAudioFiles(context, appId);
             File podcastsDir = FileNames.getPodcastsDir(context, "geonotes");
-            if (podcastsDir == null || !podcastsDir.exists()) {
+            if (podcastsDir != null && !podcastsDir.exists()) {
                 podcastsDir.mkdirs();
             }
-            String[] existingAudioFiles = podcastsDir.list();
+            String[] existingAudioFiles = podcastsDir != null ? podcastsDir.list() : new String[0];
             Set<String> fileNameSet = new HashSet<>();
             int ctr = 0;
             int size = usedAudioFiles.size();
@@ -282,7 +282,7 @@ public final class ObrovexImporter {
                     }
 
                 }
-                if (!found) {
+                if (!found && podcastsDir != null) {
                     Logger.debug("voice file " + usedAudioFile + " is marked for download (does not exist locally)");
                     fileNameSet.add(usedAudioFile);
                 }
@@ -741,10 +741,10 @@ public final class ObrovexImporter {
         ExchangeHelper exchangeHelper = new ExchangeHelper();
 
         File podcastsDir = FileNames.getPodcastsDir(context, "geonotes");
-        if (podcastsDir == null || !podcastsDir.exists()) {
+        if (podcastsDir != null && !podcastsDir.exists()) {
             podcastsDir.mkdirs();
         }
-        String[] existingAudioFiles = podcastsDir.list();
+        String[] existingAudioFiles = podcastsDir != null ? podcastsDir.list() : null;
         // Checksums are loaded in their own short transaction, and they replace any map the caller
         // passed in.
         if (existingAudioFiles != null && existingAudioFiles.length != 0) {
@@ -796,10 +796,10 @@ public final class ObrovexImporter {
                 if (addToLocalTableFinely && photos != null && photos.size() > 0) {
                     insertPhotos(photos, obrovex, newObrovexId, transactionId, exchangeClient, appVersion, adminId);
                 }
-                // The local row is removed before the commit. If the commit throws, the catch
+                // The local row is removed only after the commit. If the commit throws, the catch
                 // block below rolls the transaction back.
-                store.removeObrovex(context, appId, obrovex, true, false);
                 exchangeClient.commitTransaction(transactionId);
+                store.removeObrovex(context, appId, obrovex, true, false);
             } catch (Exception e) {
                 // The first failure rolls back that obrovex's transaction and stops the loop.
                 // Geonotes after it are not sent.
@@ -864,6 +864,10 @@ public final class ObrovexImporter {
                         + "'. Please contact support to check server logs. ");
             }
             String newPhotoId = fotoExtIds.get(photo.getID());
+            if (newPhotoId == null || kotlin.text.StringsKt.toIntOrNull(newPhotoId) == null) {
+                throw new Exception("Error on inserting photo for obrovex ID: " + geoId + " Name: '" + obrovex.getString("bezeichnung")
+                        + "'. Returned new photo id from server was invalid. ");
+            }
 
             // upload photo only if exists
             String photoFileName = photo.getString("filename");
