@@ -159,7 +159,7 @@ public class ServiceClientSupport {
 								file, ContentType.create("application/octet-stream", "UTF-8"),
 								"");
 					}
-				} else if (sParamDesc.getType().equals(InputStream.class)) {
+				} else if (sParamDesc.getType().equals(InputStream.class) && obj != null) {
 					ByteArrayInputStream bais;
 
 					if (obj.getClass().equals(ByteArrayInputStream.class)) {
