@@ -205,7 +205,7 @@ class DynamicThemeRenderer @Throws(CloneNotSupportedException::class) constructo
     companion object ValueParser {
         private val escaper = AggregateTranslator(
             LookupTranslator(mapOf("\"" to "\\\"")),
-            LookupTranslator(EntityArrays.JAVA_CTRL_CHARS_UNESCAPE)
+            LookupTranslator(EntityArrays.JAVA_CTRL_CHARS_ESCAPE)
         )
 
         private val applierConverters: Map<DynamicThemeModificatorArgumentType, ((Any?) -> Any?)> =
@@ -239,7 +239,11 @@ class DynamicThemeRenderer @Throws(CloneNotSupportedException::class) constructo
         private fun <T> parseOrDefault(o: Any?, parser: (String) -> T, default: T): T {
             val str = o.toString()
             return when {
-                NumberUtils.isCreatable(str) -> parser(str)
+                NumberUtils.isCreatable(str) -> try {
+                    parser(str)
+                } catch (e: NumberFormatException) {
+                    default.also { Logger.warn("Value '{$str}' is not a valid number") }
+                }
                 else -> default.also { Logger.warn("Value '{$str}' is not a valid number") }
             }
         }
