@@ -527,6 +527,8 @@ public class LayerRenderer extends BaseLayer {
                                 width = scaleToScreen(width, false, vpm);
                                 fillPaint.setStyle(Paint.Style.FILL);
                                 fillPaint.setShader(createPatternShader(fillSymStore, fillSymName, width, fillPaint, subStyle.getFillPaint()));
+                            } else {
+                                fillPaint.setShader(null);
                             }
                             drawGeometryPath(converter, canvas, fillPaint, geom);
 
