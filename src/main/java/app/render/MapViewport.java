@@ -154,8 +154,8 @@ public class MapViewport {
      */
     public void applyExtent(Envelope e, Geometry rect, boolean notify) {
         if (e != null && !e.isNull()) {
-            // Grows a too-small envelope to minExtent on each axis so the scale below stays
-            // finite.
+            // Grows a too-small envelope to minExtent on each axis; an axis that is still zero
+            // width gives an infinite ratio, which is handled when the scale is chosen below.
             if (e.getWidth() < minExtent) {
                 e.expandBy(minExtent - e.getWidth(), 0);
             }
@@ -168,7 +168,9 @@ public class MapViewport {
 
             // The smaller ratio fits the whole envelope; e.g. view 1000x500 and envelope 100x100
             // give sx 10, sy 5, scale 5.
-            setScale(Math.min(sx, sy));
+            // When both axes have zero extent the current scale is kept and the view recentred.
+            double fit = Math.min(sx, sy);
+            setScale(Double.isInfinite(fit) ? scale : fit);
             // zoom should keep centre focus
             // use smaller dimension [left to right distance if scale is uniform]
             double dx = view.getWidth() / scale - e.getWidth();
