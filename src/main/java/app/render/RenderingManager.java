@@ -246,6 +246,12 @@ public class RenderingManager {
                         layerResults.put(layer, ctx);
                     }
                     catch (Throwable e) {
+                        if (queued) {
+                            progressive.remove(0);
+                            if (layer instanceof WmsLayerRenderer) {
+                                runningJobs.decrementAndGet();
+                            }
+                        }
                         String key = layer.getModel().getKey();
                         return "\nError painting layer " + layer.getModel().getName() +
                                 " (" + key + "): " + e + "\n";
@@ -630,7 +636,7 @@ public class RenderingManager {
                 if (cancel.isCancelled()) {
                     continue;
                 }
-                if (layer instanceof WmsLayerRenderer) {
+                if (layer instanceof WmsLayerRenderer && (!offlineMode || reuseCache)) {
                     jobs.add((WmsLayerRenderer) layer);
                 }
                 else if (!offlineMode) {
