@@ -168,9 +168,8 @@ public abstract class AbstractTextRenderer implements LayerRenderer2 {
                 case 2: // middle of every segment
                     if (geometry instanceof LineString) {
                         Coordinate[] array = geometry.getCoordinates();
-                        // A LineString with no coordinates makes this length -1, and the array
-                        // allocation throws.
-                        Coordinate[] res = new Coordinate[array.length - 1];
+                        // A LineString with no coordinates gives an empty result array.
+                        Coordinate[] res = new Coordinate[Math.max(0, array.length - 1)];
                         for (int i = 1; i < array.length; i++) {
                             res[i - 1] = midpoint(array[i - 1], array[i]);
                         }
