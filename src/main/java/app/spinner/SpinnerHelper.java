@@ -61,13 +61,13 @@ public class SpinnerHelper {
 
         // Prompt-Zeichenfolge einsetzen
         if (emptyItemLabel != null) {
-            // With the hint disabled the limit is at least 1, so the prompt is always added;
-            // otherwise an adapter with only the placeholder still qualifies.
+            // getCount() already excludes the last entry, so with the hint disabled the limit is at
+            // least 0 and the prompt is always added; an adapter with only the placeholder qualifies too.
             int limit = (disableHint
                     ? (adapter.getCount() + 1)
                     : adapter.getCount()
             );
-            if (limit > 0) {
+            if (limit >= 0) {
                 adapter.add(new SpinnerItem(
                         NO_SELECTION_ID,
                         emptyItemLabel,
