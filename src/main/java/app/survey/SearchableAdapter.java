@@ -74,8 +74,8 @@ public class SearchableAdapter extends ArrayAdapter<SortableEntry<String, String
 			oldItems.add(getItem(i));
 		}
 		replaceAll(entries);
-		// Keeps the full list as the base for later filtering; an empty query returns this list
-		// itself.
+		// Keeps the full list as the base for later filtering; an empty query returns a copy of
+		// this list.
 		this.items = entries;
 		return oldItems;
 	}
@@ -111,7 +111,7 @@ public class SearchableAdapter extends ArrayAdapter<SortableEntry<String, String
 
 			// A null query counts as empty and restores the full list.
 			String search = (query != null ? query.toString().toLowerCase(Locale.getDefault()) : "");
-			List<SortableEntry<String, String>> filteredItems = search.isEmpty() ? SearchableAdapter.this.items : filterItems(search);
+			List<SortableEntry<String, String>> filteredItems = search.isEmpty() ? new ArrayList<>(SearchableAdapter.this.items) : filterItems(search);
 
 			FilterResults result = new FilterResults();
 			result.values = filteredItems;
