@@ -655,7 +655,12 @@ public class ObrovexStore extends DatabaseAccess {
     public boolean hasGeonotes(Context context) {
         FeatureProvider database = database("map.0");
         if (database.tableExists(context, GEONOTIZTABELLE)) {
-            return database.queryChangedOrNew(context, GEONOTIZTABELLE, null).hasNext();
+            FeatureIterator iter = database.queryChangedOrNew(context, GEONOTIZTABELLE, null);
+            try {
+                return iter.hasNext();
+            } finally {
+                iter.close();
+            }
         }
         return false;
     }

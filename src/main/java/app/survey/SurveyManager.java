@@ -765,7 +765,11 @@ public class SurveyManager extends DatabaseAccess {
 			// True as soon as one new or changed row exists. The iterator is only used for that
 			// check.
 			FeatureIterator iter = dbHelper.queryChangedOrNew(context, "so_vm_punkte", pointDetailColumns);
-			return iter.hasNext();
+			try {
+				return iter.hasNext();
+			} finally {
+				iter.close();
+			}
 		} else {
 			return false;
 		}
