@@ -96,7 +96,7 @@ public class FileStorage {
 		File dir = FileStorage.getStorageDir(ctx);
 		if (subDir != null) {
 			final File subdir = FileStorage.resolveFile(ctx, subDir);
-			subdir.mkdir();
+			subdir.mkdirs();
 			dir = subdir;
 		}
 		File file;
