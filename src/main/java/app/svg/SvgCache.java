@@ -213,7 +213,7 @@ public class SvgCache {
 			// of the same name.
 			if (matchesModule) {
 				// here's the actual svg
-				svg = this.appSymbols.get(mcName);
+				svg = this.appSymbols == null ? null : this.appSymbols.get(mcName);
 			} else {
 				svg = null;
 			}
@@ -288,12 +288,17 @@ public class SvgCache {
 			this.moduleIds.add(moduleId);
 			return;
 		}
-		if (this.moduleSymbols == null) {
-			// The first map passed in is kept as the live store and later merges write into it, so
-			// the caller's map is changed too.
-			this.moduleSymbols = moduleMap;
-		} else {
-			this.moduleSymbols.putAll(moduleMap);
+		this.lock.lock();
+		try {
+			if (this.moduleSymbols == null) {
+				// The first map passed in is kept as the live store and later merges write into it, so
+				// the caller's map is changed too.
+				this.moduleSymbols = moduleMap;
+			} else {
+				this.moduleSymbols.putAll(moduleMap);
+			}
+		} finally {
+			this.lock.unlock();
 		}
 		this.moduleIds.add(moduleId);
 		if (store) {
@@ -321,10 +326,15 @@ public class SvgCache {
 					this.idToString(moduleId));
 			final Map<String, byte[]> smap = new HashMap<String, byte[]>();
 			this.loadSymbolsFromDir(smap, folder, "", ctx, moduleId);
-			if (this.moduleSymbols == null) {
-				this.moduleSymbols = smap;
-			} else {
-				this.moduleSymbols.putAll(smap);
+			this.lock.lock();
+			try {
+				if (this.moduleSymbols == null) {
+					this.moduleSymbols = smap;
+				} else {
+					this.moduleSymbols.putAll(smap);
+				}
+			} finally {
+				this.lock.unlock();
 			}
 			Logger.log(Level.TRACE, "SVGCache offline adding " + smap.size()
 					+ " symbols as bytes for module " + moduleId);
@@ -354,10 +364,15 @@ public class SvgCache {
 				Logger.log(Level.TRACE, "SVGCache offline adding "
 						+ smap.size() + " symbols as bytes for non map app "
 						+ packageName);
-				if (this.appSymbols == null) {
-					this.appSymbols = smap;
-				} else {
-					this.appSymbols.putAll(smap);
+				this.lock.lock();
+				try {
+					if (this.appSymbols == null) {
+						this.appSymbols = smap;
+					} else {
+						this.appSymbols.putAll(smap);
+					}
+				} finally {
+					this.lock.unlock();
 				}
 				// The package is marked available even if every file failed to read.
 				this.appKeys.add(packageName);
