@@ -50,8 +50,8 @@ public class UiHelper {
         if (message != 0) {
             builder.setMessage(message);
         } else {
-            // A zero message resource is passed through as is.
-            builder.setMessage(0);
+            // A zero message resource shows no message.
+            builder.setMessage((CharSequence) null);
         }
 
         if (icon != 0) {
