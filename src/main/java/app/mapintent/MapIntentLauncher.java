@@ -367,14 +367,14 @@ public class MapIntentLauncher {
                                         jumpFileName, model);
                                     // The file is made readable for all users, because another app
                                     // has to open it.
-                                    if (!serFile.setReadable(true, false)) {
+                                    if (serFile != null && !serFile.setReadable(true, false)) {
                                         Logger.error("could not set readable new serialized jumpfile " + serFile);
                                     }
                                 }
                             }
                             // When the model cannot be loaded or saved, the launch stops here with
                             // an error dialog instead of starting the map app without a jumpfile.
-                            if (serFile.exists()) {
+                            if (serFile != null && serFile.exists()) {
                                 result.putExtra("de.garverex.intent.extra.jumpfile", serFile);
                             } else {
                                 dialog.dismiss();

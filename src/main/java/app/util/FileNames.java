@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -77,12 +78,13 @@ public class FileNames {
 				File oldModelFile = new File(basedir, modelFile.getName());
 				oldModelFile.renameTo(new File(basedir, oldBackupFileName));
 			}
-			// If opening or writing throws, the warning is logged and the method still returns the
-			// target File, which may be missing or partly written.
+			// If opening or writing throws, the warning is logged and the method returns null, since
+			// the target File may be missing or partly written.
 			of = new ObjectOutputStream(new FileOutputStream(modelFile));
 			of.writeObject(model);
 		} catch (IOException e) {
 			Logger.warn("could not serialize " + filename + ": " + e.getMessage());
+			return null;
 		} finally {
 			IOUtils.closeQuietly(of);
 		}
@@ -301,10 +303,10 @@ public class FileNames {
 				FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)
 		) {
 			// The pfd is closed by the try-with-resources and by its AutoCloseOutputStream. Errors
-			// are only printed, and the caller cannot detect them.
+			// are passed to the caller as an UncheckedIOException.
 			FileUtils.copy(in, out);
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		}
 	}
 
@@ -516,7 +518,13 @@ public class FileNames {
 			ContentResolver resolver = c.getContentResolver();
 			externalUri = resolver.insert(collection, contentValues);
 			if (externalUri != null) {
-				copyFileToUri(resolver, externalUri, zArchive.getFile());
+				try {
+					copyFileToUri(resolver, externalUri, zArchive.getFile());
+				} catch (UncheckedIOException ex) {
+					resolver.delete(externalUri, null, null);
+					Logger.error("could not copy the backup zip file: " + ex.getMessage());
+					return null;
+				}
 				zArchive.getFile().delete();
 				contentValues.clear();
 				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);

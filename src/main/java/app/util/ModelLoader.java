@@ -155,9 +155,10 @@ public class ModelLoader {
                 FileUtils.copyFile(jumpFile, targetFile);
                 ProjectConverter.convertFile(context, targetFile, "dummy", 20);
                 taskModel = deserializeTask(context, targetDir, targetFile.getName(), true);
-                FileNames.saveModel(context, targetDir, targetFile.getName(), taskModel);
                 //save new checksum in preferences
-                PrefKeys.putLongPref(prefs, key, newCrc);
+                if (FileNames.saveModel(context, targetDir, targetFile.getName(), taskModel) != null) {
+                    PrefKeys.putLongPref(prefs, key, newCrc);
+                }
             }
 
         } catch (IOException e) {
