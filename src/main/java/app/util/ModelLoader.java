@@ -460,12 +460,11 @@ public class ModelLoader {
         if (!baseMapExists || !isCurrent) {
 
             Long crc = finder.getBaseMapCrc(session);
-            if (crc != null) {
-                // The CRC is stored before the download. If the fetch then fails, the stored CRC
-                // may describe a file that was never written.
+            taskModel = initBaseTask(finder, target, context, session);
+            if (crc != null && taskModel != null) {
+                // The CRC is stored only after the base map was fetched and loaded.
                 PrefKeys.putLongPref(prefs, "de.garverex.crc.basemap.jmp", crc);
             }
-            taskModel = initBaseTask(finder, target, context, session);
         }
         // 2) otherwise use the cached base map
         if (isCurrent) {
@@ -524,10 +523,10 @@ public class ModelLoader {
                     TaskModel moduleModel = null;
                     if (filePath == null) {
                         Long crc = finder.getModuleCrc(session, moduleKey, location);
-                        if (crc != null) {
+                        moduleModel = initMapTask(finder, moduleKey, target, location, context, session);
+                        if (crc != null && moduleModel != null) {
                             PrefKeys.putLongPref(prefs, key, crc);
                         }
-                        moduleModel = initMapTask(finder, moduleKey, target, location, context, session);
                     }
                     if (filePath != null) {
                         moduleModel = TaskModelHelper.loadTask(context, target, moduleBaseName);
@@ -574,10 +573,10 @@ public class ModelLoader {
                         TaskModel moduleModel = null;
                         if (filePath == null) {
                             Long crc = finder.getModuleCrc(session, moduleKey, location);
-                            if (crc != null) {
+                            moduleModel = initMapTask(finder, moduleKey, target, location, context, session);
+                            if (crc != null && moduleModel != null) {
                                 PrefKeys.putLongPref(prefs, key, crc);
                             }
-                            moduleModel = initMapTask(finder, moduleKey, target, location, context, session);
                         }
                         if (filePath != null) {
                             moduleModel = TaskModelHelper.loadTask(context, target, moduleBaseName);
