@@ -144,13 +144,10 @@ public class PhotoCache {
 	}
 
 	/**
-	 * Never returns 0, so equal timestamps are ordered by argument position and the comparator is
-	 * not symmetric for ties. Larger values (newer files) sort first.
+	 * Returns 0 for equal timestamps. Larger values (newer files) sort first.
 	 */
 	private static int compareByValueDesc(Map.Entry<File, Long> s1, Map.Entry<File, Long> s2) {
-		if (s1.getValue() > s2.getValue())
-			return -1;
-		return 1;
+		return Long.compare(s2.getValue(), s1.getValue());
 	}
 
 	/**
@@ -310,6 +307,9 @@ public class PhotoCache {
 		if (cursor.moveToFirst()) {
 			String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			cursor.close();
+			if (path == null) {
+				return null;
+			}
 			return new File(path);
 		}
 		cursor.close();
