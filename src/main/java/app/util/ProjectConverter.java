@@ -140,9 +140,10 @@ public class ProjectConverter {
             ZipEntry nextEntry = new ZipEntry("project.xml");
             zos.putNextEntry(nextEntry);
             ProjectXml.write(document, new BufferedWriter(new OutputStreamWriter(zos, StandardCharsets.UTF_8)));
+            zos.close();
         } finally {
-            // Closing the zip stream finishes the archive; closeQuietly hides any error raised
-            // while doing so.
+            // Closing the zip stream above finishes the archive and reports any error; closeQuietly
+            // only releases the stream when writing failed earlier.
             IOUtils.closeQuietly(zos);
         }
     }
