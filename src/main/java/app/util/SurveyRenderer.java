@@ -143,8 +143,7 @@ public class SurveyRenderer {
      */
     private static String resolveNamespace(final Context ctx, final String table, final String namespace, final String prefixOrNameSpace) {
         // A missing cache entry is loaded from SharedPreferences only when a stored prefix exists.
-        // The owner is taken from the namespace argument, not from the value putConfig stored
-        // under namespaceKey.
+        // The owner is taken from the value putConfig stored under namespaceKey.
         NamespaceConfig config = namespaceCache.get(table);
 
         if (config == null) {
@@ -152,7 +151,7 @@ public class SurveyRenderer {
             String prefix = prefs.getString(prefixKey(table), null);
             if (prefix != null) {
                 String[] tables = setToArray(prefs.getStringSet(tablesKey(table), null));
-                config = new NamespaceConfig(prefix, tables, namespace);
+                config = new NamespaceConfig(prefix, tables, prefs.getString(namespaceKey(table), null));
                 namespaceCache.put(table, config);
             }
         }
@@ -234,7 +233,8 @@ public class SurveyRenderer {
         NamespaceConfig config = namespaceCache.get(user);
         // Only the in-memory cache is checked, never SharedPreferences. A config that
         // resolveNamespace has not loaded yet reports false here.
-        if(config != null && null != NamespaceConfig.tablesOf(config) && namespace.equals(NamespaceConfig.ownerOf(config))) {
+        if(config != null && null != NamespaceConfig.tablesOf(config)
+                && (NamespaceConfig.ownerOf(config) == null || namespace.equals(NamespaceConfig.ownerOf(config)))) {
             for(String t : NamespaceConfig.tablesOf(config)) {
                 if(t.equalsIgnoreCase(table)) {
                     return true;
