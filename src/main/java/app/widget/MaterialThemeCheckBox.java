@@ -83,8 +83,8 @@ public class MaterialThemeCheckBox extends AppCompatCheckBox {
                     new ColorStateList(
                             TINT_STATES,
                             new int[] {
-                                ThemeColors.blendColors(colorSurface, colorControlNormal, 1.0f),
-                                ThemeColors.blendColors(colorSurface, colorControlActivated, 0.54f),
+                                ThemeColors.blendColors(colorSurface, colorControlActivated, 1.0f),
+                                ThemeColors.blendColors(colorSurface, colorControlNormal, 0.54f),
                                 ThemeColors.blendColors(colorSurface, colorControlActivated, 0.38f),
                                 ThemeColors.blendColors(colorSurface, colorControlActivated, 0.38f)
                             });
