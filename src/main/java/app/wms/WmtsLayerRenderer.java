@@ -878,14 +878,15 @@ public class WmtsLayerRenderer extends BaseLayer {
                         }
 
                         canvas.save();
-                        // The bitmap is published only after all futures have finished, so draw
-                        // never sees a half-drawn image from this pass.
-                        this.bitmap = bitmapTemp;
 
-                        if (this.bitmap == null && cancelToken != null && cancelToken.isCancelled()) {
+                        if (cancelToken != null && cancelToken.isCancelled()) {
                             completed = false;
                             return;
                         }
+
+                        // The bitmap is published only after all futures have finished, so draw
+                        // never sees a half-drawn image from this pass.
+                        this.bitmap = bitmapTemp;
 
                         // lastEnvelope is set only after a finished pass, so a failed or cancelled
                         // pass is not skipped on the next call.
