@@ -46,6 +46,8 @@ public class ImageTextButton extends LinearLayout
                 if (textSize != -1)
                     text_size = getResources().getDimensionPixelSize(textSize)
                             / getResources().getDisplayMetrics().density;
+                else
+                    text_size = 21;
             }
 
         }
@@ -59,7 +61,7 @@ public class ImageTextButton extends LinearLayout
         TextView label = findViewById(R.id.textView);
         if (label != null)
         {
-            if (textStringId != -1)
+            if (attrs != null)
             {
                 if (textStringId != -1 && getResources() != null)
                 {
