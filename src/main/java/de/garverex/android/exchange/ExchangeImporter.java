@@ -312,6 +312,7 @@ public class ExchangeImporter {
 
 		// disable storing geometry meta data
 		FeatureProvider.enableCacheGeomMetadata(context, false);
+		try {
 
 		int tableCountTotal = tables.size();
 		int tableCount = 0;
@@ -618,6 +619,9 @@ public class ExchangeImporter {
         }
 
 		return importer;
+		} finally {
+			FeatureProvider.enableCacheGeomMetadata(context, true);
+		}
 	}
 
 	
@@ -752,8 +756,8 @@ public class ExchangeImporter {
 
 				Feature feature = it.next();						
 				String coulmnName = feature.getString("column_name").toLowerCase();
-				// The switch uses the attribute index of "field_type", not the value stored in it.
-				int fieldType = feature.getAttributeIndex("field_type");
+				// The switch uses the value stored in "field_type".
+				int fieldType = (int) Double.parseDouble(feature.getString("field_type").trim());
 				
 				switch (fieldType) {
 				
