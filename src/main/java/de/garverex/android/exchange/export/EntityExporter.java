@@ -317,7 +317,7 @@ public class EntityExporter {
 								photoExportHandler.addPhotos2MoveAfterInsert(entity, list, resultIds);
 							}
 							addFeature4Deletion4PendingTransaction(entity, f);
-						} else
+						} else if (entity.getExportType() == ExchangeClient.INSERT)
 							entitySkipped = true; // Kein Insert: Kindentitäten werden nicht exportiert
 					}
 
@@ -468,7 +468,8 @@ public class EntityExporter {
 					}
 					if (!list.isEmpty()) {
 						final Map<String, String> resultIds = mfp.uploadFeatures(transId, list, ExchangeHelper.FEATURE_UPDATE,
-								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx), lastSyncTime);
+								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx),
+								entity.isCheckForChangesOnServer() ? lastSyncTime : null);
 						helper.checkUpdates(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
 						for (final Feature f : list) {
 							if (resultIds.containsKey(f.getID()) && StringUtils.equals(resultIds.get(f.getID()), "not found")) { // Dataset
@@ -497,7 +498,8 @@ public class EntityExporter {
 					}
 					if (!list.isEmpty()) {
 						final Map<String, String> resultIds = mfp.uploadFeatures(transId, list, ExchangeHelper.FEATURE_DELETE,
-								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx), lastSyncTime);
+								Arrays.asList(entity.getExportTableAtts2Ignore()), getAppVersion(ctx),
+								entity.isCheckForChangesOnServer() ? lastSyncTime : null);
 						helper.checkDeletes(list, resultIds, entity.getEntityName(), Collections.EMPTY_MAP, ctx);
 						addFeature4Deletion4PendingTransaction(entity, list);
 					}
@@ -650,12 +652,12 @@ public class EntityExporter {
 		// Export types map to filters: 2 (insert) keeps rows without _extid, 1 (update) rows with
 		// one, 3 (delete) rows with _extid and _deleted set, and -1 (any) keeps all, including
 		// tombstones.
-		if (hasExportType(entity.getExportType(), 2))
+		if (entity.getExportType() == 2)
 			filter += " and _extid is null";
-		else if (hasExportType(entity.getExportType(), 1))
+		else if (entity.getExportType() == 1)
 			filter += " and _extid is not null";
 		else {
-			if (hasExportType(entity.getExportType(), 3))
+			if (entity.getExportType() == 3)
 				filter += " and _extid is not null and _deleted is not null";
 			else if (!hasExportType(entity.getExportType(), -1))
 				throw new IllegalArgumentException("Should never reach here. ExportEntity has invalid export type.");
