@@ -311,6 +311,7 @@ implements IFeatBshTool
 		.append(" public double parseNumberObj(Object obj) throws Exception { return fbTool.parseNumberObj(obj); } ")
 		.append(" public String formatNum(Object obj, int digits) { return fbTool.formatNum(obj, digits); } ")
 		.append(" public String str(String name) { return fbTool.str(name); } ")
+		.append(" public Object val(String name) { return fbTool.val(name); } ")
 		.append(" ")
 		.append(aEvalExpr)
 		.append(" "+"}")
