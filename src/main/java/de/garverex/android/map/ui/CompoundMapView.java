@@ -205,6 +205,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 			this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 		   			 public void onClick(DialogInterface dialog, int whichButton) {
+		   				dismissProgressDialog();
 		   				stopLocating();
 		   				clearLastCoordinate();
 		   			 }
