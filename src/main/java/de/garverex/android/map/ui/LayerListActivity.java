@@ -229,18 +229,15 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
                     String viewName = data.getStringExtra("de.garverex.intent.extra.name");
                     int selection = data.getIntExtra("de.garverex.intent.extra.selection", -1);
 
-                    // Selection 0 or -1 leaves the row untouched, so a sub list that unchecks
-                    // everything never hides the parent row here; only a positive selection can
-                    // make it visible.
+                    // Selection -1 leaves the row untouched; 0 hides the parent row and a
+                    // positive selection makes it visible.
                     if (selection >= 0) {
                         boolean nVisible = selection > 0;
-                        if (selection > 0) {
-                            boolean visible = isLayerVisible(viewName);
-                            if ((visible && !nVisible) || (!visible && nVisible)) {
-                                setLayerVisible(viewName, nVisible);
-                                TaskModelHelper.setViewCategoryVisible(appId, viewName, nVisible);
-                                TaskModelHelper.saveViewCategoryVisible(this, appId, viewName, nVisible);
-                            }
+                        boolean visible = isLayerVisible(viewName);
+                        if ((visible && !nVisible) || (!visible && nVisible)) {
+                            setLayerVisible(viewName, nVisible);
+                            TaskModelHelper.setViewCategoryVisible(appId, viewName, nVisible);
+                            TaskModelHelper.saveViewCategoryVisible(this, appId, viewName, nVisible);
                         }
                     }
                 }
