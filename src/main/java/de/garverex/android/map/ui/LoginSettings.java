@@ -316,19 +316,23 @@ public class LoginSettings {
             lp.setAllSubUsers(namesNew);
         }
 
-        try {
-            if (deleteThread != null) {
-                deleteThread.join();
+        final Thread pendingDeleteThread = deleteThread;
+        final Thread pendingOfflineThread = offlineThread;
+        new Thread(() -> {
+            try {
+                if (pendingDeleteThread != null) {
+                    pendingDeleteThread.join();
+                }
+                if (pendingOfflineThread != null) {
+                    pendingOfflineThread.join();
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
-            if (offlineThread != null) {
-                offlineThread.join();
-            }
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
 
-        // reset gui
-        finishAction(activity, !deleteOffline);
+            // reset gui
+            activity.runOnUiThread(() -> finishAction(activity, !deleteOffline));
+        }).start();
     }
 
     protected void onDone(final Activity activity) {
