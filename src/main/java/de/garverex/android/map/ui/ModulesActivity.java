@@ -285,6 +285,15 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
         invalidateOptionsMenu();
     }
 
+    private boolean areAllModulesSelected() {
+        final boolean importMode = isMode(this, appId, ConnectionMode.IMPORT);
+        for (int a = 0; a < adapter.getCount(); a++) {
+            final Module item = adapter.getItem(a);
+            if (item != null && (!importMode || !item.isOnlyOnline()) && !item.isSelected()) return false;
+        }
+        return true;
+    }
+
     /**
      * Copies the selected modules so that later changes to adapter rows do not alter the list
      * passed to prefs or to the service.
@@ -432,11 +441,10 @@ public class ModulesActivity extends AppCompatActivity implements LoaderManager.
                     }
                 }
 
-                // The flag is only ever raised here, never cleared, and it decides which
+                // The flag follows the rows after each tap, and it decides which
                 // select-all icon onPrepareOptionsMenu shows.
-                if (adapter.areAllItemsEnabled()) {
-                    allSelected = true;
-                }
+                allSelected = areAllModulesSelected();
+                invalidateOptionsMenu();
             }
 
         });
