@@ -95,7 +95,7 @@ public final class SyncStatusAdapter extends RecyclerView.Adapter<SyncStatusAdap
             if (newIds.contains(current.getModuleKey())) {
                 // Items that stay are reported as changed so their rows rebind with the newer
                 // status; the stored object itself is not replaced here.
-                notifyItemChanged(currentIndex);
+                notifyItemChanged(currentIndex - itemsToRemove.size());
                 continue;
             }
 
