@@ -137,9 +137,8 @@ public class CompassView extends LinearLayout implements SensorEventListener {
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 
-            // Receives the heading from the previous update, because currentAngle is only replaced
-            // below.
-            angleListener.onHeadingChanged(currentAngle);
+            // Receives the newly computed heading.
+            angleListener.onHeadingChanged(azimuth);
 
             // The duration equals the 500 ms throttle, so an animation normally ends before the
             // next one starts. FillAfter keeps the final rotation.
