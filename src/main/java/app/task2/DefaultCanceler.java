@@ -1,6 +1,6 @@
 package app.task2;
 
-public class DefaultCanceler implements CancelToken {
+public class DefaultCanceler implements CancelToken, java.io.Serializable {
 
     /**
      * Once set to true, the flag is never cleared, so one token serves one cancellation.

@@ -531,11 +531,40 @@ public final class SyncStatusManager {
          }
       }
 
-      public static final class SyncAction {
+      public static final class SyncAction implements Parcelable {
          private final String title;
          private final List<SyncStatusManager.Status> statusList;
          private final PendingIntent intent;
          private final int iconRes;
+         public static final Parcelable.Creator<SyncStatusManager.SyncStatus.SyncAction> CREATOR = new Parcelable.Creator<SyncStatusManager.SyncStatus.SyncAction>() {
+            @Override
+            public SyncStatusManager.SyncStatus.SyncAction createFromParcel(Parcel parcel) {
+               String title = parcel.readString();
+               List statusList = (List) parcel.readValue(SyncAction.class.getClassLoader());
+               PendingIntent intent = (PendingIntent) parcel.readParcelable(SyncAction.class.getClassLoader());
+               int iconRes = parcel.readInt();
+               return new SyncStatusManager.SyncStatus.SyncAction(title, statusList, intent, iconRes);
+            }
+
+            @Override
+            public SyncStatusManager.SyncStatus.SyncAction[] newArray(int size) {
+               return new SyncStatusManager.SyncStatus.SyncAction[size];
+            }
+         };
+
+         @Override
+         public int describeContents() {
+            return 0;
+         }
+
+         // Field order here must match CREATOR.createFromParcel.
+         @Override
+         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(this.title);
+            dest.writeValue(this.statusList);
+            dest.writeParcelable(this.intent, flags);
+            dest.writeInt(this.iconRes);
+         }
 
          public final String getTitle() {
             return this.title;
