@@ -108,6 +108,10 @@ public class VConv_Imp_V1000_V2000 extends AbstractVersionConverter {
 					&& !listAttsElement.getChildren().isEmpty()) {
 				List<Content> contentNodes = listAttsElement.cloneContent();
 				Element attsElement = table.getChild(ATTR_ATTS);
+				if (attsElement == null) {
+					attsElement = new Element(ATTR_ATTS);
+					table.addContent(attsElement);
+				}
 				attsElement.getContent().addAll(contentNodes);
 			}
 			// Removed for every table, whether or not it was a list table.
