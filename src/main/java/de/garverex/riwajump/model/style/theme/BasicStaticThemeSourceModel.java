@@ -108,9 +108,9 @@ public abstract class BasicStaticThemeSourceModel<V> extends ThemeSourceModel im
 
   public void clearThemes() {
     if (themes != null) {
-      // The cached maps are left as they are, so they still list the removed themes until
-      // clearCachedMaps is called.
+      // The cached maps are cleared too, so they no longer list the removed themes.
       themes.clear();
+      clearCachedMaps();
       fireModelChanged("themes_clear", null);
     }
   }
