@@ -157,8 +157,11 @@ public class DynamicThemeModificators {
         registerApplierOnSubModel(prefix + ".color.text", COLOR, TextStyleModel::setColorText, textStyleModelFetcher);
         registerApplierOnSubModel(prefix + ".color.background", COLOR, TextStyleModel::setColorOpaque, textStyleModelFetcher);
         // The font fetcher goes through the text model first; if that model is null the lambda
-        // throws a NullPointerException, because the null check below only sees the font model.
-        registerApplierForFont(prefix + ".font", model -> textStyleModelFetcher.apply(model).getFontText());
+        // yields null, so the null check below skips the style.
+        registerApplierForFont(prefix + ".font", model -> {
+            TextStyleModel textModel = textStyleModelFetcher.apply(model);
+            return textModel == null ? null : textModel.getFontText();
+        });
         registerApplierOnSubModel(prefix + ".point.enabled", BOOLEAN, TextStyleModel::setBolShowPoint, textStyleModelFetcher);
         registerApplierOnSubModel(prefix + ".point.alignment", BEANSHELL, TextStyleModel::setAlignPoint, textStyleModelFetcher);
         registerApplierOnSubModel(prefix + ".point.first-only", BOOLEAN, TextStyleModel::setBolOnlyLabelFirstPoint, textStyleModelFetcher);
