@@ -65,6 +65,10 @@ public class DynamicThemeSourceModel extends ThemeSourceModel implements Seriali
 		}
 		clone.setInvisibleThemes(newSet);
 
+		if (attributes != null) {
+			clone.setAttributes(attributes);
+		}
+
 		return clone;
 	}
 
