@@ -9,6 +9,7 @@ import logging.Logger;
 
 import xml.ProjectXml;
 
+import de.garverex.riwajump.model.version.AbstractVersionConverter;
 import de.garverex.riwajump.model.version.VersionConverter;
 
 import java.io.BufferedWriter;
@@ -129,7 +130,7 @@ public class ProjectConverter {
         String javaver = System.getProperty("java.version");
         doc.getRootElement().getChild("version").setText(versionString);
         doc.getRootElement().getChild("javaversion").setText(javaver);
-        doc.getRootElement().getChild("prjversion").setText("" + number);
+        AbstractVersionConverter.setProjectVersion(doc, number);
     }
 
     private static void writeProject(File file, Document document) throws IOException {

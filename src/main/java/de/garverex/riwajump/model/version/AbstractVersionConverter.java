@@ -62,7 +62,12 @@ public abstract class AbstractVersionConverter implements VersionConverter {
 
     public static void setProjectVersion(Document doc, int version) {
         // The value is written as text, so an int version 12 is stored as "12".
-        doc.getRootElement().getChild("prjversion").setText("" + version);
+        Element prjVersion = doc.getRootElement().getChild("prjversion");
+        if (prjVersion == null) {
+            prjVersion = new Element("prjversion");
+            doc.getRootElement().addContent(prjVersion);
+        }
+        prjVersion.setText("" + version);
     }
 
 }
