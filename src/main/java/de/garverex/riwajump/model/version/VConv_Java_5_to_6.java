@@ -71,7 +71,7 @@ public class VConv_Java_5_to_6 extends AbstractVersionConverter {
             Content n = nodes.get(i);
             // This removes the parent of the collected element from the grandparent, so the whole
             // 'attributes' block goes, not just the 'null' element.
-            n.getParentElement().getParentElement().removeContent(n.getParentElement());
+            n.getParentElement().detach();
         }
     }
 
