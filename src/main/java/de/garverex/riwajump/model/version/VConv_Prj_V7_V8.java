@@ -54,8 +54,8 @@ public class VConv_Prj_V7_V8 extends AbstractVersionConverter
 	@Override
 	public boolean needsConversion( Document document )
 	{
-		// The threshold here is 5, not newVersionNumber().
-		return (AbstractVersionConverter.getProjectVersion( document ) < 5);
+		// The threshold here is newVersionNumber().
+		return (AbstractVersionConverter.getProjectVersion( document ) < newVersionNumber());
 	}
 
 	@Override
