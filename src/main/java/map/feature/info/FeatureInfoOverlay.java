@@ -125,7 +125,8 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
     private String tooltipText(Object layer) {
         if (layer instanceof AbstractLayerableModel) {
             AbstractLayerableModel model = (AbstractLayerableModel) layer;
-            BasicStyleModel basicStyle = (BasicStyleModel) model.getStyleCollectionByScale(getMapView().getViewport().getMapScale()).getStyle(BasicStyleModel.class);
+            SimpleStyleCollectionModel styleCollection = model.getStyleCollectionByScale(getMapView().getViewport().getMapScale());
+            BasicStyleModel basicStyle = styleCollection == null ? null : (BasicStyleModel) styleCollection.getStyle(BasicStyleModel.class);
             if (basicStyle != null) {
                 TextStyleModel tooltip = basicStyle.getTooltipStyle();
                 if (tooltip != null && tooltip.isEnabled()) {
@@ -327,9 +328,9 @@ public class FeatureInfoOverlay extends SelectionMenuHelper {
                     }
 
                     String id = uniqueFeatureId(surveyFeatures);
-                    // More than one feature without a single winning ID lists each feature;
-                    // otherwise the row becomes a survey marker for that ID.
-                    if (surveyFeatures.size() > 1 && id.isEmpty()) {
+                    // Without a single winning ID each feature is listed; otherwise the row
+                    // becomes a survey marker for that ID.
+                    if (id.isEmpty()) {
                         areaOrSurvey = true;
 
                         SurveyManager surveyManager = new SurveyManager();
