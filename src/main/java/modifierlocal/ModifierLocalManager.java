@@ -55,8 +55,8 @@ public final class ModifierLocalManager {
     }
 
     public final void removeProvider(ModifierLocalNode node, ModifierLocalKey<?> key) {
-        this.providerNodes.add(node);
-        this.providerKeys.add(key);
+        this.consumerNodes.add(NodeUtils.findLayoutNode(node));
+        this.consumerKeys.add(key);
         scheduleUpdate();
     }
 
