@@ -12,6 +12,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,6 +140,7 @@ public abstract class Source {
         HttpResponse response = execute(new HttpGet(getCapabilitiesUrl()));
         int status = response.getStatusLine().getStatusCode();
         if (status != 200) {
+            EntityUtils.consume(response.getEntity());
             throw new IOException("GetCapabilities of " + url + " answered " + status);
         }
         return response.getEntity();
