@@ -41,8 +41,8 @@ class CursorAnimationState {
                 }
             }
             // Stores the new job only if no other call has stored one since the getAndSet above;
-            // otherwise that later job stays registered.
-            cursorJob.compareAndSet(null, job)
+            // otherwise that later job stays registered and this one is cancelled.
+            if (!cursorJob.compareAndSet(null, job)) job.cancel()
         }
     }
 }
