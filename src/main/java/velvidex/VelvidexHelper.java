@@ -788,6 +788,9 @@ public class VelvidexHelper {
                     } catch (IOException e) {
                         Logger.log(Level.WARN, "could not close resources after " + (overwriting ? "overwriting" : "creating") + " db: " + e.getMessage());
                     }
+                    if (!success && outputStream != null) {
+                        databaseFile.delete();
+                    }
                 }
             }
             dbLock.unlock();
@@ -894,9 +897,11 @@ public class VelvidexHelper {
                 copyStream(inStream, outStream);
             } catch (IOException e) {
                 e.printStackTrace();
+                privateDbFile.delete();
             }
             // The legacy file is deleted only when the private copy has some content. After a
-            // failed copy, both files remain and the copy is tried again on the next call.
+            // failed copy, the partial private file is removed, the legacy file remains and the
+            // copy is tried again on the next call.
             if (privateDbFile.length() > 0) {
                 oldDbFile.delete();
             }
