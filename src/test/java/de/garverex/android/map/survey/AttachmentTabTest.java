@@ -3,6 +3,7 @@ package de.garverex.android.map.survey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,18 @@ public class AttachmentTabTest extends ServerScreenTest {
         assertEquals(1, rows().getAdapter().getItemCount());
         // the new photo is shown in the viewer
         assertEquals(FileDataViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cameraOkWithoutShotOpensNoViewer() throws Exception {
+        open();
+        press(R.id.menu_camera);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        answer(camera, Activity.RESULT_OK, null);
+
+        assertTrue(photos().isEmpty());
+        assertEquals(0, rows().getAdapter().getItemCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
