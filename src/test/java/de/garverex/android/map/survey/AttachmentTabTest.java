@@ -212,6 +212,20 @@ public class AttachmentTabTest extends ServerScreenTest {
     }
 
     @Test
+    public void selectAllEnablesDelete() throws Exception {
+        open();
+        shoot(Geonotes.jpeg());
+        shoot(Geonotes.jpeg());
+        rows();
+
+        tab.requireView().findViewById(R.id.selection_count).performClick();
+        SurveyDataActivityTest.loaded();
+
+        assertEquals("2/2", ((android.widget.TextView) tab.requireView().findViewById(R.id.selection_count)).getText().toString());
+        assertTrue(item(R.id.menu_delete).isEnabled());
+    }
+
+    @Test
     public void readOnlyRowsKeptAndReported() throws Exception {
         // a synced photo (read-only) beside a local one: delete is offered, the synced one is kept
         String synced = data.row(PHOTOS, "filename", PHOTOS + "-filename-901.jpg", "fid_vmpunkt", Integer.valueOf(point));
