@@ -1,5 +1,6 @@
 package de.garverex.android.map.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,6 +206,28 @@ public class ModuleImportServiceTest extends ServerScreenTest {
         assertEquals(status.getText(), Status.CANCELED, status.getStatus());
         assertEquals(files, new java.util.TreeSet<>(java.util.Arrays.asList(moduleDir.list())));
         assertTrue(ModulePrefs.getImportedKeys(PreferenceManager.getDefaultSharedPreferences(context)).contains(3001));
+    }
+
+    /** A re-import whose only map file cannot be read fails and leaves the module's files as they were. */
+    @Test
+    public void unreadableMapKeepsModuleFiles() throws Exception {
+        leitungenModule();
+        importSelection("Leitungen", 0);
+        runStartedService(3001);
+        File moduleDir = ModulePrefs.getModuleDir(context, 3001);
+        java.util.Map<String, byte[]> files = new java.util.TreeMap<>();
+        for (File file : moduleDir.listFiles(File::isFile)) {
+            files.put(file.getName(), FileUtils.readFileToByteArray(file));
+        }
+        assertTrue(files.keySet().toString(), files.containsKey("3001_nord.jmp"));
+        server.putMapFile(3001, "nord", "no project".getBytes());
+        importSelection("Leitungen", 0);
+        SyncStatusManager.SyncStatus status = runStartedService(3001);
+
+        assertEquals(status.getText(), Status.ERROR, status.getStatus());
+        for (java.util.Map.Entry<String, byte[]> file : files.entrySet()) {
+            assertArrayEquals(file.getKey(), file.getValue(), FileUtils.readFileToByteArray(new File(moduleDir, file.getKey())));
+        }
     }
 
     // No low-space test of the tile loop: its check (FileNames.getUsableSpaceOf) asks
