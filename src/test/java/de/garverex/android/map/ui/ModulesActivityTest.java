@@ -114,4 +114,19 @@ public class ModulesActivityTest extends ServerScreenTest {
         assertFalse(((Module) list.getAdapter().getItem(online)).isSelected());
         assertTrue(((Module) list.getAdapter().getItem(1 - online)).isSelected());
     }
+
+    @Test
+    public void selectAllAfterOneTapSelectsEveryRow() throws Exception {
+        server.addModule("demo", 3101, "Luftbild", true, 0);
+        server.addStructure(3101, 3102, 2, 9, "c0ffee-3102");
+        ModulesActivity activity = open(ConnectionMode.ONLINE);
+        ListView list = activity.findViewById(R.id.mod_list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        shadowOf(activity).clickMenuItem(R.id.select_all);
+
+        assertTrue(((Module) list.getAdapter().getItem(0)).isSelected());
+        assertTrue(((Module) list.getAdapter().getItem(1)).isSelected());
+    }
 }
