@@ -2,6 +2,7 @@ package de.garverex.android.map.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.GeometryFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,6 +47,20 @@ public class ViewportTest {
         assertEquals(new Coordinate(1400, 2150), viewport.toCoordinate(p));
         // 400 px are 400 / dpi inches on the screen and show 800 m
         assertEquals(800 / (400 / ScaleUtils.getXdpi(ctx) * 0.0254), viewport.getMapScale(), 1e-6);
+    }
+
+    @Test
+    public void zoomToPointWithoutZoomUnitKeepsScaleFinite() throws Exception {
+        MapHost.storeTask();
+        MapViewport viewport = MapHost.start().mapView.getViewport();
+
+        // a single point has a zero-size envelope; no zoom unit zooms to that envelope
+        viewport.zoomToGeometry(new GeometryFactory().createPoint(new Coordinate(1400, 2150)), 0);
+
+        assertTrue(Double.isFinite(viewport.getScale()));
+        Coordinate c = viewport.toCoordinate(new Point(200, 150));
+        assertEquals(1400, c.x, 1e-6);
+        assertEquals(2150, c.y, 1e-6);
     }
 
     @Test
