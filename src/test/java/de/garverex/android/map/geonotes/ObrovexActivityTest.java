@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -295,6 +296,26 @@ public class ObrovexActivityTest {
         assertEquals(1, names.size());
         assertArrayEquals(jpeg, Files.readAllBytes(new File(FileNames.getPicturesDir(ctx, "geonotes"), names.get(0)).toPath()));
         assertEquals(1, photos(activity).getChildCount());
+    }
+
+    @Test
+    public void galleryPickWithoutFilePathAddsNoPhoto() throws Exception {
+        // a media row without a file path (DATA column)
+        Robolectric.setupContentProvider(mediastore.DownloadsProvider.class, "media");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, "pick.jpg");
+        Uri picked = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        String fid = Geonotes.note(ctx, "Hydrant", 1, 2, 1000L);
+        ObrovexActivity activity = edit(fid);
+
+        activity.findViewById(R.id.obrovex_photo_from_gallery).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        assertTrue(store.listFotoFilesForObrovex(ctx, Geonotes.APP, fid).isEmpty());
+        assertEquals(0, photos(activity).getChildCount());
     }
 
     @Test
