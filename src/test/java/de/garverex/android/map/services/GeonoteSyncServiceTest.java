@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import app.feature2.FeatureRequest;
 import app.feature2.MobileFeatureAccess;
 import app.obrovex.ObrovexStore;
+import app.util.FileNames;
 
 import de.garverex.android.exchange.ExchangeImporter;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.webgis.Demo;
@@ -111,5 +114,24 @@ public class GeonoteSyncServiceTest extends WebGisTest {
         // the server stored the note with chk_archiv 0, so the next sync's download ("chk_archiv = 0") keeps it on the device
         assertEquals(Status.FINISHED, runGeonoteSync().getStatus());
         assertEquals(1L, new ObrovexStore().countGeonotes(context));
+    }
+
+    @Test
+    public void refusedPhotoInsertKeepsGeonoteUnsynced() throws Exception {
+        // the server requires a file name, the new photo row has none
+        server.addTable(1174, 1018, "so_gn_foto", "gid", "fid_geonotiz", Integer.class, "filename", String.class).notNull("filename");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileNames.getPicturesDir(context, "geonotes").mkdirs();
+        Map<String, Object> note = new HashMap<>();
+        note.put("bezeichnung", "Schacht offen");
+        note.put("date_created", new Date(0));
+        note.put("geom", new GeometryFactory().createPoint(new Coordinate(566810, 5933510)));
+        ObrovexStore store = new ObrovexStore();
+        store.insertFoto(context, "map.0", store.insertObrovex(context, "map.0", note));
+
+        runGeonoteSync();
+
+        // the refused photo rolls the note back: it stays on the device's pending changes
+        assertEquals(1L, store.countUnsynced(context));
     }
 }
