@@ -178,6 +178,16 @@ public class RenderVectorLayerTest {
     }
 
     @Test
+    public void scriptFillWithValPicksColourPerFeature() throws Exception {
+        BasicStyleModel style = fill(0, 0, 0);
+        style.setFillColor(new ColorModel("val(\"art\").equals(\"A\") ? \"#00ff00\" : \"#ffff00\""));
+        Bitmap map = drawParcels(style);
+
+        assertEquals(0xFF00FF00, map.getPixel(150, 300 - 150));
+        assertEquals(0xFFFFFF00, map.getPixel(275, 300 - 125));
+    }
+
+    @Test
     public void rangeThemeIncludesTheLowerBound() throws Exception {
         Map<Object, BasicStyleModel> classes = new LinkedHashMap<>();
         classes.put(new Range(0.0, true, 2.0, false), fill(0, 255, 0));
