@@ -9,6 +9,7 @@ import logging.Logger;
 
 import xml.ProjectXml;
 
+import de.garverex.riwajump.model.version.AbstractVersionConverter;
 import de.garverex.riwajump.model.version.VersionConverter;
 
 import java.io.BufferedWriter;
@@ -129,7 +130,7 @@ public class ProjectConverter {
         String javaver = System.getProperty("java.version");
         doc.getRootElement().getChild("version").setText(versionString);
         doc.getRootElement().getChild("javaversion").setText(javaver);
-        doc.getRootElement().getChild("prjversion").setText("" + number);
+        AbstractVersionConverter.setProjectVersion(doc, number);
     }
 
     private static void writeProject(File file, Document document) throws IOException {
@@ -140,9 +141,10 @@ public class ProjectConverter {
             ZipEntry nextEntry = new ZipEntry("project.xml");
             zos.putNextEntry(nextEntry);
             ProjectXml.write(document, new BufferedWriter(new OutputStreamWriter(zos, StandardCharsets.UTF_8)));
+            zos.close();
         } finally {
-            // Closing the zip stream finishes the archive; closeQuietly hides any error raised
-            // while doing so.
+            // Closing the zip stream above finishes the archive and reports any error; closeQuietly
+            // only releases the stream when writing failed earlier.
             IOUtils.closeQuietly(zos);
         }
     }

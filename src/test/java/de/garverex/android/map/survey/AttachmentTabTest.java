@@ -3,6 +3,7 @@ package de.garverex.android.map.survey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,18 @@ public class AttachmentTabTest extends ServerScreenTest {
     }
 
     @Test
+    public void cameraOkWithoutShotOpensNoViewer() throws Exception {
+        open();
+        press(R.id.menu_camera);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        answer(camera, Activity.RESULT_OK, null);
+
+        assertTrue(photos().isEmpty());
+        assertEquals(0, rows().getAdapter().getItemCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void galleryPickBecomesAttachment() throws Exception {
         byte[] jpeg = Geonotes.jpeg();
         android.net.Uri picked = Geonotes.galleryImage(ctx, jpeg);
@@ -196,6 +209,20 @@ public class AttachmentTabTest extends ServerScreenTest {
         assertTrue(photos().isEmpty());
         assertFalse(file.exists());
         assertEquals(0, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void selectAllEnablesDelete() throws Exception {
+        open();
+        shoot(Geonotes.jpeg());
+        shoot(Geonotes.jpeg());
+        rows();
+
+        tab.requireView().findViewById(R.id.selection_count).performClick();
+        SurveyDataActivityTest.loaded();
+
+        assertEquals("2/2", ((android.widget.TextView) tab.requireView().findViewById(R.id.selection_count)).getText().toString());
+        assertTrue(item(R.id.menu_delete).isEnabled());
     }
 
     @Test
