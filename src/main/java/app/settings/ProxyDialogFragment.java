@@ -26,7 +26,7 @@ public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFra
 	private TextView hostField;
 	private TextView portField;
 	private TextView usernameField;
-	private TextView passwordField;
+	private TextView exceptionsField;
 
     private ProxyPreference proxyPreference;
 	
@@ -35,7 +35,7 @@ public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFra
 		hostField.setEnabled(isEnabled);
 		portField.setEnabled(isEnabled);
 		usernameField.setEnabled(isEnabled);
-		passwordField.setEnabled(isEnabled);
+		exceptionsField.setEnabled(isEnabled);
 	}
 
     public static ProxyDialogFragment newInstance(String key) {
@@ -62,7 +62,7 @@ public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFra
         hostField = (TextView) view.findViewById(R.id.pref_proxy_host);
         portField = (TextView) view.findViewById(R.id.pref_proxy_port);
         usernameField = (TextView) view.findViewById(R.id.pref_proxy_login);
-        passwordField = (TextView) view.findViewById(R.id.pref_proxy_password);
+        exceptionsField = (TextView) view.findViewById(R.id.pref_proxy_password);
 		
 		// Initialize contents
 		enabledCheckBox.setChecked(isChecked);
@@ -85,7 +85,7 @@ public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFra
 		} 
 		portField.setText(port); // when portNr is -1 we simply set empty text so hint is shown
 		
-		passwordField.setText(proxyPreference.getUsername());
+		exceptionsField.setText(proxyPreference.getExceptions());
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFra
 
             proxyPreference.setHost(host);
             proxyPreference.setPort(port);
-            proxyPreference.setUsername(passwordField.getText().toString());
+            proxyPreference.setExceptions(exceptionsField.getText().toString());
 
 			// proxy change: invalidate existing connection
             ConnectionManager.getInstance().logout();

@@ -11,15 +11,15 @@ import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceManager;
 
 /**
- * Dialog preference whose own value is the proxy on/off flag; host, port and user live under
- * separate string-resource keys.
+ * Dialog preference whose own value is the proxy on/off flag; host, port and the proxy exceptions
+ * live under separate string-resource keys.
  */
 public class ProxyPreference extends DialogPreference {
 
   private final int layoutId = R.layout.proxy_preference;
   private String    server;
   private int       port;
-  private String    username;
+  private String    exceptions;
   private SharedPreferences prefs;
 
   public ProxyPreference(Context context, AttributeSet attrs, int defStyle, int defStyleAttr) {
@@ -30,9 +30,9 @@ public class ProxyPreference extends DialogPreference {
     // -1 marks an unset port.
     int port = prefs.getInt(getContext().getString(R.string.proxyPort), -1);
     setPort(port);
-    String username = prefs.getString(context.getString(R.string.proxyUser_key), null);
+    String exceptions = prefs.getString(context.getString(R.string.proxyUser_key), null);
     // Each setter writes back, so constructing the preference rewrites the stored proxy values.
-    setUsername(username);
+    setExceptions(exceptions);
   }
 
   public ProxyPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -52,8 +52,8 @@ public class ProxyPreference extends DialogPreference {
     return layoutId;
   }
 
-  public String getUsername() {
-    return username;
+  public String getExceptions() {
+    return exceptions;
   }
 
   public String getHost() {
@@ -64,10 +64,10 @@ public class ProxyPreference extends DialogPreference {
     return port;
   }
 
-  public void setUsername(String username) {
-    this.username = username;
+  public void setExceptions(String exceptions) {
+    this.exceptions = exceptions;
     SharedPreferences.Editor editor = prefs.edit();
-    editor.putString(getContext().getString(R.string.proxyUser_key), username);
+    editor.putString(getContext().getString(R.string.proxyUser_key), exceptions);
     editor.apply();
   }
 
