@@ -32,7 +32,7 @@ public class DeleteCacheDialogFragment extends androidx.preference.PreferenceDia
     protected void onBindDialogView(View view) {
     	super.onBindDialogView(view);
 
-        final TextView text = (TextView) view.findViewById(R.id.delete_cache_text);
+        final TextView text = view.findViewById(R.id.delete_cache_text);
         
         final List<String> files = ModulePrefs.listModuleFiles(getContext());
         if (files.isEmpty()) {

@@ -32,7 +32,7 @@ public class EditPasswordDialogFragment extends androidx.preference.EditTextPref
             preference = (EditPasswordPreference) getPreference();
         }
 
-        passwordEdit = (EditText) view.findViewById(android.R.id.edit);
+        passwordEdit = view.findViewById(android.R.id.edit);
         final String password = preference.getPassword();
         String pwd = null;
         if (password != null) {

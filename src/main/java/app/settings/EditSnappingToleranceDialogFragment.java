@@ -36,7 +36,7 @@ public class EditSnappingToleranceDialogFragment extends androidx.preference.Edi
             preference = (EditSnappingTolerancePreference) p;
         }
 
-        valueEdit = (EditText) view.findViewById(android.R.id.edit);
+        valueEdit = view.findViewById(android.R.id.edit);
         valueEdit.setText(String.valueOf(preference.getTolerance()));
     }
 	

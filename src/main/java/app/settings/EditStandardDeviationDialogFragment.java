@@ -43,7 +43,7 @@ public class EditStandardDeviationDialogFragment extends androidx.preference.Edi
             preference = (EditLocationStandardDeviationPreference) p;
         }
 
-        valueEdit = (EditText) view.findViewById(android.R.id.edit);
+        valueEdit = view.findViewById(android.R.id.edit);
         valueEdit.setText(preference.formatDeviation());
     }
 	

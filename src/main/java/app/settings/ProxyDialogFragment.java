@@ -58,11 +58,11 @@ public class ProxyDialogFragment extends androidx.preference.PreferenceDialogFra
         final boolean isChecked = proxyPreference.isUseProxy();
 	
 		// Get our views
-        enabledCheckBox = (CheckBox) view.findViewById(R.id.pref_proxy_enabled);
-        hostField = (TextView) view.findViewById(R.id.pref_proxy_host);
-        portField = (TextView) view.findViewById(R.id.pref_proxy_port);
-        usernameField = (TextView) view.findViewById(R.id.pref_proxy_login);
-        exceptionsField = (TextView) view.findViewById(R.id.pref_proxy_password);
+        enabledCheckBox = view.findViewById(R.id.pref_proxy_enabled);
+        hostField = view.findViewById(R.id.pref_proxy_host);
+        portField = view.findViewById(R.id.pref_proxy_port);
+        usernameField = view.findViewById(R.id.pref_proxy_login);
+        exceptionsField = view.findViewById(R.id.pref_proxy_password);
 		
 		// Initialize contents
 		enabledCheckBox.setChecked(isChecked);

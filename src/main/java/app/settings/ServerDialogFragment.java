@@ -258,7 +258,7 @@ public class ServerDialogFragment extends androidx.preference.PreferenceDialogFr
         }
 
         // Add button
-        final Button buttonAdd = (Button) view.findViewById(R.id.server_preference_add);
+        final Button buttonAdd = view.findViewById(R.id.server_preference_add);
         buttonAdd.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -268,7 +268,7 @@ public class ServerDialogFragment extends androidx.preference.PreferenceDialogFr
         });
 
         // Edit button
-        final Button buttonEdit = (Button) view.findViewById(R.id.server_preference_edit);
+        final Button buttonEdit = view.findViewById(R.id.server_preference_edit);
         buttonEdit.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -278,7 +278,7 @@ public class ServerDialogFragment extends androidx.preference.PreferenceDialogFr
         });
 
         // Remove button
-        final Button buttonRemove = (Button) view.findViewById(R.id.server_preference_delete);
+        final Button buttonRemove = view.findViewById(R.id.server_preference_delete);
         buttonRemove.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -286,7 +286,7 @@ public class ServerDialogFragment extends androidx.preference.PreferenceDialogFr
                 ServerDialogFragment.this.removeServer();
             }
         });
-        serverSpinner = (Spinner) view.findViewById(R.id.server_preference_spinner);
+        serverSpinner = view.findViewById(R.id.server_preference_spinner);
 		
 		populateSpinner(serverSpinner, serverPreference.getServer());
     }

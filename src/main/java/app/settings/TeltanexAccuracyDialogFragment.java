@@ -39,7 +39,7 @@ public class TeltanexAccuracyDialogFragment extends androidx.preference.Preferen
             accuracyPreference = (TeltanexAccuracyThresholdPreference) getPreference();
         }
 
-        accuracyEdit = (EditText) view.findViewById(R.id.gps_threshold);
+        accuracyEdit = view.findViewById(R.id.gps_threshold);
         accuracyEdit.setText(accuracyPreference.formatThreshold());
     }
 	

@@ -57,9 +57,9 @@ public class TilesLoadOptionsDialogFragment extends PreferenceDialogFragmentComp
             tilesLoadOptionsPreference = (TilesOfflineLoadOptionsPreference) getPreference();
         }
 
-        progressSeekBar = (SeekBar) view.findViewById(R.id.seekBarProgress);
+        progressSeekBar = view.findViewById(R.id.seekBarProgress);
 
-        final Button resetButton = (Button) view.findViewById(R.id.requestDefaultSize);
+        final Button resetButton = view.findViewById(R.id.requestDefaultSize);
 
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override

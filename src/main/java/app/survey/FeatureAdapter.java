@@ -47,10 +47,10 @@ public class FeatureAdapter extends ArrayAdapter<Feature> {
 
 		Feature feature = getItem(position);
 
-		TextView stateTextView = (TextView) convertView.findViewById(R.id.textView_shortvalue);
+		TextView stateTextView = convertView.findViewById(R.id.textView_shortvalue);
 		stateTextView.setText(feature.getString("short_value"));
 
-		TextView titleTextView = (TextView) convertView.findViewById(R.id.textView_value);
+		TextView titleTextView = convertView.findViewById(R.id.textView_value);
 		titleTextView.setText(feature.getString("value"));
 
 		return convertView;

@@ -61,7 +61,7 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
         SurveyManager surveyManager = new SurveyManager();
         List<Feature> feats = surveyManager.findCodesByPrefix(requireActivity(), s);
 
-        ListView lv = (ListView) requireDialog().findViewById(R.id.list_view);
+        ListView lv = requireDialog().findViewById(R.id.list_view);
         // Clears the previous adapter before it is replaced so it no longer holds the old items.
         adapter.clear();
 
@@ -105,7 +105,7 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
 
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialog = inflater.inflate(R.layout.list_with_text_view, null);
-        ListView lv = (ListView) dialog.findViewById(R.id.list_view);
+        ListView lv = dialog.findViewById(R.id.list_view);
 
         adapter = new FeatureAdapter(requireActivity());
         List<Feature> adaptedFeatures = prependEmptyOption(features);
@@ -128,8 +128,8 @@ public class FeatureCodeDialog extends AppCompatDialogFragment {
 
         builder.setView(dialog);
 
-        final EditText filter = (EditText) dialog.findViewById(R.id.search_code);
-        Button button = (Button) dialog.findViewById(R.id.okButton);
+        final EditText filter = dialog.findViewById(R.id.search_code);
+        Button button = dialog.findViewById(R.id.okButton);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override

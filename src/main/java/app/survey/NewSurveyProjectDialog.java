@@ -56,7 +56,7 @@ public class NewSurveyProjectDialog extends DialogFragment {
             public void onClick(DialogInterface dialogInterface, int button) {
 
                 if (NewSurveyProjectDialog.this.listener != null) {
-                    EditText nameTextEdit = (EditText) dialogView.findViewById(R.id.name);
+                    EditText nameTextEdit = dialogView.findViewById(R.id.name);
                     String name = nameTextEdit.getText().toString();
                     NewSurveyProjectDialog.this.listener.onNameEntered(name);
                 }

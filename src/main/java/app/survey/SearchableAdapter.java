@@ -98,7 +98,7 @@ public class SearchableAdapter extends ArrayAdapter<SortableEntry<String, String
 
 		SortableEntry<String, String> entry = getItem(position);
 
-		TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
+		TextView titleTextView = convertView.findViewById(R.id.title);
 		titleTextView.setText(entry.getValue());
 
 		return convertView;

@@ -118,12 +118,12 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
       return convertView;
     }
 
-    LinearLayout line1 = (LinearLayout) convertView.findViewById(R.id.category_list_item_line1);
-    CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.category_list_item_checkbox);
-    TextView textViewName = (TextView) convertView.findViewById(R.id.textViewName);
+    LinearLayout line1 = convertView.findViewById(R.id.category_list_item_line1);
+    CheckBox checkbox = convertView.findViewById(R.id.category_list_item_checkbox);
+    TextView textViewName = convertView.findViewById(R.id.textViewName);
 
-    ImageButton imageButtonInfo = (ImageButton) convertView.findViewById(2131296825);
-    ImageButton imageButtonAction = (ImageButton) convertView.findViewById(2131296826);
+    ImageButton imageButtonInfo = convertView.findViewById(2131296825);
+    ImageButton imageButtonAction = convertView.findViewById(2131296826);
 
     final String description = category.getDescription();
 
@@ -156,7 +156,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
 
     line1.setPadding(line1.getPaddingStart(), 0, 0, 0);
 
-    TextView textViewRange = (TextView) convertView.findViewById(R.id.textViewRange);
+    TextView textViewRange = convertView.findViewById(R.id.textViewRange);
 
     convertView.findViewById(R.id.category_list_item_progressBar).setVisibility(View.GONE);
     // Recycled rows may have been hidden or disabled, so every state is reset explicitly.

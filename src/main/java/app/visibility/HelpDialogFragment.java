@@ -38,19 +38,19 @@ public class HelpDialogFragment extends DialogFragment {
     View dialogMain = inflater.inflate(2131492912, null);
 
     inflater.inflate(2131492981, (LinearLayout) dialogMain.findViewById(2131296370));
-    TextView tvTitle = (TextView) dialogMain.findViewById(2131296372);
+    TextView tvTitle = dialogMain.findViewById(2131296372);
     tvTitle.setText(getString(R.string.title__explanation));
-    TextView tvDescription = (TextView) dialogMain.findViewById(2131296829);
+    TextView tvDescription = dialogMain.findViewById(2131296829);
     // The dimension is already in pixels, so the size is applied with the pixel unit to avoid
     // scaling it twice.
     tvDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(2131165291));
     tvDescription.setText(getArguments().getString("description"));
 
-    Button bHelp = (Button) dialogMain.findViewById(2131296371);
+    Button bHelp = dialogMain.findViewById(2131296371);
     // The help button is hidden because this dialog is itself the help.
     bHelp.setVisibility(View.GONE);
 
-    Button bClose = (Button) dialogMain.findViewById(2131296369);
+    Button bClose = dialogMain.findViewById(2131296369);
     bClose.setText(getString(2131886406));
     bClose.setOnClickListener(new View.OnClickListener() {
 

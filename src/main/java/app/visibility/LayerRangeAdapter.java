@@ -117,10 +117,10 @@ public class LayerRangeAdapter extends ArrayAdapter<LayerItem> {
       return convertView;
     }
 
-    CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.category_list_item_checkbox);
-    TextView textViewName = (TextView) convertView.findViewById(R.id.textViewName);
-    TextView textViewRange = (TextView) convertView.findViewById(R.id.textViewRange);
-    ImageButton imageButtonInfo = (ImageButton) convertView.findViewById(2131296825);
+    CheckBox checkbox = convertView.findViewById(R.id.category_list_item_checkbox);
+    TextView textViewName = convertView.findViewById(R.id.textViewName);
+    TextView textViewRange = convertView.findViewById(R.id.textViewRange);
+    ImageButton imageButtonInfo = convertView.findViewById(2131296825);
 
     final String description = layerItem.getDescription();
     if (description == null || description.isEmpty()) {
@@ -150,7 +150,7 @@ public class LayerRangeAdapter extends ArrayAdapter<LayerItem> {
     textViewName.setText(layerItem.getName2());
     checkbox.setChecked(layerItem.isVisible());
 
-    ImageButton imageButtonAction = (ImageButton) convertView.findViewById(2131296826);
+    ImageButton imageButtonAction = convertView.findViewById(2131296826);
     // Layer rows never show the action button.
     imageButtonAction.setVisibility(View.GONE);
 

@@ -48,20 +48,20 @@ public final class SurveyEditBinding implements ViewBinding {
         this.btnEditSurveyNumber = rootView.findViewById(R.id.btn_edit_survey_number);
         this.btnSelectCode = rootView.findViewById(R.id.btn_select_code);
         this.btnEditLocation = rootView.findViewById(R.id.btn_edit_location);
-        this.tfSurveyNumber = (EditText) rootView.findViewById(R.id.tf_survey_number);
-        this.spHeightSystemId = (Spinner) rootView.findViewById(R.id.sp_height_system_id);
-        this.tfLocation = (TextView) rootView.findViewById(R.id.tf_location);
-        this.tfLocationDetails = (TextView) rootView.findViewById(R.id.tf_location_details);
-        this.tfRemark = (TextView) rootView.findViewById(R.id.tf_remark);
-        this.tvRemark = (TextView) rootView.findViewById(R.id.tv_remark);
-        this.tvAccuracy = (TextView) rootView.findViewById(R.id.tv_accuracy);
-        this.tfProjectName = (TextView) rootView.findViewById(R.id.tf_project_name);
-        this.tfDateCreated = (TextView) rootView.findViewById(R.id.tf_date_created);
-        this.tfAccLonlat = (TextView) rootView.findViewById(R.id.tf_acc_lonlat);
-        this.tfAccHeight = (TextView) rootView.findViewById(R.id.tf_acc_height);
-        this.tfHeight = (TextView) rootView.findViewById(R.id.tf_height);
-        this.tfUserCreated = (TextView) rootView.findViewById(R.id.tf_user_created);
-        this.tfDateCreatedTs = (TextView) rootView.findViewById(R.id.tf_date_created_ts);
+        this.tfSurveyNumber = rootView.findViewById(R.id.tf_survey_number);
+        this.spHeightSystemId = rootView.findViewById(R.id.sp_height_system_id);
+        this.tfLocation = rootView.findViewById(R.id.tf_location);
+        this.tfLocationDetails = rootView.findViewById(R.id.tf_location_details);
+        this.tfRemark = rootView.findViewById(R.id.tf_remark);
+        this.tvRemark = rootView.findViewById(R.id.tv_remark);
+        this.tvAccuracy = rootView.findViewById(R.id.tv_accuracy);
+        this.tfProjectName = rootView.findViewById(R.id.tf_project_name);
+        this.tfDateCreated = rootView.findViewById(R.id.tf_date_created);
+        this.tfAccLonlat = rootView.findViewById(R.id.tf_acc_lonlat);
+        this.tfAccHeight = rootView.findViewById(R.id.tf_acc_height);
+        this.tfHeight = rootView.findViewById(R.id.tf_height);
+        this.tfUserCreated = rootView.findViewById(R.id.tf_user_created);
+        this.tfDateCreatedTs = rootView.findViewById(R.id.tf_date_created_ts);
     }
 
     @Override

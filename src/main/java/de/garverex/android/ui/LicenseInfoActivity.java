@@ -76,7 +76,7 @@ public class LicenseInfoActivity extends Activity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		final TextView textView = (TextView) findViewById(R.id.license_text);
+		final TextView textView = findViewById(R.id.license_text);
 		// The file name comes from the intent extra LICENSE_FILENAME_EXTRA; if it is missing,
 		// mngr.open receives null.
 		final String strLicenseFileContent = readAssetText(getIntent()

@@ -255,7 +255,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 			this.locateButton.setBackgroundColor(Color.TRANSPARENT);
 			
 		}
-		final ImageButton button = (ImageButton)findViewById(R.id.locate);
+		final ImageButton button = findViewById(R.id.locate);
 		button.setImageResource(R.drawable.ic_menu_location);
 		button.setAnimation(null);
 		button.setEnabled(true);
@@ -544,10 +544,10 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		if(inflater!=null)
 			inflater.inflate(R.layout.fragment_map,this,true);
 		
-		this.mapInfo = (TextView)this.findViewById(R.id.mapinfo);
+		this.mapInfo = this.findViewById(R.id.mapinfo);
 		this.mapView = (MapView)this.findViewById(R.id.mapView);
 		
-		this.progressBar = (ProgressBar)this.findViewById(R.id.progressBar);
+		this.progressBar = this.findViewById(R.id.progressBar);
 		
 		
 		
@@ -562,7 +562,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 		this.mapView.getRenderingManager().setProgressListener(new LoadingProgressListener());
 		this.mapView.bindZoomControls(this.zoomControls);
 	
-		final View drawMenuButton = (ImageButton)findViewById(R.id.drawMenuButton);
+		final View drawMenuButton = findViewById(R.id.drawMenuButton);
 		drawMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -581,7 +581,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 			}
 		});
 		
-		final View infoButton = (ImageButton)findViewById(R.id.infoButton);
+		final View infoButton = findViewById(R.id.infoButton);
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -596,7 +596,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 			}
 		});
 		
-		final View searchButton = (ImageButton)findViewById(R.id.search);
+		final View searchButton = findViewById(R.id.search);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -611,7 +611,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 			}
 		});
 		
-		this.locateButton = (ImageButton)findViewById(R.id.locate);
+		this.locateButton = findViewById(R.id.locate);
 		this.locateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -626,7 +626,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 			}
 		});
 		
-		final View layerButton = (ImageButton)findViewById(R.id.layer);
+		final View layerButton = findViewById(R.id.layer);
 		layerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -659,7 +659,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 	}
 
 	private void startLocateAnimation(){
-		ImageButton tracking = (ImageButton)findViewById(R.id.locate);
+		ImageButton tracking = findViewById(R.id.locate);
 		if(tracking == null)
 			return;
 		
@@ -1038,7 +1038,7 @@ public class CompoundMapView extends FrameLayout implements MapActivityHost, Gns
 	public void initialize(final String appId, final Activity activity, final Bundle savedInstanceState) {
 		this.appId = appId;
 		
-		ImageButton searchButton = (ImageButton)findViewById(R.id.search);
+		ImageButton searchButton = findViewById(R.id.search);
 		if(TaskModelHelper.isSearchEmpty(ModelLoader.getCachedTask(appId))
 				&& searchButton!=null)
 			searchButton.setVisibility(View.GONE);

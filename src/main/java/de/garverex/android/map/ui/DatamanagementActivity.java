@@ -242,7 +242,7 @@ public class DatamanagementActivity extends AppCompatActivity {
 
         dataManager = SyncStatusManager.Companion.obtain(this);
 
-        Button buttonImport = (Button) findViewById(R.id.buttonImport);
+        Button buttonImport = findViewById(R.id.buttonImport);
         buttonImport.setOnClickListener(new ThrottledClickListener() {
                                             @Override
                                             public void onThrottledClick(View view) {
@@ -255,7 +255,7 @@ public class DatamanagementActivity extends AppCompatActivity {
                                         }
         );
 
-        Button buttonObrovexManagement = (Button) findViewById(R.id.buttonObrovexManagement);
+        Button buttonObrovexManagement = findViewById(R.id.buttonObrovexManagement);
         buttonObrovexManagement.setOnClickListener(new ThrottledClickListener() {
                                                        @Override
                                                        public void onThrottledClick(View view) {
@@ -264,7 +264,7 @@ public class DatamanagementActivity extends AppCompatActivity {
                                                    }
         );
 
-        Button buttonSurveyManagement = (Button) findViewById(R.id.buttonSurveyManagement);
+        Button buttonSurveyManagement = findViewById(R.id.buttonSurveyManagement);
         buttonSurveyManagement.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -273,7 +273,7 @@ public class DatamanagementActivity extends AppCompatActivity {
         });
 
         // BACKUP/RESTORE
-        Button buttonBackupRestore = (Button) findViewById(R.id.backupRestoreButton);
+        Button buttonBackupRestore = findViewById(R.id.backupRestoreButton);
         buttonBackupRestore.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {

@@ -343,7 +343,7 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
             tb.setTitle(R.string.layer_grid_view_preference_title);
         }
 
-        listView = (ListView) findViewById(R.id.layer_group_list);
+        listView = findViewById(R.id.layer_group_list);
 
         scale = getIntent().getDoubleExtra("de.garverex.intent.extra.scale", 0.0);
 
@@ -355,7 +355,7 @@ public class LayerListActivity extends AppCompatActivity implements LayerHost, C
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CheckBox visible = (CheckBox) view.findViewById(R.id.category_list_item_checkbox);
+                CheckBox visible = view.findViewById(R.id.category_list_item_checkbox);
 
                 visible.toggle();
                 boolean checked = visible.isChecked();

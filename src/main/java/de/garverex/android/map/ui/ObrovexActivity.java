@@ -222,7 +222,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         if (supportsTasks()) {
             values.put("id_aufgabenart", getSelectedTypeId());
 
-            CheckBox datePublished = (CheckBox) findViewById(R.id.obrovex_publish);
+            CheckBox datePublished = findViewById(R.id.obrovex_publish);
             // "chk_freigegeben" is only written while the publish box is enabled, which
             // updateEditable ties to edit rights. Without the right, the flag is left out of the
             // map.
@@ -342,7 +342,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             return;
         }
 
-        TextView time = (TextView) findViewById(R.id.obrovex_voice_time);
+        TextView time = findViewById(R.id.obrovex_voice_time);
         int seconds = player.getDuration() / 1000;
         int minutes = seconds / 60;
 
@@ -401,7 +401,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
      * @return true if obrovex is public
      */
     private boolean isReleased() {
-        CheckBox datePublished = (CheckBox) findViewById(R.id.obrovex_publish);
+        CheckBox datePublished = findViewById(R.id.obrovex_publish);
         return datePublished.isChecked();
     }
 
@@ -414,7 +414,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
     }
 
     private boolean isDone() {
-        CheckBox dateDone = (CheckBox) findViewById(R.id.obrovex_done);
+        CheckBox dateDone = findViewById(R.id.obrovex_done);
         return dateDone.isChecked();
     }
 
@@ -506,9 +506,9 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             return;
         }
 
-        CheckBox txtStateDone = (CheckBox) findViewById(R.id.obrovex_done);
-        TextView txtDateDone = (TextView) findViewById(R.id.obrovex_done_date);
-        TextView txtDoneBy = (TextView) findViewById(R.id.obrovex_done_by);
+        CheckBox txtStateDone = findViewById(R.id.obrovex_done);
+        TextView txtDateDone = findViewById(R.id.obrovex_done_date);
+        TextView txtDoneBy = findViewById(R.id.obrovex_done_by);
 
         boolean isDone = txtStateDone.isChecked();
 
@@ -563,7 +563,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         findViewById(R.id.obrovex_done).setEnabled(supportsArchive);
 
         // switch display of deleting due date
-        TextView txtDateDone = (TextView) findViewById(R.id.obrovex_done_date);
+        TextView txtDateDone = findViewById(R.id.obrovex_done_date);
         setViewEnabled(txtDateDone, supportsArchive);
 
         View deleteButton = findViewById(R.id.obrovex_done_date_reset);
@@ -586,12 +586,12 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
      * while recording or playing, so no camera or gallery flow starts mid-audio.
      */
     private void updateVoiceButtons() {
-        Button recordButton = (Button) findViewById(R.id.obrovex_voice_button);
+        Button recordButton = findViewById(R.id.obrovex_voice_button);
         View voiceDelete = findViewById(R.id.obrovex_voice_delete);
-        TextView txtVoice = (TextView) findViewById(R.id.obrovex_voice);
-        TextView txtTime = (TextView) findViewById(R.id.obrovex_voice_time);
-        Button photoButton = (Button) findViewById(R.id.obrovex_photo_from_camera);
-        Button galeryButton = (Button) findViewById(R.id.obrovex_photo_from_gallery);
+        TextView txtVoice = findViewById(R.id.obrovex_voice);
+        TextView txtTime = findViewById(R.id.obrovex_voice_time);
+        Button photoButton = findViewById(R.id.obrovex_photo_from_camera);
+        Button galeryButton = findViewById(R.id.obrovex_photo_from_gallery);
 
         if (voiceState != null && voiceState != VoiceState.NO_VR_FILE) {
             if (voiceState == VoiceState.VR_EXISTS) {
@@ -796,7 +796,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
                 if (!ObrovexStore.deleteAudioFileByName(ObrovexActivity.this, fileName)) {
                     Logger.log(Level.WARN, "could not delete image file " + fileName);
                 }
-                LinearLayout list = (LinearLayout) findViewById(R.id.obrovex_photos_list);
+                LinearLayout list = findViewById(R.id.obrovex_photos_list);
                 list.removeView((View) photoView.getParent());
             }
         });
@@ -935,7 +935,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             anythingChanged = anythingChanged || numbersDiffer(newNumberValue, oldNumberValue);
             feature.setAttribute("id_aufgabenart", newNumberValue);
 
-            CheckBox chkReleased = (CheckBox) findViewById(R.id.obrovex_publish);
+            CheckBox chkReleased = findViewById(R.id.obrovex_publish);
             if (chkReleased.isEnabled()) {
                 // The publish flag is compared and written only while its box is enabled. When the
                 // box is disabled, the stored value is kept.
@@ -1073,9 +1073,9 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         }
 
         // check for obrovex type selection if obrovex is published
-        CheckBox datePublished = (CheckBox) findViewById(R.id.obrovex_publish);
+        CheckBox datePublished = findViewById(R.id.obrovex_publish);
         if (datePublished.isChecked()) {
-            Spinner typeSpinner = (Spinner) findViewById(R.id.obrovex_type);
+            Spinner typeSpinner = findViewById(R.id.obrovex_type);
 
             if (typeSpinner.isEnabled() && !SpinnerHelper.isValidItem(typeSpinner.getSelectedItem())) {
                 // warn user
@@ -1114,7 +1114,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             Logger.error("set initial play time failed " + e.getLocalizedMessage());
         }
 
-        ProgressBar progress = (ProgressBar) findViewById(R.id.obrovex_voice_playback);
+        ProgressBar progress = findViewById(R.id.obrovex_voice_playback);
         // Setting max 0 empties the playback bar until real playback sets a max again.
         progress.setMax(0);
         progress.setProgress(0);
@@ -1342,7 +1342,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
      * it is invisible, which keeps its layout space.
      */
     private void setDoneDate(String date) {
-        TextView txtDateDone = (TextView) findViewById(R.id.obrovex_done_date);
+        TextView txtDateDone = findViewById(R.id.obrovex_done_date);
         txtDateDone.setText(date);
 
         View deleteButton = findViewById(R.id.obrovex_done_date_reset);
@@ -1399,7 +1399,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
     }
 
     private void setProgressVisible(boolean visible) {
-        ProgressBar progress = (ProgressBar) findViewById(R.id.obrovex_voice_playback);
+        ProgressBar progress = findViewById(R.id.obrovex_voice_playback);
         if (visible) {
             progress.setVisibility(View.VISIBLE);
         } else {
@@ -1422,12 +1422,12 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
      * the progress bar comes into view.
      */
     private void setRecordingProgress(boolean visible) {
-        ProgressBar progress = (ProgressBar) findViewById(R.id.obrovex_voice_progress);
+        ProgressBar progress = findViewById(R.id.obrovex_voice_progress);
         progress.setActivated(visible);
         progress.setEnabled(visible);
 
         if (visible) {
-            ScrollView container = (ScrollView) findViewById(R.id.obrovex_body);
+            ScrollView container = findViewById(R.id.obrovex_body);
             container.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1470,8 +1470,8 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
 
         setContentView(R.layout.activity_obrovex);
 
-        final TextView edtDescription = (TextView) findViewById(R.id.obrovex_description);
-        final CheckBox edtDone = (CheckBox) findViewById(R.id.obrovex_done);
+        final TextView edtDescription = findViewById(R.id.obrovex_description);
+        final CheckBox edtDone = findViewById(R.id.obrovex_done);
 
         // Restores the photo name and the done state after recreation. The done date goes through
         // setDoneDate, so the reset button's visibility matches it.
@@ -1523,7 +1523,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             }
         });
 
-        final TextView edtDateDone = (TextView) findViewById(R.id.obrovex_done_date);
+        final TextView edtDateDone = findViewById(R.id.obrovex_done_date);
         edtDateDone.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1540,7 +1540,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             }
         });
 
-        TextView txtDateCreated = (TextView) findViewById(R.id.obrovex_date);
+        TextView txtDateCreated = findViewById(R.id.obrovex_date);
         boolean isCreateMode = isCreateMode();
         boolean isArchiveEnabled = supportsTasks();
 
@@ -1573,7 +1573,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
                 if (isArchiveEnabled) {
                     Boolean releasedFlag = UiHelper.toBoolean(feature.getAttribute("chk_freigegeben"));
                     if (releasedFlag) {
-                        CheckBox datePublished = (CheckBox) findViewById(R.id.obrovex_publish);
+                        CheckBox datePublished = findViewById(R.id.obrovex_publish);
                         datePublished.setChecked(true);
                     }
 
@@ -1607,7 +1607,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
 
         final ObrovexStore store = new ObrovexStore();
 
-        final Spinner spinnerType = (Spinner) findViewById(R.id.obrovex_type);
+        final Spinner spinnerType = findViewById(R.id.obrovex_type);
         ArrayAdapter<SpinnerItem> adapter = new HintArrayAdapter(this);
         adapter.setDropDownViewResource(R.layout.spinner_item);
 
@@ -1671,7 +1671,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
         // init obrovex status and date of done
         updateDoneControls(savedInstanceState == null && isCreateMode);
 
-        Button saveButton = (Button) findViewById(R.id.obrovex_save);
+        Button saveButton = findViewById(R.id.obrovex_save);
         saveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1746,11 +1746,11 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             return;
         }
 
-        final LinearLayout list = (LinearLayout) findViewById(R.id.obrovex_photos_list);
+        final LinearLayout list = findViewById(R.id.obrovex_photos_list);
 
         // check if file has already been added
         for (int i = 0; i < list.getChildCount(); i++) {
-            ImageView img = (ImageView) list.getChildAt(i).findViewById(
+            ImageView img = list.getChildAt(i).findViewById(
                     R.id.obrovex_photo_image);
             if (img != null && name.equals(img.getTag())) {
                 return;
@@ -1767,7 +1767,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
             LayoutInflater inf = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View photoFrame = inf.inflate(R.layout.obrovex_photo, list, false);
 
-            ImageView img = (ImageView) photoFrame.findViewById(R.id.obrovex_photo_image);
+            ImageView img = photoFrame.findViewById(R.id.obrovex_photo_image);
             img.setTag(name);
             img.setImageBitmap(bmp);
             img.setOnClickListener(this);

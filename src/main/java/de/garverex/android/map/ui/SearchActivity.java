@@ -167,7 +167,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 	 * Resets the on-screen values without touching the stored search state.
 	 */
 	private void clearInputs() {
-		LinearLayout layRoot = (LinearLayout) findViewById(2131297108);
+		LinearLayout layRoot = findViewById(2131297108);
 		int childCount = layRoot.getChildCount();
 		for (int i = 0; i < childCount; ++i) {
 			View v = layRoot.getChildAt(i);
@@ -257,7 +257,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 		}
 
 		setContentView(2131493069);
-		Spinner spinner = (Spinner) findViewById(2131297111);
+		Spinner spinner = findViewById(2131297111);
 		// Index of the first search that matches the stored one. It stays -1 when none matches.
 		int skipIdx = -1;// to make selection programatically
 		ArrayAdapter<SearchModel> adapter = new SearchModelAdapter(this);
@@ -313,7 +313,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 		// Each selection rebuilds the form from scratch, so old views and loaders never mix with
 		// the new ones.
 		clearSearchState();
-		LinearLayout layRoot = (LinearLayout) findViewById(2131297108);
+		LinearLayout layRoot = findViewById(2131297108);
 		layRoot.removeAllViews();
 		SearchModel model = (SearchModel) p.getItemAtPosition(pos);
 		if (model == SearchConverter.NULL_MODEL) {// placeholder entry, nothing to show
@@ -388,7 +388,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
 	@Override
 	public void onNothingSelected(AdapterView<?> p) {
 		clearSearchState();
-		LinearLayout layRoot = (LinearLayout) findViewById(2131297108);
+		LinearLayout layRoot = findViewById(2131297108);
 		layRoot.removeAllViews();
 	}
 

@@ -344,7 +344,7 @@ public class SearchResultActivity extends AppCompatActivity implements LoaderMan
 			ab.setTitle(listTitle);
 		}
 
-		this.resultList = (ListView) findViewById(2131296844);
+		this.resultList = findViewById(2131296844);
 		this.resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {

@@ -82,13 +82,13 @@ public class SubLayerListActivity extends AppCompatActivity implements CategoryA
         adapter = new LayerRangeAdapter(this, viewName, scale, true, null);
         adapter.swapItems(items);
 
-        ListView listView = (ListView) findViewById(R.id.layer_group_list);
+        ListView listView = findViewById(R.id.layer_group_list);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CheckBox visible = (CheckBox) view.findViewById(R.id.category_list_item_checkbox);
+                CheckBox visible = view.findViewById(R.id.category_list_item_checkbox);
                 visible.toggle();
                 boolean checked = visible.isChecked();
                 LayerItem item = adapter.getItem(position);

@@ -89,7 +89,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 			currentFeature = loadFeature(getFeatureIdExtra());
 		}
 
-		final Button saveButton = (Button) findViewById(R.id.button_save);
+		final Button saveButton = findViewById(R.id.button_save);
 		saveButton.setVisibility(View.VISIBLE);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -107,8 +107,8 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 
 		if (actionBar != null) actionBar.setTitle(title);
 
-		final Button checkButton = (Button) findViewById(R.id.button_check_number);
-		final Button editButton = (Button) findViewById(R.id.button_edit_number);
+		final Button checkButton = findViewById(R.id.button_check_number);
+		final Button editButton = findViewById(R.id.button_edit_number);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +123,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 		checkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText surveyNumberText = (EditText) findViewById(R.id.surveyNumber);
+				EditText surveyNumberText = findViewById(R.id.surveyNumber);
 				String surveyNumber = surveyNumberText.getText().toString();
 				// The assignment replaces the typed text with the computed next number, so the
 				// toast shows that number; a null result is treated as invalid input.
@@ -136,14 +136,14 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 		});
 		checkButton.setVisibility(View.GONE);
 
-		final Button codeButton = (Button) findViewById(R.id.button_add_code);
+		final Button codeButton = findViewById(R.id.button_add_code);
 		codeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showCodeDialog();
 			}
 		});
-		final EditText surveyCodeEditText = (EditText) findViewById(R.id.editText_code);
+		final EditText surveyCodeEditText = findViewById(R.id.editText_code);
 		final View clearCodeButton = findViewById(R.id.button_clear_code);
 		clearCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -151,9 +151,9 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 				setCodeText(new SurveyManager(), null);
 			}
 		});
-		final EditText remarksText = (EditText) findViewById(R.id.remarks);
+		final EditText remarksText = findViewById(R.id.remarks);
 
-		Spinner heightSystemSpinner = (Spinner) findViewById(R.id.spinner_height_system);
+		Spinner heightSystemSpinner = findViewById(R.id.spinner_height_system);
 
 		SpinnerHelper.populateSpinner(this, heightSystemSpinner, SurveyManager.loadHeightSystems(this),
 				getString(R.string.height_system_hint), false, -1, R.layout.spinner_view_main);
@@ -170,7 +170,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 		if (editable) {
 			UiHelper.setKeyboardHiddenOnStart(this);
 
-			final EditText surveyNumberText = (EditText) findViewById(R.id.surveyNumber);
+			final EditText surveyNumberText = findViewById(R.id.surveyNumber);
 			if (!hasFeature()) {
 				if (actionBar != null) actionBar.setTitle(actionBar.getTitle() + " " + getString(R.string.save));
 				saveButton.setText(getString(R.string.save));
@@ -182,7 +182,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 					surveyNumberText.setText(SurveyManager.getCurrentSurveyNumber(this));
 				}
 
-				TextView textViewInfo = (TextView) findViewById(R.id.surveyInfo);
+				TextView textViewInfo = findViewById(R.id.surveyInfo);
 				String length = null;
 				String positionTypeName = null;
 				if (isLineAction()) {
@@ -292,11 +292,11 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 
 		String code = ((EditText) findViewById(R.id.editText_code)).getText().toString();
 		String remarks = ((EditText) findViewById(R.id.remarks)).getText().toString();
-		EditText surveyNumberText = (EditText) findViewById(R.id.surveyNumber);
+		EditText surveyNumberText = findViewById(R.id.surveyNumber);
 		String surveyNumber = surveyNumberText.getText().toString();
 
 		Integer heightSystemId = null;
-		Spinner heightSystemsSpinner = (Spinner) findViewById(R.id.spinner_height_system);
+		Spinner heightSystemsSpinner = findViewById(R.id.spinner_height_system);
 		// Position 0 is skipped because the spinner is populated with a hint entry first; ID_NONE
 		// and ID_UNSET also mean no height system, so heightSystemId stays null.
 		if(heightSystemsSpinner.getSelectedItem() != null && heightSystemsSpinner.getSelectedItemPosition() > 0) {
@@ -473,7 +473,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 
 	private void setCodeText(SurveyManager surveyManager, String code) {
 		((TextView) findViewById(R.id.editText_code)).setText(code);
-		TextView codeDescription = (TextView) findViewById(R.id.textView_code_description);
+		TextView codeDescription = findViewById(R.id.textView_code_description);
 		// Null or empty codes clear the description instead of looking up a value and category.
 		if (code != null && code.length() > 0) {
 			codeDescription.setText(getString(R.string.code_description,
@@ -564,9 +564,9 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 	}
 
 	private void populateFields(Feature feature, Bundle bundle) {
-		TextView rtk_hor = (TextView) findViewById(R.id.exactness);
-		TextView rtk_vert = (TextView) findViewById(R.id.verticalexactness);
-		TextView height = (TextView) findViewById(R.id.height);
+		TextView rtk_hor = findViewById(R.id.exactness);
+		TextView rtk_vert = findViewById(R.id.verticalexactness);
+		TextView height = findViewById(R.id.height);
 		if (feature != null) {
 			SurveyManager surveyManager = new SurveyManager();
 			Integer projectId = (Integer) feature.getAttribute("id_vm_projekt");
@@ -620,13 +620,13 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 
 			// append adds a colon to the label's existing text on every call, so this must run
 			// only once per view creation.
-			TextView createdByLabel = (TextView) findViewById(R.id.creation_header);
+			TextView createdByLabel = findViewById(R.id.creation_header);
 			createdByLabel.append(":");
-			TextView updatedByLabel = (TextView) findViewById(R.id.edit_header);
+			TextView updatedByLabel = findViewById(R.id.edit_header);
 			updatedByLabel.append(":");
-			TextView updatedBy = (TextView) findViewById(R.id.edit_user);
+			TextView updatedBy = findViewById(R.id.edit_user);
 			updatedBy.setText(feature.getString("user_created"));
-			TextView dateTimeText = (TextView) findViewById(R.id.edit_date_time);
+			TextView dateTimeText = findViewById(R.id.edit_date_time);
 			Date dateCreated = (Date) feature.getAttribute("date_created");
 			dateTimeText.setText(DateFormats.formatDateTime(dateCreated));
 
@@ -691,11 +691,11 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 		// Only an enabled number field is saved, so on re-creation onCreate re-enters edit mode
 		// solely when the user had unlocked the number; a locked number is reloaded from the
 		// feature instead.
-		TextView surveyNumberText = (TextView) findViewById(R.id.surveyNumber);
+		TextView surveyNumberText = findViewById(R.id.surveyNumber);
 		if(surveyNumberText.isEnabled()){
 			outState.putString("de.garverex.survey.number", surveyNumberText.getText().toString());
 		}
-		TextView codeView = (TextView) findViewById(R.id.editText_code);
+		TextView codeView = findViewById(R.id.editText_code);
 		outState.putString("de.garverex.survey.code.short", codeView.getText().toString());
 		super.onSaveInstanceState(outState);
 	}

@@ -138,7 +138,7 @@ public class SymbolPickerDialog extends DialogFragment implements
 		colorSpinner.setBackgroundColor(colorValue);
 		colorSpinner.setOnItemSelectedListener(this);
 		
-		final SeekBar sizeSeekBar = (SeekBar) content.findViewById(2131296720);
+		final SeekBar sizeSeekBar = content.findViewById(2131296720);
 		int sizeValue = sp.getInt("de.garverex.obrovex.symsize",
 				7);		
 		// The seek bar starts at zero for size 3, so size 7 shows as 5; the positive button adds

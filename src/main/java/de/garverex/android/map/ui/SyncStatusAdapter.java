@@ -136,10 +136,10 @@ public final class SyncStatusAdapter extends RecyclerView.Adapter<SyncStatusAdap
 
         public SyncStatusViewHolder(View itemView, OnSyncStatusClickListener listener) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(2131297324);
-            this.subtitleView = (TextView) itemView.findViewById(2131297325);
+            this.titleView = itemView.findViewById(2131297324);
+            this.subtitleView = itemView.findViewById(2131297325);
             this.progressBar = (ContentLoadingProgressBar) itemView.findViewById(2131297050);
-            this.iconView = (ImageView) itemView.findViewById(2131296447);
+            this.iconView = itemView.findViewById(2131296447);
             this.listener = listener;
         }
 

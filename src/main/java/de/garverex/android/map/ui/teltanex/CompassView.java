@@ -86,7 +86,7 @@ public class CompassView extends LinearLayout implements SensorEventListener {
         this.sensorManager = sensorManager;
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        arrowImage = (ImageView) findViewById(R.id.arrow);
+        arrowImage = findViewById(R.id.arrow);
         ready = false;
     }
 

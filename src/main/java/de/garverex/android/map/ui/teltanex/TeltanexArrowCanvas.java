@@ -90,6 +90,6 @@ public class TeltanexArrowCanvas extends LinearLayout implements ArrowListener {
         canvasHeight = h;
 
         // Looked up here because the child views exist once the view has been laid out.
-        arrowView = (ImageView) this.findViewById(R.id.gpsArrow);
+        arrowView = this.findViewById(R.id.gpsArrow);
     }
 }
