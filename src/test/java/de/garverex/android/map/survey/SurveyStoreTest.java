@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** SurveyManager rules the survey screens rest on ([store] job 8). */
+/** SurveyManager rules the survey screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyStoreTest {
 
