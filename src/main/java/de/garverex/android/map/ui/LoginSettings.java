@@ -71,7 +71,7 @@ public class LoginSettings {
         return readText(R.id.login_secret, v);
     }
 
-    private String readPassword(final View v) {
+    private String readSubUserName(final View v) {
         return readText(R.id.subusername, v);
     }
 
@@ -96,10 +96,10 @@ public class LoginSettings {
         return confirmed && readUsername(view).isEmpty() && readSecret(view).isEmpty();
     }
 
-    private boolean isChanged(final String userName, final String password, final LoginPreference lp) {
+    private boolean isChanged(final String userName, final String subUserName, final LoginPreference lp) {
         final String preferenceUser = lp.getUserName();
-        final String preferencePass = lp.getSubUserName();
-        return (preferenceUser != null && !preferenceUser.equals(userName)) || !preferencePass.equals(password);
+        final String preferenceSubUser = lp.getSubUserName();
+        return (preferenceUser != null && !preferenceUser.equals(userName)) || !preferenceSubUser.equals(subUserName);
     }
 
     private void showLabelFor(final Set<String> addedServerUrls, final View currentView, final String currentServer, final Context c) {
@@ -208,7 +208,7 @@ public class LoginSettings {
             final ConnectionManager conn = ConnectionManager.getInstance();
             conn.logout();
             try {
-                conn.loginWith(activity, -200, readUsername(view), readPassword(view), readSecret(view));
+                conn.loginWith(activity, -200, readUsername(view), readSubUserName(view), readSecret(view));
                 activity.runOnUiThread(() -> showLoggedInToast(activity));
                 if (getErrorMessage() != null) {
                     activity.runOnUiThread(() -> hideError(view));
@@ -255,7 +255,7 @@ public class LoginSettings {
         UiHelper.applyDisplayOrientation(activity);
 
         final String userName = readUsername(view);
-        final String subUserName = readPassword(view);
+        final String subUserName = readSubUserName(view);
         final String clearTextPassword = readSecret(view);
         final String encodedPassword = new LegacyDesCipher().encrypt(clearTextPassword);
         final boolean changed = isChanged(userName, subUserName, lp);
@@ -592,7 +592,7 @@ public class LoginSettings {
             return;
         }
 
-        final boolean changed = isChanged(readUsername(view), readPassword(view), lp);
+        final boolean changed = isChanged(readUsername(view), readSubUserName(view), lp);
         final ObrovexStore gs = new ObrovexStore();
         final boolean hasGeonotes = gs.hasGeonotes(activity);
         final SurveyManager surveyManager = new SurveyManager();
