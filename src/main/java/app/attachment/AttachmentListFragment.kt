@@ -449,11 +449,11 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
                             return
                         }
 
-                        // A null name means no file may be attached or no feature is loaded. The
+                        // A null row id means no file may be attached or no feature is loaded. The
                         // copied photo then stays as a temporary file.
-                        val untisName = getFeatureFileName()
-                        if (untisName != null) {
-                            val localFile = getNewFilenameById(untisName)
+                        val rowId = insertAttachmentRow()
+                        if (rowId != null) {
+                            val localFile = getNewFilenameById(rowId)
 
                             val newFile = File(tempFolder.absolutePath, localFile)
                             // The final name always ends in .jpg from getNewFilenameById, even
@@ -461,7 +461,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
                             if (fileWithExtension.renameTo(newFile)) {
                                 val date = viewModel.getFileDate(newFile)
 
-                                saveAttachmentMetadata(localFile, date, untisName)
+                                saveAttachmentMetadata(localFile, date, rowId)
                             }
                         }
                     }
@@ -475,13 +475,13 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
 
                 if (file.exists()) {
                     val date = viewModel.getFileDate(file)
-                    val name = getFeatureFileName()
-                    if (name != null) {
-                        val fileName = getNewFilenameById(name)
+                    val rowId = insertAttachmentRow()
+                    if (rowId != null) {
+                        val fileName = getNewFilenameById(rowId)
 
                         val sourceFile = File(tempFolder.absolutePath, fileName)
                         if (file.renameTo(sourceFile)) {
-                            saveAttachmentMetadata(fileName, date, name)
+                            saveAttachmentMetadata(fileName, date, rowId)
                         }
                     }
                 }
@@ -500,7 +500,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     private fun saveAttachmentMetadata(
         localFileName: String,
         date: Date?,
-        orgFileName: String
+        rowId: String
     ) {
         val fileMap = mutableMapOf<String, Any>()
 
@@ -516,7 +516,7 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
             fileMap[getDateAttrName()] = date.time
         }
 
-        viewModel.saveFeature(getAttachmentType(), orgFileName, fileMap, true)
+        viewModel.saveFeature(getAttachmentType(), rowId, fileMap, true)
     }
 
     // Copies the camera's temporary photo to the given file if that file does not exist yet
@@ -564,12 +564,12 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
         }
     }
 
-    private fun getFeatureFileName(): String? {
+    private fun insertAttachmentRow(): String? {
         if (canAttachFile()) {
 
             val feature = featureViewModel.feature.value
             if (feature != null) {
-                return viewModel.generateFileName(
+                return viewModel.insertAttachmentRow(
                     getAttachmentType(), transformAttributes(
                         mapOf(getFkAttrName() to feature.id)
                     )
@@ -589,12 +589,12 @@ abstract class AttachmentListFragment : FeatureFragment(), FeatureActionListener
     }
 
     /**
-     * For example, type "img", attribute "file" and name "a1" give "img-file-a1.jpg".
+     * For example, type "img", attribute "file" and row id "a1" give "img-file-a1.jpg".
      */
     private fun getNewFilenameById(
-        untisName: String,
+        rowId: String,
         fileExt: String = "jpg"
-    ) = "${getAttachmentType()}-${getFilenameAttrName()}-$untisName.$fileExt"
+    ) = "${getAttachmentType()}-${getFilenameAttrName()}-$rowId.$fileExt"
 
     protected open fun getFileAttributes(feat: Feature? = null): List<String> {
         return ArrayList()

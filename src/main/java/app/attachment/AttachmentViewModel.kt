@@ -75,8 +75,8 @@ class AttachmentViewModel(private val repository: FeatureRepository) : ViewModel
     }
 
     /** Inserts the attachment row and returns its id, null when none was made. */
-    fun generateFileName(type: String, attributes: Map<String, Any>): String? =
-        repository.queryString(type, attributes).takeIf { it.isNotEmpty() }
+    fun insertAttachmentRow(type: String, attributes: Map<String, Any>): String? =
+        repository.insertRow(type, attributes).takeIf { it.isNotEmpty() }
 
     /** Reloads at once: the tab opens the viewer on the new last row right after saving. */
     fun saveFeature(type: String, id: String, values: MutableMap<String, Any>, create: Boolean) {

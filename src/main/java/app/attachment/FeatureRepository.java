@@ -95,13 +95,13 @@ public final class FeatureRepository {
         return featureIterator;
     }
 
-    public final String queryString(String schema, Map<String, ? extends Object> attr) {
-        String statement;
+    public final String insertRow(String schema, Map<String, ? extends Object> attr) {
+        String rowId;
         Intrinsics.checkNotNullParameter(schema, "schema");
         Intrinsics.checkNotNullParameter(attr, "attr");
         ConnectionResult connectionResult = openDatabase();
-        // Returns an empty string when there is no connection or no statement.
-        return (connectionResult == null || (statement = connectionResult.getStatement(this.application, schema, (Map) attr)) == null) ? "" : statement;
+        // Returns an empty string when there is no connection or no row id.
+        return (connectionResult == null || (rowId = connectionResult.insertRow(this.application, schema, (Map) attr)) == null) ? "" : rowId;
     }
 
     public final boolean exists(Feature feature) {

@@ -162,9 +162,9 @@ public class ConnectionResult {
         }
     }
 
-    public String getStatement(Context context, String baseStm, Map<String, Object> params){
+    public String insertRow(Context context, String tableName, Map<String, Object> attributes){
         if(useDatabase){
-            return databaseStore.insertRow(context, baseStm, params);
+            return databaseStore.insertRow(context, tableName, attributes);
         } else {
             return "";
         }
