@@ -83,7 +83,7 @@ public class LayerRenderer extends BaseLayer {
      */
     private static Map<String, STRtree> treeCache = new HashMap<>(16);
     protected FeatBshCache bshInterpreter = FeatBshCache.getInstance();
-    protected Integer scale;
+    protected Integer moduleKey;
     /**
      * Unique map key
      */
@@ -154,7 +154,7 @@ public class LayerRenderer extends BaseLayer {
             if (style.isRenderingSymbol()) {
                 AreaLayerRenderer areaLayerRenderer =
                         new AreaLayerRenderer(
-                                context, mapId, scale, style, subStyle.getFeatures(), bshInterpreter
+                                context, mapId, moduleKey, style, subStyle.getFeatures(), bshInterpreter
                         );
                 areaLayerRenderer.setName(subStyle.getName());
                 areaLayerRenderer.draw(vpm, canvas, ct, rpc);
@@ -377,14 +377,14 @@ public class LayerRenderer extends BaseLayer {
     ) {
 
         boolean offline = ConnectionManager.isOffline(context, mapId);
-        // With no repository, the current scale value is used as the repository name, and a
+        // With no repository, the module key is used as the repository name, and a
         // leading "/" on the symbol is dropped before building "repo.symbol".
-        repository = StringUtils.isEmpty(repository) ? String.valueOf(scale) : repository;
+        repository = StringUtils.isEmpty(repository) ? String.valueOf(moduleKey) : repository;
         symbol = symbol.startsWith("/") ? symbol.substring(1) : symbol;
 
         Picture picture = SvgCache.getInstance().getPicture(
                 context, repository + "." + symbol,
-                linePaint, fillPaint, offline, scale, mapId
+                linePaint, fillPaint, offline, moduleKey, mapId
         );
 
         if (picture == null) {
@@ -732,7 +732,7 @@ public class LayerRenderer extends BaseLayer {
 
         LayerModel layerModel = getLayerModel();
         FeatureRequest params = getRenderParams(vpm);
-        this.scale = params.getModuleKey();
+        this.moduleKey = params.getModuleKey();
         String key = this.layerModel.getKey();
 
         long t = System.currentTimeMillis();
@@ -749,7 +749,7 @@ public class LayerRenderer extends BaseLayer {
         int defaultSrid = TaskModelHelper.defaultSrid;
         // Static caches are used only when the module key differs from the default srid and this
         // map owns the caches. The same condition guards the write below.
-        if (defaultSrid > 0 && this.scale != null && defaultSrid != this.scale
+        if (defaultSrid > 0 && this.moduleKey != null && defaultSrid != this.moduleKey
                 && LayerRenderer.envelopeCache != null && LayerRenderer.treeCache != null) {
             if (mapId != null && mapId.equals(LayerRenderer.cacheOwnerKey)) {
                 Envelope cacheEnv = LayerRenderer.envelopeCache.get(key);
@@ -780,7 +780,7 @@ public class LayerRenderer extends BaseLayer {
             }
         }
 
-        SvgLoader.loadSvgs(context, mapId, scale);
+        SvgLoader.loadSvgs(context, mapId, moduleKey);
         try {
             if (dataProvider == null) {
                 dataProvider = ConnectionManager.createResult(context, mapId, -200, params.getKey());
@@ -811,7 +811,7 @@ public class LayerRenderer extends BaseLayer {
             }
             this.cachedEnvelope = envelope;
 
-            if (TaskModelHelper.defaultSrid > 0 && this.scale != null && TaskModelHelper.defaultSrid != this.scale && mapId != null && mapId.equals(LayerRenderer.cacheOwnerKey)) {
+            if (TaskModelHelper.defaultSrid > 0 && this.moduleKey != null && TaskModelHelper.defaultSrid != this.moduleKey && mapId != null && mapId.equals(LayerRenderer.cacheOwnerKey)) {
                 LayerRenderer.envelopeCache.put(key, envelope);
                 LayerRenderer.treeCache.put(key, this.featureIndex);
             }

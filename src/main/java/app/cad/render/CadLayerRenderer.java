@@ -123,7 +123,7 @@ public class CadLayerRenderer
         style.setRenderingSymbol(true);
         style.getLineBase().setEnabled(false);
         style.setRenderingFill(false);
-        new AreaLayerRenderer(this.context, this.mapId, this.scale, style, styleRenderer.getFeatures(), this.bshInterpreter).draw(viewport, canvas, cancelToken, renderContext);
+        new AreaLayerRenderer(this.context, this.mapId, this.moduleKey, style, styleRenderer.getFeatures(), this.bshInterpreter).draw(viewport, canvas, cancelToken, renderContext);
     }
 
     /**
