@@ -25,22 +25,22 @@ public class ExchangePrefs {
 		return builder.toString();
 	}
 
-	private static String exportTimeKey(String anocid, String connectionUuid) {
-		// A null UUID becomes "" so the key is still deterministic, but it then ends with a bare
+	private static String exportTimeKey(String anocid, String namespace) {
+		// A null namespace becomes "" so the key is still deterministic, but it then ends with a bare
 		// ".".
-		if (connectionUuid == null) {
-			connectionUuid = ""; //$NON-NLS-1$
+		if (namespace == null) {
+			namespace = ""; //$NON-NLS-1$
 		}
 		return ExchangePrefs.buildPrefKey(null,
-				anocid, "de.garverex.exchange.exporttime", connectionUuid); //$NON-NLS-1$
+				anocid, "de.garverex.exchange.exporttime", namespace); //$NON-NLS-1$
 	}
 
-	private static String importTimeKey(String anocid, String username) {
-		if (username == null) {
-			username = ""; //$NON-NLS-1$
+	private static String importTimeKey(String anocid, String namespace) {
+		if (namespace == null) {
+			namespace = ""; //$NON-NLS-1$
 		}
 		return ExchangePrefs.buildPrefKey(null,
-				anocid, "de.garverex.exchange.importtime", username); //$NON-NLS-1$
+				anocid, "de.garverex.exchange.importtime", namespace); //$NON-NLS-1$
 	}
 
 	/**
@@ -102,9 +102,9 @@ public class ExchangePrefs {
 	/**
 	 * Returns -1 when no time has been recorded.
 	 */
-	public static Long getExportTime(Context context, String anocid, String connectionUuid) {
+	public static Long getExportTime(Context context, String anocid, String namespace) {
 		return PreferenceManager.getDefaultSharedPreferences(context)
-				.getLong(exportTimeKey(anocid, connectionUuid), -1l);
+				.getLong(exportTimeKey(anocid, namespace), -1l);
 	}
 
 	public static String getDefaultServerName(Context context) {
@@ -116,9 +116,9 @@ public class ExchangePrefs {
 				context.getString(R.string.pref_server_name_default));
 	}
 
-	public static Long getImportTime(Context context, String anocid, String username) {
+	public static Long getImportTime(Context context, String anocid, String namespace) {
 		return PreferenceManager.getDefaultSharedPreferences(context)
-				.getLong(importTimeKey(anocid, username), -1l);
+				.getLong(importTimeKey(anocid, namespace), -1l);
 	}
 
 	public static String getLastSubUsername(Context context) {
@@ -131,25 +131,25 @@ public class ExchangePrefs {
 				.getString("de.garverex.import.last.usrn", ""); //$NON-NLS-1$//$NON-NLS-2$
 	}
 
-	public static void clearImportTime(Context context, String anocid, String username) {
+	public static void clearImportTime(Context context, String anocid, String namespace) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String key = importTimeKey(anocid, username);
+		String key = importTimeKey(anocid, namespace);
 		prefs.edit().remove(key).apply();
 	}
 
 	/**
-	 * The username parameter fills the connection-UUID slot of the export key, so callers must
-	 * pass the same value that getExportTime receives.
+	 * The namespace goes into the export key, so callers must pass the same value that
+	 * getExportTime receives.
 	 */
-	public static void markExportTime(Context context, String anocid, String username) {
+	public static void markExportTime(Context context, String anocid, String namespace) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String key = exportTimeKey(anocid, username);
+		String key = exportTimeKey(anocid, namespace);
 		prefs.edit().putLong(key, new Date().getTime()).apply();
 	}
 
-	public static void markImportTime(Context context, String anocid, String username) {
+	public static void markImportTime(Context context, String anocid, String namespace) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String key = importTimeKey(anocid, username);
+		String key = importTimeKey(anocid, namespace);
 		prefs.edit().putLong(key, new Date().getTime()).apply();
 	}
 }
