@@ -818,7 +818,7 @@ public class SurveyManager extends DatabaseAccess {
 	}
 	
 	public String[] insertSurveyPoint(Context context, Geometry geometry,
-			String code, Integer heightSystemId, String bemerkung, Integer id_vm_ursprung, Float gpsHochwert, Float gpsRechtswert, boolean persistZ) {
+			String code, Integer heightSystemId, String bemerkung, Integer id_vm_ursprung, Float gpsPositionAccuracy, Float gpsHeightAccuracy, boolean persistZ) {
 		try {
 			if (geometry == null || geometry.isEmpty() || !geometry.isValid()) {
 				Logger.error("could not insert survey point: no valid point geom");
@@ -843,8 +843,8 @@ public class SurveyManager extends DatabaseAccess {
 				final String subUser = prefs.getString("de.riwa.con_sub_user_key", null);
 				newValues.put("user_created", subUser == null || subUser.isEmpty() ? conUser : subUser);
 			}
-			newValues.put("lage_genauigkeit_gps", gpsHochwert);
-			newValues.put("hoehen_genauigkeit_gps", gpsRechtswert);
+			newValues.put("lage_genauigkeit_gps", gpsPositionAccuracy);
+			newValues.put("hoehen_genauigkeit_gps", gpsHeightAccuracy);
 			
 			newValues.put("geom", geometry);
 			
