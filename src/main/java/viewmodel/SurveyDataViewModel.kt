@@ -35,8 +35,8 @@ class SurveyDataViewModel : ViewModel() {
     /** Runs the deletion; on success a survey drawn under this id is cleared from the map. */
     fun deleteGeometry(deleter: () -> Boolean, id: String?): Boolean {
         val deleted = deleter()
-        if (deleted && id != null && id == SurveyRenderer.getSurveyName()) {
-            SurveyRenderer.setSurveyName(null)
+        if (deleted && id != null && id == SurveyRenderer.getSelectedFeatureId()) {
+            SurveyRenderer.setSelectedFeatureId(null)
             SurveyRenderer.finishSurvey()
         }
         return deleted

@@ -173,12 +173,12 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 		return createPolygon2(buildLinearRing(polygonPoints));
 	}
 
-	public static String getSurveyName() {
+	public static String getSelectedFeatureId() {
 		return selectedId;
 	}
 	
-	public static void setSurveyName(String name) {
-		selectedId = name;
+	public static void setSelectedFeatureId(String featureId) {
+		selectedId = featureId;
 	}
 
 	public static String getDefaultName(Context context) {

@@ -367,10 +367,10 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 						UiHelper.showShortToastText(this, "insert line failed");
 						setResult(RESULT_CANCELED);
 					} else {
-						// The pending geometry and survey name are cleared only after a successful
-						// insert, so a failed insert keeps the drawn geometry for another try.
+						// The pending geometry and selected feature id are cleared only after a
+						// successful insert, so a failed insert keeps the drawn geometry for another try.
 						SurveyRenderer.clearType(getGeometryAction());
-						SurveyRenderer.setSurveyName(null);
+						SurveyRenderer.setSelectedFeatureId(null);
 						// Result codes used here: 51 deleted, 52 line inserted, 53 polygon
 						// inserted, 54 updated.
 						setResult(52);
@@ -391,7 +391,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 						setResult(RESULT_CANCELED);
 					} else {
 						SurveyRenderer.clearType(getGeometryAction());
-						SurveyRenderer.setSurveyName(null);
+						SurveyRenderer.setSelectedFeatureId(null);
 						setResult(53);
 					}
 				}
@@ -523,9 +523,9 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 
 			SurveyManager surveyManager = new SurveyManager();
 			if (surveyManager.deletePoint(this, fid)) {
-				// The active survey name is reset only if it points at the feature just deleted.
-				if (fid.equals(SurveyRenderer.getSurveyName())) {
-					SurveyRenderer.setSurveyName(null);
+				// The selected feature id is reset only if it points at the feature just deleted.
+				if (fid.equals(SurveyRenderer.getSelectedFeatureId())) {
+					SurveyRenderer.setSelectedFeatureId(null);
 				}
 				SurveyRenderer.finishSurvey();
 

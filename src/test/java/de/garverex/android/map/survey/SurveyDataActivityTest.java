@@ -136,7 +136,7 @@ public class SurveyDataActivityTest {
         String id = data.point("7", "alt", false);
         SurveyDataActivity activity = open(id);
         // the point is the one the map's survey renderer works on
-        app.render.SurveyRenderer.setSurveyName(id);
+        app.render.SurveyRenderer.setSelectedFeatureId(id);
         Menu menu = new android.widget.PopupMenu(activity, activity.findViewById(R.id.toolbar_bottom)).getMenu();
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -148,7 +148,7 @@ public class SurveyDataActivityTest {
 
         assertEquals(51, shadowOf(activity).getResultCode());
         assertNull(stored(id));
-        assertNull(app.render.SurveyRenderer.getSurveyName());
+        assertNull(app.render.SurveyRenderer.getSelectedFeatureId());
     }
 
     @Test
