@@ -105,42 +105,42 @@ public abstract class AbstractSymbolRenderer extends BaseLayer
     }
 
     /**
-     * Kann in GeometryRecord-Liste ein gemeinsamer Symbol-Typ identifiziert werden?
+     * Kann in GeometryRecord-Liste ein gemeinsamer Positionstyp identifiziert werden?
      * Liefert null, wenn die Liste fehlt oder leer ist, ein Eintrag keine Zahl hat
      * oder Typ 3 mit einem anderen Typ gemischt ist.
      *
      * @return null oder gemeinsame Zahl der Geometrie
      */
-    protected static Integer commonSymbolType(List<GeometryRecord> records)
+    protected static Integer commonPositionType(List<GeometryRecord> records)
     {
         // An empty list falls through the loop and also returns null.
         if (records == null )
             return null;
 
-        Integer symbolType = null;
+        Integer positionType = null;
 
         // Every record must carry a number, otherwise the result is null. Equal numbers are
         // skipped. Type 3 mixed with any other type gives null. Type 2 followed by type 1 switches
         // the result to 1. Any other mix, including 1 followed by 2, keeps the first number seen.
         for (GeometryRecord record: records)
         {
-            Integer layerTyp = record.getNumber();
+            Integer recordPositionType = record.getNumber();
 
-            if (layerTyp != null)
+            if (recordPositionType != null)
             {
-                if (symbolType == null)
-                    symbolType = layerTyp;
-                else if (symbolType.intValue() == layerTyp.intValue())
+                if (positionType == null)
+                    positionType = recordPositionType;
+                else if (positionType.intValue() == recordPositionType.intValue())
                     continue;
-                else if (symbolType == 3 || layerTyp == 3)
+                else if (positionType == 3 || recordPositionType == 3)
                     return null;
-                else if (symbolType == 2 && layerTyp == 1)
-                    symbolType = layerTyp;          // Typ 2 und 1 gemischt: Typ 1 verwenden
+                else if (positionType == 2 && recordPositionType == 1)
+                    positionType = recordPositionType;          // Typ 2 und 1 gemischt: Typ 1 verwenden
             }
             else
                 return null;
         }
-        return symbolType;
+        return positionType;
     }
 
     /**

@@ -194,14 +194,14 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 		return averageValue(linePoints);
 	}
 
-	public static Integer getPolygonPointCount() {
+	public static Integer getPolygonPositionType() {
 
-		return commonSymbolType(polygonPoints);
+		return commonPositionType(polygonPoints);
 	}
 
-	public static Integer getLinePointCount() {
+	public static Integer getLinePositionType() {
 
-		return commonSymbolType(linePoints);
+		return commonPositionType(linePoints);
 	}
 
 	public static String getLineDistanceText() {

@@ -187,10 +187,10 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 				String positionTypeName = null;
 				if (isLineAction()) {
 					length = SurveyRenderer.getLineLengthText();
-					positionTypeName = new SurveyManager().getPositionTypeName(this, SurveyRenderer.getLinePointCount());
+					positionTypeName = new SurveyManager().getPositionTypeName(this, SurveyRenderer.getLinePositionType());
 				} else if (isPolygonAction()) {
 					length = SurveyRenderer.getPolygonLengthText();
-					positionTypeName = new SurveyManager().getPositionTypeName(this, SurveyRenderer.getPolygonPointCount());
+					positionTypeName = new SurveyManager().getPositionTypeName(this, SurveyRenderer.getPolygonPositionType());
 				}
 				// For a new line or polygon the code field starts with the measured length text;
 				// for other actions both values stay null.
@@ -255,16 +255,12 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 		return SurveyRenderer.buildLineString();
 	}
 
-	/**
-	 * Despite the name this returns the polygon's point count, which is passed on as the height id
-	 * when inserting.
-	 */
-	private Integer getPendingPolygonHeightId() {
-		return SurveyRenderer.getPolygonPointCount();
+	private Integer getPendingPolygonPositionType() {
+		return SurveyRenderer.getPolygonPositionType();
 	}
 
-	private Integer getPendingLineHeightId() {
-		return SurveyRenderer.getLinePointCount();
+	private Integer getPendingLinePositionType() {
+		return SurveyRenderer.getLinePositionType();
 	}
 
 	/**
@@ -359,7 +355,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 					setResult(RESULT_CANCELED);
 				} else {
 					String[] inserted = new SurveyManager().insertSurveyPoint(this, lineString, code,
-							heightSystemId, remarks, getPendingLineHeightId(), SurveyRenderer.getLineLength(),
+							heightSystemId, remarks, getPendingLinePositionType(), SurveyRenderer.getLineLength(),
 							0.0f, false);
 					String surveyFid = inserted == null ? null : inserted[0];
 
@@ -383,7 +379,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 					setResult(RESULT_CANCELED);
 				} else {
 					String[] inserted = new SurveyManager().insertSurveyPoint(this, polygon, code,
-							heightSystemId, remarks, getPendingPolygonHeightId(), SurveyRenderer.getPolygonLength(),
+							heightSystemId, remarks, getPendingPolygonPositionType(), SurveyRenderer.getPolygonLength(),
 							0.0f, false);
 					String surveyFid = inserted == null ? null : inserted[0];
 					if (surveyFid == null) {
