@@ -190,7 +190,7 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 		return vertexColor;
 	}
 
-	public static Float getLineLength() {
+	public static Float getLineMeanAccuracy() {
 		return averageValue(linePoints);
 	}
 
@@ -212,15 +212,15 @@ public class SurveyRenderer extends AbstractSymbolRenderer {
 		return MeasureFormatter.formatRectangleSize(instance.context, lineLength);
 	}
 
-	public static String getLineLengthText() {		
+	public static String getLineCommonCode() {		
 		return commonCode(linePoints);
 	}
 
-	public static Float getPolygonLength() {
+	public static Float getPolygonMeanAccuracy() {
 		return averageValue(polygonPoints);
 	}
 
-	public static String getPolygonLengthText() {
+	public static String getPolygonCommonCode() {
 		return commonCode(polygonPoints);
 	}
 

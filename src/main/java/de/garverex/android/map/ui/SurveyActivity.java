@@ -183,18 +183,18 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 				}
 
 				TextView textViewInfo = findViewById(R.id.surveyInfo);
-				String length = null;
+				String code = null;
 				String positionTypeName = null;
 				if (isLineAction()) {
-					length = SurveyRenderer.getLineLengthText();
+					code = SurveyRenderer.getLineCommonCode();
 					positionTypeName = new SurveyManager().getPositionTypeName(this, SurveyRenderer.getLinePositionType());
 				} else if (isPolygonAction()) {
-					length = SurveyRenderer.getPolygonLengthText();
+					code = SurveyRenderer.getPolygonCommonCode();
 					positionTypeName = new SurveyManager().getPositionTypeName(this, SurveyRenderer.getPolygonPositionType());
 				}
-				// For a new line or polygon the code field starts with the measured length text;
+				// For a new line or polygon the code field starts with the points' common code;
 				// for other actions both values stay null.
-				surveyCodeEditText.setText(length);
+				surveyCodeEditText.setText(code);
 				textViewInfo.setText(positionTypeName);
 
 				// try to set last height system
@@ -355,7 +355,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 					setResult(RESULT_CANCELED);
 				} else {
 					String[] inserted = new SurveyManager().insertSurveyPoint(this, lineString, code,
-							heightSystemId, remarks, getPendingLinePositionType(), SurveyRenderer.getLineLength(),
+							heightSystemId, remarks, getPendingLinePositionType(), SurveyRenderer.getLineMeanAccuracy(),
 							0.0f, false);
 					String surveyFid = inserted == null ? null : inserted[0];
 
@@ -379,7 +379,7 @@ public class SurveyActivity extends AppCompatActivity implements FeatureCodeDial
 					setResult(RESULT_CANCELED);
 				} else {
 					String[] inserted = new SurveyManager().insertSurveyPoint(this, polygon, code,
-							heightSystemId, remarks, getPendingPolygonPositionType(), SurveyRenderer.getPolygonLength(),
+							heightSystemId, remarks, getPendingPolygonPositionType(), SurveyRenderer.getPolygonMeanAccuracy(),
 							0.0f, false);
 					String surveyFid = inserted == null ? null : inserted[0];
 					if (surveyFid == null) {
