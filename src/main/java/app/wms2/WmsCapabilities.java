@@ -8,8 +8,8 @@ import java.util.Iterator;
 
 public class WmsCapabilities extends Capabilities {
 
-  private WmsLayer layerNames;
-  private ArrayList layerNames2;
+  private WmsLayer rootLayer;
+  private ArrayList layerNames;
   private ArrayList formats;
   private int primaryIndex = -1;
   private int secondaryIndex = -1;
@@ -25,9 +25,9 @@ public class WmsCapabilities extends Capabilities {
   public WmsCapabilities(WmsClient2 service, String version, WmsLayer rootLayer, Collection layerNames,
       Collection formats, int primaryIndex, int secondaryIndex) {
     super(version, service);
-    this.layerNames = rootLayer;
+    this.rootLayer = rootLayer;
     // Copies the collections; a null one throws here, so formats is never null after construction.
-    this.layerNames2 = new ArrayList(layerNames);
+    this.layerNames = new ArrayList(layerNames);
     this.formats = new ArrayList(formats);
     this.primaryIndex = primaryIndex;
     this.secondaryIndex = secondaryIndex;
@@ -39,7 +39,7 @@ public class WmsCapabilities extends Capabilities {
   }
 
   public WmsLayer getRootLayer() {
-    return layerNames;
+    return rootLayer;
   }
 
   /**
@@ -62,10 +62,10 @@ public class WmsCapabilities extends Capabilities {
    * Checks the root itself first, because WmsLayer.findLayer searches only descendants.
    */
   public WmsLayer findLayer(String name) {
-    if(this.layerNames.getName()!=null && this.layerNames.getName().equals(name)) {
-      return this.layerNames;
+    if(this.rootLayer.getName()!=null && this.rootLayer.getName().equals(name)) {
+      return this.rootLayer;
     }
-    return this.layerNames.findLayer(name);
+    return this.rootLayer.findLayer(name);
   }
 
 }
