@@ -62,12 +62,12 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
     public TeltanexController(MapFragment activity, Bundle savedInstanceState) {
         this.activity = activity;
         this.presenter = new TeltanexPresenter(activity);
-        this.pointTool = new PointSurveyTool(getFragmentManager(), this.presenter);
-        this.lineTool = new LineSurveyTool(getFragmentManager(), this.presenter);
+        this.pointTool = new PointSurveyTool(getHostActivity(), this.presenter);
+        this.lineTool = new LineSurveyTool(getHostActivity(), this.presenter);
         this.presenter.restoreState(savedInstanceState);
     }
 
-    private FragmentActivity getFragmentManager() {
+    private FragmentActivity getHostActivity() {
         return activity.requireActivity();
     }
 
@@ -110,7 +110,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
 
 
         if (presenter.isTeltanexActive()) {
-            UiHelper.toastResAsync(getFragmentManager(), R.string.teltanex_stop_before_edit);
+            UiHelper.toastResAsync(getHostActivity(), R.string.teltanex_stop_before_edit);
         } else {
             mode.finish();
         }
@@ -135,7 +135,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
         MenuItem menuToggle = menu.findItem(R.id.menu_toggle);
         updateToggleIcon(menuToggle);
 
-        String currentProjectName = new SurveyManager().getProjectName(getFragmentManager(), true);
+        String currentProjectName = new SurveyManager().getProjectName(getHostActivity(), true);
         MenuItem menuVermessung = menu.findItem(R.id.menu_vermessung);
         menuVermessung.setVisible(currentProjectName != null);
     }
@@ -182,7 +182,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
     private void showCodesDialog() {
         FeatureCodeDialog dialog = new FeatureCodeDialog();
         dialog.setSelectionListener(this);
-        dialog.show(getFragmentManager().getSupportFragmentManager(), "de.garverex.surveycodesdialog");
+        dialog.show(getHostActivity().getSupportFragmentManager(), "de.garverex.surveycodesdialog");
     }
 
     /**
@@ -204,7 +204,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
         SurveyManager surveyManager = new SurveyManager();
         // A null result or a null first entry means the insert failed; the second entry is the
         // number shown to the user.
-        String fid[] = surveyManager.insertSurveyPoint(getFragmentManager(), location, code, -1, beschreibung, 1, accuracy, 0f, false);
+        String fid[] = surveyManager.insertSurveyPoint(getHostActivity(), location, code, -1, beschreibung, 1, accuracy, 0f, false);
         if (fid != null && fid[0] != null) {
             // A null code means no code was chosen, so the toast also asks the user to add one.
             boolean askForCode = code == null;
@@ -214,37 +214,37 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
             String toastText = null;
 
             if (TextUtils2.isNotBlank(fidText)) {
-                toastText = getFragmentManager().getString(R.string.insert_point_success) + " " + fidText;
-                String currentSurveyNumber = SurveyManager.getCurrentSurveyNumber(getFragmentManager());
+                toastText = getHostActivity().getString(R.string.insert_point_success) + " " + fidText;
+                String currentSurveyNumber = SurveyManager.getCurrentSurveyNumber(getHostActivity());
 
                 // Warns when the point was saved without a current survey number.
                 if (currentSurveyNumber == null || currentSurveyNumber.trim().length() == 0) {
-                    toastText += "\n" + getFragmentManager().getString(R.string.insert_point_empty_fnr);
+                    toastText += "\n" + getHostActivity().getString(R.string.insert_point_empty_fnr);
                 }
             } else {
-                toastText = getFragmentManager().getString(R.string.insert_point_error);
+                toastText = getHostActivity().getString(R.string.insert_point_error);
             }
 
             if (askForCode) {
-                String codeRequestText = getFragmentManager().getString(R.string.insert_point_info);
+                String codeRequestText = getHostActivity().getString(R.string.insert_point_info);
                 toastText = toastText == null ? codeRequestText : toastText + "\n" + codeRequestText;
             }
             if (toastText != null) {
-                UiHelper.toastTextAsync(getFragmentManager(), toastText);
+                UiHelper.toastTextAsync(getHostActivity(), toastText);
             }
 
             // Opens the photo data screen instead of the survey screen when the survey manager
             // reports photos.
-            final boolean pointsWithPhotosOnly = new SurveyManager().hasPhotos(getFragmentManager());
+            final boolean pointsWithPhotosOnly = new SurveyManager().hasPhotos(getHostActivity());
             final Class<?> startActivity = pointsWithPhotosOnly ? SurveyDataActivity.class
                     : SurveyActivity.class;
-            Intent intent = new Intent(getFragmentManager(), startActivity);
+            Intent intent = new Intent(getHostActivity(), startActivity);
             intent.putExtra("de.garverex.intent.extra.fid", fid[0]);
             intent.putExtra("de.garverex.intent.extra.geometry.action", AppConstants.GeometryAction.SINGLE_POINT.ordinal());
             SurveyActivity.allowActivity();
-            getFragmentManager().startActivityForResult(intent, 50);
+            getHostActivity().startActivityForResult(intent, 50);
         } else {
-            UiHelper.showShortToastTextAsync(getFragmentManager(), "insert into db failed");
+            UiHelper.showShortToastTextAsync(getHostActivity(), "insert into db failed");
         }
         // Always ends the teltanex, whether or not the insert worked.
         presenter.stopTeltanex();
@@ -303,12 +303,12 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
             if (presenter.isTeltanexActive()) {
                 if (presenter.getTargetCoordinate() != null) {
 
-                    if(new SurveyManager().getCurrentProjectName(this.getFragmentManager())==null || new SurveyManager().getCurrentProjectName(this.getFragmentManager()).equals("")){
-                        UiHelper.showShortToastResAsync(getFragmentManager(), R.string.teltanex_please_set_projectname);
+                    if(new SurveyManager().getCurrentProjectName(this.getHostActivity())==null || new SurveyManager().getCurrentProjectName(this.getHostActivity()).equals("")){
+                        UiHelper.showShortToastResAsync(getHostActivity(), R.string.teltanex_please_set_projectname);
                         return true;
                     }
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getFragmentManager());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
                     builder.setTitle(R.string.teltanex_fix_point);
                     builder.setMessage(R.string.teltanex_fix_point_info);
 
@@ -337,10 +337,10 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
 
                     builder.show();
                 } else {
-                    UiHelper.toastResAsync(getFragmentManager(), R.string.insert_point_noinput);
+                    UiHelper.toastResAsync(getHostActivity(), R.string.insert_point_noinput);
                 }
             } else {
-                UiHelper.toastResAsync(getFragmentManager(), R.string.insert_point_active);
+                UiHelper.toastResAsync(getHostActivity(), R.string.insert_point_active);
             }
             return true;
 
@@ -349,7 +349,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
         // Switching to survey ends this mode, which stops teltanex through onDestroyActionMode.
         if (item.getItemId() == R.id.menu_vermessung) {
             if (presenter.isTeltanexActive()) {
-                UiHelper.toastResAsync(getFragmentManager(), R.string.teltanex_stop_before_edit);
+                UiHelper.toastResAsync(getHostActivity(), R.string.teltanex_stop_before_edit);
             } else {
                 mode.finish();
                 activity.startSurvey();
@@ -357,7 +357,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
             return true;
         }
         if (item.getItemId() == R.id.menu_preferences) {
-            final Intent intent = new Intent(getFragmentManager(), TeltanexPreferencesActivity.class);
+            final Intent intent = new Intent(getHostActivity(), TeltanexPreferencesActivity.class);
             activity.startActivity(intent);
             return true;
         }
@@ -391,7 +391,7 @@ public class TeltanexController implements ActionMode.Callback, FeatureCodeDialo
         this.pointTool.start();
         TeltanexController.showTeltanexPanel(activity);
 
-        final ViewGroup view = (ViewGroup) getFragmentManager().getWindow().getDecorView();
+        final ViewGroup view = (ViewGroup) getHostActivity().getWindow().getDecorView();
         // Delayed by 500 ms, as the action mode views may not be laid out yet.
         view.postDelayed(() -> attachClickListener(view, mode), 500);
 
