@@ -235,10 +235,10 @@ public class ObrovexStore extends DatabaseAccess {
     }
 
     /**
-     * Despite the name, this deletes from the pictures directory; it is used for photo files.
+     * Deletes from the pictures directory; it is used for photo files.
      * Returns false for a blank name, a missing directory or a failed delete.
      */
-    public static boolean deleteAudioFileByName(Context context, String fileName) {
+    public static boolean deletePhotoFileByName(Context context, String fileName) {
         if (ScaleUtil.isNotBlank(fileName)) {
             File picturesDir = FileNames.getPicturesDir(context, "geonotes");
             if (picturesDir != null) {
@@ -248,10 +248,10 @@ public class ObrovexStore extends DatabaseAccess {
         return false;
     }
 
-    private void deleteAudioFiles(Context context, List<String> fileNames) {
+    private void deletePhotoFiles(Context context, List<String> fileNames) {
         if (fileNames != null && !fileNames.isEmpty()) {
             for (String fileName : fileNames) {
-                deleteAudioFileByName(context, fileName);
+                deletePhotoFileByName(context, fileName);
             }
         }
     }
@@ -642,9 +642,9 @@ public class ObrovexStore extends DatabaseAccess {
     }
 
     /**
-     * Returns the stored import time for this database key, not a row count.
+     * Returns the stored import time for this database key.
      */
-    public long countLocalGeonotes(Context context) {
+    public long getLastImportTime(Context context) {
         return ExchangePrefs.getImportTime(context, "obrovex", DATABASEKEY);
     }
 
@@ -755,7 +755,7 @@ public class ObrovexStore extends DatabaseAccess {
             }
             if (deleteFiles) {
                 deleteAudioFile(context, feature);
-                deleteAudioFiles(context, fotoFilesForObrovex);
+                deletePhotoFiles(context, fotoFilesForObrovex);
             }
         }
     }
@@ -820,7 +820,7 @@ public class ObrovexStore extends DatabaseAccess {
         return database.insertRow(context, FOTOTABELLE, hashMap);
     }
 
-    public boolean hasAudio(Context context, String str, Feature feature) {
+    public boolean saveAudioFileAttribute(Context context, String str, Feature feature) {
         ArrayList arrayList = new ArrayList(1);
         arrayList.add("sprachdatei");
         return database(str).updateFeatureAttributes(context, feature, arrayList);

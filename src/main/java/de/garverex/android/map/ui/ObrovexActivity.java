@@ -793,7 +793,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
                 }
 
                 // remove foto file from flash disk
-                if (!ObrovexStore.deleteAudioFileByName(ObrovexActivity.this, fileName)) {
+                if (!ObrovexStore.deletePhotoFileByName(ObrovexActivity.this, fileName)) {
                     Logger.log(Level.WARN, "could not delete image file " + fileName);
                 }
                 LinearLayout list = findViewById(R.id.obrovex_photos_list);
@@ -1328,7 +1328,7 @@ public class ObrovexActivity extends AppCompatActivity implements OnClickListene
 
         // update audio file info
         try {
-            store.hasAudio(this, appId, feature);
+            store.saveAudioFileAttribute(this, appId, feature);
         } catch (Exception e) {
             String errorMsg = getString(R.string.msg_update_failed) + " - "
                     + getString(R.string.va_record_file_error);

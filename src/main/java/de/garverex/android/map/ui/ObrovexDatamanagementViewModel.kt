@@ -65,7 +65,7 @@ class ObrovexDatamanagementViewModel(
     val uiState = mutableUiState.asStateFlow()
 
     private fun buildImportInfo(): String {
-        val tsLastUpdate = dao.countLocalGeonotes(getApplication())
+        val tsLastUpdate = dao.getLastImportTime(getApplication())
         /**
          * When no obrovex exists at all, only the "none" text is shown and the counts are skipped.
          */
