@@ -15,7 +15,7 @@ public abstract class BaseLayer implements EditableLayerRenderer {
     protected AbstractLayerableModel layerModel;
     protected Context context;
 
-    // reported by isEditing(), reset whenever the selection changes
+    // reported by isPrepared(), reset whenever the selection changes
     protected boolean ready = false;
     // errors recorded for this layer
     protected Throwable error = null;
@@ -29,7 +29,7 @@ public abstract class BaseLayer implements EditableLayerRenderer {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isOffline() {
         return false;
     }
 
@@ -40,12 +40,12 @@ public abstract class BaseLayer implements EditableLayerRenderer {
 
     @Override
     public void setSelected(boolean selected) {
-        // Any selection change, true or false, clears the editing flag.
+        // Any selection change, true or false, clears the ready flag.
         ready = false;
     }
 
     @Override
-    public boolean isEditing() {
+    public boolean isPrepared() {
         // Reports the ready flag, which this class only ever sets to false.
         return ready;
     }
@@ -61,8 +61,8 @@ public abstract class BaseLayer implements EditableLayerRenderer {
     }
 
     @Override
-    public boolean isReady() {
-        // True only when an error or fault has been recorded, despite the name.
+    public boolean hasError() {
+        // True only when an error or fault has been recorded.
         return error != null || fault != null;
     }
 

@@ -6,11 +6,12 @@ import de.garverex.riwajump.model.layerable.AbstractLayerableModel;
 import app.task2.CancelToken;
 
 /**
- * A layer renderer that also holds an editing session, dirty and error state and a selection flag.
+ * A layer renderer that also holds an editing session, prepared, offline and error state and a
+ * selection flag.
  */
 public interface EditableLayerRenderer extends LayerRenderer2 {
 
-	public boolean isReady();
+	public boolean hasError();
 	public boolean isVisibleIn(MapViewport transform);
 
 	public AbstractLayerableModel getModel();
@@ -21,8 +22,8 @@ public interface EditableLayerRenderer extends LayerRenderer2 {
 	public void release();
 
 	public Object getSession();
-	public boolean isEditing();
-	public boolean isDirty();
+	public boolean isPrepared();
+	public boolean isOffline();
 	public void setError(Throwable t);
 	public Throwable getError();
 

@@ -196,14 +196,14 @@ public class RenderingManager {
                               Canvas canvas
     ) throws InterruptedException {
 
-        if (layer.isReady()) {
+        if (layer.hasError()) {
             if (progressive != null) {
                 progressive.remove(0);
             }
             Throwable error = layer.getError();
-            // A dirty layer in error is dropped from the queue without a message; a clean one
+            // An offline layer in error is dropped from the queue without a message; another one
             // returns its error text, which render collects and reports once at the end.
-            if (layer.isDirty()) {
+            if (layer.isOffline()) {
                 if (queued && layer instanceof WmsLayerRenderer) {
                     layer.setSelected(false);
                     // Releases this layer's slot in the running count so the pooler can start the
@@ -225,7 +225,7 @@ public class RenderingManager {
                 return message;
             }
         }
-        else if (layer.isEditing()) {
+        else if (layer.isPrepared()) {
             if (cancel != null && cancel.isCancelled()) {
                 layer.setSelected(false);
             }
@@ -281,7 +281,7 @@ public class RenderingManager {
             }
             else {
                 // Only the direct offline path passes queued as false, and it prepares
-                // synchronously first, so a layer there is expected to be in error or editing
+                // synchronously first, so a layer there is expected to be in error or prepared
                 // already.
                 Logger.log(Level.WARN, "Should never reach here." +
                         " Did not retrieve data for " + layer.getModel().getName());

@@ -97,10 +97,9 @@ public class WmsLayerRenderer extends BaseLayer {
 
 
     @Override
-    public boolean isDirty() {
-        // Dirty here means the layer is in offline mode.
-        boolean dirty = ConnectionManager.isMode(context, layerName, ConnectionManager.ConnectionMode.OFFLINE);
-        return dirty;
+    public boolean isOffline() {
+        boolean offline = ConnectionManager.isMode(context, layerName, ConnectionManager.ConnectionMode.OFFLINE);
+        return offline;
     }
 
 
@@ -218,7 +217,7 @@ public class WmsLayerRenderer extends BaseLayer {
             }
         } catch (Exception e) {
             // Offline-mode layers log failures as warnings, others as errors.
-            Logger.log(isDirty() ? Level.WARN : Level.ERROR , "WMSLayerRenderer retrieveData layer (key) " + layerModel.getKey() + " " + e.getMessage());
+            Logger.log(isOffline() ? Level.WARN : Level.ERROR , "WMSLayerRenderer retrieveData layer (key) " + layerModel.getKey() + " " + e.getMessage());
             throw new LayerException(e);
         } finally {
             // Ready is false only on cancellation; an exception still leaves it true after the

@@ -332,8 +332,8 @@ public class WmtsLayerRenderer extends BaseLayer {
     }
 
     @Override
-    public boolean isDirty() {
-        // The layer counts as dirty exactly while its connection mode is OFFLINE; prepare uses
+    public boolean isOffline() {
+        // True exactly while the layer's connection mode is OFFLINE; prepare uses
         // this to log failures as WARN instead of ERROR.
         return ConnectionManager.isMode(context, layerKey, ConnectionManager.ConnectionMode.OFFLINE);
     }
@@ -900,7 +900,7 @@ public class WmtsLayerRenderer extends BaseLayer {
             e.printStackTrace();
             // Failures while offline are expected, so they are logged as WARN; otherwise they are
             // logged as ERROR.
-            Level loglevel = this.isDirty() ? Level.WARN : Level.ERROR;
+            Level loglevel = this.isOffline() ? Level.WARN : Level.ERROR;
             Logger.log(loglevel, "WMTSLayerRenderer retrieveData layer (key) "  + layerModel.getKey() + " " + e.getMessage());
 
             throw new LayerException(e);
