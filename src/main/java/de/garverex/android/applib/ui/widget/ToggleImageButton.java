@@ -92,9 +92,9 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
     }
 
 
-    public void setCheckedWithAnimation(boolean value, boolean animate)
+    public void setCheckedWithAnimation(boolean value, boolean skipAnimation)
     {
-        this.updateChecked(value, animate, true);
+        this.updateChecked(value, skipAnimation, true);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
 
     }
 
-    public void updateChecked(boolean value, boolean animate, boolean callListener)
+    public void updateChecked(boolean value, boolean skipAnimation, boolean callListener)
     {
         // Equal values return early, so the listener is never told of a change that did not
         // happen.
@@ -139,9 +139,9 @@ public class ToggleImageButton extends FrameLayout implements Checkable, Animati
             this.onCheckedChangeListener.onCheckedChanged(this, checked);
         }
 
-        // Despite its name, animate true only refreshes the state at once, while false runs
-        // checkAnimation and sets the text color after 100 ms.
-        if (animate)
+        // skipAnimation true only refreshes the state at once, while false runs checkAnimation and
+        // sets the text color after 100 ms.
+        if (skipAnimation)
         {
             this.animatingChecked = this.isChecked();
             this.refreshDrawableState();
