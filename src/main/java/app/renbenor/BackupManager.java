@@ -510,7 +510,7 @@ public class BackupManager {
 		File backupZip = zipFile;
 		// A missing or zero-length archive gives null instead of an extraction attempt.
 		if (backupZip.exists() && backupZip.length() > 0)
-			return FileNames.addToPasswordZip(backupZip.getAbsolutePath(), dumpDir, pwd);
+			return FileNames.extractZip(backupZip.getAbsolutePath(), dumpDir, pwd);
 		return null;
 	}
 

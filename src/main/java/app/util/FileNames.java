@@ -311,16 +311,16 @@ public class FileNames {
 	}
 
 	/**
-	 * Despite the name, this extracts the whole archive into the folder named by filename. The
-	 * password is applied only when the archive reports itself as encrypted.
+	 * Extracts the whole archive into the folder named by targetDir. The password is applied only
+	 * when the archive reports itself as encrypted.
 	 */
-	public static String addToPasswordZip(String file, String filename, String password) throws ZipException, CloneNotSupportedException {
-		ZipFile zarch = new ZipFile(file);
+	public static String extractZip(String zipPath, String targetDir, String password) throws ZipException, CloneNotSupportedException {
+		ZipFile zarch = new ZipFile(zipPath);
 		if (!TextUtils.isEmpty(password) && zarch.isEncrypted()) {
 			zarch.setPassword(password);
 		}
-		zarch.extractAll(filename);
-		return filename;
+		zarch.extractAll(targetDir);
+		return targetDir;
 	}
 
 	public static long bytesToMegabytes(long bytes) {
