@@ -106,22 +106,22 @@ public class ObrovexStore extends DatabaseAccess {
      * Colour ids missing from the colour map fall back to the default colour too, not only a null
      * id.
      */
-    private int getColorOrDefault(Context context, Integer num) {
-        if (num == null) {
+    private int getColorOrDefault(Context context, Integer colorId) {
+        if (colorId == null) {
             return getDefaultColor(context);
         }
-        return loadColorMap(context, "map.0").get(num, getDefaultColor(context));
+        return loadColorMap(context, "map.0").get(colorId, getDefaultColor(context));
     }
 
     /**
      * Resolves task type, then its id_farbe, then the ARGB value; a missing task type or colour at
      * either step yields the default colour.
      */
-    private int getColorForTaskType(Context context, Integer num) {
-        if (num == null) {
+    private int getColorForTaskType(Context context, Integer taskTypeId) {
+        if (taskTypeId == null) {
             return getDefaultColor(context);
         }
-        Feature findTaskType = findTaskType(context,num);
+        Feature findTaskType = findTaskType(context,taskTypeId);
         if (findTaskType != null) {
             return getColorOrDefault(context, (Integer) findTaskType.getAttribute("id_farbe"));
         }
@@ -200,7 +200,7 @@ public class ObrovexStore extends DatabaseAccess {
     }
 
     // One shared provider is used regardless of the requested database name.
-    private static FeatureProvider database(String str) {
+    private static FeatureProvider database(String databaseOrTrack) {
         if (provider == null) {
             provider = new FeatureProvider("map.0", DATABASEKEY, false);
         }
@@ -210,12 +210,12 @@ public class ObrovexStore extends DatabaseAccess {
     /**
      * "all" is the filter that removes every row of the table.
      */
-    public void deleteAllFotos(Context context, String str) {
-        deleteFotosWhere("all", context, str);
+    public void deleteAllFotos(Context context, String databaseOrTrack) {
+        deleteFotosWhere("all", context, databaseOrTrack);
     }
 
-    public void deleteAllGeonotes(Context context, String str) {
-        deleteGeonotesWhere("all", context, str);
+    public void deleteAllGeonotes(Context context, String databaseOrTrack) {
+        deleteGeonotesWhere("all", context, databaseOrTrack);
     }
 
     /**
@@ -259,15 +259,15 @@ public class ObrovexStore extends DatabaseAccess {
     /**
      * Skips a missing table so clearing before the first schema creation does not fail.
      */
-    private void clearTable(Context context, String str, String str2) {
-        FeatureProvider database = database(str);
-        if (database.tableExists(context, str2)) {
-            database.deleteFeatures(context, str2, "all");
+    private void clearTable(Context context, String databaseOrTrack, String tableName) {
+        FeatureProvider database = database(databaseOrTrack);
+        if (database.tableExists(context, tableName)) {
+            database.deleteFeatures(context, tableName, "all");
         }
     }
 
-    private void deleteFotosWhere(String str, Context context, String databaseOrTrack) {
-        database(databaseOrTrack).deleteFeatures(context, FOTOTABELLE, str);
+    private void deleteFotosWhere(String filter, Context context, String databaseOrTrack) {
+        database(databaseOrTrack).deleteFeatures(context, FOTOTABELLE, filter);
     }
 
     /**
@@ -298,27 +298,27 @@ public class ObrovexStore extends DatabaseAccess {
 
     /**
      * Creates the obrovex and photo tables on first use, then the colour and task-type tables if
-     * absent. The basemap SRID is looked up at most once and reused by both branches; i stays -1
-     * when no table was created.
+     * absent. The basemap SRID is looked up at most once and reused by both branches; srid stays
+     * -1 when no table was created.
      */
-    public static void createSchema(Context context, boolean z, String str, SessionClient sessionClient) throws Exception {
-        FeatureProvider database = database(str);
+    public static void createSchema(Context context, boolean isInternal, String databaseOrTrack, SessionClient sessionClient) throws Exception {
+        FeatureProvider database = database(databaseOrTrack);
         boolean tableExists = database.tableExists(context, GEONOTIZTABELLE);
-        int i = -1;
+        int srid = -1;
         if (!tableExists) {
-            int basemapSrid = TaskModelHelper.getBasemapSrid(context, z, sessionClient);
+            int basemapSrid = TaskModelHelper.getBasemapSrid(context, isInternal, sessionClient);
             database.setSrid(basemapSrid);
             createFotoTable(context, database);
-            createObrovexTable(context, z, database);
-            i = basemapSrid;
+            createObrovexTable(context, isInternal, database);
+            srid = basemapSrid;
         }
         // The colour and task-type tables are created together, so only the colour table's
         // existence is checked.
         if (!database.tableExists(context, FARBETABELLE)) {
             UiHelper.toastResAsync(context, R.string.database_insert_failed);
-            if (i < 0) {
-                i = TaskModelHelper.getBasemapSrid(context, z, sessionClient);
-                database.setSrid(i);
+            if (srid < 0) {
+                srid = TaskModelHelper.getBasemapSrid(context, isInternal, sessionClient);
+                database.setSrid(srid);
             }
             FeatureSchema featureSchema = new FeatureSchema();
             featureSchema.setSchemaName(FARBETABELLE);
@@ -331,8 +331,8 @@ public class ObrovexStore extends DatabaseAccess {
             featureSchema2.addAttribute("id_farbe", Integer.class);
             database.createFeatureStore(context, featureSchema2);
         }
-        // i >= 0 means at least one table was just created.
-        if (i >= 0) {
+        // srid >= 0 means at least one table was just created.
+        if (srid >= 0) {
             UiHelper.toastResAsync(context, R.string.database_exist);
         }
     }
@@ -420,13 +420,13 @@ public class ObrovexStore extends DatabaseAccess {
     }
 
     /**
-     * The str argument is used only on the first load; the cached map is returned for any name
-     * afterwards. Keys are the row ids parsed as int.
+     * The databaseOrTrack argument is used only on the first load; the cached map is returned for
+     * any name afterwards. Keys are the row ids parsed as int.
      */
-    public static SparseIntArray loadColorMap(Context context, String str) {
+    public static SparseIntArray loadColorMap(Context context, String databaseOrTrack) {
         if (colorCache == null) {
             colorCache = new SparseIntArray(10);
-            FeatureIterator queryFeaturesExtended = database(str).queryFeaturesWithOptions(context, FARBETABELLE, new String[]{"argb"}, null, null, null);
+            FeatureIterator queryFeaturesExtended = database(databaseOrTrack).queryFeaturesWithOptions(context, FARBETABELLE, new String[]{"argb"}, null, null, null);
             while (queryFeaturesExtended.hasNext()) {
                 Feature next = queryFeaturesExtended.next();
                 colorCache.put(Integer.parseInt(next.getID()), (Integer) next.getAttribute("argb"));
@@ -438,13 +438,13 @@ public class ObrovexStore extends DatabaseAccess {
     /**
      * Linear search matching the id as text against each cached task type; null if none matches.
      */
-    private Feature findTaskType(Context context, Integer num) {
+    private Feature findTaskType(Context context, Integer taskTypeId) {
         Feature feature = null;
-        if (num == null) {
+        if (taskTypeId == null) {
             return null;
         }
         for (Feature feature2 : loadTaskTypes(context)) {
-            if (num.toString().equals(feature2.getID())) {
+            if (taskTypeId.toString().equals(feature2.getID())) {
                 feature = feature2;
                 return feature;
             }
@@ -459,25 +459,25 @@ public class ObrovexStore extends DatabaseAccess {
     /**
      * Removes photo rows outright, whether or not they were synced.
      */
-    private void deleteFotosForObrovex(Context context, String str, String str2) {
-        database(str).deleteFeatures(context, FOTOTABELLE, "fid_geonotiz = " + str2);
+    private void deleteFotosForObrovex(Context context, String databaseOrTrack, String obrovexId) {
+        database(databaseOrTrack).deleteFeatures(context, FOTOTABELLE, "fid_geonotiz = " + obrovexId);
     }
 
     /**
      * Synced photos are flagged so the deletion reaches the server; unsynced ones have no server
      * copy and are removed.
      */
-    private void deleteFotosOfObrovex(Context context, String str, String str2) {
-        FeatureProvider database = database(str);
-        database.markFeaturesDeleted(context, FOTOTABELLE, "fid_geonotiz = " + str2 + " and _extid is not null");
-        database.deleteFeatures(context, FOTOTABELLE, "fid_geonotiz = " + str2 + " and _extid is null");
+    private void deleteFotosOfObrovex(Context context, String databaseOrTrack, String obrovexId) {
+        FeatureProvider database = database(databaseOrTrack);
+        database.markFeaturesDeleted(context, FOTOTABELLE, "fid_geonotiz = " + obrovexId + " and _extid is not null");
+        database.deleteFeatures(context, FOTOTABELLE, "fid_geonotiz = " + obrovexId + " and _extid is null");
     }
 
     /**
      * Turns the content provider's x()/D flag off while the table is created and restores the
      * previous value afterwards; the cache is refreshed before the flag is restored.
      */
-    private static void createObrovexTable(Context context, boolean z, FeatureProvider featureProvider) {
+    private static void createObrovexTable(Context context, boolean isInternal, FeatureProvider featureProvider) {
         UiHelper.toastResAsync(context, R.string.database_insert_failed);
         boolean x = SpatialContentProvider.isEnabled();
         SpatialContentProvider.setEnabled(false);
@@ -512,9 +512,9 @@ public class ObrovexStore extends DatabaseAccess {
         return feature.getAttribute("_extid") == null;
     }
 
-    private void deleteGeonotesWhere(String str, Context context, String databaseOrTrack) {
+    private void deleteGeonotesWhere(String filter, Context context, String databaseOrTrack) {
         FeatureProvider database = database(databaseOrTrack);
-        database.deleteFeatures(context, GEONOTIZTABELLE, str);
+        database.deleteFeatures(context, GEONOTIZTABELLE, filter);
     }
 
     public static String audioFileNameFor(String obrovexId) {
@@ -525,15 +525,15 @@ public class ObrovexStore extends DatabaseAccess {
      * Recreates the obrovex table with the current basemap SRID, without touching the photo or
      * lookup tables.
      */
-    public static void recreateObrovexTable(Context context, boolean z, String databaseOrTrack, SessionClient sessionClient) throws Exception {
+    public static void recreateObrovexTable(Context context, boolean isInternal, String databaseOrTrack, SessionClient sessionClient) throws Exception {
         FeatureProvider database = database(databaseOrTrack);
-        database.setSrid(TaskModelHelper.getBasemapSrid(context, z, sessionClient));
-        createObrovexTable(context, z, database);
+        database.setSrid(TaskModelHelper.getBasemapSrid(context, isInternal, sessionClient));
+        createObrovexTable(context, isInternal, database);
     }
 
-    public boolean updateAudioFile(Context context, String track, Feature feature, String feature2) {
+    public boolean updateAudioFile(Context context, String track, Feature feature, String audioFileName) {
         HashMap hashMap = new HashMap(1);
-        hashMap.put("sprachdatei", feature2);
+        hashMap.put("sprachdatei", audioFileName);
         return database(track).updateFeatureRow(context, GEONOTIZTABELLE, Integer.parseInt(feature.getID()), hashMap, false);
     }
 
@@ -569,12 +569,12 @@ public class ObrovexStore extends DatabaseAccess {
         deleteFotosWhere(where, context, databaseOrTrack);
     }
 
-    public void clearColors(Context context, String str) {
-        clearTable(context, str, FARBETABELLE);
+    public void clearColors(Context context, String databaseOrTrack) {
+        clearTable(context, databaseOrTrack, FARBETABELLE);
     }
 
-    public void clearTaskTypes(Context context, String str) {
-        clearTable(context, str, AUFGABENARTTABELLE);
+    public void clearTaskTypes(Context context, String databaseOrTrack) {
+        clearTable(context, databaseOrTrack, AUFGABENARTTABELLE);
     }
 
 
@@ -685,11 +685,11 @@ public class ObrovexStore extends DatabaseAccess {
         return database(track).insertRow(context, GEONOTIZTABELLE, attributes);
     }
 
-    public List<String> importGeonotes(Context context, String str, FeatureIterator featureIterator, CancelToken cancelToken, boolean z) {
+    public List<String> importGeonotes(Context context, String databaseOrTrack, FeatureIterator featureIterator, CancelToken cancelToken, boolean collectIds) {
         // The sync imports use a fresh provider with the third argument true instead of the shared
         // one; the name arguments are ignored.
         FeatureProvider syncDatabase = new FeatureProvider("map.0", DATABASEKEY, true);
-        return syncDatabase.insertFeatures(context, featureIterator, GEONOTIZTABELLE, obrovexColumns(), cancelToken, z);
+        return syncDatabase.insertFeatures(context, featureIterator, GEONOTIZTABELLE, obrovexColumns(), cancelToken, collectIds);
     }
 
     public void syncFotos(Context context, String privateDatabase, FeatureIterator featureIterator, CancelToken cancelToken) {
@@ -763,29 +763,29 @@ public class ObrovexStore extends DatabaseAccess {
     /**
      * Removes the note row and then all its photo rows.
      */
-    private void deleteObrovex(Context context, String str, String str2) {
-        FeatureProvider database = database(str);
-        database.deleteFeatures(context, GEONOTIZTABELLE, "_id = " + str2);
-        deleteFotosForObrovex(context, str, str2);
+    private void deleteObrovex(Context context, String databaseOrTrack, String obrovexId) {
+        FeatureProvider database = database(databaseOrTrack);
+        database.deleteFeatures(context, GEONOTIZTABELLE, "_id = " + obrovexId);
+        deleteFotosForObrovex(context, databaseOrTrack, obrovexId);
     }
 
-    public FeatureRequest obrovexQuery(String str) {
+    public FeatureRequest obrovexQuery(String filter) {
         FeatureRequest request = new FeatureRequest();
         request.setModuleKey("1174");
         request.setStructureKey("1018");
         request.setTypeName(GEONOTIZTABELLE);
         request.setAttributes(obrovexSyncColumns);
-        request.setFilter(str);
+        request.setFilter(filter);
         return request;
     }
 
-    public FeatureRequest fotoQuery(String str) {
+    public FeatureRequest fotoQuery(String filter) {
         FeatureRequest request = new FeatureRequest();
         request.setModuleKey("1174");
         request.setStructureKey("1018");
         request.setTypeName(FOTOTABELLE);
         request.setAttributes(fotoColumns);
-        request.setFilter(str);
+        request.setFilter(filter);
         return request;
     }
 
@@ -820,10 +820,10 @@ public class ObrovexStore extends DatabaseAccess {
         return database.insertRow(context, FOTOTABELLE, hashMap);
     }
 
-    public boolean saveAudioFileAttribute(Context context, String str, Feature feature) {
+    public boolean saveAudioFileAttribute(Context context, String databaseOrTrack, Feature feature) {
         ArrayList arrayList = new ArrayList(1);
         arrayList.add("sprachdatei");
-        return database(str).updateFeatureAttributes(context, feature, arrayList);
+        return database(databaseOrTrack).updateFeatureAttributes(context, feature, arrayList);
     }
 
     /**
@@ -903,12 +903,12 @@ public class ObrovexStore extends DatabaseAccess {
     }
 
     /**
-     * Removes or flags the photo with the given filename, then touches obrovex str2.
+     * Removes or flags the photo with the given filename, then touches the obrovex with id obrovexId.
      */
-    public void replaceFoto(Context context, String str, String str2, String str3) {
-        FeatureProvider database = database(str);
-        database.markFeaturesDeleted(context, FOTOTABELLE, "filename = " + filenameLiteral(str3) + " and _extid is not null");
-        database.deleteFeatures(context, FOTOTABELLE, "filename = " + filenameLiteral(str3) + " and _extid is null");
-        database.updateFeatureRow(context, GEONOTIZTABELLE, Integer.parseInt(str2), new HashMap(), true);
+    public void replaceFoto(Context context, String databaseOrTrack, String obrovexId, String fileName) {
+        FeatureProvider database = database(databaseOrTrack);
+        database.markFeaturesDeleted(context, FOTOTABELLE, "filename = " + filenameLiteral(fileName) + " and _extid is not null");
+        database.deleteFeatures(context, FOTOTABELLE, "filename = " + filenameLiteral(fileName) + " and _extid is null");
+        database.updateFeatureRow(context, GEONOTIZTABELLE, Integer.parseInt(obrovexId), new HashMap(), true);
     }
 }
