@@ -174,32 +174,29 @@ class LoggingFragment : Fragment() {
     private fun onRequestPermissionGranted(permission: String) {
         // Only the storage-write grant starts a save; other granted permissions are ignored.
         if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
-            viewModel.saveLogMetadata(
-                filePrefix = requireArguments().getString("key_app_name"),
-                logFiles = requireArguments().getStringArrayList("key_log_directories"),
-                directories2Ignore = requireArguments().getStringArrayList(
-                    "key_log_directories_2_ignore"
-                )?.toSet() ?: emptySet(),
-            )
+            saveLogMetadata()
         }
     }
 
     private fun loadLogsOrRequestPermission() {
         // Above Android 10 no storage permission is requested before saving.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            // Here the directories and title come from the arguments; the post-grant path passes
-            // the same values.
-            viewModel.saveLogMetadata(
-                filePrefix = requireArguments().getString("key_app_name"),
-                logFiles = requireArguments().getStringArrayList("key_log_directories"),
-                directories2Ignore = requireArguments().getStringArrayList(
-                    "key_log_directories_2_ignore"
-                )?.toSet() ?: emptySet(),
-            )
+            saveLogMetadata()
         } else {
             // The save then waits for onRequestPermissionGranted.
             permissionResultHandler.launcher.launch(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         }
+    }
+
+    // The directories and title come from the arguments, on both the direct and the post-grant path.
+    private fun saveLogMetadata() {
+        viewModel.saveLogMetadata(
+            filePrefix = requireArguments().getString("key_app_name"),
+            logFiles = requireArguments().getStringArrayList("key_log_directories"),
+            directories2Ignore = requireArguments().getStringArrayList(
+                "key_log_directories_2_ignore"
+            )?.toSet() ?: emptySet(),
+        )
     }
 
     private fun showLogText(view: TextView, text: String) {
