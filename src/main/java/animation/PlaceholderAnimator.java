@@ -6,7 +6,7 @@ public class PlaceholderAnimator extends BaseAnimator<View> {
     /**
      * Protected, so only subclasses or this package can create instances.
      */
-    protected PlaceholderAnimator() {
-        super(null);
+    protected PlaceholderAnimator(View view) {
+        super(view);
     }
 }
