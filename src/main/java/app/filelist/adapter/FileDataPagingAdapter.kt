@@ -199,7 +199,9 @@ open class FileDataPagingAdapter(
             imageDir = syncDir
         }
 
-        val job = scope.launch {
+        // Set before the launch, so a job that ends at once clears it in onModuleFileResult.
+        feature.putAttribute("item_job_is_active", true)
+        scope.launch {
             //TODO: add retry-logic here?
             val result = runCatching {
                 val client = ConnectionManager.getInstance().getOrLogin(context, thumbWidth)
@@ -218,10 +220,6 @@ open class FileDataPagingAdapter(
                 onModuleFileResult(file, name, imageView, feature, progressLayout, callback, null)
             }
         }
-
-        // The flag is set right after launch, so it is normally true here. A job that ends very
-        // quickly may already have reset it to false in onModuleFileResult.
-        feature.putAttribute("item_job_is_active", job.isActive)
     }
 
     private suspend fun onModuleFileResult(file: File?, result: String?, imageView: ImageView,
@@ -238,8 +236,10 @@ open class FileDataPagingAdapter(
         }
 
         withContext(Dispatchers.Main) {
-            loadThumbnail(file, imageView, feature)
-            progressLayout.visibility = View.GONE
+            // The page may have been built anew while the download ran; its current view is shown.
+            val view = feature.getAttributeValue("item_view") as? View
+            loadThumbnail(file, view?.findViewById<ImageView>(R.id.image) ?: imageView, feature)
+            (view?.findViewById<RelativeLayout>(R.id.progress) ?: progressLayout).visibility = View.GONE
             callback?.invoke(file, result)
         }
     }
