@@ -49,46 +49,39 @@ public class NoteMenuHelper extends AppSettings {
         if (c instanceof MapActivity) {
             MapActivity map = (MapActivity) c;
 
-            try {
-                // The orientation applied here is released only after startWizard. An interrupted
-                // sleep jumps to the catch and skips both the wizard and the unlock.
-                UiHelper.applyDisplayOrientation((Activity) c);
+            // The orientation applied here is released only after startWizard.
+            UiHelper.applyDisplayOrientation((Activity) c);
 
-                Feature feature = null;
+            Feature feature = null;
 
-                Object tag = null;
-                if (actionMode != null) {
-                    // The action mode tag must be a MenuTag. Its item becomes the feature only
-                    // when it is a Feature; otherwise feature stays null.
-                    tag = ((MenuTag) actionMode.getTag()).getValue();
-                }
-                if (tag != null && tag instanceof Feature) {
-                    feature = (Feature) tag;
-                }
-
-                // Move mode clears the tag callback and leaves the action mode open. Other modes
-                // with delay enabled block this thread for 1500 ms before closing it.
-                if (NoteMode.OBROVEX_MOVE.matches(surveyType)) {
-                    if (actionMode != null && actionMode.getTag() != null) {
-                        ((MenuTag) actionMode.getTag()).setValue(null);
-                    }
-                } else if (delayEnabled) {
-                    // Short pause before the action mode is closed
-                    Thread.sleep(1500);
-
-                    // Close the action mode
-                    if (actionMode != null) {
-                        actionMode.finish();
-                    }
-                }
-
-                org.locationtech.jts.geom.Point point = geometryFactory.createPoint(coordinate);
-                // selectionMode may still be null here if setSelectionMode was never called.
-                map.startWizard(point, coordinate, surveyType, selectionMode, feature);
-
-                UiHelper.unlockOrientation((Activity) context);
-            } catch (InterruptedException ignored) {
+            Object tag = null;
+            if (actionMode != null) {
+                // The action mode tag must be a MenuTag. Its item becomes the feature only
+                // when it is a Feature; otherwise feature stays null.
+                tag = ((MenuTag) actionMode.getTag()).getValue();
             }
+            if (tag != null && tag instanceof Feature) {
+                feature = (Feature) tag;
+            }
+
+            // Move mode clears the tag callback and leaves the action mode open. Other modes
+            // with delay enabled close it after 1500 ms, without blocking this thread.
+            if (NoteMode.OBROVEX_MOVE.matches(surveyType)) {
+                if (actionMode != null && actionMode.getTag() != null) {
+                    ((MenuTag) actionMode.getTag()).setValue(null);
+                }
+            } else if (delayEnabled) {
+                // Close the action mode after a short pause
+                if (actionMode != null) {
+                    getMapView().postDelayed(actionMode::finish, 1500);
+                }
+            }
+
+            org.locationtech.jts.geom.Point point = geometryFactory.createPoint(coordinate);
+            // selectionMode may still be null here if setSelectionMode was never called.
+            map.startWizard(point, coordinate, surveyType, selectionMode, feature);
+
+            UiHelper.unlockOrientation((Activity) context);
         }
         // Always null, including outside a MapActivity, where nothing happens.
         return null;

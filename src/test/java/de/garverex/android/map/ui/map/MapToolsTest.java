@@ -2,6 +2,8 @@ package de.garverex.android.map.ui.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,10 @@ public class MapToolsTest {
 
         Coordinate tapped = mapView.getViewport().toCoordinate(new Point(120, 140));
         MapTestSupport.tap(mapView, 120, 140);
+        // the tap does not wait for the pause; the tool closes after it
+        assertNotNull(MapTestSupport.actionMode(activity));
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNull(MapTestSupport.actionMode(activity));
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ObrovexActivity.class.getName(), started.intent.getComponent().getClassName());
