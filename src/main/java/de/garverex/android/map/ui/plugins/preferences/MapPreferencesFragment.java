@@ -53,9 +53,9 @@ public class MapPreferencesFragment extends PreferenceFragmentCompat implements 
                 return true;
             }
         });
+        mapCheckBox.setEnabled(!onlineMode);
         // Sets the summary from the stored state so it is correct before the first toggle.
         updateCachingSummary(mapCheckBox.isChecked());
-        mapCheckBox.setEnabled(!onlineMode);
 
         CheckBoxPreference lineCheckBox = (CheckBoxPreference) findPreference(getString(R.string.pref_key_snap_lines));
         lineCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -46,6 +46,20 @@ public class MapPreferencesTest extends WebGisTest {
     }
 
     @Test
+    public void onlineModeDisablesCachingWithItsSummary() {
+        login();
+        ConnectionManager.setMode(context, "map.0", ConnectionManager.ConnectionMode.ONLINE);
+        try {
+            SettingsActivity activity = org.robolectric.Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            CheckBoxPreference caching = SettingsScreens.main(activity).findPreference(context.getString(R.string.pref_key_map_handling));
+            assertFalse(caching.isEnabled());
+            assertEquals(context.getString(R.string.pref_summary_map_handling_offline), caching.getSummary());
+        } finally {
+            ConnectionManager.setMode(context, "map.0", null);
+        }
+    }
+
+    @Test
     public void snapCheckboxesAreReadByStrategies() {
         SettingsActivity activity = SettingsScreens.openFromStart();
         MapPreferencesFragment main = SettingsScreens.main(activity);
