@@ -28,7 +28,7 @@ public class UserDefinedElement
 	@XStreamAlias(value = "udf_dialog_id")
 	private Integer dialogId;
 
-	@XStreamAlias(value = "max_text_fields")
+	@XStreamAlias(value = "max_chk_fields")
 	private Integer maxChkFields;
 
 	@XStreamAlias(value = "max_date_fields")
@@ -40,7 +40,7 @@ public class UserDefinedElement
 	@XStreamAlias(value = "max_num_fields")
 	private Integer maxNumFields;
 
-	@XStreamAlias(value = "max_chk_fields")
+	@XStreamAlias(value = "max_text_fields")
 	private Integer maxTextFields;
 
 	@XStreamAlias(value = "structurekey")
