@@ -24,7 +24,7 @@ public class DatastoreMetadataModel extends JumpModel implements Serializable, C
 	private String dataName;
 
 	/**
-	 * Null until setParams is called; every constructor leaves it null.
+	 * Empty until setParams is called.
 	 */
 	private Map<String, Serializable> params;
 
@@ -36,7 +36,7 @@ public class DatastoreMetadataModel extends JumpModel implements Serializable, C
 		super();
 		name      = null;
 		dataName  = null;
-		params    = null;
+		params    = new HashMap<>();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class DatastoreMetadataModel extends JumpModel implements Serializable, C
 	public DatastoreMetadataModel(String                        name,
 										String dataName)
 	{
-		params    = null;
+		params    = new HashMap<>();
 
 		this.name = name;
 		this.dataName = dataName;
