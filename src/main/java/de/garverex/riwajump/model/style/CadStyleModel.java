@@ -37,9 +37,11 @@ public class CadStyleModel extends AbstractCadStyleModel
 	@Override
 	public CadStyleModel clone() throws CloneNotSupportedException
 	{
-		// Shallow clone: both layer maps are shared with the copy, so mutating one model's maps
-		// changes the other's.
-		return (CadStyleModel)super.clone();
+		// The copy gets its own layer maps, so changing one model's layers leaves the other's.
+		CadStyleModel clone = (CadStyleModel)super.clone();
+		clone.mapLayerVisi = new HashMap<String, Integer>(mapLayerVisi);
+		clone.mapLayerID = new LinkedHashMap<String, Integer>(mapLayerID);
+		return clone;
 	}
 	
 	public void addMapLayerID(String layerName, Integer layerId)
