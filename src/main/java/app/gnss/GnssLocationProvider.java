@@ -540,9 +540,8 @@ public class GnssLocationProvider implements LocationListener  {
 
     @Override
     public void onProviderDisabled(String provider) {
-        if(locationManager != null) {
-            locationManager.removeUpdates(this);
-        }
+        // the updates stay requested, so fixes come again once the provider is back on
+        reportNoFix();
     }
 
     private static class GstData {

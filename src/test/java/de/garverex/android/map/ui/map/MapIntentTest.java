@@ -175,6 +175,26 @@ public class MapIntentTest {
     }
 
     @Test
+    public void trackGoesOnAfterGpsIsSwitchedOffAndOn() {
+        ActivityController<MapActivity> controller = MapTestSupport.open(resolved(ActionType.TRACK));
+        MapTestSupport.enableGps();
+        MapActivity activity = controller.setup().get();
+        activity.onRequestPermissionsResult(4, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530000, 5600000), 1f));
+
+        android.location.LocationManager lm = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530050, 5600030), 1f));
+
+        Coordinate[] track = activity.getMapView().getRenderingManager().getOrCreateLayer("TRACK_LINES", null).toCoordinateArray();
+        assertEquals(2, track.length);
+        assertEquals(530050, track[1].x, 0.01);
+    }
+
+    @Test
     public void plainStartShowsTheInitialViewWithoutTool() {
         MapActivity activity = MapTestSupport.open(null).setup().get();
         MapView mapView = activity.getMapView();
