@@ -1,6 +1,7 @@
 package app.spinner;
 
 import android.content.AsyncTaskLoader;
+import android.content.Context;
 
 import de.garverex.android.feature.Feature;
 
@@ -29,9 +30,8 @@ public class ActiveFeatureLoader extends AsyncTaskLoader<List<SpinnerItem>> {
         return number != null ? number.intValue() == 1 : false;
     }
 
-    protected ActiveFeatureLoader() {
-        // Passes a null context to the base loader.
-        super(null);
+    protected ActiveFeatureLoader(Context context) {
+        super(context);
     }
 
     @Override
