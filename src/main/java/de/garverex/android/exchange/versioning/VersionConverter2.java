@@ -40,6 +40,7 @@ public abstract class VersionConverter2 {
         {
             final String errorMessage = context.getString(R.string.conversion_failed);
             Logger.error(errorMessage, errorMessage);
+            throw new RuntimeException(errorMessage);
         }
     }
 
