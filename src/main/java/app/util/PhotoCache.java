@@ -27,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -556,7 +558,7 @@ public class PhotoCache {
 
 	/**
 	 * Finds which identifier segment the path contains (UUID, then "conn"+id, then admin id) and
-	 * replaces every occurrence of it with the form chosen by offlineStatus: 1 = admin id, 2 =
+	 * replaces the directory of that name with the form chosen by offlineStatus: 1 = admin id, 2 =
 	 * "conn"+id, 3 = UUID. Any other status, or status 3 without a UUID, returns null.
 	 */
 	public static File remapPath(File roomDir, ConnectionInfo newConnectionInfo, int offlineStatus) {
@@ -573,17 +575,19 @@ public class PhotoCache {
 		} else if (path.contains(String.valueOf(newConnectionInfo.getAdminID()))) {
 			oldDirPath = String.valueOf(newConnectionInfo.getAdminID());
 		}
+		// only a whole directory name matches, not the same digits inside another name
+		String oldDir = "(?<=/)" + Pattern.quote(oldDirPath) + "(?=/|$)";
 
 		switch (offlineStatus) {
 			case 1:
-				newPath = roomDir.getAbsolutePath().replace(oldDirPath, String.valueOf(newConnectionInfo.getAdminID()));
+				newPath = roomDir.getAbsolutePath().replaceAll(oldDir, Matcher.quoteReplacement(String.valueOf(newConnectionInfo.getAdminID())));
 				break;
 			case 2:
-				newPath = roomDir.getAbsolutePath().replace(oldDirPath, "conn" + newConnectionInfo.getConnID());
+				newPath = roomDir.getAbsolutePath().replaceAll(oldDir, Matcher.quoteReplacement("conn" + newConnectionInfo.getConnID()));
 				break;
 			case 3:
 				if (newConnectionInfo.getConnUUID() != null) {
-					newPath = roomDir.getAbsolutePath().replace(oldDirPath, newConnectionInfo.getConnUUID());
+					newPath = roomDir.getAbsolutePath().replaceAll(oldDir, Matcher.quoteReplacement(newConnectionInfo.getConnUUID()));
 				}
 				break;
 			default:
