@@ -153,13 +153,19 @@ public class MapIntentTest {
         assertEquals(530050, track[1].x, 0.01);
     }
 
-    @Test
-    public void trackKeepsDrawingItsLineAfterARotation() {
+    /** The track intent with GPS on and the location permission granted. */
+    private ActivityController<MapActivity> startTracking() {
         ActivityController<MapActivity> controller = MapTestSupport.open(resolved(ActionType.TRACK));
         MapTestSupport.enableGps();
         MapActivity activity = controller.setup().get();
         activity.onRequestPermissionsResult(4, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        return controller;
+    }
+
+    @Test
+    public void trackKeepsDrawingItsLineAfterARotation() {
+        ActivityController<MapActivity> controller = startTracking();
         MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530000, 5600000), 1f));
         MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530050, 5600030), 1f));
 
@@ -176,11 +182,7 @@ public class MapIntentTest {
 
     @Test
     public void trackGoesOnAfterGpsIsSwitchedOffAndOn() {
-        ActivityController<MapActivity> controller = MapTestSupport.open(resolved(ActionType.TRACK));
-        MapTestSupport.enableGps();
-        MapActivity activity = controller.setup().get();
-        activity.onRequestPermissionsResult(4, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        MapActivity activity = startTracking().get();
         MapTestSupport.simulate(MapTestSupport.location(new Coordinate(530000, 5600000), 1f));
 
         android.location.LocationManager lm = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
