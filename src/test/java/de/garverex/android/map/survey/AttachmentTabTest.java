@@ -275,11 +275,12 @@ public class AttachmentTabTest extends ServerScreenTest {
         String id = data.row(PHOTOS, "filename", name, "fid_vmpunkt", Integer.valueOf(point));
         data.store.updateFeatureRow(ctx, PHOTOS, Integer.parseInt(id), SurveyFixture.map("_extid", 900L), false);
         open();
+        // the viewer's cache dir, taken before its login stores the server's admin id (a part of the dir)
+        SurveyConfig c = SurveyConfig.getInstance();
+        File fetched = new File(PhotoCache.getPhotoDir(ctx, c.getServerImageCachePath(), c.getCacheKey()), name);
 
         row(0).performClick();
         Robolectric.buildActivity(FileDataViewerActivity.class, parceled(shadowOf(activity).getNextStartedActivity())).setup();
-        SurveyConfig c = SurveyConfig.getInstance();
-        File fetched = new File(PhotoCache.getPhotoDir(ctx, c.getServerImageCachePath(), c.getCacheKey()), name);
         Screens.await(() -> fetched.length() == jpeg.length);
         assertArrayEquals(jpeg, Files.readAllBytes(fetched.toPath()));
     }
