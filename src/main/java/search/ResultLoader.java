@@ -4,8 +4,11 @@ import android.content.AsyncTaskLoader;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import org.locationtech.jts.geom.Geometry;
 
 import app.feature.FeatureIterator;
 import app.feature2.ConnectionResult;
@@ -75,9 +78,12 @@ public class ResultLoader extends AsyncTaskLoader<List<ResultItem<?, ?>>> {
             return value != null ? value.toString() : "";
         }
         StringBuilder sb = new StringBuilder();
-        for (String attribute : request.getAttributes()) {
+        List<String> attributes = Arrays.asList(request.getAttributes());
+        // the wildcard names no column: the feature's own columns, without its geometry and the store's "_" columns
+        boolean all = attributes.contains("*");
+        for (String attribute : all ? f.getFeatureType().getNames() : attributes) {
             Object value = f.getAttribute(attribute);
-            if (value != null) {
+            if (value != null && !(all && (value instanceof Geometry || attribute.startsWith("_")))) {
                 if (sb.length() > 0) {
                     sb.append(' ');
                 }

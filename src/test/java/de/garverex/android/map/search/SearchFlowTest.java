@@ -152,6 +152,16 @@ public class SearchFlowTest {
     }
 
     @Test
+    public void searchNamingNoAttributesTitlesResultsByTheirColumns() {
+        // the request then asks for all columns ("*")
+        streets.setValueAttribute(null);
+        streets.setAttributes(new String[0]);
+        ListView view = results(search(openForm(), "Haupt")).findViewById(R.id.search_result_list);
+        Screens.await(() -> view.getAdapter() != null && view.getAdapter().getCount() == 2);
+        assertEquals("1 Hauptstraße|3 Hauptweg", titles(view));
+    }
+
+    @Test
     public void resultsListedAndTapReturnsGeometryThroughForm() {
         SearchActivity form = openForm();
         Intent started = search(form, "Haupt");
